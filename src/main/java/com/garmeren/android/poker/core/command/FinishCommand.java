@@ -1,0 +1,18 @@
+package com.garmeren.android.poker.core.command;
+
+import com.google.gson.Gson;
+
+public class FinishCommand extends BaseCommand {
+
+    public String winnerId;
+
+    public FinishCommand(String fromId) {
+        super(RESULT, fromId);
+    }
+
+    @Override
+    public String toString() {
+        Gson gson = new Gson();
+        return gson.toJson(this);
+    }
+}
