@@ -496,7 +496,7 @@ public class DefaultActivity extends AppCompatActivity {
                                                         EventBus.getBus().post(new ChatChangedEvent(2, new Chat()));
                                                         if(!TextUtils.isEmpty(AppConfiguration.get().profileChatId)){
                                                             EosHotNewsBean hot = new EosHotNewsBean();
-                                                            String accountId = AppConfiguration.get().ACCOUNT_ID;
+                                                            Long accountId = AppConfiguration.get().ACCOUNT_ID;
                                                             hot.setAccount_id(accountId);
                                                             hot.setCreate_time(System.currentTimeMillis());
                                                             hot.setDescription(getString(R.string.tip_friend));

@@ -247,7 +247,7 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
                     }
 
                 } else if (mProfile != null && AppConfiguration.get().ERCWalletEnabled == 1 && !mProfile.hasTransferInfo("czAddress")) {
-                    Map<String, Object> info = mProfile.parseTransferInfo();
+                    Map<String, String> info = mProfile.parseTransferInfo();
                     Map<String, String> keyPair = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                     info.put("czAddress", keyPair.get("publicKey"));
                     info.put("czKey", keyPair.get("privateKey"));
@@ -272,7 +272,7 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
                 // Same wallet step as above. It is used when the claim check is skipped because
                 // what is not 1.
                 if (mProfile != null && AppConfiguration.get().ERCWalletEnabled == 1 && !mProfile.hasTransferInfo("czAddress")) {
-                    Map<String, Object> info = mProfile.parseTransferInfo();
+                    Map<String, String> info = mProfile.parseTransferInfo();
                     Map<String, String> keyPair = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                     info.put("czAddress", keyPair.get("publicKey"));
                     info.put("czKey", keyPair.get("privateKey"));

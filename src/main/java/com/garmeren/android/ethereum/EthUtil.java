@@ -67,11 +67,11 @@ public class EthUtil {
             String pubkey = "0x" + wallet.getAddress();
 
             result.put("publicKey", pubkey);
-            result.put("privateKey", CodeUtil.encodeSecret(WALLET_KEY, prvkey));
+            result.put("privateKey", CodeUtil.encrypt(prvkey));
             CLog.i("wallet", pubkey + " createWallet");
             if (acountId != null && acountId > 0) {
                 PersistStorage storage = PersistStorage.getStorage("ethereum");
-                storage.putString("czkey_" + acountId, CodeUtil.encodeSecret(WALLET_KEY, prvkey));
+                storage.putString("czkey_" + acountId, CodeUtil.encrypt(prvkey));
                 storage.putString("czaddr_" + acountId, pubkey);
                 storage.commit();
             }

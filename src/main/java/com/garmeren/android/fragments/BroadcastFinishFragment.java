@@ -167,7 +167,7 @@ public class BroadcastFinishFragment extends Fragment {
                 // All four share buttons make the same share-item request and differ only in the
                 // first ShareEntry argument (0, 1, 3, 2). The shared text falls back to Message
                 // when Title is empty, and the image URL is signed only when FileUrl is set.
-                ChatProxy.getInstance().newShareItem(1470426, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                     @Override
                     public void callback(Chat item, List<Comment> comments) {
                         if (ret == 1 && item != null) {
@@ -186,7 +186,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.weibo_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                     @Override
                     public void callback(Chat item, List<Comment> comments) {
                         if (ret == 1 && item != null) {
@@ -205,7 +205,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.twitter_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                     @Override
                     public void callback(Chat item, List<Comment> comments) {
                         if (ret == 1 && item != null) {
@@ -224,7 +224,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.facebook_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                     @Override
                     public void callback(Chat item, List<Comment> comments) {
                         if (ret == 1 && item != null) {

@@ -85,7 +85,7 @@ public class RequestVerifyFragment extends Fragment {
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 1 is passed here. onActivityResult only handles request code 2.
+                // One photo; it comes back under request code 2.
                 PickPhotoActivity.pickPhoto(getActivity(), 1);
             }
         });

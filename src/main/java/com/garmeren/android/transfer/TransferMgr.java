@@ -20,10 +20,12 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.model.SignedURL;
 import com.garmeren.android.utils.Constant;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -66,6 +68,7 @@ public class TransferMgr {
             } else {
                 sS3Client.setRegion(Region.getRegion(Regions.US_WEST_2));
             }
+            useEndpoint(sS3Client);
 
         }
 
@@ -88,10 +91,23 @@ public class TransferMgr {
             ClientConfiguration configuration = new ClientConfiguration().withMaxErrorRetry(3);
             sS3Client = new AmazonS3Client(credentials, configuration);
             sS3Client.setRegion(Region.getRegion(isInChina ? Regions.CN_NORTH_1 : Regions.US_WEST_2));
+            useEndpoint(sS3Client);
         }
 
         if (sTransferUtility == null) {
             sTransferUtility = new TransferUtility(sS3Client, context);
+        }
+    }
+
+    /**
+     * Sends the client to the S3 endpoint of the settings (a server on this machine), with the
+     * bucket in the path; without one the client keeps Amazon's.
+     */
+    private static void useEndpoint(AmazonS3Client client) {
+        String endpoint = AppConfiguration.get().s3Endpoint;
+        if (!TextUtils.isEmpty(endpoint)) {
+            client.setEndpoint(endpoint);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
     }
 
@@ -142,6 +158,7 @@ public class TransferMgr {
                         BasicAWSCredentials mBasicAWSCredentials = new BasicAWSCredentials(accessKey, secretKey);
                         AmazonS3Client s3Client = new AmazonS3Client(mBasicAWSCredentials);
                         s3Client.setRegion(region);
+                        useEndpoint(s3Client);
                         URL url1 = s3Client.generatePresignedUrl(bucket, key, expirationDate);
                         saveSignedUrl(key, url1.toString());
                         return url1.toString();
@@ -185,6 +202,7 @@ public class TransferMgr {
                     ClientConfiguration configuration = new ClientConfiguration().withMaxErrorRetry(3);
                     AmazonS3Client sClient = new AmazonS3Client(credentials, configuration);
                     sClient.setRegion(Region.getRegion(isCn ? Regions.CN_NORTH_1 : Regions.US_WEST_2));
+                    useEndpoint(sClient);
                     Pattern p = Pattern.compile("(http://)(.*?)([/])", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(url);
                     if (m.find()) {
@@ -441,6 +459,8 @@ public class TransferMgr {
                                 queueListener.onProgress(uploadQueue.size(), totalQueue);
                             }
                             entry = null;
+                        } else if (queueListener != null) {
+                            queueListener.onFailure();
                         }
                     }
                 } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package com.garmeren.android.view;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -15,12 +17,16 @@ import com.garmeren.android.activities.SelectRoomActivity;
 import com.garmeren.android.common.share.ShareEntry;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Like;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.ShareHelper;
 import com.garmeren.android.utils.SystemUtil;
@@ -33,6 +39,11 @@ public class EventMenuPopup {
             MENU_EDIT = 4, MENU_DELETE = 5, MENU_CREATE = 6;
     private Event mEvent;
     private FragmentActivity mActivity;
+    /**
+     * The menu whose picker (forward or briefcase) is open; its result comes back to the screen,
+     * which hands it to onActivityResult.
+     */
+    private static EventMenuPopup pending;
 
     public EventMenuPopup(FragmentActivity activity, Event event) {
         mActivity = activity;
@@ -108,6 +119,7 @@ public class EventMenuPopup {
                 case MENU_BRIEFCASE:
                     // The number passed to pickEvent or pickRoom tells the picker which action the
                     // selection is for; in this class, 19 is used for the briefcase entry only.
+                    pending = this;
                     SelectEventActivity.pickEvent(mActivity, 19);
                     break;
                 case MENU_EDIT:
@@ -187,6 +199,9 @@ public class EventMenuPopup {
         OptionListDialog.show(mActivity, nameValueList, new OptionListDialog.OnOptionActionListener() {
             @Override
             public void onOptionSelected(int item) {
+                if (item < 4) {
+                    pending = EventMenuPopup.this;
+                }
                 switch (item) {
                     case 0:
                         SelectEventActivity.pickEvent(mActivity, 5);
@@ -222,5 +237,92 @@ public class EventMenuPopup {
                 }
             }
         });
+    }
+
+    /**
+     * The channel or room picked for the menu's forward comes back here from the screen that showed
+     * the menu: 5 forwards this channel into the picked channel and 19 into the picked briefcase
+     * (a channel link, as recommend posts), 6 sticks it on top of the picked channel, 7 forwards it
+     * into each picked room and 8 sticks it on top of the picked room. True if the result was the
+     * menu's.
+     */
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        final EventMenuPopup popup = pending;
+        if (popup == null || (requestCode < 5 || requestCode > 8) && requestCode != 19) {
+            return false;
+        }
+        pending = null;
+        if (resultCode != Activity.RESULT_OK || data == null || data.getLongArrayExtra("ids") == null
+                || data.getLongArrayExtra("ids").length == 0) {
+            return true;
+        }
+        long[] ids = data.getLongArrayExtra("ids");
+        if (requestCode == 5 || requestCode == 19) {
+            ChatProxy.getInstance().chatApi(ids[0], null, popup.linkParams(), popup.doneCallback());
+        } else if (requestCode == 6) {
+            List<NameValue> params = NameValue.list();
+            params.add(new NameValue("address", "event://" + popup.mEvent.ID));
+            EventProxy.getInstance().eventApi(ids[0], params, new EventCallback() {
+                @Override
+                public void callback(Event event) {
+                    popup.done(ret == 1);
+                }
+            });
+        } else {
+            final boolean top = requestCode == 8;
+            for (long id : top ? new long[]{ids[0]} : ids) {
+                LikeProxy.getInstance().getLike(id, new LikeCallback() {
+                    @Override
+                    public void callback(Like like) {
+                        if (ret != 1 || like == null) {
+                            popup.done(false);
+                        } else if (top) {
+                            List<NameValue> params = NameValue.list();
+                            params.add(new NameValue("address", "event://" + popup.mEvent.ID));
+                            LikeProxy.getInstance().likeApi(like.FollowingID, like.ID, params, new LikeCallback() {
+                                @Override
+                                public void callback(Like msg) {
+                                    popup.done(ret == 1);
+                                }
+                            });
+                        } else {
+                            List<NameValue> params = popup.linkParams();
+                            params.add(new NameValue("room", like.ID));
+                            ChatProxy.getInstance().chatApi(like.FollowingID, null, params, popup.doneCallback());
+                        }
+                    }
+                });
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A post that links to this channel (type 11, subtype 1): its lists open the channel on a tap.
+     */
+    private List<NameValue> linkParams() {
+        List<NameValue> itemList = NameValue.list();
+        itemList.add(new NameValue("fileurl", !TextUtils.isEmpty(mEvent.CoverUrl) ? mEvent.CoverUrl : mEvent.HostPhotoUrl));
+        itemList.add(new NameValue("referenceid", mEvent.ID));
+        itemList.add(new NameValue("title", mEvent.DeviceName));
+        itemList.add(new NameValue("type", 11));
+        itemList.add(new NameValue("subtype", 1));
+        return itemList;
+    }
+
+    private ChatCallback doneCallback() {
+        return new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                done(ret == 1 && chat != null);
+            }
+        };
+    }
+
+    private void done(final boolean success) {
+        if (mActivity != null) {
+            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, success ? R.string.tip_operation_success
+                    : R.string.tip_operation_failed, Toast.LENGTH_SHORT).show());
+        }
     }
 }

@@ -29,6 +29,7 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
 import com.garmeren.android.common.location.GpsLocation;
+import com.garmeren.android.common.location.SearchGeoCallback;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.common.map.MapController;
@@ -457,9 +458,9 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
             if (event.hasTransferInfo("MST")) {
                 speak = event.getTransferInfo("MST");
             }
-            mSpeechRecognizeHelper = new SpeechRecognizeHelper(getActivity(), speak, 1, new SpeechRecognizeHelper.SpeechRecCallback() {
+            mSpeechRecognizeHelper = new SpeechRecognizeHelper(getActivity(), speak, 1, new SpeechRecognizeHelper.SpeechCallback() {
                 @Override
-                public void callback(String rec) {
+                public void onResult(String rec) {
                     if (!TextUtils.isEmpty(rec)) {
                         // Drops a trailing ASCII or full-width comma that recognition can append
                         // before geocoding.
@@ -467,7 +468,7 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
                             rec = rec.substring(0, rec.length() - 1);
                         }
                         GeocoderProxy proxy = new GeocoderProxy(getActivity());
-                        proxy.searchGeoByAddress(rec, new GeocoderProxy.GeoParseCallback() {
+                        proxy.searchGeoByAddress(rec, new SearchGeoCallback() {
                             @Override
                             public void callback(boolean success, List<GpsLocation> list) {
                                 if (success && getActivity() != null)

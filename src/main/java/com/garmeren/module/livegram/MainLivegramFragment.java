@@ -112,8 +112,12 @@ public class MainLivegramFragment extends BaseMainFragment implements Activation
                                                             callEvent = events.get(i);
                                                         } else if (events.get(i).hasTransferInfo("iradius")) {
                                                             liveEvent = events.get(i);
-                                                            autoLiveFragment = LiveFragment.getInstance(videoEvent.ID, "");
+                                                            autoLiveFragment = LiveFragment.getInstance(liveEvent.ID, "");
                                                         }
+                                                    }
+                                                    // the video tab is checked from the start
+                                                    if (autoPlayForLivegramFragment != null) {
+                                                        switchFragment(autoPlayForLivegramFragment);
                                                     }
 
                                                 }

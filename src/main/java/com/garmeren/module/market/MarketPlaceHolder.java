@@ -66,7 +66,7 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
 
@@ -88,7 +88,10 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
             // Releasing from another thread aborts a blocking frame fetch; the run() thread also
             // releases, and the exception from the second release is swallowed there.
             if (retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                }
         }
 
         private void load() {

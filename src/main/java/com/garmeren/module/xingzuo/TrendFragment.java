@@ -274,9 +274,9 @@ public class TrendFragment  extends Fragment {
         dayList = new ArrayList<String>();
 
         // Only the month is changed on today's calendar, so the day count follows the current
-        // year; February has 29 days only in a leap year. Setting a month while today's day
-        // exceeds its length lets Calendar roll the date forward, which can shift the maximum read
-        // below.
+        // year; February has 29 days only in a leap year. The day goes to the 1st first, so a
+        // shorter month does not roll the date forward.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, monthPos);//注意,Calendar对象默认一月为0
 
         int selectDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//本月份天数

@@ -170,7 +170,7 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void onSingleClicked() {
         if (father != null && mother != null) {
-            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0);
+            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0L);
         }
     }
 

@@ -134,7 +134,7 @@ public class ChatZodiacBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void onSingleClicked() {
         if (father != null && mother != null) {
-            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0);
+            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0L);
         }
     }
 

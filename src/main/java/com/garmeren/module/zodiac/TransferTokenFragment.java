@@ -84,8 +84,9 @@ public class TransferTokenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transfer_token, container, false);
-        // Fetches the current user's profile in the background and caches its transfer key,
-        // encoded, and its address under keys suffixed with the account id. The form does not wait
+        // Fetches the current user's profile in the background and caches its transfer key (kept
+        // encrypted as EthUtil.createWallet made it, which EthUtil.getPrivateKey decrypts) and its
+        // address under keys suffixed with the account id. The form does not wait
         // for this, so a send may happen before the cache is written.
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
@@ -96,7 +97,7 @@ public class TransferTokenFragment extends Fragment {
                     // that arrives after the fragment detaches would throw.
                     getActivity().runOnUiThread(() -> {
                         PersistStorage storage = PersistStorage.getStorage("ethereum");
-                        storage.putString("czkey_" + AppConfiguration.get().ACCOUNT_ID, CodeUtil.encodeSecret("ENCODE_SECRET_PLACEHOLDER", event.getTransferInfo("czKey")));
+                        storage.putString("czkey_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czKey"));
                         storage.putString("czaddr_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czAddress"));
                         storage.commit();
                     });
@@ -278,8 +279,8 @@ public class TransferTokenFragment extends Fragment {
     }
 
     /**
-     * Runs the Ethereum transfer on a plain thread because it blocks. Only ETHER does anything.
-     * ERC20 and ERC721 leave result false, so they report failure.
+     * Runs the Ethereum transfer on a plain thread because it blocks. ETHER and ERC20 (through the
+     * token's contract) are sent; ERC721 leaves result false, so it reports failure.
      */
     private void send(final String toAddress) {
         showProgress();
@@ -290,7 +291,7 @@ public class TransferTokenFragment extends Fragment {
                 if (token == EthToken.ETHER) {
                     result.set(EthUtil.transferEther(toAddress.trim(), Double.parseDouble(amountBox.getText().toString().trim())));
                 } else if (token == EthToken.ERC20) {
-
+                    result.set(EthUtil.transferERC20(contractAddress, toAddress.trim(), Double.parseDouble(amountBox.getText().toString().trim())));
                 } else if (token == EthToken.ERC721) {
 
                 }

@@ -918,12 +918,12 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
     /**
      * A callState of 1 shows call-ins as allowed (green). Any other value shows them as off.
      */
-    public void isAllowCallIn(Integer callState) {
+    public void isAllowCallIn(Long callState) {
         switchCallBtn.setImageResource(R.mipmap.call_accept);
         switchCallBtn.setBackgroundResource(callState.intValue() == 1 ? R.drawable.oval_green : R.drawable.oval_black_20);
     }
 
-    public void isCallCancel(boolean isCurrent, final Integer accountId) {
+    public void isCallCancel(boolean isCurrent, final Long accountId) {
         // When isCurrent is true and this user is the host, the call ends by writing callaccountid
         // "0" into extrainfo, using the same "#key=value " format as the allow-call switch. A
         // viewer's button just returns to green.

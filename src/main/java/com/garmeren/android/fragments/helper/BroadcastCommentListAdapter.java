@@ -337,13 +337,13 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
     }
 
     private class CallViewHolder extends CommentViewHolder {
-        public TextView messageView;
+        public ImageView messageView;
         private Comment data;
         private final View ignoreView;
 
         public CallViewHolder(View itemView) {
             super(itemView);
-            messageView = (TextView) itemView.findViewById(R.id.message_view);
+            messageView = (ImageView) itemView.findViewById(R.id.message_view);
             ignoreView = itemView.findViewById(R.id.ignore_view);
             // The invitation is only accepted once float-window permission is granted; then it is
             // removed from the list.

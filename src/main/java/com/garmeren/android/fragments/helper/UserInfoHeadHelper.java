@@ -778,12 +778,12 @@ public class UserInfoHeadHelper {
                             if (events != null && events.size() > 0 && events.get(0) instanceof Event) {
                                 Event event = (Event) events.get(0);
                                 String coord = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
-                                String icmd = events.get(0).hasTransferInfo("iCMD") ? events.get(0).getTransferInfo("iCMD") : ":";
+                                String icmd = event.hasTransferInfo("iCMD") ? event.getTransferInfo("iCMD") : ":";
                                 // Uses the same rule as calculateGradeNum for the count passed to
                                 // the second command.
                                 Integer optimal = event.hasTransferInfo("room") || "34".equals(event.getTransferInfo("Style")) || event.StartUp == 83 || "53".equals(event.getTransferInfo("Style")) ? null : event.getQBCount() != null ? event.getQBCount() : 20;
 
-                                EventProxy.getInstance().command(events.get(0).ID, icmd + user.AccountID, null, null, null, optimal, true, new CommandCallback() {
+                                EventProxy.getInstance().command(event.ID, icmd + user.AccountID, null, null, null, optimal, true, new CommandCallback() {
                                     @Override
                                     public void callback() {
                                         super.callback();
@@ -911,12 +911,12 @@ public class UserInfoHeadHelper {
                     if (events != null && events.size() > 0 && events.get(0) instanceof Event) {
                         Event event = (Event) events.get(0);
                         String coord = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
-                        String icmd = events.get(0).hasTransferInfo("iCMD") ? events.get(0).getTransferInfo("iCMD") : ":";
+                        String icmd = event.hasTransferInfo("iCMD") ? event.getTransferInfo("iCMD") : ":";
                         // The count passed on is null for a room event, for Style "34" or "53", or
                         // for StartUp 83. Otherwise it is the event's QB count, and 20 when that
                         // count is null.
                         Integer optimal = event.hasTransferInfo("room") || "34".equals(event.getTransferInfo("Style")) || event.StartUp == 83 || "53".equals(event.getTransferInfo("Style")) ? null : event.getQBCount() != null ? event.getQBCount() : 20;
-                        EventProxy.getInstance().command(events.get(0).ID, icmd + item.AccountID, null, null, null, optimal, true, new CommandCallback() {
+                        EventProxy.getInstance().command(event.ID, icmd + item.AccountID, null, null, null, optimal, true, new CommandCallback() {
                             @Override
                             public void callback() {
                                 super.callback();

@@ -1224,7 +1224,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                 // null and nothing is saved or shown.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -1249,7 +1249,10 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 

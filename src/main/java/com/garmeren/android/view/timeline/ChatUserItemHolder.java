@@ -202,7 +202,7 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(ret && event != null) {
+                                                if(ret == 1 && event != null) {
                                                     mProfile = event;
                                                     FaceLoader.load(mActivity, event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), iconView.getLayoutParams().width, iconView);
                                                     ActivityHelper.goEvent(mActivity, mProfile);
@@ -333,7 +333,7 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(ret && event != null) {
+                                    if(ret == 1 && event != null) {
                                         mProfile = event;
                                         mChat.m_FirstName = mProfile.FirstName;
                                         mChat.m_LastName = mProfile.LastName;

@@ -488,7 +488,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                         public void callback(final Chat chat) {
 
                             if (ret == 1 && chat != null) {
-                                ChatProxy.getInstance().newShareItem(1470426, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                                     @Override
                                     public void callback(Chat shareChat, List<Comment> comments) {
                                         if (ret == 1 && shareChat != null) {

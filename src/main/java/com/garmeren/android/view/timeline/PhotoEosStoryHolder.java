@@ -480,7 +480,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                 // retriever from the UI thread, so that exception is dropped.
                 try {
                     this.retriever.release();
-                } catch (RuntimeException runtimeException) {
+                } catch (Exception runtimeException) {
                 }
             }
             if (bitmap != null) {
@@ -518,7 +518,10 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             this.running = false;
             if (retriever != null)
-                this.retriever.release();
+                try {
+                    this.retriever.release();
+                } catch (Exception ignored) {
+                }
         }
 
         // Shows the cached thumbnail if present, otherwise extracts a frame in the background.

@@ -112,8 +112,9 @@ public class CollegeLayoutAdapter extends RecyclerView.Adapter<CollegeLayoutAdap
             itemViewHolder.mapPinBtn.setVisibility(View.GONE);
             itemViewHolder.mapContainer.setVisibility(View.GONE);
             itemViewHolder.llMessageView.setVisibility(View.VISIBLE);
-            // Positions past 4 keep the title, colour and text left on the recycled view, because
-            // no branch here resets them.
+            // A recycled view may come from the website card, which hides the text for the link.
+            itemViewHolder.tvContent.setVisibility(View.VISIBLE);
+            itemViewHolder.tvLinkWeb.setVisibility(View.GONE);
             if (position == 1) {
                 itemViewHolder.rlCoverItem.setBackgroundColor(Color.parseColor("#4b9cdf"));
                 itemViewHolder.tvTitle.setText(mContext.getString(R.string.school_info));
@@ -134,9 +135,7 @@ public class CollegeLayoutAdapter extends RecyclerView.Adapter<CollegeLayoutAdap
                 itemViewHolder.tvTitle.setText(mContext.getString(R.string.website_info));
                 itemViewHolder.tvLinkWeb.setText(TextUtils.isEmpty(mItems.get(position).Info) ? "N/A" : mItems.get(position).Info);
                 itemViewHolder.tvLinkWeb.setVisibility(View.VISIBLE);
-                // This hides tvContent for the website card only; other card positions never make
-                // tvContent visible again or hide tvLinkWeb, so a holder recycled from position 4
-                // keeps that layout.
+                // The website card shows the link in place of the text.
                 itemViewHolder.tvContent.setVisibility(View.GONE);
                 itemViewHolder.tvLinkWeb.setOnClickListener(new View.OnClickListener() {
                     @Override

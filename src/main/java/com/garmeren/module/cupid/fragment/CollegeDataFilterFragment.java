@@ -54,7 +54,6 @@ public class CollegeDataFilterFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers on the event bus; no matching unregister appears in onDestroy.
         EventBus.getBus().register(this);
     }
 
@@ -193,5 +192,6 @@ public class CollegeDataFilterFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getBus().unregister(this);
     }
 }

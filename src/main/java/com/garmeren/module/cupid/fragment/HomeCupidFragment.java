@@ -347,8 +347,8 @@ public class HomeCupidFragment extends Fragment {
     };
 
     /**
-     * type is 1 from the left button and 4 from the right button. A swipe passes the
-     * ItemTouchHelper direction instead, where LEFT is 4 and RIGHT is 8. Only 1 yields the ":-"
+     * type is 1 from the left button and 4 from the right button; a swipe passes the same codes
+     * (CardItemTouchHelperCallback.SWIPED_LEFT 1, SWIPED_RIGHT 4). Only 1 yields the ":-"
      * message with subtype 2; every other value yields ":+" with subtype 0.
      */
     private void operationDirect(Entry direction, int type) {

@@ -149,6 +149,8 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
     }
 
     public void save(final String path, final String localPath) {
+        // The overlay belongs to the camera fragment's view, which does not exist yet in onCreate.
+        rlViewLayout = (RelativeLayout) findViewById(R.id.rl_view_layout);
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
         new Thread() {
@@ -182,7 +184,7 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
                         }
 

@@ -470,7 +470,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                 // The private key is read from per-app storage, keyed by the
                                 // current account id. If it is absent the empty string is passed
                                 // on.
-                                SharedPreferences infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+                                PersistStorage infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                                 String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                                 String contractName = sectionEvent.getTransferInfo("onChain");
                                 if (!TextUtils.isEmpty(contractName)) {
@@ -1326,7 +1326,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                         // are requested, starting from offset "0".
                         if (ret == 1 && event != null
                                 && event.hasTransferInfo("onChain")) {
-                            SharedPreferences infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+                            PersistStorage infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                             String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                             ChainUtil.getList(mAccountName, null, pvk,
                                     event.getTransferInfo("onChain"), event.StartUp, event.Radius, event.Rank,
@@ -1455,7 +1455,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
     }
 
     private void loadKeySearch(final String text, String searchKey, String profileId) {
-        SharedPreferences infos =
+        PersistStorage infos =
                 PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
         final String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         // A "localUser" search needs a profile id. Without one, it falls through to the story
@@ -1586,7 +1586,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
         // added.
         JSONArray idList = new JSONArray();
         nameList = idList.toString();
-        SharedPreferences infos =
+        PersistStorage infos =
                 PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
         final String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         // In kMenu account mode (Radius 10 and onChainAccount "kMenu"), loading takes two steps.
@@ -1741,7 +1741,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
      * replaces the current list.
      */
     public void loadTag(String tag, List<NameValue> values) {
-        SharedPreferences infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+        PersistStorage infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
 
         String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         ChainUtil.getList(mAccountName, null, pvk, mContractName, sectionEvent.StartUp,
@@ -1841,7 +1841,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
         // start another page.
         isLoadMore = true;
         footView.setLoading(0);
-        SharedPreferences infos =
+        PersistStorage infos =
                 PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
         String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         ChainUtil.getList(mAccountName, nameList, pvk,

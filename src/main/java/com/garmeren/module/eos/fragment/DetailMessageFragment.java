@@ -948,7 +948,7 @@ public class DetailMessageFragment extends Fragment {
                     // Release can throw if triggerStop() has already released the retriever. That
                     // exception is ignored.
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             if (bitmap != null) {
@@ -971,7 +971,10 @@ public class DetailMessageFragment extends Fragment {
             running = false;
             // retriever is null until run() starts, so stopping before that only clears running.
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 

@@ -103,7 +103,7 @@ public class ShortVideoFragment extends Fragment {
         });
         holdVideo = (HoldTextButton)view.findViewById(R.id.hold_video);
         // The hold button has a 15000 ms timeout.
-        holdVideo.setTimeout(15000);
+        holdVideo.setTimeout(15000L);
         holdVideo.setOnHoldListener(new OnHoldListener() {
             @Override
             public void onClick(View view){
@@ -315,7 +315,7 @@ public class ShortVideoFragment extends Fragment {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ignored) {
+                            } catch (Exception ignored) {
                             }
                         }
 

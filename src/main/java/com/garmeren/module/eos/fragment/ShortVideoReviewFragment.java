@@ -176,7 +176,7 @@ public class ShortVideoReviewFragment extends Fragment {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ignored) {
+                            } catch (Exception ignored) {
                             }
                         }
 

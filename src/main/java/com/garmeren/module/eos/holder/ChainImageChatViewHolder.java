@@ -92,7 +92,7 @@ public class ChainImageChatViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mData = chat;
-        SharedPreferences sp = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+        PersistStorage sp = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
         pvk = sp.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
 
         SharedPreferences eql = mActivity.getSharedPreferences("error_message", Context.MODE_PRIVATE);

@@ -565,7 +565,7 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up
                 }
             }
@@ -594,7 +594,10 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 

@@ -153,7 +153,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
             public void onClick(View v) {
                 // The private key is read per app and account; an empty string is passed on when
                 // none is stored.
-                SharedPreferences storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+                PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                 final String pvk = storage.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                 final List<NameValue> options = new ArrayList<>();
                 // Own posts get only a delete option; other authors get follow or unfollow
@@ -249,7 +249,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
             @Override
             public void onClick(View v) {
                 if (mChat != null && !TextUtils.isEmpty(AppConfiguration.get().profileStoryLikeId)) {
-                    SharedPreferences storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+                    PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                     final String pvk = storage.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                     // Sends the opposite of the current like state; the icon flips only after the
                     // chain confirms.
@@ -280,7 +280,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 if (mChat != null && mChat.Type != 404) {
                     // Forwarding is one-way: once selected, further taps do nothing.
                     if (!ivForwardView.isSelected()) {
-                        SharedPreferences storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+                        PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                         final String pvk = storage.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                         ChainUtil.sendComment(mChat.getExtraInfo("onchain"), "0", mChat.getTitle(), AppConfiguration.get().EOS_ACCOUNT_NAME, "", "", pvk, new StateCallback() {
                             @Override
@@ -826,7 +826,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
     }
 
     private void loadLike() {
-        SharedPreferences storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+        PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
         final String pvk = storage.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         ChainUtil.isLiked(AppConfiguration.get().profileStoryLikeId, AppConfiguration.get().EOS_ACCOUNT_NAME,
                 pvk, mChat.getTitle(), new StateCallback() {
@@ -947,7 +947,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 // exception from a second release is swallowed.
                 try {
                     retriever.release();
-                } catch (RuntimeException ignored) {
+                } catch (Exception ignored) {
                 }
             }
             if (frame != null) {
@@ -972,7 +972,10 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
         private void triggerStop() {
             running = false;
             if (retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
         }
 
         private void load() {

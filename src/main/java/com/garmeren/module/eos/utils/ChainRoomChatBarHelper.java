@@ -84,7 +84,7 @@ public class ChainRoomChatBarHelper {
         moreBtn = mContentView.findViewById(R.id.more_btn);
         talkBtn = (HoldTextButton) mContentView.findViewById(R.id.talk_button);
         // A hold on the talk button times out after 30 * 1000 = 30000 ms, i.e. 30 seconds.
-        talkBtn.setTimeout(30 * 1000);
+        talkBtn.setTimeout(30 * 1000L);
         moreActionLayout = (GridPagerView) mContentView.findViewById(R.id.more_action_layout);
         sendBtn = mContentView.findViewById(R.id.send_btn);
         messageEditBox = (EditText) mContentView.findViewById(R.id.message_edit_box);

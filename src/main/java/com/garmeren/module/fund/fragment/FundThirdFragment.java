@@ -112,11 +112,11 @@ public class FundThirdFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        // release can itself throw a RuntimeException; it is swallowed so a failed
+                        // release can itself throw; that is swallowed so a failed
                         // cleanup does not mask the original result.
                         try {
                             mmr.release();
-                        } catch (RuntimeException exp) {
+                        } catch (Exception exp) {
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public class ChatLinglongcatBreadHolder extends BaseViewHolder<Chat> {
     public void onSingleClicked() {
         // Does nothing until the father lookup has succeeded.
         if(father != null && mother!=null){
-            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID,0);
+            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID,0L);
         }
     }
 }

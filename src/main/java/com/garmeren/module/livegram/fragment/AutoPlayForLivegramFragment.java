@@ -35,6 +35,7 @@ import com.garmeren.android.fragments.autoplay.AbstractAutoplayFragment;
 import com.garmeren.android.fragments.autoplay.AutoPlayUIFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayADFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayGiftFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
@@ -62,7 +63,7 @@ public class AutoPlayForLivegramFragment extends Fragment {
     private long[] originalDatas;
     public Long sectionId;
     public Long tabId;
-    private Long nagId;
+    private Long nagId = 0L;
     private Button bt_addvideo;
     private PopupWindow popupWindow;
     private List<Chat> mchats = new ArrayList<>();
@@ -291,7 +292,7 @@ public class AutoPlayForLivegramFragment extends Fragment {
                 // set, so keep the two lists in step. Type 1 with positive CashPoints gets the
                 // gift page, and everything else gets the ad page.
                 if (chat.Type == 14 || chat.Type == 11|| chat.Type == 51|| chat.Type == 70) {
-                    itemFragment = MediaLiveGramFragment.newInstance(nagId, chat);
+                    itemFragment = AutoplayMediaFragment.newInstance(nagId, chat);
                 } else if (chat.Type == 1 && chat.CashPoints > 0) {
                     itemFragment = AutoplayGiftFragment.newInstance(nagId, chat);
                 } else {

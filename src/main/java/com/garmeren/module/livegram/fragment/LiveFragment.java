@@ -36,6 +36,7 @@ import com.garmeren.android.fragments.autoplay.AbstractAutoplayFragment;
 import com.garmeren.android.fragments.autoplay.AutoPlayUIFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayADFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayGiftFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
@@ -61,7 +62,7 @@ public class LiveFragment extends Fragment {
     private AutoPlayAdapter pagerAdapter;
     private PopupWindow popupWindow;
     private AutoPlayUIFragment uiFragment;
-    private Long nagId;
+    private Long nagId = 0L;
     private Button bt_addlive;
     public Long sectionId;
     public Long tabId;
@@ -118,7 +119,8 @@ public class LiveFragment extends Fragment {
         pagerView.setAdapter(pagerAdapter);
 
         EventBus.getBus().register(this);
-        
+
+        initData();
         return view;
     }
 
@@ -134,9 +136,8 @@ public class LiveFragment extends Fragment {
                 @Override
                 public void callback(boolean success, List<Chat> chats) {
 
-                    // The callback appends to mchats, not to the adapter's chatList, so the notify
-                    // call alone does not change getCount.
                     mchats.addAll(chats);
+                    pagerAdapter.setData(chats);
                     pagerAdapter.notifyDataSetChanged();
 
                 }
@@ -214,7 +215,7 @@ public class LiveFragment extends Fragment {
                 List<Chat> datas = new ArrayList<>();
                 for(Chat chat : pagerAdapter.chatList) {
                     // Only these types are shown in the grid; they match the types that getItem
-                    // turns into MediaLiveGramFragment pages.
+                    // turns into AutoplayMediaFragment pages.
                     if(chat != null && (chat.Type == 14 || chat.Type == 11 || chat.Type == 51 || chat.Type == 70)) {
                         datas.add(chat);
                     }
@@ -334,7 +335,7 @@ public class LiveFragment extends Fragment {
                 // page, and anything else gets an ad page; each gets the shared state callback so
                 // onFinished can advance the pager.
                 if (chat.Type == 14 || chat.Type == 11 || chat.Type == 51 || chat.Type == 70)
-                    fragment = MediaLiveGramFragment.newInstance(nagId, chat);
+                    fragment = AutoplayMediaFragment.newInstance(nagId, chat);
                 else if (chat.Type == 1 && chat.CashPoints > 0)
                     fragment = AutoplayGiftFragment.newInstance(nagId, chat);
                 else

@@ -154,10 +154,8 @@ public class WeproProfileFragment extends Fragment {
                                                 Collections.sort(chats, new Comparator<Chat>() {
                                                     @Override
                                                     public int compare(Chat lhs, Chat rhs) {
-                                                        // This sorts by PhotoID ascending. The comparator
-                                                        // never returns 0, so two chats with the same
-                                                        // PhotoID have no fixed order between them.
-                                                        return lhs.PhotoID > rhs.PhotoID ? 1 : -1;
+                                                        // This sorts by PhotoID ascending.
+                                                        return lhs.PhotoID.compareTo(rhs.PhotoID);
                                                     }
                                                 });
                                             }

@@ -161,7 +161,8 @@ public class SetNotificationFragment extends Fragment {
         for (int i = 0; i < alamrList.size(); i++) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, 0);
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-            long time = DateUtil.getStringToDate(alamrList.get(i), "yyyy-MM-dd HH:mm:ss");
+            // The times are "HH:mm" of the day; today's date makes them a moment to schedule.
+            long time = DateUtil.getStringToDate(DateUtil.getmoutianMD(0) + " " + alamrList.get(i) + ":00", "yyyy-MM-dd HH:mm:ss");
             // Fires one minute early; for example, a 09:15:00 entry is scheduled for 09:14:00.
             time = time - 1 * 60 * 1000;
             long currentTime = System.currentTimeMillis();
@@ -209,9 +210,7 @@ public class SetNotificationFragment extends Fragment {
         }
         for (int i = 0; i < alamrList.size(); i++) {
             if (defaultTime.equals(alamrList.get(i))) {
-                // Inserting shifts later entries one place down, so the list grows by one instead
-                // of setting slot i.
-                initialType.add(i, true);
+                initialType.set(i, true);
             }
         }
         adapter = new AlamrAdapter(alamrList, mActivity, initialType);

@@ -177,13 +177,14 @@ public class TextPollFragment extends Fragment {
                 if (!TextUtils.isEmpty(questionEdit.getText().toString().trim())) {
                     question = questionEdit.getText().toString().trim();
                     description = descriptionEdit.getText().toString().trim();
-                    // Options are lowercased but not trimmed, while answer was trimmed at pick
-                    // time, so answer may not match its option exactly. Editing an option after
-                    // picking it also leaves the old answer text.
-                    option1 = option1Edit.getText().toString().toLowerCase();
-                    option2 = option2Edit.getText().toString().toLowerCase();
-                    option3 = option3Edit.getText().toString().toLowerCase();
-                    option4 = option4Edit.getText().toString().toLowerCase();
+                    // Options and the picked answer are trimmed and lowercased alike, so the
+                    // preview finds the answer among the options. Editing an option after picking
+                    // it still leaves the old answer text.
+                    option1 = option1Edit.getText().toString().trim().toLowerCase();
+                    option2 = option2Edit.getText().toString().trim().toLowerCase();
+                    option3 = option3Edit.getText().toString().trim().toLowerCase();
+                    option4 = option4Edit.getText().toString().trim().toLowerCase();
+                    if (answer != null) answer = answer.toLowerCase();
 
                     // a text quiz needs a chosen answer before preview
                     if (fragmentFla == 2) {

@@ -284,10 +284,8 @@ public class TextPollPreviewFragment extends Fragment {
         option4Tv = (FontTextView) view.findViewById(R.id.option4_text);
 
         llYesOrNo = (RelativeLayout)view.findViewById(R.id.ll_yes_or_no);
-        // yes_edit is bound to noEdit and no_edit to yesEdit, so "#2" takes its text from the
-        // no_edit view.
-        noEdit = (FontEditText)view.findViewById(R.id.yes_edit);
-        yesEdit = (FontEditText)view.findViewById(R.id.no_edit);
+        yesEdit = (FontEditText)view.findViewById(R.id.yes_edit);
+        noEdit = (FontEditText)view.findViewById(R.id.no_edit);
 
         publishBtn = (FontTextView) view.findViewById(R.id.publish_btn);
     }

@@ -798,11 +798,9 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                 // Comment account ids are compared by absolute value, so a negated
                                 // id still matches the current account.
                                 if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                    // Once any comment from this account is found, the answer
-                                    // index is taken from the message of the last comment in the
-                                    // list, not the matching one. That message must parse as an
-                                    // int or parseInt throws.
-                                    selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                    // The answer index is taken from this account's comment.
+                                    // That message must parse as an int or parseInt throws.
+                                    selectLocation = Integer.parseInt(comments.get(i).Message);
                                     if (chat.SubType == 1) {
                                         setText1Percent(chat, screenWidth / 2);
                                     } else {

@@ -443,11 +443,10 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                                 // Math.abs is applied to the comment's AccountID before comparing,
                                 // so a negated account id still counts as the current user.
                                 if(Math.abs(comments.get(i).AccountID)==AppConfiguration.get().ACCOUNT_ID.longValue()){
-                                    // The user's choice is read from the last comment in the list,
-                                    // not from the matching comment at index i. It must parse as
-                                    // an int, or parseInt throws NumberFormatException on the UI
-                                    // thread.
-                                    selectLocation = Integer.parseInt(comments.get(comments.size()-1).Message);
+                                    // The user's choice is read from the matching comment at
+                                    // index i. It must parse as an int, or parseInt throws
+                                    // NumberFormatException on the UI thread.
+                                    selectLocation = Integer.parseInt(comments.get(i).Message);
                                     clickFlag = true;
                                     if(chat.SubType==1){
                                         setText1Percent(chat,maxWidth/2);

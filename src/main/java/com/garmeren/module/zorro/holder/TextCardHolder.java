@@ -774,11 +774,10 @@ public class TextCardHolder extends CardDeforeHolder {
                                         // AccountID is compared by absolute value, so a negative
                                         // id still matches the current account.
                                         if(Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID){
-                                            // The choice is read from the last comment in the
-                                            // list, whatever the index of the matching one. A
+                                            // The choice is read from this account's comment. A
                                             // message that is not a number throws
                                             // NumberFormatException.
-                                            selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                            selectLocation = Integer.parseInt(comments.get(i).Message);
                                             clickFlag = true;
                                             if(chat.SubType == 1){
                                                 setText1Percent(chat, width / 2);

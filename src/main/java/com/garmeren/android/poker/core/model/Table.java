@@ -208,13 +208,14 @@ public class Table {
                 maxLevel = level;
                 max = player;
             } else if (level == maxLevel) {
-                // Ties of hand type are compared against the previous player's cards, not the
-                // current leader's.
+                // Ties of hand type are compared against the current leader's cards.
                 if (CardComparator.compareInSameType(clist, max2)) {
                     max = player;
                 }
             }
-            max2 = clist;
+            if (max == player) {
+                max2 = clist;
+            }
         }
         // Throws if no player is active, since max stays null.
         max.state = Player.STATE_WINNER;

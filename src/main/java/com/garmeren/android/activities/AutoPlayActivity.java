@@ -1,0 +1,289 @@
+package com.garmeren.android.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.events.autoplay.ExitEvent;
+import com.garmeren.android.events.autoplay.FullScreenEvent;
+import com.garmeren.android.fragments.autoplay.AbstractAutoplayFragment;
+import com.garmeren.android.fragments.autoplay.AutoPlayUIFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayADFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayGiftFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.utils.SystemUtil;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays a list of items one after another: each id is loaded as a chat and shown as a page
+ * (media, gift or ad); a page that ends moves the pager on, and the last one closes the screen.
+ * The overlay (AutoPlayUIFragment) shows the progress and closes the screen through ExitEvent.
+ */
+public class AutoPlayActivity extends DefaultActivity {
+    private static final String EXTRA_IDS = "ids";
+    private static final String EXTRA_NAG_ID = "nagId";
+
+    private ViewPager pagerView;
+    private AutoPlayAdapter pagerAdapter;
+    private AutoPlayUIFragment uiFragment;
+    private long[] ids;
+    private Long nagId;
+    private final Handler uiHandler = new Handler();
+
+    public static void goPlay(Context context, long[] ids) {
+        goPlay(context, ids, 0L);
+    }
+
+    public static void goPlay(Context context, long[] ids, Long nagId) {
+        Intent intent = new Intent(context, AutoPlayActivity.class);
+        intent.putExtra(EXTRA_IDS, ids);
+        intent.putExtra(EXTRA_NAG_ID, nagId == null ? 0L : nagId);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SystemUtil.hideSystemStatusBar(this);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+        setContentView(R.layout.activity_autoplay);
+
+        ids = getIntent().getLongArrayExtra(EXTRA_IDS);
+        nagId = getIntent().getLongExtra(EXTRA_NAG_ID, 0L);
+        if (ids == null) {
+            ids = new long[0];
+        }
+
+        uiFragment = AutoPlayUIFragment.newInstance(new AutoPlayUIFragment.AutoplayUICallback() {
+            @Override
+            public void showGridLayout() {
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(R.id.ui_fragment_layout, uiFragment, "ui").show(uiFragment).commit();
+
+        pagerView = (ViewPager) findViewById(R.id.pager_view);
+        pagerView.setOffscreenPageLimit(1);
+        pagerView.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (AbstractAutoplayFragment fragment : pagerAdapter.fragmentMap.values()) {
+                    fragment.pause();
+                }
+                AbstractAutoplayFragment fragment = pagerAdapter.getFragment(position);
+                if (fragment != null) {
+                    fragment.start();
+                }
+            }
+        });
+        pagerAdapter = new AutoPlayAdapter(getSupportFragmentManager());
+        pagerView.setAdapter(pagerAdapter);
+
+        EventBus.getBus().register(this);
+        loadChats(new ArrayList<Chat>(), 0);
+    }
+
+    /**
+     * Loads the chats one by one, in the order of the ids; ids that can't be loaded are left out.
+     */
+    private void loadChats(final List<Chat> chats, final int index) {
+        if (index >= ids.length) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChats(chats);
+                }
+            });
+            return;
+        }
+        ChatProxy.getInstance().getChat(ids[index], new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                if (ret == 1 && chat != null) {
+                    chats.add(chat);
+                }
+                loadChats(chats, index + 1);
+            }
+        });
+    }
+
+    private void showChats(List<Chat> chats) {
+        if (isFinishing()) {
+            return;
+        }
+        if (chats.isEmpty()) {
+            finish();
+            return;
+        }
+        pagerAdapter.setData(chats);
+        pagerAdapter.notifyDataSetChanged();
+        // the pager creates its pages on its next layout; the first one starts once it exists
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
+                if (fragment != null && fragment.isAdded()) {
+                    fragment.start();
+                } else if (!isFinishing()) {
+                    uiHandler.postDelayed(this, 200);
+                }
+            }
+        }, 200);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pagerAdapter != null) {
+            AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
+            if (fragment != null && fragment.isAdded()) {
+                fragment.start();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (pagerAdapter != null) {
+            for (AbstractAutoplayFragment fragment : pagerAdapter.fragmentMap.values()) {
+                fragment.pause();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        for (AbstractAutoplayFragment fragment : pagerAdapter.fragmentMap.values()) {
+            fragment.dispose();
+        }
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void whenFullScreen(FullScreenEvent event) {
+        if (uiFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction().hide(uiFragment).commitAllowingStateLoss();
+        } else {
+            getSupportFragmentManager().beginTransaction().show(uiFragment).commitAllowingStateLoss();
+        }
+    }
+
+    @Subscribe
+    public void whenExit(ExitEvent event) {
+        finish();
+    }
+
+    public void nextItem() {
+        if (pagerView.getCurrentItem() < pagerAdapter.getCount() - 1) {
+            pagerView.setCurrentItem(pagerView.getCurrentItem() + 1);
+        } else {
+            finish();
+        }
+    }
+
+    private final AbstractAutoplayFragment.PlayStateCallback stateCallback = new AbstractAutoplayFragment.PlayStateCallback() {
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onProgress(final int progress) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (uiFragment.getView() != null) {
+                        uiFragment.updateProgress(progress);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onFinished() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        nextItem();
+                    }
+                }
+            });
+        }
+    };
+
+    private class AutoPlayAdapter extends FragmentPagerAdapter {
+        private final List<Chat> chatList = new ArrayList<>();
+        private final Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<>();
+
+        AutoPlayAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        void setData(List<Chat> data) {
+            chatList.addAll(data);
+        }
+
+        AbstractAutoplayFragment getFragment(int position) {
+            return fragmentMap.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return chatList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object ret = super.instantiateItem(container, position);
+            fragmentMap.put(position, (AbstractAutoplayFragment) ret);
+            return ret;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            AbstractAutoplayFragment fragment = fragmentMap.remove(position);
+            if (fragment != null) {
+                fragment.dispose();
+            }
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Chat chat = chatList.get(position);
+            AbstractAutoplayFragment fragment;
+            if (chat.Type == 14 || chat.Type == 11 || chat.Type == 51 || chat.Type == 70) {
+                fragment = AutoplayMediaFragment.newInstance(nagId, chat);
+            } else if (chat.Type == 1 && chat.CashPoints > 0) {
+                fragment = AutoplayGiftFragment.newInstance(nagId, chat);
+            } else {
+                fragment = AutoplayADFragment.newInstance();
+            }
+            fragment.setPlayStateCallback(stateCallback);
+            return fragment;
+        }
+    }
+}

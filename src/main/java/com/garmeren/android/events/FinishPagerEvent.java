@@ -1,0 +1,7 @@
+package com.garmeren.android.events;
+
+/**
+ * Closes the item pager.
+ */
+public class FinishPagerEvent {
+}

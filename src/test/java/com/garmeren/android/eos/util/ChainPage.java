@@ -1,0 +1,80 @@
+package com.garmeren.android.eos.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of the SDK page for ChainUtil's hidden WebViews, since Robolectric's WebView runs
+ * no script: Recorder (a WebView shadow, add it with @Config(shadows = ChainPage.Recorder.class))
+ * keeps each WebView that opens the SDK page; answer() finishes that page load, checks the EosSdk
+ * call ChainUtil then injects, and hands ChainUtil the line the SDK would log.
+ */
+public class ChainPage {
+    static final List<WebView> opened = new ArrayList<>();
+
+    @Implements(value = WebView.class, inheritImplementationMethods = true)
+    public static class Recorder extends ShadowWebView {
+        @RealObject
+        WebView web;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (url.startsWith("file:///android_asset/www/index.html")) {
+                opened.add(web);
+            }
+        }
+    }
+
+    public static void reset() {
+        opened.clear();
+    }
+
+    public static int pending() {
+        return opened.size();
+    }
+
+    /**
+     * Answers the oldest open SDK page: returns the script ChainUtil ran on it (after
+     * "javascript:"), which must contain callPart, once it has been handed the logged answer.
+     */
+    public static String answer(String callPart, String logged) {
+        ShadowLooper.idleMainLooper();
+        assertTrue("no chain call is waiting for " + callPart, !opened.isEmpty());
+        WebView web = opened.remove(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+        String script = unescape(shadowOf(web).getLastLoadedUrl());
+        assertTrue(script + " should call " + callPart, script.contains(callPart));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage(logged, "file:///android_asset/www/index.html", 1, ConsoleMessage.MessageLevel.LOG));
+        ShadowLooper.idleMainLooper();
+        return script;
+    }
+
+    /** The script with its \\uXXXX escapes turned back into characters. */
+    static String unescape(String script) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < script.length(); i++) {
+            char c = script.charAt(i);
+            if (c == '\\' && i + 5 < script.length() && script.charAt(i + 1) == 'u') {
+                sb.append((char) Integer.parseInt(script.substring(i + 2, i + 6), 16));
+                i += 5;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}
