@@ -367,7 +367,7 @@ class Api {
         String email = r.s("email");
         String password = r.s("password");
         String fbid = r.s("fbid");
-        boolean platform = fbid != null && !"0".equals(fbid);
+        boolean platform = platform(fbid);
         if (email == null) {
             return code(2, "an email is needed");
         }
@@ -383,9 +383,18 @@ class Api {
     }
 
     /**
-     * Email and password, or a sign-in platform (fbid other than 0: its open id comes as the
-     * email, and the first sign-in makes the account). A sign-in without a password is the reset
-     * request of the sign-in screen, which needs mail that isn't sent from here.
+     * The sign-in way (LoginSwitchEvent.which, sent as fbid): none, 0 or 1 is the email (or ID) and
+     * password; the others are platforms (2 Facebook ... 11 OAuth, 12 a chain key), whose open id
+     * comes as the email.
+     */
+    private static boolean platform(String fbid) {
+        return fbid != null && !"0".equals(fbid) && !"1".equals(fbid);
+    }
+
+    /**
+     * Email and password, or a sign-in platform (the first sign-in makes the account; the
+     * platform's token or the key's signature isn't checked here). A sign-in without a password
+     * is the reset request of the sign-in screen, which needs mail that isn't sent from here.
      */
     private JsonObject signIn(Req r) {
         String email = r.s("email");
@@ -394,7 +403,7 @@ class Api {
         if (email == null) {
             return code(2, "an email is needed");
         }
-        if (fbid != null && !"0".equals(fbid)) {
+        if (platform(fbid)) {
             JsonObject account = s.accounts.get(fbid + ":" + email);
             if (account == null) {
                 account = s.addAccount(fbid + ":" + email, email, password, r.s("firstname"), r.s("lastname"), null, fbid, r.s("hosturl"));
@@ -646,6 +655,8 @@ class Api {
     private static final Pattern LEAVE = Pattern.compile(":-(\\d+)");
     private static final Pattern BY_ACCOUNT = Pattern.compile(":@(\\d+)");
     private static final Pattern WORDS = Pattern.compile(":([\\p{L}\\p{N}][\\p{L}\\p{N} ]*)");
+    private static final Pattern QUERY = Pattern.compile(":@@(\\w+)://\\?q=([^&]*).*");
+    private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*([=<>])\\s*(.*?)\\s*");
 
     /**
      * message ":" (or another bare sign) lists the channel's items, newest first, maxcount of
@@ -653,7 +664,8 @@ class Api {
      * account; ":?room?" the chats of a room; ":?like" one like (room); ":?@account" the room of
      * the user and that account (made on first use); ":+id" adds to the channel (to a room: the
      * user, or the "@account|" list after a second "+"; else the event id, such as a profile to a
-     * team) and ":-id" takes it away, then lists the channel.
+     * team) and ":-id" takes it away, then lists the channel. ":@@event://?q=Field=1 AND Field>2"
+     * (or chat://, like://; the search options' query) keeps the items of that kind that match.
      */
     private JsonObject command(Req r) {
         long id = r.l("id") == null ? 0 : r.l("id");
@@ -687,7 +699,7 @@ class Api {
                 items.add(entry("like", likeOut(like)));
             }
         } else {
-            if ((x = JOIN.matcher(m)).matches() || LEAVE.matcher(m).matches()) {
+            if (JOIN.matcher(m).matches() || LEAVE.matcher(m).matches()) {
                 JsonObject error = join(r, id, m);
                 if (error != null) {
                     return error;
@@ -695,10 +707,13 @@ class Api {
             }
             Long account = (x = BY_ACCOUNT.matcher(m)).matches() ? Long.valueOf(x.group(1)) : null;
             String words = (x = WORDS.matcher(m)).matches() ? x.group(1) : null;
+            Matcher query = QUERY.matcher(m);
+            String kind = query.matches() ? ("event".equals(query.group(1)) ? "location" : query.group(1)) : null;
             for (JsonObject[] item : channelItems(id, r.me)) {
                 JsonObject o = item[1];
                 if ((account == null || Math.abs(num(o, "AccountID")) == account)
-                        && (words == null || has(text(o, "Title") + " " + text(o, "Message") + " " + text(o, "DeviceName") + " " + text(o, "Description"), words))) {
+                        && (words == null || has(text(o, "Title") + " " + text(o, "Message") + " " + text(o, "DeviceName") + " " + text(o, "Description"), words))
+                        && (kind == null || (kind.equals(item[0].get("c").getAsString()) && matches(o, query.group(2))))) {
                     items.add(item);
                 }
             }
@@ -721,6 +736,32 @@ class Api {
             count++;
         }
         return with(ok(), "auto", auto);
+    }
+
+    /** Whether the item meets every "Field=value" (or < >) clause, fields named in any case. */
+    private static boolean matches(JsonObject item, String clauses) {
+        for (String clause : clauses.split(" AND ")) {
+            Matcher c = CLAUSE.matcher(clause);
+            if (clause.trim().isEmpty() || !c.matches()) {
+                continue;
+            }
+            String value = null;
+            for (Map.Entry<String, JsonElement> field : item.entrySet()) {
+                if (field.getKey().equalsIgnoreCase(c.group(1)) && !field.getValue().isJsonNull()) {
+                    value = field.getValue().getAsString();
+                }
+            }
+            int order;
+            try {
+                order = Double.compare(value == null ? 0 : Double.parseDouble(value), Double.parseDouble(c.group(3)));
+            } catch (NumberFormatException e) {
+                order = c.group(3).equals(value) ? 0 : 1;
+            }
+            if ("=".equals(c.group(2)) ? order != 0 : "<".equals(c.group(2)) ? order >= 0 : order <= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static JsonObject[] entry(String category, JsonObject item) {

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
@@ -18,6 +28,13 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +70,8 @@ public final class TimelineBackend {
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's own delays (a debounced search, timers) pass as the looper's clock moves.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -122,5 +140,76 @@ public final class TimelineBackend {
         });
         await(() -> made.get() != null);
         return made.get();
+    }
+    /** The chats a channel lists now (asked afresh). */
+    public static List<Chat> chatsOf(long channelId) throws Exception {
+        final AtomicReference<List<Chat>> found = new AtomicReference<>();
+        EventProxy.getInstance().command(channelId, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                found.set(ret == 1 ? new ArrayList<>(chats) : new ArrayList<Chat>());
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    /** A chat as the backend has it now (null when gone). */
+    public static Chat chat(long chatId) throws Exception {
+        final AtomicReference<Chat[]> found = new AtomicReference<>();
+        ChatProxy.getInstance().getChat(chatId, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                found.set(new Chat[]{ret == 1 ? chat : null});
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get()[0];
+    }
+
+    /** The comments of a chat (likes and replies among them). */
+    public static List<Comment> commentsOf(Chat chat) throws Exception {
+        final AtomicReference<List<Comment>> found = new AtomicReference<>();
+        CommentProxy.getInstance().getList(chat.FollowingID, chat.ID, 6, null, true, null, null, new CommentListCallback() {
+            @Override
+            public void callback(List<Comment> comments) {
+                found.set(comments == null ? new ArrayList<Comment>() : comments);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    /** Picks the option at index in the option list the screen shows. */
+    public static void chooseOption(FragmentActivity activity, int index) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("optionlist") != null);
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("optionlist");
+        Dialog dialog = fragment.getDialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picture file of the given size, as a picker would hand over. */
+    public static File picture(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 }

@@ -36,6 +36,7 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.utils.SystemBarTintManager;
@@ -376,7 +377,7 @@ public class ContainerActivity extends DefaultActivity {
                                 // getAll() can mix result types. Only Chat entries are kept, and
                                 // the list is cleared first so that a repeated reply does not
                                 // duplicate entries.
-                                List<Object> list = getAll();
+                                List<Entry> list = getAll();
                                 yestodayList.clear();
                                 for (int i = 0; i < list.size(); i++) {
                                     Object object = list.get(i);
@@ -390,7 +391,7 @@ public class ContainerActivity extends DefaultActivity {
                                         super.callback();
                                         if (ret == 1) {
                                             runOnUiThread(() -> {
-                                                List<Object> list = getAll();
+                                                List<Entry> list = getAll();
                                                 chatList.clear();
                                                 for (int i = 0; i < list.size(); i++) {
                                                     Object object = list.get(i);
@@ -406,7 +407,7 @@ public class ContainerActivity extends DefaultActivity {
                                                         super.callback();
                                                         if (ret == 1) {
                                                             runOnUiThread(() -> {
-                                                                List<Object> list = getAll();
+                                                                List<Entry> list = getAll();
                                                                 tomorrowList.clear();
                                                                 for (int i = 0; i < list.size(); i++) {
                                                                     Object object = list.get(i);

@@ -23,6 +23,7 @@ import com.garmeren.android.fragments.split.SetListDataEvent;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.Util;
 import com.garmeren.module.gram.Gram1Event;
@@ -395,7 +396,7 @@ public class SplitChannelFragment extends Fragment {
                         downContainer.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                                EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                             }
                         }, 1000);
                     }
@@ -405,7 +406,7 @@ public class SplitChannelFragment extends Fragment {
             downContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                 }
             }, 1000);
         }

@@ -1,10 +1,15 @@
 package com.garmeren.android.model;
 
+import android.view.View;
+
 /**
  * A row of a list that is not a server entry (a header, a footer, a menu...): it has no id, time,
- * owner or text, and the list's adapter picks its view by its class.
+ * owner or text; the list's adapter picks its view by its class, and contentView is the view the
+ * screen made for it, when it makes one.
  */
 public class ExtraObject extends Entry {
+    public View contentView;
+
     @Override
     public int getItemType() {
         return -1;

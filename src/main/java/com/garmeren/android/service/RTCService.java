@@ -253,6 +253,7 @@ public class RTCService extends Service {
                     // Tapping the overlay closes it and brings the full-screen call activity back.
                     mWindowManager.removeView(remoteVideoLayout);
                     Intent intent = new Intent(RTCService.this, RTCActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             });

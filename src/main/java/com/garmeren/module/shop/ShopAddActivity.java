@@ -257,14 +257,15 @@ public class ShopAddActivity extends DefaultActivity {
     }
 
     /**
-     * The price goes in "points". Startup 63 and weekend flag 12 are sent as they stand.
+     * The price goes in "cashpoints", where the item page and the order read it. Startup 63 and
+     * weekend flag 12 are sent as they stand.
      */
     private void submitMsg() {
 
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", titleEditBox.getText().toString().trim()));
         params.add(new NameValue("description", messageEditBox.getText().toString().trim()));
-        params.add(new NameValue("points", priceEditBox.getText().toString().trim()));
+        params.add(new NameValue("cashpoints", priceEditBox.getText().toString().trim()));
         params.add(new NameValue("startup", Integer.valueOf(63)));
         params.add(new NameValue("weekendflag", Integer.valueOf(12)));
         params.add(new NameValue("transferinfo", "#iCMD=:"));

@@ -10,7 +10,11 @@ import com.garmeren.android.model.Like;
 import com.garmeren.android.model.Photo;
 import com.garmeren.android.model.Quiz;
 
+import com.garmeren.android.utils.SpellUtil;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -59,10 +63,59 @@ public class CommandCallback extends BaseCallback {
     }
 
     /**
+     * Sorts the channels and chats of the answer by title, numbers by their value ("2" before
+     * "10"), other titles alphabetically; channel is the channel being listed.
+     */
+    public void sortByTitle(Event channel) {
+        Comparator<Entry> byTitle = new Comparator<Entry>() {
+            @Override
+            public int compare(Entry a, Entry b) {
+                return compareTitles(a.getTitle(), b.getTitle());
+            }
+        };
+        Collections.sort(events, byTitle);
+        Collections.sort(chats, byTitle);
+    }
+
+    /**
+     * Sorts the channels and chats of the answer by the spelling of their account names, which
+     * each entry keeps in t_Spell for the list's index letters.
+     */
+    public void sortByAccountName() {
+        Comparator<Entry> bySpell = new Comparator<Entry>() {
+            @Override
+            public int compare(Entry a, Entry b) {
+                return a.t_Spell.compareTo(b.t_Spell);
+            }
+        };
+        for (Entry entry : events) {
+            entry.t_Spell = SpellUtil.getSpells(entry.getAccountName());
+        }
+        for (Entry entry : chats) {
+            entry.t_Spell = SpellUtil.getSpells(entry.getAccountName());
+        }
+        Collections.sort(events, bySpell);
+        Collections.sort(chats, bySpell);
+    }
+
+    private static int compareTitles(String a, String b) {
+        String x = a == null ? "" : a.trim();
+        String y = b == null ? "" : b.trim();
+        boolean xNumber = x.matches("-?\\d{1,18}");
+        boolean yNumber = y.matches("-?\\d{1,18}");
+        if (xNumber && yNumber) {
+            return Long.compare(Long.parseLong(x), Long.parseLong(y));
+        } else if (xNumber != yNumber) {
+            return xNumber ? -1 : 1;
+        }
+        return x.compareToIgnoreCase(y);
+    }
+
+    /**
      * Every entry of the answer, kind after kind (as a list of the Entry type the caller reads).
      */
     @SuppressWarnings("unchecked")
-    public <T> List<T> getAll() {
+    public <T extends Entry> List<T> getAll() {
         List all = new ArrayList<>();
         all.addAll(events);
         all.addAll(photos);

@@ -86,6 +86,7 @@ public class RTCPopWindowService extends Service {
                     mWindowManager.removeView(remoteVideoLayout);
                     remoteVideoLayout.removeAllViews();
                     Intent intent = new Intent(RTCPopWindowService.this, TwilioRoomActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             });

@@ -3,17 +3,20 @@ package com.garmeren.android.eos.util;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Plays the part of the SDK page for ChainUtil's hidden WebViews, since Robolectric's WebView runs
@@ -24,7 +27,7 @@ import java.util.List;
 public class ChainPage {
     static final List<WebView> opened = new ArrayList<>();
 
-    @Implements(value = WebView.class, inheritImplementationMethods = true)
+    @Implements(WebView.class)
     public static class Recorder extends ShadowWebView {
         @RealObject
         WebView web;
@@ -46,6 +49,13 @@ public class ChainPage {
         return opened.size();
     }
 
+    /** Finishes the oldest open page's load and returns the script ChainUtil injects, as it is sent. */
+    public static String rawScript() {
+        WebView web = opened.get(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
     /**
      * Answers the oldest open SDK page: returns the script ChainUtil ran on it (after
      * "javascript:"), which must contain callPart, once it has been handed the logged answer.
@@ -61,6 +71,28 @@ public class ChainPage {
                 new ConsoleMessage(logged, "file:///android_asset/www/index.html", 1, ConsoleMessage.MessageLevel.LOG));
         ShadowLooper.idleMainLooper();
         return script;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last. */
+    public static void press(int which) {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (answers of the backend come on other threads). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     /** The script with its \\uXXXX escapes turned back into characters. */

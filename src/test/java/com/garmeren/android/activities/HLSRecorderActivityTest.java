@@ -1,0 +1,112 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.fragments.BroadcastFinishFragment;
+import com.garmeren.android.fragments.MainBroadcastUIFragment;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.utils.FileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Going live: the start form makes the broadcast on the backend (type 14 in the channel), the
+ * recording screen runs it (its cover goes to S3), and stopping shows its summary.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HLSRecorderActivityTest {
+    private MediaSupport media;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        media = MediaSupport.start();
+        media.signUp("lea@example.com", "Lea", "Live");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        media.runStartedServices();
+        media.stop();
+    }
+
+    private static Fragment shown(HLSRecorderActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() && !fragment.isHidden() ? fragment : null;
+    }
+
+    @Test
+    public void goLiveMakesTheBroadcastThenEndsWithItsSummary() throws Exception {
+        final Event channel = media.channel("Street", "");
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSRecorderActivity.goActivity(host, channel.ID, null, 0);
+        final HLSRecorderActivity screen = Robolectric.buildActivity(HLSRecorderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        media.await(() -> shown(screen, "start") != null && screen.findViewById(R.id.broadcast_tip_view) != null);
+
+        // the cover picked in the start form (the picker answers with its file)
+        File cover = new File(FileUtil.getDirectory("picture"), "cover.jpg");
+        FileOutputStream out = new FileOutputStream(cover);
+        out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        out.close();
+        screen.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{cover.getAbsolutePath()}));
+
+        ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Market day");
+        media.await(() -> {
+            screen.findViewById(R.id.start_broadcast_btn).performClick();
+            return shown(screen, "recording") instanceof MainBroadcastUIFragment;
+        });
+
+        // the broadcast is on the backend, in the channel, as a media entry
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        media.await(() -> {
+            for (Chat chat : media.chatsIn(channel.ID)) {
+                made.set(chat);
+            }
+            return made.get() != null;
+        });
+        assertEquals("Market day", made.get().Title);
+        assertEquals(14, made.get().Type.intValue());
+
+        // its cover went to S3
+        media.await(() -> {
+            Chat now = media.chat(made.get().ID);
+            return now.FileUrl != null && now.FileUrl.length() > 0;
+        });
+        HttpURLConnection conn = (HttpURLConnection) new URL(media.chat(made.get().ID).FileUrl).openConnection();
+        assertEquals(200, conn.getResponseCode());
+
+        // stopping ends it with its summary
+        screen.onBackPressed();
+        media.await(() -> shown(screen, "finish") instanceof BroadcastFinishFragment);
+        assertEquals("Market day", ((TextView) shown(screen, "finish").getView().findViewById(R.id.title_view)).getText().toString());
+        assertTrue(((TextView) shown(screen, "finish").getView().findViewById(R.id.broadcast_info_view)).getText().length() > 0);
+    }
+}

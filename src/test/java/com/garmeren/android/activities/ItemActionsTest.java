@@ -1,0 +1,127 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/**
+ * An item opened from its channel (ItemActivity with a ChatItemFragment) and each action of its
+ * action bar, checked against what the backend then holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsTest {
+
+    private TimelineBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        backend.signUp("ann@example.com", "Ann", "Lee");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void likeFavouriteCommentShareReportForwardAndDelete() throws Exception {
+        Event news = backend.channel("News", "");
+        Event picks = backend.channel("Picks", "");
+        Event reports = backend.channel("Reports", "");
+        AppConfiguration.get().reportEventId = reports.ID;
+        final Chat post = backend.post(news.ID, "Lemons", "are sour");
+
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goItem(home, news, post);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, open).setup().get();
+        TimelineBackend.await(() -> item.findViewById(R.id.action_like_btn) != null);
+        ShadowActivity shadow = shadowOf(item);
+
+        item.findViewById(R.id.action_like_btn).performClick();
+        TimelineBackend.await(() -> hasComment(post, 2));
+
+        item.findViewById(R.id.action_fav_btn).performClick();
+        TimelineBackend.await(() -> refersTo(TimelineBackend.chatsOf(138529L), post));
+
+        item.findViewById(R.id.pic_camera_btn).performClick();
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
+        File photo = TimelineBackend.picture("lemon.jpg", 64, 48);
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{photo.getAbsolutePath()}));
+        TimelineBackend.await(() -> {
+            for (Comment comment : TimelineBackend.commentsOf(post)) {
+                if (comment.PageUrl != null && !comment.PageUrl.isEmpty()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        item.findViewById(R.id.action_share_btn).performClick();
+        TimelineBackend.await(() -> {
+            Intent next = shadow.peekNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("share?i="));
+
+        item.findViewById(R.id.action_report_btn).performClick();
+        TimelineBackend.confirm();
+        TimelineBackend.await(() -> refersTo(TimelineBackend.chatsOf(reports.ID), post));
+
+        item.findViewById(R.id.action_forward_btn).performClick();
+        TimelineBackend.chooseOption(item, 0);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(SelectEventActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("ids", new long[]{picks.ID}));
+        TimelineBackend.await(() -> refersTo(TimelineBackend.chatsOf(picks.ID), post));
+
+        item.findViewById(R.id.action_delete_btn).performClick();
+        TimelineBackend.confirm();
+        TimelineBackend.await(item::isFinishing);
+        assertNull(TimelineBackend.chat(post.ID));
+    }
+
+    private static boolean hasComment(Chat post, int type) throws Exception {
+        for (Comment comment : TimelineBackend.commentsOf(post)) {
+            if (comment.CommentType == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean refersTo(java.util.List<Chat> chats, Chat post) {
+        for (Chat chat : chats) {
+            if (chat.ReferenceID != null && Math.abs(chat.ReferenceID) == post.ID) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

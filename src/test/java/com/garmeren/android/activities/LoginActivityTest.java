@@ -1,0 +1,155 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.fragments.CreateProfileFragment;
+import com.garmeren.android.fragments.LoginFragment;
+import com.garmeren.android.httpproxy.UserProxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+        AppConfiguration.get().useBackend("localhost:" + backend.port());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper (and lets the request threads answer) until the condition holds. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    static LoginActivity open(int loginFlag) {
+        return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("login_flag", loginFlag)).setup().get();
+    }
+
+    static Fragment shown(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** The app's sign-up form through to the main screen; returns the main screen's intent. */
+    static Intent signUp(String email, String password) throws Exception {
+        final LoginActivity login = open(0);
+        View form = shown(login).getView();
+        type(form, R.id.email, email);
+        type(form, R.id.password, password);
+        type(form, R.id.confirm_password_edit_box, password);
+        type(form, R.id.firstname_edit_box, "Ann");
+        type(form, R.id.lastname_edit_box, "Lee");
+        form.findViewById(R.id.email_sign_in_button).performClick();
+        // a new account fills in its profile first
+        assertTrue(waitFor(() -> shown(login) instanceof CreateProfileFragment));
+        shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    @Test
+    public void signUpSignOutAndSignInAgain() throws Exception {
+        Intent main = signUp("ann@example.com", "secret1");
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Long account = AppConfiguration.get().ACCOUNT_ID;
+        assertNotNull(account);
+        assertEquals("ann@example.com", UserProxy.getInstance().getHostUser().UserID);
+
+        // sign out from the main screen: back to the welcome screen, nobody signed in
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityHelper.logoutLocal(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent welcome = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(-1, welcome.getIntExtra("login_flag", 0));
+        assertTrue(home.isFinishing());
+        assertNull(UserProxy.getInstance().getHostUser());
+
+        // sign in with e-mail and password
+        final LoginActivity login = open(1);
+        assertTrue(shown(login) instanceof LoginFragment);
+        type(shown(login).getView(), R.id.email, "ann@example.com");
+        type(shown(login).getView(), R.id.password, "secret1");
+        shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
+        assertTrue(waitFor(() -> UserProxy.getInstance().getHostUser() != null && shown(login) instanceof CreateProfileFragment));
+        assertEquals(account, AppConfiguration.get().ACCOUNT_ID);
+    }
+
+    @Test
+    public void wrongOrEmptyFieldsAreRefused() throws Exception {
+        signUp("bob@example.com", "secret2");
+        AppConfiguration.get().ACCOUNT_ID = null;
+        final LoginActivity login = open(1);
+        View form = shown(login).getView();
+        EditText email = (EditText) form.findViewById(R.id.email);
+        EditText password = (EditText) form.findViewById(R.id.password);
+        View signIn = form.findViewById(R.id.email_sign_in_button);
+
+        type(form, R.id.email, "bob");
+        type(form, R.id.password, "secret2");
+        signIn.performClick();
+        assertNotNull(email.getError());
+
+        type(form, R.id.email, "bob@example.com");
+        type(form, R.id.password, "abc");
+        signIn.performClick();
+        assertNotNull(password.getError());
+
+        // an empty id reads it from an NFC card instead
+        type(form, R.id.email, "");
+        type(form, R.id.password, "");
+        signIn.performClick();
+        assertEquals(NFCReadActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // the server refuses a wrong password: nobody is signed in and the screen stays
+        type(form, R.id.email, "bob@example.com");
+        type(form, R.id.password, "wrong-one");
+        signIn.performClick();
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(AppConfiguration.get().ACCOUNT_ID);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(shown(login) instanceof LoginFragment);
+    }
+}

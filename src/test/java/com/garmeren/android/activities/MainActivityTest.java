@@ -1,0 +1,108 @@
+package com.garmeren.android.activities;
+
+import static com.garmeren.android.activities.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.widget.maintab.MainTabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+        AppConfiguration.get().useBackend("localhost:" + backend.port());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The shown view whose text is this, or null. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mainScreenShowsTabsChannelListsAndTheTeamsDrawer() throws Exception {
+        Intent main = LoginActivityTest.signUp("cat@example.com", "secret3");
+        // what the backend holds: a post in the home channel, and the user in the team "Activity"
+        List<NameValue> post = NameValue.list();
+        post.add(new NameValue("title", "Hello from Ann"));
+        post.add(new NameValue("message", "First post"));
+        final boolean[] done = new boolean[2];
+        ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, post, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                done[0] = ret == 1;
+            }
+        });
+        EventProxy.getInstance().command(AppConfiguration.get().activityId, ":+" + AppConfiguration.get().PROFILE_ID, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                done[1] = ret == 1;
+            }
+        });
+        assertTrue(waitFor(() -> done[0] && done[1]));
+
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        final MainTabLayout tabs = (MainTabLayout) home.findViewById(R.id.main_tab_layout);
+        // Home, Discover, Activity and the user's own tab, around the post button
+        assertTrue(waitFor(() -> tabs.getTabCount() == 4));
+        final View content = home.findViewById(R.id.main_container_layout);
+        assertTrue(waitFor(() -> withText(content, "Hello from Ann") != null));
+
+        // the top bar's menu button opens the drawer with the teams
+        assertTrue(waitFor(() -> content.findViewById(R.id.top_left_btn).getVisibility() == View.VISIBLE));
+        content.findViewById(R.id.top_left_btn).performClick();
+        final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.main_drawer_layout);
+        final View teams = home.findViewById(R.id.main_drawer_container);
+        assertTrue(waitFor(() -> drawer.isDrawerOpen(GravityCompat.START)));
+        assertTrue(waitFor(() -> withText(teams, "Home") != null && withText(teams, "Activity") != null));
+        assertEquals("cat@example.com", com.garmeren.android.httpproxy.UserProxy.getInstance().getHostUser().UserID);
+    }
+}

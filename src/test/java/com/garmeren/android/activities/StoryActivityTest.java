@@ -1,0 +1,104 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garmeren.android.R;
+import com.garmeren.android.fragments.story.StoryEditFragment;
+import com.garmeren.android.fragments.story.StorySendFragment;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.MediaSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Making a story: a photo from the story camera, the editor, the send page with the story's
+ * channel picked; the picture goes to S3 and the story (type 51) to the channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryActivityTest {
+    private MediaSupport media;
+
+    @Before
+    public void setUp() throws Exception {
+        media = MediaSupport.start();
+        media.signUp("sue@example.com", "Sue", "Story");
+        // the phone's back camera
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowCamera.clearCameraInfo();
+        media.stop();
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static Fragment current(StoryActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void takeAPhotoEditAndSendTheStory() throws Exception {
+        final Event stories = media.channel("Our stories", "");
+        Activity host = Robolectric.setupActivity(Activity.class);
+        StoryActivity.go(host, stories.ID);
+        final StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        screen.findViewById(R.id.story_btn).performClick();
+        tap(screen.findViewById(R.id.shutter_btn));
+        media.await(() -> screen.getSupportFragmentManager().getFragments().size() > 1
+                && screen.getSupportFragmentManager().getFragments().get(1) instanceof StoryEditFragment
+                && screen.findViewById(R.id.submit_btn) != null);
+
+        screen.findViewById(R.id.submit_btn).performClick();
+        final RecyclerView[] options = new RecyclerView[1];
+        media.await(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof StorySendFragment && f.getView() != null) {
+                    options[0] = (RecyclerView) f.getView().findViewById(R.id.list_view);
+                }
+            }
+            return options[0] != null && options[0].getAdapter().getItemCount() > 0 && options[0].getChildCount() > 0;
+        });
+        // the story's own channel is the first choice
+        options[0].getChildAt(0).performClick();
+        screen.findViewById(R.id.send_btn).performClick();
+
+        media.await(screen::isFinishing);
+        List<Chat> posted = media.chatsIn(stories.ID);
+        assertEquals(1, posted.size());
+        assertEquals(51, posted.get(0).Type.intValue());
+        assertTrue(posted.get(0).FileUrl.endsWith(".jpg"));
+        HttpURLConnection conn = (HttpURLConnection) new URL(posted.get(0).FileUrl).openConnection();
+        assertEquals(200, conn.getResponseCode());
+    }
+}

@@ -1,0 +1,95 @@
+package com.garmeren.android.fragments;
+
+import static com.garmeren.module.ModuleBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.common.map.MapPoint;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ModuleBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The map channel: a channel with the map style opens as a list beside a map, the map plug-in
+ * (a stand-in here) places the posts the backend returns around the user's location, and a tap on
+ * a marker opens that post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapChannelFragmentTest {
+    private ModuleBackend mb;
+
+    @Before
+    public void setUp() {
+        mb = new ModuleBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mb.stop();
+    }
+
+    @Test
+    public void mapChannelPlacesThePostsAroundTheUserAndOpensATappedOne() throws Exception {
+        mb.signUp("mapper@example.com", "Mia");
+        // The location service has stored a fix.
+        AppConfiguration.get().lat = 31.2;
+        AppConfiguration.get().lng = 121.5;
+        Event around = mb.event("title", "Around", "transferinfo", "#Style=6 #iRadius=2000", "geocode", "31.2,121.5");
+        Chat cafe = mb.post(around.ID, "title", "Cafe", "message", "Good coffee", "type", "1", "geocode", "31.2040,121.5");
+        Chat far = mb.post(around.ID, "title", "Far away", "message", "Not in view", "type", "1", "geocode", "35.0,121.5");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("eventId", around.ID);
+        EventTimelineActivity activity = Robolectric.buildActivity(EventTimelineActivity.class, open).setup().visible().get();
+        View root = activity.getWindow().getDecorView();
+        await(() -> marker(root, cafe.ID) != null);
+
+        assertNull("a post outside the view gets no marker", marker(root, far.ID));
+        marker(root, cafe.ID).performClick();
+        Intent item = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(item);
+        assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals((long) cafe.ID, item.getLongExtra("initId", 0));
+    }
+
+    /** The map's marker for a post: markers carry the points they stand for as their tag. */
+    @SuppressWarnings("unchecked")
+    static View marker(View view, long id) {
+        if (view.getTag() instanceof List && !((List<?>) view.getTag()).isEmpty()
+                && ((List<?>) view.getTag()).get(0) instanceof MapPoint) {
+            for (MapPoint point : (List<MapPoint>) view.getTag()) {
+                if (point.id == id) {
+                    return view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = marker(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

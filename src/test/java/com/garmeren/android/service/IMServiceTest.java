@@ -1,0 +1,101 @@
+package com.garmeren.android.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.IrcClient;
+import com.garmeren.android.testutil.MediaSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Live chat over IRC (ngircd on this machine): the live screen joins the broadcast's channel
+ * through IMService and IRCConnection, shows what others say there, and says its own things
+ * (its arrival, a like) there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IMServiceTest {
+    private MediaSupport media;
+    private IrcClient viewer;
+
+    @Before
+    public void setUp() throws Exception {
+        // an ARM phone: the live player's decoder runs on it
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        media = MediaSupport.start();
+        media.signUp("hal@example.com", "Hal", "Host");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (viewer != null) {
+            viewer.close();
+        }
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        media.runStartedServices();
+        media.stop();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void liveChatGoesBothWaysOverIrc() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Event channel = media.channel("Tonight", "");
+        Chat live = media.post(channel.ID, "title", "Live from the harbour", "type", 14,
+                "pageurl", media.backend.url("/s3/media/flash/1/9-.m3u8"));
+        String room = "#CYBLIVE" + live.ID;
+        viewer = new IrcClient("A999t00001");
+        viewer.send("JOIN " + room);
+        viewer.await("JOIN");
+
+        HLSPlayerActivity.play(app, channel.ID, live.ID, null, 0, 0L);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class, started).setup().get();
+
+        // the app's user comes into the channel and tells the room it is there
+        final String nick = "A" + AppConfiguration.get().ACCOUNT_ID + "t";
+        media.await(() -> viewer.saw(nick, "JOIN", room) && viewer.saw(nick, "PRIVMSG " + room, "\"CommentType\":62"));
+
+        // what the viewer says on IRC shows on the live screen
+        viewer.send("PRIVMSG " + room + " :{\"ID\":5001,\"CommentType\":1,\"AccountID\":999,"
+                + "\"m_FirstName\":\"Vic\",\"Message\":\"hello from the quay\"}");
+        media.await(() -> shows(screen.getWindow().getDecorView(), "hello from the quay"));
+
+        // a like on the live screen reaches the viewer on IRC
+        screen.findViewById(R.id.like_view).performClick();
+        media.await(() -> viewer.saw(nick, "PRIVMSG " + room, "\"CommentType\":2"));
+        assertTrue(viewer.saw("PRIVMSG " + room));
+    }
+}

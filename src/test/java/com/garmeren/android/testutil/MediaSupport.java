@@ -1,0 +1,222 @@
+package com.garmeren.android.testutil;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Like;
+import com.garmeren.android.model.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * For the media tests: the backend replacement with a signed-up user, waiting on the main looper,
+ * and the system's part for services (started services get their intents, bound ones connect).
+ */
+public final class MediaSupport {
+    public final Backend backend;
+    public User user;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    private MediaSupport(Backend backend) {
+        this.backend = backend;
+    }
+
+    public static MediaSupport start() {
+        return new MediaSupport(Backend.start());
+    }
+
+    public void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        backend.stop();
+    }
+
+    /** Runs the main looper (and the started services) until the condition holds, at most 15 s. */
+    public void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Hands the intents of startService to their services, as the system does. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** The running service of this class, created if it isn't. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Lets bindService reach this service (its onBind binder), as the system does. */
+    public <T extends Service> T bindable(Class<T> cls) {
+        T service = service(cls);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                service.onBind(new Intent(app, cls)));
+        return service;
+    }
+
+    /** Signs up a new account the way the sign-in screen does and makes it the current user. */
+    public User signUp(String email, String first, String last) throws Exception {
+        final AtomicReference<User> signed = new AtomicReference<>();
+        UserProxy.getInstance().regitster(email, "secret1", first, last, first, null, null, null, null, "1", new LoginCallback() {
+            @Override
+            public void callback(User host, String fname, String lname, String iconurl) {
+                if (ret == 1 && host != null) {
+                    host.save();
+                    signed.set(host);
+                }
+            }
+        });
+        await(() -> signed.get() != null);
+        user = signed.get();
+        AppConfiguration.get().ACCOUNT_ID = user.ID;
+        final AtomicReference<Event> profile = new AtomicReference<>();
+        UserProxy.getInstance().getProfile(user.ID, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile.set(event);
+            }
+        });
+        await(() -> profile.get() != null);
+        AppConfiguration.get().PROFILE_ID = profile.get().ID;
+        return user;
+    }
+
+    /** A channel of the user's with the given transfer info (and other fields: name, value pairs). */
+    public Event channel(String title, String transferInfo, Object... fields) throws Exception {
+        final AtomicReference<Event> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("transferinfo", transferInfo));
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            params.add(new NameValue((String) fields[i], fields[i + 1]));
+        }
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+            }
+        });
+        await(() -> made.get() != null);
+        return made.get();
+    }
+
+    /** Posts an entry to a channel with the given fields (name, value pairs). */
+    public Chat post(long channelId, Object... fields) throws Exception {
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            params.add(new NameValue((String) fields[i], fields[i + 1]));
+        }
+        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                if (ret == 1) {
+                    made.set(chat);
+                }
+            }
+        });
+        await(() -> made.get() != null);
+        return made.get();
+    }
+
+    /** The entries of a channel as the backend lists them now, newest first. */
+    public List<Chat> chatsIn(long channelId) throws Exception {
+        final AtomicReference<List<Chat>> got = new AtomicReference<>();
+        EventProxy.getInstance().command(channelId, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                if (ret == 1) {
+                    got.set(chats);
+                }
+            }
+        });
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** The room of the current user and another account in a channel (made on first use). */
+    public Like room(long channelId, long otherAccount) throws Exception {
+        final AtomicReference<Like> got = new AtomicReference<>();
+        EventProxy.getInstance().command(channelId, ":?@" + otherAccount, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                if (ret == 1 && likes.size() > 0) {
+                    got.set(likes.get(0));
+                }
+            }
+        });
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** The entry as the backend has it now. */
+    public Chat chat(long id) throws Exception {
+        final AtomicReference<Chat> got = new AtomicReference<>();
+        ChatProxy.getInstance().getChat(id, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                if (ret == 1) {
+                    got.set(chat);
+                }
+            }
+        });
+        await(() -> got.get() != null);
+        return got.get();
+    }
+}

@@ -1,0 +1,197 @@
+package com.garmeren.module;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommentListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.garmeren.android.testutil.Backend;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * For the module tests: the backend replacement (testutil.Backend), signed-up users, and the
+ * channels and posts a test starts from, made through the app's own proxies; await runs the main
+ * looper until the app's answers have arrived.
+ */
+public final class ModuleBackend {
+    public final Backend backend;
+
+    public ModuleBackend() {
+        backend = Backend.start();
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Signs up and makes the new account the current user (ACCOUNT_ID, PROFILE_ID). */
+    public User signUp(String email, String first) throws Exception {
+        final AtomicReference<User> signed = new AtomicReference<>();
+        UserProxy.getInstance().regitster(email, "secret1", first, "Test", first, null, null, null, null, "1", new LoginCallback() {
+            @Override
+            public void callback(User host, String fname, String lname, String iconurl) {
+                if (ret == 1 && host != null) {
+                    host.save();
+                    signed.set(host);
+                }
+            }
+        });
+        await(() -> signed.get() != null);
+        AppConfiguration.get().ACCOUNT_ID = signed.get().ID;
+        AppConfiguration.get().PROFILE_ID = profile(signed.get().ID).ID;
+        return signed.get();
+    }
+
+    public Event profile(Long accountId) throws Exception {
+        final AtomicReference<Event> profile = new AtomicReference<>();
+        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile.set(event);
+            }
+        });
+        await(() -> profile.get() != null);
+        return profile.get();
+    }
+
+    /** Makes an event (channel) from name/value pairs, e.g. "title", "Shop", "startup", "63". */
+    public Event event(String... nameValues) throws Exception {
+        return eventApi(null, nameValues);
+    }
+
+    public Event getEvent(Long id) throws Exception {
+        final AtomicReference<Event> found = new AtomicReference<>();
+        EventProxy.getInstance().getEvent(id, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                found.set(event);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    public Event eventApi(Long id, String... nameValues) throws Exception {
+        final AtomicReference<Event> made = new AtomicReference<>();
+        EventProxy.getInstance().eventApi(id, params(nameValues), new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+            }
+        });
+        await(() -> made.get() != null);
+        return made.get();
+    }
+
+    /** Posts to a channel from name/value pairs, e.g. "title", "Bike", "type", "30". */
+    public Chat post(Long channelId, String... nameValues) throws Exception {
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        ChatProxy.getInstance().chatApi(channelId, null, params(nameValues), new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                made.set(chat);
+            }
+        });
+        await(() -> made.get() != null);
+        return made.get();
+    }
+
+    public Chat getChat(Long id) throws Exception {
+        final AtomicReference<Chat> found = new AtomicReference<>();
+        ChatProxy.getInstance().getChat(id, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                found.set(chat);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    /** The comments on an item of a channel (type 1 for an event, 6 for a post). */
+    public List<Comment> comments(Long id, Long tid, int type) throws Exception {
+        final AtomicReference<List<Comment>> found = new AtomicReference<>();
+        CommentProxy.getInstance().getList(id, tid, type, null, true, 50, 1, new CommentListCallback() {
+            @Override
+            public void callback(List<Comment> comments) {
+                found.set(comments);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    /** Puts an event into a channel, as forwarding does (a category into a category list). */
+    public void forward(Long channelId, Long eventId) throws Exception {
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        EventProxy.getInstance().forwardItem(channelId, eventId, 0, new BaseCallback() {
+            @Override
+            public void callback() {
+                done.set(ret == 1);
+            }
+        });
+        await(() -> done.get() != null);
+        assertTrue(done.get());
+    }
+
+    /** Taps the option at index in the option list the screen shows (OptionListDialog). */
+    public static void pickOption(FragmentActivity activity, int index) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("optionlist") != null);
+        DialogFragment list = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("optionlist");
+        ListView items = ((AlertDialog) list.getDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a menu action (R.id.action_next, R.id.action_done) the way the action bar does. */
+    public static void menu(FragmentActivity activity, int id) {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<NameValue> params(String... nameValues) {
+        List<NameValue> params = NameValue.list();
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            params.add(new NameValue(nameValues[i], nameValues[i + 1]));
+        }
+        return params;
+    }
+}

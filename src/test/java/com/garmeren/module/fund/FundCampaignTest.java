@@ -1,0 +1,156 @@
+package com.garmeren.module.fund;
+
+import static com.garmeren.module.ModuleBackend.await;
+import static com.garmeren.module.ModuleBackend.menu;
+import static com.garmeren.module.ModuleBackend.pickOption;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ModuleBackend;
+import com.garmeren.module.fund.activity.CreateDonateActivity;
+import com.garmeren.module.fund.activity.CreateFundActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Funding a campaign: posting to a fund channel opens the campaign form, whose three pages and
+ * submission chain create the campaign on the backend with its chat and news rooms and its cover;
+ * a donation to it goes through the Stripe pay plug-in, which answers unpaid, so nothing is
+ * recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FundCampaignTest {
+    private ModuleBackend mb;
+
+    @Before
+    public void setUp() {
+        mb = new ModuleBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mb.stop();
+    }
+
+    @Test
+    public void postingToAFundChannelCreatesTheCampaignAndADonationStaysUnpaid() throws Exception {
+        mb.signUp("owner@example.com", "Olga");
+        Event categories = mb.event("title", "Fund categories");
+        Event health = mb.event("title", "Health");
+        mb.forward(categories.ID, health.ID);
+        Event funds = mb.event("title", "Campaigns", "startup", "33", "transferinfo", "#kmenu=" + categories.ID);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goPost(home, funds);
+        Intent form = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreateFundActivity.class.getName(), form.getComponent().getClassName());
+
+        CreateFundActivity activity = Robolectric.buildActivity(CreateFundActivity.class, form).setup().get();
+        ((EditText) activity.findViewById(R.id.title_edit_box)).setText("Clinic roof");
+        ((EditText) activity.findViewById(R.id.description_edit_box)).setText("The roof leaks.");
+        menu(activity, R.id.action_next);
+        ((EditText) activity.findViewById(R.id.goal_edit_box)).setText("500");
+        activity.findViewById(R.id.category_edit_box).performClick();
+        pickOption(activity, 0);
+        menu(activity, R.id.action_next);
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{coverPhoto()}));
+        menu(activity, R.id.action_done);
+        await(activity::isFinishing);
+
+        List<Event> made = campaigns(funds);
+        assertEquals(1, made.size());
+        Event campaign = mb.getEvent(made.get(0).ID);
+        assertEquals("Clinic roof", campaign.DeviceName);
+        assertEquals(Integer.valueOf(500), campaign.Points);
+        assertEquals(health.ID, campaign.OriginalID);
+        assertTrue(campaign.hasTransferInfo("chatRoom") && campaign.hasTransferInfo("newsRoom"));
+        assertTrue(campaign.CoverUrl.endsWith(".jpg"));
+
+        // The owner takes payments through Stripe; a donor gives 5 dollars.
+        updateOwnProfile("#stripeAccountId=acct_olga");
+        mb.signUp("donor@example.com", "Dan");
+        CreateDonateActivity.createDonate(home, campaign.ID);
+        Intent donate = shadowOf(home).getNextStartedActivity();
+        CreateDonateActivity donation = Robolectric.buildActivity(CreateDonateActivity.class, donate).setup().get();
+        ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
+        donation.findViewById(R.id.confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Stripe payment is not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(donation.isFinishing());
+        for (Comment comment : mb.comments(campaign.ID, campaign.ID, 1)) {
+            assertFalse("no donation is recorded", comment.CommentType != null && comment.CommentType == 33);
+        }
+    }
+
+    /** The owner's campaigns: the events of their profile with StartUp 33, but the channel. */
+    private List<Event> campaigns(final Event funds) throws Exception {
+        final AtomicReference<List<Event>> found = new AtomicReference<>();
+        EventProxy.getInstance().command(AppConfiguration.get().PROFILE_ID, ":", null, null, new CommandCallback() {
+            @Override
+            public void callback() {
+                List<Event> mine = new ArrayList<>();
+                for (Event event : events) {
+                    if (event.StartUp != null && event.StartUp == 33 && !event.ID.equals(funds.ID)) {
+                        mine.add(event);
+                    }
+                }
+                found.set(mine);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    private void updateOwnProfile(String transferInfo) throws Exception {
+        final AtomicReference<Integer> done = new AtomicReference<>();
+        com.garmeren.android.httpproxy.UserProxy.getInstance().updateProfile(
+                ModuleBackend.params("transferinfo", transferInfo), new com.garmeren.android.httpproxy.callback.BaseCallback() {
+                    @Override
+                    public void callback() {
+                        done.set(ret);
+                    }
+                });
+        await(() -> done.get() != null);
+        assertEquals(Integer.valueOf(1), done.get());
+    }
+
+    private static String coverPhoto() throws Exception {
+        File file = File.createTempFile("cover", ".img.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+}

@@ -1,0 +1,160 @@
+package com.garmeren.module.shop;
+
+import static com.garmeren.module.ModuleBackend.await;
+import static com.garmeren.module.ModuleBackend.menu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ModuleBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The shop: a shop channel's addEvent://?startup=63 action opens the commodity form, which creates
+ * the item with its price and picture; on the item's page a buyer adds it to the cart and orders it
+ * through Stripe, whose stand-in answers unpaid, so no order is recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private ModuleBackend mb;
+
+    @Before
+    public void setUp() {
+        mb = new ModuleBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mb.stop();
+    }
+
+    @Test
+    public void createAnItemThenAddToCartAndOrderStaysUnpaid() throws Exception {
+        mb.signUp("seller@example.com", "Sam");
+        Long seller = AppConfiguration.get().ACCOUNT_ID;
+        stripeAccount("#stripeAccountId=acct_sam");
+        Event shop = mb.event("title", "Sam's shop");
+        Activity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.executeActionCommand((FragmentActivity) home, shop, "addEvent://?startup=63");
+        ShopAddActivity form = Robolectric.buildActivity(ShopAddActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Oak table");
+        ((EditText) form.findViewById(R.id.message_edit_box)).setText("Hand made");
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("120");
+        form.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{photo()}));
+        menu(form, R.id.action_done);
+        await(form::isFinishing);
+
+        Event item = itemOf(seller, "Oak table");
+        assertEquals(Integer.valueOf(63), item.StartUp);
+        assertEquals(Integer.valueOf(120), item.CashPoints);
+        assertTrue(item.CoverUrl.endsWith(".jpg"));
+
+        mb.signUp("buyer@example.com", "Bob");
+        Event cart = mb.event("title", "Bob's cart");
+        AppConfiguration.get().cartId = cart.ID;
+        FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ShopUsItemFragment.newInstance(item)).commitNow();
+        await(() -> page.findViewById(R.id.add_btn) != null);
+        page.findViewById(R.id.add_btn).performClick();
+        page.findViewById(R.id.add_cart_button).performClick();
+        await(() -> cartLines(cart).size() == 1);
+        Chat line = cartLines(cart).get(0);
+        assertEquals(item.ID, line.ReferenceID);
+        assertEquals(Integer.valueOf(2), line.TimeCount);
+
+        page.findViewById(R.id.buy_button).performClick();
+        ListView methods = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        methods.performItemClick(null, 0, 0);
+        Intent order = shadowOf(page).getNextStartedActivity();
+        assertEquals(CreateOrderActivity.class.getName(), order.getComponent().getClassName());
+        CreateOrderActivity checkout = Robolectric.buildActivity(CreateOrderActivity.class, order).setup().get();
+        assertEquals("120", ((EditText) checkout.findViewById(R.id.amount_box)).getText().toString());
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Stripe payment is not available".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(checkout.isFinishing());
+        for (Comment comment : mb.comments(item.ID, item.ID, 1)) {
+            assertFalse("no order is recorded", comment.CommentType != null && comment.CommentType == 63);
+        }
+    }
+
+    private Event itemOf(Long account, String title) throws Exception {
+        final AtomicReference<Event> found = new AtomicReference<>();
+        EventProxy.getInstance().command(mb.profile(account).ID, ":", null, null, new CommandCallback() {
+            @Override
+            public void callback() {
+                for (Event event : events) {
+                    if (title.equals(event.DeviceName)) {
+                        found.set(event);
+                    }
+                }
+            }
+        });
+        await(() -> found.get() != null);
+        return mb.getEvent(found.get().ID);
+    }
+
+    private List<Chat> cartLines(Event cart) throws Exception {
+        final AtomicReference<List<Chat>> found = new AtomicReference<>();
+        EventProxy.getInstance().command(cart.ID, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                found.set(chats);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    private void stripeAccount(String transferInfo) throws Exception {
+        final AtomicReference<Integer> done = new AtomicReference<>();
+        UserProxy.getInstance().updateProfile(ModuleBackend.params("transferinfo", transferInfo), new BaseCallback() {
+            @Override
+            public void callback() {
+                done.set(ret);
+            }
+        });
+        await(() -> done.get() != null);
+    }
+
+    static String photo() throws Exception {
+        File file = File.createTempFile("photo", ".img.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+}

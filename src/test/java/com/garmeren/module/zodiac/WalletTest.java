@@ -1,0 +1,129 @@
+package com.garmeren.module.zodiac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.ethereum.EthUtil;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.model.Event;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.math.BigInteger;
+
+import io.infura.EthereumNode;
+
+/**
+ * The wallet as the app opens it (a virtual channel of Rank 100): a wallet is made for the user,
+ * the ether balance is read from the (stand-in) node, and a transfer is sent from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+    private TimelineBackend backend;
+    private EthereumNode node;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        backend.signUp("wallet@example.com", "Wal", "Let");
+        node = new EthereumNode();
+        EthUtil.INFURA_URL = node.start();
+    }
+
+    @After
+    public void tearDown() {
+        node.stop();
+        backend.stop();
+    }
+
+    @Test
+    public void theWalletChannelMakesAWalletShowsItsEtherAndSendsSome() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Event wallet = new Event();
+        wallet.ID = 5L;
+        wallet.StartUp = Event.STARTUP_VIRTUAL;
+        wallet.Rank = 100;
+        ActivityHelper.goEvent(home, wallet);
+        final Intent[] started = new Intent[1];
+        TimelineBackend.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(WalletActivity.class.getName(), started[0].getComponent().getClassName());
+
+        // the wallet went into the profile, and its key onto this device
+        final Event[] profile = new Event[1];
+        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new com.garmeren.android.httpproxy.callback.EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile[0] = event;
+            }
+        });
+        TimelineBackend.await(() -> profile[0] != null);
+        String address = profile[0].getTransferInfo("czAddress");
+        node.credit(address, BigInteger.TEN.pow(18));
+
+        WalletActivity activity = Robolectric.buildActivity(WalletActivity.class, started[0]).setup().get();
+        final RecyclerView[] list = new RecyclerView[1];
+        TimelineBackend.await(() -> {
+            list[0] = find(activity.findViewById(R.id.fragment_container), RecyclerView.class);
+            return list[0] != null && list[0].getAdapter().getItemCount() == 1 && text(list[0]).contains("1.0");
+        });
+        assertTrue(text(list[0]), text(list[0]).startsWith("ETH"));
+
+        list[0].getChildAt(0).performClick();
+        TimelineBackend.await(() -> activity.findViewById(R.id.to_box) != null);
+        String friend = "0x00000000000000000000000000000000000000bb";
+        ((EditText) activity.findViewById(R.id.to_box)).setText(friend);
+        ((EditText) activity.findViewById(R.id.amount_box)).setText("0.25");
+        activity.findViewById(R.id.send_btn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimelineBackend.await(() -> node.etherOf(friend).equals(BigInteger.TEN.pow(18).divide(BigInteger.valueOf(4))));
+        TimelineBackend.await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            sb.append(((TextView) row.getChildAt(0)).getText()).append(' ').append(((TextView) row.getChildAt(1)).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+}

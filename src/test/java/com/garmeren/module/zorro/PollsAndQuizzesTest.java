@@ -1,0 +1,174 @@
+package com.garmeren.module.zorro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.PollSubmitActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.zorro.fragment.VoteLandingPageFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * (modules-a test) Polls and quizzes: one made from the channel's "addQuiz://" action and
+ * published to the backend, the landing page after the last card with its next-day reminder, and
+ * the daily reminder times.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PollsAndQuizzesTest {
+    private TimelineBackend backend;
+    private Event channel;
+    private FragmentActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        backend.signUp("quiz@example.com", "Quinn", "Master");
+        channel = backend.channel("Trivia", "#timelineStyle=1");
+        home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private Chat listedChat(final String title) throws Exception {
+        final AtomicReference<Chat> found = new AtomicReference<>();
+        EventProxy.getInstance().command(channel.ID, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                for (Chat chat : chats) {
+                    if (title.equals(chat.Title)) {
+                        found.set(chat);
+                    }
+                }
+            }
+        });
+        TimelineBackend.await(() -> found.get() != null);
+        return found.get();
+    }
+
+    @Test
+    public void aTextQuizMadeFromTheAddQuizActionIsPublishedWithItsAnswer() throws Exception {
+        ActivityHelper.executeActionCommand(home, channel, "addQuiz://?radius=0&selection=2&photoid=1");
+        Intent form = shadowOf(home).getNextStartedActivity();
+        assertEquals(PollSubmitActivity.class.getName(), form.getComponent().getClassName());
+        PollSubmitActivity submit = Robolectric.buildActivity(PollSubmitActivity.class, form).setup().get();
+
+        ((EditText) submit.findViewById(R.id.question_text_pull_et)).setText("Capital of France?");
+        ((EditText) submit.findViewById(R.id.option1_text_pull_et)).setText("Paris ");
+        ((EditText) submit.findViewById(R.id.option2_text_pull_et)).setText("Rome");
+        submit.findViewById(R.id.select_image1).performClick();
+        submit.findViewById(R.id.next_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit.findViewById(R.id.publish_btn).performClick();
+        TimelineBackend.await(submit::isFinishing);
+
+        Chat quiz = listedChat("Capital of France?");
+        assertEquals(50, (int) quiz.Type);
+        assertEquals(2, (int) quiz.SubType);
+        assertEquals("paris", quiz.getExtraInfo("1"));
+        assertEquals("rome", quiz.getExtraInfo("2"));
+        // the picked option is the answer
+        assertEquals(1L, (long) quiz.PhotoID);
+    }
+
+    @Test
+    public void theLandingAfterTheLastCardRemindsTheNextDay() throws Exception {
+        Chat card = backend.post(channel.ID, "Last card", "");
+        ContainerActivity.go(home, ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, 30, channel.ID, card.ID, 1);
+        ContainerActivity landing = Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(((CheckBox) landing.findViewById(R.id.cb_remind)).isChecked());
+
+        AlarmManager alarms = (AlarmManager) landing.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        long inADay = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - inADay) < 60000);
+        assertEquals(VoteLandingPageFragment.ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+        // the next day the reminder is a notification that opens the quiz channel
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) landing.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(ContainerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(ContainerActivity.FRAGMENT_NOTIFICATION_TYPE, open.getIntExtra("flag", 0));
+        assertEquals((long) channel.ID, open.getLongExtra("channelId", 0));
+    }
+
+    @Test
+    public void chosenDailyTimesAreRemindedAMinuteEarlyFromNowOn() {
+        String[] times = new String[24];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = (i < 10 ? "0" + i : "" + i) + ":15";
+        }
+        ContainerActivity.goSetAlamrFragment(home, ContainerActivity.FRAGMENT_SET_ALAMR, channel.ID, 0L, times);
+        ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.alamr_listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        assertEquals(24, list.getAdapter().getItemCount());
+        int checked = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.alarm_check);
+            checked += box.isChecked() ? 1 : 0;
+            if (i == 9 && !box.isChecked()) {
+                box.setChecked(true);
+                checked++;
+            }
+        }
+        assertTrue(checked >= 1);
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(checked, set.size());
+        long now = System.currentTimeMillis();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(14, at.get(Calendar.MINUTE));
+            assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + 24 * 60 * 60 * 1000L);
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        }
+        assertTrue(screen.isFinishing());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
+                .getString("listStr", "").contains("true"));
+    }
+}
