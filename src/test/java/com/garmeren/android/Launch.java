@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garmeren.android.testutil.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import backend.BackendServer;
 
 /**
  * The start of the app, played as the phone would: starts the backend replacement on a free port
@@ -43,9 +44,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = new BackendServer(0).start();
+        Backend backend = Backend.start();
         try {
-            AppConfiguration.get().useBackend("localhost:" + backend.port());
             System.out.println("backend on localhost:" + backend.port());
             Context app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -110,10 +110,16 @@ public final class TimelineBackend {
 
     /** Makes a channel of the user's with the given transfer info. */
     public Event channel(String title, String transferInfo) throws Exception {
+        return channel(title, transferInfo, 0);
+    }
+
+    /** Makes a channel of the user's of a kind (StartUp) with the given transfer info. */
+    public Event channel(String title, String transferInfo, int startUp) throws Exception {
         final AtomicReference<Event> made = new AtomicReference<>();
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", title));
         params.add(new NameValue("transferinfo", transferInfo));
+        params.add(new NameValue("startup", startUp));
         EventProxy.getInstance().eventApi(null, params, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -189,6 +195,23 @@ public final class TimelineBackend {
                 : ((android.support.v7.app.AlertDialog) dialog).getListView();
         list.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the option of the given name in the option list the screen shows. */
+    public static void chooseOption(FragmentActivity activity, String name) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("optionlist") != null);
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("optionlist");
+        Dialog dialog = fragment.getDialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + name);
     }
 
     /** Presses the positive button of the dialog shown last. */

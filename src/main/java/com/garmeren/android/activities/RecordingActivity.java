@@ -174,7 +174,7 @@ public class RecordingActivity extends DefaultActivity {
             @Override
             public void onSuccess(String id, String path, String k, Long size) {
                 transferMgr.finishQueue();
-                postProgram("http://" + TransferConfig.get().getS3Bucket() + "/" + k);
+                postProgram("http://" + TransferConfig.get().getS3Domain() + "/" + k);
             }
 
             @Override

@@ -948,9 +948,7 @@ public class ChatItemFragment extends BaseItemFragment {
                             return ITEMVIEWTYPE_FILE_PDF;
                         }
 
-                        // PageUrl is not checked for null on this branch, unlike the m3u8 check
-                        // above. An item that gets this far with a null PageUrl throws here.
-                        if (chat.PageUrl.contains("youtu.be")) {
+                        if (chat.PageUrl != null && chat.PageUrl.contains("youtu.be")) {
                             return ITEMVIEWTYPE_VIDEO_YOUTUBE;
                         }
 

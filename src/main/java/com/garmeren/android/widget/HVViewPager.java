@@ -33,7 +33,14 @@ public class HVViewPager extends ViewPager {
         this.swipeOrient = orient;
         if (orient == ORIENT_VERTICAL) {
             setOverScrollMode(OVER_SCROLL_NEVER);
-            setPageTransformer(true, new VerticalTransformer());
+            VerticalTransformer transformer = new VerticalTransformer();
+            setPageTransformer(true, transformer);
+            // The pages already laid out turn at once, not at the next scroll.
+            int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+            for (int i = 0; i < getChildCount() && width > 0; i++) {
+                View page = getChildAt(i);
+                transformer.transformPage(page, (float) (page.getLeft() - getScrollX() - getPaddingLeft()) / width);
+            }
         } else {
             setPageTransformer(false, null);
             // Undo what the vertical transformer left on the pages.

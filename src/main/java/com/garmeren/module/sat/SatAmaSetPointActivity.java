@@ -111,8 +111,8 @@ public class SatAmaSetPointActivity extends DefaultActivity {
                 return true;
             }
             List<NameValue> params = NameValue.list();
-            params.add(new NameValue("pointsama", cny));
-            params.add(new NameValue("cashpointsama", usd));
+            params.add(new NameValue(UserProxy.POINTAMA, cny));
+            params.add(new NameValue(UserProxy.CASHPOINTAMA, usd));
             UserProxy.getInstance().updateProfile(params, new BaseCallback() {
                 @Override
                 public void callback() {

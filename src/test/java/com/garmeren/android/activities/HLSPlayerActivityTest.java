@@ -25,6 +25,7 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public class HLSPlayerActivityTest {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         media = MediaSupport.start();
         media.signUp("vic@example.com", "Vic", "Viewer");
+        // the live screen's music bar binds the music player
+        media.bindable(LocalMusicPlayService.class);
     }
 
     @After

@@ -18,6 +18,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.garmeren.android.utils.FileUtil;
 
 import org.junit.After;
@@ -48,6 +49,8 @@ public class HLSRecorderActivityTest {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         media = MediaSupport.start();
         media.signUp("lea@example.com", "Lea", "Live");
+        // the live screen's music bar binds the music player
+        media.bindable(LocalMusicPlayService.class);
     }
 
     @After

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
-import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * An item opened from its channel (ItemActivity with a ChatItemFragment) and each action of its
+ * An item opened from its channel's list (ItemActivity with a ChatItemFragment) and each action of its
  * action bar, checked against what the backend then holds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,8 @@ public class ItemActionsTest {
         final Chat post = backend.post(news.ID, "Lemons", "are sour");
 
         Activity home = Robolectric.setupActivity(Activity.class);
-        ActivityHelper.goItem(home, news, post);
+        // A list tile's "more" button opens the item in its channel.
+        ItemActivity.goActivity(home, news.ID, post.ID);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
         final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, open).setup().get();

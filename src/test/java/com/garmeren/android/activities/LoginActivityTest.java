@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,8 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.fragments.LoginFragment;
 import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,42 +28,80 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private BackendServer backend;
+    private Backend backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        AppConfiguration.get().useBackend("localhost:" + backend.port());
+    public void startBackend() {
+        backend = Backend.start();
+        // the system creates the chat service that the app starts
+        Robolectric.buildService(IMService.class).create();
     }
 
     @After
     public void stopBackend() {
+        closeAll();
         backend.stop();
     }
 
-    /** Runs the main looper (and lets the request threads answer) until the condition holds. */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Opens an activity the way the system does; closeAll destroys it after the test. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities of the test, so that none is left listening on the app's bus. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that finished itself is gone already
+            }
+        }
+        OPENED.clear();
+    }
+
+    /** Runs the main looper (and lets the request threads answer) until the condition holds, 20 s at most. */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             if (condition.call()) {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         return condition.call();
     }
 
+    /**
+     * The next screen the app started (Robolectric keeps one queue for the app); system requests
+     * such as permissions are left out.
+     */
+    static Intent nextScreen(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
     static LoginActivity open(int loginFlag) {
-        return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("login_flag", loginFlag)).setup().get();
+        return start(LoginActivity.class, new Intent().putExtra("login_flag", loginFlag));
     }
 
     static Fragment shown(LoginActivity login) {
@@ -85,7 +126,7 @@ public class LoginActivityTest {
         assertTrue(waitFor(() -> shown(login) instanceof CreateProfileFragment));
         shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
         final Intent[] next = new Intent[1];
-        assertTrue(waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null));
+        assertTrue(waitFor(() -> (next[0] = nextScreen(login)) != null));
         return next[0];
     }
 
@@ -98,10 +139,10 @@ public class LoginActivityTest {
         assertEquals("ann@example.com", UserProxy.getInstance().getHostUser().UserID);
 
         // sign out from the main screen: back to the welcome screen, nobody signed in
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity home = start(MainActivity.class, main);
         ActivityHelper.logoutLocal(home);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent welcome = shadowOf(home).getNextStartedActivity();
+        Intent welcome = nextScreen(home);
         assertEquals(LoginActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(-1, welcome.getIntExtra("login_flag", 0));
         assertTrue(home.isFinishing());
@@ -119,8 +160,9 @@ public class LoginActivityTest {
 
     @Test
     public void wrongOrEmptyFieldsAreRefused() throws Exception {
-        signUp("bob@example.com", "secret2");
-        AppConfiguration.get().ACCOUNT_ID = null;
+        MainActivity home = start(MainActivity.class, signUp("bob@example.com", "secret2"));
+        ActivityHelper.logoutLocal(home);
+        assertEquals(LoginActivity.class.getName(), nextScreen(home).getComponent().getClassName());
         final LoginActivity login = open(1);
         View form = shown(login).getView();
         EditText email = (EditText) form.findViewById(R.id.email);
@@ -141,15 +183,15 @@ public class LoginActivityTest {
         type(form, R.id.email, "");
         type(form, R.id.password, "");
         signIn.performClick();
-        assertEquals(NFCReadActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NFCReadActivity.class.getName(), nextScreen(login).getComponent().getClassName());
 
         // the server refuses a wrong password: nobody is signed in and the screen stays
         type(form, R.id.email, "bob@example.com");
         type(form, R.id.password, "wrong-one");
         signIn.performClick();
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
-        assertNull(AppConfiguration.get().ACCOUNT_ID);
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(UserProxy.getInstance().getHostUser());
+        assertNull(nextScreen(login));
         assertTrue(shown(login) instanceof LoginFragment);
     }
 }

@@ -19,6 +19,8 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 
 import org.junit.After;
@@ -30,20 +32,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private BackendServer backend;
+    private Backend backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        AppConfiguration.get().useBackend("localhost:" + backend.port());
+    public void startBackend() {
+        backend = Backend.start();
+        // the system creates the chat service that the app starts
+        Robolectric.buildService(IMService.class).create();
     }
 
     @After
     public void stopBackend() {
+        LoginActivityTest.closeAll();
         backend.stop();
     }
 
@@ -89,7 +92,7 @@ public class MainActivityTest {
         });
         assertTrue(waitFor(() -> done[0] && done[1]));
 
-        final MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        final MainActivity home = LoginActivityTest.start(MainActivity.class, main);
         final MainTabLayout tabs = (MainTabLayout) home.findViewById(R.id.main_tab_layout);
         // Home, Discover, Activity and the user's own tab, around the post button
         assertTrue(waitFor(() -> tabs.getTabCount() == 4));

@@ -61,6 +61,7 @@ public class RTCActivityTest {
         peer.send("JOIN " + ircRoom);
         peer.await("JOIN");
 
+        media.connectChat();
         media.bindable(RTCService.class);
         Activity host = Robolectric.setupActivity(Activity.class);
         RTCActivity.call(host, null, channel.ID, 22, room.ID, callee.ID, me.ID);

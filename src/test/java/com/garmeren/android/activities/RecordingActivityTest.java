@@ -14,7 +14,6 @@ import com.garmeren.android.R;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
-import com.garmeren.android.utils.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,10 +63,9 @@ public class RecordingActivityTest {
 
         ((EditText) screen.findViewById(R.id.title_view)).setText("Morning show");
         record.performClick();
-        // the microphone's encoder fills the file while it records
-        File[] files = FileUtil.getDirectory("audio").listFiles();
-        assertEquals(1, files.length);
-        FileOutputStream out = new FileOutputStream(files[0]);
+        // the microphone's encoder fills the recorder's file while it records
+        File recorded = ReflectionHelpers.getField(screen, "audioFile");
+        FileOutputStream out = new FileOutputStream(recorded);
         out.write(new byte[2048]);
         out.close();
         record.performClick();

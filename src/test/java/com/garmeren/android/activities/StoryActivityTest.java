@@ -97,8 +97,12 @@ public class StoryActivityTest {
         List<Chat> posted = media.chatsIn(stories.ID);
         assertEquals(1, posted.size());
         assertEquals(51, posted.get(0).Type.intValue());
-        assertTrue(posted.get(0).FileUrl.endsWith(".jpg"));
-        HttpURLConnection conn = (HttpURLConnection) new URL(posted.get(0).FileUrl).openConnection();
+        String fileUrl = posted.get(0).FileUrl;
+        assertTrue(fileUrl.endsWith(".jpg"));
+        // the picture is on S3 under the key the story names
+        String key = fileUrl.substring(fileUrl.indexOf('/', "http://".length()) + 1);
+        assertTrue(key.startsWith("flash/" + stories.ID + "/"));
+        HttpURLConnection conn = (HttpURLConnection) new URL(media.backend.url("/s3/media/" + key)).openConnection();
         assertEquals(200, conn.getResponseCode());
     }
 }

@@ -3,6 +3,7 @@ package com.garmeren.android.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -17,6 +18,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,8 @@ public class IMServiceTest {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         media = MediaSupport.start();
         media.signUp("hal@example.com", "Hal", "Host");
+        // the live screen's music bar binds the music player
+        media.bindable(LocalMusicPlayService.class);
     }
 
     @After
@@ -80,8 +84,9 @@ public class IMServiceTest {
         viewer.send("JOIN " + room);
         viewer.await("JOIN");
 
-        HLSPlayerActivity.play(app, channel.ID, live.ID, null, 0, 0L);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSPlayerActivity.play(host, channel.ID, live.ID, null, 0, 0L);
+        Intent started = shadowOf(host).getNextStartedActivity();
         final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class, started).setup().get();
 
         // the app's user comes into the channel and tells the room it is there
@@ -92,6 +97,12 @@ public class IMServiceTest {
         viewer.send("PRIVMSG " + room + " :{\"ID\":5001,\"CommentType\":1,\"AccountID\":999,"
                 + "\"m_FirstName\":\"Vic\",\"Message\":\"hello from the quay\"}");
         media.await(() -> shows(screen.getWindow().getDecorView(), "hello from the quay"));
+
+        // a long message comes in numbered parts ("id|count|index|part") and shows whole
+        String whole = "{\"ID\":5002,\"CommentType\":1,\"AccountID\":999,\"m_FirstName\":\"Vic\",\"Message\":\"two parts make one\"}";
+        viewer.send("PRIVMSG " + room + " :5002|2|1|" + whole.substring(40));
+        viewer.send("PRIVMSG " + room + " :5002|2|0|" + whole.substring(0, 40));
+        media.await(() -> shows(screen.getWindow().getDecorView(), "two parts make one"));
 
         // a like on the live screen reaches the viewer on IRC
         screen.findViewById(R.id.like_view).performClick();

@@ -23,6 +23,7 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
+import com.garmeren.android.service.IMService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,13 @@ public final class MediaSupport {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** Connects the app's chat (IMService) to the IRC server under the signed-in account, as signing in does, and waits for it. */
+    public void connectChat() throws Exception {
+        service(IMService.class);
+        IMService.reconnect(RuntimeEnvironment.getApplication());
+        await(IMService::isConnected);
     }
 
     /** The running service of this class, created if it isn't. */

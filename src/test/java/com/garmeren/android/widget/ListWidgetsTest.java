@@ -234,9 +234,7 @@ public class ListWidgetsTest {
         window.setOnClickListener(v -> tapped[0] = v);
 
         long down = SystemClock.uptimeMillis();
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0);
-        press.setLocation(50, 50);
-        anchor.dispatchTouchEvent(press);
+        anchor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
         MotionEvent drag = MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 80, 90, 0);
         anchor.dispatchTouchEvent(drag);
         assertEquals(30, params.x);
@@ -278,17 +276,22 @@ public class ListWidgetsTest {
         assertEquals(2, bar.getChildCount());
 
         // A tap opens the menu of that filter; a pick closes it and filters.
-        bar.getChildAt(0).performClick();
+        bar.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         ViewGroup choices = (ViewGroup) panel.getChildAt(0);
-        assertEquals(3, choices.getChildCount());
-        choices.getChildAt(2).performClick();
+        assertEquals(2, choices.getChildCount());
+        choices.getChildAt(1).performClick();
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(Arrays.asList("0:2"), filtered);
+        assertEquals(Arrays.asList("5:1"), filtered);
+        assertEquals("1", bar.getParameters().get(5));
+
+        bar.getChildAt(0).performClick();
+        ((ViewGroup) panel.getChildAt(0)).getChildAt(2).performClick();
         assertEquals("4", bar.getParameters().get(0));
+        assertEquals("1", bar.getParameters().get(5));
         assertTrue(((TextView) bar.getChildAt(0)).getText().toString().startsWith("Bikes"));
 
-        // Back to "Any" takes the filter off.
+        // Back to "Any" takes that filter off.
         bar.getChildAt(0).performClick();
         ((ViewGroup) panel.getChildAt(0)).getChildAt(0).performClick();
         assertNull(bar.getParameters().get(0));
@@ -296,13 +299,14 @@ public class ListWidgetsTest {
         // A toggle channel (dFieldToggle) moves a filter on at each tap, without a menu.
         panel.setMode(OptionMenuPanel.Mode.IMMEDIATELY);
         bar.getChildAt(1).performClick();
-        assertEquals("1", bar.getParameters().get(5));
-        bar.getChildAt(1).performClick();
         assertNull(bar.getParameters().get(5));
+        bar.getChildAt(1).performClick();
+        assertEquals("1", bar.getParameters().get(5));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
-    public void topBannerTurnsItsPagesAndOpensTheOneTapped() {
+    public void topBannerTurnsItsPagesAndOpensTheOneTapped() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         TopViewPager banner = new TopViewPager(activity, 300);
         View content = banner.getContentView();
@@ -320,20 +324,18 @@ public class ListWidgetsTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, dots.getCount());
 
-        banner.setAutoRotation(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // The interval is in seconds; the first turn comes at once.
+        banner.setAutoRotation(5);
+        for (int i = 0; i < 100 && pager.getCurrentItem() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, dots.getIndex());
 
-        layout(content, 480, 300);
-        View shown = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                shown = pager.getChildAt(i);
-            }
-        }
-        assertNotNull(shown);
-        shown.performClick();
+        // The pages are made in order (the one shown and one on each side).
+        assertEquals(3, pager.getChildCount());
+        pager.getChildAt(pager.getCurrentItem()).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventTimelineActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(502L, opened.getLongExtra("eventId", 0));

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -97,6 +98,7 @@ public class FundCampaignTest {
 
         // The owner takes payments through Stripe; a donor gives 5 dollars.
         updateOwnProfile("#stripeAccountId=acct_olga");
+        DaoCore.clearCache(); // the donor is on another phone
         mb.signUp("donor@example.com", "Dan");
         CreateDonateActivity.createDonate(home, campaign.ID);
         Intent donate = shadowOf(home).getNextStartedActivity();
@@ -104,6 +106,7 @@ public class FundCampaignTest {
         ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
         donation.findViewById(R.id.confirm_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.out.println("DBG owner profile transfer: " + mb.profile(campaign.AccountID).TransferInfo + " acct " + campaign.AccountID);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Stripe payment is not available", ShadowToast.getTextOfLatestToast());

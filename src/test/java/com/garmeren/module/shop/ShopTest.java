@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -81,6 +82,7 @@ public class ShopTest {
         assertEquals(Integer.valueOf(120), item.CashPoints);
         assertTrue(item.CoverUrl.endsWith(".jpg"));
 
+        DaoCore.clearCache(); // the buyer is on another phone
         mb.signUp("buyer@example.com", "Bob");
         Event cart = mb.event("title", "Bob's cart");
         AppConfiguration.get().cartId = cart.ID;

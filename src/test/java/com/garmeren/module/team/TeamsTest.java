@@ -106,6 +106,7 @@ public class TeamsTest {
         await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         await(search::isFinishing);
+        System.out.println("DBG bea " + bea.ID + " members " + members(team) + " result " + shadowOf(search).getResultIntent().getLongExtra("profileId", -1));
         assertTrue(members(team).contains(bea.ID));
 
         // Tom leaves the team.

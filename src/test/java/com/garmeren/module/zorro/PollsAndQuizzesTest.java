@@ -28,6 +28,20 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.zorro.fragment.VoteLandingPageFragment;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
+import com.garmeren.android.fragments.CardFragment;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommentListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.module.gram.GramPageAdapter;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,5 +184,74 @@ public class PollsAndQuizzesTest {
         assertTrue(screen.isFinishing());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("listStr", "").contains("true"));
+    }
+
+    private Chat quiz(long channelId, String title, String options, int answer) throws Exception {
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("type", 50));
+        params.add(new NameValue("subtype", 2));
+        params.add(new NameValue("extrainfo", options));
+        params.add(new NameValue("photoid", answer));
+        params.add(new NameValue("geocode", "0,0,0"));
+        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                made.set(chat);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+        return made.get();
+    }
+
+    @Test
+    public void votesOnTheQuizCardsAreSentAndTheLastOneOpensTheLanding() throws Exception {
+        final AtomicReference<Event> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Quiz cards"));
+        params.add(new NameValue("startup", Event.STARTUP_QUIZ));
+        params.add(new NameValue("transferinfo", "#timelineStyle=1"));
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+        Event cards = made.get();
+        final Chat first = quiz(cards.ID, "Two and two?", "#1=four #2=five ", 1);
+        quiz(cards.ID, "Sky colour?", "#1=blue #2=green ", 1);
+
+        Fragment page = new PageItemFragmentHelper(home, cards, 0, null, cards, null).getPagerItemFragmentHelper();
+        assertTrue(page instanceof CardFragment);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        final HVViewPager pager = (HVViewPager) page.getView().findViewById(R.id.pager_view);
+        TimelineBackend.await(() -> pager.getAdapter().getCount() == 2);
+
+        for (int card = 0; card < 2; card++) {
+            final int at = card;
+            TimelineBackend.await(() -> pager.getCurrentItem() == at);
+            View current = ((GramPageAdapter) pager.getAdapter()).getCardViewAt(at);
+            current.findViewById(R.id.option1_text).performClick();
+            TimelineBackend.await(() -> shadowOf(home).peekNextStartedActivity() != null || at == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+
+        final AtomicReference<List<Comment>> answers = new AtomicReference<>();
+        CommentProxy.getInstance().getList(first.getFollowingId(), first.getId(), 6, null, true, null, null, new CommentListCallback() {
+            @Override
+            public void callback(List<Comment> comments) {
+                answers.set(comments);
+            }
+        });
+        TimelineBackend.await(() -> answers.get() != null);
+        assertEquals(1, answers.get().size());
+        assertEquals("1", answers.get().get(0).Message);
+
+        Intent landing = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), landing.getComponent().getClassName());
+        assertEquals(ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, landing.getIntExtra("flag", 0));
+        assertEquals(1, landing.getIntExtra("endingFlag", 0));
     }
 }

@@ -21,7 +21,8 @@ public class EventProfileHolder extends EventTileHolder {
     @Override
     public void bindData(Event event) {
         super.bindData(event);
-        TileHelper.setText(nameView, event.getAccountName());
+        String name = event.getAccountName();
+        TileHelper.setText(nameView, name == null || name.trim().isEmpty() ? event.getTitle() : name);
         TileHelper.loadFace(iconView, event.AccountID, event.FirstName, event.LastName);
         TileHelper.setText(followerView, String.valueOf(event.TotalFollower));
     }

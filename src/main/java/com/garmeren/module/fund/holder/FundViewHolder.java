@@ -68,7 +68,7 @@ public class FundViewHolder extends BaseViewHolder<Event> {
         } else {
             FaceLoader.load(coverView.getContext(), Math.abs(fund.AccountID),
                     Util.getShortName(fund.DeviceName, null), Util.getBackgroundColor(fund.ID),
-                    coverView.getLayoutParams().width, coverView);
+                    coverView.getLayoutParams().height, coverView);
         }
         showAmount();
         showCount();

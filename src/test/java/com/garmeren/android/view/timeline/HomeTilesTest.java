@@ -73,6 +73,7 @@ public class HomeTilesTest {
         params.add(new NameValue("title", title));
         params.add(new NameValue("message", "about " + title));
         params.add(new NameValue("type", type));
+        params.add(new NameValue("pageurl", "http://localhost:1/videos/" + title.hashCode() + ".mp4"));
         params.add(new NameValue("extrainfo", extraInfo));
         ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
             @Override
@@ -158,8 +159,26 @@ public class HomeTilesTest {
         return false;
     }
 
+    /** The view of the tile that takes the tap: the tile, or else its first part that does. */
+    private static View tapTarget(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View target = tapTarget(((ViewGroup) view).getChildAt(i));
+                if (target != null) {
+                    return target;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the tile (a second tap would be a double tap) and returns what it opened. */
-    private static Intent tap(EventTimelineActivity activity, View target) {
+    private static Intent tap(EventTimelineActivity activity, View tile) {
+        View target = tapTarget(tile);
+        assertNotNull("nothing to tap", target);
         target.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return shadowOf(activity).getNextStartedActivity();
@@ -172,7 +191,9 @@ public class HomeTilesTest {
         EventTimelineActivity[] activity = new EventTimelineActivity[1];
         BaseViewHolder<?> tile = tile(activity, channel, title);
         assertEquals("style " + style, tileClass, tile.getClass());
-        assertTrue("style " + style + " shows its post", shows(tile.itemView, "about " + title) || shows(tile.itemView, title));
+        // Each tile shows the post by its title, its text or (the picture tiles) its author.
+        assertTrue("style " + style + " shows its post", shows(tile.itemView, "about " + title)
+                || shows(tile.itemView, title) || shows(tile.itemView, "Ann Lee"));
         Intent opened = tap(activity[0], tile.itemView);
         assertNotNull("style " + style + " opens its post", opened);
         assertEquals("style " + style, opens.getName(), opened.getComponent().getClassName());
@@ -225,7 +246,8 @@ public class HomeTilesTest {
             EventTimelineActivity[] activity = new EventTimelineActivity[1];
             BaseViewHolder<?> tile = tile(activity, menu, "Inner " + style[0]);
             assertEquals(style[1], tile.getClass().getSimpleName());
-            assertTrue(style[1], shows(tile.itemView, "Inner " + style[0]));
+            // A profile tile shows whose it is.
+            assertTrue(style[1], shows(tile.itemView, "Inner " + style[0]) || shows(tile.itemView, "Ann Lee"));
             Intent opened = tap(activity[0], tile.itemView);
             assertEquals(style[1], EventTimelineActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(style[1], (long) inner.ID, opened.getLongExtra("eventId", 0));

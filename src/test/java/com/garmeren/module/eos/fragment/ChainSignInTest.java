@@ -1,9 +1,9 @@
 package com.garmeren.module.eos.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,11 +12,11 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.LoginActivity;
-import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.events.LoginSwitchEvent;
+import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
 
@@ -46,7 +46,6 @@ public class ChainSignInTest {
         backend = Backend.start();
         ChainPage.reset();
         DaoCore.clearCache();
-        AppConfiguration.get().ACCOUNT_ID = null;
         AppConfiguration.get().EOS_ACCOUNT_NAME = null;
         // the chat service runs on a phone by now; sign-in reconnects it
         Robolectric.buildService(IMService.class).create();
@@ -54,15 +53,27 @@ public class ChainSignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // let the screen's last requests land before the next test's database
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
         IMService.disconnect(login);
         backend.stop();
     }
 
+    /** Signed in: the key is kept for the new user, who is asked for a profile next. */
     private void signedInAs(String account) throws Exception {
-        ChainPage.await(() -> shadowOf(login).getNextStartedActivity() != null || AppConfiguration.get().ACCOUNT_ID != null
+        ChainPage.await(() -> AppConfiguration.get().ACCOUNT_ID != null
                 && !PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "").isEmpty());
         assertEquals(account, AppConfiguration.get().EOS_ACCOUNT_NAME);
+        ChainPage.await(() -> {
+            for (Fragment shown : login.getSupportFragmentManager().getFragments()) {
+                if (shown instanceof CreateProfileFragment) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -79,8 +90,6 @@ public class ChainSignInTest {
         signedInAs("alice1234512");
         ChainPage.await(() -> PVK.equals(PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP)
                 .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "")));
-        ChainPage.await(() -> login.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -82,6 +82,7 @@ public class TwilioRoomActivityTest {
         eve.send("JOIN " + ircRoom);
         eve.await("JOIN");
 
+        media.connectChat();
         Activity host = Robolectric.setupActivity(Activity.class);
         TwilioRoomActivity.goActivity(host, channel);
         final TwilioRoomActivity room = Robolectric.buildActivity(TwilioRoomActivity.class,

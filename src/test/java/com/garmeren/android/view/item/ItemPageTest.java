@@ -1,0 +1,145 @@
+package com.garmeren.android.view.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * An item's page (ItemActivity, as a tap on a tile opens it): the head shows the post and opens
+ * its picture large, and the comments under it show each writer and what they wrote, a picture
+ * comment its picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemPageTest {
+
+    private TimelineBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        backend.signUp("ann@example.com", "Ann", "Lee");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void comment(Chat chat, String message, String pageUrl) throws Exception {
+        final AtomicReference<Comment> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", message));
+        params.add(new NameValue("pageurl", pageUrl));
+        CommentProxy.getInstance().sendComment(chat.FollowingID, chat.ID, 6, 1, params, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                made.set(comment);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+    }
+
+    @Test
+    public void itemPageShowsThePostAndItsComments() throws Exception {
+        Event channel = backend.channel("Pictures", "");
+        final AtomicReference<Chat> posted = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Harbour at dawn"));
+        params.add(new NameValue("message", "Taken from the pier"));
+        params.add(new NameValue("fileurl", "http://localhost:1/s3/media/harbour.jpg"));
+        params.add(new NameValue("type", 1));
+        params.add(new NameValue("subtype", 104));
+        ChatProxy.getInstance().chatApi(channel.ID, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                posted.set(chat);
+            }
+        });
+        TimelineBackend.await(() -> posted.get() != null);
+        Chat chat = posted.get();
+        comment(chat, "Lovely light", null);
+        comment(chat, "Mine from the hill", "http://localhost:1/s3/media/hill.jpg");
+
+        // The tile's tap opens the item's page.
+        EventTimelineActivity list = Robolectric.buildActivity(EventTimelineActivity.class,
+                new Intent().putExtra("eventId", channel.ID)).get();
+        ActivityHelper.goItem(list, channel, chat);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, open).setup().get();
+
+        final RecyclerView[] rows = new RecyclerView[1];
+        TimelineBackend.await(() -> {
+            rows[0] = page.findViewById(R.id.list_view);
+            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 4;
+        });
+        rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rows[0].layout(0, 0, 1080, 6000);
+
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < rows[0].getAdapter().getItemCount(); i++) {
+            holders.add(rows[0].findViewHolderForAdapterPosition(i));
+        }
+        ItemFullHeadViewHolder head = (ItemFullHeadViewHolder) holders.get(0);
+        assertEquals("Harbour at dawn", ((TextView) head.itemView.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("Taken from the pier", ((TextView) head.itemView.findViewById(R.id.message_view)).getText().toString());
+        head.itemView.findViewById(R.id.image_view).performClick();
+        Intent large = shadowOf(page).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), large.getComponent().getClassName());
+        assertTrue(large.getStringExtra("content").contains("harbour.jpg"));
+
+        ItemTextCommentViewHolder text = null;
+        ItemPhotoCommentViewHolder photo = null;
+        for (RecyclerView.ViewHolder holder : holders) {
+            if (holder instanceof ItemPhotoCommentViewHolder) {
+                photo = (ItemPhotoCommentViewHolder) holder;
+            } else if (holder instanceof ItemTextCommentViewHolder) {
+                text = (ItemTextCommentViewHolder) holder;
+            }
+        }
+        assertNotNull(text);
+        assertEquals("Lovely light", ((TextView) text.itemView.findViewById(R.id.message_view)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) text.itemView.findViewById(R.id.user_name_view)).getText().toString());
+        assertNotNull(photo);
+        photo.itemView.findViewById(R.id.image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent photoLarge = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(photoLarge);
+        assertTrue(photoLarge.getStringExtra("content").contains("hill.jpg"));
+    }
+}

@@ -1,0 +1,176 @@
+package com.garmeren.module.cupid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.events.FilterRefresh;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.cupid.activity.FilterHomeDataActivity;
+import com.garmeren.module.cupid.adapter.BaseProfileAdapter;
+import com.garmeren.module.cupid.fragment.HomeCupidFragment;
+import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
+import com.garmeren.module.cupid.view.OnSwipeListener;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * (modules-a test) The cupid home (a Style 70 channel page): its cards, the like button keeping
+ * the top card, a swipe's direction, and the filter screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CupidHomeTest {
+
+    @Test
+    public void theLikeButtonTakesTheTopCardAndKeepsItAsAFavourite() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("cupid@example.com", "Cleo", "Pid");
+            AppConfiguration.get().favoriteId = 138529L;
+            Event cupid = backend.channel("Meet people", "#Style=70");
+            backend.post(cupid.ID, "Alex", "Likes hiking");
+            backend.post(cupid.ID, "Sam", "Likes books");
+
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
+            assertTrue(page instanceof HomeCupidFragment);
+            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+            TimelineBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2);
+
+            BaseProfileAdapter stack = (BaseProfileAdapter) cards.getAdapter();
+            final Chat top = (Chat) stack.getMData().get(0);
+            page.getView().findViewById(R.id.right_btn).performClick();
+            assertEquals(1, stack.getItemCount());
+            assertTrue(stack.getMData().get(0) != top);
+            final AtomicReference<Chat> kept = new AtomicReference<>();
+            TimelineBackend.await(() -> {
+                EventProxy.getInstance().command(138529L, ":", null, null, true, new CommandCallback() {
+                    @Override
+                    public void callback() {
+                        for (Chat chat : chats) {
+                            if (chat.ReferenceID != null && chat.ReferenceID.equals(top.ID)) {
+                                kept.set(chat);
+                            }
+                        }
+                    }
+                });
+                Thread.sleep(300);
+                return kept.get() != null;
+            });
+            assertEquals(top.Title, kept.get().Title);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aSwipeToTheLeftPassesAndTheLastSwipeAsksForMore() {
+        final List<Object[]> swiped = new ArrayList<>();
+        final boolean[] cleared = {false};
+        List<String> data = new ArrayList<>(Arrays.asList("a", "b"));
+        RecyclerView list = new RecyclerView(Robolectric.setupActivity(FragmentActivity.class));
+        RecyclerView.Adapter adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new android.view.View(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return data.size();
+            }
+        };
+        CardItemTouchHelperCallback<String> callback = new CardItemTouchHelperCallback<>(adapter, data);
+        callback.setOnSwipedListener(new OnSwipeListener<String>() {
+            @Override
+            public void onSwiping(RecyclerView.ViewHolder viewHolder, float ratio, int direction) {
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, String item, int direction) {
+                swiped.add(new Object[]{item, direction});
+            }
+
+            @Override
+            public void onSwipedClear() {
+                cleared[0] = true;
+            }
+        });
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(list.getContext()));
+        list.setAdapter(adapter);
+        for (int direction : new int[]{ItemTouchHelper.LEFT, ItemTouchHelper.RIGHT}) {
+            list.measure(0, 0);
+            list.layout(0, 0, 100, 1000);
+            callback.onSwiped(list.findViewHolderForAdapterPosition(0), direction);
+        }
+        // the codes of the pass (1) and like (4) buttons
+        assertEquals("a", swiped.get(0)[0]);
+        assertEquals(CardItemTouchHelperCallback.SWIPED_LEFT, swiped.get(0)[1]);
+        assertEquals(1, CardItemTouchHelperCallback.SWIPED_LEFT);
+        assertEquals(4, CardItemTouchHelperCallback.SWIPED_RIGHT);
+        assertEquals(CardItemTouchHelperCallback.SWIPED_RIGHT, swiped.get(1)[1]);
+        assertTrue(cleared[0]);
+    }
+
+    public static class FilterCatcher {
+        FilterRefresh got;
+
+        @Subscribe
+        public void whenFilter(FilterRefresh event) {
+            got = event;
+        }
+    }
+
+    @Test
+    public void theFilterScreenSendsGenderAgesAndDistance() {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FilterHomeDataActivity.goActivty(home, 1);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        FilterHomeDataActivity filter = Robolectric.buildActivity(FilterHomeDataActivity.class, intent).setup().get();
+        filter.findViewById(R.id.gender_female).performClick();
+        ((EditText) filter.findViewById(R.id.min_age_edit)).setText("25");
+        ((EditText) filter.findViewById(R.id.max_age_edit)).setText("35");
+        ((EditText) filter.findViewById(R.id.distance_edit)).setText("5");
+        FilterCatcher catcher = new FilterCatcher();
+        EventBus.getBus().register(catcher);
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getBus().unregister(catcher);
+        assertEquals(2, catcher.got.gender);
+        assertEquals(25, catcher.got.minAge);
+        assertEquals(35, catcher.got.maxAge);
+        assertEquals(5000, catcher.got.distance);
+        assertTrue(filter.isFinishing());
+    }
+}
