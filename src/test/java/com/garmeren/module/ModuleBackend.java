@@ -3,13 +3,20 @@ package com.garmeren.module;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -17,6 +24,7 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
@@ -26,6 +34,8 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.Backend;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
@@ -66,6 +76,24 @@ public final class ModuleBackend {
     public User signUp(String email, String first) throws Exception {
         final AtomicReference<User> signed = new AtomicReference<>();
         UserProxy.getInstance().regitster(email, "secret1", first, "Test", first, null, null, null, null, "1", new LoginCallback() {
+            @Override
+            public void callback(User host, String fname, String lname, String iconurl) {
+                if (ret == 1 && host != null) {
+                    host.save();
+                    signed.set(host);
+                }
+            }
+        });
+        await(() -> signed.get() != null);
+        AppConfiguration.get().ACCOUNT_ID = signed.get().ID;
+        AppConfiguration.get().PROFILE_ID = profile(signed.get().ID).ID;
+        return signed.get();
+    }
+
+    /** Signs in to an account made earlier, as the sign-in screen does with email and password. */
+    public User signIn(String email) throws Exception {
+        final AtomicReference<User> signed = new AtomicReference<>();
+        UserProxy.getInstance().login(email, "secret1", null, null, "0", null, null, new LoginCallback() {
             @Override
             public void callback(User host, String fname, String lname, String iconurl) {
                 if (ret == 1 && host != null) {
@@ -146,6 +174,34 @@ public final class ModuleBackend {
         return found.get();
     }
 
+    /** A channel's posts as its page lists them (fresh from the backend, and kept for the item screen). */
+    public List<Chat> posts(Long channelId) throws Exception {
+        final AtomicReference<List<Chat>> found = new AtomicReference<>();
+        EventProxy.getInstance().command(channelId, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                found.set(chats);
+            }
+        });
+        await(() -> found.get() != null);
+        return found.get();
+    }
+
+    /**
+     * Opens a post the way its tile does (ItemActivity.goActivity with the channel), after the
+     * channel's list has been read. The screen is shown once its pages are loaded: ItemActivity adds
+     * them from the network thread, so a layout pass while it does throws in the ViewPager.
+     */
+    public ItemActivity openItem(Activity from, Long channelId, Long chatId) throws Exception {
+        posts(channelId);
+        ItemActivity.goActivity(from, channelId, chatId);
+        ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class,
+                shadowOf(from).getNextStartedActivity()).create();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.container);
+        await(() -> pager.getAdapter().getCount() > 0);
+        return controller.start().resume().visible().get();
+    }
+
     /** The comments on an item of a channel (type 1 for an event, 6 for a post). */
     public List<Comment> comments(Long id, Long tid, int type) throws Exception {
         final AtomicReference<List<Comment>> found = new AtomicReference<>();
@@ -193,5 +249,28 @@ public final class ModuleBackend {
             params.add(new NameValue(nameValues[i], nameValues[i + 1]));
         }
         return params;
+    }
+
+    /** The map's marker for a post: markers carry the points they stand for as their tag. */
+    @SuppressWarnings("unchecked")
+    public static View marker(View view, long id) {
+        if (view.getTag() instanceof List && !((List<?>) view.getTag()).isEmpty()
+                && ((List<?>) view.getTag()).get(0) instanceof MapPoint) {
+            for (MapPoint point : (List<MapPoint>) view.getTag()) {
+                if (point.id == id) {
+                    return view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = marker(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -31,6 +31,10 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Scans a QR code with the camera, or reads it from a picture picked from the album (also the
  * way when no camera can be had). The text goes back to the caller under "result".
@@ -180,14 +184,14 @@ public class CaptureActivity extends DefaultActivity implements SurfaceHolder.Ca
     static String decodeFile(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int sample = 1;
         while (options.outWidth / sample > 1200 || options.outHeight / sample > 1200) {
             sample *= 2;
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decode(path, options);
         if (bitmap == null) {
             return null;
         }
@@ -199,6 +203,23 @@ public class CaptureActivity extends DefaultActivity implements SurfaceHolder.Ca
             return result.getText();
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

@@ -148,8 +148,11 @@ public class PassWordThreeStepFragemt extends Fragment {
      * @param PrivateKey
      */
     private void goCreate(final String accountName, final String encrypt, final String PrivateKey, final String PublicKey){
-        // goCreate assumes progress has already been created. On the path that skips the dialog
-        // above with no earlier dialog, progress is still null here.
+        // With three keys stored, goQrCodeLogin shows no dialog, so the one shown again after Next
+        // is made here.
+        if (progress == null) {
+            progress = new ProgressDialog(getActivity());
+        }
         progress.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GarmerenDialog);
         View server = LayoutInflater.from(getActivity()).inflate(R.layout.tip_key_save_view,null);

@@ -2,7 +2,6 @@ package com.garmeren.android.transfer;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
-import com.activeandroid.query.Select;
 
 /**
  * A file waiting in the upload queue: the post it belongs to (queueId), its key in the bucket,
@@ -38,12 +37,5 @@ public class StreamEntry extends Model {
         this.path = path;
         this.maxAge = maxAge;
         this.time = time;
-    }
-
-    /**
-     * The row with this database id, or null.
-     */
-    public static <T extends Model> T load(Class<T> type, long dbId) {
-        return new Select().from(type).where("dbid=?", dbId).executeSingle();
     }
 }

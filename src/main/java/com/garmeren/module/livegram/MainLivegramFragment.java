@@ -140,7 +140,7 @@ public class MainLivegramFragment extends BaseMainFragment implements Activation
     private void initView(View contentView) {
         ltMe = (RoundedImageView) contentView.findViewById(R.id.lt_me);
         ltMe.setOval(true);
-        ltMe.setBorderWidth(Util.dip2px(getActivity(), 3));
+        ltMe.setBorderWidth((float) Util.dip2px(getActivity(), 3));
         // Zero dp, so the avatar has no inner padding inside its border.
         int Pd =Util.dip2px(getActivity(), 0);
         ltMe.setPadding(Pd,Pd,Pd,Pd);

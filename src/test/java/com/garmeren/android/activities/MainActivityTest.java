@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -104,7 +106,13 @@ public class MainActivityTest {
         content.findViewById(R.id.top_left_btn).performClick();
         final DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.main_drawer_layout);
         final View teams = home.findViewById(R.id.main_drawer_container);
-        assertTrue(waitFor(() -> drawer.isDrawerOpen(GravityCompat.START)));
+        // the drawer slides in as the screen is drawn frame after frame
+        final View screen = home.getWindow().getDecorView();
+        final Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(waitFor(() -> {
+            screen.draw(new Canvas(frame));
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }));
         assertTrue(waitFor(() -> withText(teams, "Home") != null && withText(teams, "Activity") != null));
         assertEquals("cat@example.com", com.garmeren.android.httpproxy.UserProxy.getInstance().getHostUser().UserID);
     }

@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Screen-cast live: the cast is made on the backend, the screen goes to ScreenRecordService with
@@ -66,8 +68,15 @@ public class ScreenRecordActivityTest {
         ((EditText) screen.findViewById(R.id.title_edit_box)).setText("Speedrun");
         screen.findViewById(R.id.start_broadcast_btn).performClick();
         // the cast is made on the backend, then the system asks for the screen
-        media.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        final AtomicReference<Intent> asked = new AtomicReference<>();
+        media.await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+            if (started != null && started.requestCode != -1) {
+                asked.set(started.intent);
+            }
+            return asked.get() != null;
+        });
+        Intent ask = asked.get();
         List<Chat> chats = media.chatsIn(channel.ID);
         assertEquals(1, chats.size());
         assertEquals("Speedrun", chats.get(0).Title);

@@ -40,8 +40,8 @@ import java.io.File;
  * from that picture: the password and the three answers give the key back, which signs in.
  */
 @RunWith(RobolectricTestRunner.class)
-// a phone's screen density, so the code is drawn as large as on one
-@Config(shadows = ChainPage.Recorder.class, qualifiers = "xxhdpi")
+// a phone's screen density (xhdpi): the code is drawn at 400 px, which ZXing reads back
+@Config(shadows = ChainPage.Recorder.class, qualifiers = "xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackUpAccountTest {
     private static final String[] ANSWERS = {"小花", "北京", "第一小学"};
@@ -98,16 +98,12 @@ public class BackUpAccountTest {
         File[] saved = FileUtil.getDirectory("picture").listFiles((dir, name) -> name.endsWith("-qrcode.jpg"));
         assertEquals(1, saved.length);
 
-        android.graphics.Bitmap dbg = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
-        System.out.println("DBG bitmap " + dbg + " " + (dbg == null ? "" : dbg.getWidth() + "x" + dbg.getHeight()) + " size " + saved[0].length());
         Watcher watcher = new Watcher();
         EventBus.getBus().register(watcher);
         Activity recover = open(ContainerActivity.FRAGMENT_FORGET_ACCOUNT);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Uri picked = Uri.parse("content://com.garmeren.test.pictures/7");
         shadowOf(recover.getContentResolver()).setCursor(picked, new PictureCursor(saved[0].getPath()));
         ((ContainerActivity) recover).onActivityResult(PassWordOneStepFragemt.REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
-        Thread.sleep(3000); ShadowLooper.idleMainLooper();
-        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " select=" + ((TextView) recover.findViewById(R.id.tv_select)).getText());
         ChainPage.await(() -> "alice1234512".equals(((TextView) recover.findViewById(R.id.tv_select)).getText().toString()));
         click(recover, R.id.btn_next);
 

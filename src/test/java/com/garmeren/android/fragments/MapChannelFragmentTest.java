@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.ItemActivity;
-import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 /**
  * The map channel: a channel with the map style opens as a list beside a map, the map plug-in
@@ -60,36 +56,13 @@ public class MapChannelFragmentTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("eventId", around.ID);
         EventTimelineActivity activity = Robolectric.buildActivity(EventTimelineActivity.class, open).setup().visible().get();
         View root = activity.getWindow().getDecorView();
-        await(() -> marker(root, cafe.ID) != null);
+        await(() -> ModuleBackend.marker(root, cafe.ID) != null);
 
-        assertNull("a post outside the view gets no marker", marker(root, far.ID));
-        marker(root, cafe.ID).performClick();
+        assertNull("a post outside the view gets no marker", ModuleBackend.marker(root, far.ID));
+        ModuleBackend.marker(root, cafe.ID).performClick();
         Intent item = shadowOf(activity).getNextStartedActivity();
         assertNotNull(item);
         assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
         assertEquals((long) cafe.ID, item.getLongExtra("initId", 0));
-    }
-
-    /** The map's marker for a post: markers carry the points they stand for as their tag. */
-    @SuppressWarnings("unchecked")
-    static View marker(View view, long id) {
-        if (view.getTag() instanceof List && !((List<?>) view.getTag()).isEmpty()
-                && ((List<?>) view.getTag()).get(0) instanceof MapPoint) {
-            for (MapPoint point : (List<MapPoint>) view.getTag()) {
-                if (point.id == id) {
-                    return view;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = marker(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

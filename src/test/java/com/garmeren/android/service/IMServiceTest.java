@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -108,5 +110,35 @@ public class IMServiceTest {
         screen.findViewById(R.id.like_view).performClick();
         media.await(() -> viewer.saw(nick, "PRIVMSG " + room, "\"CommentType\":2"));
         assertTrue(viewer.saw("PRIVMSG " + room));
+    }
+
+    @Test
+    public void aViewerAsksTheHostToCallInOverIrc() throws Exception {
+        // Hal goes live allowing call-ins; Vic watches on the phone
+        Event channel = media.channel("Phone-in", "");
+        Chat live = media.post(channel.ID, "title", "Call the show", "type", 14, "extrainfo", "#allowcallin=1 #callaccountid=0",
+                "pageurl", media.backend.url("/s3/media/flash/1/8-.m3u8"));
+        String room = "#CYBLIVE" + live.ID;
+        viewer = new IrcClient("A" + media.user.ID + "t00002");
+        viewer.send("JOIN " + room);
+        viewer.await("JOIN");
+        media.signUp("vic@example.com", "Vic", "Viewer");
+        ShadowSettings.setCanDrawOverlays(true);
+
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSPlayerActivity.play(host, channel.ID, live.ID, null, 0, 0L);
+        final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final View call = screen.findViewById(R.id.switch_call_btn);
+        // the live's overlay is bound to the entry
+        media.await(() -> call.isShown() && shows(screen.getWindow().getDecorView(), "Call the show"));
+
+        // the call button asks the host on the room's channel
+        call.performClick();
+        media.await(() -> viewer.saw("PRIVMSG " + room, "\"CommentType\":56", "Apply Call"));
+
+        // asking again at once is held back
+        call.performClick();
+        media.await(() -> "Please wait for a moment.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

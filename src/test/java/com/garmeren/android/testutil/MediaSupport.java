@@ -91,10 +91,11 @@ public final class MediaSupport {
         }
     }
 
-    /** Connects the app's chat (IMService) to the IRC server under the signed-in account, as signing in does, and waits for it. */
+    /** Waits for the app's chat (IMService) to be on the IRC server, connecting it if it isn't. */
     public void connectChat() throws Exception {
-        service(IMService.class);
-        IMService.reconnect(RuntimeEnvironment.getApplication());
+        if (!IMService.isConnected()) {
+            IMService.connect(RuntimeEnvironment.getApplication());
+        }
         await(IMService::isConnected);
     }
 
@@ -142,6 +143,10 @@ public final class MediaSupport {
         });
         await(() -> profile.get() != null);
         AppConfiguration.get().PROFILE_ID = profile.get().ID;
+        // as signing in does: the chat comes back under the new account
+        service(IMService.class);
+        IMService.reconnect(RuntimeEnvironment.getApplication());
+        runStartedServices();
         return user;
     }
 

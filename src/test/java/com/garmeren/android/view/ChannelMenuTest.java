@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -22,6 +23,7 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.EditEventActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.SelectEventActivity;
+import com.garmeren.android.fragments.helper.MainListAdapter;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
@@ -63,10 +65,16 @@ public class ChannelMenuTest {
     }
 
     private EventTimelineActivity openMenu(Event channel) throws Exception {
+        backend.post(channel.ID, "A post", "in " + channel.DeviceName);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class);
         intent.putExtra("eventId", channel.ID);
         EventTimelineActivity activity = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
-        TimelineBackend.await(() -> activity.findViewById(R.id.option_menu_btn) != null);
+        // The channel has loaded once its post is listed.
+        TimelineBackend.await(() -> {
+            RecyclerView list = activity.findViewById(R.id.list_view);
+            return list != null && list.getAdapter() instanceof MainListAdapter
+                    && ((MainListAdapter) list.getAdapter()).list.stream().anyMatch(e -> e instanceof Chat);
+        });
         activity.findViewById(R.id.option_menu_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -364,4 +364,35 @@ public class ListWidgetsTest {
         // Once closed, the next upload gets a new dialog.
         assertTrue(UploadProgressDialog.show(activity, "Next", null) != changer);
     }
+
+    @Test
+    public void gridPagerLaysTheActionsOutPageByPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GridPagerView pager = new GridPagerView(activity);
+        activity.setContentView(pager);
+        final List<Integer> made = new ArrayList<>();
+        final List<Integer> pagesShown = new ArrayList<>();
+        GridPagerView.GridPagerAdapter adapter = new GridPagerView.GridPagerAdapter(activity, 10, 4, 2, idx -> {
+            made.add(idx);
+            final TextView tile = new TextView(activity);
+            tile.setText(idx < 10 ? "action " + idx : "");
+            return new GridPagerView.TileHolder() {
+                @Override
+                public View getView() {
+                    return tile;
+                }
+            };
+        }, pagesShown::add);
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(adapter);
+        layout(pager, 480, 400);
+
+        // Ten actions in four columns and two rows: two pages, eight a page.
+        assertEquals(2, adapter.getCount());
+        assertEquals(8, adapter.getHolderCache().get(0).size());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), made.subList(0, 8));
+        pager.setCurrentItem(1, false);
+        assertEquals(Arrays.asList(1), pagesShown);
+        assertEquals(8, made.get(8).intValue());
+    }
 }

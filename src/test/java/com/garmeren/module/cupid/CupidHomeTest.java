@@ -29,6 +29,16 @@ import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
 import com.garmeren.module.cupid.view.OnSwipeListener;
 import com.squareup.otto.Subscribe;
 
+import android.widget.RadioButton;
+import android.widget.TextView;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.LoginActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.GoHomeEvent;
+import com.garmeren.android.events.LoginSwitchEvent;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.module.cupid.event.ShowPairEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * (modules-a test) The cupid home (a Style 70 channel page): its cards, the like button keeping
+ * The cupid home (a Style 70 channel page): its cards, the like button keeping
  * the top card, a swipe's direction, and the filter screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +182,98 @@ public class CupidHomeTest {
         assertEquals(35, catcher.got.maxAge);
         assertEquals(5000, catcher.got.distance);
         assertTrue(filter.isFinishing());
+    }
+
+    private static Event college(long id, String name, int type, int sat) {
+        Event college = new Event();
+        college.ID = id;
+        college.DeviceName = name;
+        college.InviteFlag = type;
+        college.TotalLike = sat;
+        return college;
+    }
+
+    @Test
+    public void theMapDetailStacksTheCollegesFromThePickedOneAndItsFilterKeepsTheMatches() {
+        List<Event> colleges = Arrays.asList(college(1, "North", 1, 1200), college(2, "East", 2, 1300),
+                college(3, "South", 1, 1350), college(4, "West", 1, 1500));
+        FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goEvent(map, colleges, colleges.get(1));
+        ContainerActivity detail = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        RecyclerView cards = (RecyclerView) detail.findViewById(R.id.list_view);
+        assertEquals(3, cards.getAdapter().getItemCount());
+
+        // the map's filter is not saved: public colleges with a SAT of 1000 to 1400
+        AppConfiguration.get().cupid_college_type = 1;
+        AppConfiguration.get().cupid_minSat = 1000;
+        AppConfiguration.get().cupid_maxSat = 1400;
+        detail.findViewById(R.id.filter_btn).performClick();
+        Intent filterIntent = shadowOf(detail).getNextStartedActivity();
+        FilterHomeDataActivity filter = Robolectric.buildActivity(FilterHomeDataActivity.class, filterIntent).setup().get();
+        shadowOf(filter).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cards.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void allTriviaAnswersRightMakeAPair() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("pair@example.com", "Pat", "Pair");
+            // the trivia's container (here one opened on the cupid map) shows the pair when the
+            // last trivia card posts it
+            FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Event north = college(1, "North", 1, 1200);
+            ActivityHelper.goEvent(from, Arrays.asList(north), north);
+            ContainerActivity trivia = Robolectric.buildActivity(ContainerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+            EventBus.getBus().post(new ShowPairEvent(3, 3, backend.user.ID, backend.user.ID, 1001L));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("It's a match", ((TextView) trivia.findViewById(R.id.pair_title_tv)).getText().toString());
+            assertEquals("3 question right, 0 wrong", ((TextView) trivia.findViewById(R.id.pair_num_tv)).getText().toString());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theCupidProfileStepsEndWithTheAgeSavedAndTheHomeScreen() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("steps@example.com", "Nia", "New");
+            GoHomeCatcher home = new GoHomeCatcher();
+            EventBus.getBus().register(home);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            EventBus.getBus().post(new LoginSwitchEvent(-3));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((RadioButton) login.findViewById(R.id.rbn_check_two)).setChecked(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((RadioButton) login.findViewById(R.id.rbn_check_one)).setChecked(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) login.findViewById(R.id.age_edit)).setText("29");
+            login.findViewById(R.id.next_btn).performClick();
+            TimelineBackend.await(() -> home.got != null);
+            EventBus.getBus().unregister(home);
+
+            final AtomicReference<Event> profile = new AtomicReference<>();
+            UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
+                @Override
+                public void callback(Event event) {
+                    profile.set(event);
+                }
+            });
+            TimelineBackend.await(() -> profile.get() != null);
+            assertEquals(29, (int) profile.get().Rank);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    public static class GoHomeCatcher {
+        GoHomeEvent got;
+
+        @Subscribe
+        public void whenHome(GoHomeEvent event) {
+            got = event;
+        }
     }
 }

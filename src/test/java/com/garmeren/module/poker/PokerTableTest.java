@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * (modules-a test) The poker table as the app opens it: "botAdd://" creates a game room in the
+ * The poker table as the app opens it: "botAdd://" creates a game room in the
  * backend and waits for a player; a room's train tile plays hands against the app's player.
  */
 @RunWith(RobolectricTestRunner.class)

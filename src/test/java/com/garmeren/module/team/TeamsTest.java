@@ -106,7 +106,6 @@ public class TeamsTest {
         await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         await(search::isFinishing);
-        System.out.println("DBG bea " + bea.ID + " members " + members(team) + " result " + shadowOf(search).getResultIntent().getLongExtra("profileId", -1));
         assertTrue(members(team).contains(bea.ID));
 
         // Tom leaves the team.
@@ -118,7 +117,7 @@ public class TeamsTest {
 
     private List<Long> members(Event team) throws Exception {
         final AtomicReference<List<Long>> found = new AtomicReference<>();
-        EventProxy.getInstance().command(team.ID, ":", null, null, new CommandCallback() {
+        EventProxy.getInstance().command(team.ID, ":", null, null, true, new CommandCallback() {
             @Override
             public void callback() {
                 List<Long> ids = new ArrayList<>();

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * (modules-a test) The wepro profile tab with a bio written in its editor, and a channel's posts
+ * The wepro profile tab with a bio written in its editor, and a channel's posts
  * as gram cards.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * (modules-a test) The horoscope space with its meteor showers (started by the FishAlarm or by
+ * The horoscope space with its meteor showers (started by the FishAlarm or by
  * the user) and the calculation pager of the constellations.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * (modules-a test) Polls and quizzes: one made from the channel's "addQuiz://" action and
+ * Polls and quizzes: one made from the channel's "addQuiz://" action and
  * published to the backend, the landing page after the last card with its next-day reminder, and
  * the daily reminder times.
  */
@@ -133,6 +133,12 @@ public class PollsAndQuizzesTest {
         long inADay = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
         assertTrue(Math.abs(alarm.getTriggerAtMs() - inADay) < 60000);
         assertEquals(VoteLandingPageFragment.ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+        // unticking the box drops the reminder, ticking it again sets it
+        ((CheckBox) landing.findViewById(R.id.cb_remind)).setChecked(false);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+        ((CheckBox) landing.findViewById(R.id.cb_remind)).setChecked(true);
+        alarm = shadowOf(alarms).getNextScheduledAlarm();
 
         // the next day the reminder is a notification that opens the quiz channel
         alarm.operation.send();

@@ -10,9 +10,14 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.util.List;
+
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.LoginSwitchEvent;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.view.OptionListDialog;
 import com.garmeren.android.widget.FontTextView;
 
@@ -82,9 +87,14 @@ public class CreateCupidProfileStepOneFragment extends Fragment {
     }
 
     /**
-     * Every choice posts the same LoginSwitchEvent(-4) step. The chosen value bool is not used.
+     * Every choice posts the same LoginSwitchEvent(-4) step; the chosen sex (1 male, 2 female) is
+     * saved to the profile.
      */
     private void submit(boolean bool) {
+        List<NameValue> sex = NameValue.list();
+        sex.add(new NameValue("sex", bool ? 1 : 2));
+        UserProxy.getInstance().updateProfile(sex, new BaseCallback() {
+        });
         EventBus.getBus().post(new LoginSwitchEvent(-4));
 
     }

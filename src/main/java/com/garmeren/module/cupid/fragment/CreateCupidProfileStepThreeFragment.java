@@ -13,8 +13,10 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.GoHomeEvent;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
 
 import java.util.List;
 
@@ -62,9 +64,9 @@ public class CreateCupidProfileStepThreeFragment extends Fragment {
         }
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("rank", Integer.parseInt(text)));
-        UserProxy.getInstance().updateProfile(params, new BaseCallback() {
+        EventProxy.getInstance().eventApi(AppConfiguration.get().PROFILE_ID, params, new EventCallback() {
             @Override
-            public void callback() {
+            public void callback(Event profile) {
                 if (ret == 1) {
                     EventBus.getBus().post(new GoHomeEvent(1));
                 }

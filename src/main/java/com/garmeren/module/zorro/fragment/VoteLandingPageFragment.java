@@ -99,10 +99,9 @@ public class VoteLandingPageFragment extends Fragment {
             remindCb.setChecked(true);
         }
 
-        // The checkbox is read straight after being set, so the alarm depends only on endingFlag,
-        // not on the user. It is scheduled on every onCreateView. Request code 0 and an equal
-        // Intent give the same PendingIntent, so AlarmManager replaces an earlier pending alarm
-        // rather than adding a second one.
+        // The checkbox starts from endingFlag and the reminder follows it; the user can turn it
+        // off. Request code 0 and an equal Intent give the same PendingIntent, so AlarmManager
+        // replaces an earlier pending alarm rather than adding a second one.
         if (remindCb.isChecked()){
             AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION);
@@ -111,6 +110,17 @@ public class VoteLandingPageFragment extends Fragment {
             // Fire the reminder one day from now
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24*60*60*1000, alarmIntent);
         }
+        remindCb.setOnCheckedChangeListener((button, checked) -> {
+            AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(ACTION);
+            intent.putExtra("channelId", channelId);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+            if (checked) {
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24 * 60 * 60 * 1000, alarmIntent);
+            } else {
+                alarmMgr.cancel(alarmIntent);
+            }
+        });
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,25 +52,35 @@ public class ChainPage {
     /** Finishes the oldest open page's load and returns the script ChainUtil injects, as it is sent. */
     public static String rawScript() {
         WebView web = opened.get(0);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+        if (shadowOf(web).getLastLoadedUrl().startsWith("file:")) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+        }
         return shadowOf(web).getLastLoadedUrl();
     }
 
     /**
-     * Answers the oldest open SDK page: returns the script ChainUtil ran on it (after
-     * "javascript:"), which must contain callPart, once it has been handed the logged answer.
+     * Answers the first open SDK page whose call contains callPart (other calls the screen made
+     * stay waiting): returns the script ChainUtil ran on it, with its escapes undone, once it has
+     * been handed the logged answer.
      */
     public static String answer(String callPart, String logged) {
         ShadowLooper.idleMainLooper();
-        assertTrue("no chain call is waiting for " + callPart, !opened.isEmpty());
-        WebView web = opened.remove(0);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
-        String script = unescape(shadowOf(web).getLastLoadedUrl());
-        assertTrue(script + " should call " + callPart, script.contains(callPart));
-        shadowOf(web).getWebChromeClient().onConsoleMessage(
-                new ConsoleMessage(logged, "file:///android_asset/www/index.html", 1, ConsoleMessage.MessageLevel.LOG));
-        ShadowLooper.idleMainLooper();
-        return script;
+        List<String> seen = new ArrayList<>();
+        for (WebView web : new ArrayList<>(opened)) {
+            if (shadowOf(web).getLastLoadedUrl().startsWith("file:")) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/index.html");
+            }
+            String script = unescape(shadowOf(web).getLastLoadedUrl());
+            if (script.contains(callPart)) {
+                opened.remove(web);
+                shadowOf(web).getWebChromeClient().onConsoleMessage(
+                        new ConsoleMessage(logged, "file:///android_asset/www/index.html", 1, ConsoleMessage.MessageLevel.LOG));
+                ShadowLooper.idleMainLooper();
+                return script;
+            }
+            seen.add(script);
+        }
+        throw new AssertionError("no chain call " + callPart + " among " + seen);
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog shown last. */

@@ -34,7 +34,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * (modules-a test) Heads-up games between a host's and a guest's GameController, their commands going across as
+ * Heads-up games between a host's and a guest's GameController, their commands going across as
  * the JSON the IRC channel carries.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
-import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
@@ -95,8 +95,7 @@ public class ItemPageTest {
         comment(chat, "Mine from the hill", "http://localhost:1/s3/media/hill.jpg");
 
         // The tile's tap opens the item's page.
-        EventTimelineActivity list = Robolectric.buildActivity(EventTimelineActivity.class,
-                new Intent().putExtra("eventId", channel.ID)).get();
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityHelper.goItem(list, channel, chat);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -43,6 +44,7 @@ import java.util.List;
 public class TwilioRoomActivityTest {
     private MediaSupport media;
     private final List<IrcClient> guests = new ArrayList<>();
+    private ActivityController<TwilioRoomActivity> roomScreen;
 
     @Before
     public void setUp() {
@@ -52,6 +54,9 @@ public class TwilioRoomActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (roomScreen != null) {
+            roomScreen.pause().stop().destroy();
+        }
         for (IrcClient guest : guests) {
             guest.close();
         }
@@ -74,6 +79,7 @@ public class TwilioRoomActivityTest {
     @Test
     public void openTheRoomMembersComeAndGoAndItFloats() throws Exception {
         User early = media.signUp("eve@example.com", "Eve", "Early");
+        User later = media.signUp("leo@example.com", "Leo", "Late");
         User me = media.signUp("olga@example.com", "Olga", "Owner");
         Event channel = media.channel("Studio", "");
         String ircRoom = "#TR" + channel.ID + "-" + me.ID;
@@ -85,8 +91,8 @@ public class TwilioRoomActivityTest {
         media.connectChat();
         Activity host = Robolectric.setupActivity(Activity.class);
         TwilioRoomActivity.goActivity(host, channel);
-        final TwilioRoomActivity room = Robolectric.buildActivity(TwilioRoomActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        roomScreen = Robolectric.buildActivity(TwilioRoomActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        final TwilioRoomActivity room = roomScreen.get();
         final RecyclerView list = (RecyclerView) room.findViewById(R.id.list_view);
 
         // the room is announced in the channel for the others to join
@@ -105,10 +111,10 @@ public class TwilioRoomActivityTest {
         media.await(() -> members(list).contains(String.valueOf(early.ID)) && members(list).contains(String.valueOf(me.ID)));
 
         // someone coming later is told who is here
-        IrcClient late = new IrcClient("A424242t00004");
+        IrcClient late = new IrcClient("A" + later.ID + "t00004");
         guests.add(late);
         late.send("JOIN " + ircRoom);
-        media.await(() -> members(list).contains("424242") && late.saw("PRIVMSG " + ircRoom, "\"Message\":\"" + me.ID + "\""));
+        media.await(() -> members(list).contains(String.valueOf(later.ID)) && late.saw("PRIVMSG " + ircRoom, "\"Message\":\"" + me.ID + "\""));
 
         // Eve leaves: her tile is freed
         eve.send("PART " + ircRoom);

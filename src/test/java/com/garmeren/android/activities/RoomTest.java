@@ -1,0 +1,246 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.fragments.NewFriendsFragment;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.IrcClient;
+import com.garmeren.android.testutil.MediaSupport;
+import com.xys.libzxing.zxing.encoding.EncodingUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The chats channel's add button (its "chatAdd://" action): scan a friend's QR code (from a
+ * picture, as there is no camera here) and talk with them in the room it opens, over IRC; make a
+ * group of friends; find friends by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomTest {
+    private MediaSupport media;
+    private User bob;
+    private IrcClient bobChat;
+
+    @Before
+    public void setUp() throws Exception {
+        media = MediaSupport.start();
+        bob = media.signUp("bob@example.com", "Bob", "Stone");
+        media.signUp("ann@example.com", "Ann", "Lee");
+        // signing in connects the chat; the rooms join their IRC channels on it
+        media.connectChat();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bobChat != null) {
+            bobChat.close();
+        }
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        await(() -> !IMService.isConnected());
+        media.stop();
+    }
+
+    /** Opens a chats channel whose right button adds, taps it and picks the option. */
+    private EventTimelineActivity addMenu(int option) throws Exception {
+        Event chats = media.channel("Chats", "#rtAct=chatAdd://#rtIcon=icon_add");
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goEvent(home, chats);
+        final EventTimelineActivity channel = Robolectric.buildActivity(EventTimelineActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> channel.findViewById(R.id.top_right_btn) != null
+                && channel.findViewById(R.id.top_right_btn).getVisibility() == View.VISIBLE);
+        channel.findViewById(R.id.top_right_btn).performClick();
+        TimelineBackend.chooseOption(channel, option);
+        return channel;
+    }
+
+    private RoomActivity openedRoom(Activity from) throws Exception {
+        await(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && RoomActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        final RoomActivity room = Robolectric.buildActivity(RoomActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        await(() -> room.findViewById(R.id.message_edit_box) != null);
+        return room;
+    }
+
+    /** Runs the main looper, its clock moving (the search waits for typing to pause), and the started services. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            media.runStartedServices();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void say(RoomActivity room, String text) {
+        ((EditText) room.findViewById(R.id.message_edit_box)).setText(text);
+        room.findViewById(R.id.send_btn).performClick();
+    }
+
+    @Test
+    public void scanAFriendsCodeAndTalk() throws Exception {
+        long ann = AppConfiguration.get().ACCOUNT_ID;
+        String ircRoom = "#" + Math.min(ann, bob.ID) + "v" + Math.max(ann, bob.ID);
+        bobChat = new IrcClient("A" + bob.ID + "t");
+        bobChat.send("JOIN " + ircRoom);
+        bobChat.await("JOIN");
+
+        // Bob's code, as his QR code screen (ContainerActivity 3) draws it, saved as a picture.
+        Bitmap code = EncodingUtils.createQRCode("caccount://" + bob.ID, 400, 400, null);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob-code.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        code.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        EventTimelineActivity channel = addMenu(2);
+        Intent scan = shadowOf(channel).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        // no camera: the code is read from a picture picked from the album
+        Intent pick = shadowOf(capture).getNextStartedActivity();
+        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new String[]{picture.getPath()}));
+        assertTrue(capture.isFinishing());
+        assertEquals("caccount://" + bob.ID, shadowOf(capture).getResultIntent().getStringExtra("result"));
+        shadowOf(channel).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+
+        RoomActivity room = openedRoom(channel);
+        assertEquals("Bob Stone", title(room).replace("...", ""));
+
+        // Ann's message is kept by the backend in the room and reaches Bob over IRC
+        String nick = "A" + ann + "t";
+        await(() -> bobChat.saw(nick, "JOIN", ircRoom));
+        say(room, "Hello Bob");
+        await(() -> bobChat.saw(nick, "PRIVMSG " + ircRoom, "Hello Bob"));
+        await(() -> shows(room.findViewById(R.id.list_view), "Hello Bob"));
+
+        // Bob's answer on IRC shows in the room
+        bobChat.send("PRIVMSG " + ircRoom + " :{\"ID\":7001,\"Type\":1,\"AccountID\":" + bob.ID
+                + ",\"m_FirstName\":\"Bob\",\"Message\":\"Hi Ann\"}");
+        await(() -> shows(room.findViewById(R.id.list_view), "Hi Ann"));
+    }
+
+    @Test
+    public void makeAGroupOfFriends() throws Exception {
+        media.room(1037556L, bob.ID);
+        EventTimelineActivity channel = addMenu(0);
+        Intent pickIntent = shadowOf(channel).getNextStartedActivity();
+        assertEquals(SelectRoomActivity.class.getName(), pickIntent.getComponent().getClassName());
+        final SelectRoomActivity pick = Robolectric.buildActivity(SelectRoomActivity.class, pickIntent).setup().get();
+        final RecyclerView list = (RecyclerView) pick.findViewById(R.id.list_view);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            return list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1;
+        });
+        list.getChildAt(0).performClick();
+        shadowOf(pick).clickMenuItem(R.id.action_done);
+        assertTrue(pick.isFinishing());
+        shadowOf(channel).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+
+        RoomActivity group = openedRoom(channel);
+        assertEquals("Bob Stone", title(group).replace("...", ""));
+        final long groupId = group.getIntent().getLongExtra("roomId", 0);
+        say(group, "Welcome all");
+        await(() -> "Welcome all".equals(firstMessageIn(groupId)));
+    }
+
+    /** The newest message of a room as the backend has it. */
+    private String firstMessageIn(long roomId) throws Exception {
+        final AtomicReference<String> got = new AtomicReference<>();
+        EventProxy.getInstance().command(1037556L, ":?" + roomId + "?", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                got.set(ret == 1 && chats.size() > 0 ? chats.get(0).Message : "");
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (got.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return got.get();
+    }
+
+    @Test
+    public void findFriendsByName() throws Exception {
+        EventTimelineActivity channel = addMenu(1);
+        Intent open = shadowOf(channel).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), open.getComponent().getClassName());
+        ContainerActivity friends = Robolectric.buildActivity(ContainerActivity.class, open).setup().get();
+        Fragment shown = friends.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof NewFriendsFragment);
+        assertTrue(shows(shown.getView(), String.valueOf(AppConfiguration.get().ACCOUNT_ID)));
+
+        shown.getView().findViewById(R.id.search_box).performClick();
+        Intent searchIntent = shadowOf(friends).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        ((EditText) search.findViewById(R.id.search_box)).setText("Bob");
+        final RecyclerView list = (RecyclerView) search.findViewById(R.id.list_view);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 1600);
+            return shows(list, "Bob");
+        });
+    }
+}

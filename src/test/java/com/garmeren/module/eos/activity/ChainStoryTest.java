@@ -1,0 +1,111 @@
+package com.garmeren.module.eos.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.dao.PersistStorage;
+import com.garmeren.android.eos.bean.EosHotNewsBean;
+import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.events.story.StoryCreateEvent;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * On-chain stories: posting one (the story channel's post button opens AddEosStoryActivity), and
+ * opening one to read and add comments (EosStoryItemActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChainPage.Recorder.class)
+public class ChainStoryTest {
+    private static final String PVK = "5KstoryKey0123456789abcdefabcdef0123456789abcdefab";
+
+    public static class Watcher {
+        int created;
+
+        @Subscribe
+        public void whenStoryCreated(StoryCreateEvent event) {
+            created++;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ChainPage.reset();
+        AppConfiguration.get().ACCOUNT_ID = 42L;
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
+        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
+    }
+
+    @Test
+    public void aStoryIsPostedToTheChannelsStoryContract() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Event channel = new Event();
+        channel.ID = 7001L;
+        channel.TransferInfo = "#onChain=cybstory11";
+        AddEosStoryActivity.show(home, channel);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Watcher watcher = new Watcher();
+        EventBus.getBus().register(watcher);
+
+        ((EditText) add.findViewById(R.id.edt_message)).setText("first snow");
+        add.findViewById(R.id.tv_post).performClick();
+        String script = ChainPage.answer(".story('cybstory11').post('alice1234512','", "{\"result\":\"12\"}");
+        assertTrue(script.contains("'" + PVK + "'"));
+        String body = script.substring(script.indexOf("alice1234512','") + 15, script.lastIndexOf("','"));
+        assertEquals("first snow", new Gson().fromJson(body, EosHotNewsBean.class).getDescription());
+        assertEquals(1, watcher.created);
+        EventBus.getBus().unregister(watcher);
+    }
+
+    @Test
+    public void aStoryShowsItsCommentsAndTakesANewOne() {
+        Chat story = new Chat();
+        story.ID = 12L;
+        story.Title = "12";
+        story.m_FirstName = "bob123451234";
+        story.Message = "{\"description\":\"first snow\"}";
+        story.ExtraInfo = "#onchain=cybstory11";
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EosStoryItemActivity.go(home, story);
+        EosStoryItemActivity item = Robolectric.buildActivity(EosStoryItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        String comments = "{\"result\":[{\"id\":\"13\",\"owner\":\"carol1234512\",\"refid\":\"12\",\"channelid\":0,\"msg\":\"so white\",\"uri\":\"\"}]}";
+        ChainPage.answer(".story('cybstory11').get_posts_by_ref('12',999)", comments);
+        RecyclerView list = (RecyclerView) item.findViewById(R.id.rl_list);
+        assertNotNull(list.getAdapter());
+        int shown = list.getAdapter().getItemCount();
+        assertTrue(shown >= 2);
+
+        ((EditText) item.findViewById(R.id.edt_message)).setText("lovely");
+        item.findViewById(R.id.iv_send).performClick();
+        String script = ChainPage.answer(".story('cybstory11').post('alice1234512','", "{\"result\":\"14\"}");
+        assertTrue(script, script.endsWith("','','12','0')"));
+        assertEquals("", ((EditText) item.findViewById(R.id.edt_message)).getText().toString());
+        // the list is read again, now with the new comment
+        ChainPage.answer("get_posts_by_ref('12',999)", comments.replace("]}", ",{\"id\":\"14\",\"owner\":\"alice1234512\",\"refid\":\"12\",\"channelid\":0,\"msg\":\"lovely\",\"uri\":\"\"}]}"));
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,95 @@
+package com.garmeren.module.ibaa;
+
+import static com.garmeren.module.ModuleBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.module.ModuleBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Radio stations and news: a broadcasting-station channel (ContainerActivity 39, as goEvent opens
+ * the virtual Rank 55 channel) places the stations the backend lists on the map and opens a tapped
+ * one; a news channel's cards open from a section as IbaaPhotoMessageFragment, one card a post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioAndNewsTest {
+    private ModuleBackend mb;
+
+    @Before
+    public void setUp() {
+        mb = new ModuleBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mb.stop();
+    }
+
+    @Test
+    public void stationsOfTheChannelArePlacedOnTheMap() throws Exception {
+        mb.signUp("listener@example.com", "Lia");
+        AppConfiguration.get().lat = 48.85;
+        AppConfiguration.get().lng = 2.35;
+        Event radio = mb.event("title", "Radio", "rank", "55", "startup", "9", "geocode", "48.85,2.35");
+        Chat jazz = mb.post(radio.ID, "title", "Jazz FM", "message", "Jazz all night", "type", "44", "geocode", "48.852,2.351");
+        Chat far = mb.post(radio.ID, "title", "Far FM", "message", "Elsewhere", "type", "44", "geocode", "40.0,2.35");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("flag", ContainerActivity.FRAGMENT_BROADCASTING_STATION).putExtra("number", radio.ID).putExtra("text", "Radio");
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, open).setup().visible().get();
+        View root = activity.getWindow().getDecorView();
+        await(() -> ModuleBackend.marker(root, jazz.ID) != null);
+        assertNull(ModuleBackend.marker(root, far.ID));
+        ModuleBackend.marker(root, jazz.ID).performClick();
+        Intent item = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(item);
+        assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals((long) jazz.ID, item.getLongExtra("initId", 0));
+    }
+
+    @Test
+    public void newsCardsShowTheChannelsPosts() throws Exception {
+        mb.signUp("reader@example.com", "Rod");
+        Event news = mb.event("title", "IBAA news", "startup", "2");
+        mb.post(news.ID, "title", "Rates", "message", "Rates stay as they are", "type", "1");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FragmentActivity section = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        IbaaPhotoMessageFragment.show(section, news.ID, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);
+        await(() -> section.getSupportFragmentManager().findFragmentByTag("popibaamessage") != null
+                && ((IbaaPhotoMessageFragment) section.getSupportFragmentManager().findFragmentByTag("popibaamessage")).getView() != null);
+        View cards = section.getSupportFragmentManager().findFragmentByTag("popibaamessage").getView();
+        // The speech engine reports it is ready; the cards load then.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        HVViewPager pager = (HVViewPager) cards.findViewById(R.id.pager_view);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1 && cards.findViewById(R.id.text_news) != null);
+        assertEquals("Rates stay as they are", ((TextView) cards.findViewById(R.id.text_news)).getText().toString());
+    }
+}

@@ -1,0 +1,168 @@
+package com.garmeren.module.linglongcat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.fragments.ChatItemFragment;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommentListCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.linglongcat.events.ItemSkipEvent;
+import com.garmeren.module.linglongcat.fragments.MainLingLongCatFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The linglongcat home with its five tabs and a pushed item, and the cobe friends
+ * incubator mating two of the user's cobes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LingLongCatAndCobeTest {
+    private TimelineBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        backend.signUp("cat@example.com", "Ling", "Long");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private Chat cobe(long channelId, String name, String gene) throws Exception {
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", name));
+        params.add(new NameValue("type", Chat.TYPE_ZODIAC));
+        params.add(new NameValue("subtype", 24));
+        params.add(new NameValue("extrainfo", "#gene=" + gene + " #xgene=" + gene));
+        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                made.set(chat);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+        return made.get();
+    }
+
+    @Test
+    public void theHomeShowsItsTabsAndAPushedItemGoesBackToTheTab() throws Exception {
+        Event action = backend.channel("Tips", "");
+        AppConfiguration.get().homeFragment = "linglongcat";
+        AppConfiguration.get().homeId = 1001L;
+        AppConfiguration.get().discoverId = 1002L;
+        AppConfiguration.get().actionId = action.ID;
+        AppConfiguration.get().activityId = 1003L;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainLingLongCatFragment[] home = new MainLingLongCatFragment[1];
+        TimelineBackend.await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MainLingLongCatFragment) {
+                    home[0] = (MainLingLongCatFragment) f;
+                }
+            }
+            return home[0] != null && home[0].getChildFragmentManager().getFragments().size() == 5;
+        });
+        List<Fragment> tabs = home[0].getChildFragmentManager().getFragments();
+        Fragment shown = null;
+        for (Fragment tab : tabs) {
+            if (!tab.isHidden()) {
+                shown = tab;
+            }
+        }
+        assertEquals("home", shown.getTag());
+
+        home[0].getView().findViewById(R.id.tab_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home[0].getChildFragmentManager().findFragmentByTag("home").isHidden());
+        assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+
+        Chat item = backend.post(1001L, "A cat toy", "Soft");
+        EventBus.getBus().post(new ItemSkipEvent(1, item));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment pushed = home[0].getChildFragmentManager().getFragments().get(5);
+        assertTrue(pushed instanceof ChatItemFragment);
+        assertTrue(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pushed.isHidden());
+        assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+    }
+
+    @Test
+    public void theIncubatorMatesTheTwoPickedCobes() throws Exception {
+        Event claims = backend.channel("Cobes", "");
+        AppConfiguration.get().freeClaimId = claims.ID;
+        final Chat father = cobe(claims.ID, "Bubbles", "1234567890");
+        final Chat mother = cobe(claims.ID, "Sprout", "2345678901");
+
+        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Intent intent = new Intent(from, ContainerActivity.class);
+        intent.putExtra("flag", ContainerActivity.FRAGMENT_COBE_INCUBATOR);
+        ContainerActivity incubator = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) incubator.findViewById(R.id.cobe_list);
+        TimelineBackend.await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        // tiles in the order listed: pick the father first
+        for (Chat parent : new Chat[]{father, mother}) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView title = (android.widget.TextView) ((android.view.ViewGroup) list.getChildAt(i)).getChildAt(1);
+                if (title.getText().toString().startsWith(parent.Title)) {
+                    list.getChildAt(i).performClick();
+                    list.measure(0, 0);
+                    list.layout(0, 0, 1000, 2000);
+                    break;
+                }
+            }
+        }
+        assertTrue(incubator.findViewById(R.id.incubate_btn).isEnabled());
+        incubator.findViewById(R.id.incubate_btn).performClick();
+
+        final AtomicReference<List<Comment>> mating = new AtomicReference<>();
+        TimelineBackend.await(() -> {
+            CommentProxy.getInstance().getList(claims.ID, mother.ID, 8, null, true, null, null, new CommentListCallback() {
+                @Override
+                public void callback(List<Comment> comments) {
+                    if (comments.size() > 0) {
+                        mating.set(comments);
+                    }
+                }
+            });
+            Thread.sleep(200);
+            return mating.get() != null;
+        });
+        assertEquals(father.ID, mating.get().get(0).PhotoID);
+    }
+}

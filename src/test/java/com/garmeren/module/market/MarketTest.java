@@ -1,0 +1,78 @@
+package com.garmeren.module.market;
+
+import static com.garmeren.module.ModuleBackend.await;
+import static com.garmeren.module.ModuleBackend.menu;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ModuleBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The market: posting to a market channel walks the three steps of the market form and posts the
+ * goods (a type 30 post with its price); the goods' tile opens its page, headed by the goods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+    private ModuleBackend mb;
+
+    @Before
+    public void setUp() {
+        mb = new ModuleBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mb.stop();
+    }
+
+    @Test
+    public void postGoodsThroughTheFormAndOpenTheirPage() throws Exception {
+        mb.signUp("seller@example.com", "Sue");
+        Event market = mb.event("title", "Flea market", "startup", "30");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goPost(home, market);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MarketFormActivity.class.getName(), intent.getComponent().getClassName());
+
+        MarketFormActivity form = Robolectric.buildActivity(MarketFormActivity.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Bicycle");
+        ((EditText) form.findViewById(R.id.content_edit_box)).setText("Blue, three gears");
+        menu(form, R.id.action_next);
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("40");
+        menu(form, R.id.action_next);
+        menu(form, R.id.action_done);
+        await(form::isFinishing);
+
+        List<Chat> posts = mb.posts(market.ID);
+        assertEquals(1, posts.size());
+        Chat bike = posts.get(0);
+        assertEquals(Integer.valueOf(30), bike.Type);
+        assertEquals("Blue, three gears", bike.Message);
+        assertEquals(Integer.valueOf(40), bike.CashPoints);
+
+        // The market tile opens the goods as the item screen.
+        ItemActivity page = mb.openItem(home, market.ID, bike.ID);
+        await(() -> page.findViewById(R.id.tv_price) != null);
+        assertEquals("Bicycle", ((TextView) page.findViewById(R.id.title_view)).getText().toString());
+        assertEquals(page.getString(R.string.usd) + " 40", ((TextView) page.findViewById(R.id.tv_price)).getText().toString());
+    }
+}
