@@ -135,7 +135,7 @@ class Api {
     }
 
     static final long ROOMS = 1037556L;
-    static final int LIKED = 2, DISLIKED = 13, PAID = 20, MEMBER = 7;
+    static final int LIKED = 2, DISLIKED = 13, PAID = 20, MEMBER = 7, VOTE = 50;
 
     private final Store s;
 
@@ -330,10 +330,26 @@ class Api {
                 }
             }
         }
-        c.addProperty("VoteNumber", likes);
+        // a poll's votes (one an account): option 1 counts in VoteNumber with the likes, 2 in
+        // ShareCount, 3 in LiveCount, 4 in TimeCount (over what the post set there itself)
+        int[] votes = new int[5];
+        JsonObject voters = c.has("Votes") ? c.remove("Votes").getAsJsonObject() : new JsonObject();
+        for (Map.Entry<String, JsonElement> vote : voters.entrySet()) {
+            votes[vote.getValue().getAsInt()]++;
+        }
+        c.addProperty("VoteNumber", likes + votes[1]);
+        c.addProperty("ShareCount", votes[2]);
+        c.addProperty("LiveCount", votes[3]);
+        c.addProperty("TimeCount", num(c, "TimeCount") + votes[4]);
         c.addProperty("CommentCount", comments);
         c.addProperty("m_Like", mine);
         c.addProperty("m_ItemType", 2);
+        // the app reads a new chat's urls unchecked: none is an empty one
+        for (String url : new String[]{"PageUrl", "FileUrl"}) {
+            if (!c.has(url) || c.get(url).isJsonNull()) {
+                c.addProperty(url, "");
+            }
+        }
         names(c);
         return c;
     }
@@ -344,10 +360,27 @@ class Api {
         return c;
     }
 
-    private JsonObject likeOut(JsonObject like) {
+    /**
+     * A room as one member sees it. A room of two (Type 67) names the other member: its maker
+     * sees its own AccountID negated (the app then takes the face from OriginalID, the other
+     * one), the other member sees the maker's; the names and title are the other member's.
+     */
+    private JsonObject likeOut(JsonObject like, Long me) {
         JsonObject l = like.deepCopy();
-        l.remove("Pair");
         l.addProperty("m_ItemType", 5);
+        if (l.has("Pair")) {
+            long maker = num(l, "AccountID"), other = num(l, "OriginalID");
+            boolean mine = me != null && me == maker;
+            JsonObject them = s.accountsById.get(mine ? other : maker);
+            l.addProperty("AccountID", mine ? -maker : maker);
+            if (them != null) {
+                l.add("m_FirstName", them.get("FirstName"));
+                l.add("m_LastName", them.get("LastName"));
+                l.add("Title", s.events.get(num(them, "ProfileID")).get("DeviceName"));
+            }
+            l.remove("Pair");
+            return l;
+        }
         names(l);
         return l;
     }
@@ -524,7 +557,8 @@ class Api {
 
     /**
      * discoverflag 3: the event of that id; 4: the profile of that account id, or the profiles
-     * whose name or email holds the words; 8: the events nearest to "lat,lng"; else the channels
+     * whose name or email holds the words; 6: the channels (teams) that the profile of that id was
+     * added to; 8: the events nearest to "lat,lng"; else the channels
      * whose title or description holds the words, newest first.
      */
     private JsonObject discover(Req r) {
@@ -546,6 +580,14 @@ class Api {
                     if (words == null || has(text(account, "UserID") + " " + text(account, "FirstName") + " " + text(account, "LastName") + " " + text(account, "NickName"), words)) {
                         found.add(s.profileOf(num(account, "ID")));
                     }
+                }
+            }
+        } else if (flag == 6) {
+            // the teams of a profile: the channels it was added to (":+<profile>"), latest first
+            for (int i = s.links.size() - 1; i >= 0; i--) {
+                long[] link = s.links.get(i);
+                if (id != null && link[1] == 0 && link[2] == id && s.events.containsKey(link[0]) && !found.contains(s.events.get(link[0]))) {
+                    found.add(s.events.get(link[0]));
                 }
             }
         } else if (flag == 8) {
@@ -682,7 +724,7 @@ class Api {
             if (room == null) {
                 return fail("no such account");
             }
-            items.add(entry("like", likeOut(room)));
+            items.add(entry("like", likeOut(room, r.me)));
         } else if ((x = ROOM_CHATS.matcher(m)).matches()) {
             JsonObject room = s.likes.get(Long.parseLong(x.group(1)));
             if (room == null || !s.isMember(room, r.me)) {
@@ -696,7 +738,7 @@ class Api {
         } else if ((x = ONE_LIKE.matcher(m)).matches()) {
             JsonObject like = s.likes.get(Long.parseLong(x.group(1)));
             if (like != null) {
-                items.add(entry("like", likeOut(like)));
+                items.add(entry("like", likeOut(like, r.me)));
             }
         } else {
             if (JOIN.matcher(m).matches() || LEAVE.matcher(m).matches()) {
@@ -786,7 +828,7 @@ class Api {
         }
         for (JsonObject like : s.likes.values()) {
             if (num(like, "FollowingID") == id && s.isMember(like, me)) {
-                items.add(entry("like", likeOut(like)));
+                items.add(entry("like", likeOut(like, me)));
             }
         }
         for (JsonObject event : s.events.values()) {
@@ -855,13 +897,16 @@ class Api {
         return null;
     }
 
-    /** The room (a like in channel) of the user and another account, made on first use. */
+    /**
+     * The room of two (a like in channel, Type 67) of the user and another account, made on first
+     * use: AccountID its maker, OriginalID the other (the app names its IRC channel after both).
+     */
     private JsonObject roomWith(long channel, long me, long other) {
         if (!s.accountsById.containsKey(other)) {
             return null;
         }
         for (JsonObject like : s.likes.values()) {
-            if (num(like, "FollowingID") == channel && num(like, "Type") == 65 && like.has("Pair")
+            if (num(like, "FollowingID") == channel && like.has("Pair")
                     && (text(like, "Pair").equals(me + "/" + other) || text(like, "Pair").equals(other + "/" + me))) {
                 return like;
             }
@@ -870,7 +915,8 @@ class Api {
         room.addProperty("ID", s.newId());
         room.addProperty("FollowingID", channel);
         room.addProperty("AccountID", me);
-        room.addProperty("Type", 65);
+        room.addProperty("OriginalID", other);
+        room.addProperty("Type", 67);
         room.addProperty("Title", s.events.get(s.accountsById.get(other).get("ProfileID").getAsLong()).get("DeviceName").getAsString());
         room.addProperty("Pair", me + "/" + other);
         room.addProperty("CreateTime", s.now());
@@ -880,47 +926,54 @@ class Api {
         return room;
     }
 
+    /**
+     * Forwards a chat or a channel (itemid) into channel id. Ids are unique over everything
+     * stored here, so the item is found by its id: the callers' itemtype numbers differ (6 for a
+     * chat, as the comments number them, or for a channel kept as a favourite; 0 a channel).
+     */
     private JsonObject forward(Req r) {
         Long id = r.l("id"), itemId = r.l("itemid");
-        int type = r.i("itemtype", 2);
         if (r.me == null) {
             return fail("not signed in");
         }
         if (id == null || !s.events.containsKey(id)) {
             return fail("no such channel");
         }
-        if (itemId == null || !(type == 0 ? s.events : s.chats).containsKey(itemId)) {
+        if (itemId == null || !(s.chats.containsKey(itemId) || s.events.containsKey(itemId))) {
             return fail("no such item");
         }
-        s.links.add(new long[]{id, type == 0 ? 0 : 2, itemId, s.now()});
+        s.links.add(new long[]{id, s.chats.containsKey(itemId) ? 2 : 0, itemId, s.now()});
         return ok();
     }
 
-    /** A chat (type 2), room (5), comment (6) or channel (0); by its author or the channel's owner. */
+    /**
+     * Deletes a chat, a room, a comment or a channel, found by its id (the callers' itemtype
+     * numbers differ: 6 or 44 a chat, 3 a room, 0 a channel); by its author or the channel's owner.
+     */
     private JsonObject deleteItem(Req r) {
         Long id = r.l("itemid");
-        int type = r.i("itemtype", 2);
-        if (type == 0) {
+        if (id != null && s.events.containsKey(id)) {
             Map<String, String> p = new HashMap<>(r.p);
             p.put("id", String.valueOf(id));
             Req del = new Req(p);
             del.me = r.me;
             return deleteEvent(del);
         }
-        Map<Long, JsonObject> kind = type == 5 ? s.likes : type == 6 ? s.comments : s.chats;
-        JsonObject item = id == null ? null : kind.get(id);
-        if (item == null) {
+        Map<Long, JsonObject> kind = id == null ? null : s.chats.containsKey(id) ? s.chats : s.likes.containsKey(id) ? s.likes
+                : s.comments.containsKey(id) ? s.comments : null;
+        if (kind == null) {
             return fail("no such item");
         }
+        JsonObject item = kind.get(id);
         JsonObject channel = s.events.get(num(item, "FollowingID"));
         if (r.me == null || (Math.abs(num(item, "AccountID")) != r.me && (channel == null || num(channel, "AccountID") != r.me))) {
             return fail("not yours");
         }
-        if (type == 5) {
+        if (kind == s.likes) {
             s.likes.remove(id);
             s.chats.values().removeIf(c -> num(c, "RoomID") == id);
             s.comments.values().removeIf(c -> num(c, "Type") == MEMBER && num(c, "TargetID") == id);
-        } else if (type == 6) {
+        } else if (kind == s.comments) {
             s.comments.remove(id);
         } else {
             s.removeChat(id);
@@ -992,8 +1045,23 @@ class Api {
             if (chat == null) {
                 return fail("no such item");
             }
+            int pf = r.i("pf", 0);
+            if (pf >= 1 && pf <= 4 && r.i("type", 0) == VOTE) {
+                // an answer to a poll or quiz, from anyone: counted, nothing else changes
+                if (!chat.has("Votes")) {
+                    chat.add("Votes", new JsonObject());
+                }
+                chat.getAsJsonObject("Votes").addProperty(String.valueOf(r.me), pf);
+                return chatAnswer(chat, r.me);
+            }
             if (Math.abs(num(chat, "AccountID")) != r.me) {
-                return fail("not yours");
+                // a viewer's play status (photoid, pf) is answered with the chat, changing nothing
+                for (String name : r.p.keySet()) {
+                    if (CHAT.fields.containsKey(name.toLowerCase()) && !"photoid".equalsIgnoreCase(name)) {
+                        return fail("not yours");
+                    }
+                }
+                return chatAnswer(chat, r.me);
             }
             CHAT.fill(chat, r.p);
             chat.addProperty("ModifyTime", s.now());
@@ -1159,9 +1227,14 @@ class Api {
             like.addProperty("CreateTime", s.now());
         }
         LIKE.fill(like, r.p);
+        int type = (int) num(like, "Type");
+        if (lid == null && (type == 64 || type == 65 || type == 68 || type == 69) && num(like, "FromID") == 0) {
+            // a group's IRC channel is "#g" + FromID: a group made without one takes its own id
+            like.addProperty("FromID", num(like, "ID"));
+        }
         like.addProperty("ModifyTime", s.now());
         s.likes.put(num(like, "ID"), like);
-        return with(ok(), "item", likeOut(like));
+        return with(ok(), "item", likeOut(like, r.me));
     }
 
     /** getPhotoList: the pictures posted to channel id; getQuizList: the chats of topic id. */

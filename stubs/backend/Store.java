@@ -237,7 +237,10 @@ class Store {
         comments.put(member.get("ID").getAsLong(), member);
     }
 
-    /** "bucket/key" of a stored file's URL (path style /s3/bucket/key, or bucket.s3.host/key). */
+    /**
+     * "bucket/key" of a stored file's URL: path style (host/s3/bucket/key) or the bucket's own
+     * host (bucket.localhost/key, bucket.s3.host/key); see BackendServer.bucket.
+     */
     static String objectName(String url) {
         if (url == null) {
             return null;
@@ -247,10 +250,13 @@ class Store {
             return null;
         }
         String host = m.group(1).replaceFirst(":\\d+$", "");
-        int s3 = host.indexOf(".s3.");
-        if (s3 > 0) {
-            return host.substring(0, s3) + "/" + m.group(2);
+        if (host.contains(".s3.") || host.endsWith(".localhost")) {
+            return BackendServer.bucket(host) + "/" + m.group(2);
         }
-        return m.group(2).startsWith("s3/") ? m.group(2).substring(3) : null;
+        if (!m.group(2).startsWith("s3/") || m.group(2).indexOf('/', 3) < 0) {
+            return null;
+        }
+        String path = m.group(2).substring(3);
+        return BackendServer.bucket(path.substring(0, path.indexOf('/'))) + path.substring(path.indexOf('/'));
     }
 }

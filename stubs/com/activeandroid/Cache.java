@@ -16,7 +16,7 @@ public final class Cache {
     public static final String DATABASE_NAME = "Application.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static Context sContext;
+    private static volatile Context sContext;
     private static SQLiteOpenHelper sHelper;
     private static Context sHelperContext;
     private static final Map<Class<?>, TableInfo> sTableInfos = new HashMap<>();
@@ -25,16 +25,17 @@ public final class Cache {
     private Cache() {
     }
 
-    static synchronized void initialize(Context context) {
+    static void initialize(Context context) {
         Context app = context.getApplicationContext();
         sContext = app != null ? app : context;
     }
 
     /**
      * The running application (or the context given to ActiveAndroid.initialize when there is
-     * none).
+     * none). Asked outside Cache's lock: the host may hold its own lock while it makes the
+     * application, whose onCreate initializes Cache.
      */
-    public static synchronized Context getContext() {
+    public static Context getContext() {
         Context app = currentApplication();
         return app != null ? app : sContext;
     }
@@ -52,8 +53,11 @@ public final class Cache {
      * Opens the database of the current application; a new application (a new test) gets its own
      * database, and its tables are made again as they are used.
      */
-    public static synchronized SQLiteDatabase openDatabase() {
-        Context context = getContext();
+    public static SQLiteDatabase openDatabase() {
+        return openDatabase(getContext());
+    }
+
+    private static synchronized SQLiteDatabase openDatabase(Context context) {
         if (context == null) {
             throw new IllegalStateException("ActiveAndroid: no application context");
         }
@@ -80,13 +84,14 @@ public final class Cache {
     public static TableInfo getTableInfo(Class<? extends Model> type) {
         TableInfo info;
         SQLiteDatabase db;
+        Context context = getContext();
         synchronized (Cache.class) {
             info = sTableInfos.get(type);
             if (info == null) {
                 info = new TableInfo(type);
                 sTableInfos.put(type, info);
             }
-            db = openDatabase();
+            db = openDatabase(context);
             if (sCreatedTables.contains(type)) {
                 return info;
             }

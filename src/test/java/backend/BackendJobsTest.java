@@ -27,6 +27,7 @@ import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.transfer.TransferConfig;
@@ -131,6 +132,43 @@ public class BackendJobsTest {
         return answer.get();
     }
 
+    private Answer<CommandCallback> command(Long id, String message) {
+        final Answer<CommandCallback> answer = new Answer<>();
+        EventProxy.getInstance().command(id, message, null, null, null, 20, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                answer.set(this, this);
+            }
+        });
+        return answer.get();
+    }
+
+    private Answer<Chat> change(Chat chat, Object... fields) {
+        List<NameValue> params = NameValue.list();
+        for (int i = 0; i < fields.length; i += 2) {
+            params.add(new NameValue((String) fields[i], fields[i + 1]));
+        }
+        final Answer<Chat> answer = new Answer<>();
+        ChatProxy.getInstance().chatApi(chat.getFollowingId(), chat.getId(), params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                answer.set(this, chat);
+            }
+        });
+        return answer.get();
+    }
+
+    private Event profile(Long accountId) {
+        final Answer<Event> profile = new Answer<>();
+        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile.set(this, event);
+            }
+        });
+        return profile.get().value;
+    }
+
     private Answer<Event> event(Long id) {
         final Answer<Event> answer = new Answer<>();
         EventProxy.getInstance().getEvent(id, true, new EventCallback() {
@@ -184,7 +222,7 @@ public class BackendJobsTest {
 
     private Answer<Void> deleteItem(Long id) {
         final Answer<Void> answer = new Answer<>();
-        EventProxy.getInstance().deleteItem(id, 2, new BaseCallback() {
+        EventProxy.getInstance().deleteItem(id, 6, new BaseCallback() {
             @Override
             public void callback() {
                 answer.set(this, null);
@@ -207,16 +245,10 @@ public class BackendJobsTest {
         assertEquals(4, signIn("bob@example.com", "secret1").ret);
 
         // the sign-in screen then loads the user's profile, which the main screen's "me" tab shows
-        final Answer<Event> profile = new Answer<>();
-        UserProxy.getInstance().getProfile(up.value.ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(this, event);
-            }
-        });
-        assertEquals(up.value.ID, profile.get().value.AccountID);
-        assertTrue(profile.value.isUserProfile());
-        assertEquals("Ann Lee", profile.value.DeviceName);
+        Event profile = profile(up.value.ID);
+        assertEquals(up.value.ID, profile.AccountID);
+        assertTrue(profile.isUserProfile());
+        assertEquals("Ann Lee", profile.DeviceName);
     }
 
     @Test
@@ -287,6 +319,8 @@ public class BackendJobsTest {
         Answer<Chat> posted = post(home, "Hello", fileUrl);
         assertEquals(1, posted.ret);
         assertEquals(ann, posted.value.AccountID);
+        // the app builds file URLs on the bucket's domain or on its name, one and the same here
+        assertEquals(fileUrl, "http://" + TransferConfig.get().getS3Bucket() + "/" + key);
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(posted.value.FileUrl).build()).execute()) {
             assertEquals("picture", response.body().string());
         }
@@ -336,5 +370,62 @@ public class BackendJobsTest {
         assertEquals(1, next.size());
         assertEquals("one", next.get(0).Title);
         assertNotNull(next.get(0).m_FirstName);
+    }
+
+    @Test
+    public void pollVotesCountFromAnyoneAndOnlyTheAuthorChangesAPost() {
+        Long home = AppConfiguration.get().homeId;
+        signUp("ann@example.com", "secret1", "Ann");
+        Chat poll = post(home, "Which?", null).value;
+        assertEquals("", poll.PageUrl);
+
+        // the cards send pf = the option with type 50, and show the counts of the chat returned
+        signUp("bob@example.com", "secret2", "Bob");
+        Chat voted = change(poll, "pf", "2", "type", 50).value;
+        assertEquals(1, (int) voted.ShareCount);
+        assertEquals(poll.Type, voted.Type);
+        signUp("cy@example.com", "secret3", "Cy");
+        change(poll, "pf", "2", "type", 50);
+        change(poll, "pf", "4", "type", 50);
+        voted = change(poll, "pf", "1", "type", 50).value;
+        assertEquals(1, (int) voted.VoteNumber);
+        assertEquals(1, (int) voted.ShareCount);
+        assertEquals(0, (int) voted.TimeCount);
+
+        // a viewer's play status is answered with the chat as it is; a change is the author's
+        Answer<Chat> ping = change(poll, "photoid", "-3", "pf", 2, "tmp", 1);
+        assertEquals(1, ping.ret);
+        assertEquals(poll.PhotoID, ping.value.PhotoID);
+        assertEquals(0, change(poll, "title", "Mine now").ret);
+    }
+
+    @Test
+    public void aRoomOfTwoNamesTheOtherAndTheDrawerListsTheTeamsJoined() {
+        User bob = signUp("bob@example.com", "secret2", "Bob").value;
+        User ann = signUp("ann@example.com", "secret1", "Ann").value;
+        Like room = command(1037556L, ":?@" + bob.ID).value.likes.get(0);
+        assertEquals(67, (int) room.Type);
+        assertEquals(bob.ID, room.OriginalID);
+        assertEquals(-ann.ID, (long) room.AccountID);
+        assertEquals("Bob", room.m_FirstName);
+        signIn("bob@example.com", "secret2");
+        Like same = command(1037556L, ":?@" + ann.ID).value.likes.get(0);
+        assertEquals(room.ID, same.ID);
+        assertEquals(ann.ID, same.AccountID);
+        assertEquals("Ann", same.m_FirstName);
+
+        // the drawer's teams: the channels that Bob's profile was added to
+        Long bobProfile = profile(bob.ID).ID;
+        Long team = AppConfiguration.get().discoverId;
+        assertEquals(1, command(team, ":+" + bobProfile).ret);
+        final Answer<List<Event>> teams = new Answer<>();
+        EventProxy.getInstance().getList(bobProfile.toString(), 6, true, new EventCallback() {
+            @Override
+            public void callback(List<Event> events) {
+                teams.set(this, events);
+            }
+        });
+        assertEquals(1, teams.get().value.size());
+        assertEquals(team, teams.value.get(0).ID);
     }
 }

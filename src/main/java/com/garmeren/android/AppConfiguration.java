@@ -3,7 +3,9 @@ package com.garmeren.android;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.FileUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -290,12 +292,26 @@ public class AppConfiguration {
 
     /**
      * Points the web service, its CDN, the web pages and the S3 endpoint at one server, given as
-     * "host:port" (a test or the start: the backend replacement on this machine). Not saved.
+     * "host:port" (a test or the start: the backend replacement on this machine), and moves the
+     * storage domains of the settings that file URLs are built from (the bucket's own domain,
+     * e.g. "media.localhost:8080", and the profile pictures') to its port. Not saved.
      */
     public void useBackend(String hostPort) {
         apiDomain = hostPort;
         apiDomainCDN = hostPort;
         webDomain = hostPort;
         s3Endpoint = "http://" + hostPort + "/s3";
+        String port = hostPort.contains(":") ? hostPort.substring(hostPort.lastIndexOf(':')) : "";
+        TransferConfig storage = TransferConfig.get();
+        if (storage.usS3Domain != null) {
+            storage.usS3Domain = storage.usS3Domain.replaceFirst(":\\d+$", "") + port;
+        }
+        if (storage.cnS3Domain != null) {
+            storage.cnS3Domain = storage.cnS3Domain.replaceFirst(":\\d+$", "") + port;
+        }
+        if (storage.profileDomain != null) {
+            storage.profileDomain = storage.profileDomain.replaceFirst(":\\d+$", "") + port;
+            FaceLoader.bucket = "http://" + storage.profileDomain + "/profile/";
+        }
     }
 }

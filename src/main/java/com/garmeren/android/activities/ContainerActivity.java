@@ -266,8 +266,7 @@ public class ContainerActivity extends DefaultActivity {
             case FRAGMENT_NOTIFICATION_TYPE:
                 actionBar.show();
                 // The title and fragment are set only when the event request returns ret == 1, and
-                // then on the UI thread. This happens after onCreate has reached the commit check
-                // below.
+                // then on the UI thread, after onCreate's commit: the fragment is added there.
                 EventProxy.getInstance().getEvent(getIntent().getLongExtra("channelId", 0), true, new EventCallback() {
                     @Override
                     public void callback(final Event event) {
@@ -275,6 +274,7 @@ public class ContainerActivity extends DefaultActivity {
                             runOnUiThread(() -> {
                                 setActionBarTitle(event.getTitle());
                                 fragment = QuizContainerFragment.newInstance(ContainerActivity.this, event, 0, null);
+                                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
                             });
                         }
                     }

@@ -59,6 +59,7 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemBarTintManager;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.AddWebLoginDialog;
+import com.garmeren.android.view.EventMenuPopup;
 import com.garmeren.module.eos.activity.ChainChatRoomActivity;
 import com.google.gson.Gson;
 
@@ -308,6 +309,7 @@ public class DefaultActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        EventMenuPopup.onActivityResult(requestCode, resultCode, data);
         if (data != null && "com.linkedin.thirdparty.authorize.RESULT_ACTION".equals(data.getAction())) {
             LISessionManager.getInstance(getApplicationContext()).onActivityResult(this,
                     requestCode, resultCode, data);

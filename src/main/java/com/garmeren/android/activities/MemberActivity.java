@@ -31,7 +31,7 @@ public class MemberActivity extends SelectRoomActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle("Members");
+        setActionBarTitle(getString(R.string.members));
     }
 
     @Override

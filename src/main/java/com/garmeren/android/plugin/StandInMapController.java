@@ -152,15 +152,20 @@ public class StandInMapController implements MapController {
     }
 
     /**
-     * Shows this one point alone.
+     * Adds one marker (or moves the one of the same entry) and keeps the others.
      */
     @Override
     public void setPoint(MapPoint point) {
-        markerMode = MARKER_MODE_POINT;
-        points.clear();
-        if (point != null) {
-            points.add(point);
+        if (point == null) {
+            return;
         }
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i).type == point.type && points.get(i).id == point.id) {
+                points.remove(i);
+                break;
+            }
+        }
+        points.add(point);
         placeMarkers();
     }
 

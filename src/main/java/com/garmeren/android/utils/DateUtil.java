@@ -96,13 +96,13 @@ public class DateUtil {
         }
         long diff = Math.max(0, System.currentTimeMillis() - time);
         if (diff < MINUTE) {
-            return (diff / 1000) + "s";
+            return (diff / 1000) + context.getString(R.string.unit_seconds);
         } else if (diff < HOUR) {
-            return (diff / MINUTE) + "m";
+            return (diff / MINUTE) + context.getString(R.string.unit_minutes);
         } else if (diff < DAY) {
-            return (diff / HOUR) + "h";
+            return (diff / HOUR) + context.getString(R.string.unit_hours);
         } else if (diff < 30 * DAY) {
-            return (diff / DAY) + "d";
+            return (diff / DAY) + context.getString(R.string.unit_days);
         }
         return formatTime(time, "yyyy-MM-dd");
     }

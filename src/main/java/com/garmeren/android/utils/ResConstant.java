@@ -19,9 +19,9 @@ public class ResConstant {
             R.mipmap.photolib_white, R.mipmap.search_grey, R.mipmap.poollive_friends, R.mipmap.verify
     };
     public static final int[] WELCOME_TEXTS = new int[]{
-            R.string.signup, R.string.identity, R.string.account, R.string.account,
-            R.string.account, R.string.wechat, R.string.phone, R.string.send_email,
-            R.string.account, R.string.account, R.string.account, R.string.account
+            R.string.signup, R.string.identity, R.string.facebook, R.string.twitter,
+            R.string.weibo, R.string.wechat, R.string.sms, R.string.send_email,
+            R.string.instagram, R.string.google, R.string.linkedin, R.string.oauth
     };
 
     /**

@@ -25,12 +25,12 @@ public class AddContentDialog {
 
     public static void show(final FragmentActivity activity, final Event event) {
         List<NameValue> options = NameValue.list();
-        options.add(new NameValue("Story", 0));
-        options.add(new NameValue("Live video", 1));
+        options.add(new NameValue(activity.getString(R.string.story), 0));
+        options.add(new NameValue(activity.getString(R.string.live_video), 1));
         options.add(new NameValue(activity.getString(R.string.live_audio), 2));
         options.add(new NameValue(activity.getString(R.string.picture), 3));
         options.add(new NameValue(activity.getString(R.string.video), 4));
-        options.add(new NameValue("Link", 5));
+        options.add(new NameValue(activity.getString(R.string.link), 5));
         OptionListDialog.show(activity, options, new OptionListDialog.OnOptionActionListener() {
             @Override
             public void onOptionSelected(int action) {

@@ -158,7 +158,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent openIntent = new Intent(context, MainActivity.class);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             Notification.Builder builder = null;
             // From Android O a notification must name a channel, so the channel is created first;
             // creating an existing channel again is harmless.
@@ -217,7 +217,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     // FLAG_UPDATE_CURRENT with request code 0 means every notification from here
                     // shares one PendingIntent, and the newest extras replace those of older ones
                     // still showing.
-                    final PendingIntent intent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent intent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                     final Notification.Builder mBuilder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel chan = new NotificationChannel("news_id_" + AppConfiguration.get().APP,
@@ -434,13 +434,14 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
      */
     public static String getTopActivity(Context context) {
         // Returns the class name of the top activity of the most recent task, or null when there
-        // is no ActivityManager.
+        // is no ActivityManager or the app has no task (a push received in the background).
         String currentActivity = null;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
-            // This assumes getRunningTasks returns at least one entry.
-            currentActivity = taskInfos.get(0).topActivity.getClassName();
+            if (!taskInfos.isEmpty()) {
+                currentActivity = taskInfos.get(0).topActivity.getClassName();
+            }
         }
         return currentActivity;
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -51,6 +52,8 @@ public class HLSRecorderActivityTest {
         media.signUp("lea@example.com", "Lea", "Live");
         // the live screen's music bar binds the music player
         media.bindable(LocalMusicPlayService.class);
+        // room to record (the screen stops a broadcast below 50 MiB free)
+        ShadowStatFs.registerStats(FileUtil.getRoot(), 100000, 60000, 60000);
     }
 
     @After

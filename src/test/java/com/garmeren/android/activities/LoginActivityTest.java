@@ -21,6 +21,7 @@ import com.garmeren.android.fragments.LoginFragment;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.widget.maintab.MainTabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,10 @@ public class LoginActivityTest {
         return controller.get();
     }
 
-    /** Destroys the activities of the test, so that none is left listening on the app's bus. */
+    /**
+     * Destroys the activities opened so far, as the system does with finished ones, so that none
+     * is left listening on the app's bus.
+     */
     static void closeAll() {
         for (ActivityController<?> controller : OPENED) {
             try {
@@ -138,8 +142,11 @@ public class LoginActivityTest {
         assertNotNull(account);
         assertEquals("ann@example.com", UserProxy.getInstance().getHostUser().UserID);
 
-        // sign out from the main screen: back to the welcome screen, nobody signed in
+        // sign out from the main screen (once it shows its channels): back to the welcome
+        // screen, nobody signed in
         MainActivity home = start(MainActivity.class, main);
+        final MainTabLayout tabs = (MainTabLayout) home.findViewById(R.id.main_tab_layout);
+        assertTrue(waitFor(() -> tabs.getTabCount() > 0));
         ActivityHelper.logoutLocal(home);
         shadowOf(Looper.getMainLooper()).idle();
         Intent welcome = nextScreen(home);
@@ -160,9 +167,11 @@ public class LoginActivityTest {
 
     @Test
     public void wrongOrEmptyFieldsAreRefused() throws Exception {
-        MainActivity home = start(MainActivity.class, signUp("bob@example.com", "secret2"));
-        ActivityHelper.logoutLocal(home);
-        assertEquals(LoginActivity.class.getName(), nextScreen(home).getComponent().getClassName());
+        // an account that is not signed in
+        signUp("bob@example.com", "secret2");
+        LoginActivity welcome = open(-1);
+        ActivityHelper.logoutLocal(welcome);
+        assertEquals(LoginActivity.class.getName(), nextScreen(welcome).getComponent().getClassName());
         final LoginActivity login = open(1);
         View form = shown(login).getView();
         EditText email = (EditText) form.findViewById(R.id.email);

@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.fragments.LargeImageFragment;
 import com.garmeren.android.fragments.VideoFragment;
@@ -29,6 +29,7 @@ import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -49,8 +51,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Looking at what a post holds, from its item page: a photo comment opens large, a video comment
- * plays, a file post opens in the browser, and the play-all bar of a channel that has one
- * (#iPlay) plays the post in the autoplay screen.
+ * plays, a file post opens in the browser; and the play-all row of a channel that has one
+ * (#iPlay) plays its posts in the autoplay screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewTest {
@@ -65,7 +67,10 @@ public class MediaViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // signing up connected the chat: it leaves the IRC server as signing out does
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        media.runStartedServices();
         media.stop();
     }
 
@@ -198,26 +203,51 @@ public class MediaViewTest {
     }
 
     @Test
-    public void theChannelsPlayAllBarPlaysThePost() throws Exception {
-        // the item page shows its channel's bars (the play-all one among them) in home style 302
-        AppConfiguration.get().homeStyle = 302;
-        Event stories = media.channel("Stories", "#iPlay=1");
+    public void theChannelsPlayAllRowPlaysItsPosts() throws Exception {
+        Event stories = media.channel("Stories", "#iPlay=Play them all");
         String photo = upload("flash/cliff.jpg", picture());
-        Chat post = media.post(stories.ID, "title", "Cliff", "type", 51, "fileurl", photo);
-        ItemActivity item = openItem(post);
-        await(() -> item.findViewById(R.id.nag_layout) != null && item.findViewById(R.id.nag_layout).getVisibility() == View.VISIBLE);
-        // the bar's last view is its play button
-        ViewGroup nag = item.findViewById(R.id.nag_layout);
-        ViewGroup bar = (ViewGroup) nag.getChildAt(nag.getChildCount() - 1);
+        Chat first = media.post(stories.ID, "title", "Cliff", "type", 51, "fileurl", photo);
+        Chat second = media.post(stories.ID, "title", "Cove", "type", 51, "fileurl", photo);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class);
+        open.putExtra("eventId", stories.ID);
+        final EventTimelineActivity screen = Robolectric.buildActivity(EventTimelineActivity.class, open).setup().get();
+        final TextView[] row = new TextView[1];
+        await(() -> {
+            RecyclerView list = screen.findViewById(R.id.list_view);
+            if (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() < 3) {
+                return false;
+            }
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 3000);
+            row[0] = findText(list, "Play them all");
+            return row[0] != null;
+        });
+        // the row's play button sits beside its text
+        ViewGroup bar = (ViewGroup) row[0].getParent();
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Intent intent = shadowOf(item).getNextStartedActivity();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(AutoPlayActivity.class.getName(), intent.getComponent().getClassName());
-        assertArrayEquals(new long[]{post.ID}, intent.getLongArrayExtra("ids"));
+        assertArrayEquals(new long[]{second.ID, first.ID}, intent.getLongArrayExtra("ids"));
         final AutoPlayActivity autoplay = Robolectric.buildActivity(AutoPlayActivity.class, intent).setup().get();
         await(() -> {
             ViewPager pager = autoplay.findViewById(R.id.pager_view);
-            return pager.getAdapter() != null && pager.getAdapter().getCount() == 1;
+            return pager.getAdapter() != null && pager.getAdapter().getCount() == 2;
         });
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static WebView findWebView(View view) {

@@ -57,7 +57,7 @@ public class RTCActivityTest {
         Event channel = media.channel("Friends", "");
         Like room = media.room(channel.ID, callee.ID);
         final String ircRoom = "#" + Math.min(me.ID, callee.ID) + "v" + Math.max(me.ID, callee.ID);
-        peer = new IrcClient("A" + callee.ID + "t00002");
+        peer = IrcClient.of(callee.ID);
         peer.send("JOIN " + ircRoom);
         peer.await("JOIN");
 

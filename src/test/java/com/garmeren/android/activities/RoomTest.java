@@ -59,10 +59,12 @@ public class RoomTest {
     @Before
     public void setUp() throws Exception {
         media = MediaSupport.start();
+        // signing in connects the chat (the rooms join their IRC channels on it); each sign-up is
+        // let to finish connecting before the next one switches the chat to its account
         bob = media.signUp("bob@example.com", "Bob", "Stone");
+        media.await(IMService::isConnected);
         media.signUp("ann@example.com", "Ann", "Lee");
-        // signing in connects the chat; the rooms join their IRC channels on it
-        media.connectChat();
+        media.await(() -> IMService.isConnected() && IMService.getIMID().startsWith("A" + AppConfiguration.get().ACCOUNT_ID + "t"));
     }
 
     @After

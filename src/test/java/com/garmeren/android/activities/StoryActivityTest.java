@@ -1,18 +1,23 @@
 package com.garmeren.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.story.StoryEditFragment;
 import com.garmeren.android.fragments.story.StorySendFragment;
 import com.garmeren.android.model.Chat;
@@ -33,7 +38,8 @@ import java.util.List;
 
 /**
  * Making a story: a photo from the story camera, the editor, the send page with the story's
- * channel picked; the picture goes to S3 and the story (type 51) to the channel.
+ * channel picked; the picture goes to S3 and the story (type 51) to the channel. Watching them:
+ * the story bar of a profile plays its stories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest {
@@ -104,5 +110,32 @@ public class StoryActivityTest {
         assertTrue(key.startsWith("flash/" + stories.ID + "/"));
         HttpURLConnection conn = (HttpURLConnection) new URL(media.backend.url("/s3/media/" + key)).openConnection();
         assertEquals(200, conn.getResponseCode());
+    }
+
+    @Test
+    public void storiesOnAProfilePlayFromItsStoryBar() throws Exception {
+        Event stories = media.channel("Our stories", "");
+        AppConfiguration.get().profileStoryId = stories.ID;
+        Chat beach = media.post(stories.ID, "title", "Beach", "type", 51, "fileurl", media.backend.url("/s3/media/flash/a.jpg"));
+        Chat sunset = media.post(stories.ID, "title", "Sunset", "type", 51, "fileurl", media.backend.url("/s3/media/flash/b.jpg"));
+
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goProfile(host, media.user.ID);
+        final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final View[] card = new View[1];
+        media.await(() -> {
+            // the bar is the row under the profile's head
+            ((RecyclerView) profile.findViewById(R.id.list_view)).scrollToPosition(1);
+            return (card[0] = HLSPlayerActivityTest.find(profile.getWindow().getDecorView(), "Sunset")) != null;
+        });
+
+        // a story card plays the profile's stories, newest first
+        card[0].performClick();
+        Intent play = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AutoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertArrayEquals(new long[]{sunset.ID, beach.ID}, play.getLongArrayExtra("ids"));
+        AutoPlayActivity screen = Robolectric.buildActivity(AutoPlayActivity.class, play).setup().get();
+        media.await(() -> ((ViewPager) screen.findViewById(R.id.pager_view)).getAdapter().getCount() == 2);
     }
 }

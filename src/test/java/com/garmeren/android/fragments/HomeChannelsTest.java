@@ -17,6 +17,7 @@ import com.garmeren.android.fragments.helper.MainListAdapter;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.widget.HVViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,86 @@ public class HomeChannelsTest {
         final RecyclerView results = searchActivity.findViewById(R.id.list_view);
         TimelineBackend.await(() -> titles(results).contains("Post 2"));
         assertEquals(1, titles(results).size());
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static EventTimelineActivity openChannel(Event channel) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class);
+        intent.putExtra("eventId", channel.ID);
+        return Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
+    }
+
+    /** The first fragment of the class in the activity, its children included. */
+    private static <T extends android.support.v4.app.Fragment> T find(EventTimelineActivity activity, Class<T> cls) {
+        List<android.support.v4.app.Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            android.support.v4.app.Fragment fragment = all.get(i);
+            if (cls.isInstance(fragment)) {
+                return cls.cast(fragment);
+            }
+            if (fragment.isAdded()) {
+                all.addAll(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPagedChannelSwipesThroughItsPostsAndPagesInMore() throws Exception {
+        // timelineStyle 1 shows the channel as pages, qb_count at a time
+        Event channel = backend.channel("Slides", "#timelineStyle=1 #qb_count=2");
+        for (int i = 1; i <= 3; i++) {
+            backend.post(channel.ID, "Slide " + i, "page " + i);
+        }
+        EventTimelineActivity activity = openChannel(channel);
+        final PagerFragment[] pages = new PagerFragment[1];
+        final HVViewPager[] pager = new HVViewPager[1];
+        TimelineBackend.await(() -> {
+            pages[0] = find(activity, PagerFragment.class);
+            pager[0] = pages[0] == null || pages[0].getView() == null ? null : (HVViewPager) pages[0].getView().findViewById(R.id.pager_view);
+            return pager[0] != null && pager[0].getAdapter() != null && pager[0].getAdapter().getCount() == 2;
+        });
+        assertTrue(shows(pager[0], "Slide 3"));
+
+        // swiping to the last page pages in the older one
+        pager[0].setCurrentItem(1);
+        TimelineBackend.await(() -> pager[0].getAdapter().getCount() == 3);
+
+        // pulling down shows what was posted since
+        backend.post(channel.ID, "Slide 4", "new");
+        pages[0].loadData(true, null);
+        TimelineBackend.await(() -> shows(pager[0], "Slide 4"));
+    }
+
+    @Test
+    public void aSplitChannelPagesItsMenuChannelsPosts() throws Exception {
+        // kMenuChannelMenuStyle 4: the menu channel's posts paged above, the channel's list below
+        Event menu = backend.channel("Menu of the day", "");
+        backend.post(menu.ID, "Soup", "tomato");
+        backend.post(menu.ID, "Pie", "apple");
+        Event channel = backend.channel("Cafe", "#kMenuChannelMenuStyle=4#kMenuChannel=" + menu.ID);
+        EventTimelineActivity activity = openChannel(channel);
+        final HVViewPager[] pager = new HVViewPager[1];
+        TimelineBackend.await(() -> {
+            EntryPagerFragment up = find(activity, EntryPagerFragment.class);
+            pager[0] = up == null || up.getView() == null ? null : (HVViewPager) up.getView().findViewById(R.id.pager_view);
+            return find(activity, SplitChannelFragment.class) != null && find(activity, SectionFragment.class) != null
+                    && pager[0] != null && pager[0].getAdapter() != null && pager[0].getAdapter().getCount() == 2;
+        });
+        assertTrue(shows(pager[0], "Pie") && shows(pager[0], "Soup"));
     }
 
     private static android.support.v4.app.Fragment findSection(EventTimelineActivity activity) {

@@ -82,7 +82,7 @@ public class IMServiceTest {
         Chat live = media.post(channel.ID, "title", "Live from the harbour", "type", 14,
                 "pageurl", media.backend.url("/s3/media/flash/1/9-.m3u8"));
         String room = "#CYBLIVE" + live.ID;
-        viewer = new IrcClient("A999t00001");
+        viewer = IrcClient.of(999);
         viewer.send("JOIN " + room);
         viewer.await("JOIN");
 
@@ -119,7 +119,7 @@ public class IMServiceTest {
         Chat live = media.post(channel.ID, "title", "Call the show", "type", 14, "extrainfo", "#allowcallin=1 #callaccountid=0",
                 "pageurl", media.backend.url("/s3/media/flash/1/8-.m3u8"));
         String room = "#CYBLIVE" + live.ID;
-        viewer = new IrcClient("A" + media.user.ID + "t00002");
+        viewer = IrcClient.of(media.user.ID);
         viewer.send("JOIN " + room);
         viewer.await("JOIN");
         media.signUp("vic@example.com", "Vic", "Viewer");
@@ -130,8 +130,8 @@ public class IMServiceTest {
         final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         final View call = screen.findViewById(R.id.switch_call_btn);
-        // the live's overlay is bound to the entry
-        media.await(() -> call.isShown() && shows(screen.getWindow().getDecorView(), "Call the show"));
+        // the live's overlay is bound to the entry (its host's card)
+        media.await(() -> call.isShown() && shows(screen.getWindow().getDecorView(), "Hal"));
 
         // the call button asks the host on the room's channel
         call.performClick();

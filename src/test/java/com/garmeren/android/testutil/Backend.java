@@ -1,16 +1,15 @@
 package com.garmeren.android.testutil;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.transfer.TransferConfig;
-import com.garmeren.android.utils.FaceLoader;
 
 import backend.BackendServer;
 
 /**
  * For tests: the backend replacement (stubs/backend) on a free localhost port, with the app's
- * settings pointed at it: the web service, its CDN, the web pages and the S3 endpoint
- * (AppConfiguration.useBackend), the S3 bucket domains that the app builds file URLs from
- * (media.s3.localhost:PORT) and the profile pictures' domain. Each start begins from seed.json.
+ * settings pointed at it (AppConfiguration.useBackend): the web service, its CDN, the web pages,
+ * the S3 endpoint, and the bucket's own domain that the app builds file URLs from
+ * (media.localhost:PORT, which build/hosts points here) with the profile pictures'. Each start
+ * begins from seed.json.
  *
  *     backend = Backend.start();   // in @Before (Robolectric has made the Application by then)
  *     backend.stop();              // in @After
@@ -29,13 +28,7 @@ public class Backend {
         } catch (Exception e) {
             throw new IllegalStateException("backend: " + e, e);
         }
-        String hostPort = "localhost:" + server.port();
-        AppConfiguration.get().useBackend(hostPort);
-        TransferConfig transfer = TransferConfig.get();
-        transfer.usS3Domain = "media.s3." + hostPort;
-        transfer.cnS3Domain = "media-cn.s3." + hostPort;
-        transfer.profileDomain = hostPort + "/s3/media";
-        FaceLoader.bucket = "http://" + transfer.profileDomain + "/profile/";
+        AppConfiguration.get().useBackend("localhost:" + server.port());
         return new Backend(server);
     }
 
@@ -43,7 +36,7 @@ public class Backend {
         return server.port();
     }
 
-    /** A URL on the backend, e.g. url("/s3/media/profile/7"). */
+    /** A URL on the backend, e.g. url("/s3/media/profile/7") (path style: bucket "media"). */
     public String url(String path) {
         return "http://localhost:" + server.port() + path;
     }

@@ -48,6 +48,15 @@ public class IrcClient {
         await(" 001 ");
     }
 
+    /**
+     * A client named as the app names a user's connection ("A" + account + "t" + 5 characters),
+     * the 5 characters fresh each time so that runs side by side don't take each other's nick.
+     */
+    public static IrcClient of(Object accountId) throws IOException {
+        String tail = Long.toHexString(System.nanoTime() ^ Thread.currentThread().getId() << 20);
+        return new IrcClient("A" + accountId + "t" + tail.substring(tail.length() - 5));
+    }
+
     /** Whether a line holding all these texts has come. */
     public boolean saw(String... texts) {
         for (String line : seen) {

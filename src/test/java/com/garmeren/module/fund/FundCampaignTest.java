@@ -5,7 +5,6 @@ import static com.garmeren.module.ModuleBackend.menu;
 import static com.garmeren.module.ModuleBackend.pickOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,6 @@ public class FundCampaignTest {
         ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
         donation.findViewById(R.id.confirm_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG owner profile transfer: " + mb.profile(campaign.AccountID).TransferInfo + " acct " + campaign.AccountID);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Stripe payment is not available", ShadowToast.getTextOfLatestToast());

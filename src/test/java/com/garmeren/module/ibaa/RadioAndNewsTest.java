@@ -14,11 +14,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.ItemActivity;
-import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.HVViewPager;
 import com.garmeren.module.ModuleBackend;
@@ -30,12 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Radio stations and news: a broadcasting-station channel (ContainerActivity 39, as goEvent opens
- * the virtual Rank 55 channel) places the stations the backend lists on the map and opens a tapped
- * one; a news channel's cards open from a section as IbaaPhotoMessageFragment, one card a post.
+ * the virtual Rank 55 channel) places the app's stations near the channel on the map and opens a
+ * tapped one; a news channel's cards open from a section as IbaaPhotoMessageFragment, one card a post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioAndNewsTest {
@@ -52,25 +51,29 @@ public class RadioAndNewsTest {
     }
 
     @Test
-    public void stationsOfTheChannelArePlacedOnTheMap() throws Exception {
+    public void stationsNearTheChannelArePlacedOnTheMap() throws Exception {
         mb.signUp("listener@example.com", "Lia");
-        AppConfiguration.get().lat = 48.85;
-        AppConfiguration.get().lng = 2.35;
-        Event radio = mb.event("title", "Radio", "rank", "55", "startup", "9", "geocode", "48.85,2.35");
-        Chat jazz = mb.post(radio.ID, "title", "Jazz FM", "message", "Jazz all night", "type", "44", "geocode", "48.852,2.351");
-        Chat far = mb.post(radio.ID, "title", "Far FM", "message", "Elsewhere", "type", "44", "geocode", "40.0,2.35");
+        // The app's station directory (assets/radiostation.json) has a London station, 1004.
+        Event radio = mb.event("title", "Radio", "rank", "55", "startup", "9", "geocode", "51.5066,-0.1263");
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("flag", ContainerActivity.FRAGMENT_BROADCASTING_STATION).putExtra("number", radio.ID).putExtra("text", "Radio");
-        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, open).setup().visible().get();
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, open).setup().visible();
+        ContainerActivity activity = screen.get();
         View root = activity.getWindow().getDecorView();
-        await(() -> ModuleBackend.marker(root, jazz.ID) != null);
-        assertNull(ModuleBackend.marker(root, far.ID));
-        ModuleBackend.marker(root, jazz.ID).performClick();
+        // The stations come with the first map position; the map shows those near the centre once
+        // it moves, here to the user's location.
+        await(() -> {
+            activity.findViewById(R.id.location_btn).performClick();
+            return ModuleBackend.marker(root, 1004L) != null;
+        });
+        assertNull("Tokyo is not near London", ModuleBackend.marker(root, 1006L));
+        ModuleBackend.marker(root, 1004L).performClick();
         Intent item = shadowOf(activity).getNextStartedActivity();
         assertNotNull(item);
         assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
-        assertEquals((long) jazz.ID, item.getLongExtra("initId", 0));
+        assertEquals(1004L, item.getLongExtra("initId", 0));
+        screen.pause().stop().destroy();
     }
 
     @Test

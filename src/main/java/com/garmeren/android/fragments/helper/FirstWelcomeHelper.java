@@ -100,9 +100,8 @@ public class FirstWelcomeHelper extends BaseWelcomeHelper {
                                     .setPositiveButton(R.string.know, (dialog1, which) -> dialog1.dismiss())
                                     .show();
                         }else {
-                            // The event gets the position of the selected row, not the value
-                            // stored in the NameValue. For example, with one extra platform the ID
-                            // row is at position 1, which only matches its value by coincidence.
+                            // The listener gets the value stored in the row's NameValue (the
+                            // platform type; 1 for the ID row), which the event takes.
                             EventBus.getBus().post(new LoginSwitchEvent(position));
                         }
                     }

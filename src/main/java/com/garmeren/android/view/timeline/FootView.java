@@ -63,10 +63,10 @@ public class FootView {
         progressBar.setVisibility(state == LOADING ? View.VISIBLE : View.GONE);
         switch (state) {
             case LOADING:
-                tipView.setText(R.string.wait_load);
+                tipView.setText(R.string.foot_loading);
                 break;
             case FAILED:
-                tipView.setText(R.string.tip_operation_failed);
+                tipView.setText(R.string.foot_failed);
                 break;
             case MORE:
                 tipView.setText(R.string.more);

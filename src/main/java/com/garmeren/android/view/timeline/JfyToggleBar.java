@@ -40,8 +40,8 @@ public class JfyToggleBar extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
         setVisibility(GONE);
-        allView = addToggle("All");
-        jfyView = addToggle("For you");
+        allView = addToggle(getContext().getString(R.string.jfy_all));
+        jfyView = addToggle(getContext().getString(R.string.jfy_for_you));
         allView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,7 +83,7 @@ public class TwilioRoomActivityTest {
         User me = media.signUp("olga@example.com", "Olga", "Owner");
         Event channel = media.channel("Studio", "");
         String ircRoom = "#TR" + channel.ID + "-" + me.ID;
-        IrcClient eve = new IrcClient("A" + early.ID + "t00003");
+        IrcClient eve = IrcClient.of(early.ID);
         guests.add(eve);
         eve.send("JOIN " + ircRoom);
         eve.await("JOIN");
@@ -111,7 +111,7 @@ public class TwilioRoomActivityTest {
         media.await(() -> members(list).contains(String.valueOf(early.ID)) && members(list).contains(String.valueOf(me.ID)));
 
         // someone coming later is told who is here
-        IrcClient late = new IrcClient("A" + later.ID + "t00004");
+        IrcClient late = IrcClient.of(later.ID);
         guests.add(late);
         late.send("JOIN " + ircRoom);
         media.await(() -> members(list).contains(String.valueOf(later.ID)) && late.saw("PRIVMSG " + ircRoom, "\"Message\":\"" + me.ID + "\""));

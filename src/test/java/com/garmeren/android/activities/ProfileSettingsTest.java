@@ -1,0 +1,291 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.fragments.MoreFragment;
+import com.garmeren.android.fragments.PrivacyFragment;
+import com.garmeren.android.fragments.ProfileUpdateFragment;
+import com.garmeren.android.fragments.RequestVerifyFragment;
+import com.garmeren.android.fragments.SettingFragment;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.MediaSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A user's profile (ActivityHelper.goProfile: UserInfoActivity, UserInfoFragment and its head):
+ * following and reporting someone else; on one's own profile the verify row (the verification
+ * centre and its request form) and the settings button (MoreFragment): edit the profile, change
+ * the password, the settings screen with its terms page, and logging out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsTest {
+    private MediaSupport media;
+    private User bob;
+    private User ann;
+
+    @Before
+    public void setUp() throws Exception {
+        media = MediaSupport.start();
+        bob = media.signUp("bob@example.com", "Bob", "Stone");
+        ann = media.signUp("ann@example.com", "Ann", "Lee");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // signing up connected the chat: it leaves the IRC server as signing out does
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        media.runStartedServices();
+        media.stop();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private UserInfoActivity profileOf(long accountId) throws Exception {
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goProfile(home, accountId);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
+        final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        await(() -> profile.findViewById(R.id.user_name_view) != null
+                && !((TextView) profile.findViewById(R.id.user_name_view)).getText().toString().isEmpty());
+        return profile;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Fragment shown(Activity activity) {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The last row of a list that shows the text (laid out first): the item under a group of the same name. */
+    private View row(final RecyclerView list, final String text) throws Exception {
+        final View[] found = new View[1];
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 5000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void followAndReportSomeoneElse() throws Exception {
+        Event reports = media.channel("Reports", "");
+        AppConfiguration.get().reportEventId = reports.ID;
+        final UserInfoActivity profile = profileOf(bob.ID);
+        assertEquals("Bob Stone", ((TextView) profile.findViewById(R.id.user_name_view)).getText().toString());
+
+        final TextView follow = profile.findViewById(R.id.follow_button);
+        follow.performClick();
+        TimelineBackend.confirm();
+        await(follow::isSelected);
+
+        profile.findViewById(R.id.option_menu_btn).performClick();
+        android.support.v7.app.AlertDialog choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choices.getListView().performItemClick(null, 0, 0);
+        await(() -> {
+            for (Chat chat : media.chatsIn(reports.ID)) {
+                if (chat.ReferenceID != null && chat.Type == 11) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void applyForVerification() throws Exception {
+        Event verify = media.channel("Verified people", "");
+        AppConfiguration.get().verifyId = verify.ID;
+        UserInfoActivity profile = profileOf(ann.ID);
+        RecyclerView list = profile.findViewById(R.id.list_view);
+        row(list, profile.getString(R.string.verify)).performClick();
+
+        VerifyCenterActivity center = next(profile, VerifyCenterActivity.class);
+        center.findViewById(R.id.actionbar_recommond_btn).performClick();
+        final VerifyCenterActivity apply = next(center, VerifyCenterActivity.class);
+        RequestVerifyFragment form = (RequestVerifyFragment) shown(apply);
+
+        // a name is required
+        shadowOf(apply).clickMenuItem(R.id.action_done);
+        assertEquals(apply.getString(R.string.tip_name_not_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(media.chatsIn(verify.ID).isEmpty());
+
+        ((EditText) form.getView().findViewById(R.id.name_edit_box)).setText("Ann Lee");
+        ((EditText) form.getView().findViewById(R.id.identity_edit_box)).setText("ID 4411");
+        ((EditText) form.getView().findViewById(R.id.phone_edit_box)).setText("555 0101");
+        shadowOf(apply).clickMenuItem(R.id.action_done);
+        await(apply::isFinishing);
+        List<Chat> requests = media.chatsIn(verify.ID);
+        assertEquals(1, requests.size());
+        assertEquals(20, requests.get(0).Type.intValue());
+        assertTrue(requests.get(0).Title.startsWith("Ann Lee"));
+    }
+
+    @Test
+    public void settingsEditProfileChangePasswordAndLogOut() throws Exception {
+        AppConfiguration.get().terms = media.backend.url("/s3/media/terms.html");
+        UserInfoActivity profile = profileOf(ann.ID);
+        profile.findViewById(R.id.setting_btn).performClick();
+        ContainerActivity more = next(profile, ContainerActivity.class);
+        assertTrue(shown(more) instanceof MoreFragment);
+        RecyclerView menu = more.findViewById(R.id.menu_view);
+
+        // edit the profile
+        row(menu, more.getString(R.string.change_userinfo)).performClick();
+        final ContainerActivity edit = next(more, ContainerActivity.class);
+        assertTrue(shown(edit) instanceof ProfileUpdateFragment);
+        final EditText first = edit.findViewById(R.id.firstname_edit_box);
+        await(() -> "Ann".equals(first.getText().toString()));
+        first.setText("Annie");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        await(edit::isFinishing);
+        assertEquals("Annie", signIn("ann@example.com", "secret1").FirstName);
+
+        // change the password: a short one is refused, then it is changed
+        row(menu, more.getString(R.string.change_password)).performClick();
+        final ContainerActivity password = next(more, ContainerActivity.class);
+        ((EditText) password.findViewById(R.id.old_password_edit_box)).setText("secret1");
+        ((EditText) password.findViewById(R.id.new_password_edit_box)).setText("short");
+        ((EditText) password.findViewById(R.id.confirm_password_edit_box)).setText("short");
+        shadowOf(password).clickMenuItem(R.id.action_done);
+        assertEquals(password.getString(R.string.error_new_password_more_than_7), ShadowToast.getTextOfLatestToast());
+        ((EditText) password.findViewById(R.id.new_password_edit_box)).setText("lighthouse9");
+        ((EditText) password.findViewById(R.id.confirm_password_edit_box)).setText("lighthouse9");
+        shadowOf(password).clickMenuItem(R.id.action_done);
+        await(() -> {
+            AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+            return done != null && done.isShowing() && shadowOf(done).getMessage() != null
+                    && password.getString(R.string.update_new_password_success).equals(shadowOf(done).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(password.isFinishing());
+        assertEquals(ann.ID, signIn("ann@example.com", "lighthouse9").ID);
+
+        // the settings screen and its terms page
+        row(menu, more.getString(R.string.action_settings)).performClick();
+        ContainerActivity settings = next(more, ContainerActivity.class);
+        assertTrue(shown(settings) instanceof SettingFragment);
+        settings.findViewById(R.id.terms_service_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(settings) instanceof PrivacyFragment);
+        WebView page = findWebView(shown(settings).getView());
+        assertNotNull(page);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("terms.html"));
+
+        // log out: back to the sign-in screen, signed out
+        row(menu, more.getString(R.string.log_out)).performClick();
+        TimelineBackend.confirm();
+        Intent login = shadowOf(more).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNull(UserProxy.getInstance().getHostUser());
+        assertNull(AppConfiguration.get().GID);
+    }
+
+    /** Signs in as the sign-in screen does; the account as the backend returns it. */
+    private User signIn(String email, String password) throws Exception {
+        final AtomicReference<User> got = new AtomicReference<>();
+        UserProxy.getInstance().login(email, password, null, null, "1", null, null, new LoginCallback() {
+            @Override
+            public void callback(User host, String fname, String lname, String iconurl) {
+                if (ret == 1 && host != null) {
+                    host.save();
+                    got.set(host);
+                }
+            }
+        });
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,86 @@
+package com.garmeren.module.baidu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
+import com.amazonaws.services.sns.model.ListSubscriptionsByTopicRequest;
+import com.amazonaws.services.sns.model.Subscription;
+import com.baidu.android.pushservice.PushMessageReceiver;
+import com.garmeren.android.activities.UserInfoActivity;
+import com.garmeren.module.sns.SNS;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+/**
+ * Baidu push: a pushed message that reaches the app's receiver (registered in the manifest for the
+ * push service's broadcast) becomes a notification, opening the sender's profile when it names an
+ * account; and the device's push endpoint is registered with SNS and subscribed to what its user
+ * follows, as onBind does once the followed accounts are read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaiduPushTest {
+
+    @Test
+    public void pushedMessagesBecomeNotifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        deliver(app, "Server maintenance at noon");
+        deliver(app, "{\"type\":2,\"account_id\":42,\"title\":\"Ann\",\"description\":\"posted a story\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification plain = notifications.getNotification(120);
+        assertNotNull(plain);
+        assertEquals("Server maintenance at noon", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification fromAnn = notifications.getNotification(42);
+        assertNotNull(fromAnn);
+        assertEquals("Ann", fromAnn.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        ShadowPendingIntent open = shadowOf(fromAnn.contentIntent);
+        assertEquals(UserInfoActivity.class.getName(), open.getSavedIntent().getComponent().getClassName());
+        assertEquals(42L, open.getSavedIntent().getLongExtra("account_id", 0));
+    }
+
+    @Test
+    public void theEndpointIsSubscribedToTheFollowedAccounts() throws Exception {
+        String topic = "arn:aws:sns:us-west-2:000000000000:news";
+        SNS sns = new SNS(topic);
+        sns.create();
+        CreatePlatformEndpointResult endpoint = sns.createPlatformEndpoint(BaiduPushMessageReceiver.Platform.BAIDU,
+                "user-7", "channel-3|user-7", "arn:aws:sns:us-west-2:000000000000:app/BAIDU/garmeren");
+        SNS.Account account = new SNS.Account("ann,bob", endpoint.getEndpointArn(), topic, "cara");
+        account.getSNS().create();
+        account.subscribe(account);
+
+        AmazonSNSClient client = new AmazonSNSClient(new com.amazonaws.auth.BasicAWSCredentials("test", "test"));
+        String arn = null;
+        for (Subscription subscription : client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(topic)).getSubscriptions()) {
+            if (subscription.getEndpoint().equals(endpoint.getEndpointArn())) {
+                arn = subscription.getSubscriptionArn();
+            }
+        }
+        assertNotNull(arn);
+        String policy = client.getSubscriptionAttributes(arn).getAttributes().get("FilterPolicy");
+        assertTrue(policy, policy.contains("\"ann\"") && policy.contains("\"bob\"") && policy.contains("\"receiver-cara\""));
+    }
+
+    private static void deliver(Context context, String message) {
+        Intent push = new Intent(PushMessageReceiver.ACTION_MESSAGE).setClass(context, BaiduPushMessageReceiver.class)
+                .putExtra("message_string", message);
+        context.sendBroadcast(push);
+    }
+}

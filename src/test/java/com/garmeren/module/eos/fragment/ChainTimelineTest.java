@@ -1,0 +1,98 @@
+package com.garmeren.module.eos.fragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.DefaultActivity;
+import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The on-chain timeline: a channel page with an onChain contract (as a tab's page helper makes it)
+ * lists the stories the contract holds for the channel's accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChainPage.Recorder.class)
+public class ChainTimelineTest {
+    private TimelineBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TimelineBackend.start();
+        ChainPage.reset();
+        backend.signUp("timeline@example.com", "Tim", "Line");
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "tim123451234";
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void anOnChainPageListsTheStoriesOfItsAccounts() throws Exception {
+        AtomicReference<Event> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Stories"));
+        params.add(new NameValue("transferinfo", "#onChain=cybstory11 #onChainAccount=bob123451234"));
+        params.add(new NameValue("radius", 7));
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+        Event page = made.get();
+
+        DefaultActivity tab = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+        Fragment fragment = new PageItemFragmentHelper(tab, page, 0, null, null, null).getPagerItemFragmentHelper();
+        assertTrue(fragment instanceof ChainSectionFragment);
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        TimelineBackend.await(() -> ChainPage.pending() > 0);
+        String stories = "{\"result\":[{\"id\":\"21\",\"owner\":\"bob123451234\",\"refid\":\"0\",\"channelid\":0,\"msg\":\"{\\\"description\\\":\\\"hello chain\\\"}\",\"uri\":\"\"},"
+                + "{\"id\":\"22\",\"owner\":\"bob123451234\",\"refid\":\"0\",\"channelid\":0,\"msg\":\"second\",\"uri\":\"http://s3/p.jpg\"}]}";
+        ChainPage.answer(".story('cybstory11').get_posts([\"bob123451234\"],1000)", stories);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list_view);
+        TimelineBackend.await(() -> list.getAdapter().getItemCount() >= 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertTrue(texts(list).contains("hello chain"));
+    }
+
+    private static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
