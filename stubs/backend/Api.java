@@ -498,7 +498,7 @@ class Api {
         account.addProperty("UpdateTime", s.now());
         s.nameProfile(account);
         JsonObject profile = s.profileOf(r.me);
-        EVENT.fill(profile, subset(r.p, "description", "phonestr", "sex", "cpama", "pama"));
+        EVENT.fill(profile, subset(r.p, "description", "phonestr", "sex", "cpama", "pama", "transferinfo", "address", "geocode"));
         profile.addProperty("ModifyTime", s.now());
         return with(code(0, ""), "profile", userOut(account));
     }

@@ -52,7 +52,9 @@ class Store {
     final Map<String, String> objectTypes = new HashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
 
-    private long lastId = 2000000L;
+    // Ids never repeat while the JVM runs, so a client left over from an earlier start can't
+    // touch what a later start stores under the same number.
+    private static long lastId = 2000000L;
     private long lastTime;
 
     Store(JsonObject seed) {
@@ -102,7 +104,9 @@ class Store {
     }
 
     long newId() {
-        return ++lastId;
+        synchronized (Store.class) {
+            return ++lastId;
+        }
     }
 
     /** Milliseconds, never twice the same, so that lists page cleanly by time. */

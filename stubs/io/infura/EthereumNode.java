@@ -1,3 +1,4 @@
+// Stand-in for the Ethereum node (an Infura JSON-RPC endpoint) that EthUtil's web3j calls; see below.
 package io.infura;
 
 import com.google.gson.JsonArray;

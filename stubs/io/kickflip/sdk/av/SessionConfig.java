@@ -33,6 +33,10 @@ public class SessionConfig {
         mRtmpVhost = b.rtmpVhost;
     }
 
+    public String getOutputLocation() {
+        return mOutputLocation;
+    }
+
     /**
      * 0 the camera, 1 the screen.
      */

@@ -27,6 +27,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.testutil.Backend;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,20 +51,20 @@ public final class TimelineBackend {
 
     public final BackendServer server;
     public User user;
+    private final Backend backend;
 
-    private TimelineBackend(BackendServer server) {
-        this.server = server;
+    private TimelineBackend(Backend backend) {
+        this.backend = backend;
+        this.server = backend.server;
     }
 
-    /** Starts the backend and points the app's API, web and S3 addresses at it. */
+    /** Starts the backend and points the app's API, web and S3 addresses at it (see Backend). */
     public static TimelineBackend start() throws Exception {
-        BackendServer server = new BackendServer(0).start();
-        AppConfiguration.get().useBackend("localhost:" + server.port());
-        return new TimelineBackend(server);
+        return new TimelineBackend(Backend.start());
     }
 
     public void stop() {
-        server.stop();
+        backend.stop();
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

@@ -11,10 +11,12 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.httpproxy.ChatProxy;
@@ -37,6 +39,7 @@ import com.garmeren.android.testutil.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -120,6 +123,25 @@ public final class ModuleBackend {
         return profile.get();
     }
 
+    /**
+     * Binds the signed-in user's Stripe account the app's way: the settings row "bind Stripe"
+     * (Container 14, BindStripeAccountFragment), type the account, done. A tap before the profile
+     * has loaded only says "please wait", so it is tapped until the save is under way.
+     */
+    public void bindStripe(Activity from, String account) throws Exception {
+        ContainerActivity.go(from, 14);
+        ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText box = (EditText) screen.findViewById(R.id.amount_box);
+        await(() -> {
+            box.setText(account);
+            ShadowToast.reset();
+            menu(screen, R.id.action_done);
+            return ShadowToast.getLatestToast() == null;
+        });
+        await(screen::isFinishing);
+    }
+
     /** Makes an event (channel) from name/value pairs, e.g. "title", "Shop", "startup", "63". */
     public Event event(String... nameValues) throws Exception {
         return eventApi(null, nameValues);
@@ -189,8 +211,7 @@ public final class ModuleBackend {
 
     /**
      * Opens a post the way its tile does (ItemActivity.goActivity with the channel), after the
-     * channel's list has been read. The screen is shown once its pages are loaded: ItemActivity adds
-     * them from the network thread, so a layout pass while it does throws in the ViewPager.
+     * channel's list has been read. The screen is shown once its pages are loaded.
      */
     public ItemActivity openItem(Activity from, Long channelId, Long chatId) throws Exception {
         posts(channelId);

@@ -445,6 +445,9 @@ public class HLSPlayerActivity extends DefaultActivity{
 
     @Override
     public void onDestroy(){
+        if (thread != null) {
+            thread.running = false;
+        }
         IMService.partChannel(this);
         EventBus.getBus().unregister(this);
         super.onDestroy();

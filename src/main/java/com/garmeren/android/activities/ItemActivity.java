@@ -424,6 +424,7 @@ public class ItemActivity extends DefaultActivity {
         Gson gson = new Gson();
         User host = UserProxy.getInstance().getHostUser();
         int position = 0;
+        final List<Entry> loaded = new ArrayList<>();
         // Each position in ids pairs with the same position in types; types is read only for
         // non-negative ids, so it must be at least as long as ids wherever those occur. If initId
         // matches no id, the pager opens on the first page.
@@ -448,22 +449,23 @@ public class ItemActivity extends DefaultActivity {
                     entry = (Entry) gson.fromJson(item.content, Item.ITEM_CLASS[item.type]);
                 }
                 if (entry != null)
-                    pagerAdapter.entrys.add(entry);
+                    loaded.add(entry);
             } else {
                 // Negative ids point to locally stored temp items
                 Temp temp = Temp.load(Temp.class, Math.abs(id));
                 if (temp != null) {
                     Chat chat = temp.parseChat(host);
-                    pagerAdapter.entrys.add(chat);
+                    loaded.add(chat);
                 }
             }
         }
 
         // This runs on whatever thread calls loadItems, which is the network callback thread when
-        // loadChannel is used. Adapter and pager updates are therefore posted to the UI thread,
+        // loadChannel is used. The entries and pager updates are therefore posted to the UI thread,
         // and the position is copied into a final local so the lambda can capture it.
         final int finalPosition = position;
         runOnUiThread(() -> {
+            pagerAdapter.entrys.addAll(loaded);
             pagerAdapter.notifyDataSetChanged();
             mViewPager.setCurrentItem(finalPosition);
             // The title of the initial page is set here, because onPageSelected does not fire for

@@ -16,11 +16,13 @@ import java.net.URLDecoder;
 
 /**
  * Serves the videos this phone shares (the CCDN node) from its web folder: a request for
- * /flash/<folder>/<chat id>.<ext> gets the file, or, when the phone doesn't have it yet, a 404
+ * /flash/<folder>/<chat id>.<ext> gets <web>/<folder>/<chat id>.<ext> (where VideoDownloader
+ * saves it; "/flash" is only the handler's mount point), or, when the phone doesn't have it yet, a 404
  * while the callback is asked to download that chat (its id).
  */
 public class FileRequestHandler implements RequestHandler {
     private static final String TAG = "FileRequestHandler";
+    private static final String MOUNT = "/flash";
 
     public interface NeedDownloadCallback {
         void needDownLoad(String uri);
@@ -40,6 +42,9 @@ public class FileRequestHandler implements RequestHandler {
         int query = path.indexOf('?');
         if (query >= 0) {
             path = path.substring(0, query);
+        }
+        if (path.startsWith(MOUNT)) {
+            path = path.substring(MOUNT.length());
         }
         File file = new File(root, path);
         // Nothing outside the web folder is served.

@@ -29,8 +29,8 @@ public class IRCConnection {
     public static final int SSL_PORT = 6697;
     private static final int CONNECT_TIMEOUT = 10000;
 
-    /** A connection is being opened and registered; only one at a time. */
-    private static volatile boolean connecting = false;
+    /** The connection being opened and registered, if any; only one at a time. */
+    private static IRCConnection connecting = null;
 
     private final IRCCallback mCallback;
     private String nickname;
@@ -53,8 +53,17 @@ public class IRCConnection {
         mCallback = callback;
     }
 
-    public static boolean isConnecting() {
-        return connecting;
+    public static synchronized boolean isConnecting() {
+        return connecting != null;
+    }
+
+    /** This connection is no longer the one connecting (it registered, failed or was disposed). */
+    private void doneConnecting() {
+        synchronized (IRCConnection.class) {
+            if (connecting == this) {
+                connecting = null;
+            }
+        }
     }
 
     public void setNickname(String nickname) {
@@ -91,37 +100,38 @@ public class IRCConnection {
 
     /**
      * Opens the connection and registers; blocks until the socket is open (or fails), the rest
-     * goes on on the reader thread.
+     * goes on on the reader thread. A connection is connected once; a disposed one not at all.
      */
     public void connect(String host) {
         synchronized (IRCConnection.class) {
-            if (connecting) {
+            if (connecting != null || disposed) {
                 return;
             }
-            connecting = true;
+            connecting = this;
         }
-        disposed = false;
         registered = false;
         aliasIndex = 0;
+        final BufferedReader reader;
         try {
             Socket s = useSSL ? SSLSocketFactory.getDefault().createSocket() : new Socket();
             s.connect(new InetSocketAddress(host, useSSL ? SSL_PORT : PORT), CONNECT_TIMEOUT);
-            socket = s;
-            writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), charset));
+            synchronized (this) {
+                if (disposed) {
+                    // disposed while the socket was opening
+                    s.close();
+                    return;
+                }
+                socket = s;
+                writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), charset));
+                reader = new BufferedReader(new InputStreamReader(s.getInputStream(), charset));
+            }
         } catch (IOException e) {
             CLog.e(TAG, "can't connect to " + host + ": " + e);
-            connecting = false;
+            doneConnecting();
             closeSocket();
-            mCallback.onConnect(false);
-            return;
-        }
-        final BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), charset));
-        } catch (IOException e) {
-            connecting = false;
-            closeSocket();
-            mCallback.onConnect(false);
+            if (!disposed) {
+                mCallback.onConnect(false);
+            }
             return;
         }
         mCallback.onConnect(true);
@@ -148,11 +158,8 @@ public class IRCConnection {
                 CLog.e(TAG, "connection lost: " + e);
             }
         } finally {
-            boolean wasConnecting = connecting && !registered;
             registered = false;
-            if (wasConnecting) {
-                connecting = false;
-            }
+            doneConnecting();
             closeSocket();
             if (!disposed) {
                 mCallback.onDisonnect();
@@ -191,7 +198,7 @@ public class IRCConnection {
                 currentNick = parts[1];
             }
             registered = true;
-            connecting = false;
+            doneConnecting();
             mCallback.onRegister();
         } else if ("433".equals(command) || "432".equals(command) || "436".equals(command)) {
             // the nickname is taken or refused: the next alias, then a suffix
@@ -269,11 +276,12 @@ public class IRCConnection {
     }
 
     /**
-     * Closes the connection without telling the owner.
+     * Closes the connection (or ends its connecting) without telling the owner.
      */
     public void dispose() {
         disposed = true;
         registered = false;
+        doneConnecting();
         closeSocket();
         if (readerThread != null) {
             readerThread.interrupt();

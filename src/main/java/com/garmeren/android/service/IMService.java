@@ -173,6 +173,8 @@ public class IMService extends Service {
 
     @Override
     public void onDestroy() {
+        isKeepAlive = false;
+        handleDisconnect();
         instance = null;
         super.onDestroy();
     }
@@ -187,7 +189,7 @@ public class IMService extends Service {
             mIRCConn.dispose();
             mIRCConn = null;
         }
-        if (AppConfiguration.get().ACCOUNT_ID != null && AppConfiguration.get().ACCOUNT_ID > 0 && mReconnThread == null) {
+        if (AppConfiguration.get().ACCOUNT_ID != null && AppConfiguration.get().ACCOUNT_ID > 0 && mReconnThread == null && mIRCConn == null) {
             mIRCConn = createConnection();
             new Thread() {
                 @Override
@@ -205,6 +207,8 @@ public class IMService extends Service {
             isActive = false;
             if (mIRCConn != null && mIRCConn.isConnected() && !IRCConnection.isConnecting()) {
                 mIRCConn.quitServer();
+            } else if (mIRCConn != null) {
+                mIRCConn.dispose();
             }
             if (mNetReceiver != null) {
                 getApplicationContext().unregisterReceiver(mNetReceiver);

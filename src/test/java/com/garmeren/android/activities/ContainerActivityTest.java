@@ -19,22 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContainerActivityTest {
     private Backend backend;
+    private ServiceController<IMService> chat;
 
     @Before
     public void startBackend() {
         backend = Backend.start();
         // the system creates the chat service that the app starts
-        Robolectric.buildService(IMService.class).create();
+        chat = Robolectric.buildService(IMService.class).create();
     }
 
     @After
     public void stopBackend() {
         LoginActivityTest.closeAll();
+        chat.destroy();
         backend.stop();
     }
 

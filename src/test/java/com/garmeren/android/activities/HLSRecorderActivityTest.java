@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.model.Chat;
@@ -20,6 +22,8 @@ import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.garmeren.android.utils.FileUtil;
+
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -85,18 +91,30 @@ public class HLSRecorderActivityTest {
         screen.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{cover.getAbsolutePath()}));
 
         ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Market day");
+        // the start button does nothing until the channel has loaded: tapped until it starts, once
+        final AtomicBoolean started = new AtomicBoolean();
+        Object startSeen = new Object() {
+            @Subscribe
+            public void on(StartBroadcastEvent event) {
+                started.set(true);
+            }
+        };
+        EventBus.getBus().register(startSeen);
         media.await(() -> {
-            screen.findViewById(R.id.start_broadcast_btn).performClick();
-            return shown(screen, "recording") instanceof MainBroadcastUIFragment;
+            if (!started.get()) {
+                screen.findViewById(R.id.start_broadcast_btn).performClick();
+            }
+            return started.get();
         });
+        EventBus.getBus().unregister(startSeen);
+        media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
 
         // the broadcast is on the backend, in the channel, as a media entry
         final AtomicReference<Chat> made = new AtomicReference<>();
         media.await(() -> {
-            for (Chat chat : media.chatsIn(channel.ID)) {
-                made.set(chat);
-            }
-            return made.get() != null;
+            List<Chat> chats = media.chatsIn(channel.ID);
+            made.set(chats.isEmpty() ? null : chats.get(0));
+            return chats.size() == 1;
         });
         assertEquals("Market day", made.get().Title);
         assertEquals(14, made.get().Type.intValue());
@@ -114,5 +132,10 @@ public class HLSRecorderActivityTest {
         media.await(() -> shown(screen, "finish") instanceof BroadcastFinishFragment);
         assertEquals("Market day", ((TextView) shown(screen, "finish").getView().findViewById(R.id.title_view)).getText().toString());
         assertTrue(((TextView) shown(screen, "finish").getView().findViewById(R.id.broadcast_info_view)).getText().length() > 0);
+
+        // its replay is its closed playlist on S3
+        media.await(() -> media.chat(made.get().ID).PageUrl.endsWith(made.get().ID + "-vod.m3u8"));
+        String replay = media.read(media.chat(made.get().ID).PageUrl);
+        assertTrue(replay, replay.startsWith("#EXTM3U") && replay.contains("#EXT-X-ENDLIST"));
     }
 }

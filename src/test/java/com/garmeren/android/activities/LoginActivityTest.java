@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,17 +42,19 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private Backend backend;
+    private ServiceController<IMService> chat;
 
     @Before
     public void startBackend() {
         backend = Backend.start();
         // the system creates the chat service that the app starts
-        Robolectric.buildService(IMService.class).create();
+        chat = Robolectric.buildService(IMService.class).create();
     }
 
     @After
     public void stopBackend() {
         closeAll();
+        chat.destroy();
         backend.stop();
     }
 

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -38,17 +39,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Backend backend;
+    private ServiceController<IMService> chat;
 
     @Before
     public void startBackend() {
         backend = Backend.start();
         // the system creates the chat service that the app starts
-        Robolectric.buildService(IMService.class).create();
+        chat = Robolectric.buildService(IMService.class).create();
     }
 
     @After
     public void stopBackend() {
         LoginActivityTest.closeAll();
+        chat.destroy();
         backend.stop();
     }
 

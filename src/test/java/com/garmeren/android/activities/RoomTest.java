@@ -59,10 +59,9 @@ public class RoomTest {
     @Before
     public void setUp() throws Exception {
         media = MediaSupport.start();
-        // signing in connects the chat (the rooms join their IRC channels on it); each sign-up is
-        // let to finish connecting before the next one switches the chat to its account
+        // signing in connects the chat (the rooms join their IRC channels on it); switching to
+        // another account while it still connects brings it back under that account
         bob = media.signUp("bob@example.com", "Bob", "Stone");
-        media.await(IMService::isConnected);
         media.signUp("ann@example.com", "Ann", "Lee");
         media.await(() -> IMService.isConnected() && IMService.getIMID().startsWith("A" + AppConfiguration.get().ACCOUNT_ID + "t"));
     }
@@ -142,7 +141,7 @@ public class RoomTest {
     public void scanAFriendsCodeAndTalk() throws Exception {
         long ann = AppConfiguration.get().ACCOUNT_ID;
         String ircRoom = "#" + Math.min(ann, bob.ID) + "v" + Math.max(ann, bob.ID);
-        bobChat = new IrcClient("A" + bob.ID + "t");
+        bobChat = IrcClient.of(bob.ID);
         bobChat.send("JOIN " + ircRoom);
         bobChat.await("JOIN");
 

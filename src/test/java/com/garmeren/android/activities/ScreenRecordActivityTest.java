@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -95,5 +97,12 @@ public class ScreenRecordActivityTest {
             Fragment f = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             return f instanceof BroadcastFinishFragment && f.getView() != null;
         });
+
+        // its replay is its playlist on S3, which the service closes once the upload is done
+        final long id = chats.get(0).ID;
+        media.await(() -> media.chat(id).PageUrl.endsWith(id + "-vod.m3u8"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        media.await(() -> media.read(media.chat(id).PageUrl).contains("#EXT-X-ENDLIST"));
+        assertTrue(media.read(media.chat(id).PageUrl).startsWith("#EXTM3U"));
     }
 }

@@ -69,7 +69,8 @@ public class MapChannelFragmentTest {
             return AppConfiguration.get().lat == 31.2;
         });
         Event around = mb.event("title", "Around", "transferinfo", "#Style=6 #iRadius=2000", "geocode", "31.2,121.5");
-        Chat cafe = mb.post(around.ID, "title", "Cafe", "message", "Good coffee", "type", "1", "geocode", "31.2040,121.5");
+        // A style-6 map opens at zoom 19 (some 40 m about the fix), so the cafe is 20 m away.
+        Chat cafe = mb.post(around.ID, "title", "Cafe", "message", "Good coffee", "type", "1", "geocode", "31.2002,121.5");
         Chat far = mb.post(around.ID, "title", "Far away", "message", "Not in view", "type", "1", "geocode", "35.0,121.5");
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("eventId", around.ID);

@@ -1,12 +1,15 @@
 package com.garmeren.android.testutil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.garmeren.android.AppConfiguration;
@@ -25,10 +28,17 @@ import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,19 +55,89 @@ public final class MediaSupport {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
 
+    /** The screens opened since start (the app's activities keep bus registrations and threads until destroyed). */
+    private final List<Activity> activities = new ArrayList<>();
+
     private MediaSupport(Backend backend) {
         this.backend = backend;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
     }
 
     public static MediaSupport start() {
         return new MediaSupport(Backend.start());
     }
 
+    /**
+     * Closes the screens still open and ends the services (the chat leaves the IRC server as
+     * IMService goes), then the backend; waits for the app's IRC connections to close, so that
+     * no screen, bus registration, sync thread or connection is left for the next test.
+     */
     public void stop() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            if (!activity.isDestroyed()) {
+                try {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        activities.clear();
+        shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        services.clear();
         backend.stop();
+        long end = System.currentTimeMillis() + 5000;
+        while (ircReaders() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertEquals("IRC connections left open", 0, ircReaders());
+    }
+
+    private static int ircReaders() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("irc-reader".equals(thread.getName()) && thread.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Runs the main looper (and the started services) until the condition holds, at most 15 s. */
@@ -216,6 +296,21 @@ public final class MediaSupport {
         });
         await(() -> got.get() != null);
         return got.get();
+    }
+
+    /** The body of a URL (an S3 file, say), as text; fails unless it answers 200. */
+    public String read(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, conn.getResponseCode());
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
     }
 
     /** The entry as the backend has it now. */

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -44,8 +45,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Funding a campaign: posting to a fund channel opens the campaign form, whose three pages and
  * submission chain create the campaign on the backend with its chat and news rooms and its cover;
- * a donation to it goes through the Stripe pay plug-in, which answers unpaid, so nothing is
- * recorded.
+ * a donation from the campaign's page goes through the Stripe pay plug-in, which answers unpaid,
+ * so nothing is recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundCampaignTest {
@@ -96,11 +97,15 @@ public class FundCampaignTest {
         assertTrue(campaign.CoverUrl.endsWith(".jpg"));
 
         // The owner takes payments through Stripe; a donor gives 5 dollars.
-        updateOwnProfile("#stripeAccountId=acct_olga");
+        mb.bindStripe(home, "acct_olga");
         DaoCore.clearCache(); // the donor is on another phone
         mb.signUp("donor@example.com", "Dan");
-        CreateDonateActivity.createDonate(home, campaign.ID);
-        Intent donate = shadowOf(home).getNextStartedActivity();
+        ActivityHelper.goEvent(home, campaign); // as the campaign's tile does
+        EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> page.findViewById(R.id.donate_btn) != null && page.findViewById(R.id.donate_btn).isShown());
+        page.findViewById(R.id.donate_btn).performClick();
+        Intent donate = shadowOf(page).getNextStartedActivity();
+        assertEquals(CreateDonateActivity.class.getName(), donate.getComponent().getClassName());
         CreateDonateActivity donation = Robolectric.buildActivity(CreateDonateActivity.class, donate).setup().get();
         ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
         donation.findViewById(R.id.confirm_btn).performClick();
@@ -131,19 +136,6 @@ public class FundCampaignTest {
         });
         await(() -> found.get() != null);
         return found.get();
-    }
-
-    private void updateOwnProfile(String transferInfo) throws Exception {
-        final AtomicReference<Integer> done = new AtomicReference<>();
-        com.garmeren.android.httpproxy.UserProxy.getInstance().updateProfile(
-                ModuleBackend.params("transferinfo", transferInfo), new com.garmeren.android.httpproxy.callback.BaseCallback() {
-                    @Override
-                    public void callback() {
-                        done.set(ret);
-                    }
-                });
-        await(() -> done.get() != null);
-        assertEquals(Integer.valueOf(1), done.get());
     }
 
     private static String coverPhoto() throws Exception {

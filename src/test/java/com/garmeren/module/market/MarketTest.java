@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.ReplyEventActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -23,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /**
  * The market: posting to a market channel walks the three steps of the market form and posts the
- * goods (a type 30 post with its price); the goods' tile opens its page, headed by the goods.
+ * goods (a type 30 post with its price); the goods' tile opens its page, headed by the goods. A
+ * dining room (a place) opens on its own page, where a review written on the reply screen is listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
@@ -74,5 +79,28 @@ public class MarketTest {
         await(() -> page.findViewById(R.id.tv_price) != null);
         assertEquals("Bicycle", ((TextView) page.findViewById(R.id.title_view)).getText().toString());
         assertEquals(page.getString(R.string.usd) + " 40", ((TextView) page.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    @Test
+    public void aDiningRoomOpensOnItsPageAndListsAReview() throws Exception {
+        mb.signUp("cook@example.com", "Cai");
+        Event diner = mb.event("title", "Noodle bar", "rank", "1039", "type", "1", "originalid", "3");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goEvent(home, diner); // as the restaurant tile does
+        ActivityController<EventTimelineActivity> screen = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        EventTimelineActivity page = screen.get();
+        await(() -> page.findViewById(R.id.comment_button) != null);
+        page.findViewById(R.id.comment_button).performClick();
+        Intent reply = shadowOf(page).getNextStartedActivity();
+        assertEquals(ReplyEventActivity.class.getName(), reply.getComponent().getClassName());
+
+        ReplyEventActivity review = Robolectric.buildActivity(ReplyEventActivity.class, reply).setup().get();
+        ((EditText) review.findViewById(R.id.message_edit_box)).setText("Great broth");
+        menu(review, R.id.action_done);
+        await(review::isFinishing);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Great broth", mb.comments(diner.ID, diner.ID, 1).get(0).Message);
+        screen.pause().stop().destroy();
     }
 }

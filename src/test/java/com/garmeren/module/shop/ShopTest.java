@@ -17,11 +17,10 @@ import android.widget.ListView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -65,9 +64,9 @@ public class ShopTest {
     public void createAnItemThenAddToCartAndOrderStaysUnpaid() throws Exception {
         mb.signUp("seller@example.com", "Sam");
         Long seller = AppConfiguration.get().ACCOUNT_ID;
-        stripeAccount("#stripeAccountId=acct_sam");
-        Event shop = mb.event("title", "Sam's shop");
         Activity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mb.bindStripe(home, "acct_sam");
+        Event shop = mb.event("title", "Sam's shop");
         ActivityHelper.executeActionCommand((FragmentActivity) home, shop, "addEvent://?startup=63");
         ShopAddActivity form = Robolectric.buildActivity(ShopAddActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Oak table");
@@ -86,8 +85,8 @@ public class ShopTest {
         mb.signUp("buyer@example.com", "Bob");
         Event cart = mb.event("title", "Bob's cart");
         AppConfiguration.get().cartId = cart.ID;
-        FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ShopUsItemFragment.newInstance(item)).commitNow();
+        ActivityHelper.goEvent(home, item); // as the item's tile does
+        EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         await(() -> page.findViewById(R.id.add_btn) != null);
         page.findViewById(R.id.add_btn).performClick();
         page.findViewById(R.id.add_cart_button).performClick();
@@ -138,17 +137,6 @@ public class ShopTest {
         });
         await(() -> found.get() != null);
         return found.get();
-    }
-
-    private void stripeAccount(String transferInfo) throws Exception {
-        final AtomicReference<Integer> done = new AtomicReference<>();
-        UserProxy.getInstance().updateProfile(ModuleBackend.params("transferinfo", transferInfo), new BaseCallback() {
-            @Override
-            public void callback() {
-                done.set(ret);
-            }
-        });
-        await(() -> done.get() != null);
     }
 
     static String photo() throws Exception {

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
-import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
@@ -49,7 +49,7 @@ public class FundViewHolder extends BaseViewHolder<Event> {
             @Override
             public void onClick(View v) {
                 if (fund != null && mActivity != null && opensOnTap) {
-                    ItemActivity.goEventItem(mActivity, channel != null ? channel.ID : null, fund.ID);
+                    ActivityHelper.goEvent(mActivity, fund);
                 }
             }
         });

@@ -46,7 +46,7 @@ public class ZodiacUtils {
                                         if(mActivity == null){
                                             return;
                                         }
-                                        String privateKey = CodeUtil.decodeSecret("YOUR_DECODE_SECRET", event.getTransferInfo("czKey"));
+                                        String privateKey = CodeUtil.decrypt(event.getTransferInfo("czKey"));
                                         String key = null;
                                         if (privateKey.startsWith("0x")) {
                                             key = privateKey.substring(2);

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ChainSignInTest {
     private static final String PVK = "5KaliceKey0123456789abcdefabcdef0123456789abcdefab";
     private Backend backend;
+    private ServiceController<IMService> chat;
+    private ActivityController<LoginActivity> screen;
     private LoginActivity login;
 
     @Before
@@ -48,16 +52,15 @@ public class ChainSignInTest {
         DaoCore.clearCache();
         AppConfiguration.get().EOS_ACCOUNT_NAME = null;
         // the chat service runs on a phone by now; sign-in reconnects it
-        Robolectric.buildService(IMService.class).create();
-        login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("login_flag", -1)).setup().get();
+        chat = Robolectric.buildService(IMService.class).create();
+        screen = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("login_flag", -1)).setup();
+        login = screen.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        // let the screen's last requests land before the next test's database
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
-        IMService.disconnect(login);
+        screen.pause().stop().destroy();
+        chat.destroy();
         backend.stop();
     }
 
