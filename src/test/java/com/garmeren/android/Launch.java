@@ -43,6 +43,8 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 
 /**
@@ -113,15 +115,7 @@ public class Launch {
                 }
             },
             // no account yet: "Sign up"
-            new Step("sign-up") {
-                boolean on(Activity activity) {
-                    return shown(activity) instanceof LoginFragment;
-                }
-
-                void act(Activity activity) {
-                    shown(activity).getView().findViewById(R.id.signupBtn).performClick();
-                }
-            },
+            tapping("sign-up", LoginFragment.class, R.id.signupBtn),
             new Step("sign-up-filled") {
                 boolean on(Activity activity) {
                     return shown(activity) instanceof RegisterFragment;
@@ -137,46 +131,40 @@ public class Launch {
                 }
             },
             // the form's own sign-up button
-            new Step("profile") {
-                boolean on(Activity activity) {
-                    return shown(activity) instanceof RegisterFragment;
-                }
-
-                void act(Activity activity) {
-                    shown(activity).getView().findViewById(R.id.email_sign_in_button).performClick();
-                }
-            },
+            tapping("profile", RegisterFragment.class, R.id.email_sign_in_button),
             // the new account's profile, as filled in: go on
-            new Step("done") {
-                boolean on(Activity activity) {
-                    return shown(activity) instanceof CreateProfileFragment;
-                }
-
-                void act(Activity activity) {
-                    shown(activity).getView().findViewById(R.id.email_sign_in_button).performClick();
-                }
-            },
+            tapping("done", CreateProfileFragment.class, R.id.email_sign_in_button),
             // the main screen's second tab: the channels to look into
-            new Step("discover") {
-                boolean on(Activity activity) {
-                    return activity instanceof MainActivity && withText(activity.getWindow().getDecorView(), "Discover") != null;
-                }
-
-                void act(Activity activity) {
-                    tap(withText(activity.getWindow().getDecorView(), "Discover"));
-                }
-            },
+            tappingMain("discover", window -> withText(window, "Discover")),
             // the top bar's menu button: the drawer with the teams
-            new Step("drawer") {
-                boolean on(Activity activity) {
-                    return activity instanceof MainActivity && shownWithId(activity.getWindow().getDecorView(), R.id.top_left_btn) != null;
-                }
-
-                void act(Activity activity) {
-                    tap(shownWithId(activity.getWindow().getDecorView(), R.id.top_left_btn));
-                }
-            },
+            tappingMain("drawer", window -> shownWithId(window, R.id.top_left_btn)),
     };
+
+    /** The step that, while this fragment is shown, taps its button. */
+    private static Step tapping(String after, Class<? extends Fragment> fragment, int button) {
+        return new Step(after) {
+            boolean on(Activity activity) {
+                return fragment.isInstance(shown(activity));
+            }
+
+            void act(Activity activity) {
+                shown(activity).getView().findViewById(button).performClick();
+            }
+        };
+    }
+
+    /** The step that, on the main screen, taps the view that find picks from its window. */
+    private static Step tappingMain(String after, Function<View, View> find) {
+        return new Step(after) {
+            boolean on(Activity activity) {
+                return activity instanceof MainActivity && find.apply(activity.getWindow().getDecorView()) != null;
+            }
+
+            void act(Activity activity) {
+                tap(find.apply(activity.getWindow().getDecorView()));
+            }
+        };
+    }
 
     @Test
     public void start() throws Exception {
@@ -297,31 +285,24 @@ public class Launch {
 
     /** The shown view of this id, or null. */
     private static View shownWithId(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shownWithId(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return shownWhere(view, v -> v.getId() == id);
     }
 
     /** The shown view whose text is this, or null. */
     private static View withText(View view, String text) {
+        return shownWhere(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first shown view (this one or one inside it) that matches, or null. */
+    private static View shownWhere(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            View found = shownWhere(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }

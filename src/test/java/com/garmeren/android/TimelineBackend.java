@@ -1,6 +1,5 @@
 package com.garmeren.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,19 +15,18 @@ import android.widget.ListView;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
-import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.Backend;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,36 +38,57 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import backend.BackendServer;
-
 /**
  * For the timeline tests: the backend replacement on a free port with the app pointed at it, a
  * signed-up user, and waiting for the app's requests (their answers come on other threads and
- * reach the screen through the main looper).
+ * reach the screen through the main looper). As a @Rule (signedUp) it starts the backend and signs
+ * the account up before each test, and stops it after, as @Before and @After would.
  */
-public final class TimelineBackend {
+public final class TimelineBackend implements TestRule {
 
-    public final BackendServer server;
     public User user;
-    private final Backend backend;
+    private Backend backend;
+    private final String[] account;
 
-    private TimelineBackend(Backend backend) {
-        this.backend = backend;
-        this.server = backend.server;
+    private TimelineBackend(String... account) {
+        this.account = account;
     }
 
     /** Starts the backend and points the app's API, web and S3 addresses at it (see Backend). */
     public static TimelineBackend start() throws Exception {
-        return new TimelineBackend(Backend.start());
+        TimelineBackend started = new TimelineBackend();
+        started.backend = Backend.start();
+        return started;
+    }
+
+    /** The @Rule: for each test the backend, with an account (email, first, last name) signed up. */
+    public static TimelineBackend signedUp(String email, String first, String last) {
+        return new TimelineBackend(email, first, last);
+    }
+
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                backend = Backend.start();
+                try {
+                    signUp(account[0], account[1], account[2]);
+                    test.evaluate();
+                } finally {
+                    stop();
+                }
+            }
+        };
     }
 
     public void stop() {
         backend.stop();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper, its clock moving, until the condition holds (at most 15 s). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             // The app's own delays (a debounced search, timers) pass as the looper's clock moves.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -84,29 +103,7 @@ public final class TimelineBackend {
 
     /** Signs up a new account the way the sign-in screen does and makes it the current user. */
     public User signUp(String email, String first, String last) throws Exception {
-        final AtomicReference<User> signed = new AtomicReference<>();
-        UserProxy.getInstance().regitster(email, "secret1", first, last, first, null, null, null, null, "1", new LoginCallback() {
-            @Override
-            public void callback(User host, String fname, String lname, String iconurl) {
-                if (ret == 1 && host != null) {
-                    host.save();
-                    signed.set(host);
-                }
-            }
-        });
-        await(() -> signed.get() != null);
-        user = signed.get();
-        AppConfiguration.get().ACCOUNT_ID = user.ID;
-        final AtomicReference<Event> profile = new AtomicReference<>();
-        UserProxy.getInstance().getProfile(user.ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-            }
-        });
-        await(() -> profile.get() != null);
-        AppConfiguration.get().PROFILE_ID = profile.get().ID;
-        return user;
+        return user = Backend.signUp(TimelineBackend::await, email, first, last);
     }
 
     /** Makes a channel of the user's with the given transfer info. */
@@ -116,38 +113,19 @@ public final class TimelineBackend {
 
     /** Makes a channel of the user's of a kind (StartUp) with the given transfer info. */
     public Event channel(String title, String transferInfo, int startUp) throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("transferinfo", transferInfo));
-        params.add(new NameValue("startup", startUp));
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        return Backend.eventApi(TimelineBackend::await, null, Backend.params("title", title, "transferinfo", transferInfo, "startup", startUp));
     }
 
     /** Posts a text chat to a channel, as the post forms do. */
     public Chat post(long channelId, String title, String message) throws Exception {
-        final AtomicReference<Chat> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("message", message));
-        params.add(new NameValue("type", 1));
-        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                assertEquals(1, ret);
-                made.set(chat);
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        return postFields(channelId, "title", title, "message", message, "type", 1);
     }
+
+    /** Posts to a channel with the given fields (name, value pairs). */
+    public static Chat postFields(long channelId, Object... fields) throws Exception {
+        return Backend.post(TimelineBackend::await, channelId, fields);
+    }
+
     /** The chats a channel lists now (asked afresh). */
     public static List<Chat> chatsOf(long channelId) throws Exception {
         final AtomicReference<List<Chat>> found = new AtomicReference<>();

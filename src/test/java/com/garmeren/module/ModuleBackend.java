@@ -1,9 +1,11 @@
 package com.garmeren.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.app.DialogFragment;
@@ -14,28 +16,27 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
-import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.Backend;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,18 +47,20 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * For the module tests: the backend replacement (testutil.Backend), signed-up users, and the
- * channels and posts a test starts from, made through the app's own proxies; await runs the main
- * looper until the app's answers have arrived.
+ * For the module tests, as a @Rule: the backend replacement (testutil.Backend) for each test,
+ * signed-up users, and the channels and posts a test starts from, made through the app's own
+ * proxies; await runs the main looper until the app's answers have arrived.
  */
-public final class ModuleBackend {
-    public final Backend backend;
+public final class ModuleBackend extends ExternalResource {
+    public Backend backend;
 
-    public ModuleBackend() {
+    @Override
+    protected void before() {
         backend = Backend.start();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         backend.stop();
     }
 
@@ -77,50 +80,16 @@ public final class ModuleBackend {
 
     /** Signs up and makes the new account the current user (ACCOUNT_ID, PROFILE_ID). */
     public User signUp(String email, String first) throws Exception {
-        final AtomicReference<User> signed = new AtomicReference<>();
-        UserProxy.getInstance().regitster(email, "secret1", first, "Test", first, null, null, null, null, "1", new LoginCallback() {
-            @Override
-            public void callback(User host, String fname, String lname, String iconurl) {
-                if (ret == 1 && host != null) {
-                    host.save();
-                    signed.set(host);
-                }
-            }
-        });
-        await(() -> signed.get() != null);
-        AppConfiguration.get().ACCOUNT_ID = signed.get().ID;
-        AppConfiguration.get().PROFILE_ID = profile(signed.get().ID).ID;
-        return signed.get();
+        return Backend.signUp(ModuleBackend::await, email, first, "Test");
     }
 
     /** Signs in to an account made earlier, as the sign-in screen does with email and password. */
     public User signIn(String email) throws Exception {
-        final AtomicReference<User> signed = new AtomicReference<>();
-        UserProxy.getInstance().login(email, "secret1", null, null, "0", null, null, new LoginCallback() {
-            @Override
-            public void callback(User host, String fname, String lname, String iconurl) {
-                if (ret == 1 && host != null) {
-                    host.save();
-                    signed.set(host);
-                }
-            }
-        });
-        await(() -> signed.get() != null);
-        AppConfiguration.get().ACCOUNT_ID = signed.get().ID;
-        AppConfiguration.get().PROFILE_ID = profile(signed.get().ID).ID;
-        return signed.get();
+        return Backend.signIn(ModuleBackend::await, callback -> UserProxy.getInstance().login(email, "secret1", null, null, "0", null, null, callback));
     }
 
     public Event profile(Long accountId) throws Exception {
-        final AtomicReference<Event> profile = new AtomicReference<>();
-        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-            }
-        });
-        await(() -> profile.get() != null);
-        return profile.get();
+        return Backend.profile(ModuleBackend::await, accountId);
     }
 
     /**
@@ -142,6 +111,14 @@ public final class ModuleBackend {
         await(screen::isFinishing);
     }
 
+    /** Posts to a channel as its post button does: the form screen that opens, which must be formClass. */
+    public <T extends Activity> T postForm(Activity home, Event channel, Class<T> formClass) {
+        ActivityHelper.goPost(home, channel);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(formClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(formClass, intent).setup().get();
+    }
+
     /** Makes an event (channel) from name/value pairs, e.g. "title", "Shop", "startup", "63". */
     public Event event(String... nameValues) throws Exception {
         return eventApi(null, nameValues);
@@ -160,28 +137,12 @@ public final class ModuleBackend {
     }
 
     public Event eventApi(Long id, String... nameValues) throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        EventProxy.getInstance().eventApi(id, params(nameValues), new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        return Backend.eventApi(ModuleBackend::await, id, Backend.params((Object[]) nameValues));
     }
 
     /** Posts to a channel from name/value pairs, e.g. "title", "Bike", "type", "30". */
     public Chat post(Long channelId, String... nameValues) throws Exception {
-        final AtomicReference<Chat> made = new AtomicReference<>();
-        ChatProxy.getInstance().chatApi(channelId, null, params(nameValues), new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                made.set(chat);
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        return Backend.post(ModuleBackend::await, channelId, (Object[]) nameValues);
     }
 
     public Chat getChat(Long id) throws Exception {
@@ -262,14 +223,6 @@ public final class ModuleBackend {
     public static void menu(FragmentActivity activity, int id) {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static List<NameValue> params(String... nameValues) {
-        List<NameValue> params = NameValue.list();
-        for (int i = 0; i + 1 < nameValues.length; i += 2) {
-            params.add(new NameValue(nameValues[i], nameValues[i + 1]));
-        }
-        return params;
     }
 
     /** The map's marker for a post: markers carry the points they stand for as their tag. */

@@ -18,8 +18,9 @@ import java.util.List;
  * Shows one place on a map with a marker on it.
  */
 public class MapShowActivity extends DefaultActivity {
-    private static final double RANGE = 500;
-    private MapController mMapController;
+    static final double RANGE = 500;
+    protected MapController mMapController;
+    protected FrameLayout mRoot;
 
     public static void goActivity(Context context, Double lat, Double lng) {
         Intent intent = new Intent(context, MapShowActivity.class);
@@ -35,11 +36,8 @@ public class MapShowActivity extends DefaultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarTitle(getString(R.string.location));
-        final MapPoint point = new MapPoint();
-        point.lat = getIntent().getDoubleExtra("lat", 0);
-        point.lng = getIntent().getDoubleExtra("lng", 0);
-        FrameLayout root = new FrameLayout(this);
-        setContentView(root);
+        mRoot = new FrameLayout(this);
+        setContentView(mRoot);
         mMapController = MapProxy.generateController(this);
         if (mMapController == null) {
             finish();
@@ -64,12 +62,22 @@ public class MapShowActivity extends DefaultActivity {
 
             @Override
             public void onInitComplete() {
-                mMapController.setPoint(point);
-                mMapController.lookAt(point.lat, point.lng, RANGE);
+                onMapReady();
             }
         });
-        root.addView(mMapController.getMapView(this, savedInstanceState),
+        mRoot.addView(mMapController.getMapView(this, savedInstanceState),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * The map is ready: marks the place and looks at it.
+     */
+    protected void onMapReady() {
+        MapPoint point = new MapPoint();
+        point.lat = getIntent().getDoubleExtra("lat", 0);
+        point.lng = getIntent().getDoubleExtra("lng", 0);
+        mMapController.setPoint(point);
+        mMapController.lookAt(point.lat, point.lng, RANGE);
     }
 
     @Override

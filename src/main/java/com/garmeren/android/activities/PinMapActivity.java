@@ -12,22 +12,14 @@ import android.widget.ImageView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.common.map.MapController;
-import com.garmeren.android.common.map.MapEventCallback;
 import com.garmeren.android.common.map.MapPoint;
-import com.garmeren.android.common.map.MapProxy;
 import com.garmeren.android.utils.Util;
-
-import java.util.List;
 
 /**
  * Lets the user pin a place: the map opens on the current location with a pin fixed at its
  * centre, and "done" returns the centre's "lat" and "lng" to the caller.
  */
-public class PinMapActivity extends DefaultActivity {
-    private static final double RANGE = 500;
-    private MapController mMapController;
-
+public class PinMapActivity extends MapShowActivity {
     /**
      * The result comes back under request code 4.
      */
@@ -42,45 +34,24 @@ public class PinMapActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle(getString(R.string.location));
-        FrameLayout root = new FrameLayout(this);
-        setContentView(root);
-        mMapController = MapProxy.generateController(this);
         if (mMapController == null) {
-            finish();
             return;
         }
-        mMapController.setMapEventCallback(new MapEventCallback() {
-            @Override
-            public void onLocationChanged(double lat, double lng, double radius, float zoom) {
-            }
-
-            @Override
-            public void onLocationChanged(List<MapPoint> points) {
-            }
-
-            @Override
-            public void callback(MapPoint point) {
-            }
-
-            @Override
-            public void callback(List<MapPoint> points) {
-            }
-
-            @Override
-            public void onInitComplete() {
-                if (Util.validateLocation(AppConfiguration.get().lat, AppConfiguration.get().lng)) {
-                    mMapController.lookAt(AppConfiguration.get().lat, AppConfiguration.get().lng, RANGE);
-                } else {
-                    mMapController.lookAt(null, null, RANGE);
-                }
-            }
-        });
-        root.addView(mMapController.getMapView(this, savedInstanceState),
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView pin = new ImageView(this);
         pin.setImageResource(android.R.drawable.ic_menu_mylocation);
-        root.addView(pin, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        mRoot.addView(pin, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    /**
+     * The map opens on the user's location when it is known.
+     */
+    @Override
+    protected void onMapReady() {
+        if (Util.validateLocation(AppConfiguration.get().lat, AppConfiguration.get().lng)) {
+            mMapController.lookAt(AppConfiguration.get().lat, AppConfiguration.get().lng, RANGE);
+        } else {
+            mMapController.lookAt(null, null, RANGE);
+        }
     }
 
     @Override
@@ -104,42 +75,10 @@ public class PinMapActivity extends DefaultActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mMapController != null) {
-            mMapController.onSaveInstanceState(outState);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (mMapController != null) {
-            mMapController.onResume();
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        if (mMapController != null) {
-            mMapController.onPause();
-        }
-        super.onPause();
-    }
-
-    @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (mMapController != null) {
             mMapController.onLowMemory();
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mMapController != null) {
-            mMapController.onDestroy();
-        }
-        super.onDestroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.garmeren.module.market;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -111,15 +112,23 @@ public class ItemMarketViewHolder extends BaseViewHolder<Entry> {
             return;
         }
         mapContainer.setVisibility(View.VISIBLE);
-        if (mapController != null) {
-            return;
-        }
-        mapController = MapProxy.generateController(mActivity);
         if (mapController == null) {
-            mapContainer.setVisibility(View.GONE);
-            return;
+            mapController = addMap(mActivity, mapContainer, savedInstanceState, goods, RANGE);
         }
-        mapController.setMapEventCallback(new MapEventCallback() {
+    }
+
+    /**
+     * Fills the container with a small untouchable map that shows the entry's place, seen from
+     * range, once it is ready; null (and the container hidden) when no map loads.
+     */
+    static MapController addMap(Activity activity, FrameLayout mapContainer, Bundle savedInstanceState,
+                                 final Entry entry, final double range) {
+        final MapController controller = MapProxy.generateController(activity);
+        if (controller == null) {
+            mapContainer.setVisibility(View.GONE);
+            return null;
+        }
+        controller.setMapEventCallback(new MapEventCallback() {
             @Override
             public void onLocationChanged(double lat, double lng, double radius, float zoom) {
             }
@@ -139,18 +148,19 @@ public class ItemMarketViewHolder extends BaseViewHolder<Entry> {
             @Override
             public void onInitComplete() {
                 MapPoint point = new MapPoint();
-                point.id = goods.ID;
-                point.type = goods.getItemType();
-                point.title = goods.Title;
-                point.lat = goods.Lat;
-                point.lng = goods.Log;
-                mapController.setUntouchable(true);
-                mapController.setPoint(point);
-                mapController.lookAt(goods.Lat, goods.Log, RANGE);
+                point.id = entry.getId();
+                point.type = entry.getItemType();
+                point.title = entry.getTitle();
+                point.lat = entry.getLat();
+                point.lng = entry.getLng();
+                controller.setUntouchable(true);
+                controller.setPoint(point);
+                controller.lookAt(entry.getLat(), entry.getLng(), range);
             }
         });
-        mapContainer.addView(mapController.getMapView(mapContainer.getContext(), savedInstanceState),
+        mapContainer.addView(controller.getMapView(mapContainer.getContext(), savedInstanceState),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return controller;
     }
 
     @Override

@@ -4,24 +4,18 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.common.map.MapController;
-import com.garmeren.android.common.map.MapEventCallback;
-import com.garmeren.android.common.map.MapPoint;
-import com.garmeren.android.common.map.MapProxy;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.squareup.picasso.Picasso;
-
-import java.util.List;
 
 /**
  * Head of a place's page (a restaurant or shop): cover, name, description, address and phone, and
@@ -91,43 +85,7 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Entry> {
         }
         mapContainer.setVisibility(View.VISIBLE);
         if (mapController == null) {
-            mapController = MapProxy.generateController(mActivity);
-            if (mapController == null) {
-                mapContainer.setVisibility(View.GONE);
-                return;
-            }
-            mapController.setMapEventCallback(new MapEventCallback() {
-                @Override
-                public void onLocationChanged(double lat, double lng, double radius, float zoom) {
-                }
-
-                @Override
-                public void onLocationChanged(List<MapPoint> points) {
-                }
-
-                @Override
-                public void callback(MapPoint point) {
-                }
-
-                @Override
-                public void callback(List<MapPoint> points) {
-                }
-
-                @Override
-                public void onInitComplete() {
-                    MapPoint point = new MapPoint();
-                    point.id = place.ID;
-                    point.type = place.getItemType();
-                    point.title = place.DeviceName;
-                    point.lat = place.Lat;
-                    point.lng = place.Log;
-                    mapController.setUntouchable(true);
-                    mapController.setPoint(point);
-                    mapController.lookAt(place.Lat, place.Log, RANGE);
-                }
-            });
-            mapContainer.addView(mapController.getMapView(mapContainer.getContext(), savedInstanceState),
-                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mapController = ItemMarketViewHolder.addMap(mActivity, mapContainer, savedInstanceState, place, RANGE);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.garmeren.android.activities;
 
+import static com.garmeren.android.TimelineBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
 
 import org.junit.After;
@@ -38,9 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -61,22 +58,7 @@ public class AppListingTest {
 
     @After
     public void tearDown() throws Exception {
-        // signing up connected the chat: it leaves the IRC server as signing out does
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        media.signOutAndStop();
     }
 
     /** A picture as the photo picker hands it over (a compressed copy named *.img). */

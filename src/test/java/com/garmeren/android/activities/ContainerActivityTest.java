@@ -8,38 +8,20 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.garmeren.android.R;
-import com.garmeren.android.service.IMService;
-import com.garmeren.android.testutil.Backend;
 import com.garmeren.module.xingzuo.CalculatePageerFragment;
 import com.garmeren.module.zorro.fragment.QuizContainerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContainerActivityTest {
-    private Backend backend;
-    private ServiceController<IMService> chat;
-
-    @Before
-    public void startBackend() {
-        backend = Backend.start();
-        // the system creates the chat service that the app starts
-        chat = Robolectric.buildService(IMService.class).create();
-    }
-
-    @After
-    public void stopBackend() {
-        LoginActivityTest.closeAll();
-        chat.destroy();
-        backend.stop();
-    }
+    @Rule
+    public final TestRule backendAndChat = LoginActivityTest.backendAndChat();
 
     private static Fragment shown(ContainerActivity container) {
         return container.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

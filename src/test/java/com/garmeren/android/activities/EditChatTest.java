@@ -12,8 +12,7 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EditChatTest {
 
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("ann@example.com", "Ann", "Lee");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("ann@example.com", "Ann", "Lee");
 
     @Test
     public void ownPostIsEditedFromItsOptionMenu() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,7 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
-import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +47,12 @@ public class HLSPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
-        media = MediaSupport.start();
-        media.signUp("vic@example.com", "Vic", "Viewer");
-        // the live screen's music bar binds the music player
-        media.bindable(LocalMusicPlayService.class);
+        media = MediaSupport.startLive("vic@example.com", "Vic", "Viewer");
     }
 
     @After
     public void tearDown() throws Exception {
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
+        media.signOutAndStop();
     }
 
     static List<EditText> editTexts(View view, List<EditText> found) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,9 +17,7 @@ import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
-import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.garmeren.android.utils.FileUtil;
 
 import com.squareup.otto.Subscribe;
@@ -31,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,20 +48,14 @@ public class HLSRecorderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
-        media = MediaSupport.start();
-        media.signUp("lea@example.com", "Lea", "Live");
-        // the live screen's music bar binds the music player
-        media.bindable(LocalMusicPlayService.class);
+        media = MediaSupport.startLive("lea@example.com", "Lea", "Live");
         // room to record (the screen stops a broadcast below 50 MiB free)
         ShadowStatFs.registerStats(FileUtil.getRoot(), 100000, 60000, 60000);
     }
 
     @After
     public void tearDown() throws Exception {
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
+        media.signOutAndStop();
     }
 
     private static Fragment shown(HLSRecorderActivity activity, String tag) {

@@ -15,8 +15,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
 
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("ann@example.com", "Ann", "Lee");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("ann@example.com", "Ann", "Lee");
 
     @Test
     public void likeFavouriteCommentShareReportForwardAndDelete() throws Exception {

@@ -23,10 +23,11 @@ import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -41,22 +42,8 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private Backend backend;
-    private ServiceController<IMService> chat;
-
-    @Before
-    public void startBackend() {
-        backend = Backend.start();
-        // the system creates the chat service that the app starts
-        chat = Robolectric.buildService(IMService.class).create();
-    }
-
-    @After
-    public void stopBackend() {
-        closeAll();
-        chat.destroy();
-        backend.stop();
-    }
+    @Rule
+    public final TestRule backendAndChat = backendAndChat();
 
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
@@ -65,6 +52,30 @@ public class LoginActivityTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         OPENED.add(controller);
         return controller.get();
+    }
+
+    /**
+     * For each test: the backend and the chat service that the app starts (the system creates it);
+     * after the test, the screens opened are closed, the service and the backend stopped.
+     */
+    static TestRule backendAndChat() {
+        return new ExternalResource() {
+            private Backend backend;
+            private ServiceController<IMService> chat;
+
+            @Override
+            protected void before() {
+                backend = Backend.start();
+                chat = Robolectric.buildService(IMService.class).create();
+            }
+
+            @Override
+            protected void after() {
+                closeAll();
+                chat.destroy();
+                backend.stop();
+            }
+        };
     }
 
     /**

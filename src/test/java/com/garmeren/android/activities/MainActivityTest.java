@@ -21,39 +21,21 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.service.IMService;
-import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Backend backend;
-    private ServiceController<IMService> chat;
-
-    @Before
-    public void startBackend() {
-        backend = Backend.start();
-        // the system creates the chat service that the app starts
-        chat = Robolectric.buildService(IMService.class).create();
-    }
-
-    @After
-    public void stopBackend() {
-        LoginActivityTest.closeAll();
-        chat.destroy();
-        backend.stop();
-    }
+    @Rule
+    public final TestRule backendAndChat = LoginActivityTest.backendAndChat();
 
     /** The shown view whose text is this, or null. */
     private static View withText(View view, String text) {

@@ -1,6 +1,8 @@
 package com.garmeren.android.activities;
 
+import static com.garmeren.android.TimelineBackend.await;
 import static org.junit.Assert.assertArrayEquals;
+import static com.garmeren.android.testutil.MediaSupport.findWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +30,6 @@ import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
 
 import org.junit.After;
@@ -44,9 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -68,22 +66,7 @@ public class MediaViewTest {
 
     @After
     public void tearDown() throws Exception {
-        // signing up connected the chat: it leaves the IRC server as signing out does
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        media.signOutAndStop();
     }
 
     /** Puts a file on the backend's S3, as an upload does, and gives its address. */
@@ -242,21 +225,6 @@ public class MediaViewTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -12,7 +12,6 @@ import com.garmeren.android.R;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.service.RTCService;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A video call in a room: the call screen invites the other member through the room's IRC
@@ -45,9 +43,7 @@ public class RTCActivityTest {
         if (peer != null) {
             peer.close();
         }
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
+        media.signOutAndStop();
     }
 
     @Test

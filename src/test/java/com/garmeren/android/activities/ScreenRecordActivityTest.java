@@ -16,7 +16,6 @@ import com.garmeren.android.R;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.service.ScreenRecordService;
 import com.garmeren.android.testutil.MediaSupport;
 
@@ -53,9 +52,7 @@ public class ScreenRecordActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
+        media.signOutAndStop();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garmeren.android.activities;
 
+import static com.garmeren.android.TimelineBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.MediaSupport;
 
 import org.junit.After;
@@ -31,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -53,22 +51,7 @@ public class SpecialDetailTest {
 
     @After
     public void tearDown() throws Exception {
-        // signing up connected the chat: it leaves the IRC server as signing out does
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        media.signOutAndStop();
     }
 
     /** Opens a special (a channel: its pictures are comments on it, as on an item of type 1) of a channel. */

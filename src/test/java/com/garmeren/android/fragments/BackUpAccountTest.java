@@ -11,11 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
-import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.events.LoginEvent;
 import com.garmeren.android.utils.FileUtil;
@@ -58,10 +56,7 @@ public class BackUpAccountTest {
 
     @Before
     public void setUp() {
-        ChainPage.reset();
-        AppConfiguration.get().ACCOUNT_ID = 42L;
-        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
+        ChainPage.resetAsAlice(PVK);
     }
 
     private static Activity open(int flag) {

@@ -19,8 +19,7 @@ import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.HVViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +37,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeChannelsTest {
 
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("ann@example.com", "Ann", "Lee");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("ann@example.com", "Ann", "Lee");
 
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();

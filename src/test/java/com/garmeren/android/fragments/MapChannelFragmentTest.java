@@ -22,8 +22,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.service.LocationService;
 import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapChannelFragmentTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void mapChannelPlacesThePostsAroundTheUserAndOpensATappedOne() throws Exception {

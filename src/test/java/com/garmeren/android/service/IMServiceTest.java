@@ -1,15 +1,13 @@
 package com.garmeren.android.service;
 
+import static com.garmeren.android.testutil.MediaSupport.shows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -18,7 +16,6 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
-import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Live chat over IRC (ngircd on this machine): the live screen joins the broadcast's channel
@@ -43,12 +39,7 @@ public class IMServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // an ARM phone: the live player's decoder runs on it
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
-        media = MediaSupport.start();
-        media.signUp("hal@example.com", "Hal", "Host");
-        // the live screen's music bar binds the music player
-        media.bindable(LocalMusicPlayService.class);
+        media = MediaSupport.startLive("hal@example.com", "Hal", "Host");
     }
 
     @After
@@ -56,23 +47,7 @@ public class IMServiceTest {
         if (viewer != null) {
             viewer.close();
         }
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        media.signOutAndStop();
     }
 
     @Test

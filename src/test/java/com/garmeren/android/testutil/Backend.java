@@ -3,13 +3,27 @@ package com.garmeren.android.testutil;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.httpproxy.BaseProxy;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
 import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 import okhttp3.OkHttpClient;
@@ -28,6 +42,10 @@ import okhttp3.OkHttpClient;
  *
  *     backend = Backend.start();   // in @Before (Robolectric has made the Application by then)
  *     backend.stop();              // in @After
+ *
+ * It also holds what the test helpers (MediaSupport, TimelineBackend, ModuleBackend) share: the
+ * sign-up and sign-in, channels and posts, made through the app's proxies, each waiting the way
+ * its helper waits (Waiter).
  */
 public class Backend {
     public final BackendServer server;
@@ -60,6 +78,83 @@ public class Backend {
     public void stop() {
         endRequests();
         server.stop();
+    }
+
+    /** How a test helper waits: it runs the main looper until the condition holds. */
+    public interface Waiter {
+        void await(Callable<Boolean> condition) throws Exception;
+    }
+
+    /** Signs up a new account the way the sign-in screen does and makes it the current user. */
+    public static User signUp(Waiter waiter, String email, String first, String last) throws Exception {
+        return signIn(waiter, callback -> UserProxy.getInstance().regitster(email, "secret1", first, last, first, null, null, null, null, "1", callback));
+    }
+
+    /** Makes the account that the sign-up or sign-in (given the callback) answers with the current user (ACCOUNT_ID, PROFILE_ID). */
+    public static User signIn(Waiter waiter, Consumer<LoginCallback> login) throws Exception {
+        final AtomicReference<User> signed = new AtomicReference<>();
+        login.accept(new LoginCallback() {
+            @Override
+            public void callback(User host, String fname, String lname, String iconurl) {
+                if (ret == 1 && host != null) {
+                    host.save();
+                    signed.set(host);
+                }
+            }
+        });
+        waiter.await(() -> signed.get() != null);
+        AppConfiguration.get().ACCOUNT_ID = signed.get().ID;
+        AppConfiguration.get().PROFILE_ID = profile(waiter, signed.get().ID).ID;
+        return signed.get();
+    }
+
+    public static Event profile(Waiter waiter, Long accountId) throws Exception {
+        final AtomicReference<Event> profile = new AtomicReference<>();
+        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile.set(event);
+            }
+        });
+        waiter.await(() -> profile.get() != null);
+        return profile.get();
+    }
+
+    /** Request parameters from name, value pairs. */
+    public static List<NameValue> params(Object... nameValues) {
+        List<NameValue> params = NameValue.list();
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            params.add(new NameValue((String) nameValues[i], nameValues[i + 1]));
+        }
+        return params;
+    }
+
+    /** Makes an event (a channel; id null) or changes one, with these parameters. */
+    public static Event eventApi(Waiter waiter, Long id, List<NameValue> params) throws Exception {
+        final AtomicReference<Event> made = new AtomicReference<>();
+        EventProxy.getInstance().eventApi(id, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+            }
+        });
+        waiter.await(() -> made.get() != null);
+        return made.get();
+    }
+
+    /** Posts to a channel with the given fields (name, value pairs), as the post forms do. */
+    public static Chat post(Waiter waiter, long channelId, Object... fields) throws Exception {
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        ChatProxy.getInstance().chatApi(channelId, null, params(fields), new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                if (ret == 1) {
+                    made.set(chat);
+                }
+            }
+        });
+        waiter.await(() -> made.get() != null);
+        return made.get();
     }
 
     /**

@@ -9,30 +9,33 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
-import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -98,6 +101,18 @@ public final class MediaSupport {
     }
 
     /**
+     * start for the live screens: on an ARM phone (the live player's decoder runs on it), with the
+     * account signed up and the music player bindable (the live screen's music bar binds it).
+     */
+    public static MediaSupport startLive(String email, String first, String last) throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        MediaSupport media = start();
+        media.signUp(email, first, last);
+        media.bindable(LocalMusicPlayService.class);
+        return media;
+    }
+
+    /**
      * Closes the screens still open and ends the services (the chat leaves the IRC server as
      * IMService goes), then the backend; waits for the app's IRC connections to close, so that
      * no screen, bus registration, sync thread or connection is left for the next test.
@@ -128,6 +143,13 @@ public final class MediaSupport {
             }
         }
         assertEquals("IRC connections left open", 0, ircReaders());
+    }
+
+    /** Signing up connected the chat: it leaves the IRC server as signing out does, then all stops. */
+    public void signOutAndStop() throws Exception {
+        IMService.disconnect(RuntimeEnvironment.getApplication());
+        runStartedServices();
+        stop();
     }
 
     private static int ircReaders() {
@@ -201,28 +223,7 @@ public final class MediaSupport {
 
     /** Signs up a new account the way the sign-in screen does and makes it the current user. */
     public User signUp(String email, String first, String last) throws Exception {
-        final AtomicReference<User> signed = new AtomicReference<>();
-        UserProxy.getInstance().regitster(email, "secret1", first, last, first, null, null, null, null, "1", new LoginCallback() {
-            @Override
-            public void callback(User host, String fname, String lname, String iconurl) {
-                if (ret == 1 && host != null) {
-                    host.save();
-                    signed.set(host);
-                }
-            }
-        });
-        await(() -> signed.get() != null);
-        user = signed.get();
-        AppConfiguration.get().ACCOUNT_ID = user.ID;
-        final AtomicReference<Event> profile = new AtomicReference<>();
-        UserProxy.getInstance().getProfile(user.ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-            }
-        });
-        await(() -> profile.get() != null);
-        AppConfiguration.get().PROFILE_ID = profile.get().ID;
+        user = Backend.signUp(this::await, email, first, last);
         // as signing in does: the chat comes back under the new account
         service(IMService.class);
         IMService.reconnect(RuntimeEnvironment.getApplication());
@@ -232,40 +233,14 @@ public final class MediaSupport {
 
     /** A channel of the user's with the given transfer info (and other fields: name, value pairs). */
     public Event channel(String title, String transferInfo, Object... fields) throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("transferinfo", transferInfo));
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            params.add(new NameValue((String) fields[i], fields[i + 1]));
-        }
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        List<NameValue> params = Backend.params("title", title, "transferinfo", transferInfo);
+        params.addAll(Backend.params(fields));
+        return Backend.eventApi(this::await, null, params);
     }
 
     /** Posts an entry to a channel with the given fields (name, value pairs). */
     public Chat post(long channelId, Object... fields) throws Exception {
-        final AtomicReference<Chat> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            params.add(new NameValue((String) fields[i], fields[i + 1]));
-        }
-        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                if (ret == 1) {
-                    made.set(chat);
-                }
-            }
-        });
-        await(() -> made.get() != null);
-        return made.get();
+        return Backend.post(this::await, channelId, fields);
     }
 
     /** The entries of a channel as the backend lists them now, newest first. */
@@ -311,6 +286,37 @@ public final class MediaSupport {
         }
         in.close();
         return out.toString("UTF-8");
+    }
+
+    /** Whether the view or one inside it is a TextView whose text holds this. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first WebView in the view, or null. */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The entry as the backend has it now. */

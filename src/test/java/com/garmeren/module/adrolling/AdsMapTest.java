@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.callback.ChainListCallback;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.eos.util.ChainUtil;
@@ -41,10 +39,7 @@ public class AdsMapTest {
 
     @Before
     public void setUp() {
-        ChainPage.reset();
-        AppConfiguration.get().ACCOUNT_ID = 42L;
-        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
+        ChainPage.resetAsAlice(PVK);
     }
 
     @Test

@@ -17,8 +17,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.module.ModuleBackend;
 import com.garmeren.module.sat.SatAmaSetPointActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +35,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AmaTest {
     private static final long AMA = 16L;
-    private ModuleBackend mb;
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
     private ActivityController<AmaActivity> shown;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
 
     @Test
     public void askForFreeThenThePricedQuestionStaysUnpaid() throws Exception {

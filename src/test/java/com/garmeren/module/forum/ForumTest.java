@@ -4,7 +4,6 @@ import static com.garmeren.module.ModuleBackend.await;
 import static com.garmeren.module.ModuleBackend.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,13 +14,11 @@ import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
-import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,28 +35,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void startATopicWithTwoPicturesAndOpenIt() throws Exception {
         mb.signUp("writer@example.com", "Wes");
         Event forum = mb.event("title", "Gardening", "startup", "29");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityHelper.goPost(home, forum);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(ForumFormActivity.class.getName(), intent.getComponent().getClassName());
-
-        ForumFormActivity form = Robolectric.buildActivity(ForumFormActivity.class, intent).setup().get();
+        ForumFormActivity form = mb.postForm(home, forum, ForumFormActivity.class);
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Tomatoes");
         ((EditText) form.findViewById(R.id.content_edit_box)).setText("When to plant them?");
         menu(form, R.id.action_next);

@@ -27,8 +27,7 @@ import com.garmeren.module.ModuleBackend;
 import com.garmeren.module.fund.activity.CreateDonateActivity;
 import com.garmeren.module.fund.activity.CreateFundActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +49,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundCampaignTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void postingToAFundChannelCreatesTheCampaignAndADonationStaysUnpaid() throws Exception {
@@ -71,11 +61,7 @@ public class FundCampaignTest {
         Event funds = mb.event("title", "Campaigns", "startup", "33", "transferinfo", "#kmenu=" + categories.ID);
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityHelper.goPost(home, funds);
-        Intent form = shadowOf(home).getNextStartedActivity();
-        assertEquals(CreateFundActivity.class.getName(), form.getComponent().getClassName());
-
-        CreateFundActivity activity = Robolectric.buildActivity(CreateFundActivity.class, form).setup().get();
+        CreateFundActivity activity = mb.postForm(home, funds, CreateFundActivity.class);
         ((EditText) activity.findViewById(R.id.title_edit_box)).setText("Clinic roof");
         ((EditText) activity.findViewById(R.id.description_edit_box)).setText("The roof leaks.");
         menu(activity, R.id.action_next);

@@ -15,14 +15,12 @@ import android.widget.EditText;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
-import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,27 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void postAJobTakeAnOfferAndGiveTheJobToTheWorker() throws Exception {
         mb.signUp("owner@example.com", "Ola");
         Event board = mb.event("title", "Odd jobs", "startup", "28");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityHelper.goPost(home, board);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(JobFormActivity.class.getName(), intent.getComponent().getClassName());
-        JobFormActivity form = Robolectric.buildActivity(JobFormActivity.class, intent).setup().get();
+        JobFormActivity form = mb.postForm(home, board, JobFormActivity.class);
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Paint the fence");
         ((EditText) form.findViewById(R.id.message_edit_box)).setText("About 20 metres");
         ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");

@@ -18,10 +18,7 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.fragments.ChatItemFragment;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -29,8 +26,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.module.linglongcat.events.ItemSkipEvent;
 import com.garmeren.module.linglongcat.fragments.MainLingLongCatFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,34 +41,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LingLongCatAndCobeTest {
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("cat@example.com", "Ling", "Long");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("cat@example.com", "Ling", "Long");
 
     private Chat cobe(long channelId, String name, String gene) throws Exception {
-        final AtomicReference<Chat> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", name));
-        params.add(new NameValue("type", Chat.TYPE_ZODIAC));
-        params.add(new NameValue("subtype", 24));
-        params.add(new NameValue("extrainfo", "#gene=" + gene + " #xgene=" + gene));
-        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                made.set(chat);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
-        return made.get();
+        return TimelineBackend.postFields(channelId, "title", name, "type", Chat.TYPE_ZODIAC, "subtype", 24, "extrainfo", "#gene=" + gene + " #xgene=" + gene);
     }
 
     @Test

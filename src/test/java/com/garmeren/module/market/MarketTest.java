@@ -20,8 +20,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,28 +36,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void postGoodsThroughTheFormAndOpenTheirPage() throws Exception {
         mb.signUp("seller@example.com", "Sue");
         Event market = mb.event("title", "Flea market", "startup", "30");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityHelper.goPost(home, market);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(MarketFormActivity.class.getName(), intent.getComponent().getClassName());
-
-        MarketFormActivity form = Robolectric.buildActivity(MarketFormActivity.class, intent).setup().get();
+        MarketFormActivity form = mb.postForm(home, market, MarketFormActivity.class);
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Bicycle");
         ((EditText) form.findViewById(R.id.content_edit_box)).setText("Blue, three gears");
         menu(form, R.id.action_next);

@@ -2,24 +2,20 @@ package com.garmeren.module.market;
 
 import static com.garmeren.module.ModuleBackend.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
-import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +30,15 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
-    private ModuleBackend mb;
-
-    @Before
-    public void setUp() {
-        mb = new ModuleBackend();
-    }
-
-    @After
-    public void tearDown() {
-        mb.stop();
-    }
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
 
     @Test
     public void postAMatchThenBuyingItStaysUnpaid() throws Exception {
         mb.signUp("host@example.com", "Hal");
         Event matches = mb.event("title", "Chess matches", "startup", "34");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityHelper.goPost(home, matches);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(MatchFormActivity.class.getName(), intent.getComponent().getClassName());
-        MatchFormActivity form = Robolectric.buildActivity(MatchFormActivity.class, intent).setup().get();
+        MatchFormActivity form = mb.postForm(home, matches, MatchFormActivity.class);
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Final");
         ((EditText) form.findViewById(R.id.name_edit_box)).setText("Ann and Bob");
         form.findViewById(R.id.btn_next).performClick();

@@ -30,8 +30,7 @@ import com.garmeren.module.gram.GramPageAdapter;
 import com.garmeren.module.wepro.activity.WeproEditActivity;
 import com.garmeren.module.wepro.fragment.WeproProfileFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +45,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeproAndGramTest {
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("pro@example.com", "Wendy", "Pro");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("pro@example.com", "Wendy", "Pro");
 
     @Test
     public void aBioSavedInItsEditorShowsOnTheWeproProfile() throws Exception {

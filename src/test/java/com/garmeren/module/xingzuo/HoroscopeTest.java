@@ -18,10 +18,7 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -48,19 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class HoroscopeTest {
 
     private static Chat meteorite(long channelId, String title) throws Exception {
-        final AtomicReference<Chat> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("type", 1));
-        params.add(new NameValue("points", 5));
-        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                made.set(chat);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
-        return made.get();
+        return TimelineBackend.postFields(channelId, "title", title, "type", 1, "points", 5);
     }
 
     @Test

@@ -11,36 +11,6 @@ public class OriginalStoryBean {
         return result;
     }
 
-    public static class ResultBean {
-        private String id;
-        private String owner;
-        private String refid;
-        private long channelid;
-        private String msg;
-        private String uri;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getOwner() {
-            return owner;
-        }
-
-        public String getRefid() {
-            return refid;
-        }
-
-        public long getChannelid() {
-            return channelid;
-        }
-
-        public String getMsg() {
-            return msg;
-        }
-
-        public String getUri() {
-            return uri;
-        }
+    public static class ResultBean extends StoryBean.ResultBean {
     }
 }

@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.dao.PersistStorage;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -43,6 +46,14 @@ public class ChainPage {
 
     public static void reset() {
         opened.clear();
+    }
+
+    /** reset, then the user is account 42 on chain account alice1234512, whose key (pvk) the app keeps. */
+    public static void resetAsAlice(String pvk) {
+        reset();
+        AppConfiguration.get().ACCOUNT_ID = 42L;
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
+        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", pvk).commit();
     }
 
     public static int pending() {

@@ -26,8 +26,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +45,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ItemPageTest {
 
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("ann@example.com", "Ann", "Lee");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("ann@example.com", "Ann", "Lee");
 
     private void comment(Chat chat, String message, String pageUrl) throws Exception {
         final AtomicReference<Comment> made = new AtomicReference<>();

@@ -32,8 +32,7 @@ import com.garmeren.android.model.Like;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.multirtc.activity.TwilioRoomActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +53,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTilesTest {
 
-    private TimelineBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TimelineBackend.start();
-        backend.signUp("ann@example.com", "Ann", "Lee");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TimelineBackend backend = TimelineBackend.signedUp("ann@example.com", "Ann", "Lee");
 
     private Chat post(long channelId, String title, String extraInfo, int type) throws Exception {
         final AtomicReference<Chat> made = new AtomicReference<>();

@@ -8,14 +8,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
-import com.garmeren.android.testutil.Backend;
+import com.garmeren.module.ModuleBackend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +29,12 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = ChainPage.Recorder.class)
 public class ChainAccountsTest {
     private static final String PVK = "5KacctKey0123456789abcdefabcdef0123456789abcdefabc";
-    private Backend backend;
+    @Rule
+    public final ModuleBackend backend = new ModuleBackend();
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        ChainPage.reset();
-        AppConfiguration.get().ACCOUNT_ID = 42L;
-        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        ChainPage.resetAsAlice(PVK);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.eos.util.ChainPage;
 import com.google.gson.Gson;
@@ -35,11 +34,8 @@ public class ChainMailTest {
 
     @Before
     public void setUp() {
-        ChainPage.reset();
-        AppConfiguration.get().ACCOUNT_ID = 42L;
-        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
+        ChainPage.resetAsAlice(PVK);
         AppConfiguration.get().postMessageId = null;
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
     }
 
     @Test

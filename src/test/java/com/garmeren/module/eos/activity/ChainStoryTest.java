@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
-import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.events.story.StoryCreateEvent;
@@ -50,10 +48,7 @@ public class ChainStoryTest {
 
     @Before
     public void setUp() {
-        ChainPage.reset();
-        AppConfiguration.get().ACCOUNT_ID = 42L;
-        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
+        ChainPage.resetAsAlice(PVK);
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.garmeren.android.R;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
-import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.module.multirtc.service.RTCPopWindowService;
@@ -60,9 +59,7 @@ public class TwilioRoomActivityTest {
         for (IrcClient guest : guests) {
             guest.close();
         }
-        IMService.disconnect(RuntimeEnvironment.getApplication());
-        media.runStartedServices();
-        media.stop();
+        media.signOutAndStop();
     }
 
     private static List<String> members(RecyclerView list) {
