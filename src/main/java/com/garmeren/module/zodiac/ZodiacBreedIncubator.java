@@ -67,9 +67,8 @@ public class ZodiacBreedIncubator {
     }
 
     /**
-     * Shared entry for trigger and checkin. ignoreCheckDate is not read here, so the once-per-day
-     * limit in popNotification still applies to both. Nothing happens when no freeClaimId is
-     * configured.
+     * Shared entry for trigger and checkin. ignoreCheckDate (checkin) lifts the once-per-day
+     * limit in popNotification. Nothing happens when no freeClaimId is configured.
      */
     static public void check(final Activity activity, final boolean ignoreCheckDate) {
         if (AppConfiguration.get().freeClaimId == null) return;
@@ -91,7 +90,7 @@ public class ZodiacBreedIncubator {
                                     // Claim type 24 never shows the notification, and break keeps
                                     // it to at most one per check.
                                     if (chat.PhotoID > 0 && AppConfiguration.get().freeClaimType != 24) {
-                                        popNotification(activity);
+                                        popNotification(activity, ignoreCheckDate);
                                         break;
                                     }
                                 }
@@ -245,11 +244,11 @@ public class ZodiacBreedIncubator {
         }
     }
 
-    static public void popNotification(Activity activity) {
+    static public void popNotification(Activity activity, boolean ignoreCheckDate) {
 
-        // Returns early if a notification was already shown on today's date, which limits it to
-        // once per day for each GID.
-        if (checkNotificationDate(activity)) return;
+        // Unless the date is ignored, returns early if a notification was already shown on
+        // today's date, which limits it to once per day for each GID.
+        if (!ignoreCheckDate && checkNotificationDate(activity)) return;
 
         if (activity.isDestroyed()) return;
         activity.runOnUiThread(() -> {

@@ -6,23 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.common.player.DefaultPlayerFragment;
+import com.garmeren.android.common.player.ExoplayerFragment;
+import com.garmeren.android.common.player.IjkPlayerFragment;
 import com.garmeren.android.common.player.PlayerFragment;
+import com.garmeren.android.fragments.PicturePlayerFragment;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -139,6 +154,74 @@ public class HLSPlayerActivityTest {
         media.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(screen.getString(R.string.tip_no_enough_cashpoint),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The player the screen chose for the entry, once its view is up. */
+    private PlayerFragment open(long channelId, Chat entry) throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSPlayerActivity.play(host, channelId, entry.ID, null, 0, 0L);
+        final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final AtomicReference<PlayerFragment> player = new AtomicReference<>();
+        media.await(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PlayerFragment && f.getView() != null) {
+                    player.set((PlayerFragment) f);
+                }
+            }
+            return player.get() != null;
+        });
+        return player.get();
+    }
+
+    private static VideoView videoIn(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry's address picks the player: a picture entry, a YouTube link, a DASH stream, an HLS replay. */
+    @Test
+    public void eachEntryPlaysInThePlayerItsAddressCalls() throws Exception {
+        Event channel = media.channel("Replays", "");
+        // a picture entry (no page url) shows its file
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        HttpURLConnection put = (HttpURLConnection) new URL(media.backend.url("/s3/media/flash/1/still.jpg")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        OutputStream out = put.getOutputStream();
+        out.write(jpeg.toByteArray());
+        out.close();
+        assertEquals(200, put.getResponseCode());
+        Chat still = media.post(channel.ID, "title", "Still", "type", 14, "fileurl", media.backend.url("/s3/media/flash/1/still.jpg"));
+        final PlayerFragment picture = open(channel.ID, still);
+        assertTrue(picture instanceof PicturePlayerFragment);
+        media.await(() -> ((ImageView) picture.getView().findViewById(R.id.picture_image_view)).getDrawable() instanceof GlideBitmapDrawable);
+
+        // a YouTube link, a DASH stream and an HLS replay play their address
+        String[][] cases = {{"https://youtu.be/abc123", DefaultPlayerFragment.class.getName()},
+                {media.backend.url("/s3/media/flash/1/match.mpd"), ExoplayerFragment.class.getName()},
+                {media.backend.url("/s3/media/flash/1/7-vod.m3u8"), IjkPlayerFragment.class.getName()}};
+        for (String[] c : cases) {
+            final PlayerFragment player = open(channel.ID, media.post(channel.ID, "title", c[0], "type", 14, "pageurl", c[0]));
+            assertEquals(c[1], player.getClass().getName());
+            media.await(() -> videoIn(player.getView()) != null && videoIn(player.getView()).isPlaying());
+            ShadowVideoView video = shadowOf(videoIn(player.getView()));
+            String played = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+            assertTrue(played, played.startsWith(c[0]));
+        }
     }
 
     static View find(View view, String text) {

@@ -1,11 +1,13 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import com.garmeren.android.R;
 import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
+import com.garmeren.android.fragments.RtmpBroadcastFragment;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
@@ -28,7 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import me.lake.librestreaming.client.RESClient;
+import me.lake.librestreaming.model.RESConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +72,25 @@ public class HLSRecorderActivityTest {
         return fragment != null && fragment.isAdded() && !fragment.isHidden() ? fragment : null;
     }
 
+    /** The start button does nothing until the channel has loaded: tapped until it starts, once. */
+    private void tapStart(final HLSRecorderActivity screen) throws Exception {
+        final AtomicBoolean started = new AtomicBoolean();
+        Object startSeen = new Object() {
+            @Subscribe
+            public void on(StartBroadcastEvent event) {
+                started.set(true);
+            }
+        };
+        EventBus.getBus().register(startSeen);
+        media.await(() -> {
+            if (!started.get()) {
+                screen.findViewById(R.id.start_broadcast_btn).performClick();
+            }
+            return started.get();
+        });
+        EventBus.getBus().unregister(startSeen);
+    }
+
     @Test
     public void goLiveMakesTheBroadcastThenEndsWithItsSummary() throws Exception {
         final Event channel = media.channel("Street", "");
@@ -80,22 +108,7 @@ public class HLSRecorderActivityTest {
         screen.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{cover.getAbsolutePath()}));
 
         ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Market day");
-        // the start button does nothing until the channel has loaded: tapped until it starts, once
-        final AtomicBoolean started = new AtomicBoolean();
-        Object startSeen = new Object() {
-            @Subscribe
-            public void on(StartBroadcastEvent event) {
-                started.set(true);
-            }
-        };
-        EventBus.getBus().register(startSeen);
-        media.await(() -> {
-            if (!started.get()) {
-                screen.findViewById(R.id.start_broadcast_btn).performClick();
-            }
-            return started.get();
-        });
-        EventBus.getBus().unregister(startSeen);
+        tapStart(screen);
         media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
 
         // the broadcast is on the backend, in the channel, as a media entry
@@ -126,5 +139,52 @@ public class HLSRecorderActivityTest {
         media.await(() -> media.chat(made.get().ID).PageUrl.endsWith(made.get().ID + "-vod.m3u8"));
         String replay = media.read(media.chat(made.get().ID).PageUrl);
         assertTrue(replay, replay.startsWith("#EXTM3U") && replay.contains("#EXT-X-ENDLIST"));
+    }
+
+    /**
+     * A channel whose go-live action is 10 pushes over RTMP to its own server: the stream goes to
+     * the channel's rtmp address, the entry holds the rtmp server with a frame of the stream as
+     * cover, and stopping stores the server's replay.
+     */
+    @Test
+    public void goLiveOverRtmpStreamsToTheChannelsServer() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+        final Event channel = media.channel("Ring", "#actionID=10#rtmpDomain=rtmp://live.localhost"
+                + "#rtmpVhost=garmeren/lea#rtmpReplayDomain=replay.localhost", "startup", 14);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goPost(host, channel.ID);
+        media.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        final HLSRecorderActivity screen = Robolectric.buildActivity(HLSRecorderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        media.await(() -> shown(screen, "start") != null && screen.findViewById(R.id.broadcast_tip_view) != null);
+        final RtmpBroadcastFragment broadcast = (RtmpBroadcastFragment) screen.getSupportFragmentManager().findFragmentByTag("broadcast");
+        RESClient client = ReflectionHelpers.getField(broadcast, "resClient");
+        assertEquals("rtmp://live.localhost/garmeren/lea", ((RESConfig) ReflectionHelpers.getField(client, "mConfig")).getRtmpAddr());
+
+        ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Title fight");
+        tapStart(screen);
+        media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        media.await(() -> {
+            List<Chat> chats = media.chatsIn(channel.ID);
+            made.set(chats.isEmpty() ? null : media.chat(chats.get(0).ID));
+            return made.get() != null && made.get().PageUrl.startsWith("rtmp://live.localhost")
+                    && made.get().FileUrl != null && made.get().FileUrl.endsWith(".png");
+        });
+        assertEquals("Title fight", made.get().Title);
+        assertTrue(broadcast.isRecording());
+        assertEquals(200, ((HttpURLConnection) new URL(made.get().FileUrl).openConnection()).getResponseCode());
+
+        screen.onBackPressed();
+        media.await(() -> shown(screen, "finish") instanceof BroadcastFinishFragment);
+        assertFalse(broadcast.isRecording());
+        assertEquals("http://replay.localhost/garmeren1000/" + made.get().ID + "-vod.m3u8", media.chat(made.get().ID).PageUrl);
     }
 }

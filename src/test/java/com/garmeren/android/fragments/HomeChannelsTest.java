@@ -18,6 +18,8 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.module.fund.holder.ChatMediaPageHolder;
+import com.garmeren.module.zodiac.ZodiacPageHolder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -152,6 +154,25 @@ public class HomeChannelsTest {
         backend.post(channel.ID, "Slide 4", "new");
         pages[0].loadData(true, null);
         TimelineBackend.await(() -> shows(pager[0], "Slide 4"));
+    }
+
+    @Test
+    public void aPagedZodiacIsOnItsZodiacPageAndAPostOnItsMediaPage() throws Exception {
+        Event channel = backend.channel("Zoo", "#timelineStyle=1");
+        backend.post(channel.ID, "Snap", "a photo");
+        TimelineBackend.postFields(channel.ID, "title", "Ox", "type", "81", "subtype", "2", "extrainfo", "#gene=3a7f09c2#");
+        EventTimelineActivity activity = openChannel(channel);
+        final android.view.ViewGroup[] pager = new android.view.ViewGroup[1];
+        TimelineBackend.await(() -> {
+            PagerFragment pages = find(activity, PagerFragment.class);
+            pager[0] = pages == null || pages.getView() == null ? null : (android.view.ViewGroup) pages.getView().findViewById(R.id.pager_view);
+            return pager[0] != null && pager[0].getChildCount() == 2;
+        });
+        for (int i = 0; i < 2; i++) {
+            android.view.View page = pager[0].getChildAt(i);
+            String title = ((android.widget.TextView) page.findViewById(R.id.title_view)).getText().toString();
+            assertTrue(title, title.startsWith("Ox") ? page.getTag() instanceof ZodiacPageHolder : page.getTag() instanceof ChatMediaPageHolder);
+        }
     }
 
     @Test

@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.fragments.DrawerMenuFragment;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -39,7 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Teams: the drawer's create button makes a team (CreateTeamTask: its chat, stream and bot
  * channels, the team with the host in it) and the drawer switches to it; the team's addMember://
- * action finds a profile and adds it, removeMember:// leaves the team.
+ * action finds a profile and adds it, removeMember:// leaves the team. Choosing a team in the main
+ * screen's drawer makes it the current team and puts its channels on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsTest {
@@ -103,6 +109,55 @@ public class TeamsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !members(team).contains(tom));
         EventBus.getBus().unregister(selection);
+    }
+
+    @Test
+    public void choosingATeamInTheDrawerPutsItOnTheMainScreen() throws Exception {
+        mb.signUp("ray@example.com", "Ray");
+        Event team = mb.event("title", "Rowing club");
+        final AtomicReference<Integer> joined = new AtomicReference<>();
+        EventProxy.getInstance().command(team.ID, ":+" + AppConfiguration.get().PROFILE_ID, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                joined.set(ret);
+            }
+        });
+        await(() -> joined.get() != null);
+        mb.post(team.ID, "title", "Practice at six", "message", "On the river");
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View content = main.findViewById(R.id.main_container_layout);
+        RecyclerView teams = (RecyclerView) main.findViewById(R.id.main_drawer_container).findViewById(R.id.list_view);
+        await(() -> withText(content, "Home") != null && withText(teams, "Rowing club") != null);
+        View row = withText(teams, "Rowing club");
+        while (row.getParent() != teams) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        await(() -> withText(content, "Practice at six") != null);
+        assertTrue(withText(content, "Rowing club") != null);
+        assertEquals(team.ID, CacheMap.getPreTeamId(main));
+        controller.destroy();
+    }
+
+    /** The shown view whose text is this, or null. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private List<Long> members(Event team) throws Exception {

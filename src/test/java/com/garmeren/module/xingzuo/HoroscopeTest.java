@@ -15,9 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.fragments.PagerFragment;
+import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.dao.PersistStorage;
+import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
@@ -29,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,14 +47,89 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The horoscope space with its meteor showers (started by the FishAlarm or by
- * the user) and the calculation pager of the constellations.
+ * The horoscope: the trend tab of the main screen (the constellations the user holds on the chain),
+ * the space with its meteor showers (started by the FishAlarm or by the user) and the calculation
+ * pager of the constellations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeTest {
 
     private static Chat meteorite(long channelId, String title) throws Exception {
         return TimelineBackend.postFields(channelId, "title", title, "type", 1, "points", 5);
+    }
+
+    @Test
+    @Config(shadows = ChainPage.Recorder.class)
+    public void theTrendTabShowsTheHeldConstellationAndOpensItsCalculation() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            ChainPage.reset();
+            backend.signUp("trend@example.com", "Tara", "Trend");
+            AppConfiguration.get().EOS_ACCOUNT_NAME = "tara12341234";
+            PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP)
+                    .putString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "5Ktrend").commit();
+            AppConfiguration.get().freeClaimId = backend.channel("Horoscopes", "#onChain=cybzodiac11").ID;
+            Event trend = backend.channel("Fortune", "#localFortune=1");
+            AppConfiguration.get().homeId = trend.ID;
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ChainPage.await(() -> ChainPage.pending() > 0);
+            // the chain holds Leo (symbol 5) of level 3 for the user
+            ChainPage.answer(".zodiac('cybzodiac11').get_zodiac_by_account('tara12341234',100)",
+                    "{\"result\":[{\"id\":7,\"symbol\":5,\"level\":3,\"gene\":\"a1b2\",\"birth\":\"0\",\"owner\":\"tara12341234\",\"data\":\"{}\"}]}");
+            final TextView sign = (TextView) main.findViewById(R.id.text_constellation);
+            TimelineBackend.await(() -> sign.getText().toString().startsWith("Leo"));
+            assertEquals("Calculate", ((TextView) main.findViewById(R.id.calculate_btn)).getText().toString());
+
+            main.findViewById(R.id.calculate_btn).performClick();
+            Intent calculate = shadowOf(main).getNextStartedActivity();
+            assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
+            assertEquals(5, calculate.getIntExtra("symbol", 0));
+            assertEquals(3, calculate.getIntExtra("radius", 0));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ChainPage.Recorder.class)
+    public void aSignNotHeldIsARedeemCardAndAHeldOneAConstellationCard() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            ChainPage.reset();
+            backend.signUp("cards@example.com", "Carl", "Cards");
+            AppConfiguration.get().EOS_ACCOUNT_NAME = "carl12341234";
+            // a paged channel of the user's Leo (Rank 105) from the chain (Radius 102)
+            Event leo = Backend.eventApi(TimelineBackend::await, null, Backend.params("title", "My Leo",
+                    "transferinfo", "#timelineStyle=1 #onChain=cybzodiac11", "radius", 102, "rank", 105));
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("eventId", leo.ID);
+            EventTimelineActivity channel = Robolectric.buildActivity(EventTimelineActivity.class, open).setup().get();
+            ChainPage.await(() -> ChainPage.pending() > 0);
+            ChainPage.answer(".get_zodiac_by_account('carl12341234',100)", "{\"result\":[]}");
+            TimelineBackend.await(() -> channel.findViewById(R.id.redeem_btn) != null);
+            channel.findViewById(R.id.redeem_btn).performClick();
+            TimelineBackend.await(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(channel.getString(R.string.insufficent_point), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // once the chain holds Leo (level 3), the page is its card, which opens its calculation
+            List<android.support.v4.app.Fragment> all = new ArrayList<>(channel.getSupportFragmentManager().getFragments());
+            for (int i = 0; i < all.size(); i++) {
+                all.addAll(all.get(i).getChildFragmentManager().getFragments());
+            }
+            ((PagerFragment) all.stream().filter(f -> f instanceof PagerFragment).findFirst().get()).loadData(true, null);
+            ChainPage.answer(".get_zodiac_by_account('carl12341234',100)",
+                    "{\"result\":[{\"id\":7,\"symbol\":5,\"level\":3,\"gene\":\"a1b2\",\"birth\":\"0\",\"owner\":\"carl12341234\",\"data\":\"{\\\"name\\\":\\\"Leo\\\"}\"}]}");
+            TimelineBackend.await(() -> channel.findViewById(R.id.fav_btn) != null);
+            assertEquals("Leo # 7", ((TextView) channel.findViewById(R.id.title_view)).getText().toString());
+            channel.findViewById(R.id.fav_btn).performClick();
+            Intent calculate = shadowOf(channel).getNextStartedActivity();
+            assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
+            assertEquals(5, calculate.getIntExtra("symbol", 0));
+            assertEquals(3, calculate.getIntExtra("radius", 0));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test

@@ -5,26 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Item;
 import com.garmeren.android.utils.Constant;
+import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +44,21 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Zodiacs kept on the chain (freeClaimType 100, horoscopes): the free claim picks the sign from
  * the birthday and claims it from the zodiac contract of the claim channel; a horoscope is sent to
- * another account through the same contract. A breed's status screen counts down to the birth.
+ * another account through the same contract. Breeding pairs one's own single zodiac with another
+ * one of the claim channel, and the breed check-in (a Rank 40 tile) tells of a baby on the way; a
+ * breed's status screen counts down to the birth.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChainPage.Recorder.class)
 public class ZodiacTest {
     private static final String PVK = "5KzodiacKey0123456789abcdefabcdef0123456789abcdefa";
-    private TimelineBackend backend;
+    @Rule
+    public ModuleBackend backend = new ModuleBackend();
 
     @Before
     public void setUp() throws Exception {
-        backend = TimelineBackend.start();
         ChainPage.reset();
-        backend.signUp("zodiac@example.com", "Zoe", "Diac");
+        backend.signUp("zodiac@example.com", "Zoe");
         AppConfiguration.get().EOS_ACCOUNT_NAME = "zoe123451234";
         AppConfiguration.get().freeClaimType = 100;
         AppConfiguration.get().zodiacApiDomain = null;
@@ -55,14 +66,9 @@ public class ZodiacTest {
                 .putString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, PVK).commit();
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
     @Test
     public void theFreeClaimTakesTheSignOfTheBirthdayFromTheChain() throws Exception {
-        Event claims = backend.channel("Horoscopes", "#onChain=cybzodiac11");
+        Event claims = backend.event("title", "Horoscopes", "transferinfo", "#onChain=cybzodiac11");
         AppConfiguration.get().freeClaimId = claims.ID;
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ContainerActivity.goClaimZodiac(list);
@@ -126,5 +132,59 @@ public class ZodiacTest {
         assertTrue(script.contains("'" + PVK + "'"));
         ChainPage.await(transfer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
+    }
+
+    @Test
+    public void breedingPairsTheZodiacWithAnotherOfTheOwnersAndOpensTheBreedStatus() throws Exception {
+        Event kennel = backend.event("title", "Kennel");
+        AppConfiguration.get().freeClaimId = kennel.ID;
+        Chat father = backend.post(kennel.ID, "title", "Rex", "type", "81", "subtype", "16", "extrainfo", "#gene=3a7f09c2#");
+        Chat mother = backend.post(kennel.ID, "title", "Bella", "type", "81", "subtype", "16", "extrainfo", "#gene=5c1e42b8#");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemActivity item = backend.openItem(home, kennel.ID, father.ID);
+
+        // Breed, as father, then the mother from the owner's kennel, then yes
+        ModuleBackend.await(() -> item.findViewById(R.id.center_action_btn) != null);
+        item.findViewById(R.id.center_action_btn).performClick();
+        ModuleBackend.pickOption(item, 0);
+        ModuleBackend.await(() -> item.getSupportFragmentManager().findFragmentByTag("dialogwindow") != null);
+        DialogFragment dialog = (DialogFragment) item.getSupportFragmentManager().findFragmentByTag("dialogwindow");
+        RecyclerView dogs = (RecyclerView) ((ViewGroup) dialog.getView().findViewById(R.id.content_layout)).getChildAt(0);
+        ModuleBackend.await(() -> dogs.getAdapter().getItemCount() == 2 && dogs.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = dogs.getChildViewHolder(dogs.getChildAt(i));
+            if (((ChatZodiacVerticalHolder) holder).chat.ID.equals(mother.ID)) holder.itemView.performClick();
+        }
+        TimelineBackend.confirm();
+
+        ModuleBackend.await(() -> shadowOf(item).peekNextStartedActivity() != null);
+        Intent status = shadowOf(item).getNextStartedActivity();
+        assertEquals(ContainerActivity.FRAGMENT_BREED_ZODIAC, status.getIntExtra("flag", 0));
+        assertEquals(father.ID, (Long) status.getLongExtra("father_id", 0));
+        assertEquals(mother.ID, (Long) status.getLongExtra("mother_id", 0));
+        Comment mating = backend.comments(null, mother.ID, 8).get(0);
+        assertEquals(81, mating.CommentType.intValue());
+        assertEquals(father.ID, mating.PhotoID);
+        item.finish();
+    }
+
+    @Test
+    public void eachBreedCheckInTellsTheOwnerThatABabyIsOnTheWay() throws Exception {
+        Event kennel = backend.event("title", "Kennel");
+        AppConfiguration.get().freeClaimId = kennel.ID;
+        backend.post(kennel.ID, "title", "Bella", "type", "81", "subtype", "16", "photoid", "77");
+        Event checkIn = backend.event("title", "Breed", "startup", String.valueOf(Event.STARTUP_VIRTUAL), "rank", "40");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+
+        ActivityHelper.goEvent(home, checkIn);
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        ModuleBackend.await(() -> shadowOf(notifications).size() == 1);
+        assertEquals(home.getString(R.string.soon_to_be_parent),
+                shadowOf(shadowOf(notifications).getNotification(101)).getContentText().toString());
+
+        // a check-in is told again the same day (only trigger keeps to once a day)
+        notifications.cancelAll();
+        ActivityHelper.goEvent(home, checkIn);
+        ModuleBackend.await(() -> shadowOf(notifications).size() == 1);
     }
 }

@@ -1,8 +1,6 @@
 package com.garmeren.android.fragments.helper;
 
 import android.app.Activity;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Handler;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
@@ -11,22 +9,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.view.ItemVideoView;
+import com.garmeren.android.widget.BasePageHolder;
 import com.garmeren.android.widget.CardAdapter;
 import com.garmeren.android.widget.HVPagerAdapter;
 import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.module.fund.holder.ChatMediaPageHolder;
+import com.garmeren.module.xingzuo.ConstellationPageHolder;
+import com.garmeren.module.xingzuo.RedeemPageHolder;
+import com.garmeren.module.zodiac.ZodiacPageHolder;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * The pages of a channel shown one card at a time, like a TV: the started page plays its video
@@ -122,6 +126,11 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         final Entry entry = mDatas.get(position);
+        BasePageHolder<Chat> page = pageOf(entry, container);
+        if (page != null) {
+            page.bind((Chat) entry, position, mDatas.size());
+            return add(container, position, page.getView());
+        }
         CardView card = (CardView) LayoutInflater.from(mActivity).inflate(R.layout.entry_page_card, container, false);
         ImageView imageView = (ImageView) card.findViewById(R.id.image_view);
         TextView titleView = (TextView) card.findViewById(R.id.title_view);
@@ -133,13 +142,35 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (entry instanceof Chat) {
-                    ActivityHelper.goItem(mActivity, EventProxy.getInstance().getEventInCache(mChannelId), (Chat) entry);
-                } else if (entry instanceof Event) {
+                if (entry instanceof Event) {
                     ActivityHelper.goEvent(mActivity, (Event) entry);
                 }
             }
         });
+        return add(container, position, card);
+    }
+
+    /**
+     * The page of a chat: a held constellation (a zodiac chat of a sign, SubType 25..36) or, for the
+     * "#redeem" stand-in of a sign not held, the page that redeems it; another zodiac chat, or a copy
+     * of one (a fav or share carrying its "#gene"), on a zodiac page; any other chat on a media page.
+     * Null for an entry that isn't a chat (a plain entry card).
+     */
+    private BasePageHolder<Chat> pageOf(Entry entry, ViewGroup container) {
+        if (!(entry instanceof Chat)) {
+            return null;
+        }
+        Chat chat = (Chat) entry;
+        boolean zodiac = Integer.valueOf(Chat.TYPE_ZODIAC).equals(chat.Type);
+        if (zodiac && chat.SubType != null && chat.SubType > 24) {
+            return chat.hasExtraInfo("redeem") ? new RedeemPageHolder(mActivity, container, mChannelId)
+                    : new ConstellationPageHolder(mActivity, container, mChannelId);
+        }
+        return zodiac || chat.hasExtraInfo("gene") ? new ZodiacPageHolder(mActivity, container, mChannelId)
+                : new ChatMediaPageHolder(mActivity, container, mChannelId);
+    }
+
+    private CardView add(ViewGroup container, int position, CardView card) {
         container.addView(card);
         if (mBaseElevation == 0) {
             mBaseElevation = card.getCardElevation();
@@ -155,7 +186,9 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         CardView card = (CardView) object;
-        ((VideoView) card.findViewById(R.id.video_view)).stopPlayback();
+        if (card.getTag() instanceof BasePageHolder) {
+            ((BasePageHolder) card.getTag()).release();
+        }
         container.removeView(card);
         if (position < mViews.size()) {
             mViews.set(position, null);
@@ -163,9 +196,7 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
     }
 
     private static String pictureOf(Entry entry) {
-        if (entry instanceof Chat) {
-            return ((Chat) entry).FileUrl;
-        } else if (entry instanceof Event) {
+        if (entry instanceof Event) {
             return ((Event) entry).CoverUrl;
         }
         return null;
@@ -182,7 +213,8 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
     }
 
     /**
-     * Plays the page at position (stopping any other) and moves on when it is done.
+     * Plays the page at position (stopping any other) and moves on when it is done: its page holder
+     * starts it, and a video page moves on at the video's end (instead of playing it again).
      */
     public void start(final int position) {
         pause();
@@ -191,25 +223,21 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
         }
         playing = position;
         CardView card = getCardViewAt(position);
-        String video = videoOf(mDatas.get(position));
-        if (card != null && video != null) {
-            final VideoView videoView = (VideoView) card.findViewById(R.id.video_view);
-            videoView.setVisibility(View.VISIBLE);
-            videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        View videoView = card != null ? card.findViewById(R.id.video_view) : null;
+        if (videoView instanceof ItemVideoView && videoOf(mDatas.get(position)) != null) {
+            ((ItemVideoView) videoView).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer mp) {
+                public void onCompletion(IMediaPlayer mp) {
                     next(position);
                 }
             });
-            videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            ((ItemVideoView) videoView).setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mp, int what, int extra) {
+                public boolean onError(IMediaPlayer mp, int what, int extra) {
                     next(position);
                     return true;
                 }
             });
-            videoView.setVideoURI(Uri.parse(TransferMgr.signUrl(video)));
-            videoView.start();
         } else {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -217,6 +245,9 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
                     next(position);
                 }
             }, PICTURE_TIME);
+        }
+        if (card != null && card.getTag() instanceof BasePageHolder) {
+            ((BasePageHolder) card.getTag()).start();
         }
     }
 
@@ -238,11 +269,8 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
         playing = -1;
         handler.removeCallbacksAndMessages(null);
         for (CardView card : mViews) {
-            if (card != null) {
-                VideoView videoView = (VideoView) card.findViewById(R.id.video_view);
-                if (videoView.isPlaying()) {
-                    videoView.pause();
-                }
+            if (card != null && card.getTag() instanceof BasePageHolder) {
+                ((BasePageHolder) card.getTag()).pause();
             }
         }
     }
