@@ -54,6 +54,15 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeTest {
 
+    /** A tap on the button opens the calculation of Leo (symbol 5) of level 3. */
+    private static void assertTapOpensLeosCalculation(FragmentActivity screen, int buttonId) {
+        screen.findViewById(buttonId).performClick();
+        Intent calculate = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
+        assertEquals(5, calculate.getIntExtra("symbol", 0));
+        assertEquals(3, calculate.getIntExtra("radius", 0));
+    }
+
     private static Chat meteorite(long channelId, String title) throws Exception {
         return TimelineBackend.postFields(channelId, "title", title, "type", 1, "points", 5);
     }
@@ -81,11 +90,7 @@ public class HoroscopeTest {
             TimelineBackend.await(() -> sign.getText().toString().startsWith("Leo"));
             assertEquals("Calculate", ((TextView) main.findViewById(R.id.calculate_btn)).getText().toString());
 
-            main.findViewById(R.id.calculate_btn).performClick();
-            Intent calculate = shadowOf(main).getNextStartedActivity();
-            assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
-            assertEquals(5, calculate.getIntExtra("symbol", 0));
-            assertEquals(3, calculate.getIntExtra("radius", 0));
+            assertTapOpensLeosCalculation(main, R.id.calculate_btn);
         } finally {
             backend.stop();
         }
@@ -122,11 +127,7 @@ public class HoroscopeTest {
                     "{\"result\":[{\"id\":7,\"symbol\":5,\"level\":3,\"gene\":\"a1b2\",\"birth\":\"0\",\"owner\":\"carl12341234\",\"data\":\"{\\\"name\\\":\\\"Leo\\\"}\"}]}");
             TimelineBackend.await(() -> channel.findViewById(R.id.fav_btn) != null);
             assertEquals("Leo # 7", ((TextView) channel.findViewById(R.id.title_view)).getText().toString());
-            channel.findViewById(R.id.fav_btn).performClick();
-            Intent calculate = shadowOf(channel).getNextStartedActivity();
-            assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
-            assertEquals(5, calculate.getIntExtra("symbol", 0));
-            assertEquals(3, calculate.getIntExtra("radius", 0));
+            assertTapOpensLeosCalculation(channel, R.id.fav_btn);
         } finally {
             backend.stop();
         }
