@@ -145,7 +145,8 @@ public class HLSPlayerActivityTest {
         final AtomicReference<PopupWindow> popup = new AtomicReference<>();
         media.await(() -> {
             popup.set(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-            return popup.get() != null && popup.get().isShowing() && shows(popup.get().getContentView(), "50");
+            return popup.get() != null && popup.get().isShowing() && shows(popup.get().getContentView(), "50")
+                    && ((TextView) popup.get().getContentView().findViewById(R.id.diamond_count_view)).length() > 0; // the balance has come
         });
         View rose = find(popup.get().getContentView(), "Rose");
         assertNotNull(rose);

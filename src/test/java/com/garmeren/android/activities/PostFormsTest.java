@@ -1,8 +1,6 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,12 +112,10 @@ public class PostFormsTest {
 
         TimelineBackend.await(() -> {
             List<Chat> chats = TimelineBackend.chatsOf(market.ID);
-            return chats.size() == 1 && chats.get(0).FileUrl != null;
+            return chats.size() == 1 && chats.get(0).FileUrl != null && !chats.get(0).FileUrl.isEmpty(); // the photo is up
         });
         Chat bike = TimelineBackend.chatsOf(market.ID).get(0);
         assertEquals("Bike", bike.Title);
         assertEquals(Integer.valueOf(25), bike.CashPoints);
-        assertNotNull(bike.FileUrl);
-        assertFalse(bike.FileUrl.isEmpty());
     }
 }

@@ -96,9 +96,7 @@ public class FundCampaignTest {
         ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
         donation.findViewById(R.id.confirm_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-
-        assertEquals("Stripe payment is not available", ShadowToast.getTextOfLatestToast());
+        await(() -> "Stripe payment is not available".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(donation.isFinishing());
         for (Comment comment : mb.comments(campaign.ID, campaign.ID, 1)) {
             assertFalse("no donation is recorded", comment.CommentType != null && comment.CommentType == 33);

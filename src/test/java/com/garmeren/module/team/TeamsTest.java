@@ -129,7 +129,7 @@ public class TeamsTest {
         MainActivity main = controller.get();
         View content = main.findViewById(R.id.main_container_layout);
         RecyclerView teams = (RecyclerView) main.findViewById(R.id.main_drawer_container).findViewById(R.id.list_view);
-        await(() -> withText(content, "Home") != null && withText(teams, "Rowing club") != null);
+        await(() -> withText(content, "Home") != null && withText(teams, "Rowing club") != null && loaded(content));
         View row = withText(teams, "Rowing club");
         while (row.getParent() != teams) {
             row = (View) row.getParent();
@@ -139,6 +139,21 @@ public class TeamsTest {
         assertTrue(withText(content, "Rowing club") != null);
         assertEquals(team.ID, CacheMap.getPreTeamId(main));
         controller.destroy();
+    }
+
+    /** Whether each shown channel list under the view has had its first load (the list's background is set then). */
+    private static boolean loaded(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.list_view) {
+            return !view.isShown() || view.getBackground() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!loaded(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The shown view whose text is this, or null. */
