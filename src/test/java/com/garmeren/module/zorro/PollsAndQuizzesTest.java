@@ -33,10 +33,8 @@ import android.view.View;
 import com.garmeren.android.fragments.CardFragment;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.widget.HVViewPager;
@@ -244,16 +242,10 @@ public class PollsAndQuizzesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
 
-        final AtomicReference<List<Comment>> answers = new AtomicReference<>();
-        CommentProxy.getInstance().getList(first.getFollowingId(), first.getId(), 6, null, true, null, null, new CommentListCallback() {
-            @Override
-            public void callback(List<Comment> comments) {
-                answers.set(comments);
-            }
-        });
-        TimelineBackend.await(() -> answers.get() != null);
-        assertEquals(1, answers.get().size());
-        assertEquals("1", answers.get().get(0).Message);
+        TimelineBackend.await(() -> !TimelineBackend.commentsOf(first).isEmpty()); // the first card's answer is sent in the background
+        List<Comment> answers = TimelineBackend.commentsOf(first);
+        assertEquals(1, answers.size());
+        assertEquals("1", answers.get(0).Message);
 
         Intent landing = shadowOf(home).getNextStartedActivity();
         assertEquals(ContainerActivity.class.getName(), landing.getComponent().getClassName());
