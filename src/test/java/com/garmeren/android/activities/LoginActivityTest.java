@@ -145,6 +145,8 @@ public class LoginActivityTest {
         shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = nextScreen(login)) != null));
+        assertTrue(login.isFinishing());
+        closeAll(); // the system destroys the finished sign-up screen, so it leaves the bus
         return next[0];
     }
 

@@ -125,8 +125,11 @@ public class StoryActivityTest {
                 shadowOf(host).getNextStartedActivity()).setup().get();
         final View[] card = new View[1];
         media.await(() -> {
-            // the bar is the row under the profile's head
-            ((RecyclerView) profile.findViewById(R.id.list_view)).scrollToPosition(1);
+            // the bar is the row under the profile's head, shown once the head is (the rows bind through it)
+            RecyclerView list = (RecyclerView) profile.findViewById(R.id.list_view);
+            if (list.getChildCount() > 0) {
+                list.scrollToPosition(1);
+            }
             return (card[0] = HLSPlayerActivityTest.find(profile.getWindow().getDecorView(), "Sunset")) != null;
         });
 
