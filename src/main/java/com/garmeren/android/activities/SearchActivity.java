@@ -53,6 +53,7 @@ public class SearchActivity extends DefaultActivity {
     private EditText searchBox;
     private TextView tipView;
     private MainListAdapter listAdapter;
+    private boolean channelKnown;
     private String searching;
 
     public static void search(Activity activity, String title, String hint, Long channelId, List<?> entries) {
@@ -147,6 +148,7 @@ public class SearchActivity extends DefaultActivity {
                             channel.ID = channelId;
                         }
                         listAdapter.setMainEvent(channel);
+                        channelKnown = true;
                         if (!TextUtils.isEmpty(searchBox.getText())) {
                             doSearch(searchBox.getText().toString());
                         }
@@ -191,6 +193,9 @@ public class SearchActivity extends DefaultActivity {
     }
 
     private void doSearch(String text) {
+        if (!channelKnown) {
+            return; // the channel's answer searches what has been typed
+        }
         final String keyword = text.trim();
         if (keyword.equals(searching)) {
             return;

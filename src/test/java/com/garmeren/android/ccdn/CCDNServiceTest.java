@@ -112,21 +112,28 @@ public class CCDNServiceTest {
             }
         });
 
-        // the channel is told this phone is a node
+        // the channel is told (in the background) that this phone is a node
+        media.await(() -> !nodeNotes(channel.ID).isEmpty());
+        List<Comment> notes = nodeNotes(channel.ID);
+        assertEquals(1, notes.size());
+        assertTrue(notes.get(0).Message.endsWith("shared ccdn Node"));
+
+        // off: the mapping goes away
+        ccdnButton.performClick();
+        media.await(() -> "On".contentEquals(ccdnButton.getText()) && router.mappings.isEmpty());
+        assertEquals(0, AppConfiguration.get().ccdnStat);
+    }
+
+    /** The channel's notes from nodes (comments of type 1, subtype 90). */
+    private List<Comment> nodeNotes(long channelId) throws Exception {
         final AtomicReference<List<Comment>> comments = new AtomicReference<>();
-        CommentProxy.getInstance().getList(channel.ID, channel.ID, 1, 90, null, true, 20, 0, new CommentListCallback() {
+        CommentProxy.getInstance().getList(channelId, channelId, 1, 90, null, true, 20, 0, new CommentListCallback() {
             @Override
             public void callback(List<Comment> list) {
                 comments.set(list);
             }
         });
         media.await(() -> comments.get() != null);
-        assertEquals(1, comments.get().size());
-        assertTrue(comments.get().get(0).Message.endsWith("shared ccdn Node"));
-
-        // off: the mapping goes away
-        ccdnButton.performClick();
-        media.await(() -> "On".contentEquals(ccdnButton.getText()) && router.mappings.isEmpty());
-        assertEquals(0, AppConfiguration.get().ccdnStat);
+        return comments.get();
     }
 }
