@@ -86,7 +86,8 @@ public class TeamsTest {
         assertEquals(Integer.valueOf(35), team.StartUp);
         assertTrue(team.getTransferInfo("rtAct").startsWith("addMember://"));
         for (String channel : new String[]{"TeamChatId", "TeamStreamId", "TeamBotId"}) {
-            assertEquals(team.ID, mb.getEvent(Long.valueOf(team.getTransferInfo(channel))).OriginalID);
+            final Long id = Long.valueOf(team.getTransferInfo(channel));
+            await(() -> team.ID.equals(mb.getEvent(id).OriginalID)); // pointed back at the team in the background
         }
         assertTrue(members(team).contains(tom));
 
