@@ -1,5 +1,6 @@
 package com.garmeren.android.activities;
 
+import static com.garmeren.android.testutil.MediaSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -175,21 +176,6 @@ public class HLSPlayerActivityTest {
         return player.get();
     }
 
-    private static VideoView videoIn(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The entry's address picks the player: a picture entry, a YouTube link, a DASH stream, an HLS replay. */
     @Test
     public void eachEntryPlaysInThePlayerItsAddressCalls() throws Exception {
@@ -218,8 +204,8 @@ public class HLSPlayerActivityTest {
         for (String[] c : cases) {
             final PlayerFragment player = open(channel.ID, media.post(channel.ID, "title", c[0], "type", 14, "pageurl", c[0]));
             assertEquals(c[1], player.getClass().getName());
-            media.await(() -> videoIn(player.getView()) != null && videoIn(player.getView()).isPlaying());
-            ShadowVideoView video = shadowOf(videoIn(player.getView()));
+            media.await(() -> findView(player.getView(), VideoView.class) != null && findView(player.getView(), VideoView.class).isPlaying());
+            ShadowVideoView video = shadowOf(findView(player.getView(), VideoView.class));
             String played = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
             assertTrue(played, played.startsWith(c[0]));
         }

@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import static com.garmeren.android.activities.LoginActivityTest.waitFor;
+import static com.garmeren.android.testutil.MediaSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,6 @@ import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -36,26 +35,6 @@ import java.util.List;
 public class MainActivityTest {
     @Rule
     public final TestRule backendAndChat = LoginActivityTest.backendAndChat();
-
-    /** The shown view whose text is this, or null. */
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void mainScreenShowsTabsChannelListsAndTheTeamsDrawer() throws Exception {

@@ -2,7 +2,7 @@ package com.garmeren.android.activities;
 
 import static com.garmeren.android.TimelineBackend.await;
 import static org.junit.Assert.assertArrayEquals;
-import static com.garmeren.android.testutil.MediaSupport.findWebView;
+import static com.garmeren.android.testutil.MediaSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -179,7 +179,7 @@ public class MediaViewTest {
 
         rowView(item, R.id.title_view).performClick();
         BrowserActivity browser = next(item, BrowserActivity.class);
-        final WebView web = findWebView(browser.getWindow().getDecorView());
+        final WebView web = findView(browser.getWindow().getDecorView(), WebView.class);
         assertNotNull(web);
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("plan.pdf"));

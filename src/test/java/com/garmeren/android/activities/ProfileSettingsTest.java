@@ -2,7 +2,7 @@ package com.garmeren.android.activities;
 
 import static com.garmeren.android.testutil.MediaSupport.shows;
 import static com.garmeren.android.TimelineBackend.await;
-import static com.garmeren.android.testutil.MediaSupport.findWebView;
+import static com.garmeren.android.testutil.MediaSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -214,7 +214,7 @@ public class ProfileSettingsTest {
         settings.findViewById(R.id.terms_service_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(settings) instanceof PrivacyFragment);
-        WebView page = findWebView(shown(settings).getView());
+        WebView page = findView(shown(settings).getView(), WebView.class);
         assertNotNull(page);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("terms.html"));
 

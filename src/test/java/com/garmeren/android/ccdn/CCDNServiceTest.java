@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,19 +62,6 @@ public class CCDNServiceTest {
         media.stop();
     }
 
-    private static byte[] get(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void shareThePhoneAsANodeThenStop() throws Exception {
         // a video in the channel, kept on S3
@@ -106,7 +91,7 @@ public class CCDNServiceTest {
         String video = "http://localhost:" + port + "/flash/" + AppConfiguration.get().GID + "/" + clip.ID + ".mp4";
         media.await(() -> {
             try {
-                return get(video).length == 8;
+                return media.read(video).length() == 8;
             } catch (AssertionError | Exception e) {
                 return false;
             }

@@ -1,5 +1,6 @@
 package com.garmeren.module.team;
 
+import static com.garmeren.android.testutil.MediaSupport.withText;
 import static com.garmeren.module.ModuleBackend.await;
 import static com.garmeren.module.ModuleBackend.menu;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
@@ -155,25 +155,6 @@ public class TeamsTest {
             }
         }
         return true;
-    }
-
-    /** The shown view whose text is this, or null. */
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private List<Long> members(Event team) throws Exception {

@@ -1,5 +1,6 @@
 package com.garmeren.module.zodiac;
 
+import static com.garmeren.android.testutil.MediaSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,7 +84,7 @@ public class WalletTest {
         WalletActivity activity = Robolectric.buildActivity(WalletActivity.class, started[0]).setup().get();
         final RecyclerView[] list = new RecyclerView[1];
         TimelineBackend.await(() -> {
-            list[0] = find(activity.findViewById(R.id.fragment_container), RecyclerView.class);
+            list[0] = findView(activity.findViewById(R.id.fragment_container), RecyclerView.class);
             return list[0] != null && list[0].getAdapter().getItemCount() == 1 && text(list[0]).contains("1.0");
         });
         assertTrue(text(list[0]), text(list[0]).startsWith("ETH"));
@@ -99,21 +99,6 @@ public class WalletTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TimelineBackend.await(() -> node.etherOf(friend).equals(BigInteger.TEN.pow(18).divide(BigInteger.valueOf(4))));
         TimelineBackend.await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(RecyclerView list) {
