@@ -135,7 +135,7 @@ class Api {
     }
 
     static final long ROOMS = 1037556L;
-    static final int LIKED = 2, DISLIKED = 13, PAID = 20, MEMBER = 7, VOTE = 50;
+    static final int LIKED = 2, DISLIKED = 13, PAID = 20, ANSWER = 22, MEMBER = 7, VOTE = 50;
 
     private final Store s;
 
@@ -556,10 +556,10 @@ class Api {
     }
 
     /**
-     * discoverflag 3: the event of that id; 4: the profile of that account id, or the profiles
-     * whose name or email holds the words; 6: the channels (teams) that the profile of that id was
-     * added to; 8: the events nearest to "lat,lng"; else the channels
-     * whose title or description holds the words, newest first.
+     * discoverflag 3: the event of that id; 4: the profile of that account id, else the profiles
+     * that hold that number as their phone, or whose name or email holds the words; 6: the
+     * channels (teams) that the profile of that id was added to; 8: the events nearest to
+     * "lat,lng"; else the channels whose title or description holds the words, newest first.
      */
     private JsonObject discover(Req r) {
         int flag = r.i("discoverflag", 0);
@@ -571,14 +571,15 @@ class Api {
                 found.add(s.events.get(id));
             }
         } else if (flag == 4) {
-            if (id != null) {
-                if (s.profileOf(id) != null) {
-                    found.add(s.profileOf(id));
-                }
+            if (id != null && s.profileOf(id) != null) {
+                found.add(s.profileOf(id));
             } else {
                 for (JsonObject account : s.accountsById.values()) {
-                    if (words == null || has(text(account, "UserID") + " " + text(account, "FirstName") + " " + text(account, "LastName") + " " + text(account, "NickName"), words)) {
-                        found.add(s.profileOf(num(account, "ID")));
+                    JsonObject profile = s.profileOf(num(account, "ID"));
+                    if (id != null ? words.replaceAll("\\D", "").equals(text(profile, "PhoneStr").replaceAll("\\D", ""))
+                            || words.replaceAll("\\D", "").equals(text(profile, "Phone").replaceAll("\\D", ""))
+                            : words == null || has(text(account, "UserID") + " " + text(account, "FirstName") + " " + text(account, "LastName") + " " + text(account, "NickName"), words)) {
+                        found.add(profile);
                     }
                 }
             }
@@ -708,6 +709,8 @@ class Api {
      * user, or the "@account|" list after a second "+"; else the event id, such as a profile to a
      * team) and ":-id" takes it away, then lists the channel. ":@@event://?q=Field=1 AND Field>2"
      * (or chat://, like://; the search options' query) keeps the items of that kind that match.
+     * On the config's followerId (followingId) channel ":@account" lists the profiles following
+     * that account (the events it follows); ":??" lists the people the user may know.
      */
     private JsonObject command(Req r) {
         long id = r.l("id") == null ? 0 : r.l("id");
@@ -739,6 +742,25 @@ class Api {
             JsonObject like = s.likes.get(Long.parseLong(x.group(1)));
             if (like != null) {
                 items.add(entry("like", likeOut(like, r.me)));
+            }
+        } else if ((x = BY_ACCOUNT.matcher(m)).matches() && (id == configId("followerId") || id == configId("followingId"))) {
+            String account = x.group(1);
+            JsonObject owner = s.profileOf(Long.parseLong(account));
+            String profile = owner == null ? "" : String.valueOf(num(owner, "ID"));
+            for (String f : s.follows) {
+                String[] pair = f.split("/");
+                JsonObject e = id == configId("followerId") ? (pair[1].equals(profile) ? s.profileOf(Long.parseLong(pair[0])) : null)
+                        : pair[0].equals(account) ? s.events.get(Long.parseLong(pair[1])) : null;
+                if (e != null) {
+                    items.add(entry("location", eventOut(e, r.me)));
+                }
+            }
+        } else if (":??".equals(m)) {
+            for (JsonObject account : s.accountsById.values()) {
+                JsonObject profile = s.profileOf(num(account, "ID"));
+                if (r.me != null && num(account, "ID") != r.me && !s.follows.contains(r.me + "/" + num(profile, "ID")) && knows(r.me, num(account, "ID"))) {
+                    items.add(entry("location", eventOut(profile, r.me)));
+                }
             }
         } else {
             if (JOIN.matcher(m).matches() || LEAVE.matcher(m).matches()) {
@@ -778,6 +800,25 @@ class Api {
             count++;
         }
         return with(ok(), "auto", auto);
+    }
+
+    private long configId(String name) {
+        return s.config.has(name) ? s.config.get(name).getAsLong() : -1;
+    }
+
+    /** Whether another account shares a room or a follow with the user, or follows the user. */
+    private boolean knows(long me, long other) {
+        for (JsonObject room : s.likes.values()) {
+            if (s.isMember(room, me) && s.isMember(room, other)) {
+                return true;
+            }
+        }
+        for (String f : s.follows) {
+            if (f.startsWith(me + "/") && s.follows.contains(other + f.substring(f.indexOf('/')))) {
+                return true;
+            }
+        }
+        return s.follows.contains(other + "/" + num(s.profileOf(me), "ID"));
     }
 
     /** Whether the item meets every "Field=value" (or < >) clause, fields named in any case. */
@@ -1105,7 +1146,8 @@ class Api {
     /**
      * A comment on an item: Type 6 on the chat tid, 1 on the event tid, 7 a member of the room
      * tid, others as sent. CommentType 2 likes the item (once a user), 13 takes the like back,
-     * 20 pays the chat's CashPoints in the user's diamonds.
+     * 20 pays the chat's CashPoints in the user's diamonds, 22 from the one a question is put to
+     * (its OriginalID) answers it: its ReferenceID becomes the answer's referenceid.
      */
     private JsonObject addComment(Req r) {
         if (r.me == null) {
@@ -1155,6 +1197,9 @@ class Api {
             if (seller != null) {
                 seller.addProperty("CashPoints", num(seller, "CashPoints") + price);
             }
+        }
+        if (commentType == ANSWER && type == 6 && num(target, "OriginalID") == r.me && r.l("referenceid") != null) {
+            target.addProperty("ReferenceID", r.l("referenceid"));
         }
         s.comments.put(num(comment, "ID"), comment);
         return with(ok(), "item", commentOut(comment));

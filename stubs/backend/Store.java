@@ -24,9 +24,9 @@ import java.util.TreeMap;
  * Part of the stand-in for the app's own backend (see BackendServer): its one store, kept in
  * memory. Accounts and their sessions, the events (channels and the users' profiles), chats
  * (posts and room messages), comments (likes and room members among them, told apart by their
- * CommentType and Type), likes (rooms), the items forwarded into channels, follows, push tokens
- * and the files put to S3. Its first state is seed.json beside this file: one app's config and a
- * few channels, no users and no posts.
+ * CommentType and Type), likes (rooms), the items forwarded into channels, follows, push tokens,
+ * the QR sign-in's codes and the files put to S3. Its first state is seed.json beside this
+ * file: one app's config and a few channels, no users and no posts.
  */
 class Store {
     static final String SEED = "stubs/backend/seed.json";
@@ -47,10 +47,15 @@ class Store {
     /** "account/event" for each follow. */
     final Set<String> follows = new HashSet<>();
     final Map<Long, String> tokens = new HashMap<>();
+    /** The QR sign-in's service: a code's MD5 by its token; the approved (sealed) key by the code's MD5. */
+    final Map<String, String> loginCodes = new HashMap<>();
+    final Map<String, String> loginKeys = new HashMap<>();
     /** S3: "bucket/key" to the bytes and the content type; multipart uploads by upload id. */
     final Map<String, byte[]> objects = new HashMap<>();
     final Map<String, String> objectTypes = new HashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
+    /** DynamoDB: each table's items by name, in DynamoDB's typed values ({"N": "1"}, {"S": "a"}). */
+    final JsonObject tables;
 
     // Ids never repeat while the JVM runs, so a client left over from an earlier start can't
     // touch what a later start stores under the same number.
@@ -61,6 +66,7 @@ class Store {
         app = seed.get("app").getAsString();
         gid = seed.has("gid") ? seed.get("gid").getAsInt() : 0;
         config = seed.getAsJsonObject("config");
+        tables = seed.getAsJsonObject("dynamodb").deepCopy();
         // Channels listed earlier in the file are newer, so a list shows them in file order.
         long time = now() - 1000;
         for (JsonElement element : seed.getAsJsonArray("channels")) {

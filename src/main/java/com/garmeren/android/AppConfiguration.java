@@ -28,8 +28,8 @@ import java.util.UUID;
  * The settings ship with the app in assets/app_config.json (one JSON object whose keys are the
  * field names below). The state that the app itself changes (account, profile, device ids,
  * filters, agreement flags) is written by save() to files/app_config.json and read back over the
- * shipped settings on the next start. The API, CDN and S3 domains come from the shipped settings
- * only, so a test or the start points them at a backend on this machine with useBackend.
+ * shipped settings on the next start. The API, CDN, S3 and DynamoDB domains come from the shipped
+ * settings only, so a test or the start points them at a backend on this machine with useBackend.
  */
 public class AppConfiguration {
     private static final String TAG = "AppConfiguration";
@@ -53,6 +53,12 @@ public class AppConfiguration {
     public String apiDomain;
     public String apiDomainCDN;
     public String s3Endpoint;
+    public String ddbEndpoint;
+    /**
+     * The server of the QR sign-in's service, in place of the https://auth-api.example that
+     * LoginProxy names (see authUrl).
+     */
+    public String authApi;
     public String debugApi;
     public String cdnUdid = "0";
     public Integer cdnGid = 0;
@@ -285,22 +291,33 @@ public class AppConfiguration {
         return cdnGid;
     }
 
+    /**
+     * A URL of the QR sign-in's service as LoginProxy names it, on the authApi server when that is
+     * set.
+     */
+    public String authUrl(String url) {
+        return TextUtils.isEmpty(authApi) ? url : url.replace("https://auth-api.example", authApi);
+    }
+
     public void setDebugApi(String domain) {
         debugApi = TextUtils.isEmpty(domain) ? null : domain.trim();
         save();
     }
 
     /**
-     * Points the web service, its CDN, the web pages and the S3 endpoint at one server, given as
-     * "host:port" (a test or the start: the backend replacement on this machine), and moves the
-     * storage domains of the settings that file URLs are built from (the bucket's own domain,
-     * e.g. "media.localhost:8080", and the profile pictures') to its port. Not saved.
+     * Points the web service, its CDN, the web pages, the S3 and DynamoDB endpoints and the QR
+     * sign-in's service at one server, given as "host:port" (a test or the start: the backend
+     * replacement on this machine), and moves the storage domains of the settings that file URLs
+     * are built from (the bucket's own domain, e.g. "media.localhost:8080", and the profile
+     * pictures') to its port. Not saved.
      */
     public void useBackend(String hostPort) {
         apiDomain = hostPort;
         apiDomainCDN = hostPort;
         webDomain = hostPort;
         s3Endpoint = "http://" + hostPort + "/s3";
+        ddbEndpoint = "http://" + hostPort + "/ddb";
+        authApi = "http://" + hostPort;
         String port = hostPort.contains(":") ? hostPort.substring(hostPort.lastIndexOf(':')) : "";
         TransferConfig storage = TransferConfig.get();
         if (storage.usS3Domain != null) {

@@ -2,14 +2,23 @@ package com.garmeren.android.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
@@ -25,6 +34,7 @@ import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.utils.SystemUtil;
+import com.garmeren.android.view.timeline.ChatBriefHolder;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -35,7 +45,8 @@ import java.util.Map;
 /**
  * Plays a list of items one after another: each id is loaded as a chat and shown as a page
  * (media, gift or ad); a page that ends moves the pager on, and the last one closes the screen.
- * The overlay (AutoPlayUIFragment) shows the progress and closes the screen through ExitEvent.
+ * The overlay (AutoPlayUIFragment) shows the progress, opens a grid of the media items (a tile
+ * plays one) and closes the screen through ExitEvent.
  */
 public class AutoPlayActivity extends DefaultActivity {
     private static final String EXTRA_IDS = "ids";
@@ -78,6 +89,16 @@ public class AutoPlayActivity extends DefaultActivity {
         uiFragment = AutoPlayUIFragment.newInstance(new AutoPlayUIFragment.AutoplayUICallback() {
             @Override
             public void showGridLayout() {
+                // as LiveFragment does: a grid of the media items, a tap plays one
+                final List<Chat> datas = new ArrayList<>();
+                for (Chat chat : pagerAdapter.chatList) {
+                    if (chat.Type == 14 || chat.Type == 11 || chat.Type == 51 || chat.Type == 70) {
+                        datas.add(chat);
+                    }
+                }
+                if (datas.size() > 0) {
+                    popupChatGridWindow(datas);
+                }
             }
         });
         getSupportFragmentManager().beginTransaction().add(R.id.ui_fragment_layout, uiFragment, "ui").show(uiFragment).commit();
@@ -202,6 +223,50 @@ public class AutoPlayActivity extends DefaultActivity {
         } else {
             finish();
         }
+    }
+
+    private void popupChatGridWindow(final List<Chat> datas) {
+        View view = LayoutInflater.from(this).inflate(R.layout.auto_play_grid_list, null, false);
+        ((TextView) view.findViewById(R.id.title_view)).setText(datas.size() + " Streams");
+        final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupWindow.dismiss();
+            }
+        });
+        final int spanCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list_view);
+        listView.setLayoutManager(new GridLayoutManager(this, spanCount));
+        listView.setAdapter(new RecyclerView.Adapter<ChatBriefHolder>() {
+            @Override
+            public ChatBriefHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                ChatBriefHolder holder = new ChatBriefHolder(LayoutInflater.from(AutoPlayActivity.this).inflate(R.layout.chat_tile_brief, parent, false)) {
+                    @Override
+                    public void onSingleClicked() {
+                        HLSPlayerActivity.play(AutoPlayActivity.this, chat.FollowingID, chat.ID, null, null, null);
+                        popupWindow.dismiss();
+                    }
+                };
+                holder.setActivity(AutoPlayActivity.this);
+                return holder;
+            }
+
+            @Override
+            public void onBindViewHolder(ChatBriefHolder holder, int position) {
+                holder.setTileWidth(SystemUtil.getScreenWidth(AutoPlayActivity.this) / spanCount);
+                holder.bindData(datas.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return datas.size();
+            }
+        });
+        popupWindow.setFocusable(true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     private final AbstractAutoplayFragment.PlayStateCallback stateCallback = new AbstractAutoplayFragment.PlayStateCallback() {

@@ -830,11 +830,13 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
                             }
                             try {
                                 // After decryption the private key sits between character 16 and
-                                // the first "-". For a 20-character result "0123456789abcdefKEY-"
-                                // it is "KEY". A result with no "-" makes substring throw, the
-                                // catch only logs it, and polling has already stopped.
+                                // the first "-" after it (the first 16, the salt read with a
+                                // made-up IV, may hold one). For a 20-character result
+                                // "0123456789abcdefKEY-" it is "KEY". A result with no "-" makes
+                                // substring throw, the catch only logs it, and polling has
+                                // already stopped.
                                 String decryption = new CryptLib().decryptSimple(pvk, key, CryptLib.generateRandomIV(16));
-                                final String final_pvk = decryption.substring(16, decryption.indexOf("-"));
+                                final String final_pvk = decryption.substring(16, decryption.indexOf("-", 16));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -993,13 +995,13 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
     private void stCallback(final boolean isNewUser, final String fname, final String lname, final String iconurl) {
         SystemUtil.saveUDID(this, AppConfiguration.get().UDID);
         new Temp().save();
-        // New users go to profile editing, except in the livezorro app. Everyone else is routed by
-        // delayHandler with what 1 after 500 ms.
+        // New users go to profile editing (the cupid app's own profile steps, -3 to -5), except in
+        // the livezorro app. Everyone else is routed by delayHandler with what 1 after 500 ms.
         if (isNewUser && !"livezorro".equals(AppConfiguration.get().APP)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoginSwitchEvent ev = new LoginSwitchEvent(-2);
+                    LoginSwitchEvent ev = new LoginSwitchEvent("livecupid".equals(AppConfiguration.get().APP) ? -3 : -2);
                     ev.firstName = fname;
                     ev.lastName = lname;
                     ev.iconUrl = iconurl;

@@ -34,10 +34,11 @@ import java.util.List;
 import io.kickflip.sdk.event.UploadProgressEvent;
 
 /**
- * Screen-cast live: creates the broadcast entry on the event, asks for screen capture, then hands
- * the recording to ScreenRecordService and the floating bar (ScreenRecordHelper) and steps back
- * so the user can show other apps. The bar's stop brings this screen back: the service stops, the
- * rest of the segments upload, and the broadcast's summary is shown.
+ * Screen-cast live: asks for screen capture, creates the broadcast entry on the event once it is
+ * given (a refusal leaves none), then hands the recording to ScreenRecordService and the floating
+ * bar (ScreenRecordHelper) and steps back so the user can show other apps. The bar's stop brings
+ * this screen back: the service stops, the rest of the segments upload, and the broadcast's
+ * summary is shown.
  * Entered from the post flow (goBroadcast), or from HLSRecorderActivity with the entry of a
  * broadcast that goes on as a screen-cast (CHAT_DATA).
  */
@@ -95,7 +96,7 @@ public class ScreenRecordActivity extends DefaultActivity {
         findViewById(R.id.start_broadcast_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createChat();
+                requestProjection();
             }
         });
         findViewById(R.id.stop_btn).setOnClickListener(new View.OnClickListener() {
@@ -158,7 +159,7 @@ public class ScreenRecordActivity extends DefaultActivity {
     }
 
     /**
-     * Creates the broadcast entry (type 14) on the event, then asks for screen capture.
+     * Creates the broadcast entry (type 14) on the event, then starts recording.
      */
     private void createChat() {
         String title = titleEditBox.getText().toString().trim();
@@ -181,7 +182,7 @@ public class ScreenRecordActivity extends DefaultActivity {
                         findViewById(R.id.start_broadcast_btn).setEnabled(true);
                         if (ok) {
                             chat = c;
-                            requestProjection();
+                            startRecording();
                         } else {
                             Toast.makeText(ScreenRecordActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                         }
@@ -208,7 +209,11 @@ public class ScreenRecordActivity extends DefaultActivity {
         }
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         ScreenRecordService.mMediaProjection = manager.getMediaProjection(resultCode, data);
-        startRecording();
+        if (chat == null) {
+            createChat();
+        } else {
+            startRecording();
+        }
     }
 
     private void startRecording() {

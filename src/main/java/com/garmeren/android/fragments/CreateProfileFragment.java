@@ -8,18 +8,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.GoHomeEvent;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.squareup.picasso.Picasso;
 
+import java.util.List;
+
 /**
  * Shown once after a new account's first sign-in: the names the sign-in service gave, to be
- * checked and saved to the profile before going home.
+ * checked and saved to the profile with the user's sex before going home.
  */
 public class CreateProfileFragment extends Fragment {
 
@@ -64,7 +68,12 @@ public class CreateProfileFragment extends Fragment {
             firstNameView.setError(getString(R.string.enter_content));
             return;
         }
-        UserProxy.getInstance().updateProfile(first, last, null, null, new BaseCallback() {
+        // The sex is what the sign-in reads: Sex 0 is a profile still to fill in.
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("firstname", first));
+        params.add(new NameValue("lastname", last));
+        params.add(new NameValue("sex", ((RadioGroup) getView().findViewById(R.id.gender_radio)).getCheckedRadioButtonId() == R.id.male_radio ? 1 : 2));
+        UserProxy.getInstance().updateProfile(params, new BaseCallback() {
             @Override
             public void callback() {
                 if (getActivity() == null) {

@@ -12,9 +12,15 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.MatchFormStepTwoEvent;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Step two of a match post: when it starts, what it is about, what can be earned and its price.
- * The price must be a number.
+ * The start is typed as yyyy-MM-dd HH:mm and handed on in milliseconds, as the match page reads
+ * it; the price must be a number.
  */
 public class MatchStepTwoFragment extends Fragment {
 
@@ -38,12 +44,15 @@ public class MatchStepTwoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String cash = cashBox.getText().toString().trim();
-                if (TextUtils.isEmpty(projectBox.getText().toString().trim())) {
+                Date start = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(timeBox.getText().toString().trim(), new ParsePosition(0));
+                if (start == null) {
+                    timeBox.setError(timeBox.getHint());
+                } else if (TextUtils.isEmpty(projectBox.getText().toString().trim())) {
                     projectBox.setError(getString(R.string.enter_content));
                 } else if (!isNumber(cash)) {
                     cashBox.setError(getString(R.string.please_enter_price));
                 } else {
-                    EventBus.getBus().post(new MatchFormStepTwoEvent(timeBox.getText().toString().trim(),
+                    EventBus.getBus().post(new MatchFormStepTwoEvent(String.valueOf(start.getTime()),
                             projectBox.getText().toString().trim(), earnBox.getText().toString().trim(), cash));
                 }
             }

@@ -414,7 +414,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
 
     @Subscribe
     public void whenHeadIconChanged(final ChangedHeadIconEvent event) {
-        userInfoHelper.refreshHeadIcon();
+        if (userInfoHelper != null) userInfoHelper.refreshHeadIcon();
     }
 
     @Subscribe

@@ -655,6 +655,8 @@ public class EventProxy extends BaseProxy {
                     chat.Message = bean.getLa() + " " + bean.getGE(bean.getGe());
                     chat.Address = bean.getBa() + " " + bean.getDi() + " " + bean.getCi();
                     chat.FollowingID = id;
+                    // Kept as a chat item, where ItemActivity looks up a tapped station.
+                    DaoCore.saveItem(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, gson.toJson(chat), Constant.EXPIRE_TIME_DISCOVER).item);
                     String code = geohash.getGeoHashBase32();
                     if (LOCALJSON_TYPE.equals(message)) {
                         // substring(0, 4) throws if a geohash is shorter than 4 characters.

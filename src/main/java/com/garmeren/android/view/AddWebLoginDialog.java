@@ -14,7 +14,8 @@ import com.garmeren.android.eos.callback.StateCallback;
 /**
  * The question asked after scanning another device's sign-in code ("login-APP-KEY"): may that
  * device sign in as this account? On yes, this account's chain key goes to the sign-in service,
- * sealed with the code's KEY, for the other device to fetch and open.
+ * sealed with the whole code (the other device's key, whose MD5 its token was asked with), for
+ * the other device to fetch and open.
  */
 public class AddWebLoginDialog {
 
@@ -24,7 +25,6 @@ public class AddWebLoginDialog {
             Toast.makeText(activity, R.string.tip_operation_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        final String key = sessionId.substring(prefix.length());
         new AlertDialog.Builder(activity, R.style.GarmerenDialog)
                 .setTitle(R.string.tips)
                 .setMessage("Sign in on the other device as " + AppConfiguration.get().EOS_ACCOUNT_NAME + "?")
@@ -43,7 +43,7 @@ public class AddWebLoginDialog {
                             Toast.makeText(activity, R.string.tip_operation_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        new LoginProxy().allowLoginToWeb(pvk, AppConfiguration.get().ACCOUNT_ID, key, new StateCallback() {
+                        new LoginProxy().allowLoginToWeb(pvk, AppConfiguration.get().ACCOUNT_ID, sessionId, new StateCallback() {
                             @Override
                             public void callback(final boolean success) {
                                 activity.runOnUiThread(new Runnable() {

@@ -425,11 +425,9 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
             // matching onSaveInstanceState below.
             mapContainer.addView(mMapController.getMapView(mapContainer.getContext(), savedInstanceState), params);
         }
-        // Style 6 loads points immediately with initType 1, which zooms to range 19 once they
-        // arrive. Its location button reloads instead of recentring.
+        // Style 6 loads points as soon as the event is in (loadEvent) with initType 1, which zooms
+        // to range 19 once they arrive. Its location button reloads instead of recentring.
         if (style == 6) {
-            //Filter initialization point
-            loadData(lat, lng, radius, 1);
             locationBtn.setColorFilter(Color.BLUE);
             locationBtn.setOnClickListener(view1 -> {
                 loadData(lat, lng, radius, 1);
@@ -451,7 +449,7 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
             lng = AppConfiguration.get().lng;
             loadEvent(true);
         } else {
-            loadEvent(false);
+            loadEvent(style == 6);
         }
         speechBtn.setOnClickListener(view1 -> {
             String speak = getResources().getString(R.string.start_speech_recognition);

@@ -79,7 +79,7 @@ public class AmaActivity extends DefaultActivity {
                 if (ret != 1 || event == null) {
                     return;
                 }
-                EventProxy.getInstance().command(channelId, ":@" + accountId, null, null, new CommandCallback() {
+                EventProxy.getInstance().command(channelId, ":@@chat://?q=OriginalID=" + accountId, null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         final List<Entry> data = new ArrayList<>();

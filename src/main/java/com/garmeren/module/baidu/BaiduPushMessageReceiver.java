@@ -214,10 +214,9 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     }
                     openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    // FLAG_UPDATE_CURRENT with request code 0 means every notification from here
-                    // shares one PendingIntent, and the newest extras replace those of older ones
-                    // still showing.
-                    final PendingIntent intent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    // The request code is the account id, as the notification id is, so each
+                    // account's notification keeps its own PendingIntent and target.
+                    final PendingIntent intent = PendingIntent.getActivity(context, account_id != null ? account_id.intValue() : 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                     final Notification.Builder mBuilder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel chan = new NotificationChannel("news_id_" + AppConfiguration.get().APP,

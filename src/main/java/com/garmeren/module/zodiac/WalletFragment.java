@@ -241,7 +241,7 @@ public class WalletFragment extends Fragment {
 
         void bind(final Row row) {
             titleView.setText(row.title);
-            balanceView.setText(row.balance == null ? "-" : String.valueOf(row.token == EthToken.ERC721 ? (long) (double) row.balance : row.balance));
+            balanceView.setText(row.balance == null ? "-" : row.token == EthToken.ERC721 ? String.valueOf((long) (double) row.balance) : String.valueOf(row.balance));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

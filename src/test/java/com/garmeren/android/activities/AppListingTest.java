@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.view.timeline.APPSHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,9 +120,19 @@ public class AppListingTest {
         assertEquals("https://apps.example.com/android/tide", listed.getExtraInfo("AndroidPath"));
         await(() -> screenshotOf(listed) != null);
 
-        // its page shows it, and the Android button shows the QR code of its address
-        ItemActivity.goActivity(home, apps.ID, listed.ID);
-        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // its tile in the channel's list opens its page, which shows it, and the Android button
+        // shows the QR code of its address
+        ActivityHelper.goEvent(home, apps);
+        EventTimelineActivity list = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final View[] title = new View[1];
+        await(() -> (title[0] = MediaSupport.withText(list.getWindow().getDecorView(), "Tide Table")) != null);
+        RecyclerView rows = list.findViewById(R.id.list_view);
+        View tile = rows.findContainingItemView(title[0]);
+        assertTrue(rows.getChildViewHolder(tile) instanceof APPSHolder);
+        tile.performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, opened).setup().get();
         final APPItemFragment[] page = new APPItemFragment[1];
         await(() -> {
             for (Fragment fragment : item.getSupportFragmentManager().getFragments()) {
@@ -136,6 +149,9 @@ public class AppListingTest {
         ContainerActivity code = Robolectric.buildActivity(ContainerActivity.class, qr).setup().get();
         assertTrue(code.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof QrCodeFragment);
         assertEquals("https://apps.example.com/android/tide", qr.getStringExtra("content"));
+        // its button, named for what it does, saves the code
+        MediaSupport.withText(code.findViewById(R.id.fragment_container), code.getString(R.string.save_qr_code)).performClick();
+        assertEquals(code.getString(R.string.tip_operation_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** The address of the screenshot comment of a listing, or null. */

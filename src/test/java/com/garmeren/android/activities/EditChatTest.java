@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,9 @@ public class EditChatTest {
         assertEquals(EditChatActivity.class.getName(), edit.getComponent().getClassName());
 
         EditChatActivity editor = Robolectric.buildActivity(EditChatActivity.class, edit).setup().get();
+        // the form shows: the boxes typed into below are on screen
+        assertTrue(editor.findViewById(R.id.title_edit_box).isShown());
+        assertTrue(editor.findViewById(R.id.content_edit_box).isShown());
         assertEquals("Old title", ((EditText) editor.findViewById(R.id.title_edit_box)).getText().toString());
         ((EditText) editor.findViewById(R.id.title_edit_box)).setText("New title");
         ((EditText) editor.findViewById(R.id.content_edit_box)).setText("new text");

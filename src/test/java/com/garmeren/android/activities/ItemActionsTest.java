@@ -38,8 +38,6 @@ public class ItemActionsTest {
     public void likeFavouriteCommentShareReportForwardAndDelete() throws Exception {
         Event news = backend.channel("News", "");
         Event picks = backend.channel("Picks", "");
-        Event reports = backend.channel("Reports", "");
-        AppConfiguration.get().reportEventId = reports.ID;
         final Chat post = backend.post(news.ID, "Lemons", "are sour");
 
         Activity home = Robolectric.setupActivity(Activity.class);
@@ -81,7 +79,7 @@ public class ItemActionsTest {
 
         item.findViewById(R.id.action_report_btn).performClick();
         TimelineBackend.confirm();
-        TimelineBackend.await(() -> refersTo(TimelineBackend.chatsOf(reports.ID), post));
+        TimelineBackend.await(() -> refersTo(TimelineBackend.chatsOf(AppConfiguration.get().reportEventId), post));
 
         item.findViewById(R.id.action_forward_btn).performClick();
         TimelineBackend.chooseOption(item, 0);

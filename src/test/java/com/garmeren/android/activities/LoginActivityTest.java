@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -19,9 +25,24 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.fragments.LoginFragment;
 import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.dao.PersistStorage;
+import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.widget.maintab.MainTabLayout;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepOneFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepThreeFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepTwoFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +53,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -130,8 +155,8 @@ public class LoginActivityTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** The app's sign-up form through to the main screen; returns the main screen's intent. */
-    static Intent signUp(String email, String password) throws Exception {
+    /** The app's sign-up form, sent. */
+    static LoginActivity register(String email, String password) {
         final LoginActivity login = open(0);
         View form = shown(login).getView();
         type(form, R.id.email, email);
@@ -140,14 +165,26 @@ public class LoginActivityTest {
         type(form, R.id.firstname_edit_box, "Ann");
         type(form, R.id.lastname_edit_box, "Lee");
         form.findViewById(R.id.email_sign_in_button).performClick();
-        // a new account fills in its profile first
-        assertTrue(waitFor(() -> shown(login) instanceof CreateProfileFragment));
-        shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
+        return login;
+    }
+
+    /** The screen the sign-in screen moves on to, once it has finished. */
+    static Intent leaving(LoginActivity login) throws Exception {
         final Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = nextScreen(login)) != null));
         assertTrue(login.isFinishing());
         closeAll(); // the system destroys the finished sign-up screen, so it leaves the bus
         return next[0];
+    }
+
+    /** The app's sign-up form through to the main screen; returns the main screen's intent. */
+    static Intent signUp(String email, String password) throws Exception {
+        final LoginActivity login = register(email, password);
+        // a new account fills in its profile first
+        assertTrue(waitFor(() -> shown(login) instanceof CreateProfileFragment));
+        shown(login).getView().findViewById(R.id.female_radio).performClick();
+        shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
+        return leaving(login);
     }
 
     @Test
@@ -171,14 +208,39 @@ public class LoginActivityTest {
         assertTrue(home.isFinishing());
         assertNull(UserProxy.getInstance().getHostUser());
 
-        // sign in with e-mail and password
+        // sign in with e-mail and password: the profile filled in, straight to the main screen
         final LoginActivity login = open(1);
         assertTrue(shown(login) instanceof LoginFragment);
         type(shown(login).getView(), R.id.email, "ann@example.com");
         type(shown(login).getView(), R.id.password, "secret1");
         shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
-        assertTrue(waitFor(() -> UserProxy.getInstance().getHostUser() != null && shown(login) instanceof CreateProfileFragment));
+        assertEquals(MainActivity.class.getName(), leaving(login).getComponent().getClassName());
         assertEquals(account, AppConfiguration.get().ACCOUNT_ID);
+    }
+
+    @Test
+    public void aNewUserOfTheCupidAppTakesItsProfileSteps() throws Exception {
+        AppConfiguration.get().APP = "livecupid";
+        final LoginActivity login = register("nia@example.com", "secret4");
+        assertTrue(waitFor(() -> shown(login) instanceof CreateCupidProfileStepOneFragment));
+        ((RadioButton) login.findViewById(R.id.rbn_check_two)).setChecked(true); // her sex
+        assertTrue(waitFor(() -> shown(login) instanceof CreateCupidProfileStepTwoFragment));
+        ((RadioButton) login.findViewById(R.id.rbn_check_one)).setChecked(true); // whom to meet
+        assertTrue(waitFor(() -> shown(login) instanceof CreateCupidProfileStepThreeFragment));
+        type(shown(login).getView(), R.id.age_edit, "29");
+        login.findViewById(R.id.next_btn).performClick();
+        assertEquals(MainActivity.class.getName(), leaving(login).getComponent().getClassName());
+
+        final Event[] profile = new Event[1];
+        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profile[0] = event;
+            }
+        });
+        assertTrue(waitFor(() -> profile[0] != null));
+        assertEquals(29, (int) profile[0].Rank);
+        assertEquals(2, (int) profile[0].m_Sex);
     }
 
     @Test
@@ -218,5 +280,62 @@ public class LoginActivityTest {
         assertNull(UserProxy.getInstance().getHostUser());
         assertNull(nextScreen(login));
         assertTrue(shown(login) instanceof LoginFragment);
+    }
+
+    /**
+     * QR sync sign-in (the chain app's welcome: welcomeStyle 0 with a chain API): the sync button
+     * shows a code and waits; the phone signed in on the chain account scans it (the scan of its
+     * chats channel, from a picture of the code) and approves; the waiting screen gets that
+     * account's key and signs in with it.
+     */
+    @Test
+    @Config(shadows = ChainPage.Recorder.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrSyncSignsInWithTheKeyApprovedOnTheOtherPhone() throws Exception {
+        String pvk = "5KannPrivateKey";
+        Long ann = Backend.signIn(LoginActivityTest::waitFor, callback -> UserProxy.getInstance().login("EOS6ann@cybchain",
+                "SIG_K1_ann", "Ann", "Lee", "12", null, "alice1234512", callback)).ID;
+        ChainPage.reset();
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
+        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk" + ann, pvk).commit();
+        Event chats = Backend.eventApi(LoginActivityTest::waitFor, null, Backend.params("title", "Chats", "transferinfo", "#rtAct=chatAdd://#rtIcon=icon_add"));
+
+        AppConfiguration.get().welcomeStyle = 0;
+        AppConfiguration.get().cybchainapiDomain = "localhost";
+        LoginActivity welcome = open(-1);
+        ((View) MediaSupport.withText(welcome.getWindow().getDecorView(), welcome.getString(R.string.synchronous_account)).getParent().getParent()).performClick();
+        final Dialog codeDialog = ShadowDialog.getLatestDialog();
+        final ImageView code = codeDialog.findViewById(R.id.iv_qr_code);
+        assertTrue(waitFor(() -> code.getDrawable() != null));
+        Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+
+        // the other phone scans the code (its chats channel's scan answers with what it read) and
+        // lets it sign in
+        Activity home = start(Activity.class, new Intent());
+        ActivityHelper.goEvent(home, chats);
+        final EventTimelineActivity channel = start(EventTimelineActivity.class, nextScreen(home));
+        assertTrue(waitFor(() -> channel.findViewById(R.id.top_right_btn) != null && channel.findViewById(R.id.top_right_btn).isShown()));
+        channel.findViewById(R.id.top_right_btn).performClick();
+        TimelineBackend.chooseOption(channel, 2);
+        Intent scan = nextScreen(channel);
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(channel).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", read));
+        ChainPage.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> channel.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast())));
+
+        // the waiting phone, with nobody signed in, is handed the key and signs in with it
+        AppConfiguration.get().ACCOUNT_ID = null;
+        UserProxy.getInstance().clearCookie();
+        DaoCore.clearCache();
+        assertTrue(waitFor(() -> ChainPage.pending() > 0));
+        assertTrue(!codeDialog.isShowing());
+        ChainPage.answer("EosSdk.pvk_to_puk('" + pvk + "')", "{\"puk\":\"EOS6ann\"}");
+        ChainPage.answer("get_key_accounts('EOS6ann')", "{\"result\":{\"account_names\":[\"alice1234512\"]}}");
+        ChainPage.answer("EosSdk.sign('alice1234512','" + pvk + "')", "{\"signature\":\"SIG_K1_ann\"}");
+        assertTrue(waitFor(() -> ann.equals(AppConfiguration.get().ACCOUNT_ID)));
     }
 }

@@ -33,9 +33,9 @@ import com.garmeren.android.fragments.SettingFragment;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.widget.maintab.MainTabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +55,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * A user's profile (ActivityHelper.goProfile: UserInfoActivity, UserInfoFragment and its head):
  * following and reporting someone else; on one's own profile the verify row (the verification
  * centre and its request form) and the settings button (MoreFragment): edit the profile, change
- * the password, the settings screen with its terms page, and logging out.
+ * the password, the settings screen with its terms page, and logging out; and the avatar changed
+ * on one's profile opened by me:// from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
@@ -77,10 +79,13 @@ public class ProfileSettingsTest {
     private UserInfoActivity profileOf(long accountId) throws Exception {
         Activity home = Robolectric.setupActivity(Activity.class);
         ActivityHelper.goProfile(home, accountId);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
-        final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
-        await(() -> profile.findViewById(R.id.user_name_view) != null
+        return shownProfile(home);
+    }
+
+    /** The profile screen that the activity opened, once its head shows the name. */
+    private UserInfoActivity shownProfile(Activity from) throws Exception {
+        final UserInfoActivity profile = next(from, UserInfoActivity.class);
+        await(() -> profile.findViewById(R.id.user_name_view) != null && profile.findViewById(R.id.user_name_view).isShown()
                 && !((TextView) profile.findViewById(R.id.user_name_view)).getText().toString().isEmpty());
         return profile;
     }
@@ -114,8 +119,6 @@ public class ProfileSettingsTest {
 
     @Test
     public void followAndReportSomeoneElse() throws Exception {
-        Event reports = media.channel("Reports", "");
-        AppConfiguration.get().reportEventId = reports.ID;
         final UserInfoActivity profile = profileOf(bob.ID);
         assertEquals("Bob Stone", ((TextView) profile.findViewById(R.id.user_name_view)).getText().toString());
 
@@ -128,7 +131,7 @@ public class ProfileSettingsTest {
         android.support.v7.app.AlertDialog choices = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(null, 0, 0);
         await(() -> {
-            for (Chat chat : media.chatsIn(reports.ID)) {
+            for (Chat chat : media.chatsIn(AppConfiguration.get().reportEventId)) {
                 if (chat.ReferenceID != null && chat.Type == 11) {
                     return true;
                 }
@@ -139,8 +142,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void applyForVerification() throws Exception {
-        Event verify = media.channel("Verified people", "");
-        AppConfiguration.get().verifyId = verify.ID;
+        long verify = AppConfiguration.get().verifyId;
         UserInfoActivity profile = profileOf(ann.ID);
         RecyclerView list = profile.findViewById(R.id.list_view);
         row(list, profile.getString(R.string.verify)).performClick();
@@ -153,17 +155,35 @@ public class ProfileSettingsTest {
         // a name is required
         shadowOf(apply).clickMenuItem(R.id.action_done);
         assertEquals(apply.getString(R.string.tip_name_not_null), ShadowToast.getTextOfLatestToast());
-        assertTrue(media.chatsIn(verify.ID).isEmpty());
+        assertTrue(media.chatsIn(verify).isEmpty());
 
         ((EditText) form.getView().findViewById(R.id.name_edit_box)).setText("Ann Lee");
         ((EditText) form.getView().findViewById(R.id.identity_edit_box)).setText("ID 4411");
         ((EditText) form.getView().findViewById(R.id.phone_edit_box)).setText("555 0101");
         shadowOf(apply).clickMenuItem(R.id.action_done);
         await(apply::isFinishing);
-        List<Chat> requests = media.chatsIn(verify.ID);
+        List<Chat> requests = media.chatsIn(verify);
         assertEquals(1, requests.size());
         assertEquals(20, requests.get(0).Type.intValue());
         assertTrue(requests.get(0).Title.startsWith("Ann Lee"));
+    }
+
+    @Test
+    public void theAvatarChangedOnTheProfileOpenedByMeBeforeTheMeTabShows() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainTabLayout tabs = main.get().findViewById(R.id.main_tab_layout);
+        await(() -> tabs.getTabCount() == 4); // the Me tab's profile is added, hidden
+        ActivityHelper.executeActionCommand(main.get(), null, "me://");
+        UserInfoActivity profile = shownProfile(main.get());
+        profile.findViewById(R.id.head_icon_view).performClick();
+        TimelineBackend.confirm();
+        final CropImageActivity crop = next(profile, CropImageActivity.class);
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        String photo = TimelineBackend.picture("me.jpg", 64, 48).getAbsolutePath();
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{photo}));
+        shadowOf(crop).clickMenuItem(R.id.action_done);
+        await(crop::isFinishing);
+        main.destroy();
     }
 
     @Test
@@ -225,6 +245,39 @@ public class ProfileSettingsTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(UserProxy.getInstance().getHostUser());
         assertNull(AppConfiguration.get().GID);
+    }
+
+    /** Ann follows Bob: Bob's followers count opens the list of them, Ann's following count the list of whom she follows. */
+    @Test
+    public void followersAndFollowingListThePeople() throws Exception {
+        final AtomicReference<Boolean> followed = new AtomicReference<>();
+        long bobsProfile = com.garmeren.android.testutil.Backend.profile(TimelineBackend::await, bob.ID).ID;
+        UserProxy.getInstance().confirmFollow(bobsProfile, true, new com.garmeren.android.httpproxy.callback.BaseCallback() {
+            @Override
+            public void callback() {
+                followed.set(ret == 1);
+            }
+        });
+        await(() -> Boolean.TRUE.equals(followed.get()));
+
+        UserInfoActivity profile = profileOf(bob.ID);
+        profile.findViewById(R.id.follower_count_view).performClick();
+        awaitListShows(next(profile, EventTimelineActivity.class), "Ann Lee");
+        UserInfoActivity own = profileOf(ann.ID);
+        own.findViewById(R.id.following_count_view).performClick();
+        awaitListShows(next(own, EventTimelineActivity.class), "Bob Stone");
+    }
+
+    /** Waits for the screen's list to show the text (laid out as it loads). */
+    private static void awaitListShows(final Activity screen, final String text) throws Exception {
+        await(() -> {
+            RecyclerView list = findView(screen.getWindow().getDecorView(), RecyclerView.class);
+            if (list != null) {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 1600);
+            }
+            return list != null && shows(list, text);
+        });
     }
 
     /** Signs in as the sign-in screen does; the account as the backend returns it. */

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +28,9 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.NewFriendsFragment;
 import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
@@ -40,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,7 +58,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The chats channel's add button (its "chatAdd://" action): scan a friend's QR code (from a
  * picture, as there is no camera here) and talk with them in the room it opens, over IRC; make a
- * group of friends; find friends by name.
+ * group of friends; find friends by name, among the phone's contacts and among the people the
+ * user may know.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -229,5 +241,102 @@ public class RoomTest {
             list.layout(0, 0, 480, 1600);
             return shows(list, "Bob");
         });
+    }
+
+    @Test
+    public void aContactWithAnAccountGetsARoom() throws Exception {
+        // Ann's profile holds her number; Cleo has it in her phone's contacts
+        final AtomicReference<Boolean> saved = new AtomicReference<>();
+        List<NameValue> phone = NameValue.list();
+        phone.add(new NameValue("phonestr", "+1 555 0101"));
+        UserProxy.getInstance().updateProfile(phone, new BaseCallback() {
+            @Override
+            public void callback() {
+                saved.set(ret == 1);
+            }
+        });
+        await(() -> Boolean.TRUE.equals(saved.get()));
+        media.signUp("cleo@example.com", "Cleo", "Hart");
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        ContainerActivity friends = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(addMenu(1)).getNextStartedActivity()).setup().get();
+        friends.findViewById(R.id.contact_friends_btn).performClick();
+        ContainerActivity contacts = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(friends).getNextStartedActivity()).setup().get();
+        RecyclerView list = MediaSupport.findView(contacts.getWindow().getDecorView(), RecyclerView.class);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ((View) MediaSupport.withText(list, "Ann  +1 (555) 010-1").getParent()).performClick();
+        assertEquals("Ann Lee", title(openedRoom(contacts)).replace("...", ""));
+    }
+
+    @Test
+    public void peopleYouMayKnowFollowWhatTheUserFollows() throws Exception {
+        Event street = media.channel("Street", "");
+        follow(street.ID);
+        media.signUp("carl@example.com", "Carl", "Moss");
+        follow(street.ID);
+
+        ContainerActivity friends = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(addMenu(1)).getNextStartedActivity()).setup().get();
+        friends.findViewById(R.id.maybe_friends_btn).performClick();
+        final ContentListActivity maybe = Robolectric.buildActivity(ContentListActivity.class,
+                shadowOf(friends).getNextStartedActivity()).setup().get();
+        await(() -> {
+            RecyclerView list = MediaSupport.findView(maybe.getWindow().getDecorView(), RecyclerView.class);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 1600);
+            return shows(list, "Ann Lee");
+        });
+        assertTrue(!shows(maybe.getWindow().getDecorView(), "Bob Stone"));
+    }
+
+    private void follow(long id) throws Exception {
+        final AtomicReference<Boolean> followed = new AtomicReference<>();
+        UserProxy.getInstance().confirmFollow(id, true, new BaseCallback() {
+            @Override
+            public void callback() {
+                followed.set(ret == 1);
+            }
+        });
+        await(() -> Boolean.TRUE.equals(followed.get()));
+    }
+
+    /** The phone's contacts: Ann's number as the phone book writes it, and a friend with no account. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Ann", "+1 (555) 010-1"});
+            cursor.addRow(new Object[]{"Zoe", "555 0199"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

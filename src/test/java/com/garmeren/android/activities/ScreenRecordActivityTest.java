@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Screen-cast live: the cast is made on the backend, the screen goes to ScreenRecordService with
- * the floating bar over other apps; the bar brings the screen back, stopping ends the cast and
- * shows its summary.
+ * Screen-cast live: once the capture is allowed the cast is made on the backend (a refusal makes
+ * none), the screen goes to ScreenRecordService with the floating bar over other apps; the bar
+ * brings the screen back, stopping ends the cast and shows its summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordActivityTest {
@@ -55,19 +55,11 @@ public class ScreenRecordActivityTest {
         media.signOutAndStop();
     }
 
-    @Test
-    public void castTheScreenThenStopFromTheFloatingBar() throws Exception {
-        Event channel = media.channel("Games", "");
-        Activity host = Robolectric.setupActivity(Activity.class);
-        ScreenRecordActivity.goBroadcast(host, channel.ID, true);
-        ActivityController<ScreenRecordActivity> controller = Robolectric.buildActivity(ScreenRecordActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup();
+    private ScreenRecordActivity start(ActivityController<ScreenRecordActivity> controller, AtomicReference<Intent> asked) throws Exception {
         final ScreenRecordActivity screen = controller.get();
-
         ((EditText) screen.findViewById(R.id.title_edit_box)).setText("Speedrun");
         screen.findViewById(R.id.start_broadcast_btn).performClick();
-        // the cast is made on the backend, then the system asks for the screen
-        final AtomicReference<Intent> asked = new AtomicReference<>();
+        // the system asks for the screen
         media.await(() -> {
             ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
             if (started != null && started.requestCode != -1) {
@@ -75,17 +67,41 @@ public class ScreenRecordActivityTest {
             }
             return asked.get() != null;
         });
-        Intent ask = asked.get();
+        return screen;
+    }
+
+    private ActivityController<ScreenRecordActivity> open(Event channel) {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ScreenRecordActivity.goBroadcast(host, channel.ID, true);
+        return Robolectric.buildActivity(ScreenRecordActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void aRefusedCaptureLeavesNoEntry() throws Exception {
+        Event channel = media.channel("Games", "");
+        AtomicReference<Intent> asked = new AtomicReference<>();
+        ScreenRecordActivity screen = start(open(channel), asked);
+        shadowOf(screen).receiveResult(asked.get(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, media.chatsIn(channel.ID).size());
+    }
+
+    @Test
+    public void castTheScreenThenStopFromTheFloatingBar() throws Exception {
+        Event channel = media.channel("Games", "");
+        ActivityController<ScreenRecordActivity> controller = open(channel);
+        AtomicReference<Intent> asked = new AtomicReference<>();
+        final ScreenRecordActivity screen = start(controller, asked);
+
+        // the user allows it: the cast is made on the backend, the service records and the floating bar shows
+        shadowOf(screen).receiveResult(asked.get(), Activity.RESULT_OK, new Intent());
+        media.await(() -> screen.findViewById(R.id.recording_layout).getVisibility() == View.VISIBLE);
+        media.runStartedServices();
+        assertNotNull(media.service(ScreenRecordService.class));
         List<Chat> chats = media.chatsIn(channel.ID);
         assertEquals(1, chats.size());
         assertEquals("Speedrun", chats.get(0).Title);
         assertEquals(14, chats.get(0).Type.intValue());
-
-        // the user allows it: the service records and the floating bar shows
-        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent());
-        media.runStartedServices();
-        assertNotNull(media.service(ScreenRecordService.class));
-        assertTrue(screen.findViewById(R.id.recording_layout).getVisibility() == View.VISIBLE);
 
         // the bar's stop brings the screen back; stopping ends the cast with its summary
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), ScreenRecordActivity.class));

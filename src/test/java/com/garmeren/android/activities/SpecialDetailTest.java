@@ -95,6 +95,9 @@ public class SpecialDetailTest {
         pay.performClick();
         final Dialog offer = ShadowDialog.getLatestDialog();
         await(() -> "9.99".equals(((TextView) offer.findViewById(R.id.match_pay_much)).getText().toString()));
+        // the sheet shows its price and its button
+        assertTrue(offer.findViewById(R.id.match_pay_much).getWidth() > 1);
+        assertTrue(offer.findViewById(R.id.tv_enter_pay).getWidth() > 1);
         offer.findViewById(R.id.tv_enter_pay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!offer.isShowing());

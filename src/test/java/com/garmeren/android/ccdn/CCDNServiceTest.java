@@ -18,7 +18,6 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.testutil.FakeRouter;
 import com.garmeren.android.testutil.MediaSupport;
 
 import org.junit.After;
@@ -29,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import router.FakeRouter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

@@ -1,23 +1,35 @@
 package com.garmeren.module.adrolling;
 
+import static com.garmeren.module.ModuleBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.eos.callback.ChainListCallback;
+import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.eos.util.ChainPage;
-import com.garmeren.android.eos.util.ChainUtil;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,89 +38,116 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The on-chain ads map: an ad posted at the map's centre, read back by location as a map point,
- * and kept among the favourites (or taken down by its owner) from its page.
+ * The on-chain ads map, as a tab's page helper opens it (#Style=6): the ads the contract lists
+ * around the centre show as markers, a marker's tap opens its ad, kept among the favourites (or
+ * taken down by its owner) from its page, and the add button posts an ad at the map's centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChainPage.Recorder.class)
 public class AdsMapTest {
     private static final String PVK = "5KadsKey0123456789abcdefabcdef0123456789abcdefabcd";
 
+    @Rule
+    public final ModuleBackend mb = new ModuleBackend();
+    private Event channel;
+    private DefaultActivity tab;
+
     @Before
-    public void setUp() {
-        ChainPage.resetAsAlice(PVK);
+    public void openTheMap() throws Exception {
+        mb.signUp("alice@example.com", "Alice");
+        ChainPage.resetAsSignedIn(PVK);
+        AppConfiguration.get().lat = 31.2;
+        AppConfiguration.get().lng = 121.5;
+        channel = mb.event("title", "Ads", "startup", "55", "radius", "101", "geocode", "31.2,121.5",
+                "transferinfo", "#onChain=cybads11 #Style=6 #iRadius=1000");
+        tab = Robolectric.buildActivity(DefaultActivity.class).setup().visible().get();
+        Fragment page = new PageItemFragmentHelper(tab, channel, 0, null, channel, null).getPagerItemFragmentHelper();
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // the map asks the contract for the ads around its centre: two, some 20 m apart
+        await(() -> ChainPage.pending() > 0);
+        ChainPage.answer(".adrolling('cybads11').get_posts_by_location(31.2,121.5,", "{\"result\":["
+                + ad("9", "Noodles", 31.2001, 121.5) + "," + ad("10", "Dumplings", 31.1999, 121.5002) + "]}");
+        await(() -> marker(tab.getWindow().getDecorView(), "Noodles") != null
+                && marker(tab.getWindow().getDecorView(), "Dumplings") != null);
     }
 
     @Test
-    public void anAdIsPostedAtTheMapCentreAndReadBackAsAPoint() throws Exception {
-        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-        AddAdsForJsActivity.goAddAdsForJsActivity(map, 5500L, "Ads", "cybads11", 31.23, 121.47);
-        Activity add = Robolectric.buildActivity(AddAdsForJsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.title_edit_box)).setText("Noodles");
-        ((EditText) add.findViewById(R.id.description_edit_box)).setText("Best in town");
-        ((EditText) add.findViewById(R.id.price_edit_box)).setText("5");
-        ((EditText) add.findViewById(R.id.amount_box)).setText("100.0000 SYS");
-        add.findViewById(R.id.send_btn).performClick();
-        String script = ChainPage.answer(".adrolling('cybads11').post('alice1234512','5500','0','", "{\"result\":\"9\"}");
-        assertTrue(script, script.endsWith("'100.0000 SYS',5,31.23,121.47)"));
-        String data = script.substring(script.indexOf("'0','") + 5, script.indexOf("','100.0000 SYS'"));
-        assertEquals("Noodles", new JSONObject(data).getString("Title"));
-        assertTrue(add.isFinishing());
-
-        final AtomicReference<List<Chat>> points = new AtomicReference<>();
-        ChainUtil.getAdsbyLocation("cybads11", "ads-5500", PVK, true, "60", 31.2, 121.5, 0.1, new ChainListCallback() {
-            @Override
-            public void callback(boolean success, List<Chat> chatList) {
-                points.set(chatList);
-            }
-        });
-        String ad = new Gson().toJson(new Gson().fromJson("{\"id\":\"9 \",\"balance\":\"100.0000 SYS\",\"owner\":\"alice1234512\"}", JSONHolder.class).with(data));
-        ChainPage.answer(".get_posts_by_location(31.2,121.5,0.1)", "{\"result\":[" + ad + "]}");
-        Chat point = points.get().get(0);
-        assertEquals("9", point.EOS_ADROLLING_CHAIN_ITEM_ID);
-        assertEquals(31.23, point.Lat, 1e-9);
-        assertEquals(121.47, point.Log, 1e-9);
-        assertEquals(5L, (long) point.Points);
-        assertEquals("cybads11", point.getExtraInfo("onChain"));
-    }
-
-    @Test
-    public void anAdIsKeptAmongTheFavouritesAndItsOwnerTakesItDown() {
-        Chat ad = new Chat();
-        ad.Title = "Noodles";
-        ad.EOS_ADROLLING_CHAIN_ITEM_ID = "9";
-        ad.EOS_ADROLLING_ITEM_CHAIN_OWNER = "alice1234512";
-        ad.ExtraInfo = " #onChain=cybads11";
-        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-        AdsForJsItemActivity.go(map, new Gson().toJson(ad));
-        Activity page = Robolectric.buildActivity(AdsForJsItemActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+    public void anAdsMarkerOpensItsPageWhereItIsKeptAmongTheFavouritesAndTakenDown() {
+        marker(tab.getWindow().getDecorView(), "Dumplings").performClick();
+        Intent open = shadowOf(tab).getNextStartedActivity();
+        assertEquals(AdsForJsItemActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("10", new Gson().fromJson(open.getStringExtra("json"), Chat.class).EOS_ADROLLING_CHAIN_ITEM_ID);
+        Activity page = Robolectric.buildActivity(AdsForJsItemActivity.class, open).setup().get();
 
         page.findViewById(R.id.fav_btn).performClick();
-        ChainPage.answer(".adrolling('cybads11').favorite('alice1234512','9')", "{\"result\":true}");
+        ChainPage.answer(".adrolling('cybads11').favorite('alice1234512','10')", "{\"result\":true}");
         assertEquals("Unfavorite", ((Button) page.findViewById(R.id.fav_btn)).getText().toString());
         page.findViewById(R.id.fav_btn).performClick();
-        ChainPage.answer(".adrolling('cybads11').unfavorite('alice1234512','9')", "{\"result\":true}");
+        ChainPage.answer(".adrolling('cybads11').unfavorite('alice1234512','10')", "{\"result\":true}");
 
         assertNotNull(page.findViewById(R.id.delete_btn));
         page.findViewById(R.id.delete_btn).performClick();
-        ChainPage.answer(".adrolling('cybads11').remove('alice1234512','9')", "{\"result\":true}");
+        ChainPage.answer(".adrolling('cybads11').remove('alice1234512','10')", "{\"result\":true}");
         ShadowLooper.idleMainLooper();
         assertTrue(page.isFinishing());
     }
 
-    /** An ad as the adrolling contract lists it. */
-    static class JSONHolder {
-        String id;
-        String balance;
-        String owner;
-        String data;
+    @Test
+    public void theAddButtonPostsAnAdAtTheMapCentre() throws Exception {
+        // posting an ad needs a phone number on the profile
+        final AtomicBoolean phoned = new AtomicBoolean();
+        List<NameValue> nvs = NameValue.list();
+        nvs.add(new NameValue("phonestr", "5550100"));
+        UserProxy.getInstance().updateProfile(nvs, new BaseCallback() {
+            @Override
+            public void callback() {
+                phoned.set(ret == 1);
+            }
+        });
+        await(phoned::get);
 
-        JSONHolder with(String data) {
-            this.data = data;
-            return this;
+        View add = tab.findViewById(R.id.image_ads_add);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        final Intent[] form = new Intent[1];
+        await(() -> (form[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        Activity addPage = Robolectric.buildActivity(AddAdsForJsActivity.class, form[0]).setup().get();
+        ((EditText) addPage.findViewById(R.id.title_edit_box)).setText("Noodles");
+        ((EditText) addPage.findViewById(R.id.description_edit_box)).setText("Best in town");
+        ((EditText) addPage.findViewById(R.id.price_edit_box)).setText("5");
+        ((EditText) addPage.findViewById(R.id.amount_box)).setText("100.0000 SYS");
+        addPage.findViewById(R.id.send_btn).performClick();
+        String script = ChainPage.answer(".adrolling('cybads11').post('alice1234512','" + channel.ID + "','0','", "{\"result\":\"9\"}");
+        assertTrue(script, script.endsWith("'100.0000 SYS',5,31.2,121.5)"));
+        String data = script.substring(script.indexOf("'0','") + 5, script.indexOf("','100.0000 SYS'"));
+        assertEquals("Noodles", new JSONObject(data).getString("Title"));
+        assertTrue(addPage.isFinishing());
+    }
+
+    /** An ad as the adrolling contract lists it, its fields as the add page writes them. */
+    private static String ad(String id, String title, double lat, double lng) throws Exception {
+        JSONObject data = new JSONObject().put("Title", title).put("Message", "").put("Points", "5")
+                .put("Lat", String.valueOf(lat)).put("Log", String.valueOf(lng));
+        return new JSONObject().put("id", id + " ").put("balance", "100.0000 SYS").put("owner", "alice1234512")
+                .put("data", data.toString()).toString();
+    }
+
+    /** The map's marker whose point has this title. */
+    private static View marker(View view, String title) {
+        if (view.getTag() instanceof List && title.equals(String.valueOf(view.getContentDescription()))) {
+            return view;
         }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = marker(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

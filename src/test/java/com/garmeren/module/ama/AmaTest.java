@@ -5,32 +5,50 @@ import static com.garmeren.module.ModuleBackend.menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.HLSRecorderActivity;
 import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.utils.FileUtil;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.garmeren.module.ModuleBackend;
 import com.garmeren.module.sat.SatAmaSetPointActivity;
+
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * AMA: a visitor asks a free question on someone's AMA page (the profile's option 16) and it is
  * listed there; once the owner sets a price from their own page, a question must be paid first,
- * and with PayPal's stand-in answering unpaid it is not posted.
+ * and with PayPal's stand-in answering unpaid it is not posted. The owner answers from their page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmaTest {
@@ -74,6 +92,76 @@ public class AmaTest {
         ask(again, "And next?");
         await(() -> "PayPal payment is not available".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, questions().size());
+    }
+
+    /** The owner's page lists the question put to them, and answering it on video marks it answered. */
+    @Test
+    public void theOwnerAnswersFromTheirPage() throws Exception {
+        mb.signUp("olga@example.com", "Olga");
+        Long olga = AppConfiguration.get().ACCOUNT_ID;
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        DaoCore.clearCache();
+        mb.signUp("vic@example.com", "Vic");
+        ask(open(home, olga), "Where do you paint?");
+        await(() -> questions().size() == 1);
+
+        DaoCore.clearCache();
+        mb.signIn("olga@example.com");
+        AmaActivity own = open(home, olga);
+        RecyclerView list = own.findViewById(R.id.list_view);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 3000);
+            return MediaSupport.shows(list, "Where do you paint?");
+        });
+        // the answer is recorded on the phone (an ARM one, with room, camera and microphone allowed,
+        // and its music player, which the recording screen binds)
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        ShadowStatFs.registerStats(FileUtil.getRoot(), 100000, 60000, 60000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<LocalMusicPlayService> music = Robolectric.buildService(LocalMusicPlayService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                RuntimeEnvironment.getApplication(), LocalMusicPlayService.class), music.get().onBind(new Intent()));
+        long question = questions().get(0).ID;
+        list.findViewById(R.id.reply_btn).performClick();
+        Intent record = shadowOf(own).getNextStartedActivity();
+        assertEquals(HLSRecorderActivity.class.getName(), record.getComponent().getClassName());
+        ActivityController<HLSRecorderActivity> recorder = Robolectric.buildActivity(HLSRecorderActivity.class, record).setup();
+        await(() -> recorder.get().findViewById(R.id.start_broadcast_btn) != null);
+        // its start button does nothing until the channel has loaded: tapped until it starts, once
+        final AtomicBoolean started = new AtomicBoolean();
+        Object startSeen = new Object() {
+            @Subscribe
+            public void on(StartBroadcastEvent event) {
+                started.set(true);
+            }
+        };
+        EventBus.getBus().register(startSeen);
+        await(() -> {
+            if (!started.get()) {
+                recorder.get().findViewById(R.id.start_broadcast_btn).performClick();
+            }
+            return started.get();
+        });
+        EventBus.getBus().unregister(startSeen);
+        // the answer (the newest post) marks the question answered
+        await(() -> mb.getChat(question).ReferenceID > 0);
+        assertEquals(questions().get(0).ID, mb.getChat(question).ReferenceID);
+        recorder.get().onBackPressed(); // the recording ends with its summary
+        await(() -> !recorder.get().getSupportFragmentManager().findFragmentByTag("finish").isHidden());
+        recorder.pause().stop().destroy();
+        music.destroy();
+
+        // the page listed anew (the phone keeps a list 10 minutes) shows it answered: redo, no reply
+        DaoCore.clearCache();
+        RecyclerView again = open(home, olga).findViewById(R.id.list_view);
+        await(() -> {
+            again.measure(0, 0);
+            again.layout(0, 0, 480, 3000);
+            return again.findViewById(R.id.redo_btn) != null && again.findViewById(R.id.redo_btn).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.GONE, again.findViewById(R.id.reply_btn).getVisibility());
     }
 
     /** Opens a profile's AMA page as its option 16 does; the page shown before is left (closed). */

@@ -41,6 +41,7 @@ public class BaiduPushTest {
         Application app = RuntimeEnvironment.getApplication();
         deliver(app, "Server maintenance at noon");
         deliver(app, "{\"type\":2,\"account_id\":42,\"title\":\"Ann\",\"description\":\"posted a story\"}");
+        deliver(app, "{\"type\":2,\"account_id\":43,\"title\":\"Bob\",\"description\":\"posted a story\"}");
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -53,6 +54,7 @@ public class BaiduPushTest {
         ShadowPendingIntent open = shadowOf(fromAnn.contentIntent);
         assertEquals(UserInfoActivity.class.getName(), open.getSavedIntent().getComponent().getClassName());
         assertEquals(42L, open.getSavedIntent().getLongExtra("account_id", 0));
+        assertEquals(43L, shadowOf(notifications.getNotification(43).contentIntent).getSavedIntent().getLongExtra("account_id", 0));
     }
 
     @Test

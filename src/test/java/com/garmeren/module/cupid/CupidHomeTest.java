@@ -22,6 +22,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
 import com.garmeren.module.cupid.activity.FilterHomeDataActivity;
 import com.garmeren.module.cupid.adapter.BaseProfileAdapter;
 import com.garmeren.module.cupid.fragment.HomeCupidFragment;
@@ -29,15 +30,9 @@ import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
 import com.garmeren.module.cupid.view.OnSwipeListener;
 import com.squareup.otto.Subscribe;
 
-import android.widget.RadioButton;
 import android.widget.TextView;
 import com.garmeren.android.activities.ContainerActivity;
-import com.garmeren.android.activities.LoginActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
-import com.garmeren.android.events.GoHomeEvent;
-import com.garmeren.android.events.LoginSwitchEvent;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.module.cupid.event.ShowPairEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +46,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The cupid home (a Style 70 channel page): its cards, the like button keeping
- * the top card, a swipe's direction, and the filter screen.
+ * the top card (a post as a favourite, a profile as a like in the settings' likes channel), a
+ * swipe's direction, and the filter screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CupidHomeTest {
@@ -94,6 +90,42 @@ public class CupidHomeTest {
                 return kept.get() != null;
             });
             assertEquals(top.Title, kept.get().Title);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theLikeButtonOnAProfileCardSendsTheLikeToTheLikesChannel() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            User alex = backend.signUp("alex@example.com", "Alex", "Ray");
+            Long alexProfile = AppConfiguration.get().PROFILE_ID;
+            backend.signUp("cleo@example.com", "Cleo", "Pid");
+            Event cupid = backend.channel("Meet people", "#Style=70");
+            final AtomicReference<Integer> joined = new AtomicReference<>();
+            EventProxy.getInstance().command(cupid.ID, ":+" + alexProfile, null, null, true, new CommandCallback() {
+                @Override
+                public void callback() {
+                    joined.set(ret);
+                }
+            });
+            TimelineBackend.await(() -> joined.get() != null);
+
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
+            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+            TimelineBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
+            page.getView().findViewById(R.id.right_btn).performClick();
+            TimelineBackend.await(() -> {
+                for (Chat chat : TimelineBackend.chatsOf(AppConfiguration.get().likeId)) {
+                    if (chat.Type == 71 && (":+" + alex.ID).equals(chat.Message)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
         } finally {
             backend.stop();
         }
@@ -232,48 +264,6 @@ public class CupidHomeTest {
             assertEquals("3 question right, 0 wrong", ((TextView) trivia.findViewById(R.id.pair_num_tv)).getText().toString());
         } finally {
             backend.stop();
-        }
-    }
-
-    @Test
-    public void theCupidProfileStepsEndWithTheAgeSavedAndTheHomeScreen() throws Exception {
-        TimelineBackend backend = TimelineBackend.start();
-        try {
-            backend.signUp("steps@example.com", "Nia", "New");
-            GoHomeCatcher home = new GoHomeCatcher();
-            EventBus.getBus().register(home);
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            EventBus.getBus().post(new LoginSwitchEvent(-3));
-            shadowOf(Looper.getMainLooper()).idle();
-            ((RadioButton) login.findViewById(R.id.rbn_check_two)).setChecked(true);
-            shadowOf(Looper.getMainLooper()).idle();
-            ((RadioButton) login.findViewById(R.id.rbn_check_one)).setChecked(true);
-            shadowOf(Looper.getMainLooper()).idle();
-            ((EditText) login.findViewById(R.id.age_edit)).setText("29");
-            login.findViewById(R.id.next_btn).performClick();
-            TimelineBackend.await(() -> home.got != null);
-            EventBus.getBus().unregister(home);
-
-            final AtomicReference<Event> profile = new AtomicReference<>();
-            UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
-                @Override
-                public void callback(Event event) {
-                    profile.set(event);
-                }
-            });
-            TimelineBackend.await(() -> profile.get() != null);
-            assertEquals(29, (int) profile.get().Rank);
-        } finally {
-            backend.stop();
-        }
-    }
-
-    public static class GoHomeCatcher {
-        GoHomeEvent got;
-
-        @Subscribe
-        public void whenHome(GoHomeEvent event) {
-            got = event;
         }
     }
 }

@@ -16,11 +16,13 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
@@ -44,8 +46,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Funding a campaign: posting to a fund channel opens the campaign form, whose three pages and
  * submission chain create the campaign on the backend with its chat and news rooms and its cover;
- * a donation from the campaign's page goes through the Stripe pay plug-in, which answers unpaid,
- * so nothing is recorded.
+ * the owner posts an update from the campaign's page; a donation from it goes through the Stripe
+ * pay plug-in, which answers unpaid, so nothing is recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundCampaignTest {
@@ -53,7 +55,7 @@ public class FundCampaignTest {
     public final ModuleBackend mb = new ModuleBackend();
 
     @Test
-    public void postingToAFundChannelCreatesTheCampaignAndADonationStaysUnpaid() throws Exception {
+    public void postingToAFundChannelCreatesTheCampaignItsOwnerUpdatesItAndADonationStaysUnpaid() throws Exception {
         mb.signUp("owner@example.com", "Olga");
         Event categories = mb.event("title", "Fund categories");
         Event health = mb.event("title", "Health");
@@ -81,6 +83,21 @@ public class FundCampaignTest {
         assertEquals(health.ID, campaign.OriginalID);
         assertTrue(campaign.hasTransferInfo("chatRoom") && campaign.hasTransferInfo("newsRoom"));
         assertTrue(campaign.CoverUrl.endsWith(".jpg"));
+
+        // The owner posts an update from the campaign's page.
+        ActivityHelper.goEvent(home, campaign);
+        EventTimelineActivity own = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> own.findViewById(R.id.update_btn) != null && own.findViewById(R.id.update_btn).isShown());
+        own.findViewById(R.id.update_btn).performClick();
+        Intent ask = shadowOf(own).getNextStartedActivityForResult().intent;
+        ContainerActivity enter = Robolectric.buildActivity(ContainerActivity.class, ask).setup().get();
+        ((EditText) enter.findViewById(R.id.text_box)).setText("The roofer comes on Monday.");
+        shadowOf(enter).clickMenuItem(R.id.action_done);
+        shadowOf(own).receiveResult(ask, shadowOf(enter).getResultCode(), shadowOf(enter).getResultIntent());
+        await(() -> "Add updates success".equals(ShadowToast.getTextOfLatestToast()));
+        Chat update = mb.posts(campaign.ID).get(0);
+        assertEquals(Integer.valueOf(33), update.Type);
+        assertEquals("The roofer comes on Monday.", update.Message);
 
         // The owner takes payments through Stripe; a donor gives 5 dollars.
         mb.bindStripe(home, "acct_olga");

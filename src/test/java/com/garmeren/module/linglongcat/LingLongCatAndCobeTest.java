@@ -12,18 +12,17 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.ChatItemFragment;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.module.linglongcat.events.ItemSkipEvent;
 import com.garmeren.module.linglongcat.fragments.MainLingLongCatFragment;
 
 import org.junit.Rule;
@@ -80,8 +79,9 @@ public class LingLongCatAndCobeTest {
         assertTrue(home[0].getChildFragmentManager().findFragmentByTag("home").isHidden());
         assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
 
-        Chat item = backend.post(1001L, "A cat toy", "Soft");
-        EventBus.getBus().post(new ItemSkipEvent(1, item));
+        // with homeStyle 302 the app shows a cobe in the home's own stack
+        AppConfiguration.get().homeStyle = 302;
+        ActivityHelper.goItem(main, null, cobe(1001L, "Bubbles", "1234567890"));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment pushed = home[0].getChildFragmentManager().getFragments().get(5);
         assertTrue(pushed instanceof ChatItemFragment);
@@ -121,6 +121,7 @@ public class LingLongCatAndCobeTest {
             }
         }
         assertTrue(incubator.findViewById(R.id.incubate_btn).isEnabled());
+        assertEquals("Incubate", ((android.widget.TextView) incubator.findViewById(R.id.incubate_btn)).getText().toString());
         incubator.findViewById(R.id.incubate_btn).performClick();
 
         final AtomicReference<List<Comment>> mating = new AtomicReference<>();

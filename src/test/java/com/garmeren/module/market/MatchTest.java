@@ -23,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Matches: posting to a match channel walks the three match steps and posts the match (type 34, its
- * price in cents, a live RTMP link); buying it from its page goes through PayPal, whose stand-in
- * answers unpaid, so no purchase is recorded.
+ * start typed as a date and kept in milliseconds, its price in cents, a live RTMP link); buying it
+ * from its page goes through PayPal, whose stand-in answers unpaid, so no purchase is recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
@@ -43,7 +47,8 @@ public class MatchTest {
         ((EditText) form.findViewById(R.id.name_edit_box)).setText("Ann and Bob");
         form.findViewById(R.id.btn_next).performClick();
         await(() -> form.findViewById(R.id.price_edit_box) != null);
-        ((EditText) form.findViewById(R.id.duration_edit_box)).setText(String.valueOf(System.currentTimeMillis() + 86400000L)); // starts tomorrow
+        long tomorrow = (System.currentTimeMillis() / 60000 + 24 * 60) * 60000; // the form takes minutes
+        ((EditText) form.findViewById(R.id.duration_edit_box)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(tomorrow)));
         ((EditText) form.findViewById(R.id.message_edit_box)).setText("Best of three");
         ((EditText) form.findViewById(R.id.point_edit_box)).setText("100");
         ((EditText) form.findViewById(R.id.price_edit_box)).setText("2.5");
@@ -57,6 +62,7 @@ public class MatchTest {
         assertEquals(Integer.valueOf(34), match.Type);
         assertEquals(Integer.valueOf(250), match.CashPoints);
         assertEquals(Integer.valueOf(20), match.SubType);
+        assertEquals(String.valueOf(tomorrow), match.getExtraInfo("time"));
 
         DaoCore.clearCache(); // the buyer is on another phone
         mb.signUp("fan@example.com", "Fay");

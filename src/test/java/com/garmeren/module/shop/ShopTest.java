@@ -73,18 +73,21 @@ public class ShopTest {
 
         DaoCore.clearCache(); // the buyer is on another phone
         mb.signUp("buyer@example.com", "Bob");
-        Event cart = mb.event("title", "Bob's cart");
-        AppConfiguration.get().cartId = cart.ID;
         ActivityHelper.goEvent(home, item); // as the item's tile does
         EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         await(() -> page.findViewById(R.id.add_btn) != null);
         page.findViewById(R.id.add_btn).performClick();
         page.findViewById(R.id.add_cart_button).performClick();
-        await(() -> cartLines(cart).size() == 1);
-        Chat line = cartLines(cart).get(0);
+        await(() -> cartLines().size() == 1);
+        Chat line = cartLines().get(0);
         assertEquals(item.ID, line.ReferenceID);
         assertEquals(Integer.valueOf(2), line.TimeCount);
+        // the cart button opens the cart that the line went to
+        page.findViewById(R.id.add_content_float_btn).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(AppConfiguration.get().cartId, (Long) shadowOf(page).getNextStartedActivity().getLongExtra("eventId", 0));
 
+        assertEquals("Buy", ((android.widget.TextView) page.findViewById(R.id.buy_button)).getText().toString());
         page.findViewById(R.id.buy_button).performClick();
         ListView methods = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         methods.performItemClick(null, 0, 0);
@@ -117,9 +120,9 @@ public class ShopTest {
         return mb.getEvent(found.get().ID);
     }
 
-    private List<Chat> cartLines(Event cart) throws Exception {
+    private List<Chat> cartLines() throws Exception {
         final AtomicReference<List<Chat>> found = new AtomicReference<>();
-        EventProxy.getInstance().command(cart.ID, ":", null, null, true, new CommandCallback() {
+        EventProxy.getInstance().command(AppConfiguration.get().cartId, ":", null, null, true, new CommandCallback() {
             @Override
             public void callback() {
                 found.set(chats);

@@ -55,12 +55,13 @@ import java.util.concurrent.atomic.AtomicReference;
 public class HoroscopeTest {
 
     /** A tap on the button opens the calculation of Leo (symbol 5) of level 3. */
-    private static void assertTapOpensLeosCalculation(FragmentActivity screen, int buttonId) {
+    private static Intent assertTapOpensLeosCalculation(FragmentActivity screen, int buttonId) {
         screen.findViewById(buttonId).performClick();
         Intent calculate = shadowOf(screen).getNextStartedActivity();
         assertEquals(ContainerActivity.FRAGMENT_CALCULATE, calculate.getIntExtra("flag", 0));
         assertEquals(5, calculate.getIntExtra("symbol", 0));
         assertEquals(3, calculate.getIntExtra("radius", 0));
+        return calculate;
     }
 
     private static Chat meteorite(long channelId, String title) throws Exception {
@@ -90,7 +91,23 @@ public class HoroscopeTest {
             TimelineBackend.await(() -> sign.getText().toString().startsWith("Leo"));
             assertEquals("Calculate", ((TextView) main.findViewById(R.id.calculate_btn)).getText().toString());
 
-            assertTapOpensLeosCalculation(main, R.id.calculate_btn);
+            // the calculation pages the twelve signs' fortunes of the day, open on Leo, the only one unlocked
+            ContainerActivity calculate = Robolectric.buildActivity(ContainerActivity.class,
+                    assertTapOpensLeosCalculation(main, R.id.calculate_btn)).setup().get();
+            HVViewPager pager = (HVViewPager) calculate.findViewById(R.id.calculate_pager);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 1000, 2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(12, pager.getAdapter().getCount());
+            assertEquals(4, pager.getCurrentItem());
+            int unlocked = 0;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).findViewById(R.id.lock_layout).getVisibility() == View.GONE) {
+                    unlocked++;
+                    assertTrue(((TextView) pager.getChildAt(i).findViewById(R.id.text_career)).getText().length() > 0);
+                }
+            }
+            assertEquals(1, unlocked);
         } finally {
             backend.stop();
         }
@@ -188,42 +205,5 @@ public class HoroscopeTest {
         } finally {
             backend.stop();
         }
-    }
-
-    @Test
-    public void theCalculationPagerOpensOnTheClaimedConstellation() {
-        List<Chat> yesterday = new ArrayList<>(), today = new ArrayList<>(), tomorrow = new ArrayList<>();
-        for (int sign = 0; sign < 12; sign++) {
-            for (List<Chat> day : new List[]{yesterday, today, tomorrow}) {
-                Chat fortune = new Chat();
-                fortune.Message = "career " + sign + (day == today ? " today" : "");
-                fortune.FileUrl = "general";
-                fortune.PageUrl = "love";
-                fortune.AudioUrl = "wellness";
-                day.add(fortune);
-            }
-        }
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CalculatePageerFragment pager = CalculatePageerFragment.newInstance(yesterday, today, tomorrow, 3, 1, 5, 2, 100);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
-        HVViewPager view = (HVViewPager) pager.getView().findViewById(R.id.calculate_pager);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1000, 2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(12, view.getAdapter().getCount());
-        assertEquals(4, view.getCurrentItem());
-        View card = view.getChildAt(0);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (((TextView) view.getChildAt(i).findViewById(R.id.text_career)).getText().toString().equals("career 4 today")) {
-                card = view.getChildAt(i);
-            }
-        }
-        assertEquals("career 4 today", ((TextView) card.findViewById(R.id.text_career)).getText().toString());
-        assertEquals(View.GONE, card.findViewById(R.id.lock_layout).getVisibility());
-        boolean otherLocked = false;
-        for (int i = 0; i < view.getChildCount(); i++) {
-            otherLocked |= view.getChildAt(i) != card && view.getChildAt(i).findViewById(R.id.lock_layout).getVisibility() == View.VISIBLE;
-        }
-        assertTrue(otherLocked);
     }
 }

@@ -19,6 +19,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.ethereum.EthUtil;
+import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.Event;
 
@@ -35,8 +36,9 @@ import java.math.BigInteger;
 import io.infura.EthereumNode;
 
 /**
- * The wallet as the app opens it (a virtual channel of Rank 100): a wallet is made for the user,
- * the ether balance is read from the (stand-in) node, and a transfer is sent from it.
+ * The wallet as the app opens it (the settings' wallet channel, virtual of Rank 100): a wallet is
+ * made for the user, the balances of ether and of the tokens the channel names are read from the
+ * (stand-in) node, and a transfer is sent from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
@@ -58,13 +60,18 @@ public class WalletTest {
     }
 
     @Test
-    public void theWalletChannelMakesAWalletShowsItsEtherAndSendsSome() throws Exception {
+    public void theWalletChannelMakesAWalletShowsItsEtherAndTokensAndSendsEther() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Event wallet = new Event();
-        wallet.ID = 5L;
-        wallet.StartUp = Event.STARTUP_VIRTUAL;
-        wallet.Rank = 100;
-        ActivityHelper.goEvent(home, wallet);
+        // the settings' wallet channel, opened as the settings screen's wallet button does
+        final Event[] wallet = new Event[1];
+        EventProxy.getInstance().getEvent(AppConfiguration.get().walletId, true, new com.garmeren.android.httpproxy.callback.EventCallback() {
+            @Override
+            public void callback(Event event) {
+                wallet[0] = event;
+            }
+        });
+        TimelineBackend.await(() -> wallet[0] != null);
+        ActivityHelper.goEvent(home, wallet[0]);
         final Intent[] started = new Intent[1];
         TimelineBackend.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(WalletActivity.class.getName(), started[0].getComponent().getClassName());
@@ -80,14 +87,16 @@ public class WalletTest {
         TimelineBackend.await(() -> profile[0] != null);
         String address = profile[0].getTransferInfo("czAddress");
         node.credit(address, BigInteger.TEN.pow(18));
+        node.mint("0x00000000000000000000000000000000000000f7", address, BigInteger.valueOf(2));
 
         WalletActivity activity = Robolectric.buildActivity(WalletActivity.class, started[0]).setup().get();
         final RecyclerView[] list = new RecyclerView[1];
         TimelineBackend.await(() -> {
             list[0] = findView(activity.findViewById(R.id.fragment_container), RecyclerView.class);
-            return list[0] != null && list[0].getAdapter().getItemCount() == 1 && text(list[0]).contains("1.0");
+            return list[0] != null && list[0].getAdapter().getItemCount() == 3 && text(list[0]).contains("1.0");
         });
-        assertTrue(text(list[0]), text(list[0]).startsWith("ETH"));
+        // ether, then the tokens that the wallet channel names
+        assertTrue(text(list[0]), text(list[0]).matches("ETH 1\\.0\nGEM 0\\.0\nZodiac 2(\n[\\s\\S]*)?"));
 
         list[0].getChildAt(0).performClick();
         TimelineBackend.await(() -> activity.findViewById(R.id.to_box) != null);

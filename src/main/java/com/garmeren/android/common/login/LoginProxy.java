@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.common.PluginManager;
 import com.garmeren.android.eos.callback.ProfileChainCallback;
 import com.garmeren.android.eos.callback.StateCallback;
@@ -91,7 +92,7 @@ public class LoginProxy {
             postMap.put("data", encrypt);
             Gson gson = new Gson();
             String postStr = gson.toJson(postMap);
-            String url = "https://auth-api.example/v1/auth";
+            String url = AppConfiguration.get().authUrl("https://auth-api.example/v1/auth");
             builder.url(url);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postStr);
             builder.post(body);
@@ -129,7 +130,7 @@ public class LoginProxy {
     public void qrLoginToken(String md5, final ProfileChainCallback callback) {
         Request.Builder builder = new Request.Builder();
         // The argument is run through CryptLib.md5 before it is sent.
-        String url = "https://auth-api.example/v1/token?md5=" + CryptLib.md5(md5);
+        String url = AppConfiguration.get().authUrl("https://auth-api.example/v1/token?md5=") + CryptLib.md5(md5);
         builder.url(url);
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -167,7 +168,7 @@ public class LoginProxy {
 
     public void checkToken(String token, final ProfileChainCallback callback) {
         Request.Builder builder = new Request.Builder();
-        String url = "https://auth-api.example/v1/auth?token=" + token;
+        String url = AppConfiguration.get().authUrl("https://auth-api.example/v1/auth?token=") + token;
         builder.url(url);
         builder.get();
         OkHttpClient client = new OkHttpClient.Builder()

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.widget.BaseViewHolder;
 
@@ -26,7 +27,7 @@ public class APPSHolder extends BaseViewHolder<Chat> {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forChat(chat);
+                ItemActivity.goActivity(v.getContext(), channel.ID, chat.ID);
             }
         });
     }

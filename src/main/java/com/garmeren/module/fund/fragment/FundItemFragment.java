@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.RoomActivity;
 import com.garmeren.android.fragments.BaseItemFragment;
 import com.garmeren.android.fragments.helper.EventActionBarHelper;
@@ -32,7 +33,6 @@ import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.utils.SystemUtil;
-import com.garmeren.android.view.AddContentDialog;
 import com.garmeren.module.fund.activity.CreateDonateActivity;
 import com.garmeren.module.fund.adapter.ContentListAdapter;
 import com.google.gson.Gson;
@@ -115,7 +115,8 @@ public class FundItemFragment extends BaseItemFragment {
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddContentDialog.show(getActivity(), fund);
+                // The update's text comes back to onActivityResult as request 38.
+                startActivityForResult(new Intent(getActivity(), ContainerActivity.class).putExtra("flag", ContainerActivity.FRAGMENT_ENTER_TEXT).putExtra("title", "Update"), 38);
             }
         });
         updateSeparetor = view.findViewById(R.id.update_separetor);

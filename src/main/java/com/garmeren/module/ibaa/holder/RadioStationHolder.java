@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.internal.StaticCredentialsProvider;
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.AWSStartupHandler;
 import com.amazonaws.mobile.client.AWSStartupResult;
@@ -31,6 +33,7 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.ShareHelper;
@@ -77,11 +80,22 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
             AWSMobileClient.getInstance().initialize(this.mActivity, new AWSStartupHandler() {
                 @Override
                 public void onComplete(AWSStartupResult awsStartupResult) {
+                    // The DynamoDB endpoint of the settings (a server on this machine) is signed
+                    // for with the settings' keys, as TransferMgr's S3 is; without one the client
+                    // keeps Amazon's, with the Cognito credentials.
+                    String endpoint = AppConfiguration.get().ddbEndpoint;
+                    if (!TextUtils.isEmpty(endpoint)) {
+                        AWSMobileClient.getInstance().setCredentialsProvider(new StaticCredentialsProvider(
+                                new BasicAWSCredentials(TransferConfig.get().getAccessKey(), TransferConfig.get().getSecretKey())));
+                    }
                     AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance().getCredentialsProvider());
                     dynamoDBMapper = DynamoDBMapper.builder()
                             .dynamoDBClient(dynamoDBClient)
                             .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
                             .build();
+                    if (!TextUtils.isEmpty(endpoint)) {
+                        dynamoDBClient.setEndpoint(endpoint);
+                    }
                 }
             }).execute();
         }

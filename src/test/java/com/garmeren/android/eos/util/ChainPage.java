@@ -50,10 +50,15 @@ public class ChainPage {
 
     /** reset, then the user is account 42 on chain account alice1234512, whose key (pvk) the app keeps. */
     public static void resetAsAlice(String pvk) {
-        reset();
         AppConfiguration.get().ACCOUNT_ID = 42L;
+        resetAsSignedIn(pvk);
+    }
+
+    /** reset, then the signed-in user is on chain account alice1234512, whose key (pvk) the app keeps. */
+    public static void resetAsSignedIn(String pvk) {
+        reset();
         AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
-        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", pvk).commit();
+        PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, pvk).commit();
     }
 
     public static int pending() {

@@ -58,8 +58,6 @@ public class ChainInviteTest {
     public void setUp() throws Exception {
         backend = TimelineBackend.start();
         ChainPage.reset();
-        AppConfiguration.get().profileInviteContractId = "cybcontact11";
-        AppConfiguration.get().profileChatId = "cybchat11";
     }
 
     @After
@@ -85,7 +83,7 @@ public class ChainInviteTest {
         AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
         PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        ContainerActivity.go(settings, ContainerActivity.FRAGMENT_ADD_FRIEND_QRCODE, "Alice@Smith", "42", "cybcontact11", new byte[0]);
+        ContainerActivity.go(settings, ContainerActivity.FRAGMENT_ADD_FRIEND_QRCODE, "Alice@Smith", "42", AppConfiguration.get().profileInviteContractId, new byte[0]);
         Activity code = Robolectric.buildActivity(ContainerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         ImageView image = (ImageView) code.findViewById(R.id.image_view);
         ChainPage.await(() -> shows(image));

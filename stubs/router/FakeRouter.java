@@ -1,4 +1,6 @@
-package com.garmeren.android.testutil;
+// Stand-in for the home router (a device) that the CCDN job talks to through MiniupnpWrapper: a
+// UPnP Internet Gateway Device on this machine; see below.
+package router;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,9 +19,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The home router for the CCDN tests: a UPnP Internet Gateway Device that answers the SSDP
- * search on this machine and keeps the port mappings it is asked for (WANIPConnection's
- * GetGenericPortMappingEntry, AddPortMapping, DeletePortMapping, GetExternalIPAddress).
+ * The home router: a UPnP Internet Gateway Device that answers the SSDP search on this machine
+ * (UDP 1900) and keeps, in memory, the port mappings it is asked for (WANIPConnection's
+ * GetGenericPortMappingEntry, AddPortMapping, DeletePortMapping, GetExternalIPAddress). Start it
+ * with new FakeRouter() (stop() ends it), or alone: java router.FakeRouter.
  */
 public class FakeRouter {
     /** {external port, internal client, description} */
@@ -79,6 +82,11 @@ public class FakeRouter {
         });
         answer.setDaemon(true);
         answer.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        new FakeRouter();
+        System.out.println("router answering the SSDP search on this machine");
     }
 
     public void stop() {
