@@ -574,10 +574,11 @@ class Api {
             if (id != null && s.profileOf(id) != null) {
                 found.add(s.profileOf(id));
             } else {
+                String digits = id == null ? null : words.replaceAll("\\D", "");
                 for (JsonObject account : s.accountsById.values()) {
                     JsonObject profile = s.profileOf(num(account, "ID"));
-                    if (id != null ? words.replaceAll("\\D", "").equals(text(profile, "PhoneStr").replaceAll("\\D", ""))
-                            || words.replaceAll("\\D", "").equals(text(profile, "Phone").replaceAll("\\D", ""))
+                    if (digits != null ? digits.equals(text(profile, "PhoneStr").replaceAll("\\D", ""))
+                            || digits.equals(text(profile, "Phone").replaceAll("\\D", ""))
                             : words == null || has(text(account, "UserID") + " " + text(account, "FirstName") + " " + text(account, "LastName") + " " + text(account, "NickName"), words)) {
                         found.add(profile);
                     }
