@@ -198,11 +198,18 @@ public class CaptureActivity extends DefaultActivity implements SurfaceHolder.Ca
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         MultiFormatReader fileReader = new MultiFormatReader();
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
         try {
-            Result result = fileReader.decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))));
+            Result result = fileReader.decode(image);
             return result.getText();
         } catch (Exception e) {
-            return null;
+            // Some codes hold a pattern the reader takes for a finder square; a saved code (the
+            // app's own drawing) is read again as a pure barcode.
+            try {
+                return fileReader.decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+            } catch (Exception again) {
+                return null;
+            }
         }
     }
 

@@ -79,7 +79,8 @@ public class AmaActivity extends DefaultActivity {
                 if (ret != 1 || event == null) {
                     return;
                 }
-                EventProxy.getInstance().command(channelId, ":@@chat://?q=OriginalID=" + accountId, null, null, new CommandCallback() {
+                // shown again (the profile known), the list is fetched anew, not the phone's copy
+                EventProxy.getInstance().command(channelId, ":@@chat://?q=OriginalID=" + accountId, null, null, profile != null, new CommandCallback() {
                     @Override
                     public void callback() {
                         final List<Entry> data = new ArrayList<>();

@@ -333,7 +333,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
     private void refreshData() {
         // Reloads this chat and rebinds on the main thread; a failed or empty result leaves the
         // tile as is.
-        ChatProxy.getInstance().getChat(chat.ID, new ChatCallback() {
+        ChatProxy.getInstance().getChat(chat.ID, true, new ChatCallback() {
             @Override
             public void callback(final Chat c, final List<Comment> comments) {
                 if (ret == 1 && c != null) {

@@ -13,12 +13,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -264,8 +266,29 @@ public class ProfileSettingsTest {
         profile.findViewById(R.id.follower_count_view).performClick();
         awaitListShows(next(profile, EventTimelineActivity.class), "Ann Lee");
         UserInfoActivity own = profileOf(ann.ID);
+        assertHeadOnFirstScreen(own);
         own.findViewById(R.id.following_count_view).performClick();
         awaitListShows(next(own, EventTimelineActivity.class), "Bob Stone");
+    }
+
+    /** The head's avatar, name, ID, counts with their labels and shown buttons (each with its image) lie wholly on the first screen. */
+    private static void assertHeadOnFirstScreen(Activity profile) {
+        View head = ((RecyclerView) profile.findViewById(R.id.list_view)).getChildAt(0);
+        assertEquals(profile.getString(R.string.follower), ((TextView) head.findViewById(R.id.follower_tag_view)).getText().toString());
+        assertEquals(profile.getString(R.string.following), ((TextView) head.findViewById(R.id.following_tag_view)).getText().toString());
+        int screen = profile.getResources().getDisplayMetrics().heightPixels;
+        Rect seen = new Rect();
+        for (int id : new int[]{R.id.head_icon_view, R.id.user_name_view, R.id.user_id_view, R.id.follower_count_view, R.id.follower_tag_view,
+                R.id.following_count_view, R.id.following_tag_view, R.id.back_btn, R.id.share_btn, R.id.setting_btn, R.id.story_btn, R.id.recommond_btn, R.id.qr_btn, R.id.option_menu_btn}) {
+            View view = head.findViewById(id);
+            if (id == R.id.back_btn || id == R.id.share_btn || id == R.id.setting_btn || view.isShown()) {
+                assertTrue(view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.bottom <= screen);
+            }
+            if (id != R.id.head_icon_view && view instanceof ImageView) {
+                assertNotNull(((ImageView) view).getDrawable());
+            }
+        }
+        assertNotNull(head.findViewById(R.id.back_btn).getBackground());
     }
 
     /** Waits for the screen's list to show the text (laid out as it loads). */

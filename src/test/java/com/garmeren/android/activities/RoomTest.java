@@ -135,6 +135,16 @@ public class RoomTest {
         room.findViewById(R.id.send_btn).performClick();
     }
 
+    /** A picture of the QR code of text, drawn as the app draws it and saved. */
+    private static File savedCode(String text) throws Exception {
+        Bitmap code = EncodingUtils.createQRCode(text, 400, 400, null);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "code.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        code.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return picture;
+    }
+
     @Test
     public void scanAFriendsCodeAndTalk() throws Exception {
         long ann = AppConfiguration.get().ACCOUNT_ID;
@@ -144,11 +154,7 @@ public class RoomTest {
         bobChat.await("JOIN");
 
         // Bob's code, as his QR code screen (ContainerActivity 3) draws it, saved as a picture.
-        Bitmap code = EncodingUtils.createQRCode("caccount://" + bob.ID, 400, 400, null);
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob-code.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File picture = savedCode("caccount://" + bob.ID);
 
         EventTimelineActivity channel = addMenu(2);
         Intent scan = shadowOf(channel).getNextStartedActivity();
@@ -177,6 +183,20 @@ public class RoomTest {
         bobChat.send("PRIVMSG " + ircRoom + " :{\"ID\":7001,\"Type\":1,\"AccountID\":" + bob.ID
                 + ",\"m_FirstName\":\"Bob\",\"Message\":\"Hi Ann\"}");
         await(() -> shows(room.findViewById(R.id.list_view), "Hi Ann"));
+    }
+
+    @Test
+    public void aPickedPictureOfAnInviteCodeIsRead() throws Exception {
+        // an instant invite code (InviteQrCodeFragment's JSON) whose data the reader takes for a
+        // finder square when it looks for one
+        String invite = "{\"id\":\"42\",\"instant_apply\":true,\"create_time\":1700000000292}";
+        File picture = savedCode(invite);
+        EventTimelineActivity channel = addMenu(2);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("photos", new String[]{picture.getPath()}));
+        assertTrue(capture.isFinishing());
+        assertEquals(invite, shadowOf(capture).getResultIntent().getStringExtra("result"));
     }
 
     @Test

@@ -123,9 +123,9 @@ public class AmaTest {
         ServiceController<LocalMusicPlayService> music = Robolectric.buildService(LocalMusicPlayService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
                 RuntimeEnvironment.getApplication(), LocalMusicPlayService.class), music.get().onBind(new Intent()));
-        long question = questions().get(0).ID;
         list.findViewById(R.id.reply_btn).performClick();
         Intent record = shadowOf(own).getNextStartedActivity();
+        shown.pause().stop(); // the page goes behind the recording screen
         assertEquals(HLSRecorderActivity.class.getName(), record.getComponent().getClassName());
         ActivityController<HLSRecorderActivity> recorder = Robolectric.buildActivity(HLSRecorderActivity.class, record).setup();
         await(() -> recorder.get().findViewById(R.id.start_broadcast_btn) != null);
@@ -145,23 +145,32 @@ public class AmaTest {
             return started.get();
         });
         EventBus.getBus().unregister(startSeen);
-        // the answer (the newest post) marks the question answered
-        await(() -> mb.getChat(question).ReferenceID > 0);
-        assertEquals(questions().get(0).ID, mb.getChat(question).ReferenceID);
+        // the answer marks the question answered on its tile at once: redo, no reply
+        await(() -> answered(list));
         recorder.get().onBackPressed(); // the recording ends with its summary
         await(() -> !recorder.get().getSupportFragmentManager().findFragmentByTag("finish").isHidden());
         recorder.pause().stop().destroy();
         music.destroy();
 
-        // the page listed anew (the phone keeps a list 10 minutes) shows it answered: redo, no reply
-        DaoCore.clearCache();
-        RecyclerView again = open(home, olga).findViewById(R.id.list_view);
-        await(() -> {
-            again.measure(0, 0);
-            again.layout(0, 0, 480, 3000);
-            return again.findViewById(R.id.redo_btn) != null && again.findViewById(R.id.redo_btn).getVisibility() == View.VISIBLE;
+        // the page shown again lists anew (the phone keeps a list 10 minutes) and shows it answered
+        final AtomicBoolean listed = new AtomicBoolean();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                listed.set(true);
+            }
         });
-        assertEquals(View.GONE, again.findViewById(R.id.reply_btn).getVisibility());
+        shown.restart().start().resume();
+        await(() -> listed.get() && answered(list));
+    }
+
+    /** The question's tile shows redo, not reply, as an answered one does. */
+    private static boolean answered(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3000);
+        View redo = list.findViewById(R.id.redo_btn);
+        return redo != null && redo.getVisibility() == View.VISIBLE
+                && list.findViewById(R.id.reply_btn).getVisibility() == View.GONE;
     }
 
     /** Opens a profile's AMA page as its option 16 does; the page shown before is left (closed). */

@@ -105,6 +105,8 @@ public class HoroscopeTest {
                 if (pager.getChildAt(i).findViewById(R.id.lock_layout).getVisibility() == View.GONE) {
                     unlocked++;
                     assertTrue(((TextView) pager.getChildAt(i).findViewById(R.id.text_career)).getText().length() > 0);
+                    assertEquals("Yesterday", ((TextView) pager.getChildAt(i).findViewById(R.id.tv_yestoday)).getText().toString());
+                    assertEquals("Tomorrow", ((TextView) pager.getChildAt(i).findViewById(R.id.tv_tomorrow)).getText().toString());
                 }
             }
             assertEquals(1, unlocked);
