@@ -745,12 +745,13 @@ class Api {
                 items.add(entry("like", likeOut(like, r.me)));
             }
         } else if ((x = BY_ACCOUNT.matcher(m)).matches() && (id == configId("followerId") || id == configId("followingId"))) {
+            boolean followers = id == configId("followerId");
             String account = x.group(1);
             JsonObject owner = s.profileOf(Long.parseLong(account));
             String profile = owner == null ? "" : String.valueOf(num(owner, "ID"));
             for (String f : s.follows) {
                 String[] pair = f.split("/");
-                JsonObject e = id == configId("followerId") ? (pair[1].equals(profile) ? s.profileOf(Long.parseLong(pair[0])) : null)
+                JsonObject e = followers ? (pair[1].equals(profile) ? s.profileOf(Long.parseLong(pair[0])) : null)
                         : pair[0].equals(account) ? s.events.get(Long.parseLong(pair[1])) : null;
                 if (e != null) {
                     items.add(entry("location", eventOut(e, r.me)));

@@ -12,9 +12,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
-import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.fragments.RtmpBroadcastFragment;
@@ -23,8 +21,6 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.android.utils.FileUtil;
-
-import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +40,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -72,25 +67,6 @@ public class HLSRecorderActivityTest {
         return fragment != null && fragment.isAdded() && !fragment.isHidden() ? fragment : null;
     }
 
-    /** The start button does nothing until the channel has loaded: tapped until it starts, once. */
-    private void tapStart(final HLSRecorderActivity screen) throws Exception {
-        final AtomicBoolean started = new AtomicBoolean();
-        Object startSeen = new Object() {
-            @Subscribe
-            public void on(StartBroadcastEvent event) {
-                started.set(true);
-            }
-        };
-        EventBus.getBus().register(startSeen);
-        media.await(() -> {
-            if (!started.get()) {
-                screen.findViewById(R.id.start_broadcast_btn).performClick();
-            }
-            return started.get();
-        });
-        EventBus.getBus().unregister(startSeen);
-    }
-
     @Test
     public void goLiveMakesTheBroadcastThenEndsWithItsSummary() throws Exception {
         final Event channel = media.channel("Street", "");
@@ -108,7 +84,7 @@ public class HLSRecorderActivityTest {
         screen.onActivityResult(30, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{cover.getAbsolutePath()}));
 
         ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Market day");
-        tapStart(screen);
+        MediaSupport.tapStart(media::await, screen);
         media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
 
         // the broadcast is on the backend, in the channel, as a media entry
@@ -169,7 +145,7 @@ public class HLSRecorderActivityTest {
         assertEquals("rtmp://live.localhost/garmeren/lea", ((RESConfig) ReflectionHelpers.getField(client, "mConfig")).getRtmpAddr());
 
         ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Title fight");
-        tapStart(screen);
+        MediaSupport.tapStart(media::await, screen);
         media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
         final AtomicReference<Chat> made = new AtomicReference<>();
         media.await(() -> {

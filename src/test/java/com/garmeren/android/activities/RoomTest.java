@@ -28,13 +28,13 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.NewFriendsFragment;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
 import com.xys.libzxing.zxing.encoding.EncodingUtils;
@@ -50,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -266,16 +265,7 @@ public class RoomTest {
     @Test
     public void aContactWithAnAccountGetsARoom() throws Exception {
         // Ann's profile holds her number; Cleo has it in her phone's contacts
-        final AtomicReference<Boolean> saved = new AtomicReference<>();
-        List<NameValue> phone = NameValue.list();
-        phone.add(new NameValue("phonestr", "+1 555 0101"));
-        UserProxy.getInstance().updateProfile(phone, new BaseCallback() {
-            @Override
-            public void callback() {
-                saved.set(ret == 1);
-            }
-        });
-        await(() -> Boolean.TRUE.equals(saved.get()));
+        Backend.updateProfile(this::await, "phonestr", "+1 555 0101");
         media.signUp("cleo@example.com", "Cleo", "Hart");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -7,6 +7,7 @@ import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -140,6 +142,18 @@ public class Backend {
         });
         waiter.await(() -> made.get() != null);
         return made.get();
+    }
+
+    /** Changes the user's profile with the given fields (name, value pairs), as the profile form does. */
+    public static void updateProfile(Waiter waiter, Object... fields) throws Exception {
+        final AtomicBoolean saved = new AtomicBoolean();
+        UserProxy.getInstance().updateProfile(params(fields), new BaseCallback() {
+            @Override
+            public void callback() {
+                saved.set(ret == 1);
+            }
+        });
+        waiter.await(saved::get);
     }
 
     /** Posts to a channel with the given fields (name, value pairs), as the post forms do. */

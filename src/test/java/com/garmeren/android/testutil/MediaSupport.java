@@ -16,6 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.HLSRecorderActivity;
+import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
@@ -28,6 +32,7 @@ import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
+import com.squareup.otto.Subscribe;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -174,6 +180,25 @@ public final class MediaSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.call());
+    }
+
+    /** The recorder's start button does nothing until the channel has loaded: tapped until it starts, once. */
+    public static void tapStart(Backend.Waiter waiter, final HLSRecorderActivity screen) throws Exception {
+        final AtomicBoolean started = new AtomicBoolean();
+        Object startSeen = new Object() {
+            @Subscribe
+            public void on(StartBroadcastEvent event) {
+                started.set(true);
+            }
+        };
+        EventBus.getBus().register(startSeen);
+        waiter.await(() -> {
+            if (!started.get()) {
+                screen.findViewById(R.id.start_broadcast_btn).performClick();
+            }
+            return started.get();
+        });
+        EventBus.getBus().unregister(startSeen);
     }
 
     /** Hands the intents of startService to their services, as the system does. */

@@ -19,11 +19,9 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
 import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The on-chain ads map, as a tab's page helper opens it (#Style=6): the ads the contract lists
@@ -98,16 +95,7 @@ public class AdsMapTest {
     @Test
     public void theAddButtonPostsAnAdAtTheMapCentre() throws Exception {
         // posting an ad needs a phone number on the profile
-        final AtomicBoolean phoned = new AtomicBoolean();
-        List<NameValue> nvs = NameValue.list();
-        nvs.add(new NameValue("phonestr", "5550100"));
-        UserProxy.getInstance().updateProfile(nvs, new BaseCallback() {
-            @Override
-            public void callback() {
-                phoned.set(ret == 1);
-            }
-        });
-        await(phoned::get);
+        Backend.updateProfile(ModuleBackend::await, "phonestr", "5550100");
 
         View add = tab.findViewById(R.id.image_ads_add);
         assertEquals(View.VISIBLE, add.getVisibility());

@@ -16,19 +16,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.HLSRecorderActivity;
 import com.garmeren.android.dao.DaoCore;
-import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.android.utils.FileUtil;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.garmeren.module.ModuleBackend;
 import com.garmeren.module.sat.SatAmaSetPointActivity;
-
-import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,22 +125,7 @@ public class AmaTest {
         assertEquals(HLSRecorderActivity.class.getName(), record.getComponent().getClassName());
         ActivityController<HLSRecorderActivity> recorder = Robolectric.buildActivity(HLSRecorderActivity.class, record).setup();
         await(() -> recorder.get().findViewById(R.id.start_broadcast_btn) != null);
-        // its start button does nothing until the channel has loaded: tapped until it starts, once
-        final AtomicBoolean started = new AtomicBoolean();
-        Object startSeen = new Object() {
-            @Subscribe
-            public void on(StartBroadcastEvent event) {
-                started.set(true);
-            }
-        };
-        EventBus.getBus().register(startSeen);
-        await(() -> {
-            if (!started.get()) {
-                recorder.get().findViewById(R.id.start_broadcast_btn).performClick();
-            }
-            return started.get();
-        });
-        EventBus.getBus().unregister(startSeen);
+        MediaSupport.tapStart(ModuleBackend::await, recorder.get());
         // the answer marks the question answered on its tile at once: redo, no reply
         await(() -> answered(list));
         recorder.get().onBackPressed(); // the recording ends with its summary
