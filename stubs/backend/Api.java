@@ -301,7 +301,7 @@ class Api {
         e.addProperty("TotalChat", chats);
         e.addProperty("TotalFollower", followers);
         e.addProperty("TotalFollowing", following);
-        e.addProperty("m_ConfirmFlag", me != null && s.follows.contains(me + "/" + id) ? 1 : 0);
+        e.addProperty("m_ConfirmFlag", me != null && s.follows.contains(me + "/" + id) ? 2 : 0); // 2: followed, as the app reads it
         return e;
     }
 
@@ -858,14 +858,15 @@ class Api {
     /**
      * A channel's items: its chats (not the messages of its rooms), its rooms that the user is
      * in, the items forwarded into it (with the time they came), and for a profile the channels
-     * and chats of its account.
+     * of its account (the own profile's menu rows, the channels SelectEventActivity offers); the
+     * account's chats elsewhere are not a profile's, only those posted into it (cupid stories).
      */
     private List<JsonObject[]> channelItems(long id, Long me) {
         List<JsonObject[]> items = new ArrayList<>();
         JsonObject channel = s.events.get(id);
         long owner = channel != null && num(channel, "Type") == 2 ? num(channel, "AccountID") : -1;
         for (JsonObject chat : s.chats.values()) {
-            if (!chat.has("RoomID") && (num(chat, "FollowingID") == id || Math.abs(num(chat, "AccountID")) == owner)) {
+            if (!chat.has("RoomID") && num(chat, "FollowingID") == id) {
                 items.add(entry("chat", chatOut(chat, me)));
             }
         }

@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * (posts and room messages), comments (likes and room members among them, told apart by their
  * CommentType and Type), likes (rooms), the items forwarded into channels, follows, push tokens,
  * the QR sign-in's codes and the files put to S3. Its first state is seed.json beside this
- * file: one app's config and a few channels, no users and no posts.
+ * file: one app's config, a few channels and the gifts of the gift channel, no users.
  */
 class Store {
     static final String SEED = "stubs/backend/seed.json";
@@ -87,6 +87,20 @@ class Store {
                     JsonObject event = events.get(item.getAsLong());
                     links.add(new long[]{channel.get("ID").getAsLong(), 0, item.getAsLong(), event.get("ModifyTime").getAsLong()});
                 }
+            }
+        }
+        // Chats (posts of a channel, by FollowingID) in the same way: earlier in the file is newer.
+        if (seed.has("chats")) {
+            for (JsonElement element : seed.getAsJsonArray("chats")) {
+                JsonObject chat = element.getAsJsonObject().deepCopy();
+                chat.addProperty("CreateTime", time);
+                chat.addProperty("ModifyTime", time);
+                chat.addProperty("TakenTime", time);
+                time--;
+                if (!chat.has("AccountID")) {
+                    chat.addProperty("AccountID", 0L);
+                }
+                chats.put(chat.get("ID").getAsLong(), chat);
             }
         }
     }

@@ -175,9 +175,9 @@ public class CalculatePagerHolder extends CardDeforeHolder {
         // Each bind starts on today's data with the today tab highlighted.
         initData(data, num1);
 
-        todayView.setTextColor(R.color.icon_violet);
-        tomorrowView.setTextColor(R.color.fore);
-        yestodayView.setTextColor(R.color.fore);
+        todayView.setTextColor(mActivity.getResources().getColor(R.color.icon_violet));
+        tomorrowView.setTextColor(mActivity.getResources().getColor(R.color.fore));
+        yestodayView.setTextColor(mActivity.getResources().getColor(R.color.fore));
 
         tdView.setBackgroundResource(R.color.icon_violet);
         tmView.setBackgroundResource(R.color.white_color);
@@ -277,7 +277,7 @@ public class CalculatePagerHolder extends CardDeforeHolder {
                         // random number each time while today keeps its fixed one.
                         int num1 = (int) (Math.random() * 9 + 1);
 
-                        todayView.setTextColor(R.color.icon_violet);
+                        todayView.setTextColor(mActivity.getResources().getColor(R.color.icon_violet));
                         if (isChainese) {
                             todayView.setText(m + "月" + d + "日");
                         } else {
@@ -356,9 +356,9 @@ public class CalculatePagerHolder extends CardDeforeHolder {
 
     @SuppressLint("ResourceAsColor")
     private void clackToday(Chat data, int num1) {
-        todayView.setTextColor(R.color.icon_violet);
-        tomorrowView.setTextColor(R.color.fore);
-        yestodayView.setTextColor(R.color.fore);
+        todayView.setTextColor(mActivity.getResources().getColor(R.color.icon_violet));
+        tomorrowView.setTextColor(mActivity.getResources().getColor(R.color.fore));
+        yestodayView.setTextColor(mActivity.getResources().getColor(R.color.fore));
 
         tdView.setBackgroundResource(R.color.icon_violet);
         tmView.setBackgroundResource(R.color.white_color);
@@ -374,9 +374,9 @@ public class CalculatePagerHolder extends CardDeforeHolder {
 
     @SuppressLint("ResourceAsColor")
     private void clackTomorrow(Chat tomorrowChat, int num2) {
-        tomorrowView.setTextColor(R.color.icon_violet);
-        todayView.setTextColor(R.color.fore);
-        yestodayView.setTextColor(R.color.fore);
+        tomorrowView.setTextColor(mActivity.getResources().getColor(R.color.icon_violet));
+        todayView.setTextColor(mActivity.getResources().getColor(R.color.fore));
+        yestodayView.setTextColor(mActivity.getResources().getColor(R.color.fore));
 
         tmView.setBackgroundResource(R.color.icon_violet);
         tdView.setBackgroundResource(R.color.white_color);
@@ -392,9 +392,9 @@ public class CalculatePagerHolder extends CardDeforeHolder {
 
     @SuppressLint("ResourceAsColor")
     private void clackYestoday(Chat yestodayChat, int num3) {
-        yestodayView.setTextColor(R.color.icon_violet);
-        tomorrowView.setTextColor(R.color.fore);
-        todayView.setTextColor(R.color.fore);
+        yestodayView.setTextColor(mActivity.getResources().getColor(R.color.icon_violet));
+        tomorrowView.setTextColor(mActivity.getResources().getColor(R.color.fore));
+        todayView.setTextColor(mActivity.getResources().getColor(R.color.fore));
 
         ysView.setBackgroundResource(R.color.icon_violet);
         tdView.setBackgroundResource(R.color.white_color);

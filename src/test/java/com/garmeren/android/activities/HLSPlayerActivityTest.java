@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.common.player.DefaultPlayerFragment;
 import com.garmeren.android.common.player.ExoplayerFragment;
@@ -99,9 +98,6 @@ public class HLSPlayerActivityTest {
 
     @Test
     public void watchAReplayCommentAndTryAGift() throws Exception {
-        Event gifts = media.channel("Gifts", "");
-        media.post(gifts.ID, "title", "Rose", "type", 1, "cashpoints", 50, "fileurl", media.backend.url("/s3/media/gift/rose.png"));
-        AppConfiguration.get().giftId = gifts.ID;
         Event channel = media.channel("Replays", "");
         Chat replay = media.post(channel.ID, "title", "Yesterday's match", "type", 14,
                 "pageurl", media.backend.url("/s3/media/flash/1/7-vod.m3u8"));
@@ -140,7 +136,7 @@ public class HLSPlayerActivityTest {
         }
         assertTrue(found);
 
-        // a gift: the gift list opens from the gift channel; a new viewer has no diamonds for it
+        // a gift: the gift list opens from the shipped gift channel (giftId); a new viewer has no diamonds for its Rose
         ViewGroup actions = (ViewGroup) ((ViewGroup) box.getParent()).getChildAt(2);
         actions.getChildAt(2).performClick();
         final AtomicReference<PopupWindow> popup = new AtomicReference<>();

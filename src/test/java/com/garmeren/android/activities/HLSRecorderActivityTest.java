@@ -105,8 +105,8 @@ public class HLSRecorderActivityTest {
         HttpURLConnection conn = (HttpURLConnection) new URL(media.chat(made.get().ID).FileUrl).openConnection();
         assertEquals(200, conn.getResponseCode());
 
-        // stopping ends it with its summary
-        screen.onBackPressed();
+        // stopping ends it with its summary, once its upload has ended
+        MediaSupport.stopUploaded(media::await, screen);
         media.await(() -> shown(screen, "finish") instanceof BroadcastFinishFragment);
         assertEquals("Market day", ((TextView) shown(screen, "finish").getView().findViewById(R.id.title_view)).getText().toString());
         assertTrue(((TextView) shown(screen, "finish").getView().findViewById(R.id.broadcast_info_view)).getText().length() > 0);

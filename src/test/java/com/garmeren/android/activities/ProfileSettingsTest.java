@@ -27,6 +27,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.fragments.MoreFragment;
 import com.garmeren.android.fragments.PrivacyFragment;
 import com.garmeren.android.fragments.ProfileUpdateFragment;
@@ -142,6 +143,35 @@ public class ProfileSettingsTest {
         });
     }
 
+    /** Ann follows Bob from his profile, leaves and visits again: he shows followed, and a tap unfollows him. */
+    @Test
+    public void aFollowedUserShowsFollowedOnTheNextVisitAndATapUnfollows() throws Exception {
+        UserInfoActivity first = profileOf(bob.ID);
+        first.findViewById(R.id.follow_button).performClick();
+        TimelineBackend.confirm();
+        await(first.findViewById(R.id.follow_button)::isSelected);
+        first.finish();
+        DaoCore.clearCache(); // a later visit: the profile's ten-minute cache has run out
+
+        final TextView follow = profileOf(bob.ID).findViewById(R.id.follow_button);
+        assertTrue(follow.isSelected());
+        follow.performClick();
+        TimelineBackend.confirm();
+        await(() -> !follow.isSelected());
+        assertEquals(0, com.garmeren.android.testutil.Backend.profile(TimelineBackend::await, bob.ID).TotalFollower.intValue());
+    }
+
+    /** Ann shares her profile from its head, then opens it again by me://: its rows bind. */
+    @Test
+    public void theOwnProfileOpensAgainAfterSharingIt() throws Exception {
+        UserInfoActivity profile = profileOf(ann.ID);
+        profile.findViewById(R.id.share_btn).performClick();
+        await(() -> shadowOf(profile).getNextStartedActivity() != null); // the share sheet, once the share is posted
+        ActivityHelper.executeActionCommand(profile, null, "me://");
+        UserInfoActivity again = shownProfile(profile);
+        row(again.findViewById(R.id.list_view), again.getString(R.string.verify));
+    }
+
     @Test
     public void applyForVerification() throws Exception {
         long verify = AppConfiguration.get().verifyId;
@@ -168,6 +198,18 @@ public class ProfileSettingsTest {
         assertEquals(1, requests.size());
         assertEquals(20, requests.get(0).Type.intValue());
         assertTrue(requests.get(0).Title.startsWith("Ann Lee"));
+    }
+
+    /** One's own profile shows the module rows (profileMenuId) and one's own (profileMeId); a row opens its channel. */
+    @Test
+    public void ownProfileMenuRowsOpenTheirChannels() throws Exception {
+        UserInfoActivity profile = profileOf(ann.ID);
+        RecyclerView list = profile.findViewById(R.id.list_view);
+        row(list, "Diamonds");
+        row(list, "Favorites").performClick();
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        assertEquals(EventTimelineActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(138529L, open.getLongExtra("eventId", 0));
     }
 
     @Test

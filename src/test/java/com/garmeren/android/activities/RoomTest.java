@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -136,7 +138,10 @@ public class RoomTest {
 
     /** A picture of the QR code of text, drawn as the app draws it and saved. */
     private static File savedCode(String text) throws Exception {
-        Bitmap code = EncodingUtils.createQRCode(text, 400, 400, null);
+        return saved(EncodingUtils.createQRCode(text, 400, 400, null));
+    }
+
+    private static File saved(Bitmap code) throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "code.png");
         FileOutputStream out = new FileOutputStream(picture);
         code.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -155,20 +160,7 @@ public class RoomTest {
         // Bob's code, as his QR code screen (ContainerActivity 3) draws it, saved as a picture.
         File picture = savedCode("caccount://" + bob.ID);
 
-        EventTimelineActivity channel = addMenu(2);
-        Intent scan = shadowOf(channel).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        // no camera: the code is read from a picture picked from the album
-        Intent pick = shadowOf(capture).getNextStartedActivity();
-        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("photos", new String[]{picture.getPath()}));
-        assertTrue(capture.isFinishing());
-        assertEquals("caccount://" + bob.ID, shadowOf(capture).getResultIntent().getStringExtra("result"));
-        shadowOf(channel).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-
-        RoomActivity room = openedRoom(channel);
+        RoomActivity room = openedRoom(scan(picture, "caccount://" + bob.ID));
         assertEquals("Bob Stone", title(room).replace("...", ""));
 
         // Ann's message is kept by the backend in the room and reaches Bob over IRC
@@ -182,6 +174,50 @@ public class RoomTest {
         bobChat.send("PRIVMSG " + ircRoom + " :{\"ID\":7001,\"Type\":1,\"AccountID\":" + bob.ID
                 + ",\"m_FirstName\":\"Bob\",\"Message\":\"Hi Ann\"}");
         await(() -> shows(room.findViewById(R.id.list_view), "Hi Ann"));
+    }
+
+    /** Scans the picture through the chats channel's add button; the channel gets what was read, text. */
+    private EventTimelineActivity scan(File picture, String text) throws Exception {
+        EventTimelineActivity channel = addMenu(2);
+        Intent scan = shadowOf(channel).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        // no camera: the code is read from a picture picked from the album
+        Intent pick = shadowOf(capture).getNextStartedActivity();
+        assertEquals(PickPhotoActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(capture).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("photos", new String[]{picture.getPath()}));
+        assertTrue(capture.isFinishing());
+        assertEquals(text, shadowOf(capture).getResultIntent().getStringExtra("result"));
+        shadowOf(channel).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        return channel;
+    }
+
+    /** The plain app (no chain contracts in its settings): settings, my QR code; a friend who scans it lands in a room with the user. */
+    @Test
+    public void myQrCodeOpensARoomWithMe() throws Exception {
+        long ann = AppConfiguration.get().ACCOUNT_ID;
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ContainerActivity.go(home, ContainerActivity.FRAGMENT_MORE);
+        ContainerActivity more = Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView menu = more.findViewById(R.id.menu_view);
+        View[] row = new View[1];
+        await(() -> {
+            menu.measure(0, 0);
+            menu.layout(0, 0, 480, 5000);
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                row[0] = shows(menu.getChildAt(i), more.getString(R.string.my_qr_code)) ? menu.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        await(() -> shadowOf(more).peekNextStartedActivity() != null);
+        ContainerActivity code = Robolectric.buildActivity(ContainerActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+        File picture = saved(((BitmapDrawable) ((ImageView) code.findViewById(R.id.image_view)).getDrawable()).getBitmap());
+
+        media.signUp("cy@example.com", "Cy", "Park");
+        RoomActivity room = openedRoom(scan(picture, "caccount://" + ann));
+        assertEquals("Ann Lee", title(room).replace("...", ""));
     }
 
     @Test

@@ -34,6 +34,8 @@ import com.garmeren.android.service.IMService;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.squareup.otto.Subscribe;
 
+import io.kickflip.sdk.event.FinishBroadcastEvent;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -51,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -199,6 +202,25 @@ public final class MediaSupport {
             return started.get();
         });
         EventBus.getBus().unregister(startSeen);
+    }
+
+    /**
+     * Back stops the HLS recording; waits until its upload has ended: it completes twice (when the
+     * broadcaster ends and when the -vod.m3u8 playlist's chat update returns), each on the main
+     * looper, so the screen may be closed after this and not before.
+     */
+    public static void stopUploaded(Backend.Waiter waiter, HLSRecorderActivity screen) throws Exception {
+        final AtomicInteger completed = new AtomicInteger();
+        Object finishSeen = new Object() {
+            @Subscribe
+            public void on(FinishBroadcastEvent event) {
+                completed.incrementAndGet();
+            }
+        };
+        EventBus.getBus().register(finishSeen);
+        screen.onBackPressed();
+        waiter.await(() -> completed.get() == 2);
+        EventBus.getBus().unregister(finishSeen);
     }
 
     /** Hands the intents of startService to their services, as the system does. */

@@ -17,12 +17,13 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.EditEventActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.SelectEventActivity;
+import com.garmeren.android.activities.UserInfoActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.helper.MainListAdapter;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +46,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The channel menu (EventMenuPopup, the menu button of a channel's list): recommend posts a link
- * to the channel into the recommends channel, forward into a channel the user picks, edit saves
- * the channel's new name and delete removes it; each reaches the backend.
+ * to the channel into the recommends channel (listed by Find on the user's profile), forward into
+ * a channel the user picks, edit saves the channel's new name and delete removes it; each reaches
+ * the backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelMenuTest {
@@ -59,14 +62,20 @@ public class ChannelMenuTest {
         intent.putExtra("eventId", channel.ID);
         EventTimelineActivity activity = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
         // The channel has loaded once its post is listed.
-        TimelineBackend.await(() -> {
-            RecyclerView list = activity.findViewById(R.id.list_view);
-            return list != null && list.getAdapter() instanceof MainListAdapter
-                    && ((MainListAdapter) list.getAdapter()).list.stream().anyMatch(e -> e instanceof Chat);
-        });
+        TimelineBackend.await(() -> !shown(activity).isEmpty());
         activity.findViewById(R.id.option_menu_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The chats the screen's list shows. */
+    private static List<Chat> shown(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        List<Chat> chats = new ArrayList<>();
+        if (list != null && list.getAdapter() instanceof MainListAdapter) {
+            ((MainListAdapter) list.getAdapter()).list.stream().filter(e -> e instanceof Chat).forEach(e -> chats.add((Chat) e));
+        }
+        return chats;
     }
 
     /** Taps the option with this text in the list dialog on top. */
@@ -117,20 +126,32 @@ public class ChannelMenuTest {
         assertEquals(channel.DeviceName, chats.get(0).Title);
     }
 
+    /** Recommend (the shipped recommends channel) says done; Find on Ann's profile head lists the link for Bob. */
     @Test
-    public void recommendAndForwardPostALinkToTheChannel() throws Exception {
+    public void recommendThenFindOnTheProfileListsIt() throws Exception {
         Event channel = backend.channel("Jazz", "");
-        Event recommends = backend.channel("Recommends", "");
-        Event mine = backend.channel("Mine", "");
-        AppConfiguration.get().recommendId = recommends.ID;
-
         EventTimelineActivity activity = openMenu(channel);
         choose(activity, activity.getString(R.string.add_into_recommends));
-        TimelineBackend.await(() -> chatsOf(recommends.ID).size() == 1);
-        assertLinksTo(chatsOf(recommends.ID), channel);
+        TimelineBackend.await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        long ann = backend.user.ID;
+        backend.signUp("bob@example.com", "Bob", "Stone");
+        ActivityHelper.goProfile(activity, ann);
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TimelineBackend.await(() -> profile.findViewById(R.id.recommond_btn) != null && profile.findViewById(R.id.recommond_btn).isShown());
+        profile.findViewById(R.id.recommond_btn).performClick();
+        EventTimelineActivity find = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        TimelineBackend.await(() -> !shown(find).isEmpty());
+        assertLinksTo(shown(find), channel);
+    }
+
+    @Test
+    public void forwardPostsALinkToTheChosenChannel() throws Exception {
+        Event channel = backend.channel("Jazz", "");
+        Event mine = backend.channel("Mine", "");
 
         // Forward: pick one of my channels on the picker the menu opens.
-        activity.findViewById(R.id.option_menu_btn).performClick();
+        EventTimelineActivity activity = openMenu(channel);
         choose(activity, activity.getString(R.string.forward));
         choose(activity, activity.getString(R.string.forward_channel));
         Intent pick = shadowOf(activity).getNextStartedActivity();

@@ -128,7 +128,7 @@ public class AmaTest {
         MediaSupport.tapStart(ModuleBackend::await, recorder.get());
         // the answer marks the question answered on its tile at once: redo, no reply
         await(() -> answered(list));
-        recorder.get().onBackPressed(); // the recording ends with its summary
+        MediaSupport.stopUploaded(ModuleBackend::await, recorder.get()); // back ends the recording and, after its upload, shows its summary
         await(() -> !recorder.get().getSupportFragmentManager().findFragmentByTag("finish").isHidden());
         recorder.pause().stop().destroy();
         music.destroy();

@@ -107,6 +107,11 @@ public class HoroscopeTest {
                     assertTrue(((TextView) pager.getChildAt(i).findViewById(R.id.text_career)).getText().length() > 0);
                     assertEquals("Yesterday", ((TextView) pager.getChildAt(i).findViewById(R.id.tv_yestoday)).getText().toString());
                     assertEquals("Tomorrow", ((TextView) pager.getChildAt(i).findViewById(R.id.tv_tomorrow)).getText().toString());
+                    // today, the chosen day, in violet; the other days dark
+                    int violet = calculate.getResources().getColor(R.color.icon_violet), fore = calculate.getResources().getColor(R.color.fore);
+                    assertEquals(violet, ((TextView) pager.getChildAt(i).findViewById(R.id.tv_today)).getCurrentTextColor());
+                    assertEquals(fore, ((TextView) pager.getChildAt(i).findViewById(R.id.tv_yestoday)).getCurrentTextColor());
+                    assertEquals(fore, ((TextView) pager.getChildAt(i).findViewById(R.id.tv_tomorrow)).getCurrentTextColor());
                 }
             }
             assertEquals(1, unlocked);

@@ -44,8 +44,11 @@ public class ChainPage {
         }
     }
 
+    /** Forgets the open pages; the app is on a chain whose contact and chat contracts are cybcontact11 and cybchat11. */
     public static void reset() {
         opened.clear();
+        AppConfiguration.get().profileInviteContractId = "cybcontact11";
+        AppConfiguration.get().profileChatId = "cybchat11";
     }
 
     /** reset, then the user is account 42 on chain account alice1234512, whose key (pvk) the app keeps. */
