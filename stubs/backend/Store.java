@@ -70,13 +70,7 @@ class Store {
         // Channels listed earlier in the file are newer, so a list shows them in file order.
         long time = now() - 1000;
         for (JsonElement element : seed.getAsJsonArray("channels")) {
-            JsonObject channel = element.getAsJsonObject().deepCopy();
-            channel.addProperty("CreateTime", time);
-            channel.addProperty("ModifyTime", time);
-            time--;
-            if (!channel.has("AccountID")) {
-                channel.addProperty("AccountID", 0L);
-            }
+            JsonObject channel = seeded(element, time--);
             channel.remove("items");
             events.put(channel.get("ID").getAsLong(), channel);
         }
@@ -92,17 +86,22 @@ class Store {
         // Chats (posts of a channel, by FollowingID) in the same way: earlier in the file is newer.
         if (seed.has("chats")) {
             for (JsonElement element : seed.getAsJsonArray("chats")) {
-                JsonObject chat = element.getAsJsonObject().deepCopy();
-                chat.addProperty("CreateTime", time);
-                chat.addProperty("ModifyTime", time);
-                chat.addProperty("TakenTime", time);
-                time--;
-                if (!chat.has("AccountID")) {
-                    chat.addProperty("AccountID", 0L);
-                }
+                JsonObject chat = seeded(element, time);
+                chat.addProperty("TakenTime", time--);
                 chats.put(chat.get("ID").getAsLong(), chat);
             }
         }
+    }
+
+    /** A copy of a seed's channel or chat, made at time, by account 0 unless it names one. */
+    private static JsonObject seeded(JsonElement element, long time) {
+        JsonObject item = element.getAsJsonObject().deepCopy();
+        item.addProperty("CreateTime", time);
+        item.addProperty("ModifyTime", time);
+        if (!item.has("AccountID")) {
+            item.addProperty("AccountID", 0L);
+        }
+        return item;
     }
 
     /**

@@ -29,7 +29,6 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -125,15 +124,7 @@ public final class ModuleBackend extends ExternalResource {
     }
 
     public Event getEvent(Long id) throws Exception {
-        final AtomicReference<Event> found = new AtomicReference<>();
-        EventProxy.getInstance().getEvent(id, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                found.set(event);
-            }
-        });
-        await(() -> found.get() != null);
-        return found.get();
+        return Backend.event(ModuleBackend::await, id);
     }
 
     public Event eventApi(Long id, String... nameValues) throws Exception {

@@ -145,7 +145,7 @@ public class HLSPlayerActivityTest {
             return popup.get() != null && popup.get().isShowing() && shows(popup.get().getContentView(), "50")
                     && ((TextView) popup.get().getContentView().findViewById(R.id.diamond_count_view)).length() > 0; // the balance has come
         });
-        View rose = find(popup.get().getContentView(), "Rose");
+        View rose = MediaSupport.textView(popup.get().getContentView(), "Rose");
         assertNotNull(rose);
         ((View) rose.getParent()).performClick();
         popup.get().getContentView().findViewById(R.id.send_btn).performClick();
@@ -205,20 +205,5 @@ public class HLSPlayerActivityTest {
             String played = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
             assertTrue(played, played.startsWith(c[0]));
         }
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -202,7 +202,7 @@ public class MediaViewTest {
             }
             list.measure(0, 0);
             list.layout(0, 0, 480, 3000);
-            row[0] = findText(list, "Play them all");
+            row[0] = MediaSupport.textView(list, "Play them all");
             return row[0] != null;
         });
         // the row's play button sits beside its text
@@ -216,20 +216,5 @@ public class MediaViewTest {
             ViewPager pager = autoplay.findViewById(R.id.pager_view);
             return pager.getAdapter() != null && pager.getAdapter().getCount() == 2;
         });
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -130,7 +130,7 @@ public class StoryActivityTest {
             if (list.getChildCount() > 0) {
                 list.scrollToPosition(1);
             }
-            return (card[0] = HLSPlayerActivityTest.find(profile.getWindow().getDecorView(), "Sunset")) != null;
+            return (card[0] = MediaSupport.textView(profile.getWindow().getDecorView(), "Sunset")) != null;
         });
 
         // a story card plays the profile's stories, newest first

@@ -122,6 +122,19 @@ public class Backend {
         return profile.get();
     }
 
+    /** The event (channel) as the backend has it now. */
+    public static Event event(Waiter waiter, Long id) throws Exception {
+        final AtomicReference<Event> found = new AtomicReference<>();
+        EventProxy.getInstance().getEvent(id, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                found.set(event);
+            }
+        });
+        waiter.await(() -> found.get() != null);
+        return found.get();
+    }
+
     /** Request parameters from name, value pairs. */
     public static List<NameValue> params(Object... nameValues) {
         List<NameValue> params = NameValue.list();

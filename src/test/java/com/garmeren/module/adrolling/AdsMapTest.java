@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,6 +21,7 @@ import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 
@@ -125,17 +125,6 @@ public class AdsMapTest {
 
     /** The map's marker whose point has this title. */
     private static View marker(View view, String title) {
-        if (view.getTag() instanceof List && title.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = marker(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return MediaSupport.find(view, v -> v.getTag() instanceof List && title.equals(String.valueOf(v.getContentDescription())));
     }
 }

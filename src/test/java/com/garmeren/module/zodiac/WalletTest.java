@@ -19,9 +19,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.ethereum.EthUtil;
-import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,29 +61,13 @@ public class WalletTest {
     public void theWalletChannelMakesAWalletShowsItsEtherAndTokensAndSendsEther() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         // the settings' wallet channel, opened as the settings screen's wallet button does
-        final Event[] wallet = new Event[1];
-        EventProxy.getInstance().getEvent(AppConfiguration.get().walletId, true, new com.garmeren.android.httpproxy.callback.EventCallback() {
-            @Override
-            public void callback(Event event) {
-                wallet[0] = event;
-            }
-        });
-        TimelineBackend.await(() -> wallet[0] != null);
-        ActivityHelper.goEvent(home, wallet[0]);
+        ActivityHelper.goEvent(home, Backend.event(TimelineBackend::await, AppConfiguration.get().walletId));
         final Intent[] started = new Intent[1];
         TimelineBackend.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(WalletActivity.class.getName(), started[0].getComponent().getClassName());
 
         // the wallet went into the profile, and its key onto this device
-        final Event[] profile = new Event[1];
-        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new com.garmeren.android.httpproxy.callback.EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile[0] = event;
-            }
-        });
-        TimelineBackend.await(() -> profile[0] != null);
-        String address = profile[0].getTransferInfo("czAddress");
+        String address = Backend.profile(TimelineBackend::await, AppConfiguration.get().ACCOUNT_ID).getTransferInfo("czAddress");
         node.credit(address, BigInteger.TEN.pow(18));
         node.mint("0x00000000000000000000000000000000000000f7", address, BigInteger.valueOf(2));
 
