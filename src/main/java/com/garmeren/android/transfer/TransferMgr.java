@@ -2,6 +2,8 @@ package com.garmeren.android.transfer;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.activeandroid.query.Delete;
@@ -336,11 +338,13 @@ public class TransferMgr {
         TransferObserver observer = sTransferUtility.upload(s3Bucket, key, new File(filePath), metadata);
         entry.queueId = (long) -observer.getId();
         entry.save();
-        observer.setTransferListener(new TransferListener() {
+        final TransferListener transferListener = new TransferListener() {
+            private boolean completed;
 
             @Override
             public void onStateChanged(int id, TransferState state) {
-                if (TransferState.COMPLETED.equals(state)) {
+                if (TransferState.COMPLETED.equals(state) && !completed) {
+                    completed = true;
                     if (listener != null) {
                         listener.onSuccess(entry.getDbId(), filePath, key);
                         entry.delete();
@@ -359,6 +363,13 @@ public class TransferMgr {
                 }
                 ThrowableExtension.printStackTrace(ex);
             }
+        };
+        observer.setTransferListener(transferListener);
+        // The SDK starts the transfer before its listener is set and tells no one of a state reached
+        // before then (a completed transfer's record is deleted): read the state once it is set.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            TransferObserver now = sTransferUtility.getTransferById(observer.getId());
+            transferListener.onStateChanged(observer.getId(), now == null ? TransferState.COMPLETED : now.getState());
         });
         return entry.getDbId();
     }

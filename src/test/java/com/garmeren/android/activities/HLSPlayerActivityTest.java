@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,7 +149,18 @@ public class HLSPlayerActivityTest {
         View rose = MediaSupport.textView(popup.get().getContentView(), "Rose");
         assertNotNull(rose);
         ((View) rose.getParent()).performClick();
-        popup.get().getContentView().findViewById(R.id.send_btn).performClick();
+        // the chosen tile shows its mark, and every tile keeps its width within the popup
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = popup.get().getContentView();
+        assertTrue(((View) rose.getParent()).findViewById(R.id.select).isShown());
+        int[] popupAt = new int[2], tileAt = new int[2];
+        content.getLocationOnScreen(popupAt);
+        for (String gift : new String[]{"Rose", "Heart", "Crown"}) {
+            View tile = (View) MediaSupport.textView(content, gift).getParent();
+            tile.getLocationOnScreen(tileAt);
+            assertTrue(gift, tile.getWidth() > 0 && tileAt[0] + tile.getWidth() <= popupAt[0] + content.getWidth());
+        }
+        content.findViewById(R.id.send_btn).performClick();
         media.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(screen.getString(R.string.tip_no_enough_cashpoint),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

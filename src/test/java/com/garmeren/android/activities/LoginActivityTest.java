@@ -331,8 +331,9 @@ public class LoginActivityTest {
         AppConfiguration.get().ACCOUNT_ID = null;
         UserProxy.getInstance().clearCookie();
         DaoCore.clearCache();
-        assertTrue(waitFor(() -> ChainPage.pending() > 0));
-        assertTrue(!codeDialog.isShowing());
+        // its next poll gets the key: it closes the code and looks the key up (a page left by an
+        // earlier test, such as an instant invite code's 30 s allow_instant, may be open as well)
+        assertTrue(waitFor(() -> !codeDialog.isShowing()));
         ChainPage.answer("EosSdk.pvk_to_puk('" + pvk + "')", "{\"puk\":\"EOS6ann\"}");
         ChainPage.answer("get_key_accounts('EOS6ann')", "{\"result\":{\"account_names\":[\"alice1234512\"]}}");
         ChainPage.answer("EosSdk.sign('alice1234512','" + pvk + "')", "{\"signature\":\"SIG_K1_ann\"}");

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,7 +88,8 @@ public class ChainInviteTest {
         PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).putString("_user_pvk42", PVK).commit();
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         ContainerActivity.go(settings, ContainerActivity.FRAGMENT_ADD_FRIEND_QRCODE, "Alice@Smith", "42", AppConfiguration.get().profileInviteContractId, new byte[0]);
-        Activity code = Robolectric.buildActivity(ContainerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Activity code = screen.get();
         ImageView image = (ImageView) code.findViewById(R.id.image_view);
         ChainPage.await(() -> shows(image));
         QRcodeDataBean plain = new Gson().fromJson(decode(image), QRcodeDataBean.class);
@@ -102,7 +104,8 @@ public class ChainInviteTest {
         QRcodeDataBean instant = new Gson().fromJson(decode(image), QRcodeDataBean.class);
         assertEquals("42", instant.getId());
         assertTrue(instant.getInstant_apply());
-        code.finish();
+        // closing the screen stops the instant code's 30 s renewal, which would otherwise open pages in later tests
+        screen.pause().stop().destroy();
     }
 
     @Test
