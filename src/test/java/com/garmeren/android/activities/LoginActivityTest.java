@@ -25,7 +25,6 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.fragments.LoginFragment;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
@@ -231,16 +230,9 @@ public class LoginActivityTest {
         login.findViewById(R.id.next_btn).performClick();
         assertEquals(MainActivity.class.getName(), leaving(login).getComponent().getClassName());
 
-        final Event[] profile = new Event[1];
-        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile[0] = event;
-            }
-        });
-        assertTrue(waitFor(() -> profile[0] != null));
-        assertEquals(29, (int) profile[0].Rank);
-        assertEquals(2, (int) profile[0].m_Sex);
+        Event profile = Backend.profile(LoginActivityTest::waitFor, AppConfiguration.get().ACCOUNT_ID);
+        assertEquals(29, (int) profile.Rank);
+        assertEquals(2, (int) profile.m_Sex);
     }
 
     @Test

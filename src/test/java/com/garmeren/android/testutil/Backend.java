@@ -111,28 +111,25 @@ public class Backend {
     }
 
     public static Event profile(Waiter waiter, Long accountId) throws Exception {
-        final AtomicReference<Event> profile = new AtomicReference<>();
-        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-            }
-        });
-        waiter.await(() -> profile.get() != null);
-        return profile.get();
+        return answer(waiter, callback -> UserProxy.getInstance().getProfile(accountId, true, callback));
     }
 
     /** The event (channel) as the backend has it now. */
     public static Event event(Waiter waiter, Long id) throws Exception {
-        final AtomicReference<Event> found = new AtomicReference<>();
-        EventProxy.getInstance().getEvent(id, true, new EventCallback() {
+        return answer(waiter, callback -> EventProxy.getInstance().getEvent(id, true, callback));
+    }
+
+    /** The event that a request hands its callback, once it has come. */
+    private static Event answer(Waiter waiter, Consumer<EventCallback> request) throws Exception {
+        final AtomicReference<Event> answer = new AtomicReference<>();
+        request.accept(new EventCallback() {
             @Override
             public void callback(Event event) {
-                found.set(event);
+                answer.set(event);
             }
         });
-        waiter.await(() -> found.get() != null);
-        return found.get();
+        waiter.await(() -> answer.get() != null);
+        return answer.get();
     }
 
     /** Request parameters from name, value pairs. */
@@ -146,15 +143,7 @@ public class Backend {
 
     /** Makes an event (a channel; id null) or changes one, with these parameters. */
     public static Event eventApi(Waiter waiter, Long id, List<NameValue> params) throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        EventProxy.getInstance().eventApi(id, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        waiter.await(() -> made.get() != null);
-        return made.get();
+        return answer(waiter, callback -> EventProxy.getInstance().eventApi(id, params, callback));
     }
 
     /** Changes the user's profile with the given fields (name, value pairs), as the profile form does. */

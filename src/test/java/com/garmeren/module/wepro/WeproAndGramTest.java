@@ -17,12 +17,10 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.fragments.CardFragment;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.CustomeProfileFactory;
 import com.garmeren.android.widget.HVViewPager;
@@ -78,24 +76,13 @@ public class WeproAndGramTest {
 
     @Test
     public void aChannelsPostsAreItsGramCards() throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Gram"));
-        params.add(new NameValue("startup", Event.STARTUP_QUIZ));
-        params.add(new NameValue("transferinfo", "#timelineStyle=2"));
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
+        Event gram = backend.channel("Gram", "#timelineStyle=2", Event.STARTUP_QUIZ);
         final AtomicReference<Chat> photo = new AtomicReference<>();
         List<NameValue> post = NameValue.list();
         post.add(new NameValue("title", "Sunset"));
         post.add(new NameValue("type", 1));
         post.add(new NameValue("fileurl", "http://localhost/s3/media/flash/sunset.jpg"));
-        ChatProxy.getInstance().chatApi(made.get().ID, null, post, new ChatCallback() {
+        ChatProxy.getInstance().chatApi(gram.ID, null, post, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
                 photo.set(chat);
@@ -104,7 +91,7 @@ public class WeproAndGramTest {
         TimelineBackend.await(() -> photo.get() != null);
 
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment page = new PageItemFragmentHelper(home, made.get(), 0, null, made.get(), null).getPagerItemFragmentHelper();
+        Fragment page = new PageItemFragmentHelper(home, gram, 0, null, gram, null).getPagerItemFragmentHelper();
         assertTrue(page instanceof CardFragment);
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         final HVViewPager pager = (HVViewPager) page.getView().findViewById(R.id.pager_view);

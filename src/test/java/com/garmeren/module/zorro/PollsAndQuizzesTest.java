@@ -35,7 +35,6 @@ import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.widget.HVViewPager;
 import com.garmeren.module.gram.GramPageAdapter;
@@ -211,19 +210,7 @@ public class PollsAndQuizzesTest {
 
     @Test
     public void votesOnTheQuizCardsAreSentAndTheLastOneOpensTheLanding() throws Exception {
-        final AtomicReference<Event> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Quiz cards"));
-        params.add(new NameValue("startup", Event.STARTUP_QUIZ));
-        params.add(new NameValue("transferinfo", "#timelineStyle=1"));
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
-        Event cards = made.get();
+        Event cards = backend.channel("Quiz cards", "#timelineStyle=1", Event.STARTUP_QUIZ);
         final Chat first = quiz(cards.ID, "Two and two?", "#1=four #2=five ", 1);
         quiz(cards.ID, "Sky colour?", "#1=blue #2=green ", 1);
 

@@ -11,10 +11,8 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
-import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The on-chain timeline: a channel page with an onChain contract (as a tab's page helper makes it)
@@ -52,19 +47,8 @@ public class ChainTimelineTest {
 
     @Test
     public void anOnChainPageListsTheStoriesOfItsAccounts() throws Exception {
-        AtomicReference<Event> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Stories"));
-        params.add(new NameValue("transferinfo", "#onChain=cybstory11 #onChainAccount=bob123451234"));
-        params.add(new NameValue("radius", 7));
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
-        Event page = made.get();
+        Event page = Backend.eventApi(TimelineBackend::await, null, Backend.params("title", "Stories",
+                "transferinfo", "#onChain=cybstory11 #onChainAccount=bob123451234", "radius", 7));
 
         DefaultActivity tab = Robolectric.buildActivity(DefaultActivity.class).setup().get();
         Fragment fragment = new PageItemFragmentHelper(tab, page, 0, null, null, null).getPagerItemFragmentHelper();
