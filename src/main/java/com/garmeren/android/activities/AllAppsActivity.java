@@ -145,7 +145,7 @@ public class AllAppsActivity extends DefaultActivity{
         if (mPath.get(0) != null) {
             postImageResource(parameters);
         } else {
-            submit(parameters, null,null);
+            submit(parameters, null, flag1 == 0 ? null : chat.getId());
         }
     }
 
@@ -380,13 +380,11 @@ public class AllAppsActivity extends DefaultActivity{
                         });
 
                         // This fetches page 1 with up to 10 comments of type 6 and deletes the
-                        // first one before a replacement is posted. commentList must be non-empty
-                        // for get(0).
+                        // first one, if there is one, before a replacement is posted.
                         CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, 10, 1, new CommentListCallback() {
                             @Override
                             public void callback(List<Comment> commentList) {
-                                Comment oldComment = commentList.get(0);
-                                CommentProxy.getInstance().deleteComment(oldComment.getFollowingId(), oldComment.getId(), new BaseCallback() {
+                                BaseCallback afterDelete = new BaseCallback() {
                                     @Override
                                     public void callback() {
                                         // pageUrl here is the activity field, which holds
@@ -433,7 +431,13 @@ public class AllAppsActivity extends DefaultActivity{
                                         }
 
                                     }
-                                });
+                                };
+                                if (commentList.isEmpty()) {
+                                    afterDelete.callback();
+                                } else {
+                                    Comment oldComment = commentList.get(0);
+                                    CommentProxy.getInstance().deleteComment(oldComment.getFollowingId(), oldComment.getId(), afterDelete);
+                                }
                             }
                         });
                     }
