@@ -539,8 +539,8 @@ public class ChatFormActivity extends DefaultActivity {
     }
 
     /**
-     * The progress dialog is shown before the chat is created. A failed create only shows a toast,
-     * so the dialog is not dismissed on that path.
+     * The progress dialog is shown before the chat is created. A failed create dismisses the
+     * dialog and shows a toast.
      */
     private void submitPicture() {
         progress = ProgressDialog.show(this, null, null, false, false);
@@ -651,8 +651,8 @@ public class ChatFormActivity extends DefaultActivity {
 
     /**
      * Downloads the linked file on a worker thread, creates the chat, uploads the file as a .txt
-     * key, and then points the chat's pageurl at the upload. If the download fails, nothing
-     * further happens and the progress dialog stays up.
+     * key, and then points the chat's pageurl at the upload. If the download fails, the progress
+     * dialog is dismissed and an error is shown.
      */
     private void submitTxtFile(final List<NameValue> params, final String url){
 
@@ -715,6 +715,8 @@ public class ChatFormActivity extends DefaultActivity {
 
                         }
                     });
+                } else {
+                    submitFailed();
                 }
             }
         }).start();
@@ -915,6 +917,9 @@ public class ChatFormActivity extends DefaultActivity {
                                 finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ChatFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -983,8 +988,8 @@ public class ChatFormActivity extends DefaultActivity {
     }
 
     /**
-     * Used for upload failures only. It dismisses the dialog and leaves the form open so the user
-     * can submit again.
+     * Used for download and upload failures. It dismisses the dialog and leaves the form open so
+     * the user can submit again.
      */
     private void submitFailed() {
         runOnUiThread(new Runnable() {

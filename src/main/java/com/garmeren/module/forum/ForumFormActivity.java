@@ -442,7 +442,9 @@ public class ForumFormActivity extends DefaultActivity {
                                 }
                             }
                         } else {
-                            // Failure here leaves the progress dialog on screen.
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ForumFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }

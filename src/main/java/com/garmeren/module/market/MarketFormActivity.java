@@ -219,6 +219,8 @@ public class MarketFormActivity extends DefaultActivity {
                                 MarketFormActivity.this.finish();
                             }
                         }else{
+                            if(progress != null && progress.isShowing())
+                                progress.dismiss();
                             Toast.makeText(MarketFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }

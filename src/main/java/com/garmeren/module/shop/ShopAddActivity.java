@@ -447,7 +447,8 @@ public class ShopAddActivity extends DefaultActivity {
                             }
 
                         } else {
-
+                            if (progress != null && progress.isShowing())
+                                progress.dismiss();
                             Toast.makeText(ShopAddActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
 
                         }

@@ -333,8 +333,8 @@ public class PhotoPollPerviewFragment extends Fragment {
      * sends a new extrainfo.
      */
     private void submitPhoto(){
-        // This dialog cannot be cancelled. It is dismissed only in the callback of a later-image
-        // update, so a lone image closes the activity without dismissing it.
+        // This dialog cannot be cancelled. It is dismissed when the create fails or in the callback
+        // of a later-image update, so a lone image closes the activity without dismissing it.
         progress = ProgressDialog.show(mActivity, null, null, false, false);
         List<NameValue> nameValues = NameValue.list();
         nameValues.add(new NameValue("title", question));
@@ -581,6 +581,9 @@ public class PhotoPollPerviewFragment extends Fragment {
                                 }
                             }
                         }else{
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
