@@ -274,7 +274,7 @@ public class ContainerActivity extends DefaultActivity {
                             runOnUiThread(() -> {
                                 setActionBarTitle(event.getTitle());
                                 fragment = QuizContainerFragment.newInstance(ContainerActivity.this, event, 0, null);
-                                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
                             });
                         }
                     }
@@ -293,6 +293,7 @@ public class ContainerActivity extends DefaultActivity {
                                 public void run() {
                                     setActionBarTitle(event.getTitle());
                                     fragment = MonsterDetailFragment.newInstanceToEvent(event);
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
                                 }
                             });
                         }
@@ -455,9 +456,10 @@ public class ContainerActivity extends DefaultActivity {
         }
 
         // Only cases that assigned fragment synchronously reach the container here.
-        // FRAGMENT_SAT_SUBJECT_CHAT and unknown flags leave it null, so nothing is added.
+        // FRAGMENT_SAT_SUBJECT_CHAT and unknown flags leave it null, so nothing is added. A screen
+        // recreated (e.g. turned) gets its new fragment in place of the restored one.
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment).show(fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,fragment).show(fragment).commit();
         }
     }
 
