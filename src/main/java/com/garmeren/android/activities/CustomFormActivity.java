@@ -55,7 +55,7 @@ import java.util.Map;
 public class CustomFormActivity extends DefaultActivity {
     /**
      * Static so doCommonForm can hand the event over without putting it in the Intent; onCreate
-     * dereferences it, so the activity must only be started through doCommonForm.
+     * closes the activity when it is missing, so the activity must only be started through doCommonForm.
      */
     private static Event mEvent;
     /**
@@ -85,13 +85,17 @@ public class CustomFormActivity extends DefaultActivity {
     private String currentChoose;
     private ProgressDialog progress;
     /**
-     * Counts the first finished comment in the three-path case so the second one ends the screen.
+     * Counts finished comments so the last one ends the screen.
      */
     private int mTotle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_form_type);
         setActionBarTitle(mEvent.DeviceName);
         init();
@@ -306,7 +310,10 @@ public class CustomFormActivity extends DefaultActivity {
 
                     @Override
                     public void onFailure(Long id) {
-                        // On failure only a snackbar is shown and the progress dialog stays up.
+                        // On failure the progress dialog is dismissed and a snackbar is shown.
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
                         Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
                     }
                 });
@@ -379,12 +386,13 @@ public class CustomFormActivity extends DefaultActivity {
         // Index 0 already went with the chat itself; every later path becomes a separate comment
         // on that chat.
         if(mPath.size()>1){
+            mTotle = 0;
             for (int i =1;i<mPath.size();i++){
                 if (mPath.get(i).contains(".img")) {
-                    // The key joins the account ID, the chat's following ID and the current time
-                    // in milliseconds, so two uploads in the same millisecond for the same chat
-                    // would share a key.
-                    String commentKey = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    // The key joins the account ID, the chat's following ID, the current time
+                    // in milliseconds and the path index, so uploads in the same millisecond for
+                    // the same chat get distinct keys.
+                    String commentKey = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + ".jpg";
                     TransferMgr commentMgr = new TransferMgr(this);
                     commentMgr.upload(commentKey, mPath.get(i), new TransferUploadListener() {
                         @Override
@@ -404,14 +412,10 @@ public class CustomFormActivity extends DefaultActivity {
                                                 @Override
                                                 public void run() {
                                                     if (ret == 1) {
-                                                        // With three paths, two extra items are posted as
-                                                        // comments, and the first successful comment only
-                                                        // increments the counter, so the second one cleans
-                                                        // up and closes. For any other count the first
-                                                        // success finishes the activity.
-                                                        if (mTotle == 0 && mPath.size() == 3) {
-                                                            mTotle++;
-                                                        } else {
+                                                        // Every extra item is posted as a comment; each
+                                                        // success increments the counter, and the last one
+                                                        // cleans up and closes.
+                                                        if (++mTotle >= mPath.size() - 1) {
                                                             // Cleanup removes the "picture" directory's contents
                                                             // before closing, so picked image files are expected
                                                             // to live there.
@@ -428,10 +432,10 @@ public class CustomFormActivity extends DefaultActivity {
                                     });
                         }
 
-                        // An upload failure here is ignored; no message is shown and the activity
-                        // stays open.
+                        // An upload failure here dismisses the progress dialog and shows a message.
                         @Override
                         public void onFailure(Long id) {
+                            submitFailed();
                         }
                     });
                 } else if (mPath.get(i).contains(".mp4")){
@@ -456,11 +460,12 @@ public class CustomFormActivity extends DefaultActivity {
                                                         @Override
                                                         public void run() {
                                                             if (ret == 1) {
-                                                                // A video comment closes the activity on its first
-                                                                // success without consulting mTotle, so other
-                                                                // comments still in flight may complete after
-                                                                // finish.
-                                                                finish();
+                                                                // A video comment counts like an image one; the
+                                                                // last success cleans up and closes.
+                                                                if (++mTotle >= mPath.size() - 1) {
+                                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
+                                                                    finish();
+                                                                }
                                                             } else {
                                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                                             }
@@ -473,6 +478,7 @@ public class CustomFormActivity extends DefaultActivity {
 
                                 @Override
                                 public void onFailure(Long id) {
+                                    submitFailed();
                                 }
                             });
                 }
@@ -516,6 +522,9 @@ public class CustomFormActivity extends DefaultActivity {
                                 postComment(chat);
                             }
                         } else {
+                            if (progress!=null&& progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(CustomFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
