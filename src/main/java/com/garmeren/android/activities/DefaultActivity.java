@@ -315,7 +315,7 @@ public class DefaultActivity extends AppCompatActivity {
                     requestCode, resultCode, data);
             handleResultIntent(data);
         }
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 35) {
             if (requestCode == 36) {
                 try {
                     String text = URLEncoder.encode(data.getStringExtra("text"), "UTF-8");
@@ -355,7 +355,7 @@ public class DefaultActivity extends AppCompatActivity {
                         if (contents.startsWith("caccount://")) {
                             command = ":?@" + contents.substring(contents.lastIndexOf("/") + 1);
                         } else if (contents.startsWith("croom://")) {
-                            command = ":+" + contents.substring(contents.lastIndexOf("/") + 1) + AppConfiguration.get().ACCOUNT_ID;
+                            command = ":+" + contents.substring(contents.lastIndexOf("/") + 1) + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
                         } else if (contents.startsWith(AppConfiguration.get().APP + "://")) {
                             String url = contents.substring(contents.indexOf(":"));
                             ContainerActivity.go(this, 13, "http" + url);

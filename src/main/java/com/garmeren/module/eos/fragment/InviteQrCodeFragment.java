@@ -439,9 +439,8 @@ public class InviteQrCodeFragment extends Fragment {
                     if (result.startsWith("caccount://")) {
                         cmd = ":?@" + result.substring(result.lastIndexOf("/") + 1);
                     } else if (result.startsWith("croom://")) {
-                        // For a room link, the account id is appended directly after the room id
-                        // with no separator.
-                        cmd = ":+" + result.substring(result.lastIndexOf("/") + 1) + AppConfiguration.get().ACCOUNT_ID;
+                        // For a room link, the account id follows the room id as "+@<id>|".
+                        cmd = ":+" + result.substring(result.lastIndexOf("/") + 1) + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
                     } else if (result.startsWith(AppConfiguration.get().APP + "://")) {
                         String url = "http" + result.substring(result.indexOf(":"));
                         ContainerActivity.go(activity, 13, url);
