@@ -346,7 +346,12 @@ public class HLSPlayerActivity extends DefaultActivity{
                         }
                     });
                 } else {
-                    controlProcess();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            controlProcess();
+                        }
+                    });
                 }
             }
         });
@@ -424,8 +429,8 @@ public class HLSPlayerActivity extends DefaultActivity{
         }
         if (playerFragment != null) {
             playerFragment.stopPlayback();
+            getSupportFragmentManager().beginTransaction().remove(playerFragment).commit();
         }
-        getSupportFragmentManager().beginTransaction().remove(playerFragment).commit();
         playerFragment = null;
         if (chat == null) {
             super.finish();
