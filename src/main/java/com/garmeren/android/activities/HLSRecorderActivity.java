@@ -399,6 +399,7 @@ public class HLSRecorderActivity extends DefaultActivity {
             broadcastFragment.setNextStep();
             broadcastFragment.stopBroadcasting();
             filter = broadcastFragment.getFilter();
+            canDownload = broadcastFragment.canDownload();
             broadcastFragment.onPause();
             transferMgr = broadcastFragment.getTransferMgr();
         }
@@ -665,7 +666,9 @@ public class HLSRecorderActivity extends DefaultActivity {
                 Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        createBroadcastChat();
+                        if (runing) {
+                            createBroadcastChat();
+                        }
                     }
                 };
                 handler.sendEmptyMessageDelayed(0, delay);
@@ -1026,6 +1029,7 @@ public class HLSRecorderActivity extends DefaultActivity {
         uiFragment.setParams(startEvent.withLocation, startEvent.canComment, startEvent.filter, startEvent.recordMode);
 
         if (recordMode != event.recordMode) {
+            recordMode = event.recordMode;
             broadcastFragment.onPause();
             broadcastFragment = BroadcastFragment.newInstance(thirdStreamPlatform == 0, broadcastFragment.getFilter(), event.recordMode, event.canDownload, onBroadcastListener);
             broadcastFragment.setStreamType(mStreamType);
