@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -431,7 +432,7 @@ public class ItemActivity extends DefaultActivity {
         for(int i = 0; i < ids.length; i ++) {
             long id = ids[i];
             if (initId == id) {
-                position = i;
+                position = loaded.size();
             }
             if (id >= 0) {
                 Entry entry = null;
@@ -442,11 +443,12 @@ public class ItemActivity extends DefaultActivity {
                     entry = gson.fromJson(message.content, Chat.class);
                 }
                 if (entry == null) {
-                    // Reached only when no ChatMessage row exists. The lookup assumes an Item row
-                    // with this id and type is stored, and item.type picks the class from
+                    // Reached only when no ChatMessage row exists. The lookup reads an Item row
+                    // with this id and type when one is stored, and item.type picks the class from
                     // Item.ITEM_CLASS.
                     Item item = new Select().from(Item.class).where("id=? and type=?", id, types[i]).executeSingle();
-                    entry = (Entry) gson.fromJson(item.content, Item.ITEM_CLASS[item.type]);
+                    if (item != null)
+                        entry = (Entry) gson.fromJson(item.content, Item.ITEM_CLASS[item.type]);
                 }
                 if (entry != null)
                     loaded.add(entry);
@@ -463,14 +465,17 @@ public class ItemActivity extends DefaultActivity {
         // This runs on whatever thread calls loadItems, which is the network callback thread when
         // loadChannel is used. The entries and pager updates are therefore posted to the UI thread,
         // and the position is copied into a final local so the lambda can capture it.
-        final int finalPosition = position;
+        final int finalPosition = Math.max(0, Math.min(position, loaded.size() - 1));
         runOnUiThread(() -> {
             pagerAdapter.entrys.addAll(loaded);
             pagerAdapter.notifyDataSetChanged();
             mViewPager.setCurrentItem(finalPosition);
+            getWindow().invalidatePanelMenu(0);
             // The title of the initial page is set here, because onPageSelected does not fire for
             // the page that is shown first.
-            setActionBarTitle(formatString(pagerAdapter.entrys.get(finalPosition).getTitle()));
+            if (!pagerAdapter.entrys.isEmpty()) {
+                setActionBarTitle(formatString(pagerAdapter.entrys.get(finalPosition).getTitle()));
+            }
         });
         
     }
@@ -490,8 +495,8 @@ public class ItemActivity extends DefaultActivity {
          */
         List<Entry> entrys = new ArrayList<>();
         /**
-         * The list only grows. Fragments recreated by the state adapter are appended again, so
-         * getFragment returns the first one created for an id.
+         * Fragments are removed again when the adapter destroys them, so getFragment returns the
+         * live one for an id.
          */
         List<BaseItemFragment> mFrags = new ArrayList<>();
 
@@ -567,6 +572,12 @@ public class ItemActivity extends DefaultActivity {
             return fragment;
         }
 
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            mFrags.remove(object);
+            super.destroyItem(container, position, object);
+        }
+
         private BaseItemFragment getFragment(int position) {
             Entry entry = entrys.get(position);
             for (BaseItemFragment fragment : mFrags) {
@@ -625,6 +636,7 @@ public class ItemActivity extends DefaultActivity {
         if ("poollive".equals(AppConfiguration.get().APP)) {
             // Under "poollive", the option menu is shown only to the account that owns the current
             // chat. Account ids may be stored negated, so they are compared by absolute value.
+            if (pagerAdapter.entrys.isEmpty()) return super.onPrepareOptionsMenu(menu);
             Entry entry = pagerAdapter.entrys.get(mViewPager.getCurrentItem());
             Chat chat = (Chat) entry;
             long accountId = Math.abs(chat.getAccountId());
@@ -643,7 +655,7 @@ public class ItemActivity extends DefaultActivity {
 
         if (id == android.R.id.home) {
             finish();
-        } else if (id == R.id.action_option) {
+        } else if (id == R.id.action_option && pagerAdapter.entrys.get(mViewPager.getCurrentItem()) instanceof Chat) {
             Chat chat = (Chat)pagerAdapter.entrys.get(mViewPager.getCurrentItem());
             // Type 81 chats show only a read-only status dialog in place of the action list.
             if (chat.Type == 81){
@@ -1073,7 +1085,7 @@ public class ItemActivity extends DefaultActivity {
         if (text != null && text.length() > 0){
             try {
                 text = URLDecoder.decode(text, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -557,7 +557,7 @@ public class TextVoteHolder extends CardDeforeHolder {
         if (title != null && title.length() > 0) {
             try {
                 title = URLDecoder.decode(title, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

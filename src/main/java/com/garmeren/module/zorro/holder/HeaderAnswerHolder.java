@@ -726,7 +726,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                 // UTF-8 is always supported, so the catch should not fire. A malformed escape such
                 // as a lone '%' throws IllegalArgumentException, which is not caught here.
                 string = URLDecoder.decode(string, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -421,7 +421,7 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
         if(str!=null&&str.length()>0)
             try {
                 str = URLDecoder.decode(str, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         return str;

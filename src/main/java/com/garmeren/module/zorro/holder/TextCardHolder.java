@@ -686,7 +686,7 @@ public class TextCardHolder extends CardDeforeHolder {
         if (value != null && value.length() > 0){
             try {
                 value = URLDecoder.decode(value, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
