@@ -117,9 +117,10 @@ public class SplashActivity extends AbstractSplashActivity {
                     isLoadChainInfo=succeed;
                     goNext();
                 } else {
-                    // A failed load is retried immediately with no delay or limit, so the app does
-                    // not move on until chain info loads.
-                    loadChainInfo();
+                    // A failed load is not retried here; the chain step counts as done so the
+                    // splash can move on.
+                    isLoadChainInfo=true;
+                    goNext();
                 }
             }
         });
