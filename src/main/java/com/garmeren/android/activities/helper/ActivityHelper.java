@@ -203,7 +203,7 @@ public class ActivityHelper {
 
                     final String para;
                     if (chat.PageUrl!=null&&chat.PageUrl.endsWith("pdf")) {
-                        para = "http://mozilla.github.io/pdf.js/web/viewer.html?file="+TransferMgr.signUrl(chat.PageUrl);
+                        para = "http://mozilla.github.io/pdf.js/web/viewer.html?file="+Uri.encode(TransferMgr.signUrl(chat.PageUrl));
                     }  else if (chat.PageUrl!=null&&(
                             chat.PageUrl.endsWith("doc")||
                             chat.PageUrl.endsWith("docx")||
@@ -212,7 +212,7 @@ public class ActivityHelper {
                             chat.PageUrl.endsWith("ppt")||
                             chat.PageUrl.endsWith("pptx")
                             )) {
-                        para = "https://view.officeapps.live.com/op/view.aspx?src="+TransferMgr.signUrl(chat.PageUrl);
+                        para = "https://view.officeapps.live.com/op/view.aspx?src="+Uri.encode(TransferMgr.signUrl(chat.PageUrl));
                     } else {
                         para = TransferMgr.signUrl(chat.PageUrl);
                     }
