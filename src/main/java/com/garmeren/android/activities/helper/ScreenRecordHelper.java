@@ -382,8 +382,7 @@ public class ScreenRecordHelper {
          * hidden until clicks change them.
          */
         private void configView(View rootView) {
-            floatView = (FloatLayoutWindow) LayoutInflater.from(mContext)
-                .inflate(R.layout.screen_record_float_layout, null);
+            floatView = (FloatLayoutWindow) rootView;
             titleLayout = rootView.findViewById(R.id.title_layout);
             chatLayout = rootView.findViewById(R.id.chat_layout);
             controlLayout = rootView.findViewById(R.id.control_layout);
