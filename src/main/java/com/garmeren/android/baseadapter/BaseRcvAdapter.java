@@ -85,7 +85,6 @@ public abstract class BaseRcvAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position, List<Object> payloads) {
-        super.onBindViewHolder(holder, position, payloads);
         // An empty payload list means a full rebind through convert. A non-empty list goes only to
         // updateItem, whose default does nothing, so a subclass that posts payloads must override
         // it.
