@@ -75,7 +75,8 @@ public class CCDNService extends Service {
         }
         File index = new File(webFolder, "index.html");
 
-        // A placeholder index page is written once so the website root has content.
+        // A placeholder index page is written so the website root has content; openUPNP writes it
+        // again when closeUPNP has deleted the folder.
         if (!index.exists()) {
             FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", index, false);
         }
@@ -134,7 +135,7 @@ public class CCDNService extends Service {
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (SystemUtil.isWifi(context)) {
                     // Reconnecting to wifi restarts sharing only when it is enabled in
-                    // configuration and no server has been created yet in this service.
+                    // configuration and no server currently exists in this service.
                     if (AppConfiguration.get().ccdnStat == 1 && httpServer == null) {
                         openUPNP(false);
                     }
@@ -151,6 +152,11 @@ public class CCDNService extends Service {
         if (!SystemUtil.isWifi(this)) {
             reportError("Need wifi");
             return;
+        }
+        localIP = SystemUtil.getIPAddress(this);
+        if (!webFolder.exists()) {
+            webFolder.mkdirs();
+            FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", new File(webFolder, "index.html"), false);
         }
         UpnpInfo upnpInfo = upnpWrapper.getInfo();
         if (upnpInfo == null) {
@@ -196,8 +202,8 @@ public class CCDNService extends Service {
     }
 
     private void startHTTP(final boolean isOpen) {
-        // The server is built once with the port known at that moment; later calls only restart
-        // it, so a changed localPort is not picked up.
+        // The server is built with the port known at that moment; later calls only restart
+        // it until closeServer clears it.
         if (httpServer == null) {
             FileRequestHandler fileRequestHandler = new FileRequestHandler(webFolder.getAbsolutePath(), new FileRequestHandler.NeedDownloadCallback() {
                 @Override
@@ -254,6 +260,7 @@ public class CCDNService extends Service {
     private void closeServer() {
         if (httpServer != null) {
             httpServer.stop();
+            httpServer = null;
             // Both stored IDs are read and removed before the delete request, so a second close
             // sends zeros taken from the defaults rather than the old IDs.
             Long channelID = getCCDNChannelAndRemove();
@@ -271,6 +278,7 @@ public class CCDNService extends Service {
         // After a restart localPort is empty, so the existing mapping is looked up again by
         // description and IP before being removed.
         if (TextUtils.isEmpty(localPort)) {
+            localIP = SystemUtil.getIPAddress(this);
             UpnpInfo upnpInfo = upnpWrapper.getInfo();
             if (upnpInfo != null) {
                 for (UpnpEntry upnpEntry : upnpInfo.entries) {
@@ -288,7 +296,7 @@ public class CCDNService extends Service {
         closeServer();
 
         // The whole web folder, including downloaded videos and index.html, is deleted when
-        // sharing is closed; onCreate recreates it only on the next service creation.
+        // sharing is closed; openUPNP recreates it when sharing is opened again.
         FileUtil.deleteDirectory(webFolder);
 
         if (mListener != null) {
