@@ -73,14 +73,17 @@ public class VideoDownloader {
         public void run() {
             CLog.i(TAG, "Donwload " + url + " in thread");
             boolean success;
-            // An existing file counts as a success without checking that it is complete, so a
-            // partly written file from an earlier run is never fetched again.
+            // An existing file counts as a success; downloads are written to a temporary file and
+            // renamed only once complete, so a file at the final path is a finished one.
             if (new File(path).exists()) {
                 success = true;
                 CLog.i(TAG, "Donwload " + url + " no need");
             } else {
                 CLog.i(TAG, "Donwload " + url + " ing");
-                success = FileUtil.downloadBinary(url, path);
+                File temp = new File(path + ".part");
+                temp.delete();
+                success = FileUtil.downloadBinary(url, temp.getAbsolutePath())
+                        && temp.renameTo(new File(path));
             }
             // postExecute runs on the pool thread, so listeners are called off the main thread.
             task.postExecute(success, path);
