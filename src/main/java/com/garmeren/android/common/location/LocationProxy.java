@@ -143,13 +143,13 @@ public class LocationProxy implements OnLocationChangedListener {
                             }
                         }
 
-                        // Compares milliseconds with tick counts: freeTimes[freeIndex] +
-                        // BUSY_TIMEOUT is 75 at index 0, so nearly any gap over 75 ms passes. A
+                        // Converts the tick counts to milliseconds: freeTimes[freeIndex] +
+                        // BUSY_TIMEOUT is 75 ticks at index 0, so the gap must exceed 75 s. A
                         // valid fix with either condition true moves to the next longer interval;
                         // after 240 it cycles back to 60.
                         if (Util.validateLocation(thisLat, thisLng)) {
                             // advance to the next idle interval, wrapping back to the shortest one
-                            if (System.currentTimeMillis() - lastTime > freeTimes[freeIndex] + BUSY_TIMEOUT ||
+                            if (System.currentTimeMillis() - lastTime > (freeTimes[freeIndex] + BUSY_TIMEOUT) * HEART_BREAK ||
                                     Util.distance(thisLat, thisLng, lastLat, lastLng) < 100) {
                                 freeIndex++;
                                 if (freeIndex >= freeTimes.length) {
