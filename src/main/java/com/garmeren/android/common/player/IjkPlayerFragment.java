@@ -44,6 +44,8 @@ public class IjkPlayerFragment extends PlayerFragment {
 
     boolean isPrepared = false;
 
+    private volatile Thread mPreRollThread;
+
     public IjkPlayerFragment() {
 
     }
@@ -170,6 +172,7 @@ public class IjkPlayerFragment extends PlayerFragment {
     public void onDestroy() {
         if(hasRegisterBus) EventBus.getBus().unregister(this);
         hasRegisterBus = false;
+        mPreRollThread = null;
 
         if (mChat != null && mVideoView != null) {
             // Sends the last saved currentPosition with the chat ID, so that a listener can resume
@@ -216,6 +219,7 @@ public class IjkPlayerFragment extends PlayerFragment {
         // sets mChat to null.
         Chat chat = (Chat) entry;
         mChat = chat;
+        mPreRollThread = null;
         mVideoView.setItem(chat);
         // The title and the seek bar state are only applied when the PlayerUI already exists.
         // Otherwise the title is kept for the next init.
@@ -269,8 +273,8 @@ public class IjkPlayerFragment extends PlayerFragment {
                     mVideoView.getCoverView().setVisibility(View.VISIBLE);
 
                     FaceLoader.load(getActivity(), chat.AccountID, Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), 640, bitmap -> {
-                        ImageUtil.blurImage(bitmap, 30, false);
                         ImageView cover = mVideoView.getCoverView();
+                        cover.setImageBitmap(ImageUtil.blurImage(bitmap, 30, false));
                     });
                 }
             });
@@ -282,9 +286,9 @@ public class IjkPlayerFragment extends PlayerFragment {
      * cover when the position goes past 2950.
      */
     private void loopPreRollTime(final int preRollPos) {
-        new Thread() {
+        mPreRollThread = new Thread() {
             public void run() {
-                while (isAlive()) {
+                while (mPreRollThread == this) {
                     try {
                         sleep(50);
                         int playPos = mVideoView.getCurrentPosition();
@@ -296,7 +300,8 @@ public class IjkPlayerFragment extends PlayerFragment {
                     }
                 }
             }
-        }.start();
+        };
+        mPreRollThread.start();
     }
 
     /**
