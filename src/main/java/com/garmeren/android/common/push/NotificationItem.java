@@ -29,11 +29,11 @@ public class NotificationItem {
 	private Alert alert;
 
 	public int getSound() {
-		// Throws if the payload had no "aps.sound", because sound is then null. Any value other
-		// than "default" or "off" yields -1.
-		if (alert.sound.equals("default")) {
+		// A payload with no "aps.sound" leaves sound null and yields -1. Any value other
+		// than "default" or "off" yields -1 too.
+		if ("default".equals(alert.sound)) {
 			return SOUND_ON;
-		} else if (alert.sound.equals("off")) {
+		} else if ("off".equals(alert.sound)) {
 			return SOUND_OFF;
 		}
 		return -1;
