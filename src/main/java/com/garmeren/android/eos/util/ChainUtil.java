@@ -4365,6 +4365,8 @@ public class ChainUtil {
                             List<Relation> relationList = new ArrayList<>();
                             List<Chat> chatList = new ArrayList<>();
                             if (result == null) {
+                                callback.callback(true, chatList);
+                                webViewDestroy(webView);
                                 return true;
                             }
                             for (int i = 0; i < result.size(); i++) {
@@ -5571,18 +5573,18 @@ public class ChainUtil {
 
                                     }
                                     // If msg is empty, chat.Message stays unset. Gson then returns
-                                    // null for temp, and when a type filter is set the check below
-                                    // throws. That throw fails the whole batch.
+                                    // null for temp, and such a post passes only the empty type
+                                    // filter.
                                     EosHotNewsBean temp = gson.fromJson(chat.Message, EosHotNewsBean.class);
                                     // An empty type accepts every post. "localPhoto" and
                                     // "localVideo" accept only posts with an image or video URL.
                                     // Any other type adds nothing, but the post is still cached.
                                     if (TextUtils.isEmpty(type)) {
                                         callback.getList(2).add(chat);
-                                    } else if (type.equals("localPhoto") && !TextUtils.isEmpty(temp.getImage_url())) {
+                                    } else if (type.equals("localPhoto") && temp != null && !TextUtils.isEmpty(temp.getImage_url())) {
                                         chat.ExtraInfo = chat.ExtraInfo + " #onChainStyle=33";
                                         callback.getList(2).add(chat);
-                                    } else if (type.equals("localVideo") && !TextUtils.isEmpty(temp.getVideo_url())) {
+                                    } else if (type.equals("localVideo") && temp != null && !TextUtils.isEmpty(temp.getVideo_url())) {
                                         chat.ExtraInfo = chat.ExtraInfo + " #onChainStyle=33";
                                         callback.getList(2).add(chat);
                                     }
@@ -5783,7 +5785,7 @@ public class ChainUtil {
     static public void searchlocalConstellation(String chainName, CommandCallback callback) {
         Gson gson = new Gson();
         List<NameValue> param = NameValue.list();
-        param.add(new NameValue("radius", Integer.valueOf(103)));
+        param.add(new NameValue("radius", Double.valueOf(103.0)));
         String key = getCacheKey(param);
 
         Cache cache = (Cache) new Select().from(Cache.class).where("key=?", key).executeSingle();
