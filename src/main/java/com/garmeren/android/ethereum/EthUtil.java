@@ -278,6 +278,9 @@ public class EthUtil {
             byte[] signedMessage = TransactionEncoder.signMessage(rawTransaction, credentials);
             String hexVal = Numeric.toHexString(signedMessage);
             EthSendTransaction ethSendTransaction = web3j.ethSendRawTransaction(hexVal).send();
+            if (ethSendTransaction.hasError()) {
+                flag = false;
+            }
 
             String transactionHash = ethSendTransaction.getTransactionHash();
 
