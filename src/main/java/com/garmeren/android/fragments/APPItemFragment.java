@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +45,7 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
     private Chat mchat;
     /**
      * Icon bitmap, loaded on a background thread in initData. onClick compresses it into PNG
-     * bytes.
+     * bytes, or sends none while it is null.
      */
     private Bitmap bmp;
     private String pageUrl;
@@ -105,10 +106,12 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                         if (result.size() > 0 && result.get(0).PageUrl != null && result.get(0).PageUrl.length() > 0){
                             pageUrl = result.get(0).PageUrl;
                             // The cover image and its click handler are set only on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Picasso.with(getContext()).load(pageUrl).into(imageTop);
+                                    Picasso.with(activity).load(pageUrl).into(imageTop);
                                     imageTop.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -151,16 +154,18 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                 proxy.searchAddressByGeo(mchat.Lat, mchat.getLng(), new SearchAddressCallback() {
                     @Override
                     public void callback(final boolean success, final GpsLocation gps) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (success) {
                                     // A successful lookup with an empty address also falls back to
                                     // the unknown-planet text.
-                                    address.setText(TextUtils.isEmpty(gps.address) ? getActivity()
+                                    address.setText(TextUtils.isEmpty(gps.address) ? activity
                                             .getString(R.string.unknow_planet) : gps.address);
                                 } else {
-                                    address.setText(getActivity().getString(R.string.unknow_planet));
+                                    address.setText(activity.getString(R.string.unknow_planet));
                                 }
                             }
                         });
@@ -232,10 +237,14 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // PNG is lossless, so Android ignores the quality value of 100.
-        ByteArrayOutputStream baos=new  ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes = baos.toByteArray();
+        // PNG is lossless, so Android ignores the quality value of 100. Until the icon has
+        // loaded, the code is shown without it.
+        byte[] bytes = null;
+        if (bmp != null) {
+            ByteArrayOutputStream baos=new  ByteArrayOutputStream();
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            bytes = baos.toByteArray();
+        }
         if (view.getId() == R.id.button_ios_appFragment){
             // An empty title or a missing path becomes two spaces before mode 3 opens with the
             // icon bytes.
