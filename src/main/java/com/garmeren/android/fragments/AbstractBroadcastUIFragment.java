@@ -707,15 +707,16 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                     .newShareItem(1470426L, mChat.ID, mChat.Title, mChat.Message, 6, new ChatCallback() {
                         @Override
                         public void callback(Chat chat, List<Comment> comments) {
-                            if (ret == 1 && chat != null) {
-                                final ShareEntry entry = new ShareEntry(5, "From " + chat.getAccountName() + " (" + getContext().getResources().getString(R.string.app_name) + ")",
+                            final Activity activity = getActivity();
+                            if (ret == 1 && chat != null && activity != null) {
+                                final ShareEntry entry = new ShareEntry(5, "From " + chat.getAccountName() + " (" + activity.getResources().getString(R.string.app_name) + ")",
                                         !TextUtils.isEmpty(mChat.Title) ? mChat.Title : mChat.Message,
                                         chat.getShareUrl(),
                                         !TextUtils.isEmpty(mChat.FileUrl) ? TransferMgr.signUrl(mChat.FileUrl) : null, chat.getAccountName(), "", mChat);
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ShareHelper.sendShare(getActivity(), entry);
+                                        ShareHelper.sendShare(activity, entry);
                                     }
                                 });
                             }
@@ -818,8 +819,9 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                 @Override
                 public void callback(final Event event1) {
-                    if (ret == 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (ret == 1 && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Comment companent = new Comment();
@@ -843,8 +845,9 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                 @Override
                 public void callback(final Event event1) {
-                    if (ret == 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (ret == 1 && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Comment companent = new Comment();
@@ -896,7 +899,11 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                             UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                                 @Override
                                 public void callback(final Event event) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
@@ -913,7 +920,11 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                 UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                     @Override
                     public void callback(final Event event) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (ret == 1) {
@@ -982,7 +993,11 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                                     ChatProxy.getInstance().chatApi(mChat.getFollowingId(), mChat.getId(), params, new ChatCallback() {
                                         @Override
                                         public void callback(Chat chat, List<Comment> comments) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            final Activity activity = getActivity();
+                                            if (activity == null) {
+                                                return;
+                                            }
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (ret == 1) {
@@ -1050,7 +1065,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
          * the thread. Later comments from another sender do not overwrite them. Every comment ID
          * is queued, whatever its type.
          */
-        public void send(Comment comment) {
+        public synchronized void send(Comment comment) {
             if (TextUtils.isEmpty(firstName)) {
                 firstName = comment.m_FirstName;
             }
@@ -1090,7 +1105,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
          * reference IDs, and an empty list sends nothing. For example, gifts "5" and "9" go out as
          * ReferenceID ["5","9"] with CommentType "17".
          */
-        protected void executeSend(int commentType, List<String> ids) {
+        protected synchronized void executeSend(int commentType, List<String> ids) {
             if (ids.size() > 0) {
                 try {
                     JSONObject json = new JSONObject();
