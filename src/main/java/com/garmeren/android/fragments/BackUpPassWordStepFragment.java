@@ -42,7 +42,7 @@ public class BackUpPassWordStepFragment extends Fragment {
 
 	/**
 	 * mQuestion is set on the field, not in arguments, so it is null if the system recreates this
-	 * fragment; ItemSelected would then throw.
+	 * fragment; ItemSelected then posts nothing.
 	 */
 	public static BackUpPassWordStepFragment newInstance(Question mQuestion) {
 		BackUpPassWordStepFragment backUpPassWordFragment = new BackUpPassWordStepFragment();
@@ -132,11 +132,11 @@ public class BackUpPassWordStepFragment extends Fragment {
 	}
 
 	/**
-	 * Runs only when both the question label and the answer are non-empty; otherwise nothing is
-	 * posted and the caller gets no signal.
+	 * Runs only when the question is set and both the question label and the answer are non-empty;
+	 * otherwise nothing is posted and the caller gets no signal.
 	 */
 	public void ItemSelected() {
-		if (!TextUtils.isEmpty(tvQuestion.getText())
+		if (mQuestion != null && !TextUtils.isEmpty(tvQuestion.getText())
 				&& !TextUtils.isEmpty(edtConfirmAnswer.getText())) {
 
 			text0 = "privateKey" + "-" + mQuestion.getPrivateKey();
