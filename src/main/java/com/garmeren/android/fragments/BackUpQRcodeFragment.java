@@ -208,13 +208,21 @@ public class BackUpQRcodeFragment extends Fragment {
                         if (filecloud.isFile() && filecloud.exists()) {
                             filecloud.delete();
                         }
-                        Toast.makeText(getActivity(), getActivity().getString(R.string.success_save), Toast.LENGTH_SHORT).show();
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        Toast.makeText(activity, activity.getString(R.string.success_save), Toast.LENGTH_SHORT).show();
+                        activity.finish();
                     }
 
                     @Override
                     public void onFailure(Long now) {
-                        Toast.makeText(getActivity(), getActivity().getString(R.string.tip_upload_image_file_failed), Toast.LENGTH_SHORT).show();
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        Toast.makeText(activity, activity.getString(R.string.tip_upload_image_file_failed), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
