@@ -69,7 +69,9 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
                     // as finished from the start.
                     final Long[] channelIds = new Long[6];
                     Arrays.fill(channelIds, 0L);
-                    channelIds[0] = AppConfiguration.get().homeId;
+                    if (AppConfiguration.get().homeId != null) {
+                        channelIds[0] = AppConfiguration.get().homeId;
+                    }
                     if (AppConfiguration.get().discoverId != null) {
                         channelIds[1] = AppConfiguration.get().discoverId;
                     }
@@ -236,6 +238,11 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
                 super.callback();
             }
         };
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] < 0) {
+                ids[i] = 0L;
+            }
+        }
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] > 0) {
                 EventCallback callback = new EventCallback() {
