@@ -108,7 +108,7 @@ public class BroadcastFinishFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_broadcast_finish, container, false);
-        // Registers on the bus every time the view is created; nothing here unregisters it.
+        // Registers on the bus every time the view is created; onDestroyView unregisters it.
         EventBus.getBus().register(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -153,8 +153,8 @@ public class BroadcastFinishFragment extends Fragment {
                                 return;
                             }
                         }
-                        // Request code 1 is passed here, but onActivityResult only acts on request
-                        // code 2.
+                        // One photo at most; the picker answers with request code 2, the one
+                        // onActivityResult acts on.
                         PickPhotoActivity.pickPhoto(getActivity(), 1);
                     }
                 });
@@ -291,6 +291,12 @@ public class BroadcastFinishFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getBus().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Clears any ad view inserted into the cover container before the fragment goes away.
@@ -338,11 +344,11 @@ public class BroadcastFinishFragment extends Fragment {
                                         @Override
                                         public void callback(final Chat item, List<Comment> comments) {
                                             if (ret == 1) {
+                                                EventBus.getBus().post(new ChatChangedEvent(0, item));
                                                 if (progressDialog != null && progressDialog.isShowing()) {
-                                                    // The change event and finish run only while the
-                                                    // dialog is still showing, but it was dismissed
-                                                    // above, so this branch normally does nothing.
-                                                    EventBus.getBus().post(new ChatChangedEvent(0, item));
+                                                    // Finish runs only while the dialog is still
+                                                    // showing, but it was dismissed above, so this
+                                                    // branch normally does nothing.
                                                     getActivity().finish();
                                                     progressDialog.dismiss();
                                                 }
