@@ -123,6 +123,7 @@ public class BroadcastStartFragment extends Fragment {
 	private List<Chat> mImageList = new ArrayList<>();
 	private RecyclerView recyclerViewImageview;
 	private BackRollImageAdapter imageAdapter;
+	private Target backrollTarget;
 	private int backroll_initial_position = 0;
 	private RecyclerView recyclerViewchannelGroup;
 	private List<Event> mChannelList = new ArrayList<>();
@@ -210,9 +211,9 @@ public class BroadcastStartFragment extends Fragment {
 				}
 				mImageList.get (position).Type = -1;
 				imageAdapter.notifyDataSetChanged ();
-				// Picasso holds Target objects only weakly, so an anonymous target may be
-				// collected before the bitmap arrives.
-				Picasso.with (getActivity ()).load (mImageList.get (position).FileUrl).into (new Target () {
+				// Picasso holds Target objects only weakly, so the target is kept in a field
+				// until the bitmap arrives.
+				Picasso.with (getActivity ()).load (mImageList.get (position).FileUrl).into (backrollTarget = new Target () {
 					@Override
 					public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom from) {
 						if (!TextUtils.isEmpty (mImageList.get (position).PageUrl)) {
@@ -364,10 +365,13 @@ public class BroadcastStartFragment extends Fragment {
 												EventProxy.getInstance ().command (Long.valueOf (mEvent.getTransferInfo ("backRoll")), ":", null, null, new CommandCallback () {
 													@Override
 													public void callback () {
-														// These callbacks call getActivity() without a null
-														// check, so they assume the fragment is still
-														// attached when the reply arrives.
-														getActivity ().runOnUiThread (new Runnable () {
+														// The update is skipped when the fragment is no
+														// longer attached when the reply arrives.
+														Activity activity = getActivity ();
+														if (activity == null) {
+															return;
+														}
+														activity.runOnUiThread (new Runnable () {
 															@Override
 															public void run () {
 																isChannel = false;
@@ -384,7 +388,11 @@ public class BroadcastStartFragment extends Fragment {
 												com.garmeren.android.httpproxy.EventProxy.getInstance ().command (Long.valueOf (mEvent.getTransferInfo ("backRoll")), "", null, null, new CommandCallback () {
 													@Override
 													public void callback () {
-														getActivity ().runOnUiThread (new Runnable () {
+														Activity activity = getActivity ();
+														if (activity == null) {
+															return;
+														}
+														activity.runOnUiThread (new Runnable () {
 															@Override
 															public void run () {
 																isChannel = true;
@@ -767,13 +775,13 @@ public class BroadcastStartFragment extends Fragment {
 				final String[] selectPhotos = data.getStringArrayExtra ("photos");
 				if (selectPhotos.length > 0) {
 					String path = selectPhotos[0];
-					Picasso.with (getActivity ()).load (new File (path)).into (new Target () {
+					Picasso.with (getActivity ()).load (new File (path)).into (backrollTarget = new Target () {
 						@Override
 						public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom from) {
 							// Picked album images get ids past every channel-and-image slot; the
 							// counter grows each time, so each pick sends a new filter id even for
 							// the same file.
-							filter = backroll_initial_position + mChannelList.size () * mImageList.size () + (++imagefilterNumber);
+							filter = backroll_initial_position + Math.max (mChannelList.size (), 1) * mImageList.size () + (++imagefilterNumber);
 							Texture2dProgram.SELECT_BITMAP = bitmap;
 							EventBus.getBus ().post (new ChangeFilterEvent (filter));
 						}
@@ -824,7 +832,11 @@ public class BroadcastStartFragment extends Fragment {
 		EventProxy.getInstance ().command (pageId, "", null, null, new CommandCallback () {
 			@Override
 			public void callback () {
-				getActivity ().runOnUiThread (new Runnable () {
+				Activity activity = getActivity ();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread (new Runnable () {
 					@Override
 					public void run () {
 						mImageList.clear ();
@@ -941,7 +953,7 @@ public class BroadcastStartFragment extends Fragment {
 		textAlbum.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The pick result returns to onActivityResult under request code 1.
+				// One photo; the pick result returns to onActivityResult under request code 2.
 				PickPhotoActivity.pickOnlyPhoto(getActivity(), 1,1);
 				dialog.dismiss();
 			}
