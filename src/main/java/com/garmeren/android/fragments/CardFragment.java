@@ -166,7 +166,8 @@ public class CardFragment extends Fragment {
         followingId = getArguments().getLong("followingId");
         from = getArguments().getInt("from", 0);
         // The Kiip reward SDK starts only when a key is configured; mActivity comes from the
-        // factory and is null after the fragment is recreated by the system.
+        // factory, or from the host activity after the fragment is recreated by the system.
+        if (mActivity == null) mActivity = getActivity();
         if (!TextUtils.isEmpty(AppConfiguration.get().androidKiipKey))
             Kiip.init(mActivity.getApplication(), AppConfiguration.get().androidKiipKey, AppConfiguration.get().androidKiipSecret);
 
@@ -763,10 +764,8 @@ public class CardFragment extends Fragment {
                                     giveupLayout.setBackgroundColor(mActivity.getResources().getColor(R.color.back));
                                     giveupTv.setVisibility(View.VISIBLE);
                                     mPageView.setCurrentItem(mPageView.getCurrentItem() + 1);
-                                    // Reads the item after the one just selected, so this needs
-                                    // two more cards beyond the one that was current before the
-                                    // move.
-                                    mPageAdapter.setCountdown(false, list.get(mPageView.getCurrentItem() + 1).ID, obtainedCoins);
+                                    // Sets the countdown for the card just selected.
+                                    mPageAdapter.setCountdown(false, list.get(mPageView.getCurrentItem()).ID, obtainedCoins);
 
                                 }
                             }, 5000);
@@ -946,7 +945,8 @@ public class CardFragment extends Fragment {
                                                     // text, so Message must parse as an int or parseInt
                                                     // throws; a match against PhotoID marks the card as
                                                     // answered correctly.
-                                                    if (comments.get(c).CommentType == 50 && chat.PhotoID == Integer.parseInt(comments.get(c).Message)) {
+                                                    if (comments.get(c).CommentType == 50 && Math.abs(comments.get(c).AccountID) == AppConfiguration.get().ACCOUNT_ID.longValue()
+                                                            && chat.PhotoID == Integer.parseInt(comments.get(c).Message)) {
                                                         if (ids.size() > 0) {
                                                             boolean isSame1 = false;
                                                             for (int j = 0; j < ids.size(); j++) {
