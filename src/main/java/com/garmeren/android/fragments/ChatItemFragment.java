@@ -206,7 +206,9 @@ public class ChatItemFragment extends BaseItemFragment {
                         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 1, para, new CommentCallback() {
                             @Override
                             public void callback(final Comment comment) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -529,9 +531,8 @@ public class ChatItemFragment extends BaseItemFragment {
                 if (getActivity() != null && ret == 1 && comments.size() > 0) {
                     Collections.sort(comments, new Comparator<Comment>() {
                         public int compare(Comment o1, Comment o2) {
-                            // Sorts newest first. The comparator never returns 0, so equal
-                            // CreateTime values come back in an unstable order.
-                            return o1.CreateTime < o2.CreateTime ? 1 : -1;
+                            // Sorts newest first. Equal CreateTime values compare as 0.
+                            return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
                         }
                     });
                     getActivity().runOnUiThread(new Runnable() {
@@ -580,7 +581,9 @@ public class ChatItemFragment extends BaseItemFragment {
 
             @Override
             public void callback(Comment comment) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -655,7 +658,9 @@ public class ChatItemFragment extends BaseItemFragment {
 
                                                 @Override
                                                 public void callback(final Comment comment) {
-                                                    getActivity().runOnUiThread(() -> {
+                                                    Activity activity = getActivity();
+                                                    if (activity == null) return;
+                                                    activity.runOnUiThread(() -> {
                                                         if (ret == 1) {
                                                             listAdapter.appendData(comment);
                                                             CommentProxy.getInstance().cacheComment(mItem.getFollowingId(),
@@ -673,7 +678,9 @@ public class ChatItemFragment extends BaseItemFragment {
 
                                 @Override
                                 public void onFailure(Long channelId) {
-                                    getActivity().runOnUiThread(() -> Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show());
+                                    Activity activity = getActivity();
+                                    if (activity == null) return;
+                                    activity.runOnUiThread(() -> Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show());
                                 }
                             });
                 }

@@ -466,12 +466,11 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                 // Sorting runs on the callback thread; only the list mutation and the adapter
                 // notify are moved to the UI thread.
                 if (getActivity() != null && ret == 1) {
-                    // This comparator never returns 0, so two comments with equal CreateTime
-                    // compare as less in both orders; the intent is newest first.
+                    // Newest first; two comments with equal CreateTime compare as equal.
                     Collections.sort(comments, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment o1, Comment o2) {
-                            return o1.CreateTime < o2.CreateTime ? 1 : -1;
+                            return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
                         }
                     });
                     getActivity().runOnUiThread(new Runnable() {

@@ -346,9 +346,8 @@ public class ShopUsItemFragment extends Fragment {
                 Collections.sort(list, new Comparator<Comment>() {
                     @Override
                     public int compare(Comment lhs, Comment rhs) {
-                        // Sorts by CreateTime in descending order. The comparator never returns 0,
-                        // so equal times are ordered arbitrarily.
-                        return lhs.CreateTime < rhs.CreateTime ? 1 : -1;
+                        // Sorts by CreateTime in descending order. Equal times compare as 0.
+                        return lhs.CreateTime < rhs.CreateTime ? 1 : (lhs.CreateTime > rhs.CreateTime ? -1 : 0);
                     }
                 });
                 getActivity().runOnUiThread(new Runnable() {
