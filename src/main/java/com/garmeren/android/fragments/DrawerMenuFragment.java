@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,12 +162,16 @@ public class DrawerMenuFragment extends Fragment {
                 if (ret == 1 && event != null) {
                     // Picasso.get() blocks, so the cover is fetched off the main thread
                     new Thread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
                         try {
-                            Bitmap bitmap = Picasso.with(getActivity()).load(event.CoverUrl).get();
+                            Bitmap bitmap = Picasso.with(activity).load(event.CoverUrl).get();
                             if (bitmap != null) {
                                 // setBackground must run on the UI thread, so the bitmap is posted
                                 // back from the worker thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         rootView.findViewById(R.id.layout_drawer).setBackground(new BitmapDrawable(bitmap));
@@ -280,6 +285,12 @@ public class DrawerMenuFragment extends Fragment {
     public void onPause() {
         super.onPause();
         isActive = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -422,8 +433,8 @@ public class DrawerMenuFragment extends Fragment {
     /**
      * For ltMenu 6 and 8, the create/join bar is always shown and the extra buttons are hidden.
      * Otherwise the event's "btText1"/"btText2" decide the extra buttons, and the add and refresh
-     * buttons are hidden. That branch reads the event, so a null ltMenuEvent fallback cannot be
-     * used there.
+     * buttons are hidden. In that branch a null event, such as a null ltMenuEvent fallback,
+     * hides the extra buttons.
      */
     public void configBottomButtons(Event event) {
         if (AppConfiguration.get().ltMenu == 6) {
@@ -439,7 +450,7 @@ public class DrawerMenuFragment extends Fragment {
             bottomLayout.setVisibility(View.VISIBLE);
             extraButtonLayout.setVisibility(View.GONE);
         } else {
-            if (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2")) {
+            if (event != null && (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2"))) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 extraButtonLayout.setVisibility(View.VISIBLE);
                 if (event.hasTransferInfo("btText1")) {
