@@ -30,14 +30,15 @@ public class EnterTextFragment extends Fragment {
     private ActionBar actionBar;
 
     /**
-     * Fields are set directly, not through arguments, so after the system recreates the fragment
-     * title, hint and content are null.
+     * Fields are set directly and also stored in the arguments, so they are restored after the
+     * system recreates the fragment.
      */
     public static EnterTextFragment newInstance(String title, String hint, String content) {
         EnterTextFragment fragment = new EnterTextFragment();
         fragment.title = title;
         fragment.hint = hint;
         fragment.content = content;
+        fragment.setArguments(buildArgs(title, hint, content, null));
         return fragment;
     }
 
@@ -47,12 +48,29 @@ public class EnterTextFragment extends Fragment {
         fragment.hint = hint;
         fragment.content = content;
         fragment.extra = extra;
+        fragment.setArguments(buildArgs(title, hint, content, extra));
         return fragment;
+    }
+
+    private static Bundle buildArgs(String title, String hint, String content, String extra) {
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("hint", hint);
+        args.putString("content", content);
+        args.putString("extra", extra);
+        return args;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            hint = args.getString("hint");
+            content = args.getString("content");
+            extra = args.getString("extra");
+        }
         // 设置options menu，这样才能有toolbar上的 action 按钮
         setHasOptionsMenu(true);
         // 设置标题
