@@ -135,6 +135,9 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (mChannel == null) {
+            return;
+        }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
         // Only vertical grids gain a landscape column; horizontal lists ("scrollStyle" "1") keep
         // their span and size height from the current column count.
@@ -200,6 +203,10 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
     public void onDestroy() {
         super.onDestroy();
         EventBus.getBus().unregister(this);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Subscribe
@@ -237,8 +244,8 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
             // in its idle state.
             if(player.isPlaying()){
                 player.stop();
-                player.reset();
             }
+            player.reset();
             if(ev.isPlay) {
                 try {
                     player.setDataSource(ev.url);
@@ -257,7 +264,6 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
                     e.printStackTrace();
                 }
             }else{
-                player.stop();
                 player.reset();
                 EventBus.getBus().post(new RadioStationEvent(false,ev.followID));
             }
