@@ -51,6 +51,9 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
     public static EntryPagerFragment newInstance(Long cid) {
         EntryPagerFragment fragment = new EntryPagerFragment();
         fragment.mChannelId = cid;
+        Bundle args = new Bundle();
+        args.putSerializable("channel_id", cid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,6 +72,9 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mChannelId = (Long) getArguments().getSerializable("channel_id");
+        }
         EventBus.getBus().register(this);
     }
 
