@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -373,12 +374,16 @@ public class GramPostFragment extends Fragment {
         } else {
             // The chat callback may run off the UI thread, so finishing and showing the toast are
             // posted to the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().finish();
+                    activity.finish();
                     EventBus.getBus().post(new StoryCreateEvent());
-                    Toast.makeText(getActivity(), "Send complete", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Send complete", Toast.LENGTH_SHORT).show();
                 }
             });
         }
