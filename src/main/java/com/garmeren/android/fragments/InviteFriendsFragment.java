@@ -68,8 +68,11 @@ public class InviteFriendsFragment extends Fragment {
 
     public static InviteFriendsFragment newInstance(String onChain) {
         InviteFriendsFragment fragment = new InviteFriendsFragment();
-        // onChain is kept in a field rather than in arguments, so it is not restored if the system
+        // onChain is kept in arguments as well as in the field, so it is restored if the system
         // recreates the fragment.
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        fragment.setArguments(args);
         fragment.onChain = onChain;
         return fragment;
     }
@@ -77,6 +80,9 @@ public class InviteFriendsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            onChain = getArguments().getString("onChain");
+        }
         setHasOptionsMenu(true);
     }
 
