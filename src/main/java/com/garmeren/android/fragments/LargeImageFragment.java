@@ -29,11 +29,14 @@ public class LargeImageFragment extends Fragment {
     public String PATH_PHOTOGRAPH = "/LXT/";
 
     /**
-     * The url is kept in a plain field, not in arguments, so a fragment recreated by the system
-     * comes back with a null url and shows nothing.
+     * The url is kept in arguments as well as in the field, so a fragment recreated by the system
+     * gets its url back.
      */
     public static LargeImageFragment newInstance(String url) {
         LargeImageFragment fragment = new LargeImageFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         fragment.url = url;
         return fragment;
     }
@@ -45,6 +48,9 @@ public class LargeImageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("url")) {
+            url = getArguments().getString("url");
+        }
         // Status and navigation bars are hidden as soon as the fragment is created, before its
         // view exists.
         SystemUtil.hideSystemStatusBar(getActivity());
