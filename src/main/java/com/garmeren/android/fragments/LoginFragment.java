@@ -232,7 +232,7 @@ public class LoginFragment extends Fragment {
             cancel = true;
         }
 
-        if (!TextUtils.isEmpty(AppConfiguration.get().zorroDomain)) {
+        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(AppConfiguration.get().zorroDomain)) {
             email = email + (email.contains(AppConfiguration.get().zorroDomain) ? "" : AppConfiguration.get().zorroDomain);
         }
 
