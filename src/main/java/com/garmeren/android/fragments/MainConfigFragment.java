@@ -158,13 +158,10 @@ public class MainConfigFragment extends BaseMainFragment implements ActivationFr
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof EventFragment) {
                         EventFragment eventFragment = (EventFragment) fragment;
-                        // getCurrentEvent() of every EventFragment is dereferenced here, so each
-                        // one must have a current event.
-                        if (event.ID.longValue() == eventFragment.getCurrentEvent().ID.longValue()) {
+                        // An EventFragment that has no current event yet is skipped.
+                        if (eventFragment.getCurrentEvent() != null && event.ID.longValue() == eventFragment.getCurrentEvent().ID.longValue()) {
                             if (fragment instanceof ChatIdsFragment) {
-                                // The ids are read from fragments.get(0), not from the matched
-                                // fragment, so the chat fragment is expected to sit first.
-                                ChatIdsFragment childFragment = (ChatIdsFragment)fragments.get(0);
+                                ChatIdsFragment childFragment = (ChatIdsFragment)fragment;
                                 long[] dataIds = childFragment.getChatDataIds();
                                 AutoPlayActivity.goPlay(getActivity(), dataIds);
                             }
