@@ -138,8 +138,8 @@ public class MainDefaultFragment extends BaseMainFragment {
     }
 
     /**
-     * Autoplay starts only when the current child matches a ChatIdsFragment; the ids always come
-     * from fragments.get(0).
+     * Autoplay starts only when the current child matches a ChatIdsFragment; the ids come from
+     * that matching child.
      */
     public void goAutoPlay() {
         if (currentFragment != null && currentFragment instanceof EventFragment) {
@@ -151,7 +151,7 @@ public class MainDefaultFragment extends BaseMainFragment {
                         // The null check skips children that have no current event yet.
                         if (null != eventFragment.getCurrentEvent() && event.ID.longValue() == eventFragment.getCurrentEvent().ID.longValue()) {
                             if (fragment instanceof ChatIdsFragment) {
-                                ChatIdsFragment childFragment = (ChatIdsFragment)fragments.get(0);
+                                ChatIdsFragment childFragment = (ChatIdsFragment)fragment;
                                 long[] dataIds = childFragment.getChatDataIds();
                                 AutoPlayActivity.goPlay(getActivity(), dataIds);
                             }
