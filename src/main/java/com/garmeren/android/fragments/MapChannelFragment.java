@@ -498,7 +498,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(final Event reEvent) {
-                if (ret == 1 && reEvent != null) {
+                if (ret == 1 && reEvent != null && getActivity() != null) {
                     // "Column" must be an integer string to override the default column count of
                     // 1.
                     String info = reEvent.getTransferInfo("Column");
@@ -564,14 +564,13 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
         EventProxy.getInstance().command(eventId, TextUtils.isEmpty(command) ? ":" : command, location, null, null, event != null ? event.getQBCount() : null, true, params, new CommandCallback() {
             @Override
             public void callback() {
-                // The lookup map is emptied before the result is checked, so a failed request
-                // leaves no entries behind for later marker taps or list building.
-                entryMap.clear();
+                // The lookup map is replaced on the UI thread together with the markers, so marker
+                // taps and list building always find the entries of the markers shown.
                 if (ret == 1 && getActivity() != null) {
                     // Pet channels keep the same list instance and refill it in place, so anything
                     // already holding allList sees the new entries; other channels get a fresh
                     // list.
-                    if (MapChannelFragment.this.event.isMyPet()) {
+                    if (MapChannelFragment.this.event != null && MapChannelFragment.this.event.isMyPet()) {
                         allList.clear();
                         allList.addAll(getAll());
                     } else {
@@ -579,6 +578,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                     }
                     if (allList != null && allList.size() > 0) {
                         List<MapPoint> points = new ArrayList<>();
+                        final Map<String, Entry> newEntryMap = new HashMap<>();
                         for (Entry entry : allList) {
                             boolean isChat = entry instanceof Chat;
                             // Only chats, events and photos become markers; other entry kinds
@@ -608,7 +608,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                                 // Keys are "<itemType>_<id>", e.g. "2_345" for a chat with id 345,
                                 // matching how marker taps rebuild the key from MapPoint.type and
                                 // MapPoint.id.
-                                entryMap.put(entry.getItemType() + "_" + entry.getId(), entry);
+                                newEntryMap.put(entry.getItemType() + "_" + entry.getId(), entry);
                             }
                         }
                         if (getActivity() != null) {
@@ -619,11 +619,12 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                                 if (style == 6 && delete == 1) {
                                     mMapController.setInitialRange(19);
                                 }
-                                if(MapChannelFragment.this.event.StartUp ==55 ){
+                                if(MapChannelFragment.this.event != null && MapChannelFragment.this.event.StartUp ==55 ){
                                     adsBanner.setVisibility(View.VISIBLE);
                                 }else {
                                     adsBanner.setVisibility(View.GONE);
                                 }
+                                entryMap = newEntryMap;
                                 mMapController.setPoints(1, points);
                                 // Runs after setPoints so the list shown alongside the map is
                                 // built from the markers just placed.
