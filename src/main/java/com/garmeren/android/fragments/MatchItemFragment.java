@@ -248,6 +248,7 @@ public class MatchItemFragment extends BaseItemFragment {
         tvEnterPay = (TextView) inflate.findViewById(R.id.tv_enter_pay);
         matchPayTitle.setText(all ? getString(R.string.recharge_match) : getString(R.string.buy_match));
         if (all) {
+            cash = null;
             EventProxy.getInstance().getEvent(mItem.getFollowingId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
@@ -290,6 +291,7 @@ public class MatchItemFragment extends BaseItemFragment {
         tvEnterPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cash == null) return;
                 float price = cash / 100f;//转换之后的金额
                 if (price == 0) {     //免费
                     sendComment(all);
@@ -370,6 +372,7 @@ public class MatchItemFragment extends BaseItemFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        comments.clear();
         if (mItem.getId() > 0) {
             comments.add(mItem);
             loadUserInfo();
