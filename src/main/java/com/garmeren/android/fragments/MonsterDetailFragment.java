@@ -99,11 +99,11 @@ public class MonsterDetailFragment extends BaseItemFragment {
 
         // Two display paths depend on how the fragment was built: newInstanceToEvent sets
         // baseMonsterEvent, and when its StartUp is 78 everything is drawn from that event.
-        // Otherwise mchat, set by newInstance, must be non-null, because getLoaction and getEvent
-        // both read it.
+        // Otherwise they run only when mchat, set by newInstance, is non-null, because
+        // getLoaction and getEvent both read it.
         if (baseMonsterEvent != null && baseMonsterEvent.StartUp == 78) {
             showEventUI();
-        } else {
+        } else if (mchat != null) {
             getLoaction();
             getEvent();
         }
@@ -627,6 +627,9 @@ public class MonsterDetailFragment extends BaseItemFragment {
      * share action
      */
     public void shareAction() {
+        if (mchat == null) {
+            return;
+        }
         // Shares are always created under this fixed event id.
         final long eventID = 1470426L;
         ChatProxy.getInstance().newShareItem(eventID, mchat.ID, mchat.Title, mchat.Message, 6, new ChatCallback() {
