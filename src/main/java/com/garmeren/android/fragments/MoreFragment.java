@@ -137,13 +137,13 @@ public class MoreFragment extends Fragment {
                                             // otherwise the style icon is used and the url is
                                             // null. Util.colors[i] gives each row a color by its
                                             // position in the collection list.
-                                            options.add(build(-event.ID, TextUtils.isEmpty(event.HostPhotoUrl) ? style.iconRes : 0, TextUtils.isEmpty(event.HostPhotoUrl) ? null : event.HostPhotoUrl, event.DeviceName, OptionItem.TYPE_ITEM, -1, Util.colors[i]));
+                                            options.add(build(-event.ID, TextUtils.isEmpty(event.HostPhotoUrl) ? style.iconRes : 0, TextUtils.isEmpty(event.HostPhotoUrl) ? null : event.HostPhotoUrl, event.DeviceName, OptionItem.TYPE_ITEM, -1, Util.colors[i % Util.colors.length]));
                                         }
                                         // The counter grows for every entry, Event or not, so the
                                         // color index follows the position in the server list
                                         // rather than the count of rows added. A list with more
-                                        // entries than Util.colors would run past the end of that
-                                        // array.
+                                        // entries than Util.colors wraps around to the start of
+                                        // that array.
                                         i++;
                                     }
                                 }
