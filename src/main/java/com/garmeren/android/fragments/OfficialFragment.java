@@ -68,18 +68,22 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
     private Event mEvent;
 
     /**
-     * The id is stored in a field, not in arguments, so it is null if the system recreates the
-     * fragment.
+     * The id is kept in the arguments so it is restored if the system recreates the fragment.
      */
     public static OfficialFragment newInstance(Long eventId) {
         OfficialFragment f = new OfficialFragment();
         f.eventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            eventId = (Long) getArguments().getSerializable("eventId");
     }
 
     @Override
@@ -312,7 +316,7 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
         });
         // Adding the room fragment is what triggers onFragmentCreated, so it must come after the
         // callback above is set up.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, roomFragment).show(roomFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, roomFragment).show(roomFragment).commitAllowingStateLoss();
     }
 
     @Override
