@@ -246,6 +246,9 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
     public void whenClickMoreFromPlayerUI(ClickMoreEventFromPlayerUI event) {
         // Depends on mChat from the getChat callback; a "more" click before it arrives has no chat
         // to open.
+        if (mChat == null) {
+            return;
+        }
         ItemActivity.goActivity(realActivity, mChat.FollowingID,mChat.ID, Long.valueOf(linkId));
     }
 
