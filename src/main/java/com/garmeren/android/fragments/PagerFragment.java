@@ -55,18 +55,24 @@ public class PagerFragment extends Fragment {
     private TimelineBottomBarHelper bottomBarHelper;
 
     /**
-     * eventId is held in a field, not in arguments, so it is lost if the system recreates the
+     * eventId is held in a field and in arguments, so it survives if the system recreates the
      * fragment.
      */
     public static PagerFragment getInstance(Long eventId) {
         PagerFragment pagerFragment = new PagerFragment();
         pagerFragment.eventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        pagerFragment.setArguments(args);
         return pagerFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            eventId = (Long) getArguments().getSerializable("eventId");
+        }
         adsProxy = new AdsProxy();
     }
 
@@ -202,7 +208,12 @@ public class PagerFragment extends Fragment {
      * entries.
      */
     public void loadData(boolean isRefresh, String dest) {
+        if (mEvent == null) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         isLoading = true;
+        hasMore = true;
         if (mEvent != null && mEvent.hasTransferInfo("onChain")) {
             // The stored private key is keyed per app and per account; a missing key gives an
             // empty string.
