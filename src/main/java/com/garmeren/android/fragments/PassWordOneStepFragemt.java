@@ -67,6 +67,7 @@ public class PassWordOneStepFragemt extends Fragment {
     private KeyBean bean;
     private LoginProxy loginProxy;
     private ProgressDialog progress;
+    private Target imageTarget;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragemt_passwordonestep, container, false);
@@ -227,7 +228,7 @@ public class PassWordOneStepFragemt extends Fragment {
 
         StringBuilder imageUrl = new StringBuilder();
         imageUrl.append("https://").append(TransferConfig.get().getS3Domain()).append("/").append(qrcodepath.toString());
-        Picasso.with(getActivity()).load(imageUrl.toString()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into( new Target() {
+        Picasso.with(getActivity()).load(imageUrl.toString()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into( imageTarget = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 progress.dismiss();
