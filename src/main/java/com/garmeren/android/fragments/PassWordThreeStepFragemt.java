@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -194,7 +195,11 @@ public class PassWordThreeStepFragemt extends Fragment {
                     public void callback(boolean success, final Sign sign) {
                         progress.dismiss();
                         if (success && sign != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     StringBuilder userKey = new StringBuilder();
                                     // The login user key is the public key followed by
@@ -204,10 +209,10 @@ public class PassWordThreeStepFragemt extends Fragment {
                                     LoginEvent event = new LoginEvent(userKey.toString(), sign.getSignature(), null, accountName, "12", accountName);
                                     AppConfiguration.get().pvk = PrivateKey;
                                     EventBus.getBus().post(event);
-                                    getActivity().finish();
+                                    activity.finish();
                                 }
                             });
-                        } else {
+                        } else if (getActivity() != null) {
                             Toast.makeText(getActivity(), "failed,please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
