@@ -203,7 +203,7 @@ public class PrerollSelectFragment extends Fragment {
 
     /**
      * Uploads every file under flash/<ACCOUNT_ID>/<name> and sets the chat's page URL once the
-     * success count reaches the file count with no failures recorded.
+     * success count reaches the file count.
      */
     private void uploadFiles(final List<File> files) {
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -214,15 +214,10 @@ public class PrerollSelectFragment extends Fragment {
             public synchronized void onSuccess(String s, String s1, String s2, Long aLong) {
                 CLog.e(TAG, "Start upload : " + s1 + "  ---  " + s2);
                 successCount.set(successCount.get() + 1);
-                // Completion is only checked on success, so if any upload fails the success count
-                // never reaches the file count and this branch never runs; the else below is
-                // reached only if a failure was counted before the last success.
+                // The queue retries a failed upload until it succeeds, so completion is reached
+                // once every file has succeeded, whatever failures were counted before.
                 if (successCount.get() == files.size()) {
-                    if (failedCount.get() == 0) {
-                        updateChatPageUrl();
-                    } else {
-                        CLog.e(TAG, "upload failed count = " + failedCount.get());
-                    }
+                    updateChatPageUrl();
                 }
             }
 
@@ -323,9 +318,9 @@ public class PrerollSelectFragment extends Fragment {
             @Override
             public void callback(final Chat nChat) {
                 if (ret == 1) {
-                    // mChat is the chat chosen in the list; without it there is nothing to
-                    // download, so the callback does nothing.
-                    if (getActivity() != null && mChat != null) {
+                    // mChat is the chat chosen in the list; it is needed only when there is no
+                    // video path to upload.
+                    if (getActivity() != null && (videoPath != null || mChat != null)) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -341,7 +336,25 @@ public class PrerollSelectFragment extends Fragment {
                             }
                         });
                     }
+                } else {
+                    showPrepareFailed();
                 }
+            }
+        });
+    }
+
+    private void showPrepareFailed() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(activity, R.string.tip_operation_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -624,12 +637,12 @@ public class PrerollSelectFragment extends Fragment {
     }
 
     /**
-     * Submits a second chat with the same params, then chains compress, cut into HLS segments, and
+     * Works on the chat createChat already made, then chains compress, cut into HLS segments, and
      * upload, each step starting only after the one before succeeds.
      */
     private void postVideoResource(List<NameValue> params, final String videoPath) {
         final File cacheDir = FileUtil.getDirectory("cache");
-        submit(params, new NextStepTask() {
+        new NextStepTask(nChat) {
             @Override
             public void nextStep() {
                 if (!cacheDir.exists()) {
@@ -652,13 +665,16 @@ public class PrerollSelectFragment extends Fragment {
                         cutVideo(compressPath, indexFile.getAbsolutePath(), true, new NextStepTask(nChat) {
                             @Override
                             void nextStep() {
+                                // GoLiveEvent carries the video's length, as parseM3u8 sets it
+                                // for a chosen chat.
+                                prerollpos = new Float(FileUtil.statisticDurationTimeInM3u8(indexFile).floatValue() * 1000.0F).intValue();
                                 uploadBroadcast(nChat, indexFile.getParentFile());
                             }
                         });
                     }
                 });
             }
-        });
+        }.nextStep();
     }
 
     /**
