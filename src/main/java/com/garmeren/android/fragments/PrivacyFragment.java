@@ -40,6 +40,11 @@ public class PrivacyFragment extends Fragment implements AdvancedWebView.Listene
         View view = inflater.inflate(R.layout.fragment_pricacy, container, false);
 
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            url = args.getString("url");
+            tag = args.getString("tag");
+        }
         mWebView = view.findViewById(R.id.webContainer);
         RelativeLayout rl_bottom_button = view.findViewById(R.id.rl_bottom_button);
         // The agree and disagree buttons appear only when agreeEnabled is exactly 1.
@@ -151,6 +156,8 @@ public class PrivacyFragment extends Fragment implements AdvancedWebView.Listene
     public static PrivacyFragment newInstance(String url,String tag) {
         PrivacyFragment fragment = new PrivacyFragment();
         Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("tag", tag);
         fragment.setArguments(args);
         fragment.url = url;
         fragment.tag = tag;
