@@ -425,8 +425,12 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Delete().from(ChatMessage.class).where("id=?", chat.ID).execute();
-                                        listAdapter.deleteWithoutNotify(chat);
+                                        for (Chat deleted : ev.chats) {
+                                            if (deleted.ID > 0) {
+                                                new Delete().from(ChatMessage.class).where("id=?", deleted.ID).execute();
+                                                listAdapter.deleteWithoutNotify(deleted);
+                                            }
+                                        }
                                         listAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -455,7 +459,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
         // selection mode (1).
         if (chatBarHelper != null) {
             chatBarHelper.closeBottomUp();
-            actionBarHelper.setVisible(event.mode == 0);
+            chatBarHelper.setVisible(event.mode == 0);
         }
         if (actionBarHelper != null) {
             actionBarHelper.setVisible(event.mode == 1);
