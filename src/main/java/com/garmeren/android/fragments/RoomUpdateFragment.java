@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -489,10 +491,9 @@ public class RoomUpdateFragment extends Fragment {
                     Collections.sort(records, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment lhs, Comment rhs) {
-                            // This never returns 0, even for equal spellings, so ties get an
-                            // arbitrary order. Members are ordered by their spelled-out names,
-                            // compared case-insensitively.
-                            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell) > 0 ? 1 : -1;
+                            // Equal spellings compare as equal. Members are ordered by their
+                            // spelled-out names, compared case-insensitively.
+                            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell);
                         }
                     });
 
@@ -580,13 +581,15 @@ public class RoomUpdateFragment extends Fragment {
             @Override
             public void callback(Like record) {
                 if (ret == 1 && record != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Posted on the main looper, so listeners hear of the change even when this
+                    // screen was left before the reply.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // Listeners get the server's copy of the room before this screen is
                             // closed.
                             EventBus.getBus().post(new UpdateRoomEvent(record));
-                            getActivity().finish();
+                            if (getActivity() != null) getActivity().finish();
                         }
                     });
                 }
@@ -599,14 +602,14 @@ public class RoomUpdateFragment extends Fragment {
             @Override
             public void callback() {
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // The cached room is dropped before the delete event is posted, so
                             // nothing that reacts to the event reads the deleted room.
                             LikeProxy.getInstance().removeCache(room.ID);
                             EventBus.getBus().post(new DeleteRoomEvent());
-                            getActivity().finish();
+                            if (getActivity() != null) getActivity().finish();
                         }
                     });
                 }

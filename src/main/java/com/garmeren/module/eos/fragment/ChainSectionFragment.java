@@ -1637,7 +1637,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                                                 // With "hasIndex", chats are sorted by t_Spell
                                                                                 // ignoring case, which is the order the index bar
                                                                                 // relies on.
-                                                                                return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell) > 0 ? 1 : -1;
+                                                                                return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell);
                                                                             }
                                                                         });
                                                                     }
@@ -1668,7 +1668,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                         Collections.sort(chatList, new Comparator<Chat>() {
                                                             @Override
                                                             public int compare(Chat chat1, Chat chat2) {
-                                                                return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell) > 0 ? 1 : -1;
+                                                                return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell);
                                                             }
                                                         });
                                                     }
@@ -1717,7 +1717,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                     Collections.sort(chatList, new Comparator<Chat>() {
                                         @Override
                                         public int compare(Chat chat1, Chat chat2) {
-                                            return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell) > 0 ? 1 : -1;
+                                            return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell);
                                         }
 
                                     });
@@ -1754,7 +1754,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                 Collections.sort(chatList, new Comparator<Chat>() {
                                     @Override
                                     public int compare(Chat chat1, Chat chat2) {
-                                        return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell) > 0 ? 1 : -1;
+                                        return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell);
                                     }
 
                                 });
@@ -1861,8 +1861,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                     Collections.sort(chatList, new Comparator<Chat>() {
                                         @Override
                                         public int compare(Chat chat1, Chat chat2) {
-                                            return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell) > 0 ? 1 :
-                                                    -1;
+                                            return chat1.t_Spell.compareToIgnoreCase(chat2.t_Spell);
                                         }
 
                                     });
