@@ -441,8 +441,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenEntryChanged(EntryChangedEvent event) {
-        // Assumes sectionEvent is already loaded; an entry event that arrives before the first
-        // load fails on the null sectionEvent.
+        // An entry event that arrives before the first load is ignored.
+        if (sectionEvent == null) {
+            return;
+        }
         if (event.eventId.longValue() == sectionEvent.ID) {
             needRefresh = true;
         } else if (sectionEvent.getId().longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
@@ -452,14 +454,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent event) {
-        if (sectionEvent.ID == 1037556) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent event) {
-        if (sectionEvent.ID == 1037556) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556) {
             refreshView(true);
         }
     }
@@ -473,7 +475,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRecommendChanged(ChangedRecommendEvent event) {
-        if (sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
+        if (sectionEvent != null && sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
             refreshView(true);
         }
     }
@@ -712,7 +714,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         // A "localStory" section divides the shorter screen side, so tiles keep the same width in
         // both orientations. For example, 1080 x 1920 with a span of 3 gives 360 in either
         // orientation.
-        if (sectionEvent.hasTransferInfo("localStory")) {
+        if (sectionEvent != null && sectionEvent.hasTransferInfo("localStory")) {
             int screenHeight = SystemUtil.getScreenHeight(getActivity());
             int screenWidth = SystemUtil.getScreenWidth(getActivity());
             // column + orientWeight is at least 1 by default; a Column value of 0 from the server
@@ -931,6 +933,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         @Override
                         public void callback(final Event event) {
                             super.callback(event);
+                            if (ret != 1 || event == null) {
+                                return;
+                            }
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1149,9 +1154,15 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 if (ret == 1 && event != null) {
                     tabEvent = event;
                     tabId = tabEvent.ID;
+                    refreshView(refresh);
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(false);
+                        }
+                    });
                 }
-
-                refreshView(refresh);
             }
         });
     }
@@ -1164,7 +1175,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     public void refreshView(final boolean refresh) {
         // When a tab id is known but its event is not, the tab is loaded first and then calls back
-        // into refreshView.
+        // into refreshView once it has loaded.
         if (tabId != null && tabId > 0 && tabEvent == null) {
             loadTab(refresh);
             return;
@@ -1195,9 +1206,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                             getActivity().registerReceiver(fishAlarm, mIntentFilter);
                             fishFlag1 += 1;
                         }
-                        // Only irc is checked; ircInterval and ircMAx are parsed without checks,
-                        // so a missing or non-number value fails in parseLong or parseInt.
-                        if (Util.isLong(irc)) {
+                        // irc, ircInterval and ircMAx are all checked before they are parsed.
+                        if (Util.isLong(irc) && ircInterval != null && Util.isLong(ircInterval) && ircMAX != null && Util.isInteger(ircMAX)) {
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1235,13 +1245,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         orientWeight = 0;
                         mSingleLine = true;
                     } else {
+                        SectionFragment.this.column = 1;
                         String column = sectionEvent.getTransferInfo("Column");
                         if (!TextUtils.isEmpty(column) && Util.isInteger(column)) {
                             SectionFragment.this.column = Integer.parseInt(column);
                         }
 
                         // Large screens (6.8 inches or more) get one more column than the server
-                        // asked for. This adds on every refresh, since column is never reset.
+                        // asked for. column is reset above, so this adds only once per refresh.
                         if (SystemUtil.getScreenInch(getActivity()) >= 6.8) {
                             SectionFragment.this.column += 1;
                         }
@@ -2117,9 +2128,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         if (TextUtils.isEmpty(cmd) || ":".equals(cmd) || !TextUtils.isEmpty(searchKeyword)) {
             if (event.hasTransferInfo("dynActurl")) {
                 cmd = ":@@" + event.ActionUrl;
-                // tabEvent is read without a null check; a dynActurl section opened without a tab
-                // fails here.
-                if (!tabEvent.hasTransferInfo("dynActurl")) {
+                // A dynActurl section opened without a tab is treated like a tab without dynActurl.
+                if (tabEvent == null || !tabEvent.hasTransferInfo("dynActurl")) {
                     if (event.hasTransferInfo("iCMD") && event.getTransferInfo("iCMD").startsWith(":&")) {
                         if (TextUtils.isEmpty(geocode)) {
                             geocode = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
@@ -2285,10 +2295,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                     listAdapter.setData(entryList);
                                 } else if ("47".equals(sectionEvent.getTransferInfo("Style"))) {
                                     // Style 47 moves the first three items into the first item's
-                                    // relationItems. Fewer than three items throw
-                                    // IndexOutOfBoundsException, and the first item also ends up
-                                    // inside its own list.
-                                    if (items.get(0) instanceof Event) {
+                                    // relationItems when there are at least three, and the first
+                                    // item also ends up inside its own list.
+                                    if (items.size() >= 3 && items.get(0) instanceof Event) {
                                         if (((Event) items.get(0)).relationItems == null) {
                                             ((Event) items.get(0)).relationItems = new ArrayList();
                                         }
@@ -2300,6 +2309,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                         // not shift.
                                         items.remove(2);
                                         items.remove(1);
+                                        listAdapter.setData(items);
+                                    } else if (items.size() < 3) {
                                         listAdapter.setData(items);
                                     }
                                 } else {
@@ -2376,7 +2387,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                     entryList.add(0, chat);
                                     listAdapter.setData(entryList);
                                 } else if ("47".equals(sectionEvent.getTransferInfo("Style"))) {
-                                    if (items.get(0) instanceof Event) {
+                                    if (items.size() >= 3 && items.get(0) instanceof Event) {
                                         if (((Event) items.get(0)).relationItems == null) {
                                             ((Event) items.get(0)).relationItems = new ArrayList();
                                         }
@@ -2386,6 +2397,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
                                         items.remove(2);
                                         items.remove(1);
+                                        listAdapter.setData(items);
+                                    } else if (items.size() < 3) {
                                         listAdapter.setData(items);
                                     }
                                 } else {
