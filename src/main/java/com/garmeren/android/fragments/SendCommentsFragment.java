@@ -132,7 +132,11 @@ public class SendCommentsFragment extends Fragment {
                         CommentProxy.getInstance().sendComment(eventId, eventId, 1, 24, nameValues, new CommentCallback() {
                             @Override
                             public void callback(final Comment comment) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (ret == 1) {
                                             listAdapter.appendData(comment);
@@ -226,7 +230,11 @@ public class SendCommentsFragment extends Fragment {
                             CommentProxy.getInstance().sendComment(eventId, eventId, 1, 1, nameValues, new CommentCallback() {
                                 @Override
                                 public void callback(final Comment comment) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             if (ret == 1) {
                                                 listAdapter.appendData(comment);
@@ -245,7 +253,11 @@ public class SendCommentsFragment extends Fragment {
                         public void onFailure(Long id) {
                             // Upload failures are reported on the UI thread because the Snackbar
                             // touches views.
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                 }
@@ -280,12 +292,18 @@ public class SendCommentsFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // An empty result leaves the old list in place and never calls
-                // setRefreshing(false), so the refresh spinner keeps running.
+                // An empty result leaves the old list in place and only stops the refresh
+                // spinner.
                 if (ret == 1 && comments.size() > 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             listAdapter.appendData(comments);
+                        }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 }
