@@ -190,7 +190,9 @@ public class SplitChannelFragment extends Fragment {
             }
         }
         // Re-run on every rotation because mid ads move between slots depending on orientation.
-        configAds(newConfig.orientation);
+        if (mChannel != null) {
+            configAds(newConfig.orientation);
+        }
     }
 
     @Override
@@ -322,7 +324,9 @@ public class SplitChannelFragment extends Fragment {
                     } else if (mChannel.StartUp == 1) {
                         if (mChannel.hasTransferInfo("rank")) {
                             String rankString = mChannel.getTransferInfo("rank");
-                            rank = Integer.parseInt(rankString);
+                            if (Util.isInteger(rankString)) {
+                                rank = Integer.parseInt(rankString);
+                            }
                         }
                         TranslateFragment translateFragment = TranslateFragment.newInstance(rank);
                         automaticSpeechRecognitionFragment = AutomaticSpeechRecognitionFragment.newInstance(mChannel.ID, rank);
@@ -449,7 +453,9 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
-
+                if (ret != 1 || event == null) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -497,6 +503,9 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (flag == FROM_MAP && (ret != 1 || event == null)) {
+                    return;
+                }
                 mEvent = event;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
