@@ -530,7 +530,7 @@ public class TabFragment extends Fragment implements EventFragment, ChatIdsFragm
                 @Override
                 public void callback(Event event) {
                     super.callback(event);
-                    if (ret == 1 && event != null) {
+                    if (ret == 1 && event != null && getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             // The key for the current account is read from per-app storage and is
                             // empty when none has been stored.
@@ -538,7 +538,7 @@ public class TabFragment extends Fragment implements EventFragment, ChatIdsFragm
                             ChainUtil.getMeZodic(event.getTransferInfo("onChain"), AppConfiguration.get().EOS_ACCOUNT_NAME, null, currentPvt, true, null, 100, 102.0, new ChainListCallback() {
                                 @Override
                                 public void callback(boolean success, List<Chat> chatList) {
-                                    if (success && chatList.size() > 0)
+                                    if (success && chatList.size() > 0 && getActivity() != null)
                                         getActivity().runOnUiThread(() -> mViewPager.setCurrentItem(chatList.get(chatList.size() - 1).SubType.intValue() - 25));
                                 }
                             });
@@ -640,6 +640,7 @@ public class TabFragment extends Fragment implements EventFragment, ChatIdsFragm
                                                 actionBarHelper.setSecondTop(events.get(0));
                                             } else {
                                                 noJmenuCase();
+                                                return;
                                             }
                                             mSectionsPagerAdapter.setData(events);
                                         }
