@@ -221,6 +221,13 @@ public class UserInfoFragment extends Fragment implements EventFragment {
                             }
                         });
                     }
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
                 }
             }
         });
@@ -246,6 +253,9 @@ public class UserInfoFragment extends Fragment implements EventFragment {
                 }
             });
         } else if(!TextUtils.isEmpty(AppConfiguration.get().profileContractId) && AppConfiguration.get().freeClaimType != 100) {
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -472,9 +482,9 @@ public class UserInfoFragment extends Fragment implements EventFragment {
     @Subscribe
     public void playzorrolive(final ZorroEvent ev) {
         if ((ev.followID != profile.ID && ev.flag == -1) || ev.followID == 0) {
-            // Throws if staticOptions is still null because the profileMeId load never ran or
+            // Skipped if staticOptions is still null because the profileMeId load never ran or
             // failed.
-            for (int i = 0; i < staticOptions.size(); i++) {
+            for (int i = 0; staticOptions != null && i < staticOptions.size(); i++) {
                 if (staticOptions.get(i) instanceof Chat) {
                     if (((Chat) staticOptions.get(i)).Type == 14) {
                         ((Chat) staticOptions.get(i)).state = 0;
@@ -509,6 +519,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
             }
             if (ev.isPlay) {
                 try {
+                    player.reset();
                     player.setDataSource(ev.url);
                     // The listener is set just after prepareAsync; start and the play event happen
                     // only once preparation finishes.
