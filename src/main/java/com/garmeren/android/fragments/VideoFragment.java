@@ -311,6 +311,17 @@ public class VideoFragment extends Fragment {
                     if (file.exists()) {
                         file.delete();
                     }
+                    if (running) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() != null && videoView != null) {
+                                    Toast.makeText(getActivity(), "unknow error", Toast.LENGTH_SHORT).show();
+                                    getActivity().finish();
+                                }
+                            }
+                        });
+                    }
                 }
             }
         }
