@@ -90,9 +90,8 @@ public class WelcomeVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The player is stopped and released only while it is playing; a paused player is left as
-        // it is here.
-        if (mVideoView != null && mVideoView.isPlaying()) {
+        // The player is stopped and released whether it is playing or paused.
+        if (mVideoView != null) {
             mVideoView.stopPlayback();
             mVideoView.release(true);
         }
