@@ -181,6 +181,7 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
         String url = mChat.PageUrl;
         if (TextUtils.isEmpty(url)) {
             playerFragment = PicturePlayerFragment.newInstance();
+            isReady = true;
             url = mChat.FileUrl;
         } else if (url.contains("://youtu.be/") || url.contains("youtube.com/watch?v=")) {
             playerFragment = DefaultPlayerFragment.newInstance();
@@ -280,9 +281,11 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
 
     @Override
     public void onDestroy() {
-        // This assumes configPlayer ran; if binding never happened, playerFragment is null here.
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        // If binding never happened, configPlayer did not run and playerFragment is null here.
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
 
         super.onDestroy();
     }
@@ -294,13 +297,17 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
 
     @Override
     public void dispose() {
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
     }
 
     @Override
     public void pause() {
-        playerFragment.pause();
+        if (playerFragment != null) {
+            playerFragment.pause();
+        }
         // The timer is paused only once it has been started by a ready player.
         if (isReady) {
             mTimer.pause();
