@@ -41,17 +41,23 @@ public class SimplePlayFragment extends AbstractAutoplayFragment {
     private View contentView;
 
     /**
-     * The URL is held in a field, not in the arguments bundle, so a fragment rebuilt by the system
-     * has a null playUrl and onCreateView would throw.
+     * The URL is held in a field and also in the arguments bundle, so a fragment rebuilt by the
+     * system gets its playUrl back in onCreate.
      */
     public static Fragment newInstance(String url) {
         SimplePlayFragment simplePlayFragment = new SimplePlayFragment();
         simplePlayFragment.playUrl = url;
+        Bundle args = new Bundle();
+        args.putString("play_url", url);
+        simplePlayFragment.setArguments(args);
         return simplePlayFragment;
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            playUrl = getArguments().getString("play_url");
+        }
         setHasOptionsMenu(true);
     }
 
