@@ -728,10 +728,10 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
     private RecyclerView.OnScrollListener mRvScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // Loads the next page when a fling starts to settle, and stops once a page comes back
-            // empty. Each page replaces the adapter rather than appending to it.
-            if (newState == RecyclerView.SCROLL_STATE_SETTLING &&
-                    mHasMore) {
+            // Loads the next page when scrolling stops at the bottom of the list, and stops once a
+            // page comes back empty. Each page replaces the adapter rather than appending to it.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+                    !recyclerView.canScrollVertically(1) && mHasMore) {
                 mPage++;
                 new GetAudiosTask(mActivity).execute();
             }
