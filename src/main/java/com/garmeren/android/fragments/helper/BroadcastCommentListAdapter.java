@@ -83,8 +83,8 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
             }
         }
 
-        // The filter walks the whole list, not only the new items. That means type-55 events can
-        // fire again for older entries still present.
+        // The filter walks the whole list, not only the new items; type-54 cancels are posted only
+        // for the new ones.
         comments.addAll(list);
         if (comments.size() > 0) {
             for (int i = 0; i < comments.size(); i++) {
@@ -107,19 +107,18 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                     i--;
                     continue;
                 }
-                // Type 54 stays in the list and also posts a cancel when addressed to this
-                // account.
+                // Type 54 stays in the list and also posts a cancel when newly appended and
+                // addressed to this account.
                 if (comments.get(i).CommentType == 54) {
-                    if (comments.get(i).PhotoID.longValue() == AppConfiguration.get().ACCOUNT_ID.intValue()) {
+                    if (comments.get(i).PhotoID.longValue() == AppConfiguration.get().ACCOUNT_ID.intValue() && list.contains(comments.get(i))) {
                         EventBus.getBus().post(new CallRtcSuccessCancel());
                     }
                 }
             }
         }
 
-        // The second argument is used as an item count, and removals above can shift positions, so
-        // this range may not match the real change.
-        notifyItemRangeInserted(comments.size() - list.size(), comments.size() - 1);
+        // Removals above can shift positions, so the whole list is refreshed.
+        notifyDataSetChanged();
     }
 
     public void appendData(Comment comment, Chat chat) {
@@ -374,8 +373,8 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
 
                 // The contains check lets the timer do nothing if the user already accepted or
                 // ignored the invitation.
-                if (comments.contains(data)) {
-                    comments.remove(data);
+                if (comments.contains(msg.obj)) {
+                    comments.remove(msg.obj);
                     notifyDataSetChanged();
                 }
 
@@ -392,7 +391,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                     public void run() {
                         try {
                             Thread.sleep(5000);
-                            handler.sendEmptyMessage(3);
+                            handler.sendMessage(handler.obtainMessage(3, data));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
