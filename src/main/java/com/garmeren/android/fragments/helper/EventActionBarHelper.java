@@ -384,7 +384,7 @@ public class EventActionBarHelper implements View.OnClickListener {
         Event myProfile = UserProxy.getInstance().getLocalProfile(AppConfiguration.get().PROFILE_ID);
         // hide the button for expired premium profiles or for accounts not in the host list
         if (event.hasTransferInfo("iPremium") && myProfile != null && myProfile.isExpired()
-            || event.hasTransferInfo("ihost") && !(","+event.getTransferInfo("iHost")+",").contains(","+AppConfiguration.get().ACCOUNT_ID.toString()+",")){
+            || event.hasTransferInfo("iHost") && !(","+event.getTransferInfo("iHost")+",").contains(","+AppConfiguration.get().ACCOUNT_ID.toString()+",")){
             // Empty values make configTopBtn hide the button.
             action = "";
             icon = "";
@@ -556,6 +556,9 @@ public class EventActionBarHelper implements View.OnClickListener {
             User profile = UserProxy.getInstance().getHostUser();
             FaceLoader.load(mActivity, Math.abs(profile.ID), Util.getShortName(profile.FirstName, profile.LastName), Util.getBackgroundColor(profile.ID), button.getLayoutParams().width, button);
             profileIconView = button;
+            if (changeProfileIconEventHandler != null) {
+                EventBus.getBus().unregister(changeProfileIconEventHandler);
+            }
             changeProfileIconEventHandler = new ChangeProfileIconEventHandler();
             changeProfileIconEventHandler.imageView = button;
             EventBus.getBus().register(changeProfileIconEventHandler);
