@@ -575,13 +575,12 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 shows.add(entry);
                 continue;
             }
-            // Each field is lowercased but filterText is not, so a filter with upper-case letters
-            // only matches fields that contain those same letters after lowercasing. Rows with no
+            // Each field and filterText are lowercased, so matching ignores case. Rows with no
             // title, content or account name, including most header objects, are dropped while a
             // filter is set.
-            if ((!TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().toLowerCase().contains(filterText))
-                    || (!TextUtils.isEmpty(entry.getContent()) && entry.getContent().toLowerCase().contains(filterText))
-                    || (!TextUtils.isEmpty(entry.getAccountName()) && entry.getAccountName().toLowerCase().contains(filterText))) {
+            if ((!TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().toLowerCase().contains(filterText.toLowerCase()))
+                    || (!TextUtils.isEmpty(entry.getContent()) && entry.getContent().toLowerCase().contains(filterText.toLowerCase()))
+                    || (!TextUtils.isEmpty(entry.getAccountName()) && entry.getAccountName().toLowerCase().contains(filterText.toLowerCase()))) {
                 shows.add(entry);
             }
         }
