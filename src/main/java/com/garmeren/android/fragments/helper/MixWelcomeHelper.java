@@ -155,8 +155,8 @@ public class MixWelcomeHelper extends BaseWelcomeHelper {
                                     .setPositiveButton(R.string.know, (dialog1, which) -> dialog1.dismiss())
                                     .show();
                         }else {
-                            // Posts the selected row position rather than the option's stored
-                            // value.
+                            // OptionListDialog hands over the chosen option's value, its platform
+                            // type.
                             EventBus.getBus().post(new LoginSwitchEvent(position));
                         }
                     }
