@@ -182,6 +182,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
             }
             button.setTag(mEvent.getTransferInfo("btAct" + i));
             button.setOnClickListener(this);
+            button.setVisibility(View.VISIBLE);
             return mEvent.getTransferInfo("btAct" + i) + "|";
         } else {
             button.setVisibility(View.GONE);
