@@ -128,7 +128,7 @@ public class TimelineSearchOptionBarHelper {
                     }
                 } else {
                     // Non-integer values are appended raw as query text.
-                    if (sb.length() == 0)
+                    if (sb.length() > 0)
                         sb.append(" AND ");
                     sb.append(value);
                 }
