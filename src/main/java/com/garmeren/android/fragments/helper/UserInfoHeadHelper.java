@@ -829,6 +829,12 @@ public class UserInfoHeadHelper {
     private void goWallet(){
         WalletActivity.go(mActivity);
     }
+
+    private void deleteIfExists(File file) {
+        if (file.exists()) {
+            file.delete();
+        }
+    }
     /**
      * The dialog gets the power value parsed from the lowercased text of the view passed in.
      */
@@ -861,12 +867,9 @@ public class UserInfoHeadHelper {
             @Override
             public void onSuccess(Long length, String localPath, String uriPath) {
                 rlBg.setBackgroundResource(R.color.rlbg);
-                // The local file is deleted once the upload succeeds. This happens before the
-                // profile update.
-                File file = new File(localPath);
-                if (file.exists()) {
-                    file.delete();
-                }
+                // The local file is deleted once the cover has been loaded from it, or when the
+                // profile update fails.
+                final File file = new File(localPath);
                 List<NameValue> params = NameValue.list();
                 params.add(new NameValue("coverurl", "http://" + TransferConfig.get().getS3Domain() + "/" + uriPath));
                 EventProxy.getInstance().eventApi(mUser.ID, params, new EventCallback() {
@@ -877,11 +880,22 @@ public class UserInfoHeadHelper {
                                 @Override
                                 public void run() {
                                     // Loads from localpath, the path given to this method. The
-                                    // file deleted above is localPath from the callback, so this
-                                    // load works only if the two paths differ.
-                                    Picasso.with(mActivity).load(new File(localpath)).resize(SystemUtil.getScreenWidth(mActivity), coverImageView.getLayoutParams().height).centerCrop().into(coverImageView);
+                                    // local file is deleted only after this load finishes.
+                                    Picasso.with(mActivity).load(new File(localpath)).resize(SystemUtil.getScreenWidth(mActivity), coverImageView.getLayoutParams().height).centerCrop().into(coverImageView, new com.squareup.picasso.Callback() {
+                                        @Override
+                                        public void onSuccess() {
+                                            deleteIfExists(file);
+                                        }
+
+                                        @Override
+                                        public void onError() {
+                                            deleteIfExists(file);
+                                        }
+                                    });
                                 }
                             });
+                        } else {
+                            deleteIfExists(file);
                         }
                     }
                 });
