@@ -194,15 +194,15 @@ public class RtcCallListAdapter  extends RecyclerView.Adapter<RtcCallListAdapter
     }
 
     /**
-     * Row holder with accept and ignore buttons; type 56 rows schedule the whole list to be
-     * cleared.
+     * Row holder with accept and ignore buttons; type 56 rows schedule their own removal from
+     * the list.
      */
     private class CallViewHolder extends CommentViewHolder {
         public ImageView messageView;
         private final ImageView ignoreView;
         private Comment data;
         /**
-         * Runs on the thread that creates the holder, so clearData touches the adapter from that
+         * Runs on the thread that creates the holder, so the removal touches the adapter from that
          * thread, not from the sleeper thread.
          */
         private Handler handler = new Handler() {
@@ -210,7 +210,9 @@ public class RtcCallListAdapter  extends RecyclerView.Adapter<RtcCallListAdapter
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 8:
-                        clearData();
+                        if (comments.remove(msg.obj)) {
+                            notifyDataSetChanged();
+                        }
                         break;
                 }
             }
@@ -245,8 +247,8 @@ public class RtcCallListAdapter  extends RecyclerView.Adapter<RtcCallListAdapter
         public void bindData(final Comment item) {
             super.bindData(item);
             data = item;
-            // Each bind of a type 56 row starts a fresh 5-second timer, so rebinding the same row
-            // can schedule more than one clear.
+            // Each bind of a type 56 row starts a fresh 5-second timer that removes only that row;
+            // rebinding the same row can schedule more than one removal of it.
             if (item.CommentType == 56) {
                 new Thread(new Runnable() {
 
@@ -254,7 +256,7 @@ public class RtcCallListAdapter  extends RecyclerView.Adapter<RtcCallListAdapter
                     public void run() {
                         try {
                             Thread.sleep(5 * 1000);
-                            handler.sendEmptyMessage(8);
+                            handler.sendMessage(handler.obtainMessage(8, item));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
