@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,9 +111,16 @@ public class StoryCameraFragment extends Fragment {
                     public void photoCallback() {
                         // The photo callback may arrive off the UI thread, so the mode handling is
                         // moved onto it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // After a photo, modes 0 and 1 start a broadcast in that mode;
                                 // only story mode posts the photo path.
                                 if (flag == 0) {
