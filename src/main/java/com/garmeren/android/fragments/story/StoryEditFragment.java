@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments.story;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -83,12 +84,15 @@ public class StoryEditFragment extends Fragment {
     private RelativeLayout editLayout;
 
     /**
-     * path is only set here and is not written to the arguments Bundle, so a fragment recreated by
-     * the system has a null path and onViewCreated then shows nothing.
+     * path is also written to the arguments Bundle, so a fragment recreated by the system reads it
+     * back in onViewCreated.
      */
     public static StoryEditFragment newInstance(String path) {
         StoryEditFragment fragment = new StoryEditFragment();
         fragment.path = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -304,6 +308,9 @@ public class StoryEditFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (path == null && getArguments() != null) {
+            path = getArguments().getString("path");
+        }
         if (path != null) {
             // The media type is taken from the path suffix: "vod" for video and "img" for image;
             // any other suffix leaves both views empty.
@@ -336,9 +343,8 @@ public class StoryEditFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The player is released only if it is still playing, so a paused player is not released
-        // here.
-        if(videoView!=null && videoView.isPlaying()) {
+        // The player is released here whether or not it is still playing.
+        if(videoView!=null) {
             videoView.stopPlayback();
             videoView.release(true);
         }
@@ -353,6 +359,10 @@ public class StoryEditFragment extends Fragment {
      */
     public void generateResultFile(final int action) {
         EventBus.getBus().post(new StoryProgressEvent());
+        // The overlay is captured from editLayout's drawing cache on the calling thread, so only
+        // what that layout draws ends up in the result.
+        editLayout.setDrawingCacheEnabled(true);
+        final Bitmap overlay = Bitmap.createBitmap(editLayout.getDrawingCache());
         new Thread() {
             @Override
             public void run() {
@@ -363,32 +373,31 @@ public class StoryEditFragment extends Fragment {
                 String dir = path.replaceAll(inputFile.getName(), "result-" + inputFile.getName());
                 final File resultFile = new File(dir);
 
-                // The overlay is captured from editLayout's drawing cache, so only what that
-                // layout draws ends up in the result.
-                editLayout.setDrawingCacheEnabled(true);
-
                 if (path.endsWith("img")) {
                     try {
                         resultFile.createNewFile();
-                        Bitmap bitmap = Bitmap.createBitmap(editLayout.getDrawingCache());
+                        Bitmap bitmap = overlay;
                         // Scales the capture to a height of 640 keeping its aspect ratio, e.g.
                         // 1080x1920 becomes 360x640.
                         ImageUtil.saveScaleImage(bitmap, (int) ((float) bitmap.getWidth() / bitmap.getHeight() * 640), 640, resultFile);
-                        // If the fragment is detached by now, getActivity() is null and this
-                        // throws; the video branch checks for that.
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), resultFile.getAbsolutePath(), locationIconView.isSelected(), privateIconView.isSelected()));
-                            }
-                        });
+                        // If the fragment is detached by now, getActivity() is null and no
+                        // result is posted.
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), resultFile.getAbsolutePath(), locationIconView.isSelected(), privateIconView.isSelected()));
+                                }
+                            });
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
                     // For video, the same overlay capture is later scaled to the encoder's output
                     // size and composed over every frame.
-                    Bitmap bitmap = Bitmap.createBitmap(editLayout.getDrawingCache());
+                    Bitmap bitmap = overlay;
 
                     ComposeWrapper.onProgressListener listener= new ComposeWrapper.onProgressListener() {
                         private String coverPath = null;
