@@ -58,17 +58,22 @@ public class StorySendFragment extends Fragment {
     private View bottonBar;
 
     /**
-     * targetEventId is set directly on the field rather than through arguments, so it is lost if
-     * the fragment is re-created by the system.
+     * targetEventId is also kept in the arguments, so it survives re-creation by the system.
      */
     public static StorySendFragment newInstance(Long targetEventId) {
         StorySendFragment storySendFragment = new StorySendFragment();
         storySendFragment.targetEventId=targetEventId;
+        Bundle args = new Bundle();
+        args.putSerializable("targetEventId", targetEventId);
+        storySendFragment.setArguments(args);
         return storySendFragment;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_story_send,container,false);
+        if (getArguments()!=null){
+            targetEventId=(Long) getArguments().getSerializable("targetEventId");
+        }
         backBtn = view.findViewById(R.id.back_btn);
         titleBtn = view.findViewById(R.id.title_btn);
         View.OnClickListener onClickListener=new View.OnClickListener() {
@@ -111,13 +116,14 @@ public class StorySendFragment extends Fragment {
         optionListView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false));
         optionAdapter =new OptionAdapter();
         optionListView.setAdapter(optionAdapter);
-        // Data loads each time the view is created, and loadData appends to optionList without
-        // clearing it.
+        // Data loads each time the view is created, and loadData clears optionList before
+        // refilling it.
         loadData();
         return view;
     }
 
     private void loadData(){
+        final String tagTitle=getResources().getString(R.string.send_story_to_friend);
         EventProxy.getInstance().getEvent(targetEventId, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -131,10 +137,11 @@ public class StorySendFragment extends Fragment {
                                 // List order is the target event, then a header row, then friends
                                 // sorted by spelling. OptionAdapter.getItemViewType relies on this
                                 // order to pick a row layout.
+                                optionList.clear();
                                 optionList.add(event);
-                                // getResources() runs inside a network callback, and it throws if
-                                // the fragment is no longer attached by then.
-                                optionList.add(new TagObject(getResources().getString(R.string.send_story_to_friend)));
+                                // The header title is read before the request, while the fragment
+                                // is still attached.
+                                optionList.add(new TagObject(tagTitle));
                                 for (Like like:likes){
                                     // t_Spell is filled first so the comparator below never sees a
                                     // null key for any like.
@@ -143,11 +150,8 @@ public class StorySendFragment extends Fragment {
                                 Collections.sort(likes, new Comparator<Like>() {
                                     @Override
                                     public int compare(Like o1, Like o2) {
-                                        // The comparator never returns 0, so equal spellings are
-                                        // ordered by sort position. This breaks the Comparator
-                                        // contract, and newer JDK sorts may throw "Comparison
-                                        // method violates its general contract".
-                                        return o1.t_Spell.compareToIgnoreCase(o2.t_Spell)>0?1:-1;
+                                        // Equal spellings compare as 0 and keep their order.
+                                        return o1.t_Spell.compareToIgnoreCase(o2.t_Spell);
                                     }
                                 });
                                 optionList.addAll(likes);
@@ -282,18 +286,21 @@ public class StorySendFragment extends Fragment {
         private TextView textView;
         private CheckBox checkBox;
         private Entry entry;
+        private boolean binding;
         public EntryHolder(View itemView) {
             super(itemView);
             seperator=itemView.findViewById(R.id.seperator);
             iconView =(ImageView)itemView.findViewById(R.id.icon_view);
             textView =(TextView)itemView.findViewById(R.id.text_view);
             checkBox =(CheckBox)itemView.findViewById(R.id.check_box);
-            // Fires on any checked change, including the setChecked in bindData. Binding a
-            // recycled row can therefore add or remove a chip for the newly bound entry.
+            // Fires on any checked change; changes made by the setChecked in bindData are
+            // ignored so binding a recycled row does not add or remove a chip.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    checkHolder();
+                    if (!binding) {
+                        checkHolder();
+                    }
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +340,9 @@ public class StorySendFragment extends Fragment {
             }
             // The check state is restored from selectedMap because holders are reused across
             // positions.
+            binding=true;
             checkBox.setChecked(selectedMap.containsKey(entry.getId()));
+            binding=false;
             textView.setText(entry.getTitle());
         }
 
