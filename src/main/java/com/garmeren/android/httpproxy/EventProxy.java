@@ -196,7 +196,7 @@ public class EventProxy extends BaseProxy {
                     // Exactly one cached event owned by the current account is not served from
                     // cache; it is fetched again with the getNormalRequest overload that takes
                     // true.
-                    if (eventlist == null || eventlist.size() != 1
+                    if (eventlist == null || eventlist.size() != 1 || AppConfiguration.get().ACCOUNT_ID == null
                             || eventlist.get(0).AccountID.intValue() != AppConfiguration.get().ACCOUNT_ID.intValue()) {
                         eventCallback.callback(eventlist);
                         return null;
