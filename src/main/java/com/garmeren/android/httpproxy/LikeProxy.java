@@ -86,10 +86,9 @@ public class LikeProxy extends BaseProxy {
                     JSONObject json = new JSONObject(r);
                     if (json.getBoolean("ret")) {
                         JSONObject item = json.getJSONObject("item");
-                        // The lookup uses eventId but the row is then given the server's "ID", so
-                        // an existing row is only overwritten when the two ids match; otherwise a
-                        // new row is saved.
-                        Item i = new Select().from(Item.class).where("id=? and type=?", eventId, 5).executeSingle();
+                        // The lookup uses the server's "ID", the same id the row is given, so an
+                        // existing row for this like is overwritten; otherwise a new row is saved.
+                        Item i = new Select().from(Item.class).where("id=? and type=?", item.getLong("ID"), 5).executeSingle();
                         if (i == null) {
                             i = new Item();
                         }
