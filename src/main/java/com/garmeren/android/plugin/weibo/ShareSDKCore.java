@@ -41,10 +41,10 @@ public class ShareSDKCore implements ShareCore {
     private Activity mActivity;
     private IWeiboShareAPI mWeiboShareAPI = null;
     /**
-     * Cached thumbnail; once set by send it is reused for every later share from this instance,
-     * even with a different image.
+     * Thumbnail for the current share; send loads it again for every share from this instance.
      */
     private Bitmap bitmap;
+    private Target mTarget;
 
     @Override
     public void sendShare(Activity activity, ShareEntry template) {
@@ -68,7 +68,7 @@ public class ShareSDKCore implements ShareCore {
             if (!TextUtils.isEmpty(template.image)) {
                 // Remote image takes priority over localImage; either is cropped to 100x100 and
                 // compressed to a 32 * 1024 = 32768 byte target before upload.
-                Picasso.with(mActivity).load(template.image).centerCrop().resize(100, 100).into(new Target() {
+                Picasso.with(mActivity).load(template.image).centerCrop().resize(100, 100).into(mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         bitmap = ImageUtil.compressBitmap(bitmap, 32 * 1024);
@@ -86,7 +86,7 @@ public class ShareSDKCore implements ShareCore {
                 });
             } else if (!TextUtils.isEmpty(template.localImage)) {
                 File bitmapFile = new File(template.localImage);
-                Picasso.with(mActivity).load(bitmapFile).centerCrop().resize(100, 100).into(new Target() {
+                Picasso.with(mActivity).load(bitmapFile).centerCrop().resize(100, 100).into(mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         bitmap = ImageUtil.compressBitmap(bitmap, 32 * 1024);
@@ -143,7 +143,8 @@ public class ShareSDKCore implements ShareCore {
     private void send(final ShareEntry template) {
         // Loading happens on a background thread because Picasso's get() blocks; template.image is
         // treated as a local file path here.
-        if(bitmap == null) {
+        bitmap = null;
+        if(!TextUtils.isEmpty(template.image)) {
             new Thread() {
                 @Override
                 public void run() {
