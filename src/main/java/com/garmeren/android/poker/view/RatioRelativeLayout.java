@@ -52,7 +52,7 @@ public class RatioRelativeLayout extends RelativeLayout {
 
         // Clamping forces an exact height. For example, with a maximum of 300px a proposed height
         // of 500 measures at 300.
-        if (height > mMaxHeight) {
+        if (mMaxHeight > 0 && height > mMaxHeight) {
             height = mMaxHeight;
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         }
