@@ -77,7 +77,9 @@ public class IMService extends Service {
 
     public static void reconnect(Context context) {
         disconnect(context);
-        instance.userName = "A" + AppConfiguration.get().ACCOUNT_ID + "t" + AppConfiguration.get().UDID.substring(AppConfiguration.get().UDID.length() - 5);
+        if (instance != null) {
+            instance.userName = "A" + AppConfiguration.get().ACCOUNT_ID + "t" + AppConfiguration.get().UDID.substring(AppConfiguration.get().UDID.length() - 5);
+        }
         connect(context);
     }
 
@@ -499,10 +501,10 @@ public class IMService extends Service {
                 CLog.i(TAG, "Reconnection thread");
                 try {
                     sleep(1000);
+                    mReconnThread = null;
                     if (SystemUtil.hasInternet(getApplicationContext())) {
                         handleConnect();
                     }
-                    mReconnThread = null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
