@@ -343,9 +343,9 @@ public class ScreenRecordService extends Service {
                         ChatProxy.getInstance().chatApi(null, ScreenRecordService.this.chat.ID, list, new ChatCallback() {
                             @Override
                             public void callback(final Chat chat, final List<Comment> list) {
-                                // Unlike the other callbacks here, this one stores chat without
-                                // checking ret or null, so a failed call can leave chat null.
-                                ScreenRecordService.this.chat = chat;
+                                if (ret == 1 && chat != null) {
+                                    ScreenRecordService.this.chat = chat;
+                                }
                                 ScreenRecordService.this.mBroadcaster.deleteCache();
                             }
                         });
@@ -363,7 +363,9 @@ public class ScreenRecordService extends Service {
                         ChatProxy.getInstance().chatApi(null, ScreenRecordService.this.chat.ID, list2, new ChatCallback() {
                             @Override
                             public void callback(final Chat chat, final List<Comment> list) {
-                                ScreenRecordService.this.chat = chat;
+                                if (ret == 1 && chat != null) {
+                                    ScreenRecordService.this.chat = chat;
+                                }
                             }
                         });
                     }
@@ -389,7 +391,9 @@ public class ScreenRecordService extends Service {
                     ChatProxy.getInstance().chatApi(null, ScreenRecordService.this.chat.ID, list, new ChatCallback() {
                         @Override
                         public void callback(final Chat chat, final List<Comment> list) {
-                            ScreenRecordService.this.chat = chat;
+                            if (ret == 1 && chat != null) {
+                                ScreenRecordService.this.chat = chat;
+                            }
                         }
                     });
                 }
@@ -472,7 +476,9 @@ public class ScreenRecordService extends Service {
                         ChatProxy.getInstance().chatApi(null, ScreenRecordService.this.chat.ID, list, new ChatCallback() {
                             @Override
                             public void callback(final Chat chat, final List<Comment> list) {
-                                ScreenRecordService.this.chat = chat;
+                                if (ret == 1 && chat != null) {
+                                    ScreenRecordService.this.chat = chat;
+                                }
                                 mBroadcaster.deleteCache();
                                 mBroadcaster.deleteTemp();
                                 postEvent(new UploadProgressEvent(ScreenRecordService.this.chat, null));
