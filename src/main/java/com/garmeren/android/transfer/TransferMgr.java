@@ -382,7 +382,7 @@ public class TransferMgr {
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
-                    if (listener != null)
+                    if (listener != null && TransferState.COMPLETED.equals(state))
                         listener.onSuccess(entry.getDbId(), entry.path, entry.key);
                 }
 
