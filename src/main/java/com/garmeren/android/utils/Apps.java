@@ -51,7 +51,7 @@ public class Apps {
                 tmp = tmp + m.group();
             }
         }
-        return tmp.substring(1,tmp.length());
+        return tmp.isEmpty() ? tmp : tmp.substring(1,tmp.length());
     }
 
 }
