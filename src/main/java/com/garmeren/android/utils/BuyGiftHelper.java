@@ -82,16 +82,18 @@ public class BuyGiftHelper {
 
     private void boughtGift(final Chat gift, String fishGene, String linglongGene) {
         // 逐段比较基因,相同则提示不能购买
+        boolean needReplace = false, needBuy = false;
         String realGene = fishGene.substring(0,2);// 想买的鱼
         if(!"00".equals(realGene)) {
             String fishGene_ = linglongGene.substring(0, 2);// 玲珑猫
             if("00".equals(fishGene_)){
-                buyGift(gift);
+                needBuy = true;
             }else {
                 if (realGene.equals(fishGene_)) {// 相同
                     Snackbar.make(mActivity.getWindow().getDecorView(), R.string.shop_info7_cat, Snackbar.LENGTH_SHORT).show();
+                    return;
                 } else {
-                    shouBougth(gift);
+                    needReplace = true;
                 }
             }
         }
@@ -100,12 +102,13 @@ public class BuyGiftHelper {
             String fishGene_2 = linglongGene.substring(2, 4);
             if("00".equals(fishGene_2)){
                 // 玲珑猫 没有
-                buyGift(gift);
+                needBuy = true;
             } else {
                 if (realGene2.equals(fishGene_2)) {// 相同
                     Snackbar.make(mActivity.getWindow().getDecorView(), R.string.shop_info7_cat, Snackbar.LENGTH_SHORT).show();
+                    return;
                 } else {
-                    shouBougth(gift);
+                    needReplace = true;
                 }
             }
         }
@@ -114,12 +117,13 @@ public class BuyGiftHelper {
             String fishGene_3 = linglongGene.substring(4, 6);
             if("00".equals(fishGene_3)){
                 // 玲珑猫 没有
-                buyGift(gift);
+                needBuy = true;
             } else {
                 if (realGene3.equals(fishGene_3)) {// 相同
                     Snackbar.make(mActivity.getWindow().getDecorView(), R.string.shop_info7_cat, Snackbar.LENGTH_SHORT).show();
+                    return;
                 } else {
-                    shouBougth(gift);
+                    needReplace = true;
                 }
             }
         }
@@ -128,12 +132,13 @@ public class BuyGiftHelper {
             String fishGene_4 = linglongGene.substring(6, 8);
             if("00".equals(fishGene_4)){
                 // 玲珑猫 没有
-                buyGift(gift);
+                needBuy = true;
             } else {
                 if (realGene4.equals(fishGene_4)) {// 相同
                     Snackbar.make(mActivity.getWindow().getDecorView(), R.string.shop_info7_cat, Snackbar.LENGTH_SHORT).show();
+                    return;
                 } else {
-                    shouBougth(gift);
+                    needReplace = true;
                 }
             }
         }
@@ -142,14 +147,20 @@ public class BuyGiftHelper {
             String fishGene_5 = linglongGene.substring(8);
             if("00".equals(fishGene_5)){
                 // 玲珑猫 没有
-                buyGift(gift);
+                needBuy = true;
             } else {
                 if (realGene5.equals(fishGene_5)) {// 相同
                     Snackbar.make(mActivity.getWindow().getDecorView(), R.string.shop_info7_cat, Snackbar.LENGTH_SHORT).show();
+                    return;
                 } else {
-                    shouBougth(gift);
+                    needReplace = true;
                 }
             }
+        }
+        if (needReplace) {
+            shouBougth(gift);
+        } else if (needBuy) {
+            buyGift(gift);
         }
     }
 
@@ -186,6 +197,9 @@ public class BuyGiftHelper {
                         CommentProxy.getInstance().sendComment(null, chat.ID, 6, 17, values, new CommentCallback() {
                             @Override
                             public void callback(Comment comment) {
+                                if (ret != 1 || comment == null) {
+                                    return;
+                                }
                                 CLog.e("TAG","=======购买成功=======");
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
