@@ -97,6 +97,7 @@ public class FaceLoader {
                         }
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            returnDefault();
                         }
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
