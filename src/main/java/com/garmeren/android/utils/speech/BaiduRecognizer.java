@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BaiduRecognizer {
-    private final String serverURL = "http://vop.baidu.com/server_api";
+    private final String serverURL = "https://vop.baidu.com/server_api";
     private Context context;
     private String token = "";
     private final String apiKey = "YOUR_API_KEY";
