@@ -150,6 +150,7 @@ public class SpeechDecoder {
                 }
             } catch (RuntimeException e) {
                 CLog.e(TAG, "[decodeMP3] error:" + e.getMessage());
+                break;
             }
         }
 
