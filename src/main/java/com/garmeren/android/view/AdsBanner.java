@@ -65,8 +65,11 @@ public class AdsBanner extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     // The tag holds the current item's PageUrl; it is set only once an item is
-                    // shown, so a click before then finds no tag.
-                    BrowserActivity.goActivity(getContext(), null, adView.getTag().toString());
+                    // shown, so a click before then does nothing.
+                    Object tag = adView.getTag();
+                    if (tag != null) {
+                        BrowserActivity.goActivity(getContext(), null, tag.toString());
+                    }
                 }
             });
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
