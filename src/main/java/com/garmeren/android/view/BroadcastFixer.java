@@ -113,6 +113,7 @@ public class BroadcastFixer implements TransferUploadListener{
                         // Any failed upload marks the fix as failed even though the pageurl is
                         // still updated.
                         callback.ret = failCount == 0 ? 1 : 0;
+                        callback.callback(returnObj, comments);
                         Message msg = handler.obtainMessage(0, returnObj);
                         handler.sendMessage(msg);
                     }
