@@ -44,12 +44,14 @@ public class CountryPicker extends DialogFragment {
     private CountryPickerListener listener;
 
     /**
-     * Title and listener are set on fields rather than arguments, so a recreated fragment loses
-     * them and a tap would hit a null listener.
+     * The title is kept in arguments; the listener is set on a field, so a recreated fragment has
+     * no listener and a tap then only dismisses the picker.
      */
     public static void show(FragmentActivity activity, String title, final CountryPickerListener listener) {
         CountryPicker picker = new CountryPicker();
-        picker.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        picker.setArguments(args);
         picker.listener = listener;
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -59,6 +61,9 @@ public class CountryPicker extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+        }
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
@@ -157,7 +162,9 @@ public class CountryPicker extends DialogFragment {
                 public void onClick(View view) {
                     // vh.data is the country bound most recently to this recycled holder, so the
                     // click always reports what the row currently shows.
-                    listener.onCountrySelect(vh.data);
+                    if (listener != null) {
+                        listener.onCountrySelect(vh.data);
+                    }
                     dismiss();
                 }
             });
