@@ -92,6 +92,7 @@ public class InnerCameraRecorder {
 
             @Override
             public void onHoldStart(View v) {
+                activeFlag = true;
                 uiHandler.sendEmptyMessage(2);
                 timeThread = new TimeThread();
                 timeThread.start();
@@ -181,7 +182,7 @@ public class InnerCameraRecorder {
             mMuxer.startRecording();
             addProgress();
         } catch (final IOException e) {
-
+            videoPath = null;
         }
     }
 
@@ -276,7 +277,7 @@ public class InnerCameraRecorder {
             } else if (msg.what == 2) {
 
             } else if (msg.what == 3) {
-                if (mRecordCallback != null) {
+                if (mRecordCallback != null && videoPath != null) {
                     if (activeFlag) {
                         mRecordCallback.onRecord(videoPath);
                     } else {
