@@ -145,6 +145,9 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
          handler = new Handler() {
              @Override
              public void handleMessage(Message msg) {
+                 if (context.isFinishing()) {
+                     return;
+                 }
                  if (msg.what == 0) {
                      // An empty list never equals current+1, so setCurrentItem(1) is requested;
                      // the pager clamps it on an empty adapter.
@@ -305,14 +308,27 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
         }
 
         /**
-         * Only views whose holder is still recorded are removed. The null check skips positions
-         * that are missing from a recreated holder array.
+         * Pages whose view is no longer held by the current holder array are reported as gone,
+         * so they are rebuilt after notifyDataSetChanged.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            for (TopHolder holder : holders) {
+                if (holder != null && holder.mItemView == object) {
+                    return POSITION_UNCHANGED;
+                }
+            }
+            return POSITION_NONE;
+        }
+
+        /**
+         * The page view is always removed; its holder slot is cleared only when it still records
+         * that view in the current holder array.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            TopHolder holder = holders[position];
-            if (holder != null) {
-                container.removeView(holder.mItemView);
+            container.removeView((View) object);
+            if (position < holders.length && holders[position] != null && holders[position].mItemView == object) {
                 holders[position] = null;
             }
         }
