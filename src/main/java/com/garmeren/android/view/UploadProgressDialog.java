@@ -24,6 +24,7 @@ public class UploadProgressDialog extends DialogFragment {
     private TextView confirmBtn;
     private String initText;
     private OnCancelListener onCancelListener;
+    private boolean failed;
 
     private ProgressChanger progressChanger = new ProgressChanger() {
         @Override
@@ -42,8 +43,11 @@ public class UploadProgressDialog extends DialogFragment {
 
         @Override
         public void failure() {
-            // Assumes the view has been created; confirmBtn is null until onCreateView runs.
-            confirmBtn.setVisibility(View.VISIBLE);
+            // confirmBtn is null until onCreateView runs, which then applies the failed state.
+            failed = true;
+            if (confirmBtn != null) {
+                confirmBtn.setVisibility(View.VISIBLE);
+            }
         }
     };
 
@@ -60,6 +64,9 @@ public class UploadProgressDialog extends DialogFragment {
         progressTipView = (TextView) contentView.findViewById(R.id.broadcast_upload_tip);
         progressTipView.setText(initText);
         confirmBtn = (TextView) contentView.findViewById(R.id.confirm_btn);
+        if (failed) {
+            confirmBtn.setVisibility(View.VISIBLE);
+        }
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
