@@ -69,9 +69,12 @@ public class VoiceRecordPopup {
             }
             try {
                 if (instance.recorder != null) {
-                    instance.recorder.stop();
-                    instance.recorder.release();
-                    instance.recorder = null;
+                    try {
+                        instance.recorder.stop();
+                    } finally {
+                        instance.recorder.release();
+                        instance.recorder = null;
+                    }
                 }
                 // When the user slid to cancel (activeFlag false), the file is kept on disk but
                 // not reported. If stop() throws, for example after too short a recording, the
@@ -136,16 +139,15 @@ public class VoiceRecordPopup {
         popup.setTouchable(false);
         popup.setOutsideTouchable(false);
 
-        // The thread starts before prepare(). getMaxAmplitude on a recorder that has not started
-        // can throw on the worker thread.
+        // The thread starts after start(), so getMaxAmplitude is only polled on a running recorder.
         soundVolumnThread = new SoundVolumnThread();
-        soundVolumnThread.start();
 
         popup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
 
         try {
             recorder.prepare();
             recorder.start();
+            soundVolumnThread.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
