@@ -228,22 +228,23 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         favBtn.setOnClickListener(v -> {
             // Favouriting works once per binding: the selected state blocks further clicks. The
             // server request is sent only when homeStyle is 302, while the event is always posted.
-            if (entry.getId() > 0 && !favBtn.isSelected()) {
+            if (entry.getId() > 0 && entry instanceof Chat && !favBtn.isSelected()) {
                 favBtn.setSelected(true);
                 favImage.setColorFilter(Color.YELLOW);
                 favText.setTextColor(Color.YELLOW);
                 if(AppConfiguration.get().homeStyle == 302) {
                     favItem(entry);
                 }
-                // The entry is cast to Chat without a check, so a non-Chat entry throws here.
+                // Only a Chat reaches this point, so the cast below is safe.
                 EventBus.getBus().post(new ToFavChatItemEvent((Chat) entry));
             }
         });
 
         likeBtn.setOnClickListener(v -> {
-            // When the item is already liked, the click only resets the colours and posts an
-            // unlike event. The liked flag is not cleared, so later clicks take this branch again.
+            // When the item is already liked, the click resets the colours, clears the liked flag
+            // and posts an unlike event.
             if (liked) {
+                liked = false;
                 likeBtn.setSelected(false);
                 likeImage.setColorFilter(mActivity.getResources().getColor(R.color.foreLight));
                 likeText.setTextColor(mActivity.getResources().getColor(R.color.foreLight));
@@ -268,13 +269,13 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                         .setMessage(R.string.delete_this_item)
                         .setPositiveButton(R.string.confirm, (dialog, which) -> {
                             // Only a Chat is removed from the local store and announced as changed
-                            // with code 2. The delete event always casts to Chat.
+                            // with code 2. The delete event is posted only for a Chat as well.
                             if (entry instanceof Chat) {
                                 Chat chat = (Chat) entry;
                                 ChatProxy.getInstance().removeLocalChat(chat.getId());
                                 EventBus.getBus().post(new ChatChangedEvent(2, chat));
+                                EventBus.getBus().post(new ToDeleteChatItemEvent(chat));
                             }
-                            EventBus.getBus().post(new ToDeleteChatItemEvent((Chat) entry));
                         })
                         .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
             }
@@ -389,13 +390,16 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         ChatProxy.getInstance().chatApi(138529L, null, values, new ChatCallback() {
             @Override
             public void callback(Chat item) {
-                // The favourite id is cached in any case, before the success toast, because the
-                // callback does not check ret.
-                CacheMap.saveFavItemId(mActivity, chat.ID);
+                // The favourite id is cached only when the server returns 1.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mActivity, R.string.tip_operation_success, Toast.LENGTH_SHORT).show();
+                        if (ret == 1) {
+                            CacheMap.saveFavItemId(mActivity, chat.ID);
+                            Toast.makeText(mActivity, R.string.tip_operation_success, Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(mActivity, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
@@ -429,6 +433,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         } else {
             favImage.setColorFilter(mActivity.getResources().getColor(R.color.foreLight));
             favText.setTextColor(mActivity.getResources().getColor(R.color.foreLight));
+            favBtn.setSelected(false);
             favBtn.setEnabled(true);
         }
 
@@ -531,6 +536,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         // Captured before the async call so the callbacks decide on report visibility from the
         // entry bound now; the entry field may already hold a different item when the reply
         // arrives.
+        forwardBtn.setVisibility(View.VISIBLE);
         final Chat temp = entry instanceof Chat ? (Chat) entry : null;
         EventProxy.getInstance().getEvent(this.entry.getFollowingId(), false, new EventCallback() {
             @Override
