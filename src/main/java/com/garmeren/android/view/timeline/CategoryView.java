@@ -74,8 +74,6 @@ public class CategoryView extends KMenuView {
 	private int style = STYLE_DEFAULT;
 	private int kmenuMStyle = 0;
 	private View unmissableView;
-	private boolean hasOffer = false;
-	private boolean hasYearOffer = false;
 
 	public void setOnClick(AddEventActionOnClick onClick) {
 		this.onClick = onClick;
@@ -87,7 +85,6 @@ public class CategoryView extends KMenuView {
 		public void addActionOnClick(int action);
 	}
 
-	private Event mProfile;
 	private int count = 1;
 
 	public CategoryView(Activity context) {
@@ -137,7 +134,9 @@ public class CategoryView extends KMenuView {
 
 		// Notifying the adapter rebinds the items, so holders that are created again pick up the
 		// new count.
-		listView.getAdapter().notifyDataSetChanged();
+		if (listView != null) {
+			listView.getAdapter().notifyDataSetChanged();
+		}
 	}
 
 	public void setHOrientation(boolean isHOriention){
@@ -324,12 +323,12 @@ public class CategoryView extends KMenuView {
 				}else {
 					unmissableView.setVisibility(View.GONE);
 				}
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 				titleView.setVisibility(View.GONE);
 				unmissableView.setVisibility(View.GONE);
 			}
-		}else {
+		}else if (titleView != null) {
 			titleView.setVisibility(View.GONE);
 			unmissableView.setVisibility(View.GONE);
 		}
@@ -400,6 +399,7 @@ public class CategoryView extends KMenuView {
 		private Event mEvent;
 		private Chat mChat;
 		private Chat nChat;
+		private Event mProfile;
 		private CardView cardView;
 
 		CategoryItemHolder(View itemView) {
@@ -574,6 +574,7 @@ public class CategoryView extends KMenuView {
 
 		public void bindData(Event event) {
 			mEvent = event;
+			mProfile = null;
 
 			if(style == STYLE_BOTTOM){
 				int height = SystemUtil.getScreenHeight(mActivity);
@@ -645,6 +646,7 @@ public class CategoryView extends KMenuView {
 
 		public void bindData2(Chat chat) {
 			mChat = chat;
+			mProfile = null;
 			if (!TextUtils.isEmpty(mChat.FileUrl)) {
 				String url = TransferMgr.signUrl(mChat.FileUrl);
 				Picasso.with(mActivity).load(url).centerCrop().resize(iv.getLayoutParams().width, iv.getLayoutParams().height).into(iv);
@@ -669,16 +671,16 @@ public class CategoryView extends KMenuView {
 
 		public void bindData1(final Chat chat) {
 			mChat = chat;
+			mProfile = null;
 			// Each binding fetches the referenced chat and updates the tile on the UI thread once
-			// it arrives. A recycled holder may therefore receive a result meant for an earlier
-			// position.
+			// it arrives. A recycled holder drops a result meant for an earlier position.
 			ChatProxy.getInstance().getChat(mChat.ReferenceID, new ChatCallback() {
 				@Override
 				public void callback(Chat t, List<Comment> cv) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(t != null){
+							if(t != null && mChat == chat){
 								nChat = t;
 								if(t!=null){
 									if(t.FileUrl!=null && t.FileUrl.length() > 0){
@@ -707,20 +709,21 @@ public class CategoryView extends KMenuView {
 										CommentProxy.getInstance().getList(t.getFollowingId(), t.getFollowingId(), 1, null, true, null, null, new CommentListCallback() {
 											@Override
 											public void callback(List<Comment> cv) {
-												if (ret == 1) {
+												if (ret == 1 && mChat == chat) {
+													boolean yearOffer = false;
 													for(int i = 0; i < cv.size(); i++){
 														if(cv.get(i).CommentType == 34 && Math.abs(cv.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID){
-															// hasYearOffer and hasOffer belong to the outer view
-															// and are never reset, so once either is true it
-															// stays true for every tile that binds later.
-															hasYearOffer = true;
+															// yearOffer and offer are local to this binding,
+															// so an order found here marks only this tile.
+															yearOffer = true;
 															break;
 														}
 													}
+													final boolean ordered = yearOffer;
 													mActivity.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															if(hasYearOffer){
+															if(ordered){
 																btn.setText(R.string.ordered);
 																btn.setTextColor(Color.WHITE);
 																btn.setBackgroundResource(R.drawable.rounder_light_grey);
@@ -728,17 +731,18 @@ public class CategoryView extends KMenuView {
 																CommentProxy.getInstance().getList(t.getFollowingId(), t.getId(), 6, null, true, null, null, new CommentListCallback() {
 																	@Override
 																	public void callback(final List<Comment> cv) {
-																		if (ret == 1) {
+																		if (ret == 1 && mChat == chat) {
 																			mActivity.runOnUiThread(new Runnable() {
 																				@Override
 																				public void run() {
+																					boolean offer = false;
 																					for (int i = 0; i < cv.size(); i++) {
 																						if(cv.get(i).CommentType == 34 && Math.abs(cv.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID){
-																							hasOffer = true;
+																							offer = true;
 																							break;
 																						}
 																					}
-																					if (hasOffer) {
+																					if (offer) {
 																						btn.setText(R.string.ordered);
 																						btn.setTextColor(Color.WHITE);
 																						btn.setBackgroundResource(R.drawable.rounder_light_grey);
@@ -782,6 +786,7 @@ public class CategoryView extends KMenuView {
 
 		public void bindData3(final Chat chat) {
 			mChat = chat;
+			mProfile = null;
 			ChainUtil.getAccountID(chat.getExtraInfo("onChain"), chat.m_LastName, new IDCallback() {
 
 				@Override
@@ -798,7 +803,7 @@ public class CategoryView extends KMenuView {
 										// Once resolved, the chat's names are replaced by the
 										// on-chain profile's names, and the image becomes that
 										// account's face.
-										if (ret == 1 && t != null) {
+										if (ret == 1 && t != null && mChat == chat) {
 											mProfile = t;
 											mChat.m_LastName = mProfile.LastName;
 											mChat.m_FirstName = mProfile.FirstName;
