@@ -140,6 +140,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         this.chat = chat;
+        pvk = null;
         // A configured follow contract id takes priority over the chat's own onChain value.
         if (TextUtils.isEmpty(AppConfiguration.get().profileFollowCotractId)) {
             onchain = chat.getExtraInfo("onChain");
@@ -168,6 +169,8 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
             }
         } else {
             tvMessage.setText(chat.Message);
+            tvTitle.setText("");
+            tvCreateTime.setText("");
             enclosureTipIcon.setVisibility(View.GONE);
         }
     }
@@ -177,6 +180,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
      * lookup fails.
      */
     private void loadName() {
+        final Chat boundChat = chat;
         if (chat.Radius.doubleValue() == 5) {
             ChainUtil.getAccountID(onchain, chat.m_LastName, new IDCallback() {
                 @Override
@@ -190,14 +194,14 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (ret == 1) {
+                                        if (ret == 1 && chat == boundChat) {
                                             tvName.setText(event.FirstName);
                                         }
                                     }
                                 });
                             }
                         });
-                    } else {
+                    } else if (chat == boundChat) {
                         tvName.setText(chat.m_LastName);
                     }
                 }
@@ -219,7 +223,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (ret == 1) {
+                                                if (ret == 1 && chat == boundChat) {
                                                     String name = TextUtils.isEmpty(tvName.getText()) ? event.FirstName : tvName.getText().toString() + "," + event.FirstName;
                                                     tvName.setText(name);
                                                 }
@@ -227,7 +231,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                                         });
                                     }
                                 });
-                            } else {
+                            } else if (chat == boundChat) {
                                 // On a failed lookup the whole m_LastName is appended, not just
                                 // the single name that failed.
                                 String names = TextUtils.isEmpty(tvName.getText()) ? chat.m_LastName : tvName.getText().toString() + "," + chat.m_LastName;
@@ -247,14 +251,14 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (ret == 1) {
+                                            if (ret == 1 && chat == boundChat) {
                                                 tvName.setText(event.FirstName);
                                             }
                                         }
                                     });
                                 }
                             });
-                        } else {
+                        } else if (chat == boundChat) {
                             tvName.setText(chat.m_LastName);
                         }
                     }
