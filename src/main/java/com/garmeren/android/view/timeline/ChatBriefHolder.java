@@ -145,10 +145,11 @@ public class ChatBriefHolder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(themeView);
         }
-        // File chats hide the action layout. It is never made visible again here, so a recycled
-        // tile stays hidden.
+        // File chats hide the action layout. Other chats show it, so a recycled tile is restored.
         if(chat.hasExtraInfo("file")){
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
