@@ -276,11 +276,11 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
     }
 
     /**
-     * If no private key is stored, nothing is sent and the progress dialog stays on screen.
+     * If no private key is stored, nothing is sent and the progress dialog is dismissed.
      */
     private void goDelete() {
-        // The key is loaded once and then cached in the holder, keyed by the chat's OriginalID. A
-        // holder rebound to a different chat keeps the earlier key.
+        // The key is loaded once and then cached in the holder, keyed by the chat's OriginalID. It
+        // is cleared whenever the holder is bound to a chat.
         if (TextUtils.isEmpty(pvk)) {
             PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
             pvk = storage.getString("_user_pvk" + chat.OriginalID, "");
@@ -301,12 +301,14 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                     }
                 }
             });
+        } else {
+            progress.dismiss();
         }
     }
 
     /**
      * isCancel is true for PhotoID 1, which calls reject; otherwise it calls cancel. As in
-     * goDelete, a missing key leaves the progress dialog showing.
+     * goDelete, a missing key dismisses the progress dialog.
      */
     private void goCancel(boolean isCancel) {
         if (TextUtils.isEmpty(pvk)) {
@@ -341,6 +343,8 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                     }
                 });
             }
+        } else {
+            progress.dismiss();
         }
     }
 
@@ -354,9 +358,9 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
             PersistStorage storage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
             pvk = storage.getString("_user_pvk" + chat.OriginalID, "");
         }
-        // An empty key returns early, so the progress dialog shown by the caller is never
-        // dismissed.
+        // An empty key dismisses the progress dialog shown by the caller and returns early.
         if (TextUtils.isEmpty(pvk)) {
+            progress.dismiss();
             return;
         }
         ChainUtil.accept(chat.getExtraInfo("onChain"), chat.Message, chat.m_LastName, pvk, new StateCallback() {
@@ -428,15 +432,17 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat c) {
 
-        // The chat is not stored in the holder until the chain lookup succeeds. Until then, and
-        // after a failed lookup, both click listeners see a null or previous chat, so taps do
-        // nothing or act on the earlier item. A recycled holder whose lookup fails keeps showing
-        // the old name, avatar and tag.
+        // The chat is stored in the holder at once, so both click listeners act on this item.
+        // Results of a lookup for an earlier bind are ignored.
+        chat = c;
+        pvk = null;
+        senderNameView.setText(c.m_LastName);
+        senderHeadView.setImageDrawable(null);
         ChainUtil.getAccountID(c.getExtraInfo("onChain"), c.m_LastName, new IDCallback() {
             @Override
             @SuppressLint("SetTextI18n")
             public void callback(boolean state, String accountId, String userName) {
-                if (state && !TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(userName)) {
+                if (chat == c && state && !TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(userName)) {
                     // Long.valueOf throws NumberFormatException if the chain returns a non-numeric
                     // id, and that would escape the callback. The chat's AccountID and m_LastName
                     // are overwritten with the chain values, so later calls use the resolved user
