@@ -217,7 +217,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                             }
                         }
                     });
-                } else {
+                } else if (mChat != null) {
                     // Already following: offer unfollow (and messaging for followers); otherwise offer follow
                     ChainUtil.isFollowing(AppConfiguration.get().profileFollowCotractId, AppConfiguration.get().EOS_ACCOUNT_NAME, pvk, mChat.m_LastName, new StateCallback() {
                         @Override
@@ -465,6 +465,8 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         initChat = chat;
+        mChat = null;
+        mProfile = null;
         // Type 404 marks a story whose send failed. It shows the retry tip, and the open and
         // forward clicks ignore such items.
         if (chat.Type == 404) {
@@ -473,7 +475,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
             tipFailed.setVisibility(View.GONE);
         }
         // A chat with an Address but no Message is a forward. Address then holds the original
-        // story's id, and mChat is only set once that original has been fetched. Otherwise the
+        // story's id, and mChat stays null until that original has been fetched. Otherwise the
         // chat itself is the story.
         if (!TextUtils.isEmpty(chat.Address) && TextUtils.isEmpty(chat.Message)) {
             loadFrowardInfo(chat);
@@ -628,14 +630,14 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImgOne.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
                                                 loader = new ThumbLoader(result, finalPosition == 0 ? roundImgOne : roundImgTwo, tileWidth / 2, coverHeight / 2);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImgOne.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -648,7 +650,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != roundImgOne.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -710,7 +712,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImgageSimple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -722,7 +724,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                                     loader = new ThumbLoader(result, roundImgageTriple, tileWidth / 2, coverHeight / 2);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImgageSimple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -739,7 +741,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != roundImgageSimple.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -819,7 +821,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImageSimple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -835,7 +837,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                                     loader = new ThumbLoader(result, quarticView, tileWidth / 2, coverHeight / 2);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != roundImageSimple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -855,7 +857,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != roundImageSimple.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -955,7 +957,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ret == 1 && event != null) {
+                                    if (ret == 1 && event != null && initChat == c) {
                                         // The resolved names are written onto initChat, which the
                                         // more-menu later compares against the current account to
                                         // offer delete.
@@ -995,6 +997,10 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
         ChainUtil.getStoryItem(chat.getExtraInfo("onchain"), AppConfiguration.get().EOS_ACCOUNT_NAME, chat.Address, pvk, new ChainListCallback() {
             @Override
             public void callback(boolean success, List<Chat> chats) {
+                // An answer for a forward this holder no longer shows is dropped.
+                if (initChat != chat) {
+                    return;
+                }
                 // An empty result means the original is gone, and the deleted-story tip is shown
                 // instead.
                 if (success && chats.size() > 0) {
@@ -1095,7 +1101,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ret == 1 && event != null) {
+                                    if (ret == 1 && event != null && mChat == chat) {
                                         mProfile = event;
                                         // The author's names and account id are copied onto mChat
                                         // so later actions see the resolved profile.
