@@ -113,11 +113,11 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         this.chat=chat;
-        // Nothing is bound when PageUrl is null, so a recycled holder keeps the previous chat's
-        // views apart from the stored chat field.
-        if (this.chat.PageUrl!=null){
+        // The views are bound even when PageUrl is null, so a recycled holder does not keep the
+        // previous chat's views.
+        {
             // A live playlist not modified for five minutes is treated as a finished event stream
-            if (this.chat.PageUrl.endsWith("-.m3u8")&&(System.currentTimeMillis()-this.chat.ModifyTime)>Constant.FIVE_MINUTES){
+            if (this.chat.PageUrl!=null&&this.chat.PageUrl.endsWith("-.m3u8")&&(System.currentTimeMillis()-this.chat.ModifyTime)>Constant.FIVE_MINUTES){
                 // Rewrites the stored Chat itself, so the change is visible to every other holder
                 // or screen sharing this object. Because replaceAll takes a regex, the dot matches
                 // any character.
@@ -174,7 +174,9 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
             // File chats hide both the action label and the duration. This check comes before the
             // PageUrl branches, so it wins even when a playlist URL is present.
             if (this.chat.hasExtraInfo("file")){
-                actionView.setVisibility(View.GONE);
+                if (actionView!=null){
+                    actionView.setVisibility(View.GONE);
+                }
                 durationView.setVisibility(View.GONE);
             }else if (!TextUtils.isEmpty(this.chat.PageUrl)) {
                 // PhotoID is multiplied by ten before formatting. For example 360 gives 3600 units
@@ -240,12 +242,11 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
                         }
                     }else{
                         // Other playlist URLs are treated as live. A local cache file named after
-                        // the chat id also offers the fix action, as does a chat id equal to the
-                        // own account id.
+                        // the chat id also offers the fix action, as does being the owner of the
+                        // chat.
                         File file=new File(FileUtil.getDirectory("cache"),this.chat.getId().toString());
-                        // This compares the chat id, not AccountID, with the account id, unlike
-                        // the other branches.
-                        if (Math.abs(this.chat.getId())==AppConfiguration.get().ACCOUNT_ID||file.exists()){
+                        // This compares AccountID with the account id, like the other branches.
+                        if (Math.abs(this.chat.AccountID)==AppConfiguration.get().ACCOUNT_ID||file.exists()){
                             actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
                             actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
                             actionView.setOnClickListener(new View.OnClickListener() {
