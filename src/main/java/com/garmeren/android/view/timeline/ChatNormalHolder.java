@@ -127,10 +127,12 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
             messageView.setVisibility(View.GONE);
         }
 
-        // actionLayout is only ever hidden here, never shown again, so a recycled row stays hidden
-        // after one file chat.
+        // actionLayout is hidden for file chats and shown otherwise, so a recycled row is reset on
+        // each bind.
         if (this.chat.hasExtraInfo("file")){
             actionLayout.setVisibility(View.GONE);
+        }else{
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
