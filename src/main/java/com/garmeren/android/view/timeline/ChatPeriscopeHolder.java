@@ -40,10 +40,9 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     private ImageView playBtn;//语音播放按钮
     private boolean isPlay = false;//是否处于播放状态
     /**
-     * Static, so all instances share one field: each bind that shows the play button overwrites it
-     * with a new receiver, and unregister only removes the most recent one.
+     * Per holder: registered on the first bind that shows the play button and removed by unregister.
      */
-    private static BroadcastReceiver mBroadcastReceiver;
+    private BroadcastReceiver mBroadcastReceiver;
     public View maskView;
     public TextView nameView, timeView;
     public TextView messageView, durationView, statusView;
@@ -134,6 +133,10 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(Chat item) {
+        // A holder rebound to another item starts out stopped.
+        if (chat == null || !chat.ID.equals(item.ID)) {
+            isPlay = false;
+        }
         chat = item;
 
         // A "-.m3u8" URL last modified more than five minutes ago is rewritten to the
@@ -169,8 +172,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             FaceLoader.load(mActivity, chat.AccountID, shortName, Util.getBackgroundColor(chat.AccountID), size[0], coverView);
         }
         nameView.setText(chat.getAccountName());
-        // The message is set only for Type 30 with a non-empty message; otherwise the text left
-        // from a previous bind stays.
+        // The message is set only for Type 30 with a non-empty message; otherwise it is cleared.
+        messageView.setText("");
         if (!TextUtils.isEmpty(chat.Message)) {
             if (chat.Type == 30) {
                 messageView.setText(chat.Message);
@@ -200,10 +203,11 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
 
         titleView.setText(chat.Title);
 
-        // The lock icon is only ever made visible here, never hidden, so a reused holder keeps it
-        // once a negative AccountID has been bound.
+        // The lock icon is shown only for a negative AccountID.
         if(chat.AccountID < 0)
             lockIcon.setVisibility(View.VISIBLE);
+        else
+            lockIcon.setVisibility(View.GONE);
 
         if (chat.CommentCount != null && chat.CommentCount > 0) {
             commentView.setText(Util.floatString(chat.CommentCount));
@@ -312,11 +316,13 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
                 }
             });
 
-            // A new receiver is registered on every qualifying bind.
-            mBroadcastReceiver = new MyBroadCastReceiver();
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("sendBroad");
-            mActivity.registerReceiver(mBroadcastReceiver, filter);
+            // A receiver is registered on the first qualifying bind of this holder.
+            if (mBroadcastReceiver == null) {
+                mBroadcastReceiver = new MyBroadCastReceiver();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("sendBroad");
+                mActivity.registerReceiver(mBroadcastReceiver, filter);
+            }
         }else{
             playBtn.setVisibility(View.GONE);
         }
@@ -344,8 +350,11 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     @Override
     public void unregister() {
         super.unregister();
-        // Unregisters only the last receiver stored in the static field.
-        mActivity.unregisterReceiver(mBroadcastReceiver);
+        // Unregisters this holder's receiver, if one was registered.
+        if (mBroadcastReceiver != null) {
+            mActivity.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
     }
 
     /**
@@ -360,9 +369,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             if (null != intent) {
                 String name = intent.getStringExtra("name");
                 if (!TextUtils.isEmpty(name)) {
-                    // Dereferences chat.PageUrl, so a chat with a null PageUrl would throw here
-                    // when a broadcast carries a non-empty name.
-                    if (chat.PageUrl.equals(name)) {
+                    // A chat with a null PageUrl never matches.
+                    if (name.equals(chat.PageUrl)) {
                         playBtn.setImageResource(R.mipmap.zorro_pose);
                         isPlay = true;
                     } else if ("name".equals(name)) {
