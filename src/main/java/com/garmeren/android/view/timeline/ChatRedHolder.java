@@ -319,6 +319,8 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
         // File chats hide the whole action area, overriding the stream state set above.
         if(chat.hasExtraInfo("file")){
             actionLayout.setVisibility(View.GONE);
+        }else{
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
