@@ -210,6 +210,8 @@ public class ChatRichHolder extends BaseViewHolder<Chat> {
         // File chats hide the action area whatever the stream state.
         if(chat.hasExtraInfo("file")){
             actionLayout.setVisibility(View.GONE);
+        }else{
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
