@@ -285,6 +285,7 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
+        mProfile = null;
         // The user's own row never shows a follow button.
         if(mChat.m_LastName.equals(AppConfiguration.get().EOS_ACCOUNT_NAME)){
             followBtn.setVisibility(View.GONE);
@@ -301,10 +302,11 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
                 String pvk = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
                 // The follow state is queried on each bind, and the button stays in its previous
                 // visibility until the answer arrives. If the row is rebound before the callback,
-                // the state can land on the new row.
+                // the answer is dropped.
                 ChainUtil.isFollowing(AppConfiguration.get().profileFollowCotractId, AppConfiguration.get().EOS_ACCOUNT_NAME, pvk, chat.m_LastName, new StateCallback() {
                     @Override
                     public void callback(boolean isFollowing) {
+                        if (mChat != chat) return;
                         followBtn.setSelected(isFollowing);
                         if (isFollowing) {
                             followBtn.setBackgroundResource(R.drawable.rounder_corners_rectangle_blue_press);
@@ -333,7 +335,7 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(ret == 1 && event != null) {
+                                    if(ret == 1 && event != null && mChat == chat) {
                                         mProfile = event;
                                         mChat.m_FirstName = mProfile.FirstName;
                                         mChat.m_LastName = mProfile.LastName;
