@@ -35,6 +35,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
     private TextView totalTime;
     public Chat chat;
     public Chat linkChat;
+    private Chat shownChat;
 
     public ChatVSHolder(View view) {
         super(view);
@@ -54,6 +55,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
     }
 
     public void setChatData(final Chat chat) {
+        shownChat = chat;
         if (chat != null) {
             // Once a stream was last modified more than five minutes ago, a "-.m3u8" URL is
             // switched to the "-event.m3u8" playlist. This rewrites the bound Chat itself, so the
@@ -66,19 +68,22 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
                 String imageUrl = TransferMgr.signUrl(chat.FileUrl);
                 Picasso.with(imageView.getContext()).load(imageUrl).error(R.color.grey).into(imageView);
             } else {
+                Picasso.with(imageView.getContext()).cancelRequest(imageView);
+                imageView.setImageDrawable(null);
                 imageView.setBackgroundResource(R.color.grey);
             }
             // When ReferenceID is non-zero, the counts and avatar come from the referenced chat,
             // fetched asynchronously. If that fetch returns null, those views keep whatever the
             // row showed before.
             if (chat.ReferenceID != 0) {
+                final Chat requested = chat;
                 ChatProxy.getInstance().getChat(chat.ReferenceID, new ChatCallback() {
                     @Override
                     public void callback(final Chat chat, List<Comment> comments) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (chat != null) {
+                                if (chat != null && shownChat == requested) {
                                     setNum(chat);
                                 }
                             }
@@ -150,6 +155,8 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
             }
 
             totalTime.setText(timer);
+        } else {
+            totalTime.setVisibility(View.GONE);
         }
         if (headimageView != null) {
             // Math.abs is applied because AccountID may be negative, and the avatar and colour are
