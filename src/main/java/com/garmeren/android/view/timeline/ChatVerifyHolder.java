@@ -210,10 +210,12 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
         } else {
             FaceLoader.load(itemView.getContext(), chat.AccountID, Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), photoView.getLayoutParams().width, photoView);
         }
-        // Rows carrying a file extra hide the action row; nothing here restores it, so a recycled
-        // holder keeps it GONE.
+        // Rows carrying a file extra hide the action row; other rows show it again, since the
+        // holder is recycled.
         if (chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
