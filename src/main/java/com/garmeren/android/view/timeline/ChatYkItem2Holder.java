@@ -247,10 +247,12 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
             }
         });
 
-        // Rows for file items hide the action layout. This branch never makes it visible again, so
-        // a recycled row stays hidden.
+        // Rows for file items hide the action layout. Other rows show it again, so a recycled row
+        // does not stay hidden.
         if(this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
