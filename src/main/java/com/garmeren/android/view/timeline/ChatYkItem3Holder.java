@@ -147,9 +147,11 @@ public class ChatYkItem3Holder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(itemView);
         }
-        // File items hide the action layout. This bind never shows it again.
+        // File items hide the action layout. Other chats show it.
         if(this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
