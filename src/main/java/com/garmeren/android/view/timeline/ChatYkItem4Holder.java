@@ -134,9 +134,11 @@ public class ChatYkItem4Holder extends BaseViewHolder<Chat> {
             });
         }
 
-        // The action layout is hidden for file items and never re-shown in this bind.
+        // The action layout is hidden for file items and shown for all others.
         if(this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
