@@ -124,10 +124,12 @@ public class ChatYkItem5Holder extends BaseViewHolder<Chat> {
                 }
             });
         }
-        // Items with "file" extra info hide the action row. Nothing sets it back to visible, so a
-        // recycled holder keeps it hidden for later chats.
+        // Items with "file" extra info hide the action row. Other items show it again, so a
+        // recycled holder does not keep it hidden for later chats.
         if (this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
