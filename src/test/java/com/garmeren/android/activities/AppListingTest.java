@@ -154,6 +154,52 @@ public class AppListingTest {
         assertEquals(code.getString(R.string.tip_operation_success), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aListingWithoutAnIconStillShowsItsCode() throws Exception {
+        Event apps = media.channel("Apps", "", "startup", 40);
+        Chat listed = media.post(apps.ID, "title", "Tide Table", "message", "Tides for every harbour", "type", 40,
+                "extrainfo", "#AndroidPath=https://apps.example.com/android/tide#");
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ItemActivity.goActivity(home, apps.ID, listed.ID);
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final View[] button = new View[1];
+        await(() -> {
+            for (Fragment fragment : item.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof APPItemFragment && fragment.getView() != null) {
+                    button[0] = fragment.getView().findViewById(R.id.button_android_appFragment);
+                }
+            }
+            return button[0] != null;
+        });
+        button[0].performClick();
+        Intent qr = shadowOf(item).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), qr.getComponent().getClassName());
+        assertEquals("https://apps.example.com/android/tide", qr.getStringExtra("content"));
+        ContainerActivity code = Robolectric.buildActivity(ContainerActivity.class, qr).setup().get();
+        assertTrue(code.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof QrCodeFragment);
+    }
+
+    @Test
+    public void editingAListingWithoutANewIconChangesIt() throws Exception {
+        Event apps = media.channel("Apps", "", "startup", 40);
+        Chat listed = media.post(apps.ID, "title", "Tide Table", "message", "Tides for every harbour", "type", 40,
+                "extrainfo", "#iOSPath=https://apps.example.com/ios/tide #AndroidPath=https://apps.example.com/android/tide #WebPath=https://tide.example.com #appType=Apps");
+        // the listing's edit action, as its page's option list opens it
+        Activity home = Robolectric.setupActivity(Activity.class);
+        AllAppsActivity.goActivity(home, listed.ID, 1);
+        final AllAppsActivity form = Robolectric.buildActivity(AllAppsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final EditText name = form.findViewById(R.id.title_edit_box);
+        await(() -> "Tide Table".equals(name.getText().toString()));
+        name.setText("Tide Tables");
+        form.findViewById(R.id.btn_next).performClick();
+        await(form::isFinishing);
+
+        List<Chat> chats = media.chatsIn(apps.ID);
+        assertEquals(1, chats.size());
+        assertEquals(listed.ID, chats.get(0).ID);
+        assertEquals("Tide Tables", chats.get(0).Title);
+    }
+
     /** The address of the screenshot comment of a listing, or null. */
     private static String screenshotOf(Chat chat) throws Exception {
         final AtomicReference<List<Comment>> got = new AtomicReference<>();

@@ -19,6 +19,7 @@ import com.garmeren.android.fragments.EnterTextFragment;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +61,23 @@ public class ChannelTabsTest {
         assertEquals("Latest", pager[0].getAdapter().getPageTitle(0));
         assertEquals("Pictures", pager[0].getAdapter().getPageTitle(1));
         assertEquals("Discover", channel.getTitle().toString());
+    }
+
+    @Test
+    public void aChannelWhoseMenuIsEmptyShowsItselfAsItsOnePage() throws Exception {
+        Event clubs = backend.channel("Clubs", "");
+        Event pages = Backend.eventApi(TimelineBackend::await, null, Backend.params("title", "Club pages", "fromid", clubs.ID));
+        clubs = Backend.eventApi(TimelineBackend::await, clubs.ID, Backend.params("transferinfo", "#jMenu=" + pages.ID));
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ActivityHelper.goEvent(home, clubs);
+        final EventTimelineActivity channel = Robolectric.buildActivity(EventTimelineActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        final ViewPager[] pager = new ViewPager[1];
+        TimelineBackend.await(() -> {
+            pager[0] = channel.findViewById(R.id.container);
+            return pager[0] != null && pager[0].getAdapter() != null && pager[0].getAdapter().getCount() == 1;
+        });
+        assertEquals("Clubs", pager[0].getAdapter().getPageTitle(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.garmeren.android.R;
+import com.garmeren.android.fragments.QrCodeFragment;
 import com.garmeren.module.xingzuo.CalculatePageerFragment;
 import com.garmeren.module.zorro.fragment.QuizContainerFragment;
 
@@ -15,8 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContainerActivityTest {
@@ -47,5 +51,22 @@ public class ContainerActivityTest {
                 .putExtra("symbol", 1);
         final ContainerActivity pager = LoginActivityTest.start(ContainerActivity.class, calculate);
         assertTrue(waitFor(() -> shown(pager) instanceof CalculatePageerFragment));
+    }
+
+    @Test
+    public void aTurnedScreenShowsItsPageOnceWithItsContent() {
+        Intent code = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("flag", ContainerActivity.FRAGMENT_QRCODE)
+                .putExtra("title", "My code")
+                .putExtra("content", "https://example.com/u/42");
+        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, code).setup();
+        try {
+            controller.recreate();
+            ContainerActivity turned = controller.get();
+            assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof QrCodeFragment).count());
+            assertEquals("https://example.com/u/42", ReflectionHelpers.getField(shown(turned), "content"));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 }

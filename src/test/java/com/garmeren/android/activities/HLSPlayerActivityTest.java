@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.activeandroid.query.Delete;
 import com.garmeren.android.R;
 import com.garmeren.android.common.player.DefaultPlayerFragment;
 import com.garmeren.android.common.player.ExoplayerFragment;
@@ -31,6 +32,7 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Item;
 import com.garmeren.android.testutil.MediaSupport;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -182,6 +184,25 @@ public class HLSPlayerActivityTest {
             return player.get() != null;
         });
         return player.get();
+    }
+
+    @Test
+    public void aPaidEntryPlayedFromAnotherChannelAsksTheViewerToPay() throws Exception {
+        Event channel = media.channel("Replays", "");
+        Chat paid = media.post(channel.ID, "title", "The final, in full", "type", 14, "cashpoints", 5,
+                "pageurl", media.backend.url("/s3/media/flash/1/7-vod.m3u8"));
+        Event shared = media.channel("Highlights", "");
+        media.signUp("pat@example.com", "Pat", "Payer");
+        // a viewer whose device has not seen the entry's own channel yet
+        new Delete().from(Item.class).where("id=? and type=?", channel.ID, 0).execute();
+
+        // played from a channel it was shared into, as a shared entry's tile plays it
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSPlayerActivity.play(host, shared.ID, paid.ID, null, 0, 0L);
+        Robolectric.buildActivity(HLSPlayerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        media.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_paid_pay_or_sync),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** The entry's address picks the player: a picture entry, a YouTube link, a DASH stream, an HLS replay. */

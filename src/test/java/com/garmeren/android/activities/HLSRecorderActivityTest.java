@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,6 +116,45 @@ public class HLSRecorderActivityTest {
         media.await(() -> media.chat(made.get().ID).PageUrl.endsWith(made.get().ID + "-vod.m3u8"));
         String replay = media.read(media.chat(made.get().ID).PageUrl);
         assertTrue(replay, replay.startsWith("#EXTM3U") && replay.contains("#EXT-X-ENDLIST"));
+    }
+
+    /**
+     * A channel with a pre-roll video (#preRoll=its address): going live fetches the video, makes
+     * one broadcast and puts the video's segments on S3 as that broadcast's playlist.
+     */
+    @Test
+    public void goLiveWithAPreRollVideoMakesOneBroadcastHoldingIt() throws Exception {
+        String video = media.backend.url("/s3/media/preroll/intro.mp4");
+        HttpURLConnection put = (HttpURLConnection) new URL(video).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        assertEquals(200, put.getResponseCode());
+        final Event channel = media.channel("Show", "#preRoll=" + video);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSRecorderActivity.goActivity(host, channel.ID, null, 0);
+        final HLSRecorderActivity screen = Robolectric.buildActivity(HLSRecorderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        media.await(() -> shown(screen, "start") != null && screen.findViewById(R.id.broadcast_tip_view) != null);
+
+        ((EditText) screen.findViewById(R.id.broadcast_tip_view)).setText("Show time");
+        media.await(() -> {
+            if (screen.findViewById(R.id.preRoll_select_container).getVisibility() != View.VISIBLE) {
+                screen.findViewById(R.id.start_broadcast_btn).performClick();
+            }
+            return screen.findViewById(R.id.preRoll_select_container).getVisibility() == View.VISIBLE;
+        });
+
+        final AtomicReference<Chat> made = new AtomicReference<>();
+        media.await(() -> {
+            List<Chat> chats = media.chatsIn(channel.ID);
+            made.set(chats.isEmpty() ? null : media.chat(chats.get(0).ID));
+            return made.get() != null && made.get().PageUrl != null && made.get().PageUrl.endsWith(made.get().ID + "-vod.m3u8");
+        });
+        assertEquals("Show time", made.get().Title);
+        assertEquals(1, media.chatsIn(channel.ID).size());
+        assertTrue(media.read(made.get().PageUrl).startsWith("#EXTM3U"));
+        media.await(() -> shown(screen, "recording") instanceof MainBroadcastUIFragment);
     }
 
     /**

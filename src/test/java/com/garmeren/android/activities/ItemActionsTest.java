@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -92,6 +93,28 @@ public class ItemActionsTest {
         TimelineBackend.confirm();
         TimelineBackend.await(item::isFinishing);
         assertNull(TimelineBackend.chat(post.ID));
+    }
+
+    @Test
+    public void aLikedItemIsUnlikedAndLikedAgain() throws Exception {
+        Event news = backend.channel("News", "");
+        final Chat post = backend.post(news.ID, "Limes", "are green");
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ItemActivity.goActivity(home, news.ID, post.ID);
+        ActivityController<ItemActivity> first = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        TimelineBackend.await(() -> first.get().findViewById(R.id.action_like_btn) != null);
+        first.get().findViewById(R.id.action_like_btn).performClick();
+        TimelineBackend.await(() -> hasComment(post, 2));
+        first.pause().stop().destroy();
+
+        // Opened again the item shows as liked: a tap unlikes it, the next tap likes it again.
+        ItemActivity.goActivity(home, news.ID, post.ID);
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TimelineBackend.await(() -> item.findViewById(R.id.action_like_btn) != null);
+        item.findViewById(R.id.action_like_btn).performClick();
+        TimelineBackend.await(() -> !hasComment(post, 2));
+        item.findViewById(R.id.action_like_btn).performClick();
+        TimelineBackend.await(() -> hasComment(post, 2));
     }
 
     private static boolean hasComment(Chat post, int type) throws Exception {

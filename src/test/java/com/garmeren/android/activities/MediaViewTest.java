@@ -172,6 +172,17 @@ public class MediaViewTest {
     }
 
     @Test
+    public void aVideoThatCantBeDownloadedClosesThePlayer() throws Exception {
+        Chat post = media.post(channel.ID, "title", "Dive", "message", "deep", "type", 1);
+        comment(post, "the reef", media.backend.url("/s3/media/comment/gone.mp4"));
+        ItemActivity item = openItem(post);
+
+        rowView(item, R.id.image_view).performClick();
+        final ContainerActivity player = next(item, ContainerActivity.class);
+        await(() -> player.isFinishing());
+    }
+
+    @Test
     public void aFilePostOpensInTheBrowser() throws Exception {
         String file = upload("file/plan.pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
         Chat post = media.post(channel.ID, "title", "Plan.pdf", "type", 4, "pageurl", file);

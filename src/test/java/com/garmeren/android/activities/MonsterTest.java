@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +112,26 @@ public class MonsterTest {
         Thread.sleep(300);
         assertTrue(!hasComment(monster, 78));
         assertEquals(80, media.chat(monster.ID).Points.intValue());
+    }
+
+    @Test
+    public void itsPageIsRebuiltWithoutCrashWhenTheSystemRecreatesIt() throws Exception {
+        media.signUp("ann@example.com", "Ann", "Lee");
+        Event monsters = media.channel("Monsters", LABELS, "startup", 78);
+        Chat monster = media.post(monsters.ID, "title", "Puddle", "message", "likes rain", "type", 78, "subtype", 3, "points", -50);
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ItemActivity.goActivity(home, monster.FollowingID, monster.ID);
+        final ActivityController<ItemActivity> item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        await(() -> "Sell it".equals(text(item.get(), R.id.tv_buyorsell)) && item.get().getString(R.string.edit).equals(text(item.get(), R.id.tv_badge)));
+        for (int i = 0; i < 20; i++) { // the page's last answers land
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+
+        item.recreate(); // e.g. the phone turned
+        await(() -> item.get().findViewById(R.id.tv_share) != null);
+        item.get().findViewById(R.id.tv_share).performClick();
+        assertTrue(!item.get().isFinishing());
     }
 
     private static boolean hasComment(Chat chat, int type) throws Exception {

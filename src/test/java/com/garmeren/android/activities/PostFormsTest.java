@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,6 +78,20 @@ public class PostFormsTest {
         assertEquals("A good read", link.Title);
         assertEquals("http://example.com/story", link.PageUrl);
         assertTrue(link.hasExtraInfo("web"));
+    }
+
+    @Test
+    public void aLinkedFileThatCannotBeFetchedLeavesTheFormUsable() throws Exception {
+        Event talks = backend.channel("Talks", "", 14);
+        ChatFormActivity activity = Robolectric.buildActivity(ChatFormActivity.class, post(talks, "post://" + talks.ID + "?actionid=5")).setup().get();
+        ((EditText) activity.findViewById(R.id.title_edit_box)).setText("Minutes");
+        activity.findViewById(R.id.radioButton_file).performClick();
+        // a link to a file that is not there
+        ((EditText) activity.findViewById(R.id.link_edit_box)).setText(AppConfiguration.get().getProtocol() + AppConfiguration.get().getApiDomain() + "/files/minutes.pdf");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TimelineBackend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TimelineBackend.chatsOf(talks.ID).isEmpty());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.testutil.Backend;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -257,6 +259,27 @@ public class RoomTest {
         final long groupId = group.getIntent().getLongExtra("roomId", 0);
         say(group, "Welcome all");
         await(() -> "Welcome all".equals(firstMessageIn(groupId)));
+    }
+
+    /** Deleting a room from its settings and going back at once still closes the room it was open in. */
+    @Test
+    public void aRoomDeletedFromItsSettingsClosesEvenIfLeftAtOnce() throws Exception {
+        Like made = media.room(1037556L, bob.ID);
+        Activity home = Robolectric.setupActivity(Activity.class);
+        RoomActivity.goActivity(home, made.ID);
+        RoomActivity room = openedRoom(home);
+        shadowOf(room).clickMenuItem(R.id.action_option);
+        ActivityController<ContainerActivity> settings = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(room).getNextStartedActivity()).setup();
+        final RecyclerView grid = settings.get().findViewById(R.id.list_view);
+        await(() -> {
+            grid.measure(0, 0);
+            grid.layout(0, 0, 480, 3000);
+            return grid.findViewById(R.id.delete_btn) != null;
+        });
+        grid.findViewById(R.id.delete_btn).performClick();
+        settings.pause().stop().destroy();
+        await(room::isFinishing);
     }
 
     /** The newest message of a room as the backend has it. */

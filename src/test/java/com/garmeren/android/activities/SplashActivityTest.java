@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.model.User;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -53,5 +55,19 @@ public class SplashActivityTest {
 
         Intent next = splashUntilItMovesOn();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = ChainPage.Recorder.class)
+    public void splashGoesOnWhenTheChainCannotBeReached() {
+        ChainPage.reset();
+        AppConfiguration.get().cybchainapiDomain = "chain.localhost";
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        // the chain's node is down: the SDK page logs an error for the chain info
+        ChainPage.answer("get_chain_info", "{\"error\":\"Failed to fetch\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(splash.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -76,12 +76,7 @@ public class CCDNServiceTest {
         final Event channel = media.channel("Clips", "#btAct1=setCCDN://");
         Chat clip = media.post(channel.ID, "title", "Clip", "type", 14, "pageurl", media.backend.url("/s3/media/flash/clip.mp4"));
 
-        media.bindable(CCDNService.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class);
-        intent.putExtra("eventId", channel.ID);
-        final EventTimelineActivity screen = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
-        final TextView ccdnButton = (TextView) screen.findViewById(R.id.bottom_btn_1);
-        media.await(() -> ccdnButton != null && ccdnButton.isShown() && "On".contentEquals(ccdnButton.getText()));
+        final TextView ccdnButton = sharingButton(channel);
 
         // on: the router maps a port to the phone and the node serves the channel's video
         ccdnButton.performClick();
@@ -108,6 +103,41 @@ public class CCDNServiceTest {
         ccdnButton.performClick();
         media.await(() -> "On".contentEquals(ccdnButton.getText()) && router.mappings.isEmpty());
         assertEquals(0, AppConfiguration.get().ccdnStat);
+    }
+
+    @Test
+    public void sharingAgainAfterStoppingServesTheNodeAgain() throws Exception {
+        final Event channel = media.channel("Clips", "#btAct1=setCCDN://");
+        final TextView ccdnButton = sharingButton(channel);
+
+        // on, off, and on again in the same service
+        ccdnButton.performClick();
+        media.await(() -> "Off".contentEquals(ccdnButton.getText()) && router.mappings.size() == 1);
+        ccdnButton.performClick();
+        media.await(() -> "On".contentEquals(ccdnButton.getText()) && router.mappings.isEmpty());
+        ccdnButton.performClick();
+        media.await(() -> "Off".contentEquals(ccdnButton.getText()) && router.mappings.size() == 1);
+
+        // the node's page is there again at the mapped port
+        String root = "http://localhost:" + router.mappings.get(0)[0] + "/";
+        media.await(() -> {
+            try {
+                return "GARMEREN CCDN SERVICE".equals(media.read(root));
+            } catch (AssertionError | Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** Opens the channel's screen: its sharing button, once it shows "On". */
+    private TextView sharingButton(Event channel) throws Exception {
+        media.bindable(CCDNService.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class);
+        intent.putExtra("eventId", channel.ID);
+        final EventTimelineActivity screen = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
+        final TextView ccdnButton = (TextView) screen.findViewById(R.id.bottom_btn_1);
+        media.await(() -> ccdnButton != null && ccdnButton.isShown() && "On".contentEquals(ccdnButton.getText()));
+        return ccdnButton;
     }
 
     /** The channel's notes from nodes (comments of type 1, subtype 90). */

@@ -193,6 +193,28 @@ public class HomeChannelsTest {
         assertTrue(shows(pager[0], "Pie") && shows(pager[0], "Soup"));
     }
 
+    @Test
+    public void aChannelShowsItsBottomMenuWithoutATitle() throws Exception {
+        // kMenuStyle 26 lays the menu channel's posts out as a bare bottom row, with no title
+        Event menu = backend.channel("Specials", "");
+        backend.post(menu.ID, "Soup", "tomato");
+        Event channel = backend.channel("Diner", "#kMenu=" + menu.ID + " #kMenuStyle=26");
+        backend.post(channel.ID, "Open late", "till two");
+        EventTimelineActivity activity = openChannel(channel);
+        final RecyclerView[] list = new RecyclerView[1];
+        TimelineBackend.await(() -> {
+            list[0] = activity.findViewById(R.id.list_view);
+            return list[0] != null && list[0].getAdapter() instanceof MainListAdapter
+                    && ((MainListAdapter) list[0].getAdapter()).kMenuObject != null && titles(list[0]).contains("Open late");
+        });
+        android.view.View row = ((MainListAdapter) list[0].getAdapter()).kMenuObject.contentView;
+        row.measure(0, 0);
+        row.layout(0, 0, 1080, 400);
+        TimelineBackend.await(() -> ((RecyclerView) row).getAdapter().getItemCount() == 1);
+        row.layout(0, 0, 1080, 400);
+        assertTrue(shows(row, "Ann Lee"));
+    }
+
     private static android.support.v4.app.Fragment findSection(EventTimelineActivity activity) {
         for (android.support.v4.app.Fragment tab : activity.getSupportFragmentManager().getFragments()) {
             for (android.support.v4.app.Fragment page : tab.getChildFragmentManager().getFragments()) {

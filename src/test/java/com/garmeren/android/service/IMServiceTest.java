@@ -12,6 +12,7 @@ import android.view.View;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.irc.IRCConnection;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.IrcClient;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
 
 /**
  * Live chat over IRC (ngircd on this machine): the live screen joins the broadcast's channel
@@ -85,6 +89,41 @@ public class IMServiceTest {
         screen.findViewById(R.id.like_view).performClick();
         media.await(() -> viewer.saw(nick, "PRIVMSG " + room, "\"CommentType\":2"));
         assertTrue(viewer.saw("PRIVMSG " + room));
+    }
+
+    @Test
+    public void liveChatComesBackWhenItsConnectionDrops() throws Exception {
+        Event channel = media.channel("Late show", "");
+        Chat live = media.post(channel.ID, "title", "Still on air", "type", 14,
+                "pageurl", media.backend.url("/s3/media/flash/1/7-.m3u8"));
+        final String room = "#CYBLIVE" + live.ID;
+        viewer = IrcClient.of(999);
+        viewer.send("JOIN " + room);
+        viewer.await("JOIN");
+
+        Activity host = Robolectric.setupActivity(Activity.class);
+        HLSPlayerActivity.play(host, channel.ID, live.ID, null, 0, 0L);
+        final HLSPlayerActivity screen = Robolectric.buildActivity(HLSPlayerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        final String nick = "A" + AppConfiguration.get().ACCOUNT_ID + "t";
+        media.await(() -> viewer.saw(nick, "JOIN", room));
+
+        // the network drops the chat's connection to the IRC server
+        Object conn = field(IMService.class, "mIRCConn").get(media.service(IMService.class));
+        ((Socket) field(IRCConnection.class, "socket").get(conn)).close();
+        media.await(() -> viewer.saw(nick, "QUIT"));
+
+        // the chat connects again and is back in the room: what the viewer says there shows
+        media.await(() -> viewer.seen.stream().filter(line -> line.contains(nick) && line.contains(" JOIN ") && line.contains(room)).count() == 2);
+        viewer.send("PRIVMSG " + room + " :{\"ID\":5003,\"CommentType\":1,\"AccountID\":999,"
+                + "\"m_FirstName\":\"Vic\",\"Message\":\"still listening\"}");
+        media.await(() -> shows(screen.getWindow().getDecorView(), "still listening"));
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test

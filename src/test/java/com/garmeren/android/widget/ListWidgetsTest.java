@@ -366,6 +366,40 @@ public class ListWidgetsTest {
     }
 
     @Test
+    public void topBannerShowsTheNewPagesWhenItsDataChanges() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TopViewPager banner = new TopViewPager(activity, 300);
+        View content = banner.getContentView();
+        activity.setContentView(content);
+        List<Entry> first = new ArrayList<>();
+        List<Entry> second = new ArrayList<>();
+        for (long id = 1; id <= 3; id++) {
+            Event channel = new Event();
+            channel.ID = 500 + id;
+            first.add(channel);
+            if (id <= 2) {
+                Event next = new Event();
+                next.ID = 600 + id;
+                second.add(next);
+            }
+        }
+        banner.setData(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        banner.setData(second);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Every page shown now opens one of the new channels.
+        android.support.v4.view.ViewPager pager = content.findViewById(R.id.top_view_pager);
+        assertEquals(2, pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            long id = opened.getLongExtra("eventId", 0);
+            assertTrue("opened " + id, id == 601L || id == 602L);
+        }
+    }
+
+    @Test
     public void gridPagerLaysTheActionsOutPageByPage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GridPagerView pager = new GridPagerView(activity);

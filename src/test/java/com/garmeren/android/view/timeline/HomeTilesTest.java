@@ -30,6 +30,7 @@ import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.widget.BaseViewHolder;
+import com.garmeren.module.cobefriends.CobeRankListHolder;
 import com.garmeren.module.multirtc.activity.TwilioRoomActivity;
 
 import org.junit.Rule;
@@ -222,6 +223,15 @@ public class HomeTilesTest {
         assertEquals(ChatTwilioHolder.class, twilio.getClass());
         Intent opened = tap(activity[0], twilio.itemView);
         assertEquals(TwilioRoomActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** A ranking menu (Style 47) heads its first three channels; with fewer it lists them as they are. */
+    @Test
+    public void aRankingMenuOfOneChannelShowsIt() throws Exception {
+        Event ranking = backend.channel("Ranking", "#Style=47");
+        link(ranking.ID, backend.channel("Only entry", "").ID);
+        BaseViewHolder<?> tile = tile(new EventTimelineActivity[1], ranking, "Only entry");
+        assertEquals(CobeRankListHolder.class, tile.getClass());
     }
 
     @Test

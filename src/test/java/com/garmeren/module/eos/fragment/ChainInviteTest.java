@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -22,7 +26,10 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.bean.QRcodeDataBean;
 import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.view.timeline.ChatEosChainViewHolder;
 import com.garmeren.module.eos.activity.ChainChatRoomActivity;
 import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
@@ -40,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -158,5 +166,39 @@ public class ChainInviteTest {
         assertEquals(ChainChatRoomActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("bob123451234", room.getStringExtra("title"));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Accepting a waiting apply on the requests page with no key kept for the account: nothing is sent and the wait closes. */
+    @Test
+    public void acceptingAnApplyWithoutAKeyClosesTheWait() throws Exception {
+        backend.signUp("alice@example.com", "Alice", "alice1234512");
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "alice1234512";
+        Event requests = Backend.eventApi(TimelineBackend::await, null, Backend.params("title", "Requests",
+                "transferinfo", "#onChain=cybcontact11", "radius", 1));
+        DefaultActivity tab = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+        Fragment fragment = new PageItemFragmentHelper(tab, requests, 0, null, null, null).getPagerItemFragmentHelper();
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ChainPage.await(() -> ChainPage.pending() > 0);
+        // alice is on the contact contract already, so the page lists her waiting applies
+        ChainPage.answer(".contact('cybcontact11').get_info('alice1234512')", "{\"result\":{\"ID\":\"42\",\"name\":\"alice1234512\"}}");
+        ChainPage.await(() -> ChainPage.pending() > 0);
+        ChainPage.answer(".contact('cybcontact11').get_pending('alice1234512')", "{\"result\":{\"pendings\":[\"bob123451234\"]}}");
+
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list_view);
+        ChainPage.await(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        ChatEosChainViewHolder tile = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof ChatEosChainViewHolder) {
+                tile = (ChatEosChainViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            }
+        }
+        assertNotNull(tile);
+        tile.itemView.findViewById(R.id.iv_more).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }
