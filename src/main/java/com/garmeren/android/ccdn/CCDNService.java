@@ -70,16 +70,7 @@ public class CCDNService extends Service {
         upnpDesc = AppConfiguration.get().APP + "_ccdn";
         localIP = SystemUtil.getIPAddress(this);
         webFolder = FileUtil.getDirectory("web");
-        if (!webFolder.exists()) {
-            webFolder.mkdirs();
-        }
-        File index = new File(webFolder, "index.html");
-
-        // A placeholder index page is written so the website root has content; openUPNP writes it
-        // again when closeUPNP has deleted the folder.
-        if (!index.exists()) {
-            FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", index, false);
-        }
+        makeWebFolder();
 
         videoDowloader = new VideoDownloader(this, webFolder, new VideoDownloader.OnDownloadedListener() {
             @Override
@@ -154,10 +145,7 @@ public class CCDNService extends Service {
             return;
         }
         localIP = SystemUtil.getIPAddress(this);
-        if (!webFolder.exists()) {
-            webFolder.mkdirs();
-            FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", new File(webFolder, "index.html"), false);
-        }
+        makeWebFolder();
         UpnpInfo upnpInfo = upnpWrapper.getInfo();
         if (upnpInfo == null) {
             reportError("Can't open UPNP Service");
@@ -199,6 +187,20 @@ public class CCDNService extends Service {
 
         CLog.i(TAG, "UPNP Info: TCP " + localIP + ":" + localPort);
         startHTTP(isOpen);
+    }
+
+    /**
+     * A placeholder index page is written so the website root has content; openUPNP calls this
+     * again when closeUPNP has deleted the folder.
+     */
+    private void makeWebFolder() {
+        if (!webFolder.exists()) {
+            webFolder.mkdirs();
+        }
+        File index = new File(webFolder, "index.html");
+        if (!index.exists()) {
+            FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", index, false);
+        }
     }
 
     private void startHTTP(final boolean isOpen) {

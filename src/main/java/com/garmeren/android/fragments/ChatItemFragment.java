@@ -532,7 +532,7 @@ public class ChatItemFragment extends BaseItemFragment {
                     Collections.sort(comments, new Comparator<Comment>() {
                         public int compare(Comment o1, Comment o2) {
                             // Sorts newest first. Equal CreateTime values compare as 0.
-                            return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
+                            return Long.compare(o2.CreateTime, o1.CreateTime);
                         }
                     });
                     getActivity().runOnUiThread(new Runnable() {

@@ -207,7 +207,6 @@ public class PrerollSelectFragment extends Fragment {
      */
     private void uploadFiles(final List<File> files) {
         final AtomicInteger successCount = new AtomicInteger(0);
-        final AtomicInteger failedCount = new AtomicInteger(0);
         TransferMgr mgr = new TransferMgr(getActivity());
         mgr.setQueueListener(new TransferQueueListener() {
             @Override
@@ -223,7 +222,6 @@ public class PrerollSelectFragment extends Fragment {
 
             @Override
             public void onFailure() {
-                failedCount.set(failedCount.get() + 1);
             }
 
             @Override
@@ -329,7 +327,7 @@ public class PrerollSelectFragment extends Fragment {
                                 // its id.
                                 PrerollSelectFragment.this.nChat = nChat;
                                 if (videoPath != null) {
-                                    postVideoResource(params, videoPath);
+                                    postVideoResource(videoPath);
                                 } else {
                                     videoDowloader.download(mChat);
                                 }
@@ -640,7 +638,7 @@ public class PrerollSelectFragment extends Fragment {
      * Works on the chat createChat already made, then chains compress, cut into HLS segments, and
      * upload, each step starting only after the one before succeeds.
      */
-    private void postVideoResource(List<NameValue> params, final String videoPath) {
+    private void postVideoResource(final String videoPath) {
         final File cacheDir = FileUtil.getDirectory("cache");
         new NextStepTask(nChat) {
             @Override
@@ -895,14 +893,11 @@ public class PrerollSelectFragment extends Fragment {
     }
 
     /**
-     * Chained step callback; nChat carries the chat the step works on, filled either through the
-     * constructor or by submit.
+     * Chained step callback; nChat carries the chat the step works on, filled through the
+     * constructor.
      */
     private abstract class NextStepTask {
         Chat nChat;
-
-        public NextStepTask() {
-        }
 
         public NextStepTask(Chat chat) {
             nChat = chat;
@@ -911,31 +906,4 @@ public class PrerollSelectFragment extends Fragment {
         abstract void nextStep();
     }
 
-
-    /**
-     * Creates a chat under eventId; on success the task gets that chat and runs, or without a task
-     * a ChatChangedEvent is posted. Any failure or a null chat shows a toast.
-     */
-    private void submit(List<NameValue> params, final NextStepTask task) {
-        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> list) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ret == 1 && chat != null) {
-                            if (task != null) {
-                                task.nChat = chat;
-                                task.nextStep();
-                            } else {
-                                EventBus.getBus().post(new ChatChangedEvent(2, chat));
-                            }
-                        } else {
-                            Toast.makeText(getActivity(), R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
-            }
-        });
-    }
 }

@@ -470,7 +470,7 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                     Collections.sort(comments, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment o1, Comment o2) {
-                            return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
+                            return Long.compare(o2.CreateTime, o1.CreateTime);
                         }
                     });
                     getActivity().runOnUiThread(new Runnable() {

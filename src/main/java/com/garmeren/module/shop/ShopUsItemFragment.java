@@ -347,7 +347,7 @@ public class ShopUsItemFragment extends Fragment {
                     @Override
                     public int compare(Comment lhs, Comment rhs) {
                         // Sorts by CreateTime in descending order. Equal times compare as 0.
-                        return lhs.CreateTime < rhs.CreateTime ? 1 : (lhs.CreateTime > rhs.CreateTime ? -1 : 0);
+                        return Long.compare(rhs.CreateTime, lhs.CreateTime);
                     }
                 });
                 getActivity().runOnUiThread(new Runnable() {

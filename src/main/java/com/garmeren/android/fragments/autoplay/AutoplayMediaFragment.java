@@ -282,10 +282,7 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
     @Override
     public void onDestroy() {
         // If binding never happened, configPlayer did not run and playerFragment is null here.
-        if (playerFragment != null) {
-            playerFragment.stopPlayback();
-            playerFragment.release(true);
-        }
+        dispose();
 
         super.onDestroy();
     }

@@ -570,6 +570,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * box stays visible while filtering. With an empty filter every entry passes.
      */
     private void filtEntries(List<Entry> entries) {
+        String filter = TextUtils.isEmpty(filterText) ? filterText : filterText.toLowerCase();
         for (Entry entry : entries) {
             if (entry instanceof SearchObject || TextUtils.isEmpty(filterText)) {
                 shows.add(entry);
@@ -578,9 +579,9 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // Each field and filterText are lowercased, so matching ignores case. Rows with no
             // title, content or account name, including most header objects, are dropped while a
             // filter is set.
-            if ((!TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().toLowerCase().contains(filterText.toLowerCase()))
-                    || (!TextUtils.isEmpty(entry.getContent()) && entry.getContent().toLowerCase().contains(filterText.toLowerCase()))
-                    || (!TextUtils.isEmpty(entry.getAccountName()) && entry.getAccountName().toLowerCase().contains(filterText.toLowerCase()))) {
+            if ((!TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().toLowerCase().contains(filter))
+                    || (!TextUtils.isEmpty(entry.getContent()) && entry.getContent().toLowerCase().contains(filter))
+                    || (!TextUtils.isEmpty(entry.getAccountName()) && entry.getAccountName().toLowerCase().contains(filter))) {
                 shows.add(entry);
             }
         }

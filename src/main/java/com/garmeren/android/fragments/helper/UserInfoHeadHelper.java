@@ -829,12 +829,6 @@ public class UserInfoHeadHelper {
     private void goWallet(){
         WalletActivity.go(mActivity);
     }
-
-    private void deleteIfExists(File file) {
-        if (file.exists()) {
-            file.delete();
-        }
-    }
     /**
      * The dialog gets the power value parsed from the lowercased text of the view passed in.
      */
@@ -884,18 +878,18 @@ public class UserInfoHeadHelper {
                                     Picasso.with(mActivity).load(new File(localpath)).resize(SystemUtil.getScreenWidth(mActivity), coverImageView.getLayoutParams().height).centerCrop().into(coverImageView, new com.squareup.picasso.Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            deleteIfExists(file);
+                                            file.delete();
                                         }
 
                                         @Override
                                         public void onError() {
-                                            deleteIfExists(file);
+                                            file.delete();
                                         }
                                     });
                                 }
                             });
                         } else {
-                            deleteIfExists(file);
+                            file.delete();
                         }
                     }
                 });

@@ -723,8 +723,8 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
     private String formatString (String string) {
         if (string != null && string.length() > 0) {
             try {
-                // UTF-8 is always supported, so the catch should not fire. A malformed escape such
-                // as a lone '%' throws IllegalArgumentException, which is not caught here.
+                // UTF-8 is always supported. A malformed escape such as a lone '%' throws
+                // IllegalArgumentException, and the text is then returned as it came.
                 string = URLDecoder.decode(string, "UTF-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
