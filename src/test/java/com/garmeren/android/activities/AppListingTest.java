@@ -134,15 +134,8 @@ public class AppListingTest {
         assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
         final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, opened).setup().get();
         final APPItemFragment[] page = new APPItemFragment[1];
-        await(() -> {
-            for (Fragment fragment : item.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof APPItemFragment && fragment.getView() != null) {
-                    page[0] = (APPItemFragment) fragment;
-                }
-            }
-            // the icon, fetched for the QR code's middle
-            return page[0] != null && ReflectionHelpers.getField(page[0], "bmp") != null;
-        });
+        // the icon, fetched for the QR code's middle
+        await(() -> (page[0] = shownPage(item)) != null && ReflectionHelpers.getField(page[0], "bmp") != null);
         assertEquals("Tide Table", ((TextView) page[0].getView().findViewById(R.id.textView_apptitle_fragment)).getText().toString());
         page[0].getView().findViewById(R.id.button_android_appFragment).performClick();
         Intent qr = shadowOf(item).getNextStartedActivity();
@@ -162,16 +155,9 @@ public class AppListingTest {
         Activity home = Robolectric.setupActivity(Activity.class);
         ItemActivity.goActivity(home, apps.ID, listed.ID);
         final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        final View[] button = new View[1];
-        await(() -> {
-            for (Fragment fragment : item.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof APPItemFragment && fragment.getView() != null) {
-                    button[0] = fragment.getView().findViewById(R.id.button_android_appFragment);
-                }
-            }
-            return button[0] != null;
-        });
-        button[0].performClick();
+        final APPItemFragment[] page = new APPItemFragment[1];
+        await(() -> (page[0] = shownPage(item)) != null);
+        page[0].getView().findViewById(R.id.button_android_appFragment).performClick();
         Intent qr = shadowOf(item).getNextStartedActivity();
         assertEquals(ContainerActivity.class.getName(), qr.getComponent().getClassName());
         assertEquals("https://apps.example.com/android/tide", qr.getStringExtra("content"));
@@ -198,6 +184,16 @@ public class AppListingTest {
         assertEquals(1, chats.size());
         assertEquals(listed.ID, chats.get(0).ID);
         assertEquals("Tide Tables", chats.get(0).Title);
+    }
+
+    /** The listing page the item screen shows, once its view exists, or null. */
+    private static APPItemFragment shownPage(ItemActivity item) {
+        for (Fragment fragment : item.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof APPItemFragment && fragment.getView() != null) {
+                return (APPItemFragment) fragment;
+            }
+        }
+        return null;
     }
 
     /** The address of the screenshot comment of a listing, or null. */
