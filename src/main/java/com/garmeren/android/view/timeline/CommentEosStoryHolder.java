@@ -150,8 +150,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
         ivMore = itemView.findViewById(R.id.iv_more);
         ivForwardView = itemView.findViewById(R.id.iv_forward_view);
 
-        // The forward icon starts unselected so a recycled row does not keep the green state of a
-        // story it showed before.
+        // The forward icon starts unselected; bindData resets it again for each story it shows.
         ivForwardView.setSelected(false);
         ivForwardView.setColorFilter(null);
 
@@ -416,7 +415,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
             public void onClick(View view) {
                 // Only m4a audio is played; the tag marks this row as playing so progress events
                 // are taken.
-                if (!TextUtils.isEmpty(mChat.AudioUrl) && mChat.AudioUrl.endsWith("m4a")) {
+                if (mChat != null && !TextUtils.isEmpty(mChat.AudioUrl) && mChat.AudioUrl.endsWith("m4a")) {
                     playVoice.setImageResource(R.mipmap.zorro_pose);
                     playVoice.setTag(mChat.AudioUrl);
                     Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
@@ -438,13 +437,13 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                 if (!TextUtils.isEmpty(pvk)) {
                     // The file URL is preferred, with the page URL used only when no file is
                     // attached.
-                    ChainUtil.sendStory(mChat.getExtraInfo("onChain"), mChat.m_LastName, mChat.Message, TextUtils.isEmpty(mChat.FileUrl) ? mChat.PageUrl : mChat.FileUrl, pvk, new StateCallback() {
+                    ChainUtil.sendStory(currentChat.getExtraInfo("onchain"), currentChat.m_LastName, currentChat.Message, TextUtils.isEmpty(currentChat.FileUrl) ? currentChat.PageUrl : currentChat.FileUrl, pvk, new StateCallback() {
                         @Override
                         public void callback(boolean ret) {
                             if (ret) {
                                 // The success event carries the chat so listeners can replace the
                                 // failed entry.
-                                EventBus.getBus().post(new StoryResendSuccess(mChat));
+                                EventBus.getBus().post(new StoryResendSuccess(currentChat));
                                 Toast.makeText(mActivity, "Send complete", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(mActivity, "Send failed", Toast.LENGTH_SHORT).show();
@@ -518,7 +517,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
     public void whenVoiceStop(VoiceStopEvent event) {
         // Any stop event resets every holder showing an m4a file, since the event carries no URL
         // to match against.
-        if (mChat != null && mChat.FileUrl != null && mChat.FileUrl.endsWith("m4a")) {
+        if (mChat != null && mChat.AudioUrl != null && mChat.AudioUrl.endsWith("m4a")) {
             playVoice.setImageResource(R.mipmap.zorro_play);
             playVoice.setTag(null);
             durationView.setText("");
@@ -528,9 +527,9 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
 
     @Subscribe
     public void whenVoiceProgressChanged(RefreshVoiceProgressEvent event) {
-        // Only the holder whose signed file URL matches the event and that is currently marked
+        // Only the holder whose signed audio URL matches the event and that is currently marked
         // playing, with a non-null tag, updates its bar; other rows share the bus and ignore it.
-        if (mChat != null && !TextUtils.isEmpty(mChat.FileUrl) && TransferMgr.signUrl(mChat.FileUrl).equals(event.url) && playVoice.getTag() != null) {
+        if (mChat != null && !TextUtils.isEmpty(mChat.AudioUrl) && TransferMgr.signUrl(mChat.AudioUrl).equals(event.url) && playVoice.getTag() != null) {
             exoProgress.setProgress(progressBarValue(event.duration, event.index));
             // Duration is in milliseconds; 60000 shows as "60s" because of integer division.
             durationView.setText(String.valueOf(event.duration / 1000) + "s");
@@ -555,6 +554,11 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
         // The bound chat is the row's own story, which may forward another story; the forwarded
         // original is loaded later into mChat.
         currentChat = chat;
+        mChat = null;
+        mProfile = null;
+        mCurrentProfile = null;
+        ivForwardView.setSelected(false);
+        ivForwardView.setColorFilter(null);
 
         // Visibility is set in both branches so a recycled row does not keep the retry tip of
         // another item.
@@ -567,8 +571,8 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
         loadLike();
         loadForwardAndComments();
 
-        // Only JSON messages fill the description, time and media; plain text leaves these views
-        // as they were.
+        // Only JSON messages fill the description, time and media; plain text clears the media
+        // button and leaves the other views as they were.
         if (ChainUtil.isJson(currentChat.Message)) {
             currentEosHotNews = new Gson().fromJson(currentChat.Message, EosHotNewsBean.class);
             currentUserMessage.setText(currentEosHotNews.getDescription());
@@ -591,6 +595,10 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                 currentUserImge.setTag(currentEosHotNews.getImage_url());
                 currentUserImge.setVisibility(View.VISIBLE);
             }
+        } else {
+            currentEosHotNews = null;
+            currentUserImge.setTag(null);
+            currentUserImge.setVisibility(View.GONE);
         }
 
         // The author profile must resolve before the original story loads, because
