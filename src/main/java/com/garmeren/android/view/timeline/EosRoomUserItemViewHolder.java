@@ -71,23 +71,27 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
 
     public void bindData(Chat chat) {
         mChat = chat;
+        messageView.setText("");
+        timeView.setText("");
         // Lookup needs both a peer name and a configured contract. Without them, nameView keeps
         // whatever text it held before, which may belong to a previously bound row.
         if (!TextUtils.isEmpty(chat.m_LastName) && !TextUtils.isEmpty(AppConfiguration.get().profileFollowCotractId)) {
             ChainUtil.getAccountID(AppConfiguration.get().profileFollowCotractId, chat.m_LastName, new IDCallback() {
                 @Override
                 public void callback(boolean success, String accountID, String accountName) {
+                    if (mChat != chat) return;
                     if (success && !TextUtils.isEmpty(accountID)) {
                         // Long.valueOf throws NumberFormatException if accountID is not numeric.
                         UserProxy.getInstance().getProfile(Long.valueOf(accountID), new EventCallback() {
                             @Override
                             public void callback(final Event event) {
                                 // The profile callback may arrive off the main thread, so view
-                                // updates are posted to the UI thread. Nothing checks whether the
+                                // updates are posted to the UI thread. They are skipped if the
                                 // holder was rebound meanwhile.
                                 mActivity.runOnUiThread(new Runnable(){
                                     @Override
                                     public void run(){
+                                        if (mChat != chat) return;
                                         if (ret == 1 && event != null) {
                                             FaceLoader.load(mActivity,event.getAccountId(), Util.getShortName(event.FirstName,event.LastName) ,Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
                                             nameView.setText(event.FirstName);
@@ -111,11 +115,11 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
         ChainUtil.getChatMessageList(chat.getExtraInfo("onChain"), AppConfiguration.get().EOS_ACCOUNT_NAME, chat.m_LastName, pvk, new ChainListCallback() {
             @Override
             public void callback(boolean success, List<Chat> chats) {
+                if (mChat != chat) return;
                 if (success && chats != null && chats.size() > 0) {
                     // Only the first returned message is used as the preview.
                     Chat chat = chats.get(0);
-                    // Non-JSON messages leave the preview and time untouched from any earlier
-                    // binding.
+                    // Non-JSON messages leave the preview and time empty.
                     if (ChainUtil.isJson(chat.Message)) {
                         EosHotNewsBean eosHotNewsBean = new Gson().fromJson(chat.Message, EosHotNewsBean.class);
                         // Text wins over image, then audio, then video. If all are empty the
