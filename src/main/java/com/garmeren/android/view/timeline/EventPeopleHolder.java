@@ -108,8 +108,9 @@ public class EventPeopleHolder extends BaseViewHolder<Event> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The state is flipped optimistically before the server call. On failure
-                        // the UI keeps the new state, and the dialog also stays open.
+                        // the state is reverted, and the dialog also stays open.
                         mIsFollowed = !mIsFollowed;
+                        final boolean requested = mIsFollowed;
                         configFollowBtn(mIsFollowed);
                         UserProxy.getInstance().confirmFollow(mEvent.ID, mIsFollowed, new BaseCallback() {
                             @Override
@@ -124,6 +125,13 @@ public class EventPeopleHolder extends BaseViewHolder<Event> {
                                         }
                                     });
                                     dialog.dismiss();
+                                } else {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            configFollowBtn(!requested);
+                                        }
+                                    });
                                 }
                             }
                         });
