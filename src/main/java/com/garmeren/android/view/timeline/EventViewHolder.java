@@ -133,6 +133,7 @@ public class EventViewHolder extends BaseViewHolder<Event> {
             }
             // StartUp 83 shows a count of on-chain items for the event's chain key, radius and
             // rank.
+            if (tvCount != null) tvCount.setText("");
             if (event.StartUp==83){
                 if (event.hasTransferInfo("onChain")){
                     // The tag marks which event this request belongs to; the callback compares it
@@ -162,9 +163,9 @@ public class EventViewHolder extends BaseViewHolder<Event> {
             if (moreView != null &&!"poollive".equals(AppConfiguration.get().APP))
                 moreView.setText(event.Description);
             if (event.isUserProfile()){
-                // The placeholder face uses the first character of DeviceName+FirstName;
-                // substring(0,1) throws if both are empty strings.
-                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName+event.FirstName).substring(0,1), Util.getBackgroundColor(Math.abs(event.AccountID)), width, iconView);
+                // The placeholder face uses the first character of DeviceName+FirstName, or "A"
+                // when both are empty strings.
+                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), TextUtils.isEmpty(event.DeviceName+event.FirstName) ? "A" : (event.DeviceName+event.FirstName).substring(0,1), Util.getBackgroundColor(Math.abs(event.AccountID)), width, iconView);
                 iconView.setVisibility(View.VISIBLE);
             }else {
                 String url;
@@ -306,6 +307,7 @@ public class EventViewHolder extends BaseViewHolder<Event> {
      * it, and other flags leave it as it was.
      */
     private void updataforJfy(Event fetched, Event monster){
+        if (imgOK == null) return;
         if(monster.WeekendFlag==0){
             if (fetched.hasTransferInfo("JFY")){
                 if (Math.abs(fetched.AccountID)==AppConfiguration.get().ACCOUNT_ID){
