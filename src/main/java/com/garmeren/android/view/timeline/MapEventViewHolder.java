@@ -109,7 +109,7 @@ public class MapEventViewHolder extends BaseViewHolder<Event> {
                     if (iconView instanceof RoundedImageView) {
                         iconView.setVisibility(View.VISIBLE);
                         String fixedName = event.DeviceName + event.FirstName;
-                        fixedName = fixedName.substring(0, 1);
+                        fixedName = !TextUtils.isEmpty(fixedName) ? fixedName.substring(0, 1) : "U";
                         Bitmap bitmap = Util.drawDefaultFace(fixedName, Util.getRandomColor());
                         iconView.setImageBitmap(bitmap);
                     } else {
