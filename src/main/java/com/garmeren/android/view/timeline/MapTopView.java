@@ -2,6 +2,7 @@ package com.garmeren.android.view.timeline;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -84,7 +85,11 @@ public class MapTopView {
                         // coordinates. Nothing happens before setData has been called.
                         Uri uri = Uri.parse("geo:" + entry.getLat() + "," + entry.getLng());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        mActivity.startActivity(intent);
+                        try {
+                            mActivity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app handles geo: URIs.
+                        }
                     }
                 }
             });
