@@ -54,7 +54,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
     private int width,coverHeight,tileWidth;
     /**
      * At most one background frame extractor is tracked per holder; starting a new one stops the
-     * one held here first.
+     * one held here first if it was built for an earlier bind.
      */
     private ThumbLoader loader;
     private Event mProfile;
@@ -76,12 +76,13 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(Chat chat) {
-        // The chat field is swapped before the profile lookup, so a lookup still running from an
-        // earlier bind writes into whichever Chat is bound when it finishes.
+        // The chat field is swapped before the profile lookup; a lookup still running from an
+        // earlier bind writes only into the Chat it was started for.
         this.chat=chat;
+        final Chat boundChat = chat;
         loadPhoto();
-        // The profile is fetched only once per holder; after a recycle, mProfile from the earlier
-        // bind stays set and no new lookup is made.
+        // mProfile is cleared on every bind, so a recycled holder looks up the new Chat's profile.
+        mProfile = null;
         if (mProfile == null) {
             ChainUtil.getAccountID(AppConfiguration.get().profileFollowCotractId, this.chat.m_LastName, new IDCallback() {
                 @Override
@@ -101,12 +102,12 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                                         if (ret == 1) {
                                             if (event != null) {
                                                 mProfile = event;
-                                                // Copies the resolved identity onto the bound Chat
+                                                // Copies the resolved identity onto the looked-up Chat
                                                 // so that later reads, such as the item page opened
                                                 // on click, see the account's names.
-                                                PhotoEosStoryHolder.this.chat.AccountID = event.getAccountId();
-                                                PhotoEosStoryHolder.this.chat.m_LastName = event.LastName;
-                                                PhotoEosStoryHolder.this.chat.m_FirstName = event.FirstName;
+                                                boundChat.AccountID = event.getAccountId();
+                                                boundChat.m_LastName = event.LastName;
+                                                boundChat.m_FirstName = event.FirstName;
                                             }
                                         }
                                     }
@@ -125,8 +126,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
      * three tile layout is used.
      */
     private void loadPhoto(){
-        // A Message that is not JSON leaves the grid untouched, so a recycled row keeps showing
-        // the views from its previous bind.
+        // The grid is cleared first, so a recycled row never keeps showing the views from its
+        // previous bind.
+        llViewLayout.removeAllViews();
         if (ChainUtil.isJson(chat.Message)) {
             eosHotNewsBean = new Gson().fromJson(chat.Message, EosHotNewsBean.class);
             List<String> list=new ArrayList<>();
@@ -145,7 +147,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                 }
             }
             // Only one to four URLs are drawn. With zero or more than four nothing matches, and
-            // the old children stay in place.
+            // the grid stays empty.
             if (list.size()>0) {
                 switch (list.size()) {
                     case 1: {
@@ -218,9 +220,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                                             @Override
                                             public void run() {
                                                 if (ret == 1) {
-                                                    // Only one loader is tracked, so a second video in
-                                                    // the same row stops the first extraction if it is
-                                                    // still running.
+                                                    // Only one loader is tracked; a second video in
+                                                    // the same row leaves the first extraction
+                                                    // running.
                                                     if (loader != null) {
                                                         loader.triggerStop();
                                                         loader = null;
@@ -450,6 +452,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         private final String videoUrl;
         private final ImageView imageView;
         private final int width, height;
+        private final Chat bindChat = chat;
         /**
          * The cache file path. load sets it before start, and run needs it to save the frame.
          */
@@ -513,9 +516,13 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
 
         /**
          * Sets the stop flag and releases the retriever at once, which breaks off a blocking fetch
-         * still under way.
+         * still under way. A loader built for the Chat that is still bound is left running, so
+         * every tile of one row gets its frame.
          */
         private void triggerStop() {
+            if (bindChat == chat) {
+                return;
+            }
             this.running = false;
             if (retriever != null)
                 try {
@@ -549,7 +556,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
 
                 start();
 
-                // Stores this loader so a later bind or tile can stop it. The line is reached only
+                // Stores this loader so a later bind can stop it. The line is reached only
                 // when extraction has really started.
                 loader = this;
             }
