@@ -88,7 +88,8 @@ public class SearchEventViewHolder extends BaseViewHolder<Event> {
                     // With no URL, only rounded icons get a drawn initial; other icons are hidden.
                     if (iconView instanceof RoundedImageView) {
                         iconView.setVisibility(View.VISIBLE);
-                        Bitmap bitmap = Util.drawDefaultFace((event.DeviceName + event.FirstName).substring(0, 1), Util.getRandomColor());
+                        String faceName = event.DeviceName + event.FirstName;
+                        Bitmap bitmap = Util.drawDefaultFace((TextUtils.isEmpty(faceName) ? "Augustine" : faceName).substring(0, 1), Util.getRandomColor());
                         iconView.setImageBitmap(bitmap);
                     } else {
                         iconView.setVisibility(View.GONE);
