@@ -55,9 +55,9 @@ public class GridPagerView extends ViewPager {
         public GridPagerAdapter(Context ctx, int count, int columns, int rows, TileFactory factory, PagerLisnter lisnter) {
             column = columns;
             row = rows;
-            // Page count assumes two rows per page whatever rows is; e.g. count 10, columns 4
-            // gives 8 per page and 2 pages.
-            int gridItems = column * 2;
+            // Page count uses rows per page, or two rows when rows is 0; e.g. count 10, columns 4,
+            // rows 2 gives 8 per page and 2 pages.
+            int gridItems = column * (row > 0 ? row : 2);
 
             pagecount = count / gridItems + (count % gridItems > 0 ? 1 : 0);
             context = ctx;
@@ -93,8 +93,8 @@ public class GridPagerView extends ViewPager {
             if (row > 0) {
                 layout.setRowCount(row);
             }
-            // Tiles per page here use the grid's real row count, so when rows is not 2 this
-            // disagrees with the page count from the constructor.
+            // Tiles per page here use the grid's real row count, so when rows is 0 and that count
+            // is not 2 this disagrees with the page count from the constructor.
             int itemCount = layout.getColumnCount() * layout.getRowCount();
             int start = position * itemCount;
 
@@ -103,7 +103,7 @@ public class GridPagerView extends ViewPager {
             // indexes beyond the data.
             for (int i = start; i < start + itemCount; i++) {
                 TileHolder holder = mTileFactory.createTile(i);
-                GridLayout.LayoutParams param = getLayout(i);
+                GridLayout.LayoutParams param = getLayout(i - start);
                 layout.addView(holder.getView(), param);
                 holders.add(holder);
             }
@@ -124,8 +124,8 @@ public class GridPagerView extends ViewPager {
 
         public GridLayout.LayoutParams getLayout(int i) {
             // Cell position within its page; e.g. with 3 columns and 2 rows, i = 8 gives index 2,
-            // which is row 0, column 2. Needs row above 0, or this divides by zero.
-            int index = i % (row * column);
+            // which is row 0, column 2. With row 0, i is taken as already within its page.
+            int index = row > 0 ? i % (row * column) : i;
             GridLayout.Spec row = GridLayout.spec(index / column);
             // Weight 1 spreads the columns evenly across the width.
             GridLayout.Spec col = GridLayout.spec(index % column, 1f);
