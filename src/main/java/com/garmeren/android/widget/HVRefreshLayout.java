@@ -156,8 +156,8 @@ public class HVRefreshLayout extends RelativeLayout{
             View child = getChildAt(i);
             if(child instanceof ProgressBar){
                 mProgressView = (ProgressBar) child;
-                // Hidden until the first drag MOVE and offset by its own size, so it starts just
-                // outside the visible area.
+                // Hidden until a drag MOVE or setRefreshing(true) and offset by its own size, so it
+                // starts just outside the visible area.
                 mProgressView.setVisibility(View.INVISIBLE);
                 RelativeLayout.LayoutParams params=(LayoutParams) mProgressView.getLayoutParams();
                 if(orient == Orient.HORIZONTAL) {
@@ -364,6 +364,7 @@ public class HVRefreshLayout extends RelativeLayout{
     private void smoothToMarginX() {
         // Set before the animation so intercepting stops immediately.
         isRefreshing=true;
+        mProgressView.setVisibility(View.VISIBLE);
         mProgressView.animate()
                 .translationX(standardPosition)
                 .setDuration(200)
@@ -379,6 +380,7 @@ public class HVRefreshLayout extends RelativeLayout{
 
     private void smoothToMarginY() {
         isRefreshing=true;
+        mProgressView.setVisibility(View.VISIBLE);
         mProgressView.animate()
                 .translationY(standardPosition)
                 .setDuration(200)
@@ -426,6 +428,8 @@ public class HVRefreshLayout extends RelativeLayout{
     public void setRefreshing(boolean refreshing) {
         if (refreshing) {
             if (!this.isRefreshing) {
+                ensureProgress();
+                ensureTarget();
                 if(orient == Orient.HORIZONTAL) {
                     this.smoothToMarginX();
                 }else{
