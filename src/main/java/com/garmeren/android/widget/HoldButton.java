@@ -28,6 +28,8 @@ public class HoldButton extends View implements View.OnLongClickListener,View.On
 
     private long downTime;
 
+    private int holdId = 0;
+
     public HoldButton(Context context) {
         super(context);
         init();
@@ -72,16 +74,16 @@ public class HoldButton extends View implements View.OnLongClickListener,View.On
             setBackgroundColor(Color.TRANSPARENT);
             listener.onHoldStart(this);
             // A timeout of zero or less disables automatic ending, so the hold ends only on
-            // ACTION_UP.
+            // ACTION_UP or ACTION_CANCEL.
+            final int id = ++holdId;
             if(timeout>0){
-                // The timer thread is not cancelled on release; the holdFlag check in the handler
-                // keeps it from ending a finished hold, but a new hold begun within the old delay
-                // can be ended early by it.
+                // The timer thread is not cancelled on release; the handler ignores it unless it
+                // belongs to the current hold and that hold is still active.
                 new Thread() {
                     public void run() {
                         try {
                             sleep(timeout);
-                            timeoutHandler.sendEmptyMessage(0);
+                            timeoutHandler.obtainMessage(0, id, 0).sendToTarget();
                         } catch (Exception e) {
                         }
                     }
@@ -98,7 +100,7 @@ public class HoldButton extends View implements View.OnLongClickListener,View.On
      */
     public Handler timeoutHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if(holdFlag && listener!=null) {
+            if(holdFlag && msg.arg1 == holdId && listener!=null) {
                 listener.onHoldEnd(HoldButton.this);
                 holdFlag = false;
             }
@@ -125,6 +127,12 @@ public class HoldButton extends View implements View.OnLongClickListener,View.On
                     if(listener!=null) {
                         listener.onClick(v);
                     }
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (holdFlag && listener!=null) {
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
