@@ -130,6 +130,12 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (holdFlag && listener != null) {
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if(listener!=null) {
                     float df1 = Math.abs(event.getX() - xDown);
