@@ -103,6 +103,13 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (holdFlag && listener!=null) {
+                    handler2.removeCallbacks(runnable2);
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if(listener!=null) {
                     float df1 = Math.abs(event.getX() - xDown);
