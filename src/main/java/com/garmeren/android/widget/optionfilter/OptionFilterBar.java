@@ -90,8 +90,9 @@ public class OptionFilterBar extends LinearLayout implements View.OnClickListene
                 button.setOnClickListener(this);
             }
 
-            // The first button starts highlighted; an empty list leaves none selected.
-            if (buttons.size() > 0) {
+            // The first button starts highlighted unless the panel pops up; an empty list leaves
+            // none selected.
+            if (buttons.size() > 0 && (menuPanel == null || menuPanel.getMode() != OptionMenuPanel.Mode.POPUP)) {
                 buttons.get(0).setSelected(true);
             }
         }
