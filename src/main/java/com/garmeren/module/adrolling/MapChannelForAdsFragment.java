@@ -553,7 +553,7 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(final Event resultEvent) {
-                if (ret == 1 && resultEvent != null) {
+                if (ret == 1 && resultEvent != null && getActivity() != null) {
                     String columnStr = resultEvent.getTransferInfo("Column");
                     if (!TextUtils.isEmpty(columnStr) && Util.isInteger(columnStr)) {
                         column = Integer.parseInt(columnStr);
@@ -597,10 +597,13 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
     }
 
     /**
-     * Dereferences event, so it must only run after loadEvent has stored it. Numbers go to six
+     * Does nothing until loadEvent has stored event. Numbers go to six
      * decimals, for example 31.2304167 becomes "31.230417". Radius is truncated to an int.
      */
     private void loadData(double lat, double lng, double radius, int initType) {
+        if (event == null) {
+            return;
+        }
         // Cleared before the request so the duplicate call in onLocationChanged is skipped.
         isLoadData = false;
         DecimalFormat decimalFormat = new DecimalFormat("#.######");
