@@ -91,12 +91,15 @@ public class SplitChannelFragment extends Fragment {
 
     /**
      * The only factory that sets mActivity, flag and followingId. Passing FROM_MAP or FROM_CHAT as
-     * flag selects the map/chat layout. The fields are plain members, not Bundle arguments, so
-     * they are not restored if the system recreates the fragment.
+     * flag selects the map/chat layout. The channel id, flag and following id also go into the
+     * Bundle, so onCreate can restore them if the system recreates the fragment.
      */
     public static SplitChannelFragment newInstance(Activity activity, Long mChannelId, String name, int flag, long followingId) {
         final SplitChannelFragment f = new SplitChannelFragment();
         Bundle arguments = new Bundle();
+        arguments.putSerializable("channelId", mChannelId);
+        arguments.putInt("flag", flag);
+        arguments.putLong("followingId", followingId);
         f.setArguments(arguments);
         f.mActivity = activity;
         f.mChannelId = mChannelId;
@@ -120,6 +123,15 @@ public class SplitChannelFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("flag")) {
+            mChannelId = (Long) args.getSerializable("channelId");
+            flag = args.getInt("flag");
+            followingId = args.getLong("followingId");
+            if (mActivity == null) {
+                mActivity = getActivity();
+            }
+        }
         // Registered here and unregistered in onDestroy, so the @Subscribe handlers can fire even
         // while the view is gone.
         EventBus.getBus().register(this);
@@ -539,11 +551,14 @@ public class SplitChannelFragment extends Fragment {
 
     /**
      * Replaces the down pane with a fresh post composer in mode 0 and keeps currentFragment2
-     * pointing at it, so results and later swaps reach the new child. Requires mEvent and
-     * currentFragment2 to be set already.
+     * pointing at it, so results and later swaps reach the new child. Does nothing until mEvent
+     * and currentFragment2 are set.
      */
     @Subscribe
     public void whenClickVoice(Gram1Event event) {
+        if (mEvent == null || currentFragment2 == null) {
+            return;
+        }
         GramPostFragment newFragment = GramPostFragment.newInstance(mChannelId, 0, mEvent.getFollowingId());
         FragmentTransaction ft = getChildFragmentManager().beginTransaction()
                 .remove(currentFragment2)

@@ -97,11 +97,14 @@ public class SplitChannelForAdsFragment extends Fragment {
     }
 
     /**
-     * The Bundle stays empty. All state lives in plain fields, so a fragment recreated by the
-     * system loses the channel id, flag and following id.
+     * The channel id, flag and following id also go into the Bundle, so onCreate can restore them
+     * when the system recreates the fragment. The name lives only in a plain field.
      */
     public static SplitChannelForAdsFragment newInstance(Activity activity, Long channelId, String name, int flag, long mFlowingId) {
         Bundle args = new Bundle();
+        args.putSerializable("channelId", channelId);
+        args.putInt("flag", flag);
+        args.putLong("followingId", mFlowingId);
 
         SplitChannelForAdsFragment fragment = new SplitChannelForAdsFragment();
         fragment.setArguments(args);
@@ -129,6 +132,15 @@ public class SplitChannelForAdsFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("flag")) {
+            mChannelId = (Long) args.getSerializable("channelId");
+            flag = args.getInt("flag");
+            followingId = args.getLong("followingId");
+            if (mActivity == null) {
+                mActivity = getActivity();
+            }
+        }
         // Registered here and unregistered in onDestroy, so @Subscribe handlers can fire even
         // while no view exists.
         EventBus.getBus().register(this);
@@ -199,7 +211,9 @@ public class SplitChannelForAdsFragment extends Fragment {
 
         // Ads are rebuilt on every rotation because the mid ad moves between the center and top
         // slots.
-        configAds(newConfig.orientation);
+        if (mChannel != null) {
+            configAds(newConfig.orientation);
+        }
     }
 
     @Override
@@ -459,6 +473,9 @@ public class SplitChannelForAdsFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (event == null) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -507,6 +524,9 @@ public class SplitChannelForAdsFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (event == null && flag == FROM_MAP) {
+                    return;
+                }
                 mEvent = event;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -541,6 +561,9 @@ public class SplitChannelForAdsFragment extends Fragment {
     public void whenClickVoice(Gram1Event event) {
         // Swaps the down pane for a voice-post editor. This needs mEvent and currentFragment2,
         // which exist only after configUnderContainner has finished.
+        if (mEvent == null || currentFragment2 == null) {
+            return;
+        }
         GramPostFragment fragment = GramPostFragment.newInstance(mChannelId, 0, mEvent.getFollowingId());
         getChildFragmentManager().beginTransaction().remove(currentFragment2).add(R.id.down_fragment_container, fragment).show(fragment).commitAllowingStateLoss();
         currentFragment2 = fragment;
