@@ -333,6 +333,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
     private void refreshData() {
         // Reloads this chat and rebinds on the main thread; a failed or empty result leaves the
         // tile as is.
+        final Chat requested = chat;
         ChatProxy.getInstance().getChat(chat.ID, true, new ChatCallback() {
             @Override
             public void callback(final Chat c, final List<Comment> comments) {
@@ -340,7 +341,9 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            bindData(c);
+                            if (requested.ID.equals(chat.ID)) {
+                                bindData(c);
+                            }
                         }
                     });
                 }
