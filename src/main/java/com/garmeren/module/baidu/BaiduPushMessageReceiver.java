@@ -43,6 +43,9 @@ import java.util.List;
 public class BaiduPushMessageReceiver extends PushMessageReceiver {
     public static final String TAG = "BaiduPushMessageReceiver";
 
+    // Strong references to pending image targets until their load completes.
+    private static final List<Target> sTargets = new ArrayList<>();
+
     /**
      * Push platforms known to the SNS wrapper; onBind only ever passes BAIDU.
      */
@@ -247,9 +250,10 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                         String imageUrl = mEosHotNewsBean.getImage_url().contains(",") ? mEosHotNewsBean.getImage_url().split(",")[0] : mEosHotNewsBean.getImage_url();
                         // Notification is posted from the image callbacks, so nothing shows until
                         // the load either succeeds or fails.
-                        Picasso.with(context).load(imageUrl).into(new Target() {
+                        Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                sTargets.remove(this);
                                 if (bitmap != null) {
                                     mBuilder.setLargeIcon(bitmap)
                                             .setWhen(System.currentTimeMillis()) //通知时间
@@ -259,9 +263,9 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                                     if (manager != null) {
                                         if (mEosHotNewsBean.getAccount_id() != null && mEosHotNewsBean.getAccount_id() > 0) {
                                             // The account id is used as the notification id so
-                                            // there is one notification per account; the id has to
-                                            // fit in an int or Integer.valueOf throws.
-                                            manager.notify(Integer.valueOf("" + mEosHotNewsBean.getAccount_id()), mBuilder.build());
+                                            // there is one notification per account; ids beyond
+                                            // the int range are truncated to an int.
+                                            manager.notify(mEosHotNewsBean.getAccount_id().intValue(), mBuilder.build());
                                         } else {
                                             // Messages without an account share id 10 and replace
                                             // one another.
@@ -273,6 +277,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
+                                sTargets.remove(this);
                                 mBuilder
                                         .setWhen(System.currentTimeMillis()) //通知时间
                                         .setShowWhen(true)
@@ -280,7 +285,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                                         .setContentIntent(intent);
                                 if (manager != null) {
                                     if (mEosHotNewsBean.getAccount_id() != null && mEosHotNewsBean.getAccount_id() > 0) {
-                                        manager.notify(Integer.valueOf("" + mEosHotNewsBean.getAccount_id()), mBuilder.build());
+                                        manager.notify(mEosHotNewsBean.getAccount_id().intValue(), mBuilder.build());
                                     } else {
                                         manager.notify(10, mBuilder.build());
                                     }
@@ -290,7 +295,9 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
-                        });
+                        };
+                        sTargets.add(target);
+                        Picasso.with(context).load(imageUrl).into(target);
                     } else {
                         mBuilder
                                 .setWhen(System.currentTimeMillis()) //通知时间
@@ -299,7 +306,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                                 .setContentIntent(intent);
                         if (manager != null) {
                             if (mEosHotNewsBean.getAccount_id() != null && mEosHotNewsBean.getAccount_id() > 0) {
-                                manager.notify(Integer.valueOf("" + mEosHotNewsBean.getAccount_id()), mBuilder.build());
+                                manager.notify(mEosHotNewsBean.getAccount_id().intValue(), mBuilder.build());
                             } else {
                                 manager.notify(10, mBuilder.build());
                             }
