@@ -50,6 +50,7 @@ public class ChatCobeHolder extends BaseViewHolder<Chat> {
 
     public void bindData(Chat data, boolean enabled) {
         this.chat = data;
+        this.itemView.setAlpha(1f);
         // The zodiac layout is used when the chat itself is type 81 or when the channel's
         // sourceType is "81".
         if (this.chat.Type == 81 || "81".equals(channel.getTransferInfo("sourceType"))) {

@@ -59,6 +59,7 @@ public class ChatZodiacVerticalHolder extends BaseViewHolder<Chat> {
 
     public void bindData(final Chat chat, boolean enabled) {
         this.chat = chat;
+        itemView.setAlpha(1f);
         if ((this.chat.Type == 81) || ("81".equals(channel.getTransferInfo("sourceType")))) {
             Bitmap bitmap = ImageUtil.composeZodiac(mActivity, this.chat.SubType, this.chat.Radius == 0, this.chat.getExtraInfo("gene"), this.chat.getExtraInfo("xgene"),false);
             themeView.setImageBitmap(bitmap);
