@@ -58,7 +58,9 @@ public class ChatCoverUrlHolder extends BaseViewHolder<Chat> {
                                                 List<Entry> entries = this.getAll();
                                                 // The command callback may not run on the UI thread,
                                                 // so the view work is posted to it.
-                                                mActivity.runOnUiThread(() -> slideshow(entries, e));
+                                                mActivity.runOnUiThread(() -> {
+                                                    if (chat == data) slideshow(entries, e);
+                                                });
                                             }
                                         }
                                     });
@@ -70,8 +72,9 @@ public class ChatCoverUrlHolder extends BaseViewHolder<Chat> {
     }
 
     private void slideshow(List<Entry> data, Event event) {
-        // Each call adds a new pager to topLayout, so rebinding the same holder stacks more than
-        // one slideshow.
+        // Each call replaces the pager previously added to topLayout, so rebinding the same holder
+        // shows a single slideshow.
+        if (topViewPager != null) topLayout.removeView(topViewPager.getContentView());
         topViewPager = new TopViewPager(mActivity, Math.min(SystemUtil.getScreenWidth(mActivity), width));
         topViewPager.setHeight2(width);
         topLayout.addView(topViewPager.getContentView());
