@@ -147,6 +147,9 @@ public class HomeCupidFragment extends Fragment {
             public void onClick(View view) {
                 // Position 1 and position 0 pick which card is popped. When the list becomes
                 // empty, the next page is loaded before the action is sent.
+                if (listAdapter == null) {
+                    return;
+                }
                 listAdapter.popItem(1, new BaseProfileAdapter.PopItemRemoveCallBack() {
                     @Override
                     public void popItemRemoved(Entry item, boolean isEmpty) {
@@ -161,6 +164,9 @@ public class HomeCupidFragment extends Fragment {
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (listAdapter == null) {
+                    return;
+                }
                 listAdapter.popItem(0, new BaseProfileAdapter.PopItemRemoveCallBack() {
                     @Override
                     public void popItemRemoved(Entry item, boolean isEmpty) {
@@ -366,6 +372,9 @@ public class HomeCupidFragment extends Fragment {
             ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, paras, new ChatCallback() {
                 @Override
                 public void callback(Chat chat1, List<Comment> comments) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -413,9 +422,9 @@ public class HomeCupidFragment extends Fragment {
                 ChatProxy.getInstance().chatApi(favoriteCmd, null, paras, new ChatCallback() {
                     @Override
                     public void callback(Chat r) {
-                        if (ret == 1 && r != null) {
+                        if (ret == 1 && r != null && getContext() != null) {
                             // The item id is cached locally only after ret is 1 and a non-null
-                            // chat came back.
+                            // chat came back, while the screen is still attached.
                             CacheMap.saveFavItemId(getContext(), chat.ID);
                         }
                     }
@@ -454,8 +463,8 @@ public class HomeCupidFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // The fragment is set up only after the event arrives, because initInfo builds the adapter
-        // from mEvent. Until then listAdapter is null, and the buttons and other handlers that use
-        // it cannot run.
+        // from mEvent. Until then listAdapter is null: the pass and like buttons do nothing, and the
+        // other handlers that use it cannot run.
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -513,6 +522,14 @@ public class HomeCupidFragment extends Fragment {
                             }
                         });
                     }
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshPullDownView.setRefreshing(false);
+                            errorLayout.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         });
