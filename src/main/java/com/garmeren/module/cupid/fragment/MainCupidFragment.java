@@ -47,6 +47,7 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
     private Fragment profileFragment;
     Fragment fragment;
     private Event events[];
+    private Long[] pendingIds;
 
     public MainCupidFragment() {
     }
@@ -187,8 +188,9 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
      * single failed fetch (ret != 1 or null event) leaves the counter short and no tabs appear.
      */
     private void loadChannels(Long[] ids) {
-        mTabTitles = new String[ids.length];
-        events = new Event[ids.length];
+        pendingIds = ids;
+        final String[] titles = new String[ids.length];
+        final Event[] loaded = new Event[ids.length];
         AtomicInteger count = new AtomicInteger(0);
         for (int i = 0; i < ids.length; i++) {
             final int index = i;
@@ -202,13 +204,16 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
                         @Override
                         public void run() {
                             if (ret == 1 && event != null) {
-                                mTabTitles[index] = event.DeviceName;
-                                events[index] = event;
+                                titles[index] = event.DeviceName;
+                                loaded[index] = event;
                                 // The counter is read and written only inside runOnUiThread, so
                                 // the non-atomic get/set pair never races.
                                 count.set(count.get() + 1);
-                                if (count.get() == ids.length)
+                                if (count.get() == ids.length && pendingIds == ids) {
+                                    mTabTitles = titles;
+                                    events = loaded;
                                     switchUI(ids);
+                                }
                             }
                         }
                     });
@@ -234,12 +239,13 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Request codes 30 and 4 are also forwarded to profileFragment. Every OK result goes
-            // to the current page, which is looked up among the fragments created by getItem.
+            // to the current page, which is looked up among the fragments the adapter instantiated.
             if ((requestCode == 30 || requestCode == 4) && profileFragment != null)
                 profileFragment.onActivityResult(requestCode, resultCode, data);
             if (homeViewPagerAdapter != null) {
                 Fragment fragment = homeViewPagerAdapter.fragments.get(noScrollPager.getCurrentItem());
-                fragment.onActivityResult(requestCode, resultCode, data);
+                if (fragment != null)
+                    fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -274,7 +280,7 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
 
     /**
      * Pages are built by PageItemFragmentHelper from the loaded events. fragments records the last
-     * fragment created at each position, for result forwarding.
+     * fragment instantiated at each position, for result forwarding.
      */
     private class HomeViewPagerAdapter extends FragmentStatePagerAdapter {
         private Map<Integer, Fragment> fragments = new HashMap<>();
@@ -317,6 +323,13 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
             fragments.put(new Integer(position), fragment);
 
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragments.put(position, (Fragment) item);
+            return item;
         }
     }
 
