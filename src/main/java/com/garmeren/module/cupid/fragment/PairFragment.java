@@ -51,12 +51,17 @@ public class PairFragment extends Fragment {
     private LinearLayout containerLayout;
     private AdsProxy adsProxy;
     /**
-     * The values are held in fields rather than in the arguments Bundle, so they are lost if the
-     * system recreates the fragment; the Bundle stays empty.
+     * The values are held in fields and also in the arguments Bundle, from which they are restored
+     * if the system recreates the fragment.
      */
     public static PairFragment newInstance(int sum, int correctNumber, Long activeUserId, Long accessedUserId, Long channelId) {
         PairFragment fragment = new PairFragment();
         Bundle bundle = new Bundle();
+        bundle.putInt("sum", sum);
+        bundle.putInt("correctNumber", correctNumber);
+        bundle.putSerializable("activeUserId", activeUserId);
+        bundle.putSerializable("accessedUserId", accessedUserId);
+        bundle.putSerializable("channelId", channelId);
         fragment.setArguments(bundle);
         fragment.sum = sum;
         fragment.correctNumber = correctNumber;
@@ -68,6 +73,14 @@ public class PairFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("sum")) {
+            sum = args.getInt("sum");
+            correctNumber = args.getInt("correctNumber");
+            activeUserId = (Long) args.getSerializable("activeUserId");
+            accessedUserId = (Long) args.getSerializable("accessedUserId");
+            channelId = (Long) args.getSerializable("channelId");
+        }
         View rootView = inflater.inflate(R.layout.fragment_pair, container, false);
         EventBus.getBus().register(this);
         initView(rootView);
@@ -78,8 +91,11 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
-                // getActivity() is not checked here, so a reply arriving after detach throws, and
-                // a null profile event throws on e.AccountID.
+                // A reply arriving after detach is dropped, and a null profile event throws on
+                // e.AccountID.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -103,6 +119,9 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,6 +143,9 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(activeUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -151,6 +173,9 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID,true, new EventCallback() {
             @Override
             public void callback(final Event e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -159,6 +184,9 @@ public class PairFragment extends Fragment {
                                 @Override
                                 public void callback(final Event e) {
                                     super.callback(e);
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
