@@ -24,7 +24,7 @@ public class ChainChatRoomActivity extends DefaultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
-        // Registers with the shared bus; the activity must be unregistered elsewhere to avoid
+        // Registers with the shared bus; the activity is unregistered in onDestroy to avoid
         // being held by the bus.
         EventBus.getBus().register(this);
 
@@ -48,6 +48,12 @@ public class ChainChatRoomActivity extends DefaultActivity {
                     .add(R.id.fragment_container, fragment)
                     .show(fragment).commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override
