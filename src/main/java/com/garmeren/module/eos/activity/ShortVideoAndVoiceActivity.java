@@ -153,6 +153,10 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
         rlViewLayout = (RelativeLayout) findViewById(R.id.rl_view_layout);
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
+        // The drawing cache of the overlay layout is captured as a bitmap on the UI thread to
+        // burn into the video.
+        rlViewLayout.setDrawingCacheEnabled(true);
+        final Bitmap viewBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
         new Thread() {
             @Override
             public void run() {
@@ -161,10 +165,6 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                 // name as a regex and replaces every match in the path.
                 final File dest = new File(path.replaceAll(src.getName(), "result-" + src.getName()));
 
-                // The drawing cache of the overlay layout is captured as a bitmap to burn into the
-                // video.
-                rlViewLayout.setDrawingCacheEnabled(true);
-                Bitmap viewBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
                 ComposeWrapper.onProgressListener listener = new ComposeWrapper.onProgressListener() {
                     @Override
                     public void onProgress(int progress) {
@@ -189,13 +189,13 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                         }
 
 
-                        // Merging and fragment changes run on the UI thread since the callback may
-                        // arrive on a worker thread.
-                        ShortVideoAndVoiceActivity.this.runOnUiThread(new Runnable() {
+                        // Merging runs on a worker thread; dialog and fragment changes are posted
+                        // to the UI thread.
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 /*转换后的文件的真实存放地址*/
-                                File video = new File(FileUtil.getDirectory("video"), System.currentTimeMillis() + "-result.mp4");
+                                final File video = new File(FileUtil.getDirectory("video"), System.currentTimeMillis() + "-result.mp4");
 
                                 String audioName = System.currentTimeMillis() + ".mp4";
                                 File audio = new File(FileUtil.getSystemPhotoDir(), audioName);
@@ -205,8 +205,11 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
 
                                 Mp4ParseUtil mp4ParseUtil = new Mp4ParseUtil(ShortVideoAndVoiceActivity.this, new String[]{localPath, audio.getAbsolutePath()}, video.getAbsolutePath());
                                 //合并视频
-                                boolean isSuccess = mp4ParseUtil.videoSplice();
+                                final boolean isSuccess = mp4ParseUtil.videoSplice();
                                 if (audio.exists()) audio.delete();
+                                ShortVideoAndVoiceActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 progressDialog.dismiss();
                                 // On success the intermediates are removed and review shows the
                                 // merged file; on failure review falls back to the raw
@@ -221,8 +224,10 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                                     if (video.exists()) video.delete();
                                     setFragment(ShortVideoReviewFragment.newInstance(originalPath));
                                 }
+                                    }
+                                });
                             }
-                        });
+                        }).start();
                     }
                 };
                 ComposeWrapper composeWrapper = new ComposeWrapper(ShortVideoAndVoiceActivity.this);
