@@ -47,10 +47,18 @@ public class ChainChatListAdapter extends RecyclerView.Adapter<BaseViewHolder>{
     public void setData(List<Chat> data) {
         chats.clear();
         datas.clear();
-        temps.clear();
         datas.addAll(data);
 
         if (temps != null && temps.size() > 0){
+            // An appended message that the refreshed data already holds is kept only once.
+            for (int i = temps.size() - 1; i >= 0; i--) {
+                for (Chat chat : data) {
+                    if (TextUtils.equals(temps.get(i).Message, chat.Message)) {
+                        temps.remove(i);
+                        break;
+                    }
+                }
+            }
             datas.addAll(temps);
         }
         sort();
@@ -88,8 +96,10 @@ public class ChainChatListAdapter extends RecyclerView.Adapter<BaseViewHolder>{
             public int compare(Chat o1, Chat o2) {
                 if (o1.CreateTime < o2.CreateTime)
                     return 1;
-                else
+                else if (o1.CreateTime > o2.CreateTime)
                     return -1;
+                else
+                    return 0;
             }
         });
     }
