@@ -136,18 +136,18 @@ public class ChainAccountFragment extends Fragment {
                     PersistStorage persistStorage = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
                     //查看有没有(多个)key
                     String keys = persistStorage.getString("keys", "");
-                    if (!keys.contains(",") || keys.split(",").length < 3) {
+                    String[] keysArr = keys.split(",");
+                    for (String key : keysArr) {
+                        String am = persistStorage.getString(key, "");
+                        //匹配账号名存在，则解析解密出pvk
+                        if (!TextUtils.isEmpty(am) && am.equals(accountName)) {
+                            pvk = CodeUtil.decrypt(key);
+                            break;
+                        }
+                    }
+                    if (!TextUtils.isEmpty(pvk) || !keys.contains(",") || keys.split(",").length < 3) {
                         if (progress == null || !progress.isShowing()) {
                             progress = ProgressDialog.show(activity, null, getString(R.string.checking), false, false);
-                        }
-                        String[] keysArr = keys.split(",");
-                        for (String key : keysArr) {
-                            String am = persistStorage.getString(key, "");
-                            //匹配账号名存在，则解析解密出pvk
-                            if (!TextUtils.isEmpty(am) && am.equals(accountName)) {
-                                pvk = CodeUtil.decrypt(key);
-                                break;
-                            }
                         }
                         if (TextUtils.isEmpty(pvk)) {
                             ChainUtil.getProfile(accountName, new ProfileChainCallback() {
@@ -329,11 +329,11 @@ public class ChainAccountFragment extends Fragment {
         @Override
         public void afterTextChanged(Editable editable) {
             if (!editable.toString().equals("")) {
-                if (stringBuffer.length() > 12) {
+                if (stringBuffer.length() >= 12) {
                     editAccountName.setText("");
                     return;
                 }
-                stringBuffer.append(editable);
+                stringBuffer.append(editable, 0, Math.min(editable.length(), 12 - stringBuffer.length()));
                 editAccountName.setText("");
                 ChainAccountFragment.this.count = stringBuffer.length();
                 inputContent = stringBuffer.toString();
