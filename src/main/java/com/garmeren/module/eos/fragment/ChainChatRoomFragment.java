@@ -83,17 +83,26 @@ public class ChainChatRoomFragment extends Fragment {
      * @param targetName 对方在of中的eosName
      */
     public static Fragment newInstance(String onChain, String targetName) {
-        // The values are kept in fields, not in the arguments bundle, so only this instance
-        // carries the conversation and peer name.
+        // The values are kept in fields and in the arguments bundle, so a recreated instance
+        // restores the conversation and peer name.
         ChainChatRoomFragment fragment = new ChainChatRoomFragment();
         fragment.onChain = onChain;
         fragment.targetName = targetName;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("targetName", targetName);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("onChain")) {
+            onChain = args.getString("onChain");
+            targetName = args.getString("targetName");
+        }
     }
 
     @Override
@@ -251,7 +260,9 @@ public class ChainChatRoomFragment extends Fragment {
                 }
                 // The listener may run off the main thread, and the adapter must be touched on the
                 // UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity hostActivity = getActivity();
+                if (hostActivity == null) return;
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String awsUrl = "http://" + TransferConfig.get().getTrueS3Bucket() + "/" + key;
@@ -352,7 +363,9 @@ public class ChainChatRoomFragment extends Fragment {
                     file.delete();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity hostActivity = getActivity();
+                if (hostActivity == null) return;
+                hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final String awsUrl = "http://" + TransferConfig.get().getTrueS3Bucket() + "/" + key;
@@ -493,7 +506,9 @@ public class ChainChatRoomFragment extends Fragment {
                     if (file.exists()) {
                         file.delete();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity hostActivity = getActivity();
+                    if (hostActivity == null) return;
+                    hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Image URLs are built from getS3Domain, while voice and video URLs
@@ -630,7 +645,7 @@ public class ChainChatRoomFragment extends Fragment {
                                 // has one notification that newer messages replace. Pushes without
                                 // a sender share id 10.
                                 if (event.getAccount_id() != null && event.getAccount_id() > 0) {
-                                    mNotificationManager.notify(Integer.valueOf("" + event.getAccount_id()), mBuilder.build());//发起通知
+                                    mNotificationManager.notify(event.getAccount_id().intValue(), mBuilder.build());//发起通知
                                 } else {
                                     mNotificationManager.notify(10, mBuilder.build());//发起通知
                                 }
@@ -647,7 +662,7 @@ public class ChainChatRoomFragment extends Fragment {
                         mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(pendingIntent);
                         if (mNotificationManager != null) {
                             if (event.getAccount_id() != null && event.getAccount_id() > 0) {
-                                mNotificationManager.notify(Integer.valueOf("" + event.getAccount_id()), mBuilder.build());//发起通知
+                                mNotificationManager.notify(event.getAccount_id().intValue(), mBuilder.build());//发起通知
                             } else {
                                 mNotificationManager.notify(10, mBuilder.build());//发起通知
                             }
@@ -665,7 +680,7 @@ public class ChainChatRoomFragment extends Fragment {
 
                 if (mNotificationManager != null) {
                     if (event.getAccount_id() != null && event.getAccount_id() > 0) {
-                        mNotificationManager.notify(Integer.valueOf("" + event.getAccount_id()), builder.build());//发起通知
+                        mNotificationManager.notify(event.getAccount_id().intValue(), builder.build());//发起通知
                     } else {
                         mNotificationManager.notify(10, builder.build());//发起通知
                     }
