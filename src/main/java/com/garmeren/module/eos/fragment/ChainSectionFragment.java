@@ -275,6 +275,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
     public void whenEntryChanged(EntryChangedEvent event) {
         // Changes to this section, or to any entry while this section is the profile, only mark
         // the list stale. The reload happens in onResume rather than immediately.
+        if (sectionEvent == null) return;
         if (event.eventId.longValue() == sectionEvent.ID.longValue()) {
             needRefresh = true;
         } else if (sectionEvent.getId().longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
@@ -771,6 +772,8 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 if (ret == 1 && event != null) {
                     tabEvent = event;
                     tabId = event.ID;
+                } else {
+                    tabId = 0L;
                 }
                 registerEos(isRefresh);
             }
@@ -829,7 +832,8 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
 
     private void loadData(final boolean isRefresh) {
         // When a tab id was given but its event is not loaded yet, the tab is fetched first.
-        // loadTab then re-enters through registerEos, so this method runs again with tabEvent set.
+        // loadTab then re-enters through registerEos, so this method runs again with tabEvent set,
+        // or with tabId cleared when the tab fetch failed.
         if (tabId != null && tabId > 0 && tabEvent == null) {
             loadTab(isRefresh);
             return;
@@ -1030,7 +1034,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
     }
 
     private void configAds() {
-        if (isADSVisible && sectionEvent != null) {
+        if (isADSVisible && sectionEvent != null && adsProxy != null) {
             if (sectionEvent.isTopAdsVisible()) {
                 topAdsContainer.setVisibility(View.VISIBLE);
                 adsProxy.insertAds(mActivity, topAdsContainer, 2);
@@ -1440,6 +1444,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                             public void run() {
                                 List<Entry> list = new ArrayList<>();
                                 for (Event teamChannel : teamChannelsEvent) {
+                                    if (teamChannel == null) continue;
                                     teamChannel.TransferInfo = teamChannel.TransferInfo + teamChannel.TransferInfo + " #t_lmenu";
                                     list.add(teamChannel);
                                 }
