@@ -2,6 +2,7 @@ package com.garmeren.module.eos.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -48,13 +49,17 @@ public class ChooseContactFragment extends Fragment {
     private Event mEvent;
 
     /**
-     * Title and fid live only in fields, not in arguments, so after the fragment is recreated they
-     * are null.
+     * Title and fid are also kept in the arguments, so they are restored when the fragment is
+     * recreated.
      */
     public static ChooseContactFragment newInstance(String pTitle, Long pFid) {
         ChooseContactFragment fragment = new ChooseContactFragment();
         fragment.title = pTitle;
         fragment.fid = pFid;
+        Bundle args = new Bundle();
+        args.putString("title", pTitle);
+        args.putSerializable("fid", pFid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,6 +75,11 @@ public class ChooseContactFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            fid = (Long) args.getSerializable("fid");
+        }
         ((DefaultActivity) getActivity()).setActionBarTitle(title);
     }
 
@@ -356,9 +366,9 @@ public class ChooseContactFragment extends Fragment {
         }
 
         public void bindData(final ContactItem itemBean) {
-            // Resolves the chain id and name asynchronously and only then sets item, so until the
-            // callback succeeds the holder keeps whatever item it had before. A recycled holder
-            // can therefore show or toggle the previous row for a moment.
+            // Sets item at once so clicks act on the bound row, then resolves the chain id and
+            // name asynchronously; replies for a row this holder no longer shows are dropped.
+            item = itemBean;
             ChainUtil.getAccountID(itemBean.getContractName(), itemBean.getAccountName(), new IDCallback() {
                 @Override
                 public void callback(boolean success, final String chainID, final String chainName) {
@@ -366,15 +376,20 @@ public class ChooseContactFragment extends Fragment {
                         itemBean.setAccountID(Long.valueOf(chainID));
                         itemBean.setAccountName(chainName);
 
-                        // The click listener toggles this field, so it must refer to the bound row
-                        // before any selection change is allowed.
-                        item = itemBean;
+                        // The click listener toggles this field, so a reply for a row this holder
+                        // no longer shows must not touch the views.
+                        if (item != itemBean) {
+                            return;
+                        }
                         // A second lookup against the follow contract decides the label. With no
                         // id, the chain name and a generated face are shown; otherwise the
                         // profile's first name and face are used.
                         ChainUtil.getAccountID(AppConfiguration.get().profileFollowCotractId, item.getAccountName(), new IDCallback() {
                             @Override
                             public void callback(boolean success, String pAccountId, String pAccountName) {
+                                if (item != itemBean) {
+                                    return;
+                                }
                                 if (!success || TextUtils.isEmpty(pAccountId)) {
                                     nameView.setText(item.getAccountName());
                                     FaceLoader.load(iconView.getContext(), item.getAccountID(), Util.getShortName(item.getAccountName(), ""), Util.getBackgroundColor(item.getAccountID()), iconView.getLayoutParams().width, iconView);
@@ -385,13 +400,17 @@ public class ChooseContactFragment extends Fragment {
                                             // The profile callback may arrive off the main thread,
                                             // so the view updates are posted back to the UI thread
                                             // before touching nameView or iconView.
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            final FragmentActivity activity = getActivity();
+                                            if (activity == null) {
+                                                return;
+                                            }
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
-                                                    if (ret == 1) {
+                                                    if (ret == 1 && item == itemBean) {
                                                         nameView.setText(event.FirstName);
-                                                        FaceLoader.load(ChooseContactFragment.this.getActivity(), event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
+                                                        FaceLoader.load(activity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
                                                     }
                                                 }
                                             });
