@@ -87,9 +87,8 @@ public class DetailMessageFragment extends Fragment {
     private ThumbLoader loader;
 
     /**
-     * Arguments are copied straight into fields, and the Bundle passed to setArguments is empty.
-     * None of these values are read back from arguments, so they exist only on the instance built
-     * here.
+     * Arguments are copied straight into fields and also stored in the Bundle passed to
+     * setArguments, so a recreated fragment reads them back in onCreateView().
      */
     public static Fragment newInstance(String onChain, String mid, String names, double radius, String message) {
         DetailMessageFragment fragment = new DetailMessageFragment();
@@ -98,8 +97,14 @@ public class DetailMessageFragment extends Fragment {
         fragment.names = names;
         fragment.radius = radius;
         fragment.message = message;
-        // The empty Bundle is attached without any keys; all state lives in the fields set above.
-        fragment.setArguments(new Bundle());
+        // The same values are kept in the Bundle so they survive recreation.
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("mid", mid);
+        args.putString("names", names);
+        args.putDouble("radius", radius);
+        args.putString("message", message);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -109,6 +114,14 @@ public class DetailMessageFragment extends Fragment {
         // contentView.
         contentView = inflater.inflate(R.layout.fragment_detail_message, container, false);
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("names")) {
+            onChain = args.getString("onChain");
+            mid = args.getString("mid");
+            names = args.getString("names");
+            radius = args.getDouble("radius");
+            message = args.getString("message");
+        }
         // initView() has to run first, since the listeners and data binding both use the views and
         // the sizes it sets up.
         init();
@@ -206,11 +219,15 @@ public class DetailMessageFragment extends Fragment {
                             public void callback(final Event event) {
                                 // Profile callbacks may arrive off the main thread, so views are
                                 // inflated and added on the UI thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity host = getActivity();
+                                if (host == null) {
+                                    return;
+                                }
+                                host.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (ret == 1) {
-                                            View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                            View view = LayoutInflater.from(host).inflate(R.layout.flowlayout_item, null);
                                             TextView itemTitle = view.findViewById(R.id.tv_item_title);
                                             itemTitle.setText(event.FirstName);
                                             view.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +263,7 @@ public class DetailMessageFragment extends Fragment {
                         @Override
                         public void run() {
                             if (ret == 1) {
-                                View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                 TextView itemTitle = view.findViewById(R.id.tv_item_title);
                                 itemTitle.setText(activity.getText(R.string.my));
                                 view.setOnClickListener(new View.OnClickListener() {
@@ -283,11 +300,11 @@ public class DetailMessageFragment extends Fragment {
                                 UserProxy.getInstance().getProfile(Long.valueOf(id), new EventCallback() {
                                     @Override
                                     public void callback(final Event event) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (ret == 1) {
-                                                    View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                                    View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                                     TextView itemTitle = view.findViewById(R.id.tv_item_title);
                                                     itemTitle.setText(event.FirstName);
                                                     view.setOnClickListener(new View.OnClickListener() {
@@ -322,11 +339,11 @@ public class DetailMessageFragment extends Fragment {
                             UserProxy.getInstance().getProfile(Long.valueOf(id), new EventCallback() {
                                 @Override
                                 public void callback(final Event event) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                                View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                                 TextView itemTitle = view.findViewById(R.id.tv_item_title);
                                                 itemTitle.setText(event.FirstName);
                                                 view.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +378,7 @@ public class DetailMessageFragment extends Fragment {
                         @Override
                         public void run() {
                             if (ret == 1) {
-                                View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                 TextView itemTitle = view.findViewById(R.id.tv_item_title);
                                 itemTitle.setText(activity.getText(R.string.my));
                                 view.setOnClickListener(new View.OnClickListener() {
@@ -552,14 +569,14 @@ public class DetailMessageFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? roundImgOne : roundImgTwo)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
                                                 loader = new ThumbLoader(result, finalPosition == 0 ? roundImgOne : roundImgTwo, tileWidth / 2, coverHeight);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? roundImgOne : roundImgTwo)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -571,12 +588,12 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImgOne : roundImgTwo)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
                             // Video tiles are handled in a loop that shares the one loader field.
-                            // Each new loader stops the one started for the previous tile.
+                            // A new loader stops only an earlier one for the same tile.
                             loader = new ThumbLoader(url, i == 0 ? roundImgOne : roundImgTwo, tileWidth / 2, coverHeight);
                             loader.load();
                         }
@@ -640,7 +657,7 @@ public class DetailMessageFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? roundImageSimple : finalPosition == 1 ? roundImageDouble : roundImageTriple)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -653,7 +670,7 @@ public class DetailMessageFragment extends Fragment {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? roundImageSimple : finalPosition == 1 ? roundImageDouble : roundImageTriple)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -671,7 +688,7 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImageSimple : i == 1 ? roundImageDouble : roundImageTriple)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -750,7 +767,7 @@ public class DetailMessageFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? mRoundImageOne : finalPosition == 1 ? mRoundImageTwo : finalPosition == 2 ? mRoundImageThree : mRoundImageFor)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -765,7 +782,7 @@ public class DetailMessageFragment extends Fragment {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (finalPosition == 0 ? mRoundImageOne : finalPosition == 1 ? mRoundImageTwo : finalPosition == 2 ? mRoundImageThree : mRoundImageFor)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -785,7 +802,7 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? mRoundImageOne : i == 1 ? mRoundImageTwo : i == 2 ? mRoundImageThree : mRoundImageFor)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
