@@ -92,6 +92,7 @@ public class EditMessageFragment extends Fragment {
     private RelativeLayout fileContentLayout;
     private TextView fileNameView;
     private int fileType;
+    private long lastImageStamp;
 
     /**
      * The fields are set directly rather than through the arguments bundle, so they exist only on
@@ -127,11 +128,16 @@ public class EditMessageFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getBus().register(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_edit_message, container, false);
-        // The fragment is registered here and unregistered in onDestroy, so member-change events
-        // can arrive while it exists.
-        EventBus.getBus().register(this);
+        // The fragment is registered in onCreate and unregistered in onDestroy, so member-change
+        // events can arrive while it exists.
         setHasOptionsMenu(true);
         activity = getActivity();
 
@@ -222,7 +228,7 @@ public class EditMessageFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -233,7 +239,7 @@ public class EditMessageFragment extends Fragment {
                     // succeeds.
                     file1.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String audioUrl = "http://" + TransferConfig.get().getS3Domain() + "/" + key;
@@ -280,7 +286,7 @@ public class EditMessageFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -289,7 +295,7 @@ public class EditMessageFragment extends Fragment {
                 if (file1.exists()) {
                     file1.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The count is raised on the UI thread, like the image callback, so upload
@@ -342,7 +348,9 @@ public class EditMessageFragment extends Fragment {
         TransferMgr mgr = new TransferMgr(activity);
         // Image keys sit under the account ID and always end in ".jpg", whatever the source file's
         // extension.
-        String name = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + mEventId + "-" + System.currentTimeMillis() + ".jpg";
+        long stamp = Math.max(System.currentTimeMillis(), lastImageStamp + 1);
+        lastImageStamp = stamp;
+        String name = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + mEventId + "-" + stamp + ".jpg";
         mgr.upload(name, imagePath, new TransferUploadListener() {
 
             @Override
@@ -350,7 +358,7 @@ public class EditMessageFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -359,7 +367,7 @@ public class EditMessageFragment extends Fragment {
                 if (file1.exists()) {
                     file1.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         totalCount++;
@@ -414,7 +422,7 @@ public class EditMessageFragment extends Fragment {
         ChainUtil.getPublicKey(pvk, new PublicKeyCallback() {
             @Override
             public void callback(final boolean ret, final String publicKey) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ret) {
@@ -454,7 +462,7 @@ public class EditMessageFragment extends Fragment {
                                                     }).show();
                                                 } else {
                                                     Toast.makeText(activity, "successful", Toast.LENGTH_SHORT).show();
-                                                    getActivity().finish();
+                                                    activity.finish();
                                                 }
                                             } else {
                                                 Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
@@ -599,7 +607,7 @@ public class EditMessageFragment extends Fragment {
                             UserProxy.getInstance().getProfile(Long.valueOf(accountId), new EventCallback() {
                                 @Override
                                 public void callback(final Event event) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
@@ -627,7 +635,7 @@ public class EditMessageFragment extends Fragment {
                         UserProxy.getInstance().getProfile(Long.valueOf(accountId), new EventCallback() {
                             @Override
                             public void callback(final Event event) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (ret == 1) {
