@@ -196,7 +196,7 @@ public class EosStoryItemDetailFragment extends Fragment {
                 if(oldfile.exists()){
                     oldfile.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String realUrl = "http://" + TransferConfig.get().getS3Domain() + "/" + pathURL;
@@ -213,7 +213,7 @@ public class EosStoryItemDetailFragment extends Fragment {
 
             @Override
             public void onFailure(Long transferID) {
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -224,8 +224,8 @@ public class EosStoryItemDetailFragment extends Fragment {
      * 1080x1920 gives 1080. The argument is not used.
      */
     private void refresh(boolean refresh) {
-        int height = SystemUtil.getScreenHeight(getActivity());
-        int width = SystemUtil.getScreenWidth(getActivity());
+        int height = SystemUtil.getScreenHeight(activity);
+        int width = SystemUtil.getScreenWidth(activity);
         int s = height;
         if (width < height) {
             s = width;
