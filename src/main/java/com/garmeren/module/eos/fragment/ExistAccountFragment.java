@@ -7,7 +7,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +64,7 @@ public class ExistAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_chain_account_exist, container, false);
-        // Registration here is paired with the unregister in onDestroy. It has to happen before an
+        // Registration here is paired with the unregister in onDestroyView. It has to happen before an
         // NFC read can be started, so the result event is not missed.
         EventBus.getBus().register(this);
         activity = getActivity();
@@ -113,6 +115,21 @@ public class ExistAccountFragment extends Fragment {
     }
 
     private void initListener() {
+        // The tag belongs to the text it was set with, so any edit of the input drops it.
+        privateKeyInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                privateKeyInput.setTag(null);
+            }
+        });
         downLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,6 +238,11 @@ public class ExistAccountFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getBus().unregister(this);
     }
 
