@@ -156,10 +156,14 @@ public class InviteQrCodeFragment extends Fragment {
                         public void callback(final Event event) {
                             // The profile callback may arrive off the main thread. The share
                             // dialog must be built on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity act = getActivity();
+                            if (act == null) {
+                                return;
+                            }
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ret == 1) {
+                                    if (ret == 1 && getActivity() != null) {
                                         // If the content equals the download URL, it is treated as
                                         // an app invite. Any other content is worded as a live
                                         // invite.
@@ -216,8 +220,12 @@ public class InviteQrCodeFragment extends Fragment {
                 pvk = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP)
                         .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
             }
-            // The previous timer is not cancelled before a new one is assigned. Re-entering
-            // instant mode overwrites the reference to a running timer.
+            // The previous timer is cancelled before a new one is assigned, so re-entering
+            // instant mode leaves only one running timer.
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -301,10 +309,14 @@ public class InviteQrCodeFragment extends Fragment {
                         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                             @Override
                             public void callback(final Event event) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                final FragmentActivity act = getActivity();
+                                if (act == null) {
+                                    return;
+                                }
+                                act.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (ret == 1) {
+                                        if (ret == 1 && getActivity() != null) {
                                             String title = content.equals(AppConfiguration.get().downloadUrl) ? event.getAccountName() + " share " + getActivity().getResources().getString(R.string.app_name) + " with you" : event.getAccountName() + " is live on " + getActivity().getResources().getString(R.string.app_name);
                                             String desc = event.getContent();
                                             String link = content.equals(AppConfiguration.get().downloadUrl) ? "http://app.example/conf/" + AppConfiguration.get().APP + ".html" : "";
