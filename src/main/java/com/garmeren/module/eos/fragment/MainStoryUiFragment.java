@@ -73,6 +73,7 @@ public class MainStoryUiFragment extends Fragment {
     private ImageView videoItem;
     private ImageView audioItem;
     private ImageView voiceItem;
+    private long lastImageStamp;
 
     /**
      * onChain and eventId are held only in fields, not in the arguments Bundle. They are lost if
@@ -141,6 +142,9 @@ public class MainStoryUiFragment extends Fragment {
                         progress.show();
                     }
                     items = mAdapter.getItems();
+                    totalCount = 0;
+                    mImageurl = null;
+                    mVideoUrl = null;
                     // Items from the adapter are uploaded first. The voice clip and the story send
                     // follow from the upload callbacks, so this branch only starts the uploads.
                     if (items.size() > 0) {
@@ -151,8 +155,8 @@ public class MainStoryUiFragment extends Fragment {
                             } else if (chat.Type == 2) {
                                 // Picked files whose path contains ".mp4" go through the direct
                                 // upload path. Paths ending in "vod" go through the queued
-                                // short-video path. A type 2 item that matches neither is not
-                                // uploaded, and it does not add to totalCount.
+                                // short-video path. A type 2 item that matches neither also
+                                // goes through the direct upload path.
                                 if(chat.PageUrl.contains(".mp4")) {
                                     postVideoResource(chat.PageUrl);
                                 }else if(chat.PageUrl.endsWith("vod")){
@@ -162,6 +166,8 @@ public class MainStoryUiFragment extends Fragment {
                                     // becomes "mp4_1.mp4".
                                     vodName = vodName.replaceAll("vod","mp4");
                                     postShortVideoResource(vodName,chat.PageUrl);
+                                }else {
+                                    postVideoResource(chat.PageUrl);
                                 }
                             }
                         }
@@ -268,7 +274,7 @@ public class MainStoryUiFragment extends Fragment {
                 // Upload callbacks may arrive off the main thread. The counter, the URL strings
                 // and the views are only touched on the UI thread, which also keeps totalCount
                 // from being raised from two threads at once.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -301,7 +307,15 @@ public class MainStoryUiFragment extends Fragment {
 
             @Override
             public void onFailure() {
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -312,7 +326,7 @@ public class MainStoryUiFragment extends Fragment {
     }
 
     private void postShortVoiceResource(String name,String path){
-        TransferMgr transferMgr = new TransferMgr(getActivity());
+        TransferMgr transferMgr = new TransferMgr(activity);
         String key = "flash/"+eventId+"/"+AppConfiguration.get().ACCOUNT_ID+"-"+name;
         transferMgr.enqueue(System.currentTimeMillis(),key,path,1);
         transferMgr.setQueueListener(new TransferQueueListener() {
@@ -323,7 +337,7 @@ public class MainStoryUiFragment extends Fragment {
                 if(file.exists()){
                     file.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -338,7 +352,15 @@ public class MainStoryUiFragment extends Fragment {
 
             @Override
             public void onFailure() {
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -349,9 +371,11 @@ public class MainStoryUiFragment extends Fragment {
     }
 
     private void postImageResource(String filePath) {
-        // The image key includes eventId and the current time in milliseconds. This keeps each
-        // pick's key apart within one post.
-        String flashPath = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + eventId + "-" + "" + System.currentTimeMillis() + ".jpg";
+        // The image key includes eventId and the current time in milliseconds, raised past the
+        // last key's time, so each pick's key stays apart within one post.
+        long stamp = Math.max(System.currentTimeMillis(), lastImageStamp + 1);
+        lastImageStamp = stamp;
+        String flashPath = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + eventId + "-" + "" + stamp + ".jpg";
         TransferMgr transfer = new TransferMgr(activity);
         transfer.upload(flashPath, filePath, new TransferUploadListener() {
             @Override
@@ -360,7 +384,7 @@ public class MainStoryUiFragment extends Fragment {
                 if(file.exists()){
                     file.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         totalCount++;
@@ -394,11 +418,11 @@ public class MainStoryUiFragment extends Fragment {
             @Override
             public void onFailure(Long id) {
                 // On failure the progress dialog is closed so the user can retry. Nothing is sent,
-                // and totalCount keeps the uploads already counted.
+                // and the next post starts the count again.
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(),"error",Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,"error",Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -418,7 +442,7 @@ public class MainStoryUiFragment extends Fragment {
                 if(file.exists()){
                     file.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -450,7 +474,7 @@ public class MainStoryUiFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(),"error",Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,"error",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -606,7 +630,7 @@ public class MainStoryUiFragment extends Fragment {
                 String[] videos = data.getStringArrayExtra("videos");
                 if (videos.length > 0) {
                     String video = videos[0];
-                    if (currentChoose.equals("video")) {
+                    if (currentChoose != null && currentChoose.equals("video")) {
                         Chat chat = new Chat();
                         chat.PageUrl = video;
                         chat.Type = 2;
