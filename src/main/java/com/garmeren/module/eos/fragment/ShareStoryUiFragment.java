@@ -65,20 +65,36 @@ public class ShareStoryUiFragment extends Fragment {
     private ProgressDialog progress;
 
     /**
-     * Arguments go into plain fields, not the Bundle. The Bundle set here stays empty, so a
-     * fragment the system recreates comes back with every field null or zero.
+     * Arguments go into the Bundle, so a fragment the system recreates reads them back in
+     * onCreate.
      */
     public static ShareStoryUiFragment newInstance(String onChain, long eventId, String mlink, String mTitle, String mMessage, String mImageurl, String mVideoUrl) {
         ShareStoryUiFragment fragment = new ShareStoryUiFragment();
-        fragment.onChain = onChain;
-        fragment.eventId = eventId;
-        fragment.mlink = mlink;
-        fragment.mMessage = mMessage;
-        fragment.mTitle = mTitle;
-        fragment.mImageurl = mImageurl;
-        fragment.mVideoUrl = mVideoUrl;
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putLong("eventId", eventId);
+        args.putString("mlink", mlink);
+        args.putString("mMessage", mMessage);
+        args.putString("mTitle", mTitle);
+        args.putString("mImageurl", mImageurl);
+        args.putString("mVideoUrl", mVideoUrl);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            eventId = args.getLong("eventId");
+            mlink = args.getString("mlink");
+            mMessage = args.getString("mMessage");
+            mTitle = args.getString("mTitle");
+            mImageurl = args.getString("mImageurl");
+            mVideoUrl = args.getString("mVideoUrl");
+        }
     }
 
     @Override
@@ -181,16 +197,16 @@ public class ShareStoryUiFragment extends Fragment {
                     progress.show();
                 }
 
-                // Each flag starts false only for media that actually uploads. Anything absent, or
-                // in a form that is not uploaded, counts as already done. When both flags are
-                // true, the story is sent.
-                if (!TextUtils.isEmpty(mImageurl)) {
+                // Each flag starts false only for media that actually uploads. Anything absent,
+                // already uploaded, or in a form that is not uploaded, counts as already done.
+                // When both flags are true, the story is sent.
+                if (!imageLoaded && !TextUtils.isEmpty(mImageurl)) {
                     imageLoaded = false;
                     postImageResource(mImageurl);
                 } else {
                     imageLoaded = true;
                 }
-                if (!TextUtils.isEmpty(mVideoUrl)) {
+                if (!videoLoaded && !TextUtils.isEmpty(mVideoUrl)) {
                     videoLoaded = false;
                     // contains(".mp4") is checked before endsWith("vod"). A path matching both
                     // goes through the plain video upload.
@@ -248,7 +264,11 @@ public class ShareStoryUiFragment extends Fragment {
 
                 // Flag updates and the send run on the UI thread, so the checks in the image and
                 // video callbacks do not race each other.
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         videoLoaded = true;
@@ -268,11 +288,16 @@ public class ShareStoryUiFragment extends Fragment {
             @Override
             public void onFailure() {
                 // On failure the dialog is closed and the flag stays false, so the story is not
-                // sent. Tapping post again restarts every upload.
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                // sent. Tapping post again restarts the uploads not yet done.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -289,7 +314,11 @@ public class ShareStoryUiFragment extends Fragment {
                     file.delete();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imageLoaded = true;
@@ -306,7 +335,7 @@ public class ShareStoryUiFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -324,7 +353,11 @@ public class ShareStoryUiFragment extends Fragment {
                 if (file1.exists()) {
                     file1.delete();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         videoLoaded = true;
@@ -341,7 +374,7 @@ public class ShareStoryUiFragment extends Fragment {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
             }
         });
     }
