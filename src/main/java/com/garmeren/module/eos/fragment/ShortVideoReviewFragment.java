@@ -1,5 +1,6 @@
 package com.garmeren.module.eos.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -32,8 +33,8 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 public class ShortVideoReviewFragment extends Fragment {
 
     /**
-     * path is set only by newInstance and is not stored in the arguments, so it is null after the
-     * fragment is recreated. Playback is then skipped, and submit posts a null path.
+     * path is set by newInstance and also stored in the arguments, so it is restored when the
+     * fragment is recreated.
      */
     private String path;
 
@@ -47,11 +48,17 @@ public class ShortVideoReviewFragment extends Fragment {
     public static ShortVideoReviewFragment newInstance(String path) {
         ShortVideoReviewFragment videoFragment = new ShortVideoReviewFragment();
         videoFragment.path = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        videoFragment.setArguments(args);
         return videoFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (path == null && getArguments() != null) {
+            path = getArguments().getString("path");
+        }
         mContentView =  inflater.inflate(R.layout.fragment_short_video_review, container, false);
         videoView = (IjkVideoView) mContentView.findViewById(R.id.video_view);
         rlViewLayout = (RelativeLayout) mContentView.findViewById(R.id.rl_view_layout);
@@ -147,7 +154,8 @@ public class ShortVideoReviewFragment extends Fragment {
      * location. Only a toast reports the outcome.
      */
     public void save(final String path) {
-        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        final Activity activity = getActivity();
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.show();
                 new Thread() {
             public void run() {
@@ -180,20 +188,22 @@ public class ShortVideoReviewFragment extends Fragment {
                             }
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.dismiss();
+                                if (!activity.isFinishing()) {
+                                    progressDialog.dismiss();
+                                }
                                 File dir = FileUtil.getSystemPhotoDir();
                                 if (dir != null && dir.exists()) {
                                     String name = System.currentTimeMillis() + ".mp4";
                                     File dest;
                                     dest = new File(FileUtil.getSystemPhotoDir(), name);
                                     FileUtil.copy(new File(resultFile.getAbsolutePath()), dest);
-                                    Toast.makeText(getActivity(), "Save success", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "Save success", Toast.LENGTH_SHORT).show();
 
                                 } else {
-                                    Toast.makeText(getActivity(), "Can't save file", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "Can't save file", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -205,7 +215,7 @@ public class ShortVideoReviewFragment extends Fragment {
                     }
                 };
 
-                ComposeWrapper wrapper = new ComposeWrapper(getActivity());
+                ComposeWrapper wrapper = new ComposeWrapper(activity);
                 wrapper.setOnProgressListener(listener);
                 wrapper.setBitrate(-1);
                 wrapper.setPath(videoFile1.getAbsolutePath(), resultFile.getAbsolutePath());
