@@ -63,6 +63,7 @@ public class ShortVoiceFragment extends Fragment {
 
     public static ShortVoiceFragment newInstance(long eventId) {
         Bundle args = new Bundle();
+        args.putLong("eventId", eventId);
         ShortVoiceFragment fragment = new ShortVoiceFragment();
         fragment.eventId = eventId;
         fragment.setArguments(args);
@@ -81,6 +82,9 @@ public class ShortVoiceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_short_voice, container, false);
         activity = getActivity();
+        if (getArguments() != null) {
+            eventId = getArguments().getLong("eventId", eventId);
+        }
         EventBus.getBus().register(this);
         init();
         return contentView;
@@ -278,8 +282,9 @@ public class ShortVoiceFragment extends Fragment {
             ChatProxy.getInstance().chatApi(eventId, null, values, new ChatCallback() {
                 @Override
                 public void callback(Chat chat, List<Comment> list) {
-                    if (ret == 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity act = getActivity();
+                    if (ret == 1 && act != null) {
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 tvLanguageMessage.setText(chat.Message);
