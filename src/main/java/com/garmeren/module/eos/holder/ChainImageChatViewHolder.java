@@ -103,6 +103,9 @@ public class ChainImageChatViewHolder extends BaseViewHolder<Chat> {
             ivFailedState.setVisibility(View.VISIBLE);
         }
 
+        eosHotNewsBean = null;
+        Picasso.with(imageView.getContext()).cancelRequest(imageView);
+        imageView.setImageDrawable(null);
         if (ChainUtil.isJson(chat.Message)) {
 
             eosHotNewsBean = new Gson().fromJson(chat.Message, EosHotNewsBean.class);
