@@ -162,6 +162,9 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (eosHotNewsBean == null) {
+                                    return;
+                                }
                                 isTranslated = true;
                                 // The translation is appended under the original description
                                 // rather than replacing it, which is why cancel can restore the
@@ -211,11 +214,15 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
         } else {
             ivFailedState.setVisibility(View.VISIBLE);
         }
-        // Non-JSON messages leave the text and eosHotNewsBean as they were, so a recycled holder
-        // can still show the previous chat's content.
+        // Non-JSON messages clear the text and eosHotNewsBean, so a recycled holder never shows
+        // the previous chat's content.
+        isTranslated = false;
         if (ChainUtil.isJson(object.Message)) {
             eosHotNewsBean = new Gson().fromJson(object.Message, EosHotNewsBean.class);
             textView.setText(eosHotNewsBean.getDescription());
+        } else {
+            eosHotNewsBean = null;
+            textView.setText("");
         }
     }
 
