@@ -292,11 +292,13 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat> {
                     playView.setImageResource(R.drawable.voice_playing_f3);
                 }
             }
-            // An empty description leaves the text view's visibility and text as they already
-            // were.
+            // An empty description clears and hides the text view.
             if (!TextUtils.isEmpty(eosHotNewsBean.getDescription())) {
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(eosHotNewsBean.getDescription());
+            } else {
+                textView.setText("");
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -315,8 +317,8 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat> {
     @Subscribe
     public void whenSpeechRecognize(final SpeechRecognizeEvent event) {
         if (eosHotNewsBean != null && eosHotNewsBean.getAudio_url() != null && event.text != null) {
-            chat.Title = event.text;
             if (eosHotNewsBean.getAudio_url().contains(event.filename)) {
+                chat.Title = event.text;
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(event.text);
             }
