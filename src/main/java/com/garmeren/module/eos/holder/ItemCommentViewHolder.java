@@ -390,14 +390,21 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
     @Override
     public void bindData(Entry entry) {
         this.mChat = (Chat) entry;
+        mProfile = null;
+        ivForwardView.setSelected(false);
+        ivForwardView.setColorFilter(null);
         if (TextUtils.isEmpty(mChat.Message)) {
             tvMessage.setText(mActivity.getString(R.string.forward) + "://");
+            eosHotNewsBean = null;
+            cvImageView.setVisibility(View.GONE);
+            timeView.setText("");
         } else {
             loadJson();
         }
         // Resolves the chain account name to an app account and then replaces the poster's names
-        // and AccountID on mChat with the profile values. The callbacks run later, so a recycled
-        // holder can receive the profile of an item it no longer shows.
+        // and AccountID on mChat with the profile values. The callbacks run later, so the profile
+        // is applied only while the holder still shows the same item.
+        final Chat boundChat = mChat;
         ChainUtil.getAccountID(AppConfiguration.get().profileFollowCotractId, mChat.m_LastName, new IDCallback() {
             @Override
             public void callback(boolean state, String account, String accountName) {
@@ -410,7 +417,7 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
                                 public void run() {
                                     // ret is checked but event is not null-checked here, unlike
                                     // the icon click handler.
-                                    if (ret == 1) {
+                                    if (ret == 1 && boundChat == mChat) {
                                         mProfile = event;
                                         mChat.AccountID = event.getAccountId();
                                         mChat.m_LastName = mProfile.LastName;
@@ -543,7 +550,7 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
     private class ThumbLoader extends Thread {
         String mPath;
         private MediaMetadataRetriever retriever;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private final String videoUrl;
 
@@ -582,9 +589,11 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
                     uiHandler.sendMessage(msg);
                 }
             }
-            // This clears the shared field even if a newer loader has replaced this one since it
+            // This clears the shared field only if no newer loader has replaced this one since it
             // started.
-            loader = null;
+            if (loader == this) {
+                loader = null;
+            }
         }
 
         /**
