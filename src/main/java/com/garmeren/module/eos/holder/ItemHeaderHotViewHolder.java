@@ -367,6 +367,12 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
     @Override
     public void bindData(Entry entry) {
         this.mChat = (Chat) entry;
+        mProfile = null;
+        eosHotNewsBean = null;
+        nameView.setText("");
+        iconView.setImageDrawable(null);
+        ivForwardView.setSelected(false);
+        ivForwardView.setColorFilter(null);
         loadLike();
         loadForwardAndComments();
         if (ChainUtil.isJson(mChat.Message)) {
@@ -454,6 +460,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
         // have a layout, so with five or more URLs the card is shown empty.
         if (imageUrls.size() > 0) {
             cvTitleView.setVisibility(View.VISIBLE);
+            llViewLayout.removeAllViews();
             // Each case clears the container before adding its layout, because recycled holders
             // keep the views from the previous bind.
             switch (imageUrls.size()) {
