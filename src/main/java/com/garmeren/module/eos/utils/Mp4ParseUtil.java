@@ -1,6 +1,8 @@
 package com.garmeren.module.eos.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.coremedia.iso.boxes.Container;
@@ -17,7 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Joins several MP4 files end to end into one output file and reports the result with a toast.
+ * Joins several MP4 files end to end into one output file and reports the result with a toast,
+ * shown on the main thread so that the join can run on a worker thread.
  */
 public class Mp4ParseUtil {
 
@@ -71,18 +74,19 @@ public class Mp4ParseUtil {
             }
 
             Container container = new DefaultMp4Builder().build(result);
-            // "rw" creates the file if it is missing. An existing longer file is not truncated, so
-            // leftover bytes can remain after the new content.
+            // "rw" creates the file if it is missing. An existing file is truncated first, so no
+            // leftover bytes remain after the new content.
             FileChannel fc = new RandomAccessFile(output, "rw").getChannel();
+            fc.truncate(0);
             container.writeContainer(fc);
             // The channel is only closed on the success path; if writeContainer throws, it stays
             // open.
             fc.close();
-            Toast.makeText(context, "拼接成功", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "拼接成功", Toast.LENGTH_LONG).show());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, "拼接失败", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "拼接失败", Toast.LENGTH_LONG).show());
         }
         return false;
     }
