@@ -112,12 +112,13 @@ public class ForumItemFragment extends BaseItemFragment {
                 // Fires when the last visible row is within two of the end and the user is
                 // scrolling down. With 12 rows, that is once row 10 is visible and dy > 0.
                 if (mLayoutManager.findLastVisibleItemPosition() >= (mLayoutManager.getItemCount() - 2) && dy > 0) {
-                    // isLoadMore is not cleared while a request is in flight, so several scroll
-                    // events can each bump page before the first reply lands.
+                    // isLoadMore is cleared while a request is in flight, so only one scroll
+                    // event bumps page until the reply lands.
                     if (isLoadMore) {
                         CLog.i(TAG, "Ignore load");
+                        isLoadMore = false;
                         page++;
-                        loadMore(null, true, page);
+                        loadMore(null, mItem.getAccountId().intValue() == AppConfiguration.get().ACCOUNT_ID.intValue(), page);
                     }
                 }
             }
@@ -135,9 +136,9 @@ public class ForumItemFragment extends BaseItemFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Only a saved entry (id > 0) has comments to fetch. isMine is true when the entry's
-        // account matches the signed-in account.
-        if(mItem.getId() > 0)
+        // Only a saved entry (id > 0) has comments to fetch, and rows already loaded are kept when
+        // the view is recreated. isMine is true when the entry's account matches the signed-in account.
+        if(mItem.getId() > 0 && comments.isEmpty())
             loadMore(null, mItem.getAccountId().intValue() == AppConfiguration.get().ACCOUNT_ID.intValue(), 1);
     }
 
@@ -237,9 +238,9 @@ public class ForumItemFragment extends BaseItemFragment {
                     }
                 }
 
-                // A full page of 10 means more may follow. If type 48 rows were filtered out, a
-                // full server page counts as short and paging stops.
-                isLoadMore = comments.size() == 10;
+                // A full server page of 10 means more may follow, counted before type 48 rows
+                // are filtered out.
+                isLoadMore = comment.size() == 10;
 
                 if(getActivity() != null && ret == 1 && comments.size() >= 0) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -272,7 +273,7 @@ public class ForumItemFragment extends BaseItemFragment {
 
         /**
          * Adds one comment just above the footer and does not notify the adapter;
-         * RefreshCommentDataList notifies afterwards, but likeItem does not.
+         * RefreshCommentDataList and likeItem notify afterwards.
          */
         public void appendData(Entry comment) {
             comments.remove(footObject);
@@ -432,7 +433,10 @@ public class ForumItemFragment extends BaseItemFragment {
                 new CommentCallback() {
                     @Override
                     public void callback(final Comment comment) {
-                        // getActivity() is not checked here, unlike in loadMore.
+                        // getActivity() is checked here, as in loadMore.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -457,12 +461,16 @@ public class ForumItemFragment extends BaseItemFragment {
                 new CommentCallback() {
                     @Override
                     public void callback(final Comment comment) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (ret == 1) {
                                     CacheMap.saveLikeItemId(getActivity(), mItem.getId());
                                     listAdapter.appendData(comment);
+                                    listAdapter.notifyDataSetChanged();
                                 } else {
                                     Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                 }
