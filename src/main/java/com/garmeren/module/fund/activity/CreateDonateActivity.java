@@ -92,11 +92,15 @@ public class CreateDonateActivity extends StripePayActivity {
                                 host = account;
                                 if(host.hasTransferInfo("stripeAccountId")){
                                     submitDonate();
+                                    return;
                                 }
                             }
+                            dismissProgress();
                         }
                     });
+                    return;
                 }
+                dismissProgress();
             }
         });
     }
