@@ -276,6 +276,15 @@ public class CreateFundActivity extends DefaultActivity {
 
             @Override
             public void onCompleted(boolean success, int result) {
+                if (!success) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                        }
+                    });
+                    return;
+                }
                 submitStep = STEP_UPLOAD_VIDEO;
                 CreateFundActivity.this.videoPath = outputPath;
                 submitCampaign();
