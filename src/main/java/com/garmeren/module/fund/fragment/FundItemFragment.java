@@ -72,12 +72,15 @@ public class FundItemFragment extends BaseItemFragment {
     private EventActionBarHelper actionBarHelper;
 
     /**
-     * fundId is set on the instance rather than in arguments, so it is null if the system
+     * fundId is set on the instance and also kept in arguments, so it is restored if the system
      * recreates this fragment from saved state.
      */
     public static FundItemFragment getInstance(Long fundId) {
         FundItemFragment fragment = new FundItemFragment();
         fragment.fundId = fundId;
+        Bundle args = new Bundle();
+        args.putSerializable("fundId", fundId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -85,6 +88,9 @@ public class FundItemFragment extends BaseItemFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(fundId == null && getArguments() != null){
+            fundId = (Long) getArguments().getSerializable("fundId");
+        }
     }
 
     @Override
@@ -235,9 +241,9 @@ public class FundItemFragment extends BaseItemFragment {
                     String message = data.getStringExtra("text");
                     final String coverPath = data.getStringExtra("coverPath");
                     final String videoPath = data.getStringExtra("videoPath");
-                    // Media is uploaded first only when a cover path is present; with no cover the
-                    // update is posted straight away, passing any video path through untouched.
-                    if(!TextUtils.isEmpty(coverPath)){
+                    // Media is uploaded first when a cover or video path is present; with neither
+                    // the update is posted straight away.
+                    if(!TextUtils.isEmpty(coverPath) || !TextUtils.isEmpty(videoPath)){
                         uploadUpdateFile(message, coverPath, videoPath);
                     }else{
                         addUpdateItem(message, coverPath, videoPath);
