@@ -233,9 +233,9 @@ public class FundSecondFragment extends Fragment {
             transferInfo += " #category=" + categoryEditBox.getText().toString();
         }
 
-        // Here transferinfo is always the fixed "#iCMD=:", so the URL and category text built
-        // above never reach the parameters. originalid is still sent.
-        paramsPrefix.add(new NameValue("transferinfo", "#iCMD=:"));
+        // Here transferinfo starts with the fixed "#iCMD=:", followed by the URL and category
+        // text built above. originalid is still sent.
+        paramsPrefix.add(new NameValue("transferinfo", "#iCMD=:" + transferInfo));
     }
 
     @Override
