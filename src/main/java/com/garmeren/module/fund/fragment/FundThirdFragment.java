@@ -100,11 +100,12 @@ public class FundThirdFragment extends Fragment {
                         playIconView.setVisibility(View.VISIBLE);
                         // The poster frame is saved as the video path with ".img" appended, so a
                         // cover exists on disk beside the video.
-                        coverPath = videoPath+".img";
+                        String framePath = videoPath+".img";
                         // If getFrameAtTime returned null, bitmap.getWidth throws a
-                        // NullPointerException; the RuntimeException handler catches it, but
-                        // coverPath has already been set to a file that was never written.
-                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(coverPath));
+                        // NullPointerException; the RuntimeException handler catches it, and
+                        // coverPath is only set once the file has been written.
+                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(framePath));
+                        coverPath = framePath;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (RuntimeException e) {
