@@ -1,6 +1,7 @@
 package com.garmeren.module.gram;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -203,9 +204,9 @@ public class GramCardHolder extends CardDeforeHolder {
                     // Extensions are matched case-sensitively at the end of PageUrl, so "PDF" goes
                     // to the generic browser branch.
                     if (chat.PageUrl != null && chat.PageUrl.endsWith("pdf")) {
-                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), "http://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(chat.PageUrl));
+                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), "https://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                     } else if (chat.PageUrl != null && (chat.PageUrl.endsWith("doc") || chat.PageUrl.endsWith("docx") || chat.PageUrl.endsWith("xlsx") || chat.PageUrl.endsWith("xls") || chat.PageUrl.endsWith("ppt") || chat.PageUrl.endsWith("pptx"))) {
-                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(chat.PageUrl));
+                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                     } else {
                         BrowserActivity.goActivity(mContext, mContext.getString(R.string.back), TransferMgr.signUrl(chat.PageUrl));
                     }

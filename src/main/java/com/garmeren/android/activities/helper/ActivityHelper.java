@@ -203,7 +203,7 @@ public class ActivityHelper {
 
                     final String para;
                     if (chat.PageUrl!=null&&chat.PageUrl.endsWith("pdf")) {
-                        para = "http://mozilla.github.io/pdf.js/web/viewer.html?file="+Uri.encode(TransferMgr.signUrl(chat.PageUrl));
+                        para = "https://mozilla.github.io/pdf.js/web/viewer.html?file="+Uri.encode(TransferMgr.signUrl(chat.PageUrl));
                     }  else if (chat.PageUrl!=null&&(
                             chat.PageUrl.endsWith("doc")||
                             chat.PageUrl.endsWith("docx")||
