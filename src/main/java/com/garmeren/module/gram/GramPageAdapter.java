@@ -106,11 +106,14 @@ public  class GramPageAdapter extends HVPagerAdapter implements CardAdapter {
             }
 
             holder.getView().setMaxCardElevation(mBaseElevation * 8);
-            // Pages are created in position order, so add appends at the next index; a recreated
-            // page reuses its slot.
+            // Missing slots before position are filled with null, so add appends at position; a
+            // recreated page reuses its slot.
             if (mViews.size() > position) {
                 mViews.set(position, holder.getView());
             } else {
+                while (mViews.size() < position) {
+                    mViews.add(null);
+                }
                 mViews.add(holder.getView());
             }
         }
@@ -121,8 +124,8 @@ public  class GramPageAdapter extends HVPagerAdapter implements CardAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         CardView view =(CardView) object;
-        holder = (CardDeforeHolder) view.getTag();
-        holder.release();
+        CardDeforeHolder destroyedHolder = (CardDeforeHolder) view.getTag();
+        destroyedHolder.release();
         container.removeView(view);
         // The slot is nulled rather than removed so indices keep matching positions.
         mViews.set(position, null);
