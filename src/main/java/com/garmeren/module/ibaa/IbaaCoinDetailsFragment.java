@@ -27,8 +27,10 @@ import com.tophold.trade.view.kview.KViewListener;
 import com.tophold.trade.view.kview.Quotes;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one coin's price chart and figures for the event given to newInstance, with day, week,
@@ -37,6 +39,7 @@ import java.util.List;
 public class IbaaCoinDetailsFragment extends Fragment {
 
     private static final String TAG = IbaaCoinDetailsFragment.class.getSimpleName();
+    private static final String ARG_EVENT_ID = "event_id";
 
     private Long mEventID;
     private KView kView;
@@ -84,6 +87,9 @@ public class IbaaCoinDetailsFragment extends Fragment {
         currentView = inflater.inflate(R.layout.fragment_ibaacoin_details, container, false);
 
         initView(currentView);
+        if (mEventID == null && getArguments() != null) {
+            mEventID = (Long)getArguments().getSerializable(ARG_EVENT_ID);
+        }
         getData();
         return currentView;
     }
@@ -164,9 +170,9 @@ public class IbaaCoinDetailsFragment extends Fragment {
             public void callback() {
                 if (ret == 1) {
                     if (chats.size() > 0 && getActivity() != null) {
-                        // chatList keeps every chat received so far, so the loop walks earlier
-                        // chats again on each callback and appends their points to the period
-                        // lists again.
+                        // chatList holds only the chats of this callback, so their points are
+                        // appended to the period lists once.
+                        chatList.clear();
                         chatList.addAll(chats);
                         Gson gson = new Gson();
                         for (int i = 0; i < chatList.size(); i++) {
@@ -265,12 +271,15 @@ public class IbaaCoinDetailsFragment extends Fragment {
     }
 
     /**
-     * The event id is set on the field directly, so it does not survive the fragment being
-     * recreated from saved state.
+     * The event id is set on the field and kept in the arguments, so it survives the fragment
+     * being recreated from saved state.
      */
     public static IbaaCoinDetailsFragment newInstance(Long eventID) {
         IbaaCoinDetailsFragment fragment = new IbaaCoinDetailsFragment();
         fragment.mEventID = eventID;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_EVENT_ID, eventID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -349,10 +358,24 @@ public class IbaaCoinDetailsFragment extends Fragment {
      * shown result is a double and drops trailing zeros.
      */
     private double getTwoDecimal(double num) {
-        DecimalFormat dFormat = new DecimalFormat("#.00");
+        DecimalFormat dFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         String yearString = dFormat.format(num);
         Double temp = Double.valueOf(yearString);
         return temp;
+    }
+
+    private List<Quotes> getCheckedQuotes() {
+        int checkedId = radioGroup.getCheckedRadioButtonId();
+        if (checkedId == R.id.radio_coin_quarter) {
+            return mQuotesList_Q;
+        } else if (checkedId == R.id.radio_coin_week) {
+            return mQuotesList_W;
+        } else if (checkedId == R.id.radio_coin_month) {
+            return mQuotesList_M;
+        } else if (checkedId == R.id.radio_coin_year) {
+            return mQuotesList_Y;
+        }
+        return mQuotesList_D;
     }
 
     /**
@@ -365,6 +388,7 @@ public class IbaaCoinDetailsFragment extends Fragment {
             public void callback() {
                 if (ret == 1) {
                     if (chats.size() > 0 && getActivity() != null) {
+                        chatList.clear();
                         chatList.addAll(chats);
                         Gson gson = new Gson();
                         for (int i = 0; i < chatList.size(); i++) {
@@ -397,7 +421,7 @@ public class IbaaCoinDetailsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setData(mQuotesList_D);
+                                setData(getCheckedQuotes());
                                 upvolumeAndarket(formBean);
                             }
                         });
