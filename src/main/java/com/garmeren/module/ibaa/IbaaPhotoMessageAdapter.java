@@ -87,13 +87,12 @@ public class IbaaPhotoMessageAdapter extends HVPagerAdapter implements CardAdapt
                 mBaseElevation = holder.getView().getCardElevation();
             }
             holder.getView().setMaxCardElevation(mBaseElevation * 8.0F);
-            // mViews is indexed by page position; new positions are appended, so pages must be
-            // built in ascending order for the indexes to match.
-            if (mViews.size() > position) {
-                mViews.set(position, holder.getView());
-            } else {
-                mViews.add(holder.getView());
+            // mViews is indexed by page position; missing slots are padded with null, so pages
+            // may be built in any order.
+            while (mViews.size() <= position) {
+                mViews.add(null);
             }
+            mViews.set(position, holder.getView());
         }
 
         // If the factory returns null, this line throws NullPointerException.
@@ -108,18 +107,14 @@ public class IbaaPhotoMessageAdapter extends HVPagerAdapter implements CardAdapt
         holder = (CardDeforeHolder) cardView.getTag();
         holder.release();
         container.removeView((CardView) object);
-        // Positions above 2 clear slot position%2, not their own index.
-        if(position > 2) {
-            mViews.set(position%2, null);
-        } else {
-            mViews.set(position, null);
-        }
+        // Every position clears its own slot.
+        mViews.set(position, null);
     }
 
     public void start(int position) {
         // Pauses every card first so only the chosen one plays.
         pause();
-        if(mDatas.size() > 0 && mViews.size() > 0) {
+        if(mDatas.size() > 0 && mViews.size() > position) {
             CardView cardView = mViews.get(position);
             if (cardView != null) {
                 holder = (CardDeforeHolder) cardView.getTag();
