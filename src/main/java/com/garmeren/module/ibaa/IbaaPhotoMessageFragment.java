@@ -61,6 +61,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     public static final int AUTOPLAY_CHATLIST = 2;
     private int source_type = AUTOPLAY_CHATLIST;
     private boolean isFragmentStop;
+    private boolean isRegistered;
     public static boolean isLinking = false;
     String icmd;
 
@@ -83,7 +84,17 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
         mPositionID = 0;
         initView(contentView);
         EventBus.getBus().register(this);
+        isRegistered = true;
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isRegistered) {
+            EventBus.getBus().unregister(this);
+            isRegistered = false;
+        }
     }
 
     @Override
@@ -215,7 +226,11 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
                     adapter.setEvent(event);
                     // The callback may run off the main thread, so view and adapter work is posted
                     // to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                         @Override
                         public void run() {
@@ -412,6 +427,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     public void whenFinsh(FinshEvent linkEvent) {
         // Unregisters before dismissing so no further bus events reach a dismissed fragment.
         EventBus.getBus().unregister(this);
+        isRegistered = false;
         dismiss();
     }
 }
