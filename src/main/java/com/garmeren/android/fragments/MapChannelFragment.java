@@ -906,6 +906,8 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             ImageView iconView = (ImageView) mInflate.findViewById(R.id.icon_view);
             TextView detailView = (TextView) mInflate.findViewById(R.id.tv_detail);
             MaterialRatingBar ratingBar = (MaterialRatingBar)mInflate.findViewById(R.id.rating_user_score);
+            titleView.setVisibility(View.VISIBLE);
+            detailView.setText(R.string.detail);
             detailView.setOnClickListener(v->{
                         if (point.type == 0) {
                             if (event.isUserProfile()) {

@@ -327,7 +327,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                             EventProxy.getInstance().getEvent(Math.abs(photo.FromID), new EventCallback(){
                                 @Override
                                 public void callback(final Event event) {
-                                    if (ret == 1) {
+                                    if (ret == 1 && getActivity() != null) {
                                         // The event callback may arrive off the main thread, so
                                         // navigation is posted to the UI thread.
                                         getActivity().runOnUiThread(() -> {
@@ -343,7 +343,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                             EventProxy.getInstance().getEvent(Math.abs(geo.FromID), new EventCallback(){
                                 @Override
                                 public void callback(final Event event) {
-                                    if (ret == 1) {
+                                    if (ret == 1 && getActivity() != null) {
                                         getActivity().runOnUiThread(() -> {
                                             ActivityHelper.goEvent(getActivity(), event);
                                         });
@@ -542,7 +542,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
             lng = event.Log;
         }
 
-        if (mMapController.isMapReady()) {
+        if (mMapController != null && mMapController.isMapReady()) {
             mMapController.lookAt(lat, lng, radius);
         }
     }
@@ -555,7 +555,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(Event event1) {
-                if (ret != 1 || event1 == null)
+                if (ret != 1 || event1 == null || getActivity() == null)
                     return;
 
                 String columnStr = event1.getTransferInfo("Column");
@@ -660,7 +660,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                             if (ret == 1 && getActivity() != null) {
                                 // For pet channels the existing list object is kept and refilled.
                                 // Otherwise it is replaced by the new result list.
-                                if (event.isMyPet()) {
+                                if (event != null && event.isMyPet()) {
                                     allList.clear();
                                     allList.addAll(getAll());
                                 }else{
@@ -707,6 +707,9 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                                             }
 
                                             mpoints.addAll(points);
+                                            screenPoints(mpoints, lat, lng, radius);
+                                            mMapController.setPoints(1, pointss);
+                                            initList();
 
                                         });
                                     }
@@ -975,12 +978,14 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
      */
     public class PopupViewHolder extends MapPopupViewHolder{
         private final View mInflate;
+        private final CharSequence mDetailText;
         private Chat chat;
         private Event event;
 
         public PopupViewHolder(View root){
             super(root);
             this.mInflate = root;
+            this.mDetailText = ((TextView) root.findViewById(R.id.tv_detail)).getText();
         }
 
         @Override
@@ -990,6 +995,8 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
             TextView detail= mInflate.findViewById(R.id.tv_detail);
 
             MaterialRatingBar userScore = mInflate.findViewById(R.id.rating_user_score);
+            orderTitle.setVisibility(View.VISIBLE);
+            detail.setText(mDetailText);
 
             detail.setOnClickListener(v -> {
                 // Only Event (0) and Chat (2) points react to the detail click. For other types,
@@ -1048,7 +1055,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                 ordericon.setVisibility(View.GONE);
 
                 // Type 78 chats show only the icon and a trade label: positive Points show BUY,
-                // negative show SELL, and 0 leaves the detail text unchanged.
+                // negative show SELL, and 0 keeps the layout's detail text.
                 if(chat.Type==78){
                     ordericon.setVisibility(View.VISIBLE);
                     orderTitle.setVisibility(View.GONE);
