@@ -78,7 +78,18 @@ public class StationMapChannelFragment extends Fragment {
         fragment.mChannelId = channelId;
         fragment.command = command;
         fragment.mUpperFragment = parent;
+        fragment.setArguments(buildArgs(channelId, command, false));
         return fragment;
+    }
+
+    private static Bundle buildArgs(Long channelId, String command, boolean isBroadcasting) {
+        Bundle args = new Bundle();
+        if (channelId != null) {
+            args.putLong("channelId", channelId);
+        }
+        args.putString("command", command);
+        args.putBoolean("isBroadcasting", isBroadcasting);
+        return args;
     }
 
     /**
@@ -89,6 +100,7 @@ public class StationMapChannelFragment extends Fragment {
         fragment.mChannelId = channelId;
         fragment.command = command;
         fragment.isBroadcasting = isBroadcasting;
+        fragment.setArguments(buildArgs(channelId, command, isBroadcasting));
         return fragment;
     }
 
@@ -106,6 +118,15 @@ public class StationMapChannelFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (mChannelId == null && args != null && args.containsKey("channelId")) {
+            mChannelId = args.getLong("channelId");
+            command = args.getString("command");
+            isBroadcasting = args.getBoolean("isBroadcasting");
+        }
+        if (mUpperFragment == null && getParentFragment() instanceof EventFragment) {
+            mUpperFragment = (EventFragment) getParentFragment();
+        }
         // The bus registration here is paired with the unregister in onDestroy. Both must stay in
         // the same lifecycle pair, or the bus keeps a reference after destroy.
         EventBus.getBus().register(this);
@@ -175,8 +196,10 @@ public class StationMapChannelFragment extends Fragment {
             }
         }
         // Ads are rebuilt on every rotation because mid ads move between containers. configAds
-        // reads mChannel, so it expects the channel to have loaded already.
-        configAds(newConfig.orientation);
+        // reads mChannel, so it runs only once the channel has loaded.
+        if (mChannel != null) {
+            configAds(newConfig.orientation);
+        }
     }
 
     @Override
