@@ -50,6 +50,7 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
     ImageView imageLink;
     ImageView imageSave;
     private CardView cardView;
+    private Target mSaveTarget;
     /**
      * Saved photos go into the camera folder of external storage. The trailing separator lets a
      * file name be appended directly.
@@ -174,9 +175,12 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
         imageSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Save loads the raw FileUrl, while display loads the signed URL. A null FileUrl
-                // is not guarded here.
-                Picasso.with(context).load(data.FileUrl).into(new Target() {
+                // Save loads the raw FileUrl, while display loads the signed URL. A missing
+                // FileUrl ignores the save tap.
+                if (TextUtils.isEmpty(data.FileUrl)){
+                    return;
+                }
+                mSaveTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The millisecond timestamp name keeps files distinct unless two saves
@@ -202,7 +206,8 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+                Picasso.with(context).load(data.FileUrl).into(mSaveTarget);
             }
         });
     }
