@@ -3,6 +3,7 @@ package com.garmeren.module.ibaa.holder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
@@ -119,9 +120,13 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // A load that returns null would throw on getUrl. The same pattern
-                            // appears in save and share.
-                            final RadioUrls newsItem = dynamoDBMapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                            // Nothing happens while the mapper is not ready or no URL is
+                            // stored. The same pattern appears in save and share.
+                            final DynamoDBMapper mapper = dynamoDBMapper;
+                            final RadioUrls newsItem = mapper == null ? null : mapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                            if (newsItem == null) {
+                                return;
+                            }
                             mchat.PageUrl = newsItem.getUrl();
                             Log.d("News Item:", newsItem.getUrl());
                             mActivity.runOnUiThread(new Runnable() {
@@ -297,7 +302,11 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final RadioUrls newsItem = dynamoDBMapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                            final DynamoDBMapper mapper = dynamoDBMapper;
+                            final RadioUrls newsItem = mapper == null ? null : mapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                            if (newsItem == null) {
+                                return;
+                            }
                             Log.d("News Item:", newsItem.getUrl());
                             // params is filled in on the worker thread and only read later on the
                             // UI thread. This works because nothing else touches the list in
@@ -348,7 +357,11 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
                    new Thread(new Runnable() {
                        @Override
                        public void run() {
-                           final RadioUrls newsItem = dynamoDBMapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                           final DynamoDBMapper mapper = dynamoDBMapper;
+                           final RadioUrls newsItem = mapper == null ? null : mapper.load(RadioUrls.class, Integer.valueOf(mchat.ID.intValue()));
+                           if (newsItem == null) {
+                               return;
+                           }
                            Log.d("News Item:", newsItem.getUrl());
                            mActivity.runOnUiThread(new Runnable() {
                                @Override
@@ -385,9 +398,9 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
             public void callback(Chat item, List<Comment> list) {
                 if (ret == 1 && item != null) {
                     if (mActivity != null) {
-                        // The URL and title are put into the query string without encoding.
-                        // Characters such as & or spaces in them would change the parameters.
-                        String shareUrl = AppConfiguration.get().webDomain + "/share?url=" + chat.PageUrl + "&title=" + chat.Title + "&uid=" + AppConfiguration.get().ACCOUNT_ID + "&a=" + AppConfiguration.get().APP + "&hid=" + chat.FollowingID;
+                        // The URL and title are encoded before they are put into the query string,
+                        // so characters such as & or spaces keep the parameters intact.
+                        String shareUrl = AppConfiguration.get().webDomain + "/share?url=" + Uri.encode(chat.PageUrl) + "&title=" + Uri.encode(chat.Title) + "&uid=" + AppConfiguration.get().ACCOUNT_ID + "&a=" + AppConfiguration.get().APP + "&hid=" + chat.FollowingID;
                         ShareEntry entry;
                             // The share text uses the title, or the message if the title is empty.
                             // The image is sent only when there is a file.
