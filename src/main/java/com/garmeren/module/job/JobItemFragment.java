@@ -45,10 +45,12 @@ import com.garmeren.android.widget.BaseViewHolder;
 import com.squareup.otto.Subscribe;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -474,7 +476,7 @@ public class JobItemFragment extends BaseItemFragment {
                         // which gives 1250. The cast drops any remaining fraction rather than
                         // rounding it.
                         float price = Float.parseFloat(setPrice.getText().toString().trim());
-                        DecimalFormat decimalFormat = new DecimalFormat(".00");
+                        DecimalFormat decimalFormat = new DecimalFormat(".00", new DecimalFormatSymbols(Locale.US));
                         float p = Float.parseFloat(decimalFormat.format(price));
                         int points = (int) (p * 100);
                         params.add(new NameValue("photoid", points));
@@ -483,6 +485,9 @@ public class JobItemFragment extends BaseItemFragment {
                         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 28, params, new CommentCallback() {
                             @Override
                             public void callback(final Comment comment) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -525,8 +530,8 @@ public class JobItemFragment extends BaseItemFragment {
                     // dereferencing it.
                     if (getActivity() != null) {
                         if (ret == 1 && data.size() > 0) {
-                            // Sorts newest first by CreateTime. Equal times return -1, so the
-                            // order among ties is not fixed. The delete loop below checks every
+                            // Sorts newest first by CreateTime. Equal times return 0, so ties
+                            // keep their incoming order. The delete loop below checks every
                             // entry anyway, so the order does not change which comments are
                             // removed.
                             Collections.sort(data, new Comparator<Comment>() {
@@ -534,8 +539,10 @@ public class JobItemFragment extends BaseItemFragment {
                                 public int compare(Comment comment1, Comment comment2) {
                                     if (comment1.CreateTime < comment2.CreateTime) {
                                         return 1;
-                                    } else {
+                                    } else if (comment1.CreateTime > comment2.CreateTime) {
                                         return -1;
+                                    } else {
+                                        return 0;
                                     }
                                 }
                             });
@@ -773,8 +780,10 @@ public class JobItemFragment extends BaseItemFragment {
                                 public int compare(Comment comment1, Comment comment2) {
                                     if (comment1.CreateTime < comment2.CreateTime) {
                                         return 1;
-                                    } else {
+                                    } else if (comment1.CreateTime > comment2.CreateTime) {
                                         return -1;
+                                    } else {
+                                        return 0;
                                     }
                                 }
                             });
