@@ -74,7 +74,7 @@ public class DiamondAnimationPopup implements View.OnClickListener{
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (chats != null && chats.size() > 0) {
+                            if (chats != null && chats.size() > 0 && !mActivity.isFinishing()) {
                                 setData(chats);
                             }
                         }
