@@ -141,9 +141,8 @@ public class FishAnimationPopup implements View.OnClickListener {
             imageViewsSize = 1;
         }
 
-        // randSort(1, n, n) yields the values 1..n in hash-set order, so list index 0 is never
-        // chosen and at most n distinct chats are picked; for n 3 the picks come from indices 1, 2
-        // and 3.
+        // randSort(1, n, n) yields the values 1..n in hash-set order; each is taken one lower, so
+        // at most n distinct chats are picked; for n 3 the picks come from indices 0, 1 and 2.
         int[] array = randSort(1,imageViewsSize,imageViewsSize);
 
         chatList.clear();
@@ -151,14 +150,17 @@ public class FishAnimationPopup implements View.OnClickListener {
             for (int i=0; i<imageViewsSize; i++) {
                 // Indices past the end of the fetched list are skipped, so chatList may be shorter
                 // than imageViewsSize.
-                if (list.size() > array[i]) {
-                    chatList.add(list.get(array[i]));
+                if (list.size() > array[i] - 1) {
+                    chatList.add(list.get(array[i] - 1));
                 }
             }
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mActivity.isFinishing()) {
+                        return;
+                    }
                     // imageViews has 7 slots, so chatList must stay at or below 7 entries, which
                     // requires ircMax of at most 7.
                     for (int i=0;i<chatList.size();i++) {
@@ -231,6 +233,7 @@ public class FishAnimationPopup implements View.OnClickListener {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                isStart = false;
                 popupWindow = null;
             }
         });
@@ -253,6 +256,7 @@ public class FishAnimationPopup implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        fish = null;
         if (v.getId() == R.id.fish_pop_image1) {
             // chatList.get throws if the list has fewer entries than the tapped fish's position;
             // only the first five fish are wired to this listener.
