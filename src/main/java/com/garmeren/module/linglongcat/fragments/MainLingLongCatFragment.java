@@ -112,7 +112,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void callback(final Event event) {
                     super.callback(event);
-                    if (ret == 1) {
+                    if (ret == 1 && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -424,7 +424,9 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
         }
 
         trx.add(R.id.container_mian_linglongcat, profileFragment, "profile").hide(profileFragment);
-        trx.add(R.id.container_mian_linglongcat, homeFragment, "home").show(homeFragment);
+        if (homeFragment != null) {
+            trx.add(R.id.container_mian_linglongcat, homeFragment, "home").show(homeFragment);
+        }
 
         configBackground();
         // commitAllowingStateLoss because this runs from a network callback that may come after
@@ -549,7 +551,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
             @Override
             public void callback(final Event event) {
                 super.callback(event);
-                if (ret == 1 && event != null) {
+                if (ret == 1 && event != null && !TextUtils.isEmpty(event.CoverUrl)) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -705,6 +707,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
             for(int i = 0; i < fragments.length; i++){
                 fragmentList.add(fragments[i]);
             }
+            index = 3;
             setSelect(3);
         }
 
