@@ -42,16 +42,21 @@ public class ChatLinglongcatBreadHolder extends BaseViewHolder<Chat> {
     public void bindData(Chat chat) {
         if(chat != null){
             mother = chat;
+            father = null;
+            final Chat boundMother = chat;
             // The father is fetched by the mother's PhotoID; the callback may run off the UI
             // thread, so the text update is posted back to it.
             ChatProxy.getInstance().getChat(mother.PhotoID, new ChatCallback() {
                 @Override
                 public void callback(Chat fatherChat) {
                     if(ret == 1 && fatherChat != null){
-                        father = fatherChat;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(mother != boundMother){
+                                    return;
+                                }
+                                father = fatherChat;
                                 // Radius is formatted with no decimals, so 3.0 is shown as 3.
                                 msgView.setText("\u7b2c"+ new DecimalFormat("0").format(mother.Radius) +"\u4ee3\u7684"+mother.Title +"("+ mother.ID + ")"
                                         +"\u548c\u7b2c"+new DecimalFormat("0").format(father.Radius)+"\u4ee3"+ father.Title +"("+ father.ID + ")"+"\u6b63\u5728\u76f8\u7231\uff0c\u5373\u5c06\u8bde\u751f\u4e0b\u4e00\u4ee3\u73b2\u73d1\u732b");
@@ -61,8 +66,11 @@ public class ChatLinglongcatBreadHolder extends BaseViewHolder<Chat> {
                     }
                 }
             });
-            // A fresh timer is created on every bind without cancelling an earlier one, so only
-            // onRecycled stops it.
+            // A fresh timer is created on every bind; an earlier one is cancelled first, and
+            // onRecycled stops the current one.
+            if(timer != null){
+                timer.cancel();
+            }
             timer = new Timer("breed"+mother.ID, false);
             timer.schedule(new TimerTask() {
                 @Override
