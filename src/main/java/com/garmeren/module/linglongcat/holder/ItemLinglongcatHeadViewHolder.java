@@ -338,10 +338,10 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
                         final Chat chat = dogs.get(position);
                         ChatZodiacVerticalHolder catHolder = (ChatZodiacVerticalHolder) holder;
                         catHolder.setTileWidth(width);
-                        // Validity is worked out for every tile. It only changes the binding and
-                        // click handling when a selection listener is supplied; the current
+                        // Validity is worked out only when a selection listener is supplied, as
+                        // it only changes the binding and click handling then; the current
                         // callers pass null.
-                        boolean isValid = canBreedWith(chat);
+                        boolean isValid = onDogSelectedListener != null && canBreedWith(chat);
                         if (onDogSelectedListener != null) {
                             catHolder.bindData(chat, isValid);
                         } else {
