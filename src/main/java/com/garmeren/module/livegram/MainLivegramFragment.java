@@ -212,6 +212,7 @@ public class MainLivegramFragment extends BaseMainFragment implements Activation
      * very first call adds without hiding, since nothing is on screen yet.
      */
     private void switchFragment(Fragment targetFragment) {
+        if (targetFragment == null) return;
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (currentFragment != null) {
