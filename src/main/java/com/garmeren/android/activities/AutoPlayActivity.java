@@ -302,9 +302,11 @@ public class AutoPlayActivity extends DefaultActivity {
     private class AutoPlayAdapter extends FragmentPagerAdapter {
         private final List<Chat> chatList = new ArrayList<>();
         private final Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<>();
+        private final FragmentManager fragmentManager;
 
         AutoPlayAdapter(FragmentManager fm) {
             super(fm);
+            fragmentManager = fm;
         }
 
         void setData(List<Chat> data) {
@@ -334,6 +336,8 @@ public class AutoPlayActivity extends DefaultActivity {
             if (fragment != null) {
                 fragment.dispose();
             }
+            // The disposed page is removed from the manager so that getItem builds a new one.
+            fragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
         }
 
         @Override

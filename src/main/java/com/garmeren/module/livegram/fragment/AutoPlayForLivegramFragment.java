@@ -243,9 +243,11 @@ public class AutoPlayForLivegramFragment extends Fragment {
          * it holds only the pages the ViewPager currently keeps alive.
          */
         private Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<Integer, AbstractAutoplayFragment>();
+        private final FragmentManager fragmentManager;
 
         public AutoPlayAdapter(FragmentManager fm) {
             super(fm);
+            fragmentManager = fm;
         }
 
         public void setData(List<Chat> data) {
@@ -280,6 +282,8 @@ public class AutoPlayForLivegramFragment extends Fragment {
             if (fragment != null) {
                 fragment.dispose();
             }
+            // The disposed page is removed from the manager so that getItem builds a new one.
+            fragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
         }
 
         @Override

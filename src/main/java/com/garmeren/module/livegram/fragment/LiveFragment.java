@@ -289,9 +289,11 @@ public class LiveFragment extends Fragment {
     private class AutoPlayAdapter extends FragmentPagerAdapter {
         private List<Chat> chatList = new ArrayList<>();
         private Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<>();
+        private final FragmentManager fragmentManager;
 
         public AutoPlayAdapter(FragmentManager fm) {
             super(fm);
+            fragmentManager = fm;
         }
 
         public void setData(List<Chat> chats) {
@@ -325,6 +327,8 @@ public class LiveFragment extends Fragment {
             if(fragment != null) {
                 fragment.dispose();
             }
+            // The disposed page is removed from the manager so that getItem builds a new one.
+            fragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
         }
 
         public Fragment getItem(int position) {
