@@ -79,8 +79,9 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
                     uiHandler.sendMessage(msg);
                 }
             }
-            // Clears the holder's reference even if a newer loader has already replaced it.
-            loader = null;
+            // Clears the holder's reference only if no newer loader has replaced it.
+            if (loader == this)
+                loader = null;
         }
 
         private void triggerStop() {
@@ -128,16 +129,16 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         this.chat = chat;
+        // Stops any loader still running for the item this recycled holder showed before.
+        if (loader != null) {
+            loader.triggerStop();
+            loader = null;
+        }
         if (this.chat.FileUrl != null && this.chat.FileUrl.length() > 0) {
             ImageView imageView = themeView;
             Picasso.with(themeView.getContext()).load(TransferMgr.signUrl(this.chat.FileUrl)).into(imageView);
         } else if (!TextUtils.isEmpty(this.chat.PageUrl)
                 && (this.chat.PageUrl.endsWith(".vod") || this.chat.PageUrl.endsWith(".mp4"))) {
-            // Stops any loader still running for the item this recycled holder showed before.
-            if (loader != null) {
-                loader.triggerStop();
-                loader = null;
-            }
             loader = new ThumbLoader(this.chat.PageUrl);
             loader.load();
         }else{
