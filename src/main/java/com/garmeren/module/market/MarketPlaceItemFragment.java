@@ -1,5 +1,6 @@
 package com.garmeren.module.market;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -124,17 +125,18 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 EventProxy.getInstance().command(1037556L, ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1 && likes != null && likes.size() > 0) {
+                        final Activity activity = getActivity();
+                        if (activity != null && ret == 1 && likes != null && likes.size() > 0) {
                             final Like room = likes.get(0);
                             // The UI work is posted to the main thread, since screens and
                             // snackbars must be handled there.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Here the item is taken as a Chat. Its CashPoints go both to
                                     // the room screen and, as the photoid, to the offer comment.
                                     final Chat mItem = (Chat) MarketPlaceItemFragment.this.mItem;
-                                    RoomActivity.goActivity(getActivity(), room.ID, mItem.CashPoints);
+                                    RoomActivity.goActivity(activity, room.ID, mItem.CashPoints);
                                     List<NameValue> list = NameValue.list();
                                     list.add(new NameValue("message", "offer it."));
                                     list.add(new NameValue("photoid", mItem.CashPoints));
@@ -143,7 +145,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                     CommentProxy.getInstance().sendComment(MarketPlaceItemFragment.this.mItem.getFollowingId(), MarketPlaceItemFragment.this.mItem.getId(), 6, 30, list, new CommentCallback() {
                                         @Override
                                         public void callback(Comment comment) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (ret != 1) {
@@ -169,12 +171,13 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 EventProxy.getInstance().command(1037556L, ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1 && likes != null && likes.size() > 0) {
+                        final Activity activity = getActivity();
+                        if (activity != null && ret == 1 && likes != null && likes.size() > 0) {
                             final Like room = likes.get(0);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RoomActivity.goActivity(getActivity(), room.ID);
+                                    RoomActivity.goActivity(activity, room.ID);
                                 }
                             });
                         }
@@ -295,13 +298,17 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, list, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ret == 1) {
                             // On success the like is remembered locally, shown under the header,
                             // and cached so it appears before the next fetch.
-                            CacheMap.saveLikeItemId(getActivity(), mItem.getId());
+                            CacheMap.saveLikeItemId(activity, mItem.getId());
 
                             listAdapter.appendData(comment);
 
@@ -385,10 +392,18 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                             @Override
                                             public void callback() {
                                                 // The row leaves the local list only once the delete
-                                                // callback fires, and the whole list is then
+                                                // succeeds, and the whole list is then
                                                 // redrawn.
-                                                comments.remove(entry);
-                                                notifyDataSetChanged();
+                                                if (ret != 1) {
+                                                    return;
+                                                }
+                                                listView.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        comments.remove(entry);
+                                                        notifyDataSetChanged();
+                                                    }
+                                                });
                                             }
                                         });
                                     }
