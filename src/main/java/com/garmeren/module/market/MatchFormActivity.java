@@ -97,10 +97,10 @@ public class MatchFormActivity extends DefaultActivity {
                             nameValues.add(new NameValue("message", mProject));
                             nameValues.add(new NameValue("address", mPlayer));
                             nameValues.add(new NameValue("extrainfo", "#earn=" + mEarn + " #time=" + mStartTime + " #eggs=" + mEggs));
-                            // mCash is a decimal string scaled to hundredths and truncated by the
-                            // int cast, so "12.345" becomes 1234; a null or non-numeric value
+                            // mCash is a decimal string scaled to hundredths and rounded to the
+                            // nearest whole number; a null or non-numeric value
                             // throws here on the UI thread.
-                            nameValues.add(new NameValue("cashpoints", (int) (Double.valueOf(mCash) * 100)));
+                            nameValues.add(new NameValue("cashpoints", (int) Math.round(Double.valueOf(mCash) * 100)));
                             nameValues.add(new NameValue("type", 34));
                             nameValues.add(new NameValue("pageurl", Util.parseRtmpVhost(mLink, event.getRtmpDomain())));
                             if (mLink.startsWith("rtmp://"))
