@@ -305,13 +305,17 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, values, new CommentCallback() {
             @Override
             public void callback(final Comment input) {
-                // getActivity() can be null if the fragment is detached before the reply comes;
-                // unlike the offer callback, nothing checks for that here.
-                getActivity().runOnUiThread(new Runnable() {
+                // getActivity() can be null if the fragment is detached before the reply comes,
+                // so the reply is dropped in that case.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ret == 1) {
-                            CacheMap.saveLikeItemId(getActivity(), mItem.getId());
+                            CacheMap.saveLikeItemId(activity, mItem.getId());
                             listAdapter.appendData(input);
                             CommentProxy.getInstance().cacheComment(mItem.getFollowingId(), mItem.getId(), 6, 0, input);
                         } else {
@@ -360,7 +364,11 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                             CommentProxy.getInstance().sendComment(event.ID, event.ID, 1, 48, values, new CommentCallback() {
                                 @Override
                                 public void callback(Comment output) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // mPath is cleared before the size test, so
@@ -374,7 +382,7 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                                                     listAdapter.notifyDataSetChanged();
                                                 }
                                             } else {
-                                                Toast.makeText(getActivity(), R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -404,14 +412,18 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                             CommentProxy.getInstance().sendComment(event.ID, event.ID, 1, 48, values, new CommentCallback() {
                                 @Override
                                 public void callback(Comment output) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mPath.clear();
                                             if (ret == 1) {
                                                 listAdapter.notifyDataSetChanged();
                                             } else {
-                                                Toast.makeText(getActivity(), R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -583,9 +595,9 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             final Entry entry = comments.get(position);
             holder.bindData(entry);
-            // Long-press delete is attached only from index 2 on, so the header and the entry
-            // right below it get no delete dialog.
-            if (position > 1) {
+            // Long-press delete is attached from index 1 on, so only the header gets no delete
+            // dialog.
+            if (position > 0) {
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -595,14 +607,22 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // On the callback the entry is removed from the list with
-                                        // no test of the result code, so the row goes away even
-                                        // when the server did not report success.
+                                        // When the server reports success the entry is removed
+                                        // from the list on the UI thread.
                                         CommentProxy.getInstance().deleteComment(entry.getFollowingId(), entry.getId(), new BaseCallback() {
                                             @Override
                                             public void callback() {
-                                                comments.remove(entry);
-                                                notifyDataSetChanged();
+                                                final Activity activity = getActivity();
+                                                if (ret != 1 || activity == null) {
+                                                    return;
+                                                }
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        comments.remove(entry);
+                                                        notifyDataSetChanged();
+                                                    }
+                                                });
                                             }
                                         });
 
