@@ -118,6 +118,7 @@ public class ItemUserInterviewViewHolder extends BaseViewHolder {
     @Override
     public void bindData(Entry entry) {
         mchat = (Chat) entry;
+        isLoaded = false;
         // Holders are recycled, so the previous user's render views are detached before this slot
         // is rebound.
         rtcCore.removeAllView(userCameraView);
@@ -174,6 +175,7 @@ public class ItemUserInterviewViewHolder extends BaseViewHolder {
      */
     private void loadUserIcon() {
         isLoaded = true;
+        final String requestedId = mchat.Message;
 
         UserProxy.getInstance().getProfile(Long.valueOf(mchat.Message), true, new EventCallback() {
             @Override
@@ -184,7 +186,7 @@ public class ItemUserInterviewViewHolder extends BaseViewHolder {
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && requestedId.equals(mchat.Message)) {
                             // The avatar size comes from the view's current width, which is 0 if
                             // the view has not been laid out yet.
                             FaceLoader.load(ivUserIcon.getContext(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), ivUserIcon.getWidth(), ivUserIcon);
