@@ -116,6 +116,7 @@ public class ItemUserVideoViewHolder extends BaseViewHolder {
     @Override
     public void bindData(Entry entry) {
         mchat = (Chat) entry;
+        isLoaded = false;
         // Clears render views left over from whichever user this recycled holder showed before.
         rtcCore.removeAllView(userCameraView);
         // A message of "null" marks an empty slot
@@ -164,6 +165,7 @@ public class ItemUserVideoViewHolder extends BaseViewHolder {
     private void loadUserIcon() {
         // Marked loaded up front so the video toggle does not request the profile again.
         isLoaded = true;
+        final String requestedId = mchat.Message;
 
         UserProxy.getInstance().getProfile(Long.valueOf(mchat.Message), true, new EventCallback() {
             @Override
@@ -173,7 +175,7 @@ public class ItemUserVideoViewHolder extends BaseViewHolder {
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && requestedId.equals(mchat.Message)) {
                             // Uses the tile width from setTileWidth. If that has not been called
                             // yet, the size passed is 0.
                             FaceLoader.load(ivUserIcon.getContext(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), width, ivUserIcon);
