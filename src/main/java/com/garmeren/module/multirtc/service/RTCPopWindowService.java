@@ -63,8 +63,10 @@ public class RTCPopWindowService extends Service {
     private void hidePopup(){
         // Removing is skipped when the overlay was never added or is already detached, so dispopup
         // may be called more than once.
-        if (remoteVideoLayout != null && remoteVideoLayout.getParent() != null)
-        mWindowManager.removeView(remoteVideoLayout);
+        if (remoteVideoLayout != null && remoteVideoLayout.getParent() != null) {
+            mWindowManager.removeView(remoteVideoLayout);
+            remoteVideoLayout.removeAllViews();
+        }
     }
 
     private void handlePopup() {
