@@ -103,10 +103,16 @@ public class CreateOrderActivity extends StripePayActivity {
                                 host =hostInfo;
                                 if (host.hasTransferInfo("stripeAccountId")) {
                                     submitDonate();
+                                } else {
+                                    CreateOrderActivity.this.dismissProgress();
                                 }
+                            } else {
+                                CreateOrderActivity.this.dismissProgress();
                             }
                         }
                     });
+                } else {
+                    CreateOrderActivity.this.dismissProgress();
                 }
             }
         });
