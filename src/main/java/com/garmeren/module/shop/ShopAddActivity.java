@@ -402,8 +402,8 @@ public class ShopAddActivity extends DefaultActivity {
 
                     @Override
                     public void onFailure(Long id) {
-                        // Unlike the image path, a failure here leaves the progress dialog open.
-                        Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                        // Like the image path, a failure here closes the progress dialog.
+                        ShopAddActivity.this.submitFailed();
 
                     }
                 });
@@ -469,9 +469,9 @@ public class ShopAddActivity extends DefaultActivity {
 
                 if (mPath.get(i).contains(".img")){
 
-                    // Keys use only the current milliseconds, so two uploads started in the same
-                    // millisecond get the same key.
-                    final String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + System.currentTimeMillis() + ".jpg";
+                    // Keys use the current milliseconds and the file index, so two uploads started
+                    // in the same millisecond get different keys.
+                    final String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + System.currentTimeMillis() + "-" + i + ".jpg";
                     TransferMgr amazonS3 = new TransferMgr(ShopAddActivity.this);
                     amazonS3.upload(key, mPath.get(i), new TransferUploadListener() {
                         @Override
