@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -106,22 +107,21 @@ public class SNS {
             if (tag.contains(",")) {
                 // A comma-separated tag adds each piece, so "a,b" adds "a" and "b".
                 for (String tagItem : tag.split(",")) {
-                    // Duplicates are checked by substring search over the array's JSON text, so an
-                    // item that appears inside an existing value is not added. For example, "team"
-                    // is skipped when "team1" is present.
-                    if (!array.toString().contains(tagItem)) {
+                    // Duplicates are checked by exact value, so an item already in the array is
+                    // not added again.
+                    if (!array.contains(new JsonPrimitive(tagItem))) {
                         array.add(tagItem);
                     }
                 }
             } else {
-                if (!array.toString().contains(tag)) {
+                if (!array.contains(new JsonPrimitive(tag))) {
                     array.add(tag);
                 }
             }
         }
         // Every subscriber also gets "receiver-<accountName>", which is the value pushToChatRoom
         // sends.
-        if (!array.toString().contains(receiver+"-"+accountName)) {
+        if (!array.contains(new JsonPrimitive(receiver+"-"+accountName))) {
             array.add(receiver+"-"+accountName);
         }
         SetSubscriptionAttributesRequest requestSub = new SetSubscriptionAttributesRequest(arn,
