@@ -68,6 +68,12 @@ public class CreateTeamTask {
         // is sent and the dialog stays shown.
         if (flags[0] && flags[1] && flags[2]) {
             if (flags[3]) {
+                if (!defaultChatCreated) {
+                    createDefaultRoom(teamTitle + " Talk", 65, ids[CHANNEL_CHAT]);
+                }
+                if (!defaultBotCreated) {
+                    createDefaultRoom(teamTitle + " Bulletin Board", 69, ids[CHANNEL_BOT]);
+                }
                 if (flags[ADD_HOST_MEMBER]) {
                 } else {
                     addHostAsMember();
@@ -131,6 +137,7 @@ public class CreateTeamTask {
                             createEvent(CHANNEL_TEAM);
                         }
                     } else {
+                        flags[CHANNEL_TEAM] = true;
                         mTeam = event;
                         addHostAsMember();
                         // Type 65 is the chat room tied to the chat channel. Type 69 is tied to
@@ -179,23 +186,29 @@ public class CreateTeamTask {
         LikeProxy.getInstance().likeApi(1037556L, null, values, new LikeCallback() {
             @Override
             public void callback(Like like) {
-                // When the request fails or returns no like, the matching flag never gets set, so
-                // createFinish never fires and the dialog stays open.
-                if (ret == 1) {
-                    if (like != null) {
-                        String command = ":+" + like.ID + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
-                        EventProxy.getInstance().command(Long.valueOf(1037556L), command, null, null, new CommandCallback() {
-                            @Override
-                            public void callback() {
-                                if (type == 65) {
-                                    defaultChatCreated = true;
-                                } else {
-                                    defaultBotCreated = true;
-                                }
-                                createFinish();
+                // When the request fails or returns no like, the dialog is hidden and the user
+                // asked to retry.
+                if (ret == 1 && like != null) {
+                    String command = ":+" + like.ID + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
+                    EventProxy.getInstance().command(Long.valueOf(1037556L), command, null, null, new CommandCallback() {
+                        @Override
+                        public void callback() {
+                            if (type == 65) {
+                                defaultChatCreated = true;
+                            } else {
+                                defaultBotCreated = true;
                             }
-                        });
-                    }
+                            createFinish();
+                        }
+                    });
+                } else {
+                    hideProgress();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
