@@ -2,6 +2,7 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -116,13 +117,14 @@ public class ItemAboutLinkFragment extends Fragment {
             public void callback(Comment comment) {
                 // On success the profile screen is told to refresh, and the hosting activity is
                 // finished. Both happen on the UI thread.
-                if (ret == 1) {
+                final FragmentActivity activity = getActivity();
+                if (ret == 1 && activity != null) {
                     //发送event到detail界面更新
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -142,7 +144,11 @@ public class ItemAboutLinkFragment extends Fragment {
             @Override
             public void callback(final List<Comment> comments) {
                 //类型为6，按不同的photoId区分各个条目
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only the first comment with a matching PhotoID is used. With no match,
