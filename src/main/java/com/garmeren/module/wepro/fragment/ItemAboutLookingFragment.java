@@ -1,5 +1,6 @@
 package com.garmeren.module.wepro.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -94,7 +95,11 @@ public class ItemAboutLookingFragment extends Fragment {
                         cMessage = chat.Message;
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         chooseAdapter adapter = new chooseAdapter();
@@ -127,11 +132,15 @@ public class ItemAboutLookingFragment extends Fragment {
             public void callback(Chat chat, List<Comment> comments) {
                 //当提交成功之后需要关闭，并且进行界面数据的刷新
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -188,10 +197,12 @@ public class ItemAboutLookingFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        // At most 3 titles can be chosen. A 4th check is undone at once, which
-                        // runs this listener again with isChecked false.
+                        // At most 3 titles can be chosen. A 4th check is undone at once, with
+                        // this listener detached so the undo does not run the uncheck branch.
                         if (num >= 3) {
+                            buttonView.setOnCheckedChangeListener(null);
                             switchChoose.setChecked(false);
+                            buttonView.setOnCheckedChangeListener(this);
                         } else {
                             num++;
                             mMessage = TextUtils.isEmpty(mMessage) ? tvTitle.getText().toString() :
@@ -199,9 +210,7 @@ public class ItemAboutLookingFragment extends Fragment {
                             tvNumControl.setText(num + " out of 3 max");
                         }
                     } else {
-                        // num is already 0 or more here, so this branch always runs. A check that
-                        // was refused at the limit still lowers num and tries to remove a title
-                        // that was never added.
+                        // num is already 0 or more here, so this branch always runs.
                         if (num >= 0) {
                             num--;
                             // Removing " ,title" first keeps the separator out of the text when
