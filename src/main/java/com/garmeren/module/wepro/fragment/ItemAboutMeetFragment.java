@@ -1,5 +1,6 @@
 package com.garmeren.module.wepro.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -89,7 +90,11 @@ public class ItemAboutMeetFragment extends Fragment {
                         cMessage = chat.Message;
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         chooseAdapter adapter = new chooseAdapter();
@@ -121,11 +126,15 @@ public class ItemAboutMeetFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -178,10 +187,12 @@ public class ItemAboutMeetFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        // At most 4 titles can be chosen. The 5th check is undone at once, and
-                        // that re-enters this listener with isChecked false.
+                        // At most 4 titles can be chosen. The 5th check is undone at once, with
+                        // this listener detached so the undo does not run the uncheck branch.
                         if (num >= 4) {
+                            buttonView.setOnCheckedChangeListener(null);
                             switchChoose.setChecked(false);
+                            buttonView.setOnCheckedChangeListener(this);
                         } else {
                             num++;
                             mMessage = TextUtils.isEmpty(mMessage) ? tvTitle.getText().toString() :
@@ -189,8 +200,7 @@ public class ItemAboutMeetFragment extends Fragment {
                             tvNumControl.setText(num + " out of 4 max");
                         }
                     } else {
-                        // num is already 0 or more here, so this always runs. An undone over-limit
-                        // check also lowers num.
+                        // num is already 0 or more here, so this always runs.
                         if (num >= 0) {
                             num--;
                             // Removing " ,title" first keeps the separator out of the text for any
