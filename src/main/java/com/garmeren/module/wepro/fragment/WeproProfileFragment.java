@@ -118,6 +118,12 @@ public class WeproProfileFragment extends Fragment {
         return mContentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getBus().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * The fromNetwork flag is passed straight to getProfile; every call in this class passes true.
      */
@@ -168,8 +174,7 @@ public class WeproProfileFragment extends Fragment {
                     });
                 } else {
                     // Only error "99" switches to the error layout, which hides the list. Any
-                    // other failure leaves the screen as it was, and the swipe spinner is not
-                    // stopped on this path.
+                    // other failure leaves the screen as it was and stops the swipe spinner.
                     if ("99".equals(error) && getActivity() != null) {
                         if (mActivity != null) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -180,6 +185,13 @@ public class WeproProfileFragment extends Fragment {
                                 }
                             });
                         }
+                    } else if (mActivity != null) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                            }
+                        });
                     }
                 }
             }
@@ -222,9 +234,10 @@ public class WeproProfileFragment extends Fragment {
                     @Override
                     public void callback(Event event) {
                         if (ret == 1) {
-                            // The callback refreshes through getActivity(), so the fragment has to
-                            // still be attached when the save returns.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The callback refreshes through getActivity(); if the fragment is no
+                            // longer attached when the save returns, no refresh runs.
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refresh(true);
@@ -268,8 +281,7 @@ public class WeproProfileFragment extends Fragment {
 
         /**
          * Clearing here is what makes each refresh rebuild the list: the header goes in first and
-         * setData appends the chats after it. Calling setData without a setHeader before it would
-         * stack a second copy of the chats.
+         * setData replaces any chats after it with the new ones.
          */
         void setHeader(Event profile){
             entries.clear();
@@ -277,6 +289,9 @@ public class WeproProfileFragment extends Fragment {
         }
 
         public void setData(List<Chat> dataArray) {
+            if (entries.size() > 1) {
+                entries.subList(1, entries.size()).clear();
+            }
             if (dataArray.size() > 0) {
                 entries.addAll(dataArray);
             }
