@@ -174,6 +174,15 @@ public class WeproUserInfoFragment extends Fragment {
                         });
 
                     }
+                } else {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                            }
+                        });
+                    }
                 }
 
             }
@@ -267,7 +276,7 @@ public class WeproUserInfoFragment extends Fragment {
                 allList.add(new BlankObject());
             }
             // The verify entry is a synthetic Event carrying only ID and DeviceName. It is not a
-            // Chat, so it falls to NORMAL_TYPE, and binding it with a (Chat) cast would fail.
+            // Chat, so it falls to NORMAL_TYPE, and onBindViewHolder does not bind it as a Chat.
             if (profile.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()
                     && AppConfiguration.get().verifyId != null && AppConfiguration.get().verifyId > 0) {
                 Event verifyEvent = new Event();
@@ -405,7 +414,7 @@ public class WeproUserInfoFragment extends Fragment {
                 if (holder instanceof WeproProfileBioHolder) {
                     ((WeproProfileBioHolder) holder).bindData((Chat) entry);
                 }
-                if (holder instanceof WeproProfileNormalHolder) {
+                if (holder instanceof WeproProfileNormalHolder && entry instanceof Chat) {
                     ((WeproProfileNormalHolder) holder).bindData((Chat) entry);
                 }
                 if (holder instanceof WeproProfileMeetHolder) {
