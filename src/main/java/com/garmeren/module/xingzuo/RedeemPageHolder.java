@@ -135,31 +135,34 @@ public class RedeemPageHolder extends BasePageHolder<Chat> {
                 if(ret == 1 && event != null) {
                     mActivity.runOnUiThread(
                             () -> {
-                                // Each redeem creates a new dialog in the field. A second redeem
-                                // running at the same time replaces the reference, so only the
-                                // newer dialog gets dismissed.
-                                progress = new ProgressDialog(mActivity);
-                                progress.setCancelable(false);
-                                progress.show();
+                                // Each redeem creates a new dialog and keeps its own reference, so
+                                // every claim dismisses the dialog it showed.
+                                final ProgressDialog dialog = new ProgressDialog(mActivity);
+                                progress = dialog;
+                                dialog.setCancelable(false);
+                                dialog.show();
                                 ChainUtil.claimConstellation(AppConfiguration.get().EOS_ACCOUNT_NAME, event.getTransferInfo("onChain"), privateKey, chat.SubType.intValue() - 24, true, new StateCallback() {
                                     @Override
                                     public void callback(boolean ret) {
-                                        // mActivity is only checked for null. A finished activity
-                                        // still passes this check.
+                                        // mActivity is only checked for null here; a finishing
+                                        // activity is skipped on the UI thread below.
                                         if(mActivity != null){
                                             mActivity.runOnUiThread(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if(mActivity.isFinishing()){
+                                                                return;
+                                                            }
                                                             // Both branches dismiss the progress dialog so the
                                                             // screen never stays blocked. Only the message
                                                             // differs.
                                                             if(ret){
-                                                                progress.dismiss();
+                                                                dialog.dismiss();
                                                                 Snackbar.make(redeemBtn, R.string.redeem_success, Snackbar.LENGTH_SHORT).show();
                                                             }else{
                                                                 //If fail
-                                                                progress.dismiss();
+                                                                dialog.dismiss();
                                                                 Snackbar.make(redeemBtn, R.string.redeem_unsuccessful, Snackbar.LENGTH_SHORT).show();
                                                             }
                                                         }
@@ -169,6 +172,10 @@ public class RedeemPageHolder extends BasePageHolder<Chat> {
                                     }
                                 });
                             }
+                    );
+                } else {
+                    mActivity.runOnUiThread(
+                            () -> Snackbar.make(redeemBtn, R.string.redeem_unsuccessful, Snackbar.LENGTH_SHORT).show()
                     );
                 }
             }
