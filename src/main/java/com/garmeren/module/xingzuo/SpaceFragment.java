@@ -136,6 +136,8 @@ public class SpaceFragment extends Fragment {
         sharedPreferences = getActivity().getSharedPreferences("zjl", Context.MODE_PRIVATE);
 
         diceBtn.setOnClickListener(clickedView -> new AlertDialog.Builder(getActivity(), R.style.GarmerenDialog).setTitle(R.string.start_liuxingyu_info).setPositiveButton(R.string.sure, (dialog, which) -> {
+            if (ircInterval == null)
+                return;
             Intent intent = new Intent();
             intent.setAction(ACTION_ALARM);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent as the one set
@@ -144,7 +146,7 @@ public class SpaceFragment extends Fragment {
             AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             // The alarm repeats every ircInterval seconds; the factor 1001 makes each period one
             // millisecond per second longer than exact seconds. ircInterval is null until
-            // initData's callback runs, so confirming before then fails on unboxing.
+            // initData's callback runs, so confirming before then does nothing.
             am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,  ircInterval * 1001 , pi);
 
             SharedPreferences.Editor xingzuoTimeEditor = sharedPreferences.edit();
@@ -167,13 +169,15 @@ public class SpaceFragment extends Fragment {
             @Override
             public void callback(Event event) {
                 super.callback(event);
-                if (ret == 1 && event != null) {
+                if (ret == 1 && event != null && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        // These keys are read without checks; a missing or non-numeric value makes
+                        // These keys are read only when all are present; a non-numeric value makes
                         // the parse throw on the UI thread.
-                        ircInterval = Long.parseLong(event.getTransferInfo("ircInterval"));
-                        ircMax = Integer.parseInt(event.getTransferInfo("ircMax"));
-                        irc = Long.parseLong(event.getTransferInfo("irc"));
+                        if (event.hasTransferInfo("ircInterval") && event.hasTransferInfo("ircMax") && event.hasTransferInfo("irc")) {
+                            ircInterval = Long.parseLong(event.getTransferInfo("ircInterval"));
+                            ircMax = Integer.parseInt(event.getTransferInfo("ircMax"));
+                            irc = Long.parseLong(event.getTransferInfo("irc"));
+                        }
                         lodeCover(event);
                     });
                 }
@@ -194,7 +198,7 @@ public class SpaceFragment extends Fragment {
             public void onSuccess() {
                 // The receiver and alarm are set up only after the cover loads and only when the
                 // event defines irc.
-                if (mEvent.hasTransferInfo("irc")) {
+                if (mEvent.hasTransferInfo("irc") && ircInterval != null) {
                     fishFlag = sharedPreferences.getBoolean("fishFlag",true);
                     // fishFlag1 ensures the receiver is registered at most once per fragment
                     // instance, which matches the single unregisterReceiver call in onDestroy.
@@ -409,7 +413,7 @@ public class SpaceFragment extends Fragment {
             @Override
             public void callback(Event event) {
                 super.callback(event);
-                if (ret == 1 && event != null) {
+                if (ret == 1 && event != null && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -444,6 +448,8 @@ public class SpaceFragment extends Fragment {
                     @Override
                     public void callback(Comment comment) {
                         CLog.e("TAG", "=======领取成功=======");
+                        if (getActivity() == null)
+                            return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
