@@ -164,7 +164,7 @@ public class TrendFragment  extends Fragment {
             @Override
             public void callback(Event freeEvent) {
                 super.callback(freeEvent);
-                if (1 == ret && freeEvent != null) {
+                if (1 == ret && freeEvent != null && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         String privKey=PersistStorage.getStorage("eos_keys_"+AppConfiguration.get().APP).getString("_user_pvk"+AppConfiguration.get().ACCOUNT_ID, "");
                         ChainUtil.getMeZodic(freeEvent.getTransferInfo("onChain"), AppConfiguration.get().EOS_ACCOUNT_NAME, null, privKey, true, null,100,102.0,new ChainListCallback(){
