@@ -56,14 +56,20 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mother = chat;
+        father = null;
+        final Chat boundMother = chat;
         // show() runs only once the father arrives; until then father stays null and single clicks
         // do nothing.
         ChatProxy.getInstance().getChat(mother.PhotoID, new ChatCallback() {
             @Override
             public void callback(Chat chat) {
                 if (ret == 1 && chat != null) {
-                    father = chat;
-                    mActivity.runOnUiThread(() -> show());
+                    mActivity.runOnUiThread(() -> {
+                        if (mother == boundMother) {
+                            father = chat;
+                            show();
+                        }
+                    });
                 }
             }
         });
@@ -126,10 +132,11 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
                         EventProxy.getInstance().command(bgChannelId, event.getTransferInfo("iCMD"), null, null, new CommandCallback(){
                             @Override
                             public void callback() {
-                                if(ret==1 && chats.size() > 0){
+                                int position = getAdapterPosition();
+                                if(ret==1 && chats.size() > 0 && position >= 0){
                                     // Cycling by adapter position spreads the background images
                                     // over cards; e.g. position 7 with 3 results picks index 1.
-                                    Chat chat = chats.get(getAdapterPosition() % chats.size());
+                                    Chat chat = chats.get(position % chats.size());
                                     mActivity.runOnUiThread(() -> {
                                         // Load failures are ignored, leaving the previous
                                         // background in place.

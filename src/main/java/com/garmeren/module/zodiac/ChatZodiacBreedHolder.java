@@ -52,12 +52,18 @@ public class ChatZodiacBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mother = chat;
+        father = null;
+        final Chat boundMother = chat;
         ChatProxy.getInstance().getChat(mother.PhotoID, new ChatCallback() {
             @Override
             public void callback(Chat chat) {
                 if (ret == 1 && chat != null) {
-                    father = chat;
-                    mActivity.runOnUiThread(() -> show());
+                    mActivity.runOnUiThread(() -> {
+                        if (mother == boundMother) {
+                            father = chat;
+                            show();
+                        }
+                    });
                 }
             }
         });
