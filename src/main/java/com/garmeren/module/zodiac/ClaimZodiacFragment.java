@@ -303,6 +303,8 @@ public class ClaimZodiacFragment extends Fragment {
                     } else {
                         claim(selected.get());
                     }
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> progress.dismiss());
                 }
             }
         });
@@ -336,9 +338,13 @@ public class ClaimZodiacFragment extends Fragment {
                                             }
                                         }
                                     });
+                                } else if (ClaimZodiacFragment.this.getActivity() != null) {
+                                    ClaimZodiacFragment.this.getActivity().runOnUiThread(() -> progress.dismiss());
                                 }
                             }
                         }));
+                    } else if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> progress.dismiss());
                     }
                 }
             });
@@ -360,6 +366,9 @@ public class ClaimZodiacFragment extends Fragment {
                             @Override
                             public void run() {
                                 progress.dismiss();
+                                if (ret != 1) {
+                                    return;
+                                }
                                 if (ClaimZodiacFragment.this.getActivity() instanceof ContainerActivity) {
                                     Snackbar.make(listView, R.string.tip_operation_success, Snackbar.LENGTH_SHORT).show();
 
