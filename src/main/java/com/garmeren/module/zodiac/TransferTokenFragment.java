@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -93,9 +94,9 @@ public class TransferTokenFragment extends Fragment {
             public void callback(Event event) {
                 super.callback(event);
                 if (ret == 1 && event != null) {
-                    // getActivity() is not null-checked here, unlike the other callbacks. A reply
-                    // that arrives after the fragment detaches would throw.
-                    getActivity().runOnUiThread(() -> {
+                    // A reply that arrives after the fragment detaches is dropped.
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(() -> {
                         PersistStorage storage = PersistStorage.getStorage("ethereum");
                         storage.putString("czkey_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czKey"));
                         storage.putString("czaddr_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czAddress"));
@@ -162,6 +163,7 @@ public class TransferTokenFragment extends Fragment {
                         public void callback(boolean ok, String fullname) {
                             if (ok) {
                                 if (!TextUtils.isEmpty(amountBox.getText().toString())
+                                        && Util.validateFloat(amountBox.getText().toString())
                                         && !(balance < Double.valueOf(amountBox.getText().toString()))) {
                                     confirm(toBox.getText().toString(), toBox.getText().toString());
                                 } else {
@@ -267,8 +269,10 @@ public class TransferTokenFragment extends Fragment {
                 public void callback(boolean ok) {
                     hideProgress();
                     if (ok) {
-                        showMessage(getString(R.string.tip_operation_success));
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) {
+                            showMessage(getString(R.string.tip_operation_success));
+                            getActivity().onBackPressed();
+                        }
                         EventBus.getBus().post(new ToRefreshWalletEvent(title));
                     } else {
                         showMessage(getString(R.string.tip_operation_failed));
