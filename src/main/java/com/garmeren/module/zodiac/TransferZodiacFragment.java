@@ -60,6 +60,10 @@ public class TransferZodiacFragment extends Fragment {
         TransferZodiacFragment fragment = new TransferZodiacFragment();
         fragment.title = title;
         fragment.tid = tid;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("tid", tid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,12 +76,23 @@ public class TransferZodiacFragment extends Fragment {
         fragment.title = title;
         fragment.tid = tid;
         fragment.contractName = contractName;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("tid", tid);
+        args.putString("contractName", contractName);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            tid = (Long) args.getSerializable("tid");
+            contractName = args.getString("contractName");
+        }
         setHasOptionsMenu(true);
         DefaultActivity activity = (DefaultActivity) getActivity();
         activity.setActionBarTitle(title);
@@ -145,11 +160,15 @@ public class TransferZodiacFragment extends Fragment {
                 public void callback(boolean ok) {
                     hideProgress();
                     if (ok) {
-                        getActivity().runOnUiThread(() -> {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             Snackbar.make(toBox, R.string.tip_operation_success, Snackbar.LENGTH_SHORT).show();
                             Intent intent = new Intent();
-                            getActivity().setResult(Activity.RESULT_OK, intent);
-                            getActivity().finish();
+                            activity.setResult(Activity.RESULT_OK, intent);
+                            activity.finish();
                         });
                     } else {
                         // This failure Snackbar is shown from whatever thread runs the callback,
