@@ -327,8 +327,11 @@ public class ForumFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                // On upload failure the progress dialog opened by submitChatMsg is not dismissed
+                // On upload failure the progress dialog opened by submitChatMsg is dismissed
                 // here.
+                if (progress != null && progress.isShowing()) {
+                    progress.dismiss();
+                }
                 Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
             }
         });
