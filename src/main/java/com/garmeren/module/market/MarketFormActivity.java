@@ -98,8 +98,8 @@ public class MarketFormActivity extends DefaultActivity {
             params.add(new NameValue("pageurl", mLink));
         params.add(new NameValue("cashpoints",mPrice));
         params.add(new NameValue("type", 30));
-        // Not cancelable; it is dismissed on the image path's follow-up callback or on
-        // submitFailed().
+        // Not cancelable; it is dismissed on the image path's follow-up callback, on
+        // submitFailed(), or when the chat post or video upload fails.
         progress = ProgressDialog.show(this, null, null, false, false);
         // A tag that is neither ".mp4" nor ".img" matches no branch, so nothing is sent and the
         // dialog stays up.
@@ -193,7 +193,14 @@ public class MarketFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(progress != null && progress.isShowing())
+                            progress.dismiss();
+                        Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
