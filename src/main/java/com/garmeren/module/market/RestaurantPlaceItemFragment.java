@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
@@ -77,9 +78,11 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
 
     public static RestaurantPlaceItemFragment newInstance(Entry mItem) {
         RestaurantPlaceItemFragment fragment = new RestaurantPlaceItemFragment();
-        // The item goes into fields, not the arguments bundle, so a fragment recreated by the
-        // system has a null mItem and mEvent.
-        fragment.setArguments(new Bundle());
+        // The item goes into fields and also into the arguments bundle as JSON, so a fragment
+        // recreated by the system restores mItem and mEvent in onCreate.
+        Bundle bundle = new Bundle();
+        bundle.putString("item", new Gson().toJson(mItem));
+        fragment.setArguments(bundle);
         fragment.mItem = mItem;
         // The cast needs mItem to be an Event; any other Entry throws ClassCastException at
         // creation.
@@ -90,6 +93,10 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mItem == null) {
+            mEvent = new Gson().fromJson(getArguments().getString("item"), Event.class);
+            mItem = mEvent;
+        }
         this.savedInstanceState = savedInstanceState;
         tileWidth = SystemUtil.getScreenWidth(getActivity());
         // Registered in onCreate and unregistered in onDestroy so that the two bus calls stay

@@ -76,11 +76,12 @@ public class ShopUsItemFragment extends Fragment {
     public static ShopUsItemFragment newInstance(Event item) {
         ShopUsItemFragment fragment = new ShopUsItemFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("item", new Gson().toJson(item));
         fragment.setArguments(bundle);
         fragment.mItem = item;
-        // The item is kept in a field, not in the arguments bundle, so only an instance built by
-        // this method has it. The buy button reads amount, which is copied here from CashPoints
-        // once and never refreshed.
+        // The item is kept in a field and also in the arguments bundle as JSON, so an instance
+        // recreated by the system restores it in onCreate. The buy button reads amount, which is
+        // copied from CashPoints once and never refreshed.
         fragment.amount = item.CashPoints;
         return fragment;
     }
@@ -88,6 +89,10 @@ public class ShopUsItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mItem == null) {
+            mItem = new Gson().fromJson(getArguments().getString("item"), Event.class);
+            amount = mItem.CashPoints;
+        }
         tileWidth = SystemUtil.getScreenWidth(getActivity());
     }
 
