@@ -203,6 +203,45 @@ public class ListWidgetsTest {
     }
 
     @Test
+    public void aHoldTheScreenTakesOverEndsAndTheNextTapIsATap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HoldTextButton talk = new HoldTextButton(activity);
+        activity.setContentView(talk);
+        final List<String> heard = new ArrayList<>();
+        talk.setOnHoldListener(new OnHoldListener() {
+            @Override
+            public void onClick(View view) {
+                heard.add("click");
+            }
+
+            @Override
+            public void onHoldStart(View view) {
+                heard.add("start");
+            }
+
+            @Override
+            public void onHoldMove(View view, float shift) {
+            }
+
+            @Override
+            public void onHoldEnd(View view) {
+                heard.add("end");
+            }
+        });
+
+        // The list around the button takes the gesture over: the button gets a cancel, not an up.
+        long down = SystemClock.uptimeMillis();
+        talk.onTouch(talk, touch(MotionEvent.ACTION_DOWN, 10, 10, down));
+        talk.onLongClick(talk);
+        talk.onTouch(talk, touch(MotionEvent.ACTION_CANCEL, 10, 10, down));
+        assertEquals(Arrays.asList("start", "end"), heard);
+        down = SystemClock.uptimeMillis();
+        talk.onTouch(talk, touch(MotionEvent.ACTION_DOWN, 10, 10, down));
+        talk.onTouch(talk, touch(MotionEvent.ACTION_UP, 10, 10, down));
+        assertEquals(Arrays.asList("start", "end", "click"), heard);
+    }
+
+    @Test
     public void letterIndexTellsTheLetterUnderTheFinger() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IndexSliderBar bar = new IndexSliderBar(activity);

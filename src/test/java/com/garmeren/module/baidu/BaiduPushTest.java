@@ -58,6 +58,18 @@ public class BaiduPushTest {
     }
 
     @Test
+    public void aMessageFromAnAccountPastTheIntRangeIsShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        deliver(app, "{\"type\":2,\"account_id\":5000000000,\"title\":\"Dan\",\"description\":\"posted a story\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification fromDan = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification((int) 5000000000L);
+        assertNotNull(fromDan);
+        assertEquals(5000000000L, shadowOf(fromDan.contentIntent).getSavedIntent().getLongExtra("account_id", 0));
+    }
+
+    @Test
     public void theEndpointIsSubscribedToTheFollowedAccounts() throws Exception {
         String topic = "arn:aws:sns:us-west-2:000000000000:news";
         SNS sns = new SNS(topic);

@@ -16,6 +16,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.events.FilterRefresh;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -126,6 +127,27 @@ public class CupidHomeTest {
                 }
                 return false;
             });
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theButtonsTappedBeforeTheCardsLoadDoNothing() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("early@example.com", "Eve", "Early");
+            Event cupid = backend.channel("Meet people", "#Style=70");
+            backend.post(cupid.ID, "Alex", "Likes hiking");
+            DaoCore.clearCache(); // the channel is not on the phone yet
+
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
+            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            page.getView().findViewById(R.id.right_btn).performClick();
+            page.getView().findViewById(R.id.left_btn).performClick();
+            final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+            TimelineBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
         } finally {
             backend.stop();
         }

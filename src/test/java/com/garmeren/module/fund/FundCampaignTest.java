@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
@@ -118,6 +120,27 @@ public class FundCampaignTest {
         for (Comment comment : mb.comments(campaign.ID, campaign.ID, 1)) {
             assertFalse("no donation is recorded", comment.CommentType != null && comment.CommentType == 33);
         }
+    }
+
+    @Test
+    public void aDonationToAnOwnerWithoutStripeDoesNotBlockTheScreen() throws Exception {
+        mb.signUp("owner@example.com", "Olga");
+        Event campaign = mb.event("title", "Clinic roof", "startup", "33", "transferinfo", "#chatRoom=1 #newsRoom=2");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        DaoCore.clearCache(); // the donor is on another phone
+        mb.signUp("donor@example.com", "Dan");
+        ActivityHelper.goEvent(home, campaign); // as the campaign's tile does
+        EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> page.findViewById(R.id.donate_btn) != null && page.findViewById(R.id.donate_btn).isShown());
+        page.findViewById(R.id.donate_btn).performClick();
+        CreateDonateActivity donation = Robolectric.buildActivity(CreateDonateActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) donation.findViewById(R.id.amount_box)).setText("5");
+        donation.findViewById(R.id.confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertFalse(donation.isFinishing());
     }
 
     /** The owner's campaigns: the events of their profile with StartUp 33, but the channel. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,6 +63,20 @@ public class IbaaCoinDetailsTest {
         TimelineBackend.await(() -> "3.46B".equals(text(page, R.id.text_volume_value)));
         assertEquals("12.0B", text(page, R.id.text_market_cap_value));
         assertEquals("IBAA", text(page, R.id.top_title));
+        TimelineBackend.await(() -> text(page, R.id.text_wave).contains("0.5"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void theCoinPageShowsItsFiguresWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Event coin = backend.channel("IBAA", "#bottomAds=0");
+        quote(coin.ID, 1, "{\"price_usd\":[[1700000000000,1.0],[1700086400000,1.5]]}");
+        quote(coin.ID, 0, "{\"volume_24h\":3456000000,\"market_cap\":12000000000}");
+
+        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.go(map, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, coin.ID, "IBAA");
+        Activity page = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        TimelineBackend.await(() -> "3.46B".equals(text(page, R.id.text_volume_value)));
         TimelineBackend.await(() -> text(page, R.id.text_wave).contains("0.5"));
     }
 

@@ -86,6 +86,20 @@ public class RadioAndNewsTest {
     }
 
     @Test
+    public void theStationsNearTheChannelShowOnceTheMapFirstSettles() throws Exception {
+        mb.signUp("listener@example.com", "Lia");
+        Event radio = mb.event("title", "Radio", "rank", "55", "startup", "9", "geocode", "51.5066,-0.1263");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("flag", ContainerActivity.FRAGMENT_BROADCASTING_STATION).putExtra("number", radio.ID).putExtra("text", "Radio");
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, open).setup().visible();
+        View root = screen.get().getWindow().getDecorView();
+        // no second camera move: the first one's stations are placed as they come
+        await(() -> ModuleBackend.marker(root, 1004L) != null);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void aStationOfTheListPlaysTheStreamThatDynamoDbHasForIt() throws Exception {
         mb.signUp("listener@example.com", "Lia");
         AppConfiguration.get().lat = 51.5066; // in London

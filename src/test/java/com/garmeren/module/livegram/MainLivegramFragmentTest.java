@@ -103,4 +103,21 @@ public class MainLivegramFragmentTest {
         assertEquals(HLSRecorderActivity.class.getName(), goLive.getComponent().getClassName());
         assertEquals(live.ID.longValue(), goLive.getLongExtra(HLSRecorderActivity.INTENT_EXTRA_EVENT_ID, 0));
     }
+
+    @Test
+    public void theLiveTabOfAMenuWithNoLivePageKeepsTheVideoPage() throws Exception {
+        Event video = media.channel("Clips near you", "#videogramStyle=1 #onChain=livegramclips");
+        Event home = media.channel("Livegram", "");
+        Event menu = media.channel("Livegram menu", "", "fromid", home.ID);
+        forward(menu.ID, video.ID);
+        media.channel("Livegram", "#jMenu=" + menu.ID, "id", home.ID);
+        AppConfiguration.get().homeId = home.ID;
+        AppConfiguration.get().homeFragment = "livegram";
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        media.await(() -> shown(main, AutoPlayForLivegramFragment.class) != null);
+        ((RadioButton) main.findViewById(R.id.radioButton_live)).setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(shown(main, AutoPlayForLivegramFragment.class));
+    }
 }

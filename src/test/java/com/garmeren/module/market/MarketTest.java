@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -88,5 +90,43 @@ public class MarketTest {
         await(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Great broth", mb.comments(diner.ID, diner.ID, 1).get(0).Message);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theNewestReviewIsDeletedByALongPress() throws Exception {
+        mb.signUp("cook@example.com", "Cai");
+        Event diner = mb.event("title", "Noodle bar", "rank", "1039", "type", "1", "originalid", "3");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goEvent(home, diner);
+        EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> page.findViewById(R.id.comment_button) != null);
+        page.findViewById(R.id.comment_button).performClick();
+        ReplyEventActivity review = Robolectric.buildActivity(ReplyEventActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) review.findViewById(R.id.message_edit_box)).setText("Cold broth");
+        menu(review, R.id.action_done);
+        await(review::isFinishing);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        // the review sits right under the diner's header
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(0, mb.comments(diner.ID, diner.ID, 1).size());
+    }
+
+    @Test
+    public void aDiningRoomPageStillOpensAfterARotation() throws Exception {
+        mb.signUp("cook@example.com", "Cai");
+        Event diner = mb.event("title", "Noodle bar", "rank", "1039", "type", "1", "originalid", "3");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goEvent(home, diner);
+        ActivityController<EventTimelineActivity> screen = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        await(() -> screen.get().findViewById(R.id.comment_button) != null);
+        screen.recreate();
+        EventTimelineActivity page = screen.get();
+        await(() -> page.findViewById(R.id.comment_button) != null);
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
@@ -26,12 +28,14 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
+import com.google.gson.Gson;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +106,48 @@ public class ShopTest {
         for (Comment comment : mb.comments(item.ID, item.ID, 1)) {
             assertFalse("no order is recorded", comment.CommentType != null && comment.CommentType == 63);
         }
+    }
+
+    @Test
+    public void orderingFromASellerWithoutStripeDoesNotLeaveTheSpinner() throws Exception {
+        mb.signUp("seller@example.com", "Sam");
+        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
+        DaoCore.clearCache();
+        mb.signUp("buyer@example.com", "Bob");
+        EventTimelineActivity page = openItem(item).get();
+        page.findViewById(R.id.buy_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        CreateOrderActivity checkout = Robolectric.buildActivity(CreateOrderActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // Sam has no Stripe account to pay into: nothing is paid, and the screen is not blocked
+        await(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void theItemPageStillSellsAfterARotation() throws Exception {
+        mb.signUp("seller@example.com", "Sam");
+        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
+        DaoCore.clearCache();
+        mb.signUp("buyer@example.com", "Bob");
+        ActivityController<EventTimelineActivity> screen = openItem(item);
+        screen.recreate();
+        EventTimelineActivity page = screen.get();
+        await(() -> page.findViewById(R.id.buy_button) != null);
+        page.findViewById(R.id.buy_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent order = shadowOf(page).getNextStartedActivity();
+        assertEquals(item.ID, new Gson().fromJson(order.getStringExtra("eventJson"), Event.class).ID);
+    }
+
+    private ActivityController<EventTimelineActivity> openItem(Event item) throws Exception {
+        Activity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goEvent(home, item); // as the item's tile does
+        ActivityController<EventTimelineActivity> screen = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        await(() -> screen.get().findViewById(R.id.buy_button) != null);
+        return screen;
     }
 
     private Event itemOf(Long account, String title) throws Exception {

@@ -213,4 +213,30 @@ public class HoroscopeTest {
             backend.stop();
         }
     }
+
+    @Test
+    public void aSpaceWithoutShowersOpensAndItsStartButtonStartsNone() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("calm@example.com", "Cal", "Sky");
+            Event space = backend.channel("Calm space", "");
+
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            ContainerActivity.goSpace(home, space.ID, "Calm space", 3);
+            ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            final TextView points = (TextView) screen.findViewById(R.id.points_view);
+            TimelineBackend.await(() -> points.getText().length() > 0);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            screen.findViewById(R.id.restart).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+            assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.text_info).getVisibility());
+        } finally {
+            backend.stop();
+        }
+    }
 }

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.model.Chat;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -63,5 +67,39 @@ public class ChainMailTest {
         assertEquals("https://example.com/menu", sent.getLink_url());
         assertTrue(script.contains("'" + PVK + "'"));
         assertTrue(mail.isFinishing());
+    }
+
+    @Test
+    public void aContactTappedBeforeItsLookupIsChosen() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EosMessageActivity.go(home, "cybmessage11", "bob123451234", "Re: ");
+        EosMessageActivity mail = Robolectric.buildActivity(EosMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ChainPage.answer("get_info('bob123451234')", "{\"result\":null}");
+
+        // the + button opens the chooser; a contact is tapped while its name is still looked up
+        mail.findViewById(R.id.add_btn).performClick();
+        ContainerActivity choose = Robolectric.buildActivity(ContainerActivity.class, shadowOf(mail).getNextStartedActivity()).setup().get();
+        ChainPage.answer(".contact('cybcontact11').get_confirmed('alice1234512')", "{\"result\":{\"confirms\":[\"carol1234512\"]}}");
+        ((RecyclerView) choose.findViewById(R.id.list_view)).getChildAt(0).performClick();
+        shadowOf(choose).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper();
+        assertEquals("carol1234512", mail.findViewById(R.id.tv_to).getTag());
+    }
+
+    @Test
+    public void aSentMessageStillShowsWhenTheScreenIsRebuilt() {
+        Chat sent = new Chat();
+        sent.ExtraInfo = "#onChain=cybmessage11 #id=5";
+        sent.m_LastName = "bob123451234";
+        sent.Radius = 0.0;
+        sent.Message = "{\"title\":\"Lunch\",\"description\":\"at noon?\"}";
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EosMessageActivity.go(home, sent);
+        ActivityController<EosMessageActivity> detail = Robolectric.buildActivity(EosMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+
+        detail.recreate(); // e.g. the phone turned
+        ShadowLooper.idleMainLooper();
+        assertEquals("at noon?", ((TextView) detail.get().findViewById(R.id.tv_message)).getText().toString());
     }
 }

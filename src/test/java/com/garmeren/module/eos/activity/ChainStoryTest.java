@@ -17,6 +17,8 @@ import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.events.story.StoryCreateEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.testutil.Backend;
+import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
@@ -25,8 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * On-chain stories: posting one (the story channel's post button opens AddEosStoryActivity), and
@@ -72,6 +78,39 @@ public class ChainStoryTest {
         assertEquals("first snow", new Gson().fromJson(body, EosHotNewsBean.class).getDescription());
         assertEquals(1, watcher.created);
         EventBus.getBus().unregister(watcher);
+    }
+
+    @Test
+    public void aStoryWithAGalleryVideoOfAnotherKindIsPosted() throws Exception {
+        Backend backend = Backend.start();
+        try {
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+            Event channel = new Event();
+            channel.ID = 7001L;
+            channel.TransferInfo = "#onChain=cybstory11";
+            AddEosStoryActivity.show(home, channel);
+            AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+
+            // a phone video from the gallery, neither .mp4 nor the recorder's .vod
+            File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "VID_0001.3gp");
+            FileOutputStream out = new FileOutputStream(video);
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+            out.close();
+            add.findViewById(R.id.iv_choose_image).performClick();
+            ModuleBackend.pickOption(add, 1);
+            Intent picker = shadowOf(add).getNextStartedActivity();
+            shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("videos", new String[]{video.getPath()}));
+
+            ((EditText) add.findViewById(R.id.edt_message)).setText("harbour at dawn");
+            add.findViewById(R.id.tv_post).performClick();
+            ChainPage.await(() -> ChainPage.pending() > 0);
+            String script = ChainPage.answer(".story('cybstory11').post('alice1234512','", "{\"result\":\"12\"}");
+            String body = script.substring(script.indexOf("alice1234512','") + 15, script.lastIndexOf("','"));
+            assertTrue(body, new Gson().fromJson(body, EosHotNewsBean.class).getVideo_url().endsWith("/VID_0001.3gp"));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.events.LoginSwitchEvent;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.utils.CodeUtil;
 import com.garmeren.android.testutil.Backend;
 
 import org.junit.After;
@@ -93,6 +94,24 @@ public class ChainSignInTest {
         signedInAs("alice1234512");
         ChainPage.await(() -> PVK.equals(PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP)
                 .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "")));
+    }
+
+    @Test
+    public void aNameKeptOnThePhoneSignsInWithItsKeyWhenThreeAreKept() throws Exception {
+        PersistStorage keys = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
+        String[] kept = {CodeUtil.encrypt("5KcarolKey0123456789abcdefabcdef0123456789abcdefab"), CodeUtil.encrypt(PVK),
+                CodeUtil.encrypt("5KdaveKey0123456789abcdefabcdef0123456789abcdefabc")};
+        keys.putString(kept[0], "carol1234512").putString(kept[1], "alice1234512").putString(kept[2], "dave12345123")
+                .putString("keys", kept[0] + "," + kept[1] + "," + kept[2]).commit();
+        EventBus.getBus().post(new LoginSwitchEvent(12));
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.edit_account_name)).setText("alice1234512");
+        login.findViewById(R.id.build_button).performClick();
+
+        ChainPage.answer("EosSdk.pvk_to_puk('" + PVK + "')", "{\"puk\":\"EOS6alice\"}");
+        ChainPage.answer("get_key_accounts('EOS6alice')", "{\"result\":{\"account_names\":[\"alice1234512\"]}}");
+        ChainPage.answer("EosSdk.sign('alice1234512','" + PVK + "')", "{\"signature\":\"SIG_K1_alice\"}");
+        signedInAs("alice1234512");
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.IrcClient;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.widget.FloatLayoutWindow;
 import com.garmeren.module.multirtc.service.RTCPopWindowService;
 
 import org.junit.After;
@@ -129,5 +130,37 @@ public class TwilioRoomActivityTest {
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TwilioRoomActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(room.findViewById(R.id.popup_btn).isShown());
+    }
+
+    @Test
+    public void theRoomFloatsAgainAfterTheUserCameBack() throws Exception {
+        media.signUp("olga@example.com", "Olga", "Owner");
+        Event channel = media.channel("Studio", "");
+        media.connectChat();
+        Activity host = Robolectric.setupActivity(Activity.class);
+        TwilioRoomActivity.goActivity(host, channel);
+        roomScreen = Robolectric.buildActivity(TwilioRoomActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        final TwilioRoomActivity room = roomScreen.get();
+        media.bindable(RTCPopWindowService.class);
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        final ShadowWindowManagerImpl windows = Shadow.extract(wm);
+
+        room.findViewById(R.id.popup_btn).performClick();
+        media.await(() -> floating(windows) != null);
+        // back to the room from the recent apps, not through the floating window: it goes away
+        roomScreen.pause().resume();
+        media.await(() -> floating(windows) == null);
+        // and floats again
+        room.findViewById(R.id.popup_btn).performClick();
+        media.await(() -> floating(windows) != null);
+    }
+
+    private static View floating(ShadowWindowManagerImpl windows) {
+        for (View view : windows.getViews()) {
+            if (view instanceof FloatLayoutWindow) {
+                return view;
+            }
+        }
+        return null;
     }
 }
