@@ -40,7 +40,6 @@ public class RedeemPageHolder extends BasePageHolder<Chat> {
     private CardView cardView;
     private RoundedImageView redeemImage;
     private FontTextView redeemBtn;
-    private ProgressDialog progress;
 
     public RedeemPageHolder(Activity mActivity, ViewGroup mContainer, Long mChannelId) {
         this.mActivity = mActivity;
@@ -138,7 +137,6 @@ public class RedeemPageHolder extends BasePageHolder<Chat> {
                                 // Each redeem creates a new dialog and keeps its own reference, so
                                 // every claim dismisses the dialog it showed.
                                 final ProgressDialog dialog = new ProgressDialog(mActivity);
-                                progress = dialog;
                                 dialog.setCancelable(false);
                                 dialog.show();
                                 ChainUtil.claimConstellation(AppConfiguration.get().EOS_ACCOUNT_NAME, event.getTransferInfo("onChain"), privateKey, chat.SubType.intValue() - 24, true, new StateCallback() {
