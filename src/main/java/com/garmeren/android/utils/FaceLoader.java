@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class FaceLoader {
     /**
@@ -45,6 +47,13 @@ public class FaceLoader {
      */
     private Handler mUIThreadHandler = new Handler();
     private FaceHandler mFaceHandler;
+    /** Picasso holds a Target only weakly, so each one is kept here until Picasso calls it back. */
+    private static final Set<Target> sTargets = new HashSet<>();
+
+    private static Target hold(Target target) {
+        sTargets.add(target);
+        return target;
+    }
 
     /**
      * Receives the face when no ImageView is given. It may be called after a network round trip,
@@ -90,19 +99,21 @@ public class FaceLoader {
                     creator.into(mImageView);
                 }
                 else{
-                    creator.into(new Target() {
+                    creator.into(hold(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            sTargets.remove(this);
                             mFaceHandler.handleBitmap(bitmap);
                         }
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            sTargets.remove(this);
                             returnDefault();
                         }
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
-                    });
+                    }));
                 }
             }
             else {
@@ -140,15 +151,17 @@ public class FaceLoader {
                 );
             }
             else{
-               creator.into(new Target() {
+               creator.into(hold(new Target() {
                    @Override
                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                       sTargets.remove(this);
                        saveFace(bucket + mUserId);
                        mFaceHandler.handleBitmap(bitmap);
                    }
 
                    @Override
                    public void onBitmapFailed(Drawable errorDrawable) {
+                       sTargets.remove(this);
                        loadProfile();
                    }
 
@@ -156,7 +169,7 @@ public class FaceLoader {
                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                    }
-               });
+               }));
             }
         }
     }
@@ -199,15 +212,17 @@ public class FaceLoader {
                                 });
                             }
                             else{
-                                creator.into(new Target() {
+                                creator.into(hold(new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                        sTargets.remove(this);
                                         saveFace(event.HostPhotoUrl);
                                         mFaceHandler.handleBitmap(bitmap);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Drawable errorDrawable) {
+                                        sTargets.remove(this);
                                         saveFace("");
                                         returnDefault();
                                     }
@@ -216,7 +231,7 @@ public class FaceLoader {
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                     }
-                                });
+                                }));
                             }
                         }
                         else{
@@ -367,9 +382,10 @@ public class FaceLoader {
     public static boolean loadUpFace(Context context, Long upId, final FaceHandler handler){
         File file = FileUtil.getFile("picture", upId + ".img");
         if(file.exists() && (System.currentTimeMillis() - file.lastModified()) < (6 * Constant.TIME_ONE_DAY)){
-            Picasso.with(context).load(file).into(new Target() {
+            Picasso.with(context).load(file).into(hold(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    sTargets.remove(this);
                     if(handler != null){
                         handler.handleBitmap(bitmap);
                     }
@@ -377,14 +393,14 @@ public class FaceLoader {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    sTargets.remove(this);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            }));
             return true;
         }
         return false;

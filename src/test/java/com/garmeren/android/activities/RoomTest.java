@@ -213,6 +213,8 @@ public class RoomTest {
             return row[0] != null;
         });
         row[0].performClick();
+        // the face for the code loads while nothing but Picasso's weak reference holds its target
+        System.gc();
         await(() -> shadowOf(more).peekNextStartedActivity() != null);
         ContainerActivity code = Robolectric.buildActivity(ContainerActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
         File picture = saved(((BitmapDrawable) ((ImageView) code.findViewById(R.id.image_view)).getDrawable()).getBitmap());
