@@ -179,8 +179,8 @@ public class ZodiacBreedStatusFragment extends Fragment {
             if (tagTextView != null) {
                 tagTextView.setText(getString(R.string.start_for_baby_breed, getResources().getStringArray(R.array.zodiac_names)[father.SubType - 1]));
             }
-            // Every update call with childId <= 0 creates a new Timer and drops the reference to
-            // the previous one.
+            // Every update call with childId <= 0 creates a new Timer and cancels the previous
+            // one.
             startupTimer();
         } else if (childId > 0L) {
             if (child != null) {
@@ -203,6 +203,9 @@ public class ZodiacBreedStatusFragment extends Fragment {
     }
 
     private void startupTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Ticks every second, starting one second after scheduling, on a background thread. UI
         // work is posted to the main thread.
