@@ -101,6 +101,8 @@ public class ZodiacUtils {
                                                             }
                                                         }
                                                     });
+                                                } else {
+                                                    mActivity.runOnUiThread(() -> progress.dismiss());
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -110,6 +112,11 @@ public class ZodiacUtils {
                                             Snackbar.make(view, mActivity.getString(R.string.net_error), Snackbar.LENGTH_SHORT).show();
                                         }
                                     };
+                        });
+                    } else {
+                        mActivity.runOnUiThread(() -> {
+                            progress.dismiss();
+                            Snackbar.make(view, mActivity.getString(R.string.net_error), Snackbar.LENGTH_SHORT).show();
                         });
                     }
                 }
