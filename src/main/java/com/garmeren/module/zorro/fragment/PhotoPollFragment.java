@@ -91,6 +91,7 @@ public class PhotoPollFragment extends Fragment{
             public void onClick(View view) {
                 // Records which slot the next picker result belongs to. onActivityResult fills
                 // every slot whose flag is set and then clears that flag.
+                imageFlag2 = imageFlag3 = imageFlag4 = false;
                 imageFlag1 = true;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
@@ -99,6 +100,7 @@ public class PhotoPollFragment extends Fragment{
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                imageFlag1 = imageFlag3 = imageFlag4 = false;
                 imageFlag2 = true;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
@@ -107,6 +109,7 @@ public class PhotoPollFragment extends Fragment{
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                imageFlag1 = imageFlag2 = imageFlag4 = false;
                 imageFlag3 = true;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
@@ -115,6 +118,7 @@ public class PhotoPollFragment extends Fragment{
         imageView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                imageFlag1 = imageFlag2 = imageFlag3 = false;
                 imageFlag4 = true;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
@@ -318,7 +322,7 @@ public class PhotoPollFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Cancelled or failed picks change nothing. Slot flags set by the tap stay set until a
-        // later successful result.
+        // later successful result or a tap on another slot.
         if(getActivity().RESULT_OK == resultCode){
             switch(requestCode){
                 // result of the photo picker
