@@ -57,12 +57,15 @@ public class SetNotificationFragment extends Fragment {
 
 
     /**
-     * The activity, ids and times are stored only in fields, not in the arguments bundle, so they
-     * are null after the system recreates the fragment.
+     * The ids and times are also kept in the arguments bundle, so they can be restored after the
+     * system recreates the fragment.
      */
     public static SetNotificationFragment newInstance(Activity activity, Long eventId, Long chatId, String [] strTimesList) {
         Bundle args = new Bundle();
         SetNotificationFragment fragment = new SetNotificationFragment();
+        args.putSerializable("eventId", eventId);
+        args.putSerializable("chatId", chatId);
+        args.putStringArray("strTimesList", strTimesList);
         fragment.setArguments(args);
         fragment.mActivity = activity;
         fragment.eventId = eventId;
@@ -76,6 +79,15 @@ public class SetNotificationFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+        Bundle args = getArguments();
+        if (strTimesList == null && args != null) {
+            eventId = (Long) args.getSerializable("eventId");
+            chatId = (Long) args.getSerializable("chatId");
+            strTimesList = args.getStringArray("strTimesList");
+        }
 
     }
 
@@ -159,7 +171,7 @@ public class SetNotificationFragment extends Fragment {
         intent.setAction(ACTION);
         intent.putExtra("channelId", eventId);
         for (int i = 0; i < alamrList.size(); i++) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             // The times are "HH:mm" of the day; today's date makes them a moment to schedule.
             long time = DateUtil.getStringToDate(DateUtil.getmoutianMD(0) + " " + alamrList.get(i) + ":00", "yyyy-MM-dd HH:mm:ss");
