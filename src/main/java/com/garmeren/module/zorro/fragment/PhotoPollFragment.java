@@ -62,12 +62,14 @@ public class PhotoPollFragment extends Fragment{
     private int selection;
 
     /**
-     * Creates the fragment. flag and selection are written straight to fields, and the arguments
-     * bundle stays empty. flag 1 hides the answer markers, and flag 3 requires a marked answer
-     * before continuing. selection sets how many photo slots are shown.
+     * Creates the fragment. flag and selection are written to fields and also kept in the arguments
+     * bundle, so they are restored after recreation. flag 1 hides the answer markers, and flag 3
+     * requires a marked answer before continuing. selection sets how many photo slots are shown.
      */
     public static PhotoPollFragment newInstance(int flag, int selection) {
         Bundle bundle = new Bundle();
+        bundle.putInt("fragmentFlag", flag);
+        bundle.putInt("selection", selection);
         PhotoPollFragment fragment = new PhotoPollFragment();
         fragment.setArguments(bundle);
 
@@ -78,6 +80,11 @@ public class PhotoPollFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFlag = args.getInt("fragmentFlag", fragmentFlag);
+            selection = args.getInt("selection", selection);
+        }
         View view = inflater.inflate(R.layout.fragment_photo_pull, group, false);
         // Registered here and unregistered in onDestroy, so the fragment receives bus events from
         // view creation until it is destroyed.

@@ -47,11 +47,13 @@ public class TextPollFragment extends Fragment {
 
 
     /**
-     * fragmentFla and selection are kept only in fields, so after recreation they revert to
-     * POLL_TEXT and 0.
+     * fragmentFla and selection are also kept in the arguments, so they are restored after
+     * recreation.
      */
     public static TextPollFragment newInstance( int fragmentFla, int selection) {
         Bundle args = new Bundle();
+        args.putInt("fragmentFla", fragmentFla);
+        args.putInt("selection", selection);
         TextPollFragment fragment = new TextPollFragment();
         fragment.setArguments(args);
         fragment.fragmentFla = fragmentFla;
@@ -61,6 +63,11 @@ public class TextPollFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFla = args.getInt("fragmentFla", fragmentFla);
+            selection = args.getInt("selection", selection);
+        }
         View view = inflater.inflate(R.layout.fragment_text_pull, parent, false);
         EventBus.getBus().register(this);
         initView(view);
