@@ -82,14 +82,20 @@ public class PhotoPollPerviewFragment extends Fragment {
     }
 
     /**
-     * Inputs are kept in fields rather than in the arguments Bundle, so a fragment recreated by
-     * the system through the empty constructor has a null path list and activity. The size is kept
-     * as fragmentFlag, and a value of 1 hides every answer selector and sends photoid 0.
+     * Inputs are kept in fields and also in the arguments Bundle, from which onCreateView reads
+     * them back, so a fragment recreated by the system keeps them. The size is kept as
+     * fragmentFlag, and a value of 1 hides every answer selector and sends photoid 0.
      */
     public static PhotoPollPerviewFragment newInstance(
             Activity activity, List<String> fileList, String questionTxt, String des
             , int size, int location, long id) {
         Bundle args = new Bundle();
+        args.putStringArrayList("pathList", new ArrayList<>(fileList));
+        args.putString("question", questionTxt);
+        args.putString("description", des);
+        args.putInt("fragmentFlag", size);
+        args.putInt("answerLocation", location);
+        args.putLong("eventId", id);
         PhotoPollPerviewFragment fragment = new PhotoPollPerviewFragment();
         fragment.setArguments(args);
         fragment.mActivity = activity;
@@ -105,6 +111,16 @@ public class PhotoPollPerviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_poll_perview, container, false);
+        Bundle args = getArguments();
+        if (pathList == null && args != null) {
+            mActivity = getActivity();
+            pathList = args.getStringArrayList("pathList");
+            question = args.getString("question");
+            description = args.getString("description");
+            fragmentFlag = args.getInt("fragmentFlag");
+            answerLocation = args.getInt("answerLocation");
+            eventId = args.getLong("eventId");
+        }
         // Registered here and unregistered in onDestroy. The register and unregister calls must
         // stay paired across these two lifecycle methods.
         EventBus.getBus().register(this);
@@ -527,9 +543,9 @@ public class PhotoPollPerviewFragment extends Fragment {
         ChatProxy.getInstance().chatApi(eventId, null, nameValues, new ChatCallback() {
             @Override
             public void callback(final Chat chat, List<Comment> data) {
-                // This callback uses getActivity() while the others use mActivity, so it needs the
-                // fragment to still be attached when the reply arrives.
-                getActivity().runOnUiThread(new Runnable() {
+                // Like the others, this callback uses mActivity, so a reply that arrives after the
+                // fragment is detached still runs.
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A failed call, or a reply without a chat, shows the failure toast and

@@ -1,5 +1,6 @@
 package com.garmeren.module.zorro.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,8 +31,8 @@ import java.util.List;
 
 /**
  * Preview screen for a text poll before it is published. The option fields are filled in by
- * newInstance, not from the arguments Bundle, so a fragment the system rebuilds from saved state
- * comes back with them null and fragmentFlag 0.
+ * newInstance and also kept in the arguments Bundle, from which onCreateView reads them back, so
+ * a fragment the system rebuilds from saved state keeps them.
  */
 public class TextPollPreviewFragment extends Fragment {
     private static final String TAG = "TextPollPreviewFragment";
@@ -58,6 +59,15 @@ public class TextPollPreviewFragment extends Fragment {
     public static TextPollPreviewFragment newInstance(int fragmentFlag, String questionText, String descriptionText, String option1Text,
                                                   String option2Text, String option3Text, String option4Text, long eventId,String answer) {
         Bundle args = new Bundle();
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putString("questionText", questionText);
+        args.putString("descriptionText", descriptionText);
+        args.putString("option1Text", option1Text);
+        args.putString("option2Text", option2Text);
+        args.putString("option3Text", option3Text);
+        args.putString("option4Text", option4Text);
+        args.putLong("eventId", eventId);
+        args.putString("answer", answer);
         TextPollPreviewFragment fragment = new TextPollPreviewFragment();
         fragment.setArguments(args);
         fragment.fragmentFlag = fragmentFlag;
@@ -75,6 +85,18 @@ public class TextPollPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_text_poll_preview, container, false);
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFlag = args.getInt("fragmentFlag");
+            questionText = args.getString("questionText");
+            descriptionText = args.getString("descriptionText");
+            option1Text = args.getString("option1Text");
+            option2Text = args.getString("option2Text");
+            option3Text = args.getString("option3Text");
+            option4Text = args.getString("option4Text");
+            eventId = args.getLong("eventId");
+            answer = args.getString("answer");
+        }
         EventBus.getBus().register(this);
         initView(view);
         // Must run after initView, because every view field it touches is assigned there.
@@ -89,9 +111,12 @@ public class TextPollPreviewFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                // The callback may arrive after the fragment is detached, and then getActivity()
-                // returns null.
-                getActivity().runOnUiThread(new Runnable() {
+                // The callback may arrive after the fragment is detached, and then nothing is shown.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         userNameTv.setText(event.DeviceName);
@@ -207,10 +232,11 @@ public class TextPollPreviewFragment extends Fragment {
 
                 String extraInfo = "";
                 // With one option the payload always has three entries, for example "#1=Q #2=yes
-                // #3=no". The edit-box text is sent as typed, without formatString, so spaces, '#'
-                // or '=' inside it are not escaped.
+                // #3=no". The option goes through formatString, as in a longer poll, so spaces,
+                // '#' or '=' inside it are escaped. The yes/no texts are sent as typed, as the
+                // cards show them.
                 if (options.size() == 1) {
-                    extraInfo = "#1=" + options.get(0)
+                    extraInfo = "#1=" + formatString(options.get(0))
                             + " #2=" + yesEdit.getText().toString().trim()
                             + " #3=" + noEdit.getText().toString().trim();
                 } else {
@@ -244,14 +270,15 @@ public class TextPollPreviewFragment extends Fragment {
                 ChatProxy.getInstance().chatApi(eventId, null, paramList, new ChatCallback() {
                     @Override
                     public void callback(Chat chat, List<Comment> comments) {
-                        if (ret == 1) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (ret == 1 && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The toast is built from getActivity() right after finish()
-                                    // is called on that activity.
-                                    getActivity().finish();
-                                    Toast.makeText(getActivity(), "上传成功", Toast.LENGTH_LONG).show();
+                                    // The toast is built from the activity right after finish()
+                                    // is called on it.
+                                    activity.finish();
+                                    Toast.makeText(activity, "上传成功", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
