@@ -106,7 +106,7 @@ public class VoteLandingPageFragment extends Fragment {
             AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION);
             intent.putExtra("channelId",channelId);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Fire the reminder one day from now
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24*60*60*1000, alarmIntent);
         }
@@ -114,7 +114,7 @@ public class VoteLandingPageFragment extends Fragment {
             AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION);
             intent.putExtra("channelId", channelId);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (checked) {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24 * 60 * 60 * 1000, alarmIntent);
             } else {
@@ -134,9 +134,11 @@ public class VoteLandingPageFragment extends Fragment {
                 ChatProxy.getInstance().getChat(chatId, true, new ChatCallback() {
                     @Override
                     public void callback(final Chat chat) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 // Share type 5. The title names the poster and the app. The body
                                 // falls back to Message when Title is empty, and the image URL is
                                 // signed only when FileUrl is present.
@@ -163,6 +165,7 @@ public class VoteLandingPageFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -173,9 +176,11 @@ public class VoteLandingPageFragment extends Fragment {
                             EventProxy.getInstance().getEvent(channelId, true, new EventCallback() {
                                 @Override
                                 public void callback(final Event channelEvent) {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) return;
                                             String topAds = channelEvent.getTransferInfo("topAds");
                                             if (!"0".equals(topAds) && (1 == AppConfiguration.get().topAds || "1".equals(topAds))) {
                                                 adsContainer.setVisibility(View.VISIBLE);
@@ -198,6 +203,7 @@ public class VoteLandingPageFragment extends Fragment {
             @Override
             public void callback(final Event event) {
                 if (ret == 1) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
