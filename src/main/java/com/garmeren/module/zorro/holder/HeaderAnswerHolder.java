@@ -188,7 +188,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
         // 510px per bar.
         int screenWidth = SystemUtil.getScreenWidth(mContext) - Util.dip2px(mContext, 20);
         //初始化给控件赋值
-        userNameTv.setText(mContext.getString(R.string.question) + (hvViewPager.getCurrentItem() + 1));
+        userNameTv.setText(mContext.getString(R.string.question) + (position + 1));
         questionTv.setText(formatString(mChat.Title));
         if (!TextUtils.isEmpty(mChat.Message)) {
             descriptionTv.setVisibility(View.VISIBLE);
@@ -213,10 +213,10 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
             }
         }
 
-        // The question is read aloud only on the page in view. The spoken prefix is always "1,"
-        // whatever the page index, while the label above uses the pager index plus one.
+        // The question is read aloud only on the page in view. The spoken prefix uses the page
+        // index plus one, as the label above does.
         if (hvViewPager.getCurrentItem() == position) {
-            ttsQuestion(mContext.getString(R.string.question) + "1," + mChat.Title);
+            ttsQuestion(mContext.getString(R.string.question) + (position + 1) + "," + mChat.Title);
         }
 
         // Both countdown phases end here when progress reaches 0, and only on the page the pager
@@ -228,14 +228,18 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                 if (hvViewPager.getCurrentItem() == position && progress == 0) {
                     // First zero, when the answer window closes. With no click, the correct option
                     // is still revealed and MoveToNextEvent carries false. After a click it
-                    // carries correctAnswer, which setText2Percent sets just before the post.
+                    // carries correctAnswer, which the result view sets just before the post.
                     // Either way a 5 second result countdown follows.
                     if (trimerFlag == 1) {
                         if (!clickFlag) {
-                            // setText2Percent runs before the post so the event gets the
+                            // The result view is drawn before the post so the event gets the
                             // correctAnswer value for this question and not one left over from
                             // before.
-                            setText2Percent(mChat, screenWidth);
+                            if (mChat.SubType == 1) {
+                                setText1Percent(mChat, screenWidth / 2);
+                            } else {
+                                setText2Percent(mChat, screenWidth);
+                            }
                             answer(mChat, "" + mChat.PhotoID);
                             // The text of the correct option is looked up by the PhotoID key ("1"
                             // to "4"), the same keys the options are read from below.
@@ -244,7 +248,11 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                             customizeProgressbar.stop();
                             countdownTextView.beginRun(false);
                         } else {
-                            setText2Percent(mChat, screenWidth);
+                            if (mChat.SubType == 1) {
+                                setText1Percent(mChat, screenWidth / 2);
+                            } else {
+                                setText2Percent(mChat, screenWidth);
+                            }
                             String extrainfo = mChat.getExtraInfo("" + mChat.PhotoID);
                             EventBus.getBus().post(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, extrainfo));
                         }
@@ -642,10 +650,10 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
         final RelativeLayout.LayoutParams lp22 = (RelativeLayout.LayoutParams) lp12;
         lp22.width = screenWidth;
 
-        // Marks are drawn only when a correct index exists (PhotoID > 0) and the user tapped in
-        // this session. Index 2 maps to the yes bar and 3 to the no bar, while 1 and 4 use the
-        // multiple-choice images.
-        if (chat.PhotoID > 0 && clickFlag) {
+        // Marks are drawn whenever a correct index exists (PhotoID > 0); a tapped or restored
+        // pick that differs is marked wrong. Index 2 maps to the yes bar and 3 to the no bar,
+        // while 1 and 4 use the multiple-choice images.
+        if (chat.PhotoID > 0) {
             if (chat.PhotoID == selectLocation) {
                 correctAnswer = true;
                 // PhotoID is a boxed long, so it is unboxed and narrowed to int for the switch.
@@ -676,11 +684,11 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
 
     /**
      * Multiple-choice result view. It records whether the pick matched and paints the correct
-     * option green, plus the picked one as wrong when they differ. Without a tap only the correct
-     * option is shown, and correctAnswer keeps its old value.
+     * option green, plus the picked one as wrong when they differ. Without a tapped or restored
+     * pick only the correct option is shown, and correctAnswer keeps its old value.
      */
     private void setText2Percent(final Chat chat, int screenWidth) {
-        if (chat.PhotoID > 0 && clickFlag) {
+        if (chat.PhotoID > 0 && selectLocation > 0) {
             // The long PhotoID is compared with the int selectLocation by numeric widening, so
             // PhotoID 3 with selectLocation 3 counts as correct.
             if (chat.PhotoID == selectLocation) {
