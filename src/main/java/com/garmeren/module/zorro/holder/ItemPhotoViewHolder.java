@@ -118,6 +118,13 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         mChat = chat;
+        mContext = mActivity;
+        photoStyle1.setVisibility(View.GONE);
+        photoStyle2.setVisibility(View.GONE);
+        photoStyle3.setVisibility(View.GONE);
+        photoStyle4.setVisibility(View.GONE);
+        descriptionTv.setVisibility(View.GONE);
+        descriptionTv1.setVisibility(View.GONE);
 
         // Tablets and phones differ only in height. On a tablet the image area height is the
         // screen height less 350dp. On a phone the area is a square, because both width and height
@@ -141,14 +148,14 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
         }
 
         // The profile callback may arrive off the main thread, so the name is set through
-        // runOnUiThread. The holder may be rebound before it arrives, so the name can land on a
-        // later item.
+        // runOnUiThread. The name is dropped if the holder has been rebound before it arrives.
         UserProxy.getInstance().getProfile(mChat.AccountID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mChat != chat) return;
                         userNameTv.setText(event.DeviceName);
                     }
                 });
@@ -158,8 +165,7 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
         questionTv.setText(mChat.Title);
 
         // The plain description view is used only for post types other than 1. Type 1 writes its
-        // message into descriptionTv1 instead. Neither view is hidden again here, so a recycled
-        // holder keeps its earlier visibility.
+        // message into descriptionTv1 instead. Both views are hidden at the start of each bind.
         if (!TextUtils.isEmpty(mChat.Message) && mChat.SubType != 1) {
             descriptionTv.setVisibility(View.VISIBLE);
             descriptionTv.setText(mChat.Message);
@@ -381,7 +387,7 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
                             if (chat.SubType == 2) {
                                 imagePrecentTv2.setBackgroundResource(R.mipmap.bg_sure_photo_vertical);
                             } else if (chat.SubType == 3) {
-                                imagePrecentTv3.setBackgroundResource(R.mipmap.bg_sure_photo);
+                                imagePrecentTv4.setBackgroundResource(R.mipmap.bg_sure_photo);
                             } else if (chat.SubType == 4) {
                                 imagePrecentTv7.setBackgroundResource(R.mipmap.bg_sure_photo);
                             }
@@ -483,6 +489,7 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mChat != chat) return;
                                 for (int i = 0; i < comments.size(); i++) {
                                     // Compares the absolute value of each comment's AccountID, so
                                     // a negative ID still matches the current account. Only a
