@@ -123,15 +123,22 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         this.mChat = chat;
-        // The user name arrives asynchronously. If the holder is rebound first, an earlier chat's
-        // name may overwrite the current one.
+        rl1.setVisibility(View.GONE);
+        rl2.setVisibility(View.GONE);
+        rl3.setVisibility(View.GONE);
+        rl4.setVisibility(View.GONE);
+        percentTv1.setVisibility(View.VISIBLE);
+        // The user name arrives asynchronously and is shown only while the holder still shows
+        // this chat.
         UserProxy.getInstance().getProfile(mChat.AccountID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userNameTv.setText(event.DeviceName);
+                        if (mChat == chat) {
+                            userNameTv.setText(event.DeviceName);
+                        }
                     }
                 });
 
@@ -143,6 +150,8 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
         if (!TextUtils.isEmpty(mChat.Message)) {
             descriptionTv.setVisibility(View.VISIBLE);
             descriptionTv.setText(formatString(mChat.Message));
+        } else {
+            descriptionTv.setVisibility(View.GONE);
         }
         // Bars may span the screen width minus a 20dp margin.
         int screenWidth = SystemUtil.getScreenWidth(mActivity)-Util.dip2px(mActivity,20);
@@ -439,6 +448,9 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != chat) {
+                                return;
+                            }
                             for(int i=0; i<comments.size(); i++) {
                                 // Math.abs is applied to the comment's AccountID before comparing,
                                 // so a negated account id still counts as the current user.
