@@ -115,8 +115,11 @@ public class VotePhotoHolder extends CardDeforeHolder {
         imageView3 = (RoundedImageView) itemView.findViewById(R.id.image3_photo_style);
         imageView4 = (RoundedImageView) itemView.findViewById(R.id.image4_photo_style);
         percentageTv1 = (FontTextView) itemView.findViewById(R.id.precentTv1);
-        percentageTv2 = (FontTextView) itemView.findViewById(R.id.precentTv2);
-        percentageTv3 = (FontTextView) itemView.findViewById(R.id.precentTv3);
+        // In portrait bindData puts the pictures of options 2 and 3 in each other's tiles, so the
+        // overlays over them, which vote, count and mark those options, trade places too.
+        boolean portrait = itemView.getResources().getConfiguration().orientation != 2;
+        percentageTv2 = (FontTextView) itemView.findViewById(portrait ? R.id.precentTv3 : R.id.precentTv2);
+        percentageTv3 = (FontTextView) itemView.findViewById(portrait ? R.id.precentTv2 : R.id.precentTv3);
         percentageTv4 = (FontTextView) itemView.findViewById(R.id.precentTv4);
         yesTv = (FontTextView) itemView.findViewById(R.id.yes_edit);
         noTv = (FontTextView) itemView.findViewById(R.id.no_edit);
@@ -139,6 +142,17 @@ public class VotePhotoHolder extends CardDeforeHolder {
         super.bindData(chat);
         if (chat != null) {
             mChat = chat;
+            clickFlag = false;
+            selectLocation = 0;
+            correctAnswer = false;
+            imagePathLists.clear();
+            photoStyle1.setVisibility(View.GONE);
+            photoStyle2.setVisibility(View.GONE);
+            photoStyle3.setVisibility(View.GONE);
+            photoStyle4.setVisibility(View.GONE);
+            descriptionTv.setVisibility(View.GONE);
+            yesOrNoLayout.setVisibility(View.GONE);
+            photoActionLayout.setVisibility(View.GONE);
             getScreenSize(mContext, mChat);
             // The profile reply may come back off the UI thread, so the name is set through
             // runOnUiThread.
@@ -148,6 +162,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != chat) return;
                             userNameTv.setText(event.DeviceName);
                         }
                     });
@@ -186,8 +201,8 @@ public class VotePhotoHolder extends CardDeforeHolder {
                     // into imageView2 and the third into imageView3. In portrait the two are
                     // swapped. This matches setPhotoStyle, where a two-photo card shows
                     // photoStyle2 beside the first image in landscape but photoStyle3 below it in
-                    // portrait. If this swap changes, the percentage swap in setImageCover must
-                    // change with it.
+                    // portrait. If this swap changes, the overlay swap in initView must change with
+                    // it.
                     if(mContext.getResources().getConfiguration().orientation == 2){
                         Picasso.with(mContext).load(mChat.getExtraInfo("2")).into(imageView2);
                     }else {
@@ -270,7 +285,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public void onClick(View v) {
                 // clickFlag is set before the request is sent, so repeated taps send only one
-                // vote. Nothing in this class clears it again. If resultChat comes back null, the
+                // vote. Only the next bind clears it again. If resultChat comes back null, the
                 // card stays locked and shows no result.
                 if (!clickFlag) {
                     clickFlag = true;
@@ -899,20 +914,13 @@ public class VotePhotoHolder extends CardDeforeHolder {
             if (chat.SubType != 1) {
                 percentageTv1.setText(percent1 != 0 ? df.format(percent1 * 100) + "%" : "0%");
                 percentageTv1.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                // The same landscape swap as in bindData. Option 2 counts ShareCount (percent2)
-                // and option 3 counts LiveCount (percent3). In landscape their views trade places,
-                // so each figure stays over the image it belongs to.
-                if(mContext.getResources().getConfiguration().orientation == 2){
-                    percentageTv2.setText(percent3 != 0 ? df.format(percent3 * 100) + "%" : "0%");
-                    percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                    percentageTv3.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
-                    percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                }else {
-                    percentageTv2.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
-                    percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                    percentageTv3.setText(percent3 != 0 ? df.format(percent3 * 100) + "%" : "0%");
-                    percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                }
+                // Option 2 counts ShareCount (percent2) and option 3 counts LiveCount (percent3).
+                // initView has already traded their views in portrait, so each figure stays over
+                // the image it belongs to.
+                percentageTv2.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
+                percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
+                percentageTv3.setText(percent3 != 0 ? df.format(percent3 * 100) + "%" : "0%");
+                percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
                 percentageTv4.setText(percent4 != 0 ? df.format(percent4 * 100) + "%" : "0%");
                 percentageTv4.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
             }
@@ -1127,6 +1135,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (mChat != chat) return;
                                         for (int i = 0; i < comments.size(); i++) {
                                             // Only the first matching comment is used; the loop
                                             // breaks after it. Setting clickFlag here blocks a
