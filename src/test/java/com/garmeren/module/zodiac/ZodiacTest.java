@@ -1,11 +1,14 @@
 package com.garmeren.module.zodiac;
 
+import static com.garmeren.android.testutil.MediaSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +24,7 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.EventBus;
@@ -38,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -186,5 +192,49 @@ public class ZodiacTest {
         notifications.cancelAll();
         ActivityHelper.goEvent(home, checkIn);
         ModuleBackend.await(() -> shadowOf(notifications).size() == 1);
+    }
+
+    @Test
+    public void buyingWhileTheServerIsOutOfReachTakesTheWaitDownAndTellsOfTheNetworkError() throws Exception {
+        Event kennel = backend.event("title", "Kennel");
+        AppConfiguration.get().freeClaimId = kennel.ID;
+        backend.signUp("seller@example.com", "Sam");
+        Chat dog = backend.post(kennel.ID, "title", "Rex", "type", "81", "subtype", "16", "points", "5");
+        backend.signIn("zodiac@example.com");
+        ItemActivity item = backend.openItem(Robolectric.buildActivity(Activity.class).setup().get(), kennel.ID, dog.ID);
+        ModuleBackend.await(() -> item.findViewById(R.id.left_action_btn) != null);
+
+        // offline, with nothing kept on the phone (the settings' release data), so the profile lookup fails
+        backend.backend.server.stop();
+        DaoCore.clearCache();
+        item.findViewById(R.id.left_action_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        ModuleBackend.await(() -> !progress.isShowing());
+        assertTrue(shows(item.getWindow().getDecorView(), item.getString(R.string.net_error)));
+        item.finish();
+    }
+
+    @Test
+    public void aSecondStatusUpdateLeavesOneCountdownSoTheBabyIsBornOnce() throws Exception {
+        Event kennel = backend.event("title", "Kennel");
+        Chat father = backend.post(kennel.ID, "title", "Rex", "type", "81", "subtype", "5");
+        Chat mother = backend.post(kennel.ID, "title", "Bella", "type", "81", "subtype", "7",
+                "photoid", String.valueOf(father.ID), "takentime", String.valueOf(System.currentTimeMillis() + 2500L));
+        backend.getChat(father.ID);
+        backend.getChat(mother.ID);
+        Activity tile = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.goZodiacBreedStatus(tile, father.ID, mother.ID, 0L);
+        ActivityController<ContainerActivity> status = Robolectric.buildActivity(ContainerActivity.class, shadowOf(tile).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+
+        // the status is told again while open, as showCurrentStatus does
+        EventBus.getBus().post(new ZodiacBreedStatusEvent(0L));
+        ModuleBackend.await(() -> backend.comments(null, mother.ID, 10).size() >= 1);
+        // the birth (a comment of type 10 on the mother) is not told again in the seconds after
+        long end = System.currentTimeMillis() + 2500L;
+        ModuleBackend.await(() -> System.currentTimeMillis() > end);
+        assertEquals(1, backend.comments(null, mother.ID, 10).size());
+        status.pause().stop().destroy();
     }
 }

@@ -2,9 +2,11 @@ package com.garmeren.module.zorro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -118,6 +122,51 @@ public class PollsAndQuizzesTest {
     }
 
     @Test
+    public void aTextQuizRecreatedOnTheFormAndOnThePreviewIsStillPublishedWhole() throws Exception {
+        ActivityHelper.executeActionCommand(home, channel, "addQuiz://?radius=0&selection=2&photoid=1");
+        ActivityController<PollSubmitActivity> controller = Robolectric.buildActivity(PollSubmitActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PollSubmitActivity submit = controller.recreate().get();
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.select_image1).getVisibility());
+        assertEquals(View.GONE, submit.findViewById(R.id.rl3).getVisibility());
+
+        ((EditText) submit.findViewById(R.id.question_text_pull_et)).setText("Largest planet?");
+        ((EditText) submit.findViewById(R.id.option1_text_pull_et)).setText("Mars");
+        ((EditText) submit.findViewById(R.id.option2_text_pull_et)).setText("Jupiter");
+        submit.findViewById(R.id.select_image2).performClick();
+        submit.findViewById(R.id.next_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PollSubmitActivity preview = controller.recreate().get();
+        assertEquals("Largest planet?", ((TextView) preview.findViewById(R.id.question_text)).getText().toString());
+        preview.findViewById(R.id.publish_btn).performClick();
+        TimelineBackend.await(preview::isFinishing);
+
+        Chat quiz = listedChat("Largest planet?");
+        assertEquals(2, (int) quiz.SubType);
+        assertEquals("mars", quiz.getExtraInfo("1"));
+        assertEquals("jupiter", quiz.getExtraInfo("2"));
+        assertEquals(2L, (long) quiz.PhotoID);
+    }
+
+    @Test
+    public void aCancelledPickForTheFirstPhotoDoesNotFillItWithTheSecondPick() throws Exception {
+        ActivityHelper.executeActionCommand(home, channel, "addQuiz://?radius=1&selection=2&photoid=1");
+        PollSubmitActivity submit = Robolectric.buildActivity(PollSubmitActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View first = submit.findViewById(R.id.picture1_poll);
+        View second = submit.findViewById(R.id.picture2_poll);
+
+        first.performClick();
+        shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        second.performClick();
+        String photo = TimelineBackend.picture("second.jpg", 200, 200).getPath();
+        shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("photos", new String[]{photo}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(photo, second.getTag());
+        assertNull(first.getTag());
+    }
+
+    @Test
     public void theLandingAfterTheLastCardRemindsTheNextDay() throws Exception {
         Chat card = backend.post(channel.ID, "Last card", "");
         ContainerActivity.go(home, ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, 30, channel.ID, card.ID, 1);
@@ -187,6 +236,25 @@ public class PollsAndQuizzesTest {
         assertTrue(screen.isFinishing());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("listStr", "").contains("true"));
+    }
+
+    @Test
+    public void theDailyReminderScreenStillSetsAlarmsAfterItIsRecreated() {
+        ContainerActivity.goSetAlamrFragment(home, ContainerActivity.FRAGMENT_SET_ALAMR, channel.ID, 0L, new String[]{"07:15", "19:15"});
+        ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.alamr_listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ((CheckBox) list.getChildAt(i).findViewById(R.id.alarm_check)).setChecked(true);
+        }
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertTrue(screen.isFinishing());
     }
 
     private Chat quiz(long channelId, String title, String options, int answer) throws Exception {

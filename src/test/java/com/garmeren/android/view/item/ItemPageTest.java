@@ -130,4 +130,47 @@ public class ItemPageTest {
         assertNotNull(photoLarge);
         assertTrue(photoLarge.getStringExtra("content").contains("hill.jpg"));
     }
+
+    @Test
+    public void thePageOfAPhotoQuizMarksTheRightPhotoTheViewerPicked() throws Exception {
+        Event channel = backend.channel("Looks", "");
+        Chat quiz = TimelineBackend.postFields(channel.ID, "title", "Which hat?", "type", 50, "subtype", 3, "photoid", 2, "geocode", "0,0,1",
+                "extrainfo", "#1=http://localhost:1/a.jpg #2=http://localhost:1/b.jpg #3=http://localhost:1/c.jpg ");
+        // the viewer picked the second photo, the right one: the vote and the answer the quiz keeps
+        List<NameValue> vote = NameValue.list();
+        vote.add(new NameValue("pf", "2"));
+        vote.add(new NameValue("type", 50));
+        ChatProxy.getInstance().chatApi(channel.ID, quiz.ID, vote, new ChatCallback() {
+        });
+        TimelineBackend.await(() -> TimelineBackend.chat(quiz.ID).ShareCount == 1);
+        final AtomicReference<Comment> answer = new AtomicReference<>();
+        List<NameValue> message = NameValue.list();
+        message.add(new NameValue("message", "2"));
+        CommentProxy.getInstance().sendComment(quiz.FollowingID, quiz.ID, 6, 50, message, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                answer.set(comment);
+            }
+        });
+        TimelineBackend.await(() -> answer.get() != null);
+
+        // The quiz card's chat button opens the quiz's page.
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemActivity.goActivity(card, quiz.ID);
+        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        final RecyclerView[] rows = new RecyclerView[1];
+        TimelineBackend.await(() -> {
+            rows[0] = page.findViewById(R.id.list_view);
+            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 2;
+        });
+        rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rows[0].layout(0, 0, 1080, 6000);
+
+        final View poll = rows[0].findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Which hat?", ((TextView) poll.findViewById(R.id.question_text_photo_poll)).getText().toString());
+        assertEquals(View.VISIBLE, poll.findViewById(R.id.photo_style3).getVisibility());
+        TimelineBackend.await(() -> "100.0%".equals(((TextView) poll.findViewById(R.id.precentTv4)).getText().toString()));
+        assertEquals(R.mipmap.bg_sure_photo, shadowOf(poll.findViewById(R.id.precentTv4).getBackground()).getCreatedFromResId());
+    }
 }
