@@ -117,7 +117,7 @@ public class VideoDownloader {
                         // If YouTube extraction fails nothing is downloaded and the listener is
                         // never called.
                         if (ret == 1) {
-                            mainUrl = (String) result;
+                            mainUrl = result;
                             CLog.i(TAG, "Start download : " + mainUrl);
                             execute();
                         }

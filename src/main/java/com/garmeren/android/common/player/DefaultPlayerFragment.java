@@ -190,7 +190,7 @@ public class DefaultPlayerFragment extends PlayerFragment {
     @Override
     public void stopPlayback() {
         // The position is read before stopping, so it is saved for the seek event in onDestroy.
-        currentPosition = (int) mVideoView.getCurrentPosition();
+        currentPosition = mVideoView.getCurrentPosition();
         mVideoView.stopPlayback();
     }
 
@@ -228,7 +228,7 @@ public class DefaultPlayerFragment extends PlayerFragment {
     @Override
     public int getCurrentPosition() {
         // Returns 0 before the view exists.
-        return mVideoView != null ? (int) mVideoView.getCurrentPosition() : 0;
+        return mVideoView != null ? mVideoView.getCurrentPosition() : 0;
     }
 
     public static PlayerFragment newInstance() {
