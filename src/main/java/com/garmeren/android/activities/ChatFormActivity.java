@@ -287,7 +287,7 @@ public class ChatFormActivity extends DefaultActivity {
         musicSelectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContainerActivity.goForResult(ChatFormActivity.this, 15, REQUEST_CODE_ADD_MUSIC, "Local Music");
+                ContainerActivity.goForResult(ChatFormActivity.this, ContainerActivity.FRAGMENT_ADD_MUSIC, REQUEST_CODE_ADD_MUSIC, "Local Music");
             }
         });
 

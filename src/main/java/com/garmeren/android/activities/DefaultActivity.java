@@ -358,7 +358,7 @@ public class DefaultActivity extends AppCompatActivity {
                             command = ":+" + contents.substring(contents.lastIndexOf("/") + 1) + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
                         } else if (contents.startsWith(AppConfiguration.get().APP + "://")) {
                             String url = contents.substring(contents.indexOf(":"));
-                            ContainerActivity.go(this, 13, "http" + url);
+                            ContainerActivity.go(this, ContainerActivity.FRAGMENT_QRCODE_SIGNIN, "http" + url);
                         }
                         if(!TextUtils.isEmpty(command)) {
                             EventProxy.getInstance().command(1037556L, command, null, null, new CommandCallback() {

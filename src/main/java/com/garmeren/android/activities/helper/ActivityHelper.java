@@ -132,7 +132,7 @@ public class ActivityHelper {
             for (int i = 0; i < idArray.size(); i++) {
                 ids[i] = idArray.get(i);
             }
-            ContainerActivity.go(ctx, 21, cardID, ids, title, accountID);
+            ContainerActivity.go(ctx, ContainerActivity.FRAGMENT_CUPID_TRIVIA, cardID, ids, title, accountID);
         }
     }
 
@@ -248,12 +248,12 @@ public class ActivityHelper {
     }
 
     public static void goEvent(Activity activity, List<Event> channels, Event channel) {
-        ContainerActivity.go(activity, channels, channels.indexOf(channel) + 1, 22);
+        ContainerActivity.go(activity, channels, channels.indexOf(channel) + 1, ContainerActivity.FRAGMENT_CUPID_TYPE);
     }
 
     public static void goEvent(Activity activity, Event channel) {
         if (channel.ID == 0) {
-            ContainerActivity.go(activity, 2);
+            ContainerActivity.go(activity, ContainerActivity.FRAGMENT_NEW_FRIENDS);
         } else if (channel.isUserProfile()) {
             goProfile(activity, channel.AccountID);
         } else if (channel.isEducation()) {
@@ -274,7 +274,7 @@ public class ActivityHelper {
                     }
                 }
             } else if (channel.Rank == 36) {
-                ContainerActivity.go(activity, 2);
+                ContainerActivity.go(activity, ContainerActivity.FRAGMENT_NEW_FRIENDS);
             } else if(channel.Rank == 100||channel.Rank == 101) {
                 goWallet(activity);
             } else if (channel.Rank == 102) {
@@ -284,14 +284,14 @@ public class ActivityHelper {
             } else if (channel.Rank == 83) {
                 EosActivity.go(activity);
             } else if (channel.Rank == 55) {
-                ContainerActivity.go(activity, 39,channel.ID, channel.DeviceName);
+                ContainerActivity.go(activity, ContainerActivity.FRAGMENT_BROADCASTING_STATION,channel.ID, channel.DeviceName);
             }
         } else if (channel.isCupidProfile()||channel.StartUp==23) {
-            ContainerActivity.go(activity, 23,channel.getId(),channel.getAccountName());
+            ContainerActivity.go(activity, ContainerActivity.FRAGMENT_OTHERS_CUPID_PROFILE,channel.getId(),channel.getAccountName());
         } else if (Util.validateUrl(channel.Address)) {
             BrowserActivity.open(activity, channel.DeviceName, channel.Address, channel.ID, 1,channel.CoverUrl,false);
         } else if(channel.hasTransferInfo("commentSource")&&channel.hasTransferInfo("Style")&&"75".equals(channel.getTransferInfo("Style"))){
-            ContainerActivity.go(activity, 19,channel.ID, channel.DeviceName);
+            ContainerActivity.go(activity, ContainerActivity.FRAGMENT_SAT_USER_STATUS,channel.ID, channel.DeviceName);
         } else  if (channel.StartUp == 63) {
             EventTimelineActivity.goActivity(activity, channel.ID);
         }  else  if (channel.ID == 19) {
@@ -372,7 +372,7 @@ public class ActivityHelper {
                 public void success() {
                     verifiersDialog.dismiss();
                     if (event.hasTransferInfo("onChain")&&event.StartUp==83) {
-                        ContainerActivity.go(activity, event.getTransferInfo("onChain"),event.getTitle(), 42);
+                        ContainerActivity.go(activity, event.getTransferInfo("onChain"),event.getTitle(), ContainerActivity.FRAGMENT_INVITE_FRIENDS);
                     } else {
                         goToPost(activity, event,actionID);
                     }
@@ -385,7 +385,7 @@ public class ActivityHelper {
 
             });
         } else if (event.StartUp==83&&event.hasTransferInfo("onChain")) {
-            ContainerActivity.go(activity, event.getTransferInfo("onChain"),event.getTitle(), 42);
+            ContainerActivity.go(activity, event.getTransferInfo("onChain"),event.getTitle(), ContainerActivity.FRAGMENT_INVITE_FRIENDS);
         } else {
             goToPost(activity, event, actionID);
         }
@@ -496,7 +496,7 @@ public class ActivityHelper {
             }
 
         } else if (event.isCupidProfile()) {
-            ContainerActivity.go(activity, 23,event.getId(),event.getAccountName());
+            ContainerActivity.go(activity, ContainerActivity.FRAGMENT_OTHERS_CUPID_PROFILE,event.getId(),event.getAccountName());
         } else if (event.isStory() || event.isPlace()) {
             StoryActivity.go(activity, event.getId());
         } else if (event.isBroadcast()) {
@@ -587,7 +587,7 @@ public class ActivityHelper {
         } else  if (event.isMatchPost()) {
             MatchFormActivity.doMarchForm(activity,event.ID,event.DeviceName,event.isBriefcase());
         } else  if (event.isAppMusic()) {
-            ContainerActivity.go(activity, 16,event.getId());
+            ContainerActivity.go(activity, ContainerActivity.FRAGMENT_APP_MUSIC,event.getId());
         } else  if (event.isMyPet()) {
             MyPetAddActivity.doCommonForm(activity,event,actionID);
         }
@@ -816,7 +816,7 @@ public class ActivityHelper {
                 }
             }
         } else if (command.startsWith("groupAdd://")) {
-            ContainerActivity.goForResult(mActivity, 9,
+            ContainerActivity.goForResult(mActivity, ContainerActivity.FRAGMENT_ENTER_TEXT,
                     43, "Create Group",
                     mActivity.getString(R.string.enter_the_title), "",
                     currentEvent.ID.toString());
@@ -843,7 +843,7 @@ public class ActivityHelper {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             byte[] bitmapBytes = os.toByteArray();
-            ContainerActivity.go(mActivity,3,mActivity.getString(R.string.qr_code_for_app_downloads), AppConfiguration.get().downloadUrl,bitmapBytes);
+            ContainerActivity.go(mActivity,ContainerActivity.FRAGMENT_QRCODE,mActivity.getString(R.string.qr_code_for_app_downloads), AppConfiguration.get().downloadUrl,bitmapBytes);
         } else if (command.endsWith("back")) {
             if(mActivity instanceof MainActivity){
                 EventBus.getBus().post(new BackToHomePager());
@@ -874,7 +874,7 @@ public class ActivityHelper {
             }
             EventBus.getBus().post(openDrawEvent);
         } else if (command.startsWith("api://")) {
-            ContainerActivity.goForResult(mActivity, 9,
+            ContainerActivity.goForResult(mActivity, ContainerActivity.FRAGMENT_ENTER_TEXT,
                     36, currentEvent.hasTransferInfo("rtform") ? currentEvent.getTransferInfo("rtform").replaceAll("_"," "):mActivity.getString(R.string.create),
                     mActivity.getString(R.string.enter_the_title), "",command.substring("api://".length()));
         } else if (command.startsWith("invite://")) {
@@ -882,7 +882,7 @@ public class ActivityHelper {
         } else if (command.startsWith("botAsk://")) {
             Toast.makeText(mActivity, command, Toast.LENGTH_SHORT).show();
         } else if (command.startsWith("addTeam")) {
-            ContainerActivity.goForResult(mActivity, 9,
+            ContainerActivity.goForResult(mActivity, ContainerActivity.FRAGMENT_ENTER_TEXT,
                     45, "Create Team",
                     mActivity.getString(R.string.enter_the_title), "",
                     currentEvent.ID.toString());
@@ -923,7 +923,7 @@ public class ActivityHelper {
         }else if(command.startsWith("setAMA://")){
             SatAmaSetPointActivity.setCash(mActivity,currentEvent.ID,1);
         } else if (command.startsWith("setting://")) {
-            ContainerActivity.go(mActivity,0);
+            ContainerActivity.go(mActivity,ContainerActivity.FRAGMENT_MORE);
         } else if (command.startsWith("addCampaign://")) {
             if(currentEvent.isFund()){
                 CreateFundActivity.createFund(mActivity,AppConfiguration.get().postId);
@@ -1026,7 +1026,7 @@ public class ActivityHelper {
                         SelectRoomActivity.pickRoom(mActivity, 16);
                         break;
                     case 1:
-                        ContainerActivity.go(mActivity, 2);
+                        ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_NEW_FRIENDS);
                         break;
                     case 2:
                         Intent intent = new Intent(mActivity, CaptureActivity.class);
