@@ -1147,14 +1147,12 @@ public class ChatFormActivity extends DefaultActivity {
     }
 
     /**
-     * Uploads every file in tmpDir as one queue and counts outcomes; it finishes only when success
+     * Uploads every file in folder as one queue and counts outcomes; it finishes only when success
      * plus failure equals the file count. Each uploaded file is deleted locally, so a retry lists
      * only the files still left in the folder.
      */
-    private void uploadBroadcast(Chat chat, File tmpDir) {
+    private void uploadBroadcast(Chat messageChat, File folder) {
         progressHandler.execute(0, 0, "Uploading");
-        final File folder = tmpDir;
-        final Chat messageChat = chat;
         // The listing is taken once before enqueueing. Every count and percent below is measured
         // against this length, so files added to the folder later are never counted.
         final File[] allFiles = folder.listFiles();
