@@ -31,7 +31,6 @@ import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
-import com.garmeren.android.common.location.GpsLocation;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.common.map.MapController;
@@ -428,7 +427,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                                 if (mMapController != null && mMapController.isMapReady()) {
                                     // The map is centred on the first geocoding result only.
                                     if (results.size() > 0)
-                                        mMapController.lookAt(((GpsLocation) results.get(0)).lat, ((GpsLocation) results.get(0)).lng, radius);
+                                        mMapController.lookAt(results.get(0).lat, results.get(0).lng, radius);
                                 }
                             });
                         }

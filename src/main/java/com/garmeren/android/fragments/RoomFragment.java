@@ -996,7 +996,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
     public synchronized void onSuccess(Long transferId, String tag, String key) {
         String fileUrl = "http://" + TransferConfig.get().getS3Bucket() + "/" + key;
         Temp temp = new Select().from(Temp.class).where("fileurl=?", transferId).executeSingle();
-        if (temp.fileurl != null && ((Long) transferId).toString().equals(temp.fileurl)) {
+        if (temp.fileurl != null && transferId.toString().equals(temp.fileurl)) {
             temp.fileurl = fileUrl;
         }
         temp.save();
