@@ -117,7 +117,7 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                                         public void onClick(View v) {
                                             // Tapping the cover opens the signed page URL in
                                             // container mode 4.
-                                            ContainerActivity.go(getContext(), 4, TransferMgr.signUrl(pageUrl));
+                                            ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(pageUrl));
                                         }
                                     });
                                 }
@@ -248,13 +248,13 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
         if (view.getId() == R.id.button_ios_appFragment){
             // An empty title or a missing path becomes two spaces before mode 3 opens with the
             // icon bytes.
-            ContainerActivity.go(getContext(), 3,
+            ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE,
                     mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("iOSPath") == null ? "  " : mchat.getExtraInfo("iOSPath") , bytes);
         }else if (view.getId() == R.id.button_android_appFragment){
-            ContainerActivity.go(getContext(), 3,
+            ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE,
                     mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("AndroidPath") == null ? "  " : mchat.getExtraInfo("AndroidPath"), bytes);
         }else if (view.getId() == R.id.button_web_appFragment){
-            ContainerActivity.go(getContext(), 3,
+            ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE,
                     mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("WebPath") == null ? "  " : mchat.getExtraInfo("WebPath"), bytes);
         }
     }

@@ -1002,7 +1002,7 @@ public class CardFragment extends Fragment {
                                             // Opens the result container only on the last card,
                                             // and only once per pass through the end.
                                             if (mPageView.getCurrentItem() + 1 == list.size() && endingTimes == 1) {
-                                                ContainerActivity.go(mActivity, 24, mEvent.Points.intValue(), eventId, list.get(mPageView.getCurrentItem()).getId(), 1);
+                                                ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, mEvent.Points.intValue(), eventId, list.get(mPageView.getCurrentItem()).getId(), 1);
                                                 endingTimes++;
                                             }
                                         }
@@ -1067,7 +1067,7 @@ public class CardFragment extends Fragment {
                         // Same once-only gate as the comment path: the result screen opens when
                         // the last card is first reached after every card is answered.
                         if (mPageView.getCurrentItem() + 1 == list.size() && endingTimes == 1) {
-                            ContainerActivity.go(mActivity, 24, mEvent.Points.intValue(), eventId, list.get(mPageView.getCurrentItem()).getId(), 1);
+                            ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, mEvent.Points.intValue(), eventId, list.get(mPageView.getCurrentItem()).getId(), 1);
                             endingTimes++;
                         }
                     }

@@ -111,7 +111,7 @@ public class InviteFriendsFragment extends Fragment {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                         byte[] user_logo = baos.toByteArray();
-                        ContainerActivity.go(getContext(), 43, host.FirstName + "@" + host.LastName, String.valueOf(AppConfiguration.get().ACCOUNT_ID), onChain, user_logo);
+                        ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_ADD_FRIEND_QRCODE, host.FirstName + "@" + host.LastName, String.valueOf(AppConfiguration.get().ACCOUNT_ID), onChain, user_logo);
                     }
                 });
             }
@@ -158,7 +158,7 @@ public class InviteFriendsFragment extends Fragment {
 
                     } else if (result.startsWith(AppConfiguration.get().APP + "://")) {
                         String url = "http" + result.substring(result.indexOf(":"));
-                        ContainerActivity.go(activity, 13, url);
+                        ContainerActivity.go(activity, ContainerActivity.FRAGMENT_QRCODE_SIGNIN, url);
                     }
                     if (!TextUtils.isEmpty(text)) {
                         EventProxy.getInstance().command(ROOM_ID, text, null, null, new CommandCallback() {

@@ -490,7 +490,7 @@ public class MoreFragment extends Fragment {
                     ByteArrayOutputStream qrOutput = new ByteArrayOutputStream();
                     logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, qrOutput);
                     byte[] qrData = qrOutput.toByteArray();
-                    ContainerActivity.go(getContext(), 3, getString(R.string.qr_code_for_app_downloads), AppConfiguration.get().downloadUrl, qrData);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE, getString(R.string.qr_code_for_app_downloads), AppConfiguration.get().downloadUrl, qrData);
                 } else if (id == 16) {
                     User host = UserProxy.getInstance().getHostUser();
                     FaceLoader.load(getContext(), AppConfiguration.get().ACCOUNT_ID, Util.getShortName(host.FirstName, host.LastName), Util.getRandomColor(), Util.dip2px(getContext(), 50), new FaceLoader.FaceHandler() {
@@ -500,24 +500,24 @@ public class MoreFragment extends Fragment {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, qrOutput);
                             byte[] qrData = qrOutput.toByteArray();
                             if (TextUtils.isEmpty(AppConfiguration.get().profileInviteContractId))
-                                ContainerActivity.go(getContext(), 3, host.getAccountName(), "caccount://" + AppConfiguration.get().ACCOUNT_ID, qrData);
+                                ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE, host.getAccountName(), "caccount://" + AppConfiguration.get().ACCOUNT_ID, qrData);
                             else
-                                ContainerActivity.go(getContext(), 43, host.FirstName + "@" + host.LastName, String.valueOf(AppConfiguration.get().ACCOUNT_ID), AppConfiguration.get().profileInviteContractId, qrData);
+                                ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_ADD_FRIEND_QRCODE, host.FirstName + "@" + host.LastName, String.valueOf(AppConfiguration.get().ACCOUNT_ID), AppConfiguration.get().profileInviteContractId, qrData);
 
                         }
                     });
                 } else if (id == 5) {
-                    ContainerActivity.go(getContext(), 5);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_UPDATE_USERINFO);
                 }else if(id==17){
-                    ContainerActivity.go(getContext(), 7);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_UPDATE_PASSWORD);
                 } else if (id == 8) {
-                    ContainerActivity.go(getContext(), 10);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_SETTING);
                 } else if (id == 19) {
-                    ContainerActivity.go(getContext(), 14);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_BIND_STRIPE_ACCOUNT);
                 } else if (id == 20) {
                     ContainerActivity.goImportZodiac(getContext());
                 } else if (id == 21) {
-                    ContainerActivity.go(getContext(), 44);
+                    ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_BACK_UP_ACCOUNT);
                 } else if (id == 9) {
                     // Neither size nor the start value set in the release-cache handler is used
                     // later on.

@@ -78,7 +78,7 @@ public class NewFriendsFragment extends Fragment {
                         byte[] photoBytes = baos.toByteArray();
                         // The fragment may be detached by the time the face is ready, in which
                         // case getContext() returns null.
-                        ContainerActivity.go(NewFriendsFragment.this.getContext(), 3, host.getAccountName(), "caccount://"+AppConfiguration.get().ACCOUNT_ID, photoBytes);
+                        ContainerActivity.go(NewFriendsFragment.this.getContext(), ContainerActivity.FRAGMENT_QRCODE, host.getAccountName(), "caccount://"+AppConfiguration.get().ACCOUNT_ID, photoBytes);
                     }
                 });
 

@@ -448,7 +448,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
     @Subscribe
     public void whenEditChatMessage(final EditChatActionEvent editEv) {
         this.editEv = editEv;
-        ContainerActivity.goForResult(getActivity(), 9, 18, getResources().getString(R.string.back), getResources().getString(R.string.tip_please_enter_text), editEv.chat.Message);
+        ContainerActivity.goForResult(getActivity(), ContainerActivity.FRAGMENT_ENTER_TEXT, 18, getResources().getString(R.string.back), getResources().getString(R.string.tip_please_enter_text), editEv.chat.Message);
     }
 
     @Subscribe

@@ -219,7 +219,7 @@ public class RoomUpdateFragment extends Fragment {
                         if (!FaceLoader.loadUpFace(getContext(), room.ID, new FaceLoader.FaceHandler() {
                             @Override
                             public void handleBitmap(final Bitmap bitmap) {
-                                ContainerActivity.go(getContext(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                             }
                         })) {
                             LikeProxy.getInstance().getMembers(room.FollowingID, room.ID, false, new CommentListCallback() {
@@ -245,7 +245,7 @@ public class RoomUpdateFragment extends Fragment {
                                                     FaceLoader.loadMulti(ApplicationContext.getApplication(), room.ID, ids, names, Util.dip2px(getContext(), 50), new FaceLoader.FaceHandler() {
                                                         @Override
                                                         public void handleBitmap(final Bitmap bitmap) {
-                                                            ContainerActivity.go(getContext(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                                            ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                                         }
                                                     });
                                                 }
@@ -258,7 +258,7 @@ public class RoomUpdateFragment extends Fragment {
                                             // first letter of the room title. This assumes the
                                             // title is not empty.
                                             final Bitmap bitmap = Util.drawDefaultFace(room.Title.substring(0, 1), Util.getRandomColor(), Util.dip2px(getContext(), 50));
-                                            ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                            ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                         }
                                     }
                                 }
@@ -271,7 +271,7 @@ public class RoomUpdateFragment extends Fragment {
                             @Override
                             public void handleBitmap(final Bitmap bitmap) {
                                 if (getActivity() != null) {
-                                    ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                    ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                 }
                             }
                         });
@@ -281,7 +281,7 @@ public class RoomUpdateFragment extends Fragment {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             if (getActivity() != null) {
-                                ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                             }
                         }
 
@@ -291,7 +291,7 @@ public class RoomUpdateFragment extends Fragment {
                                 // If the cover fails to load, the default face from the title's
                                 // first letter is used instead.
                                 final Bitmap bitmap = Util.drawDefaultFace(room.Title.substring(0, 1), Util.getRandomColor(), Util.dip2px(getActivity(), 50));
-                                ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_QRCODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                             }
                         }
 

@@ -153,7 +153,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
         settingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(getActivity(), 0);
+                ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_MORE);
             }
         });
         if (AppConfiguration.get().homeStyle == 302) {
@@ -893,7 +893,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
                                         public void run() {
                                             // Opens only the first event returned.
                                             if (ret == 1 && events.size() > 0) {
-                                                ContainerActivity.go(getActivity(), 23, events.get(0).getId(),events.get(0).getAccountName());
+                                                ContainerActivity.go(getActivity(), ContainerActivity.FRAGMENT_OTHERS_CUPID_PROFILE, events.get(0).getId(),events.get(0).getAccountName());
                                             }
                                         }
                                     });

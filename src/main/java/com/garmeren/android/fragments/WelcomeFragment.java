@@ -68,7 +68,7 @@ public class WelcomeFragment extends Fragment {
         image_forgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(getContext(), 46);
+                ContainerActivity.go(getContext(), ContainerActivity.FRAGMENT_FORGET_ACCOUNT);
             }
         });
         // The image_forgot button is shown only when a chain domain is configured.

@@ -306,7 +306,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(TransferMgr.signUrl(comment.PageUrl))) {
-                        ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(comment.PageUrl));
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(comment.PageUrl));
                     }
                 }
             });

@@ -199,7 +199,7 @@ public class UserInfoHeadHelper {
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(mActivity, 0);
+                ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_MORE);
             }
         });
         storyBtn = (ImageView) mContentView.findViewById(R.id.story_btn);
@@ -433,7 +433,7 @@ public class UserInfoHeadHelper {
                     }).show();
                 } else {
                     if (mUser != null) {
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(FaceLoader.getHeadIconUrl(mUser.AccountID)));
+                        ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(FaceLoader.getHeadIconUrl(mUser.AccountID)));
                     }
                 }
             }
