@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.common.PluginManager;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.model.Question;
@@ -158,7 +159,7 @@ public class BackUpQRcodeFragment extends Fragment {
                 VerifyForTwilioActivity.goActivityforResult(getActivity(), 12);
             } else {
                 loginProxy = new LoginProxy();
-                loginProxy.login(6, getActivity(), new LoginCallback() {
+                loginProxy.login(PluginManager.PLUGIN_SMS, getActivity(), new LoginCallback() {
                     @Override
                     public void onSuccess(int accountType, String account, String nickName, String profile, String gender) {
                         // Keeps the part before the last "@"; lastIndexOf returns -1 without one,

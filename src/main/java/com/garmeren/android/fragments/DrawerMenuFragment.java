@@ -22,6 +22,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.common.PluginManager;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.dao.CacheMap;
@@ -194,7 +195,7 @@ public class DrawerMenuFragment extends Fragment {
      * team list when that lookup returns entries.
      */
     private void LoginFak() {
-        new LoginProxy().login(7, getActivity(), new LoginCallback() {
+        new LoginProxy().login(PluginManager.PLUGIN_EMAIL, getActivity(), new LoginCallback() {
             @Override
             public void onSuccess(int loginType, String userId, String name, String password, String accountId) {
                 // Ids without "@" do nothing here: no request and no toast.

@@ -29,6 +29,7 @@ import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.common.PluginManager;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
 import com.garmeren.android.common.login.LoginCallback;
@@ -1055,7 +1056,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                                     VerifyForTwilioActivity.goActivity(getActivity());
                                 } else {
                                     loginProxy = new LoginProxy();
-                                    loginProxy.login(6, getActivity(), new LoginCallback() {
+                                    loginProxy.login(PluginManager.PLUGIN_SMS, getActivity(), new LoginCallback() {
                                         @Override
                                         public void onSuccess(int accountType, String accountId, String accountName, String logo, String token) {
                                             // The phone number is the part of the account id

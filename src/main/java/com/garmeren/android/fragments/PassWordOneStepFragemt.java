@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.common.PluginManager;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.model.KeyBean;
@@ -115,7 +116,7 @@ public class PassWordOneStepFragemt extends Fragment {
                     VerifyForTwilioActivity.goActivityforResult(getActivity(),12);
                 }else {
                     loginProxy = new LoginProxy();
-                    loginProxy.login(6, getActivity(), new LoginCallback() {
+                    loginProxy.login(PluginManager.PLUGIN_SMS, getActivity(), new LoginCallback() {
                         @Override
                         public void onError(String message) {
 
