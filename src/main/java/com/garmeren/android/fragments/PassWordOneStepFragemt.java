@@ -84,7 +84,7 @@ public class PassWordOneStepFragemt extends Fragment {
             public void onClick(View v) {
                 Intent innerIntent = new Intent();
                 // Before API 19 there is no ACTION_OPEN_DOCUMENT, so GET_CONTENT is used instead.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     innerIntent.setAction(Intent.ACTION_GET_CONTENT);
                 }else{
                     innerIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);

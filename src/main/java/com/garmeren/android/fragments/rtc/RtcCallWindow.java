@@ -60,7 +60,7 @@ public class RtcCallWindow {
             }
         });
 
-        mWindowManager = (WindowManager) mContext.getSystemService("window");
+        mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // TYPE_SYSTEM_ALERT lets the window sit above other apps and needs the overlay permission.
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
