@@ -480,7 +480,6 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                         monsters.add(chats.remove(index));
                         i++;
                     }
-                    final List<Chat> tempList = monsters;
                     // The state is set to capture before the popup is posted. This blocks further
                     // triggers from refreshData even if the activity is gone and no popup is
                     // shown.
@@ -491,7 +490,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                             public void run() {
                                 closeBtn.setVisibility(View.GONE);
                                 EventBus.getBus().post(new OpenFullScreenEvent(true));
-                                trapPopup = new MonsterTrapPopup(realActivity, mEvent.HostPhotoUrl, tempList, trapCallback).config().show();
+                                trapPopup = new MonsterTrapPopup(realActivity, mEvent.HostPhotoUrl, monsters, trapCallback).config().show();
                             }
                         });
                     }

@@ -376,10 +376,9 @@ public class StoryEditFragment extends Fragment {
                 if (path.endsWith("img")) {
                     try {
                         resultFile.createNewFile();
-                        Bitmap bitmap = overlay;
                         // Scales the capture to a height of 640 keeping its aspect ratio, e.g.
                         // 1080x1920 becomes 360x640.
-                        ImageUtil.saveScaleImage(bitmap, (int) ((float) bitmap.getWidth() / bitmap.getHeight() * 640), 640, resultFile);
+                        ImageUtil.saveScaleImage(overlay, (int) ((float) overlay.getWidth() / overlay.getHeight() * 640), 640, resultFile);
                         // If the fragment is detached by now, getActivity() is null and no
                         // result is posted.
                         Activity activity = getActivity();
@@ -397,7 +396,6 @@ public class StoryEditFragment extends Fragment {
                 } else {
                     // For video, the same overlay capture is later scaled to the encoder's output
                     // size and composed over every frame.
-                    Bitmap bitmap = overlay;
 
                     ComposeWrapper.onProgressListener listener= new ComposeWrapper.onProgressListener() {
                         private String coverPath = null;
@@ -451,7 +449,7 @@ public class StoryEditFragment extends Fragment {
                     wrapper.setPath(inputFile.getAbsolutePath(), resultFile.getAbsolutePath());
                     // The bitmap must be set after setPath, since the output width and height read
                     // here depend on the input file.
-                    wrapper.setBitmap(ImageUtil.scaleImage(bitmap, wrapper.getOutWidth(), wrapper.getOutHeight()));
+                    wrapper.setBitmap(ImageUtil.scaleImage(overlay, wrapper.getOutWidth(), wrapper.getOutHeight()));
                     wrapper.startCompress();
                 }
             }
