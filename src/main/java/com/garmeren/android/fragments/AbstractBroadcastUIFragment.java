@@ -156,7 +156,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                 if (!TextUtils.isEmpty(shopurl)) {
                     BrowserActivity.goActivity(buyBtn.getContext(), buyBtn.getContext().getResources().getString(R.string.shop_now), shopurl);
                 } else {
-                    new GiftResultPopup(realActivity, monster, resultCallback2).config().show();
+                    new GiftResultPopup(realActivity, monster, giftResultCallback).config().show();
                 }
                 state = STATE_RESULT;
                 submitCatchResult(monster);
@@ -176,7 +176,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             }
         }
     };
-    private GiftResultPopup.ResultCallback resultCallback2 = new GiftResultPopup.ResultCallback() {
+    private GiftResultPopup.ResultCallback giftResultCallback = new GiftResultPopup.ResultCallback() {
         @Override
         public void callback(Chat monster) {
             state = STATE_VIDEO;

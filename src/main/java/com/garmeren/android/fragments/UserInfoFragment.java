@@ -708,15 +708,15 @@ public class UserInfoFragment extends Fragment implements EventFragment {
 
             if (holder instanceof ChatEosHotHolder) {
                 int screenWidth = SystemUtil.getScreenWidth(getActivity());
-                ChatEosHotHolder chatPointPaylHolder = (ChatEosHotHolder) holder;
-                chatPointPaylHolder.setTileWidth(screenWidth);
-                chatPointPaylHolder.bindData((Chat) entry);
+                ChatEosHotHolder eosHotHolder = (ChatEosHotHolder) holder;
+                eosHotHolder.setTileWidth(screenWidth);
+                eosHotHolder.bindData((Chat) entry);
             }
             if (holder instanceof CommentEosStoryHolder) {
                 int screenWidth = SystemUtil.getScreenWidth(getActivity());
-                CommentEosStoryHolder alohaChatHolder = (CommentEosStoryHolder) holder;
-                alohaChatHolder.setTileWidth(screenWidth);
-                alohaChatHolder.bindData((Chat) entry);
+                CommentEosStoryHolder eosStoryHolder = (CommentEosStoryHolder) holder;
+                eosStoryHolder.setTileWidth(screenWidth);
+                eosStoryHolder.bindData((Chat) entry);
             }
 
             if (holder instanceof RadioStationHolder) {
