@@ -107,9 +107,9 @@ public class ProfileUpdateFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_profile,
                 container, false);
-        if (type == 0) {
+        if (type == UPDATE_USERINFO) {
             initUserInfoView(view);
-        } else if (type == 1) {
+        } else if (type == UPDATE_PASSWORD) {
             initPassword(view);
         }
         return view;

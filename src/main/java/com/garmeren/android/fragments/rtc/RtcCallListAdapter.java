@@ -145,7 +145,7 @@ public class RtcCallListAdapter  extends RecyclerView.Adapter<RtcCallListAdapter
 
     @Override
     public int getItemViewType(int position) {
-        return 5;
+        return ITEM_TYPE_CALL;
     }
 
 
