@@ -714,11 +714,11 @@ public class TabFragment extends Fragment implements EventFragment, ChatIdsFragm
      * such as overlay permission request 35.
      */
     @Override
-    public void onActivityResult(int c, int r, Intent data) {
-        super.onActivityResult(c, r, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Fragment fragment = mSectionsPagerAdapter.getFragment(mViewPager.getCurrentItem());
         if (fragment != null) {
-            fragment.onActivityResult(c, r, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
