@@ -674,7 +674,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 
     public abstract void refreshTime(int playTime, int totalTime);
 
-    public abstract void setParams(boolean hasCover, boolean hasComment, int ratio, int total);
+    public abstract void setParams(boolean withLocation, boolean canComment, int filter, int recordMode);
 
     public abstract List<Comment> getShownCommentList();
 

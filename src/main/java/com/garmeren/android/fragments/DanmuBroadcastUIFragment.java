@@ -129,7 +129,7 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
     }
 
     @Override
-    public void setParams(boolean hasCover, boolean hasComment, int ratio, int total) {
+    public void setParams(boolean withLocation, boolean canComment, int filter, int recordMode) {
     }
 
     @Override

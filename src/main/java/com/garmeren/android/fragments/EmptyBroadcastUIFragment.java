@@ -46,7 +46,7 @@ public class EmptyBroadcastUIFragment extends AbstractBroadcastUIFragment {
     }
 
     @Override
-    public void setParams(boolean hasCover, boolean hasComment, int ratio, int total) {
+    public void setParams(boolean withLocation, boolean canComment, int filter, int recordMode) {
     }
 
     @Override

@@ -344,9 +344,9 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     }
 
     @Override
-    public void setParams(boolean d, boolean m, int vLikeCount, int fLikeCount) {
+    public void setParams(boolean withLocation, boolean canComment, int filter, int recordMode) {
         if (buttonHelper != null) {
-            buttonHelper.setParams(d, m, vLikeCount, fLikeCount);
+            buttonHelper.setParams(withLocation, canComment, filter, recordMode);
         }
     }
 
