@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentActivity;
@@ -138,7 +137,7 @@ public class RadioAndNewsTest {
         mb.signUp("reader@example.com", "Rod");
         Event news = mb.event("title", "IBAA news", "startup", "2");
         mb.post(news.ID, "title", "Rates", "message", "Rates stay as they are", "type", "1");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FragmentActivity section = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         IbaaPhotoMessageFragment.show(section, news.ID, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);

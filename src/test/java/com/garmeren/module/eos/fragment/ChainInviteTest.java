@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -196,7 +195,7 @@ public class ChainInviteTest {
         }
         assertNotNull(tile);
         tile.itemView.findViewById(R.id.iv_more).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_accept).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_accept).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
