@@ -97,7 +97,7 @@ public final class ModuleBackend extends ExternalResource {
      * has loaded only says "please wait", so it is tapped until the save is under way.
      */
     public void bindStripe(Activity from, String account) throws Exception {
-        ContainerActivity.go(from, 14);
+        ContainerActivity.go(from, ContainerActivity.FRAGMENT_BIND_STRIPE_ACCOUNT);
         ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         EditText box = (EditText) screen.findViewById(R.id.amount_box);
