@@ -27,7 +27,6 @@ import org.web3j.protocol.Web3jFactory;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.methods.response.EthGasPrice;
 import org.web3j.protocol.core.methods.response.EthGetBalance;
-import org.web3j.protocol.core.methods.response.EthGetTransactionCount;
 import org.web3j.protocol.core.methods.response.EthSendTransaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 import org.web3j.protocol.http.HttpService;
@@ -268,7 +267,7 @@ public class EthUtil {
             BigInteger value = Convert.toWei(subMoney / 1000.0 + "", Convert.Unit.ETHER).toBigInteger();//转账的单位
             // The PENDING count includes queued transactions, so back-to-back sends get different
             // nonces.
-            BigInteger nonce = ((EthGetTransactionCount) web3j.ethGetTransactionCount(credentials.getAddress(), DefaultBlockParameterName.PENDING).send()).getTransactionCount();
+            BigInteger nonce = web3j.ethGetTransactionCount(credentials.getAddress(), DefaultBlockParameterName.PENDING).send().getTransactionCount();
             RawTransaction rawTransaction = RawTransaction.createTransaction(nonce,
                     gasPrice,
                     gasLimit,

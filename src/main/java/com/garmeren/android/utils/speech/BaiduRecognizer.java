@@ -80,7 +80,7 @@ public class BaiduRecognizer {
     }
 
     private byte[] readFromInputStream(InputStream in) throws IOException {
-        int len = (int) in.available();
+        int len = in.available();
         byte[] data = new byte[len];
         int offset = 0;
         while (offset < len) {

@@ -105,12 +105,12 @@ public class ChatChainViewHolder extends BaseViewHolder<Chat> {
         TextView editItemView = (TextView) serverView.findViewById(R.id.edit_item);
         TextView setPasswordItemView = (TextView) serverView.findViewById(R.id.set_password_item);
         TextView cancelView = (TextView) serverView.findViewById(R.id.cancel);
-        View lineView = (View)serverView.findViewById(R.id.view_line);
-        View line0View = (View)serverView.findViewById(R.id.view_line_0);
-        View line1View = (View)serverView.findViewById(R.id.view_line_1);
-        View line2View = (View)serverView.findViewById(R.id.view_line_2);
-        View line3View = (View)serverView.findViewById(R.id.view_line_3);
-        View line5View = (View)serverView.findViewById(R.id.view_line_5);
+        View lineView = serverView.findViewById(R.id.view_line);
+        View line0View = serverView.findViewById(R.id.view_line_0);
+        View line1View = serverView.findViewById(R.id.view_line_1);
+        View line2View = serverView.findViewById(R.id.view_line_2);
+        View line3View = serverView.findViewById(R.id.view_line_3);
+        View line5View = serverView.findViewById(R.id.view_line_5);
         editItemView.setVisibility(View.GONE);
         line0View.setVisibility(View.GONE);
         setPasswordItemView.setVisibility(View.GONE);

@@ -125,10 +125,10 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
         TextView passwordTV = (TextView) view.findViewById(R.id.set_password_item);
         TextView cancelCancleTV = (TextView) view.findViewById(R.id.cancel);
 
-        View lineViewRemove = (View) view.findViewById(R.id.view_line);
-        View lineViewEdit = (View) view.findViewById(R.id.view_line_0);
-        View lineViewPasswd = (View) view.findViewById(R.id.view_line_3);
-        View lineViewWather = (View) view.findViewById(R.id.view_line_5);
+        View lineViewRemove = view.findViewById(R.id.view_line);
+        View lineViewEdit = view.findViewById(R.id.view_line_0);
+        View lineViewPasswd = view.findViewById(R.id.view_line_3);
+        View lineViewWather = view.findViewById(R.id.view_line_5);
         editTV.setVisibility(View.GONE);
         lineViewEdit.setVisibility(View.GONE);
         passwordTV.setVisibility(View.GONE);
@@ -144,9 +144,9 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.x = 0;
         // Setting y to the full display height pushes the dialog to the bottom edge of the screen.
-        lp.y = (int) mActivity.getWindowManager().getDefaultDisplay().getHeight();
-        lp.width = (int) ViewGroup.LayoutParams.MATCH_PARENT;
-        lp.height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.y = mActivity.getWindowManager().getDefaultDisplay().getHeight();
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.onWindowAttributesChanged(lp);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -235,9 +235,9 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
             dialogWindow.setWindowAnimations(R.style.dialog_anim_style);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.x = 0;
-        lp.y = (int) mActivity.getWindowManager().getDefaultDisplay().getHeight();
-        lp.width = (int) ViewGroup.LayoutParams.MATCH_PARENT;
-        lp.height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
+        lp.y = mActivity.getWindowManager().getDefaultDisplay().getHeight();
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.onWindowAttributesChanged(lp);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

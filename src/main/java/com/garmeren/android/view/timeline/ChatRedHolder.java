@@ -123,13 +123,13 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
             // author's ID.
             FaceLoader.load(themeView.getContext(), Math.abs(chat.AccountID), nameStub,
                     Util.getBackgroundColor(Math.abs(chat.AccountID)),
-                    (int) (themeView.getLayoutParams().width), themeView);
+                    themeView.getLayoutParams().width, themeView);
         }
 
         if (headIconView != null)
             FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID), nameStub,
                     Util.getBackgroundColor(Math.abs(chat.AccountID)),
-                    (int) (headIconView.getLayoutParams().width), headIconView);
+                    headIconView.getLayoutParams().width, headIconView);
 
         this.nameView.setText(chat.getAccountName());
         if(this.timeView !=null){

@@ -58,7 +58,7 @@ public class ChatRichHolder extends BaseViewHolder<Chat> {
         moreInfoLayout = v.findViewById(R.id.more_info_container);
         headIconView = (ImageView) v.findViewById(R.id.head_icon_view);
         nameView = (TextView) v.findViewById(R.id.user_name_view);
-        maskView = (View) v.findViewById(R.id.mask_view);
+        maskView = v.findViewById(R.id.mask_view);
         actionTextView = (TextView) v.findViewById(R.id.action_text_view);
         actionImageView = (ImageView)v.findViewById(R.id.action_image_view);
         themeView = (ImageView) v.findViewById(R.id.theme_image_view);

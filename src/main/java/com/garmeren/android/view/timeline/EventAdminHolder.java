@@ -73,7 +73,7 @@ public class EventAdminHolder extends BaseViewHolder<Event> {
             if (event.isUserProfile()) {
                 // The face label is the first character of DeviceName plus FirstName, or "A" when
                 // both strings are empty.
-                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), TextUtils.isEmpty(event.DeviceName + event.FirstName) ? "A" : (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), (int) (width * 3 / 5), iconView);
+                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), TextUtils.isEmpty(event.DeviceName + event.FirstName) ? "A" : (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), width * 3 / 5, iconView);
             } else {
                 // Random colour on every bind, so a recycled row changes colour.
                 Picasso.with(iconView.getContext()).cancelRequest(iconView);
