@@ -234,7 +234,7 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
                         Chat entry = (Chat)TopHolder.this.entry;
                         if ("poollive".equals(AppConfiguration.get().APP) && TextUtils.isEmpty(entry.PageUrl)) {
                             String url = TransferMgr.signUrl(entry.FileUrl);
-                            ContainerActivity.go(context, 4, url);
+                            ContainerActivity.go(context, ContainerActivity.FRAGMENT_IMAGE, url);
                         } else {
                             // A non-zero ReferenceID takes priority and is made positive;
                             // otherwise the chat's own ID is played.

@@ -81,9 +81,9 @@ public class ItemFullHeadViewHolder extends BaseViewHolder<Entry> {
 
     protected void openMedia() {
         if (!TextUtils.isEmpty(videoUrl())) {
-            ContainerActivity.go(itemView.getContext(), 12, TransferMgr.signUrl(videoUrl()));
+            ContainerActivity.go(itemView.getContext(), ContainerActivity.FRAGMENT_VIDEO, TransferMgr.signUrl(videoUrl()));
         } else if (!TextUtils.isEmpty(pictureUrl())) {
-            ContainerActivity.go(itemView.getContext(), 4, TransferMgr.signUrl(pictureUrl()));
+            ContainerActivity.go(itemView.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(pictureUrl()));
         }
     }
 

@@ -30,7 +30,7 @@ public class ItemPhotoCommentViewHolder extends ItemTextCommentViewHolder {
     }
 
     protected void open(String url) {
-        ContainerActivity.go(itemView.getContext(), 4, url);
+        ContainerActivity.go(itemView.getContext(), ContainerActivity.FRAGMENT_IMAGE, url);
     }
 
     @Override

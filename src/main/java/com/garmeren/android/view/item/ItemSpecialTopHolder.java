@@ -35,7 +35,7 @@ public class ItemSpecialTopHolder extends BaseViewHolder<Entry> {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(ItemSpecialTopHolder.this.coverUrl)) {
-                    ContainerActivity.go(v.getContext(), 4, TransferMgr.signUrl(ItemSpecialTopHolder.this.coverUrl));
+                    ContainerActivity.go(v.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(ItemSpecialTopHolder.this.coverUrl));
                 }
             }
         });

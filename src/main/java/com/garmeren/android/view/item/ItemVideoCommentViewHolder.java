@@ -27,7 +27,7 @@ public class ItemVideoCommentViewHolder extends ItemPhotoCommentViewHolder {
 
     @Override
     protected void open(String url) {
-        ContainerActivity.go(itemView.getContext(), 12, url);
+        ContainerActivity.go(itemView.getContext(), ContainerActivity.FRAGMENT_VIDEO, url);
     }
 
     @Override

@@ -371,7 +371,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatHo
                     if (mode == MODE_SELECT) {
                         toggle();
                     } else if (v == imageView && !TextUtils.isEmpty(chat.FileUrl)) {
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(chat.FileUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                     } else if (v == voiceView) {
                         playVoice(chat);
                     } else if (chat.ID != null && chat.ID > 0 && !TextUtils.isEmpty(chat.PageUrl)) {

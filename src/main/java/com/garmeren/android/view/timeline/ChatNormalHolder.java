@@ -55,7 +55,7 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
                     // The image viewer opens only when the signed URL is non-empty. Signing runs
                     // twice, once for the check and once for the launch.
                     if (!TextUtils.isEmpty(TransferMgr.signUrl(chat.FileUrl))){
-                        ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(chat.FileUrl));
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                     }
                 }
             }

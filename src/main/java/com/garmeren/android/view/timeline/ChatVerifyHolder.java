@@ -70,7 +70,7 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
                 // The URL is signed before the check, so an empty result from signing also
                 // suppresses the viewer.
                 if (!TextUtils.isEmpty(TransferMgr.signUrl(chat.FileUrl))) {
-                    ContainerActivity.go(photoView.getContext(), 4, TransferMgr.signUrl(chat.FileUrl));
+                    ContainerActivity.go(photoView.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                 }
             }
         });

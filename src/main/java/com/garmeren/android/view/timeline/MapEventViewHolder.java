@@ -135,7 +135,7 @@ public class MapEventViewHolder extends BaseViewHolder<Event> {
                 }
 
                 if (event.StartUp == 45) {
-                    ContainerActivity.go(mActivity, 33, event.ID, event.Info);
+                    ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, event.ID, event.Info);
                     return;
                 }
                 ActivityHelper.goEvent(mActivity, event);

@@ -29,7 +29,7 @@ public class PhotoViewHolder extends BaseViewHolder<Photo> {
             public void onClick(View v) {
                 String url = TransferMgr.signUrl(photo.Url);
                 if (!TextUtils.isEmpty(url)) {
-                    ContainerActivity.go(mActivity, 4, url);
+                    ContainerActivity.go(mActivity, ContainerActivity.FRAGMENT_IMAGE, url);
                 }
             }
         });
