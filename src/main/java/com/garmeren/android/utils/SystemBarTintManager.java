@@ -17,7 +17,7 @@ public class SystemBarTintManager {
     }
 
     public void setStatusBarTintEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();

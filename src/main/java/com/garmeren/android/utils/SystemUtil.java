@@ -363,7 +363,7 @@ public class SystemUtil {
     }
 
     public static boolean canFloatWindow(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**

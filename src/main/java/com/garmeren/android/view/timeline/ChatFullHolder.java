@@ -199,7 +199,7 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
                                     // From API 23 recording needs a runtime permission. The
                                     // recorder only opens if requestRecordPermission returns true
                                     // at once, so a first grant needs a second tap.
-                                    if (Build.VERSION.SDK_INT>=23){
+                                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                                         if (SystemUtil.requestRecordPermission(mActivity)){
                                             HLSRecorderActivity.goActivity(mActivity,chat.getFollowingId(),null,isAudio?1:0,chat.getId());
                                         }

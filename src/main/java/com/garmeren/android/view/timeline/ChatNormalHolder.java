@@ -2,6 +2,7 @@ package com.garmeren.android.view.timeline;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -99,10 +100,10 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
             creator.into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
-                    // -2 is WRAP_CONTENT, so on success the view sizes itself to the loaded
+                    // WRAP_CONTENT means that on success the view sizes itself to the loaded
                     // bitmap. On error it returns to the tile size around the error drawable.
-                    imageView.getLayoutParams().width=-2;
-                    imageView.getLayoutParams().height=-2;
+                    imageView.getLayoutParams().width=ViewGroup.LayoutParams.WRAP_CONTENT;
+                    imageView.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
                 @Override

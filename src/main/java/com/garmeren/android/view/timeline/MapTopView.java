@@ -145,7 +145,7 @@ public class MapTopView {
                 // The map fills the container, and the container takes the height given to the
                 // constructor or to setHeight.
                 mapContainer.getLayoutParams().height = height;//地图容器高度
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mapContainer.addView(mMapController.getMapView(mapContainer.getContext(), savedInstanceState), lp);
             }
         }
