@@ -78,14 +78,14 @@ public class GameController {
                 break;
             case BaseCommand.DEAL:
                 DealCommand dealCommand = (DealCommand) command;
-                if (dealCommand.tableState == 0) {
+                if (dealCommand.tableState == Table.STATE_HANDS) {
                     if (dealCommand.belongId.equals(selfId)) {
                         round++;
                         mTable.reset();
                     }
                 }
                 mTable.state = dealCommand.tableState;
-                if (dealCommand.tableState == 0) {
+                if (dealCommand.tableState == Table.STATE_HANDS) {
                     if (self.id.equals(dealCommand.belongId)) {
                         self.hands.addAll(dealCommand.cards);
                     } else {
@@ -99,13 +99,13 @@ public class GameController {
                     other.bet = 0;
 
                     Player start = mTable.findStartPlayer(0);
-                    if (dealCommand.tableState == 1) {
+                    if (dealCommand.tableState == Table.STATE_FLOPS) {
                         mTable.flops.addAll(dealCommand.cards);
                         mCallback.callback(new OperableCommand(selfId, start.id.equals(selfId)));
-                    } else if (dealCommand.tableState == 2) {
+                    } else if (dealCommand.tableState == Table.STATE_TURN) {
                         mTable.turn = dealCommand.cards.get(0);
                         mCallback.callback(new OperableCommand(selfId, start.id.equals(selfId)));
-                    } else if (dealCommand.tableState == 3) {
+                    } else if (dealCommand.tableState == Table.STATE_RIVER) {
                         mTable.river = dealCommand.cards.get(0);
                         mCallback.callback(new OperableCommand(selfId, start.id.equals(selfId)));
                     }
@@ -115,41 +115,41 @@ public class GameController {
                 CallCommand callCommand = (CallCommand) command;
                 self.money -= callCommand.bet;
                 self.bet += callCommand.bet;
-                self.state = 2;
+                self.state = Player.STATE_CALL;
                 mTable.pool += callCommand.bet;
                 checkNext(self);
                 break;
             case BaseCommand.CHECK:
-                self.state = 3;
+                self.state = Player.STATE_CHECK;
                 checkNext(self);
                 break;
             case BaseCommand.RAISE:
                 RaiseCommand raiseCommand = (RaiseCommand) command;
                 self.bet += raiseCommand.bet;
                 self.money -= raiseCommand.bet;
-                self.state = 4;
+                self.state = Player.STATE_RAISE;
                 mTable.maxBet = self.bet;
                 mTable.pool += raiseCommand.bet;
                 checkNext(self);
                 break;
             case BaseCommand.FOLD:
-                self.state = 5;
+                self.state = Player.STATE_FOLD;
                 checkNext(self);
                 break;
             case BaseCommand.OUT:
-                self.state = 0;
+                self.state = Player.STATE_WAIT;
                 checkNext(null);
                 break;
             case BaseCommand.RESULT:
                 ResultCommand resultCommand = (ResultCommand) command;
                 if (self.id.equals(resultCommand.winnerId)) {
                     self.money += mTable.pool;
-                    self.state = 6;
-                    other.state = 7;
+                    self.state = Player.STATE_WINNER;
+                    other.state = Player.STATE_LOSER;
                 } else {
                     other.money += mTable.pool;
-                    other.state = 6;
-                    self.state = 7;
+                    other.state = Player.STATE_WINNER;
+                    self.state = Player.STATE_LOSER;
                 }
                 mTable.maxBet = 0;
                 mTable.pool = 0;
@@ -160,7 +160,7 @@ public class GameController {
                 if (self == null) {
                     return;
                 }
-                self.state = 0;
+                self.state = Player.STATE_WAIT;
                 checkNext(null);
                 break;
             default:
@@ -195,7 +195,7 @@ public class GameController {
     }
 
     private void dealCard(Player current) {
-        if (mTable.state == 0) {
+        if (mTable.state == Table.STATE_HANDS) {
             for (Player player : mTable.players) {
                 DealCommand dealCommand = new DealCommand(selfId, player.id, mTable.state);
                 player.hands.add(mTable.dealCard());
@@ -204,7 +204,7 @@ public class GameController {
                 dealCommand.cards.addAll(player.hands);
                 mCallback.callback(dealCommand);
             }
-        } else if (mTable.state == 1) {
+        } else if (mTable.state == Table.STATE_FLOPS) {
             DealCommand dealCommand = new DealCommand(selfId, null, mTable.state);
             mTable.flops.add(mTable.dealCard());
             mTable.flops.add(mTable.dealCard());
@@ -212,13 +212,13 @@ public class GameController {
 
             dealCommand.cards.addAll(mTable.flops);
             mCallback.callback(dealCommand);
-        } else if (mTable.state == 2) {
+        } else if (mTable.state == Table.STATE_TURN) {
             DealCommand dealCommand = new DealCommand(selfId, null, mTable.state);
             mTable.turn = mTable.dealCard();
 
             dealCommand.cards.add(mTable.turn);
             mCallback.callback(dealCommand);
-        } else if (mTable.state == 3) {
+        } else if (mTable.state == Table.STATE_RIVER) {
             DealCommand dealCommand = new DealCommand(selfId, null, mTable.state);
             mTable.river = mTable.dealCard();
 
@@ -244,12 +244,12 @@ public class GameController {
                 judgeResult(false);
             }
         } else {
-            if (!next.id.equals(current.id) || next.state == 1) {
+            if (!next.id.equals(current.id) || next.state == Player.STATE_READY) {
                 mCallback.callback(new OperableCommand(selfId, next.id.equals(selfId)));
             } else {
                 // betting round is over: move on to the next table stage
                 mTable.state++;
-                if (mTable.state > 3) {
+                if (mTable.state > Table.STATE_RIVER) {
                     if (start.id.equals(selfId)) {
                         judgeResult(false);
                     }
@@ -261,8 +261,8 @@ public class GameController {
 
                     for (Player player : mTable.players) {
                         player.bet = 0;
-                        if (player.state != 5 && player.state != 0) {
-                            player.state = 1;
+                        if (player.state != Player.STATE_FOLD && player.state != Player.STATE_WAIT) {
+                            player.state = Player.STATE_READY;
                         }
                     }
                     mTable.maxBet = 0;

@@ -162,7 +162,7 @@ public class GamePlayerFragment extends Fragment {
                 // A tableState of 0 starts a new hand with blinds. The dealer posts one CashPoints
                 // and the other player posts two. For example, CashPoints of 10 gives bets of 10
                 // and 20 and a pool of 30.
-                if (dealCommand.tableState == 0) {
+                if (dealCommand.tableState == Table.STATE_HANDS) {
                     mHostPlayer.bet = room.CashPoints;
                     mHostPlayer.money = -room.CashPoints;
                     mOpponentPlayer.bet = room.CashPoints * 2;
@@ -175,7 +175,7 @@ public class GamePlayerFragment extends Fragment {
             } else {
                 mHostPlayer.isDealer = false;
                 mOpponentPlayer.isDealer = true;
-                if (dealCommand.tableState == 0) {
+                if (dealCommand.tableState == Table.STATE_HANDS) {
                     mHostPlayer.bet = room.CashPoints * 2;
                     mHostPlayer.money = -room.CashPoints * 2;
                     mOpponentPlayer.bet = room.CashPoints;
@@ -186,13 +186,13 @@ public class GamePlayerFragment extends Fragment {
                     mOpponentPlayer.bet = 0;
                 }
             }
-            mHostPlayer.state = 1;
-            mOpponentPlayer.state = 1;
+            mHostPlayer.state = Player.STATE_READY;
+            mOpponentPlayer.state = Player.STATE_READY;
         } else if (command instanceof CheckCommand) {
             if (command.fromId.equals(hostIrcId)) {
-                mHostPlayer.state = 3;
+                mHostPlayer.state = Player.STATE_CHECK;
             } else {
-                mOpponentPlayer.state = 3;
+                mOpponentPlayer.state = Player.STATE_CHECK;
             }
         } else if (command instanceof  CallCommand) {
             CallCommand callCommand = (CallCommand) command;
@@ -200,11 +200,11 @@ public class GamePlayerFragment extends Fragment {
             // they lower the player's money by the same amount.
             mTable.pool += callCommand.bet;
             if (callCommand.fromId.equals(hostIrcId)) {
-                mHostPlayer.state = 2;
+                mHostPlayer.state = Player.STATE_CALL;
                 mHostPlayer.money -= callCommand.bet;
                 mHostPlayer.bet += callCommand.bet;
             } else {
-                mOpponentPlayer.state = 2;
+                mOpponentPlayer.state = Player.STATE_CALL;
                 mOpponentPlayer.money -= callCommand.bet;
                 mOpponentPlayer.bet += callCommand.bet;
             }
@@ -212,22 +212,22 @@ public class GamePlayerFragment extends Fragment {
             RaiseCommand raiseCommand = (RaiseCommand) command;
             mTable.pool += raiseCommand.bet;
             if (raiseCommand.fromId.equals(hostIrcId)) {
-                mHostPlayer.state = 4;
+                mHostPlayer.state = Player.STATE_RAISE;
                 mHostPlayer.money -= raiseCommand.bet;
                 mHostPlayer.bet += raiseCommand.bet;
             } else {
-                mOpponentPlayer.state = 4;
+                mOpponentPlayer.state = Player.STATE_RAISE;
                 mOpponentPlayer.money -= raiseCommand.bet;
                 mOpponentPlayer.bet += raiseCommand.bet;
             }
         } else if (command instanceof FoldCommand) {
             if (command.fromId.equals(hostIrcId)) {
-                mHostPlayer.state = 5;
+                mHostPlayer.state = Player.STATE_FOLD;
                 // A fold clears the player's round bet but leaves the pool untouched. The chips
                 // stay in the pool until a result arrives.
                 mHostPlayer.bet = 0;
             } else {
-                mOpponentPlayer.state = 5;
+                mOpponentPlayer.state = Player.STATE_FOLD;
                 mOpponentPlayer.bet = 0;
             }
         } else if (command instanceof ResultCommand) {
@@ -237,15 +237,15 @@ public class GamePlayerFragment extends Fragment {
                 // after a 30 pool where the host posted 10, the host ends at +20.
                 mHostPlayer.money += mTable.pool;
                 mHostPlayer.bet = 0;
-                mHostPlayer.state = 6;
+                mHostPlayer.state = Player.STATE_WINNER;
                 mOpponentPlayer.bet = 0;
-                mOpponentPlayer.state = 7;
+                mOpponentPlayer.state = Player.STATE_LOSER;
             } else {
                 mOpponentPlayer.money += mTable.pool;
                 mOpponentPlayer.bet = 0;
-                mOpponentPlayer.state = 6;
+                mOpponentPlayer.state = Player.STATE_WINNER;
                 mHostPlayer.bet = 0;
-                mHostPlayer.state = 7;
+                mHostPlayer.state = Player.STATE_LOSER;
             }
 
             // The pool is cleared only after it has been credited to the winner.
@@ -262,7 +262,7 @@ public class GamePlayerFragment extends Fragment {
             // The table is drawn on every deal. Player tiles animate only on a new hand. Later
             // deals just refresh the tiles with the cleared bets.
             tableTile.renderCommand(mTable, command);
-            if (dealCommand.tableState == 0) {
+            if (dealCommand.tableState == Table.STATE_HANDS) {
                 hostTile.renderCommand(mHostPlayer, dealCommand);
                 otherTile.renderCommand(mOpponentPlayer, dealCommand);
             } else {

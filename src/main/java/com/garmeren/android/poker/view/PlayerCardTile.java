@@ -13,6 +13,7 @@ import com.garmeren.android.poker.core.command.DealCommand;
 import com.garmeren.android.poker.core.command.RaiseCommand;
 import com.garmeren.android.poker.core.model.Card;
 import com.garmeren.android.poker.core.model.Player;
+import com.garmeren.android.poker.core.model.Table;
 
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class PlayerCardTile {
     public void renderCommand(Player player, BaseCommand command) {
         if (command instanceof DealCommand) {
             DealCommand deal = (DealCommand) command;
-            if (deal.tableState == 0 && player.id != null && player.id.equals(deal.belongId)) {
+            if (deal.tableState == Table.STATE_HANDS && player.id != null && player.id.equals(deal.belongId)) {
                 setCards(deal.cards);
             }
         }

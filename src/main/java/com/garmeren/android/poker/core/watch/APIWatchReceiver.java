@@ -10,6 +10,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.poker.core.command.BaseCommand;
 import com.garmeren.android.poker.core.command.DealCommand;
+import com.garmeren.android.poker.core.model.Table;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,8 +69,8 @@ public class APIWatchReceiver extends WatchReceiver {
             if (command == null) {
                 continue;
             }
-            boolean newHand = command instanceof DealCommand && ((DealCommand) command).tableState == 0
-                    && !(previous instanceof DealCommand && ((DealCommand) previous).tableState == 0);
+            boolean newHand = command instanceof DealCommand && ((DealCommand) command).tableState == Table.STATE_HANDS
+                    && !(previous instanceof DealCommand && ((DealCommand) previous).tableState == Table.STATE_HANDS);
             if (newHand || result.isEmpty()) {
                 result.add(new ArrayList<BaseCommand>());
             }
