@@ -10,6 +10,7 @@ import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Cache;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.ChatMessage;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Item;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.Relation;
@@ -246,7 +247,7 @@ public class LikeProxy extends BaseProxy {
             User user = UserProxy.getInstance().getHostUser();
             for (Temp temp : temps) {
                 Chat chat = temp.parseChat(user);
-                chat.state = 2;
+                chat.state = Entry.STATE_FAILURE;
                 chats.add(chat);
             }
         }

@@ -16,7 +16,7 @@ public abstract class Entry {
     /**
      * Holds one of the STATE_ constants. It starts at STATE_NORMAL (0).
      */
-    public int state = 0;
+    public int state = STATE_NORMAL;
     public String t_Spell;
 
     /**

@@ -30,7 +30,7 @@ public class User extends Model {
 	@Column(name = "type")
 	public Integer Type=0;
 	@Column(name = "sex")
-	public Integer Sex=0;
+	public Integer Sex=SEX_NONE;
 	@Column(name = "fbid")
 	public String FBID;
 	@Column(name = "ecount")

@@ -17,6 +17,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.utils.FaceLoader;
@@ -435,10 +436,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatHo
                 imageView.setVisibility(View.GONE);
             }
 
-            if (chat.state == 1) {
+            if (chat.state == Entry.STATE_SENDING) {
                 statusView.setVisibility(View.VISIBLE);
                 statusView.setText("…");
-            } else if (chat.state == 2) {
+            } else if (chat.state == Entry.STATE_FAILURE) {
                 statusView.setVisibility(View.VISIBLE);
                 statusView.setText("!");
             } else {

@@ -72,7 +72,7 @@ public class CategoryView extends KMenuView {
 	private View titleLayout;
 
 	private int style = STYLE_DEFAULT;
-	private int kmenuMStyle = 0;
+	private int kmenuMStyle = KMENU_MENU_STYLE_DEFAULT;
 	private View unmissableView;
 
 	public void setOnClick(AddEventActionOnClick onClick) {
