@@ -89,7 +89,7 @@ public class CommentProxy extends BaseProxy {
 		
 		Item item = new Item();
 		// Type 6 marks comment items; getList and deleteComment look items up by this same type.
-		item.type = 6;
+		item.type = Item.ITEM_TYPE_COMMENT;
 		item.id = comment.ID;
 		item.content = new Gson().toJson(comment);
 		item.createTime = System.currentTimeMillis();
@@ -275,7 +275,7 @@ public class CommentProxy extends BaseProxy {
 								String content = commentArray.get(i).toString();
 								// Every entry, including blocked ones, is stored in the cache;
 								// blocking is applied each time comments are read.
-								relations.add(DaoCore.parseRelation(6, content, Constant.EXPIRE_TIME_DISCOVER));
+								relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_COMMENT, content, Constant.EXPIRE_TIME_DISCOVER));
 								Comment StickerReply = gson.fromJson(content, Comment.class);
 								if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(StickerReply.AccountID))){
 									comments.add(StickerReply);
@@ -331,7 +331,7 @@ public class CommentProxy extends BaseProxy {
 
 						// Local data is touched only after the server confirms the delete, so a
 						// failed delete keeps the cached comment visible.
-						Item reqItem = new Select().from(Item.class).where("id=? and type=?", cid, 6).executeSingle();
+						Item reqItem = new Select().from(Item.class).where("id=? and type=?", cid, Item.ITEM_TYPE_COMMENT).executeSingle();
 						if (reqItem != null) {
 							// Only the first relation for this item is deleted; other relations to
 							// the same item are left in place.

@@ -134,7 +134,7 @@ public class EventProxy extends BaseProxy {
                         // cache does not gain a duplicate Item. Without one, a new row is always
                         // created.
                         if (eventId != null) {
-                            item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+                            item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
                         }
                         if (item == null) {
                             item = new Item();
@@ -145,7 +145,7 @@ public class EventProxy extends BaseProxy {
                         item.content = jsonEvent.toString();
                         item.createTime = System.currentTimeMillis();
                         item.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                        item.type = 0;
+                        item.type = Item.ITEM_TYPE_EVENT;
                         item.save();
 
                         Event event = gson.fromJson(jsonEvent.toString(), Event.class);
@@ -252,7 +252,7 @@ public class EventProxy extends BaseProxy {
                         JSONArray jsonEvents = json.getJSONArray("location");
                         for (int i = 0; i < jsonEvents.length(); i++) {
                             String jsonEvent = jsonEvents.get(i).toString();
-                            Relation rel = DaoCore.parseRelation(0, jsonEvent, Constant.EXPIRE_TIME_DISCOVER);
+                            Relation rel = DaoCore.parseRelation(Item.ITEM_TYPE_EVENT, jsonEvent, Constant.EXPIRE_TIME_DISCOVER);
                             relations.add(rel);
                             Event event = gson.fromJson(jsonEvent, Event.class);
                             events.add(event);
@@ -341,7 +341,7 @@ public class EventProxy extends BaseProxy {
                                 // Channels are keyed by event ID, so a duplicate ID keeps the last
                                 // one read.
                                 keyCallback.eventMap.put(event.ID, event);
-                                Relation rel = DaoCore.parseRelation(0, jsonEvent, Constant.TIME_ONE_DAY);
+                                Relation rel = DaoCore.parseRelation(Item.ITEM_TYPE_EVENT, jsonEvent, Constant.TIME_ONE_DAY);
                                 relations.add(rel);
                             }
                             DaoCore.saveCacheItem("getappchannels", cache, relations, Constant.TIME_ONE_DAY);
@@ -465,7 +465,7 @@ public class EventProxy extends BaseProxy {
                     if (json.getBoolean("ret")) {
                         // After a server delete, the local type-0 Item and its first Relation are
                         // removed. deleteItem does the same for type-2 items.
-                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
                         if (item != null) {
                             Relation relation = new Select().from(Relation.class).where("itemid=?", item.getDbId()).executeSingle();
                             if (relation != null) {
@@ -503,7 +503,7 @@ public class EventProxy extends BaseProxy {
     public Call getEvent(Long eventId, boolean forceFlush, final EventCallback eventCallback) {
         Item item = null;
         if (eventId != null) {
-            item = new Select().from(Item.class).where("id=? and type=? and expiredtime>?", eventId, 0, System.currentTimeMillis()).executeSingle();
+            item = new Select().from(Item.class).where("id=? and type=? and expiredtime>?", eventId, Item.ITEM_TYPE_EVENT, System.currentTimeMillis()).executeSingle();
         }
         if (!forceFlush && item != null) {
             Gson gson = new Gson();
@@ -873,7 +873,7 @@ public class EventProxy extends BaseProxy {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.has("ret") && json.getBoolean("ret")) {
-                        Item item = new Select().from(Item.class).where("id=? and type=?", itemid, 2).executeSingle();
+                        Item item = new Select().from(Item.class).where("id=? and type=?", itemid, Item.ITEM_TYPE_CHAT).executeSingle();
                         if (item != null) {
                             Relation relation = new Select().from(Relation.class).where("itemid=?", item.getDbId()).executeSingle();
                             if (relation != null) {
@@ -944,7 +944,7 @@ public class EventProxy extends BaseProxy {
     public Event getEventInCache(Long eventId) {
         Event event = null;
 
-        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
         if (item != null) {
             event = gson.fromJson(item.content, Event.class);
         }

@@ -89,7 +89,7 @@ public class LikeProxy extends BaseProxy {
                         JSONObject item = json.getJSONObject("item");
                         // The lookup uses the server's "ID", the same id the row is given, so an
                         // existing row for this like is overwritten; otherwise a new row is saved.
-                        Item i = new Select().from(Item.class).where("id=? and type=?", item.getLong("ID"), 5).executeSingle();
+                        Item i = new Select().from(Item.class).where("id=? and type=?", item.getLong("ID"), Item.ITEM_TYPE_LIKE).executeSingle();
                         if (i == null) {
                             i = new Item();
                         }
@@ -99,7 +99,7 @@ public class LikeProxy extends BaseProxy {
                         // The cached copy counts as fresh for EXPIRE_TIME_DISCOVER from now, and
                         // getLike reads it without a request until then.
                         i.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                        i.type = 5;
+                        i.type = Item.ITEM_TYPE_LIKE;
                         i.save();
 
                         // Parses from the server JSON rather than the stored row, so the callback
@@ -130,7 +130,7 @@ public class LikeProxy extends BaseProxy {
      * Drops the type-5 cached like so the next getLike goes to the server.
      */
     public void removeCache(Long likeId) {
-        Item i = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        Item i = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (i != null) {
             i.delete();
         }
@@ -157,7 +157,7 @@ public class LikeProxy extends BaseProxy {
     }
 
     public Call getLike(Long eventId, final Long id, String prefix, boolean noCache, final LikeCallback likeCallback) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", id, 5).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", id, Item.ITEM_TYPE_LIKE).executeSingle();
         // The cached like is used while it is fresh, or when offline
         if (noCache || item == null || (item.expiredTime <= System.currentTimeMillis() && SystemUtil.hasInternet(mContext))) {
             // The command message is the prefix followed by the id, e.g. ":?" and 42 give ":?42".
@@ -197,7 +197,7 @@ public class LikeProxy extends BaseProxy {
      * Returns null when nothing is cached; expiry is not checked here.
      */
     public Like getLikeInCache(Long likeId) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (item != null) {
             return gson.fromJson(item.content, Like.class);
         }
@@ -208,7 +208,7 @@ public class LikeProxy extends BaseProxy {
      * Rewrites only the cached copy with VoteNumber set to 0; the server is not told.
      */
     public void resetLikeUnread(Long likeId) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (item != null) {
             Like like = gson.fromJson(item.content, Like.class);
             like.VoteNumber = 0;
@@ -416,7 +416,7 @@ public class LikeProxy extends BaseProxy {
                             for (int i = 0; i < array.length(); i++) {
                                 String item = array.get(i).toString();
                                 // Relations are stored with type 2, which loadCache filters on.
-                                relations.add(DaoCore.parseRelation(2, item, expTime));
+                                relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, item, expTime));
                                 chats.add(gson.fromJson(item, Chat.class));
                             }
                         }

@@ -256,7 +256,7 @@ public class UserProxy extends BaseProxy {
      * when nothing is stored under this id.
      */
     public Event getLocalProfile(Long id) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", id, 0).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", id, Item.ITEM_TYPE_EVENT).executeSingle();
         if (item != null) {
             Event profile = gson.fromJson(item.content, Event.class);
             return profile;
@@ -355,7 +355,7 @@ public class UserProxy extends BaseProxy {
                 item.content = itemJson.toString();
                 item.createTime = System.currentTimeMillis();
                 item.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                item.type = 0;
+                item.type = Item.ITEM_TYPE_EVENT;
                 DaoCore.saveItem(item);
 
                 //relationship

@@ -206,7 +206,7 @@ public class Chat extends Entry implements Cloneable {
 
     @Override
     public int getItemType() {
-        return 2;
+        return Item.ITEM_TYPE_CHAT;
     }
 
     @Override

@@ -166,7 +166,7 @@ public class Comment extends Entry implements Serializable {
 
     @Override
     public int getItemType() {
-        return 6;
+        return Item.ITEM_TYPE_COMMENT;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Item extends Model {
         }
         // An unknown or null name falls back to 7, which is ITEM_TYPE_CHANNEL. A name matches
         // without regard to case.
-        return 7;
+        return ITEM_TYPE_CHANNEL;
     }
 
     @Override

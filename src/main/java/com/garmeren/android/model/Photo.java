@@ -38,7 +38,7 @@ public class Photo extends Entry{
 
 	@Override
 	public int getItemType(){
-		return 1;
+		return Item.ITEM_TYPE_PHOTO;
 	}
 
 	@Override

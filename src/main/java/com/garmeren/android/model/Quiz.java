@@ -49,7 +49,7 @@ public class Quiz extends Entry{
 	
 	@Override
 	public int getItemType(){
-		return 4;
+		return Item.ITEM_TYPE_QUIZ;
 	}
 
 

@@ -901,7 +901,7 @@ public class ChainUtil {
                                         // 10000 for the cache lifetime. For example, timer "6"
                                         // gives 60000. A non-numeric timer throws
                                         // NumberFormatException.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                         relations.add(relation);
                                         chatList.add(chat);
                                     }
@@ -997,7 +997,7 @@ public class ChainUtil {
                                         chat.Radius = radius;
                                         chat.Type = 83;
                                         chat.ExtraInfo = "#onchain=" + contractName;
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                         relations.add(relation);
                                         chatList.add(chat);
                                     }
@@ -1095,7 +1095,7 @@ public class ChainUtil {
                                         // They are unique within one response.
                                         chat.ID = -Long.valueOf(String.valueOf(i));
                                         chat.ExtraInfo = "#onchain=" + contractName;
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                         relations.add(relation);
                                         chatList.add(chat);
                                     }
@@ -1191,7 +1191,7 @@ public class ChainUtil {
                                         // equal IDs.
                                         chat.ID = -Long.valueOf(String.valueOf(i));
                                         chat.ExtraInfo = "#onchain=" + contractName;
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                         relations.add(relation);
                                         chatList.add(chat);
                                     }
@@ -1464,7 +1464,7 @@ public class ChainUtil {
                                         // relation and for the cache save. For example, "6" gives
                                         // 60000. A timer that is not a number makes Long.valueOf
                                         // throw NumberFormatException.
-                                        relations.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
+                                        relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
                                         chatList.add(chat);
                                     }
                                 }
@@ -1483,7 +1483,7 @@ public class ChainUtil {
                                         chat.Radius = radius;
                                         chat.AccountID = AppConfiguration.get().ACCOUNT_ID;
                                         chat.ExtraInfo = "#onchain=" + contractName + " #id=" + itemBean.getMsgid();
-                                        relations.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
+                                        relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
                                         chatList.add(chat);
                                     }
                                 }
@@ -1612,7 +1612,7 @@ public class ChainUtil {
                                         // Every contact and friend record gets the same PhotoID of
                                         // 3.
                                         chat.PhotoID = 3L;
-                                        relations.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
+                                        relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
                                         chatList.add(chat);
                                     }
                                 }
@@ -1721,7 +1721,7 @@ public class ChainUtil {
                                         chat.ExtraInfo = "#onchain=" + contractName;
                                         chat.Message = AccountName;
                                         chat.PhotoID = 3L;
-                                        relations.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
+                                        relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10));
                                         chatList.add(chat);
                                     }
                                 }
@@ -1849,7 +1849,7 @@ public class ChainUtil {
                                     // The lifetime is timer times 10000. For example, timer "6"
                                     // gives 6 * 1000 * 10 = 60000. timer must be a decimal integer
                                     // string, or Long.valueOf throws.
-                                    Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                    Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                     relationList.add(relation);
                                     chatList.add(chat);
                                 }
@@ -1950,7 +1950,7 @@ public class ChainUtil {
                                     chat.Type = 83;
                                     chat.Message = AccountName;
                                     chat.OriginalID = AppConfiguration.get().ACCOUNT_ID;
-                                    Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
+                                    Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000 * 10);
                                     chatList.add(chat);
                                     relationList.add(relation);
                                 }
@@ -2804,7 +2804,7 @@ public class ChainUtil {
                                             }
                                         }
 
-                                        relations.add(DaoCore.parseRelation(2, new Gson().toJson(story), Long.valueOf(timer) * 1000));
+                                        relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(story), Long.valueOf(timer) * 1000));
                                         newResult.add(story);
                                     }
                                 }
@@ -2979,7 +2979,7 @@ public class ChainUtil {
                                         // the lifetime in milliseconds, e.g. "60" becomes 60000. A
                                         // non-numeric timer throws here and the catch reports
                                         // failure.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
                                         relations.add(relation);
                                         chatList.add(chat);
                                     }
@@ -3108,7 +3108,7 @@ public class ChainUtil {
                                         JSONObject dataJ = new JSONObject(data);
                                         chat.Title = dataJ.optString("name");
                                         chat.Message = dataJ.optString("description");
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
                                         relations.add(relation);
                                         chatList.add(chat);
 
@@ -3236,7 +3236,7 @@ public class ChainUtil {
                                         chat.PageUrl = list.get(i).getUri();
                                     }
                                     chat.Message = list.get(i).getMsg();
-                                    Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
+                                    Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
                                     relations.add(relation);
                                     chatList.add(chat);
                                 }
@@ -3503,7 +3503,7 @@ public class ChainUtil {
                                     // The timestamp argument is in seconds and is multiplied into
                                     // milliseconds, so 1700000000 becomes 1700000000000. A
                                     // non-numeric timestamp throws NumberFormatException here.
-                                    Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timestamp) * 1000);
+                                    Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timestamp) * 1000);
                                     relations.add(relation);
 
                                     chats.add(chat);
@@ -4239,7 +4239,7 @@ public class ChainUtil {
                                         // The timer is taken as seconds, and * 1000 converts it to
                                         // the milliseconds used for cache times. For example,
                                         // "1700" gives 1700000.
-                                        Relation constellation =   DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
+                                        Relation constellation =   DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000);
                                         relations.add(constellation);
                                         chats.add(chat);
                                     }
@@ -4400,7 +4400,7 @@ public class ChainUtil {
                                 // Relations and cached entries from this method expire after a
                                 // fixed 60000 ms, which is one minute, whatever the timer argument
                                 // says.
-                                Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), 60000L);
+                                Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), 60000L);
                                 relationList.add(relation);
                                 chatList.add(chat);
                             }
@@ -4519,7 +4519,7 @@ public class ChainUtil {
                                         // timer is given in seconds. For example, "30" gives a
                                         // lifetime of 30000 ms. A timer that is not numeric throws
                                         // and is caught below.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
                                         relationList.add(relation);
                                         chatList.add(chat);
                                     }
@@ -4633,7 +4633,7 @@ public class ChainUtil {
                                         chat.Log = Double.parseDouble(object.optString("Log"));
                                         // The lifetime is timer seconds times 1000, so "60" gives
                                         // 60000 ms.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
                                         relationList.add(relation);
                                         chatList.add(chat);
                                     }
@@ -4751,7 +4751,7 @@ public class ChainUtil {
                                         chat.Log = Double.parseDouble(object.optString("Log"));
                                         // The relation lifetime is timer seconds converted to
                                         // milliseconds.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000L);
                                         relationList.add(relation);
                                         chatList.add(chat);
                                     }
@@ -4901,7 +4901,7 @@ public class ChainUtil {
                                 chat.Log = Double.parseDouble(object.optString("Log"));
                                 // timer is in seconds and converted to milliseconds: "300" gives
                                 // 300000. Text that is not a number throws and fails the reply.
-                                resultChats.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
+                                resultChats.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
                                 chatList.add(chat);
                             }
                         }
@@ -5028,7 +5028,7 @@ public class ChainUtil {
                                 chat.FileUrl = object.optString("FileUrl");
                                 chat.Lat = Double.parseDouble(object.optString("Lat"));
                                 chat.Log = Double.parseDouble(object.optString("Log"));
-                                resultChats.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
+                                resultChats.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
                                 chatList.add(chat);
                             }
                         }
@@ -5146,7 +5146,7 @@ public class ChainUtil {
                                 chat.FileUrl = object.optString("FileUrl");
                                 chat.Lat = Double.parseDouble(object.optString("Lat"));
                                 chat.Log = Double.parseDouble(object.optString("Log"));
-                                resultChats.add(DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
+                                resultChats.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(timer) * 1000));
                                 chatList.add(chat);
                             }
                         }
@@ -5455,7 +5455,7 @@ public class ChainUtil {
                                         // The third argument is the cybAccountID number times
                                         // 1000, for example 42 gives 42000. A non-numeric
                                         // cybAccountID throws here and fails the whole call.
-                                        Relation relation = DaoCore.parseRelation(2, new Gson().toJson(chat), Long.valueOf(cybAccountID) * 1000);
+                                        Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, new Gson().toJson(chat), Long.valueOf(cybAccountID) * 1000);
                                         relationList.add(relation);
                                         chats.add(chat);
                                     }
@@ -5591,7 +5591,7 @@ public class ChainUtil {
                                     // Every post is cached, including ones filtered out of the
                                     // callback list. A later searchLocalStory with the same
                                     // ownAccountName therefore returns all of them.
-                                    Relation relation = DaoCore.parseRelation(2, gson.toJson(chat), 1 * 60000L);
+                                    Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, gson.toJson(chat), 1 * 60000L);
                                     relationList.add(relation);
                                 }
                             }
