@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.fragments.split.SetListDataEvent;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -54,7 +55,7 @@ public class ChannelSquareHolder extends BaseViewHolder<Event> {
             return;
         }
         RoundLayout layout = (RoundLayout) itemView;
-        if (event.state == -1) {
+        if (event.state == Entry.STATE_SPECIAL) {
             layout.setRoundBorderColor(Util.getBackgroundColor(event.ID));
         } else {
             layout.setRoundBorderColor(itemView.getResources().getColor(R.color.backLight));

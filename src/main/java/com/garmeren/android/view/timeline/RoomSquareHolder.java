@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.fragments.split.SetListDataEvent;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -56,7 +57,7 @@ public class RoomSquareHolder extends BaseViewHolder<Like> {
         RoundLayout layout = (RoundLayout)itemView;
         // A state of -1 gets a colour derived from the room ID, so the same room always gets the
         // same border; any other state uses the plain backLight colour.
-        if (room.state == -1) {
+        if (room.state == Entry.STATE_SPECIAL) {
             layout.setRoundBorderColor(Util.getBackgroundColor(room.ID));
         } else {
             layout.setRoundBorderColor(mActivity.getResources().getColor(R.color.backLight));
