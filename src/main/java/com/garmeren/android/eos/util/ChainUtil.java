@@ -2428,7 +2428,7 @@ public class ChainUtil {
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    public static void getAccountID(final String accountName, final String eosAccount, final IDCallback callback) {
+    public static void getAccountID(final String contractName, final String eosAccount, final IDCallback callback) {
         final WebView webView = new WebView(context);
         webView.loadUrl(keyUrl);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -2436,26 +2436,26 @@ public class ChainUtil {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 String fileUrl;
-                if (!TextUtils.isEmpty(accountName) && accountName.contains("cybsocial")) {
+                if (!TextUtils.isEmpty(contractName) && contractName.contains("cybsocial")) {
                     fileUrl = "javascript: EosSdk.use('" +
                             AppConfiguration.get().chainDomain
                             + "','" +
                             AppConfiguration.get().ChainID + "')"
-                            + ".social(" + jsString(accountName) + ").get_info("
+                            + ".social(" + jsString(contractName) + ").get_info("
                             + jsString(eosAccount) + ")";
-                }else if (!TextUtils.isEmpty(accountName) && accountName.contains("cybcontact") ){
+                }else if (!TextUtils.isEmpty(contractName) && contractName.contains("cybcontact") ){
                     fileUrl = "javascript: EosSdk.use('" +
                             AppConfiguration.get().chainDomain
                             + "','" +
                             AppConfiguration.get().ChainID + "')"
-                            + ".contact(" + jsString(accountName) + ").get_info("
+                            + ".contact(" + jsString(contractName) + ").get_info("
                             + jsString(eosAccount) + ")";
                 }else {
                     fileUrl = "javascript: EosSdk.use('" +
                             AppConfiguration.get().chainDomain
                             + "','" +
                             AppConfiguration.get().ChainID + "')"
-                            + ".relation(" + jsString(accountName) + ").get_info("
+                            + ".relation(" + jsString(contractName) + ").get_info("
                             + jsString(eosAccount) + ")";
                 }
                 webView.loadUrl(fileUrl);
@@ -2702,19 +2702,19 @@ public class ChainUtil {
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    private static void getStories(final String accountName, String from, final String nameList, final String pvk, final boolean force, final String timer, final String eosDomain, final int cybId, final Double type, final String style, final ChainListCallback callback) {
+    private static void getStories(final String contractName, String from, final String nameList, final String pvk, final boolean force, final String timer, final String eosDomain, final int cybId, final Double radius, final String style, final ChainListCallback callback) {
         final TimeOutHelper timeOutHelper = new TimeOutHelper();
         List<NameValue> values = NameValue.list();
-        if (type == 10) {
+        if (radius == 10) {
             values.add(new NameValue("action", "get_stories" + nameList));
-        }else if (type == 11) {
+        }else if (radius == 11) {
             values.add(new NameValue("action", "get_news" + nameList));
-        }else if (type == 12) {
+        }else if (radius == 12) {
             values.add(new NameValue("action", "get_hots" + nameList));
         }else {
             values.add(new NameValue("action", "get_stories" + nameList));
         }
-        values.add(new NameValue("radius", type));
+        values.add(new NameValue("radius", radius));
         values.add(new NameValue("nameList", nameList));
         String key = getCacheKey(values);
         Cache oldcache = new Select().from(Cache.class).where("key=?", key).executeSingle();
@@ -2734,7 +2734,7 @@ public class ChainUtil {
                             + "','" +
                             AppConfiguration.get().ChainID + "',"
                             + jsString(pvk) + ").story("
-                            + jsString(accountName) + ").get_posts(" + nameList + ",1000)";
+                            + jsString(contractName) + ").get_posts(" + nameList + ",1000)";
                     webView.loadUrl(fileUrl);
                 }
 
@@ -2779,9 +2779,9 @@ public class ChainUtil {
                                         }
                                         story.FollowingID = Long.valueOf(String.valueOf(result.get(i).getChannelid()));
                                         if (TextUtils.isEmpty(style)) {
-                                            story.ExtraInfo = "#onchain=" + accountName;
+                                            story.ExtraInfo = "#onchain=" + contractName;
                                         } else {
-                                            story.ExtraInfo = "#onchain=" + accountName + " #onChainStyle=" + style;
+                                            story.ExtraInfo = "#onchain=" + contractName + " #onChainStyle=" + style;
                                         }
                                         story.Type = 83;
                                         story.Radius = 7.0;
