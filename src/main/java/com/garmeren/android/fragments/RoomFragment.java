@@ -55,6 +55,7 @@ import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.ChatMessage;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.Temp;
@@ -695,7 +696,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
         // negated, identifies the list row.
         temp.save();
         Chat chat = temp.parseChat(user);
-        chat.state = 1;
+        chat.state = Entry.STATE_SENDING;
         listAdapter.appendItem(chat);
         checkAMACurrentState();
         sendMessage(temp);
@@ -738,7 +739,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
         }
         temp.save();
         Chat chat = temp.parseChat(user);
-        chat.state = 1;
+        chat.state = Entry.STATE_SENDING;
         listAdapter.appendItem(chat);
         checkAMACurrentState();
         sendMessage(temp);

@@ -1465,9 +1465,9 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if (acate.getId() == null) continue;
             int oldState = acate.state;
             if (acate.getId().longValue() == entry.getId().longValue()) {
-                acate.state = -1;
+                acate.state = Entry.STATE_SPECIAL;
             } else {
-                acate.state = 0;
+                acate.state = Entry.STATE_NORMAL;
             }
             if (oldState != acate.state) {
                 notifyItemChanged(i);
