@@ -29,7 +29,6 @@ import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
-import com.garmeren.android.common.location.GpsLocation;
 import com.garmeren.android.common.map.MapController;
 import com.garmeren.android.common.map.MapEventCallback;
 import com.garmeren.android.common.map.MapPoint;
@@ -457,8 +456,8 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                                 // Only the first geocoder match is used, and only once the map is
                                 // ready. The current radius is kept.
                                 if (mMapController != null && mMapController.isMapReady() && list.size() > 0) {
-                                    mMapController.lookAt(((GpsLocation) list.get(0)).lat,
-                                            ((GpsLocation) list.get(0)).lng, radius);
+                                    mMapController.lookAt(list.get(0).lat,
+                                            list.get(0).lng, radius);
                                 }
                             });
                         }

@@ -117,7 +117,7 @@ public class JobFormActivity extends DefaultActivity {
         params.add(new NameValue("title", titleEditBox.getText().toString().trim()));
         params.add(new NameValue("message", messageEditBox.getText().toString().trim()));
         float price = Float.parseFloat(new DecimalFormat("0.00").format(Float.parseFloat(priceEditBox.getText().toString().trim())));
-        params.add(new NameValue("cashpoints", (int) Math.round(price * 100)));
+        params.add(new NameValue("cashpoints", Math.round(price * 100)));
         if (locationCheckBox.isChecked() && Util.validateLocation(AppConfiguration.get().lat, AppConfiguration.get().lng)) {
             params.add(new NameValue("geocode", AppConfiguration.get().lat + "," + AppConfiguration.get().lng));
         }

@@ -249,7 +249,7 @@ public class PairFragment extends Fragment {
                         @Override
                         public void callback() {
                             if (ret == 1 && likes != null && likes.size() > 0) {
-                                final Like like = (Like) likes.get(0);
+                                final Like like = likes.get(0);
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

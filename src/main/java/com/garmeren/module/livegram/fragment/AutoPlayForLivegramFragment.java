@@ -158,7 +158,7 @@ public class AutoPlayForLivegramFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 if (pagerAdapter.chatList.size() > 0) {
-                    AbstractAutoplayFragment abstractAutoplayFragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(0);
+                    AbstractAutoplayFragment abstractAutoplayFragment = pagerAdapter.getFragment(0);
                     if (abstractAutoplayFragment != null) {
                         abstractAutoplayFragment.start();
                     }
@@ -173,7 +173,7 @@ public class AutoPlayForLivegramFragment extends Fragment {
         // Restarts whichever page is current when the screen comes back. That page may not have
         // been created yet, hence the null check.
         if (pagerAdapter != null && uiFragment != null) {
-            AbstractAutoplayFragment newFragment = ((AbstractAutoplayFragment) pagerAdapter.getFragment(pagerView.getCurrentItem()));
+            AbstractAutoplayFragment newFragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
             if (newFragment != null) {
                 newFragment.start();
             }
