@@ -395,7 +395,7 @@ public class ZodiacBreedStatusFragment extends Fragment {
 
         PopupWindow popup = showPopupLayout(inflate);
         // A tap on the info card opens the item and closes the popup.
-        inflate.setOnClickListener((View v13) -> {
+        inflate.setOnClickListener((View v) -> {
             ActivityHelper.goItem(getActivity(), null, dog);
             popup.dismiss();
         });

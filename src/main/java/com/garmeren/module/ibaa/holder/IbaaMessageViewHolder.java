@@ -67,7 +67,7 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_ibaa_news, parent, false);
         cardView = (CardView)v.findViewById(R.id.ibaa_card_view);
         // Tapping anywhere on the card posts a finish event instead of acting on the item.
-        cardView.setOnClickListener(v12 -> {
+        cardView.setOnClickListener(view -> {
           EventBus.getBus().post(new FinshEvent());
         });
         // The holder is stored on its own card so that code holding only the view can get back to
