@@ -135,8 +135,7 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
             loader = null;
         }
         if (this.chat.FileUrl != null && this.chat.FileUrl.length() > 0) {
-            ImageView imageView = themeView;
-            Picasso.with(themeView.getContext()).load(TransferMgr.signUrl(this.chat.FileUrl)).into(imageView);
+            Picasso.with(themeView.getContext()).load(TransferMgr.signUrl(this.chat.FileUrl)).into(themeView);
         } else if (!TextUtils.isEmpty(this.chat.PageUrl)
                 && (this.chat.PageUrl.endsWith(".vod") || this.chat.PageUrl.endsWith(".mp4"))) {
             loader = new ThumbLoader(this.chat.PageUrl);

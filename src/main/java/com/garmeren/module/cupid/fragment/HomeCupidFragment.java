@@ -641,9 +641,8 @@ public class HomeCupidFragment extends Fragment {
             // substring(0, -1) throws StringIndexOutOfBoundsException. The URL is split at the
             // last "&r" so the filter clauses go in before that tail and the tail is added back
             // unchanged.
-            String tmp = mEvent.ActionUrl.substring(0, mEvent.ActionUrl.lastIndexOf("&r"));
+            String filter = mEvent.ActionUrl.substring(0, mEvent.ActionUrl.lastIndexOf("&r"));
             String substring = mEvent.ActionUrl.substring(mEvent.ActionUrl.lastIndexOf("&r"), mEvent.ActionUrl.length());
-            String filter = tmp;
             // A gender of 0 adds no originalid clause. Any other value becomes an exact originalid
             // match. Both branches always add the rank range from minAge to maxAge.
             if (filterRefresh.gender == 0) {

@@ -471,16 +471,14 @@ public class LiveFragment extends Fragment {
             this.viewerIcon = (ImageView) view.findViewById(R.id.viewer_count_icon);
 
             {
-                View tmp = view;
-                ViewGroup.LayoutParams params = tmp.getLayoutParams();
+                ViewGroup.LayoutParams params = view.getLayoutParams();
                 // Tiles are square: the height is set to the cell width computed from the span
                 // count.
                 params.height = width;
             }
 
             {
-                View tmp = this.maskView;
-                ViewGroup.LayoutParams params = tmp.getLayoutParams();
+                ViewGroup.LayoutParams params = this.maskView.getLayoutParams();
                 // The mask covers the top half of the square tile, for example 270 pixels on a 540
                 // pixel tile.
                 params.height = width/2;

@@ -642,12 +642,10 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
      * width is written into the existing params, and no requestLayout is called here.
      */
     private void setText1Percent(final Chat chat, int screenWidth) {
-        final ViewGroup.LayoutParams lp1 = bgImageY.getLayoutParams();
-        final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) lp1;
+        final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) bgImageY.getLayoutParams();
         lp2.width = screenWidth;
 
-        final ViewGroup.LayoutParams lp12 = bgImageN.getLayoutParams();
-        final RelativeLayout.LayoutParams lp22 = (RelativeLayout.LayoutParams) lp12;
+        final RelativeLayout.LayoutParams lp22 = (RelativeLayout.LayoutParams) bgImageN.getLayoutParams();
         lp22.width = screenWidth;
 
         // Marks are drawn whenever a correct index exists (PhotoID > 0); a tapped or restored
