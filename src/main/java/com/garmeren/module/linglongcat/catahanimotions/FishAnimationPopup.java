@@ -182,10 +182,10 @@ public class FishAnimationPopup implements View.OnClickListener {
         // that one; the other fish keep running until isStart is false.
         animSet = new AnimatorSet();
 
-        ObjectAnimator obj1 = ObjectAnimator.ofFloat(imageView, "translationX", 0, -(width-200));
-        obj1.setDuration(3000);
-        ObjectAnimator obj2 = ObjectAnimator.ofFloat(imageView, "translationX", -(width-200), 0);
-        obj2.setDuration(3000);
+        ObjectAnimator swimLeft = ObjectAnimator.ofFloat(imageView, "translationX", 0, -(width-200));
+        swimLeft.setDuration(3000);
+        ObjectAnimator swimBack = ObjectAnimator.ofFloat(imageView, "translationX", -(width-200), 0);
+        swimBack.setDuration(3000);
         ObjectAnimator rotationY = ObjectAnimator.ofFloat(imageView, "rotationY", 360.0f, 180.0f);
         rotationY.setInterpolator(new LinearInterpolator());
         rotationY.setDuration(200);
@@ -193,7 +193,7 @@ public class FishAnimationPopup implements View.OnClickListener {
         animSet.setStartDelay(time);
         // One cycle swims left across the width minus 200 px over 3000 ms, turns over 200 ms, then
         // swims back over 3000 ms.
-        animSet.play(rotationY).after(obj1).before(obj2);
+        animSet.play(rotationY).after(swimLeft).before(swimBack);
         animSet.start();
         animSet.addListener(new Animator.AnimatorListener() {
             @Override

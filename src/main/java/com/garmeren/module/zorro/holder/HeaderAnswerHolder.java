@@ -642,11 +642,11 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
      * width is written into the existing params, and no requestLayout is called here.
      */
     private void setText1Percent(final Chat chat, int screenWidth) {
-        final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) bgImageY.getLayoutParams();
-        lp2.width = screenWidth;
+        final RelativeLayout.LayoutParams yesParams = (RelativeLayout.LayoutParams) bgImageY.getLayoutParams();
+        yesParams.width = screenWidth;
 
-        final RelativeLayout.LayoutParams lp22 = (RelativeLayout.LayoutParams) bgImageN.getLayoutParams();
-        lp22.width = screenWidth;
+        final RelativeLayout.LayoutParams noParams = (RelativeLayout.LayoutParams) bgImageN.getLayoutParams();
+        noParams.width = screenWidth;
 
         // Marks are drawn whenever a correct index exists (PhotoID > 0); a tapped or restored
         // pick that differs is marked wrong. Index 2 maps to the yes bar and 3 to the no bar,
