@@ -204,7 +204,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                     if (account_id != null && account_id > 0) {
                         if (mEosHotNewsBean.getType() == 1 && !TextUtils.isEmpty(AppConfiguration.get().profileChatId)) {
                             openIntent = new Intent(context, ChainChatRoomActivity.class);
-                            openIntent.putExtra("flag", 1);
+                            openIntent.putExtra("flag", ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM);
                             openIntent.putExtra("onChain", AppConfiguration.get().profileChatId);
                             openIntent.putExtra("title", mEosHotNewsBean.getAccountName());
                         } else {

@@ -97,7 +97,7 @@ public class ItemForumViewHolder extends BaseViewHolder<Entry> {
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(v.getContext(), 4, TransferMgr.signUrl(url));
+                ContainerActivity.go(v.getContext(), ContainerActivity.FRAGMENT_IMAGE, TransferMgr.signUrl(url));
             }
         });
     }

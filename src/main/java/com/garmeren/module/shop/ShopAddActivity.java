@@ -157,7 +157,7 @@ public class ShopAddActivity extends DefaultActivity {
                             PickVideoActivity.pickVideo(ShopAddActivity.this);
                         }
                         else if (index==2){
-                            ContainerActivity.goForResult(ShopAddActivity.this, 9, 18, "Enter Link", "Enter Video URL", "", "");
+                            ContainerActivity.goForResult(ShopAddActivity.this, ContainerActivity.FRAGMENT_ENTER_TEXT, 18, "Enter Link", "Enter Video URL", "", "");
                         }
                     }
                 });

@@ -150,13 +150,13 @@ public class HomeCupidFragment extends Fragment {
                 if (listAdapter == null) {
                     return;
                 }
-                listAdapter.popItem(1, new BaseProfileAdapter.PopItemRemoveCallBack() {
+                listAdapter.popItem(CardItemTouchHelperCallback.SWIPED_LEFT, new BaseProfileAdapter.PopItemRemoveCallBack() {
                     @Override
                     public void popItemRemoved(Entry item, boolean isEmpty) {
                         if (isEmpty) {
                             loadMore();
                         }
-                        operationDirect(item, 1);
+                        operationDirect(item, CardItemTouchHelperCallback.SWIPED_LEFT);
                     }
                 });
             }
@@ -173,7 +173,7 @@ public class HomeCupidFragment extends Fragment {
                         if (isEmpty) {
                             loadMore();
                         }
-                        operationDirect(item, 4);
+                        operationDirect(item, CardItemTouchHelperCallback.SWIPED_RIGHT);
                     }
                 });
             }
@@ -363,11 +363,11 @@ public class HomeCupidFragment extends Fragment {
             List<NameValue> paras = NameValue.list();
             // The account id goes through Math.abs, so a negative id is sent as its positive value
             // in both message and to.
-            String message = (type == 1 ? ":-" : ":+") + Math.abs(direction.getAccountId());
+            String message = (type == CardItemTouchHelperCallback.SWIPED_LEFT ? ":-" : ":+") + Math.abs(direction.getAccountId());
             paras.add(new NameValue("message", message));
             paras.add(new NameValue("type", 71));
             paras.add(new NameValue("to", Math.abs(direction.getAccountId())));
-            paras.add(new NameValue("subtype", type == 1 ? 2 : 0));
+            paras.add(new NameValue("subtype", type == CardItemTouchHelperCallback.SWIPED_LEFT ? 2 : 0));
 
             ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, paras, new ChatCallback() {
                 @Override

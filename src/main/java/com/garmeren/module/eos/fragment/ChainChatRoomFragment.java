@@ -571,7 +571,7 @@ public class ChainChatRoomFragment extends Fragment {
                 // falls back to the profile screen.
                 if (event.getType() == 1 && !TextUtils.isEmpty(AppConfiguration.get().profileChatId)) {//聊天
                     intent = new Intent(activity, ChainChatRoomActivity.class);
-                    intent.putExtra("flag", 1);
+                    intent.putExtra("flag", ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM);
                     intent.putExtra("onChain", AppConfiguration.get().profileChatId);
                     intent.putExtra("title", event.getAccountName());
                 } else {

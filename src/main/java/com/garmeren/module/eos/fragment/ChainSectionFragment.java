@@ -1057,7 +1057,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
             @Override
             public void onClick(View v) {
                 if ("53".equals(event.getTransferInfo("Style"))) {
-                    IbaaPhotoMessageFragment.show(mActivity, event.ID, null, null, 1);
+                    IbaaPhotoMessageFragment.show(mActivity, event.ID, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);
                 } else {
                     AutoPlayActivity.goPlay(mActivity, getChatDataIds());
                 }

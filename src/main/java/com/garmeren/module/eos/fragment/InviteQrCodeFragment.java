@@ -455,7 +455,7 @@ public class InviteQrCodeFragment extends Fragment {
                         cmd = ":+" + result.substring(result.lastIndexOf("/") + 1) + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
                     } else if (result.startsWith(AppConfiguration.get().APP + "://")) {
                         String url = "http" + result.substring(result.indexOf(":"));
-                        ContainerActivity.go(activity, 13, url);
+                        ContainerActivity.go(activity, ContainerActivity.FRAGMENT_QRCODE_SIGNIN, url);
                     }
                     if (!TextUtils.isEmpty(cmd)) {
                         // Only the caccount and croom forms produce a command. Other results set

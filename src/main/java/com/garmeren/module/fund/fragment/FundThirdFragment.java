@@ -62,7 +62,7 @@ public class FundThirdFragment extends Fragment {
                         else if (index==1) {
                             PickVideoActivity.pickVideo(getActivity());
                         } else if (index==2) {
-                            ContainerActivity.goForResult(getActivity(), 9, 18, "Enter Link", "Enter Video URL", "", "");
+                            ContainerActivity.goForResult(getActivity(), ContainerActivity.FRAGMENT_ENTER_TEXT, 18, "Enter Link", "Enter Video URL", "", "");
                         }
                     }
                 });
