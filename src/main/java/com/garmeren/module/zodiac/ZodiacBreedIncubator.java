@@ -544,14 +544,14 @@ public class ZodiacBreedIncubator {
     private static void saveNotificationDate(Context context) {
         // Preferences are stored separately for each GID, so the daily notification limit is
         // tracked per group.
-        SharedPreferences sp = context.getSharedPreferences("breed" + AppConfiguration.get().GID, 0);
+        SharedPreferences sp = context.getSharedPreferences("breed" + AppConfiguration.get().GID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("notification_date", DateUtil.getToday());
         editor.commit();
     }
 
     private static boolean checkNotificationDate(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("breed" + AppConfiguration.get().GID, 0);
+        SharedPreferences sp = context.getSharedPreferences("breed" + AppConfiguration.get().GID, Context.MODE_PRIVATE);
         String breedDate = sp.getString("notification_date", "");
         return breedDate.equals(DateUtil.getToday());
     }

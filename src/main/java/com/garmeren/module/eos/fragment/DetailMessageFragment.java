@@ -240,7 +240,7 @@ public class DetailMessageFragment extends Fragment {
                                             // -2 is LayoutParams.WRAP_CONTENT for both width and
                                             // height, so each chip is sized to its name, with a
                                             // gap of 10 on the right and top.
-                                            FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(-2, -2);
+                                            FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                             param.rightMargin = 10;
                                             param.topMargin = 10;
                                             view.setLayoutParams(param);
@@ -273,7 +273,7 @@ public class DetailMessageFragment extends Fragment {
                                     }
                                 });
 
-                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(-2, -2);
+                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 param.rightMargin = 10;
                                 param.topMargin = 10;
                                 view.setLayoutParams(param);
@@ -314,7 +314,7 @@ public class DetailMessageFragment extends Fragment {
                                                         }
                                                     });
 
-                                                    FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(-2, -2);
+                                                    FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                     param.rightMargin = 10;
                                                     param.topMargin = 10;
                                                     view.setLayoutParams(param);
@@ -353,7 +353,7 @@ public class DetailMessageFragment extends Fragment {
                                                     }
                                                 });
 
-                                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(-2, -2);
+                                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                 param.rightMargin = 10;
                                                 param.topMargin = 10;
                                                 view.setLayoutParams(param);
@@ -388,7 +388,7 @@ public class DetailMessageFragment extends Fragment {
                                     }
                                 });
 
-                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(-2, -2);
+                                FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 param.rightMargin = 10;
                                 param.topMargin = 10;
                                 view.setLayoutParams(param);

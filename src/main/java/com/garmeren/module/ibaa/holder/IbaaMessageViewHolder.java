@@ -163,7 +163,7 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
             public void onClick(View view) {
                 // 0 is View.VISIBLE, so this hides the text when it is shown and shows it
                 // otherwise.
-                if (textNews.getVisibility()==0){
+                if (textNews.getVisibility()==View.VISIBLE){
                     textNews.setVisibility(View.GONE);
                     imageText.setImageDrawable(context.getResources().getDrawable(R.mipmap.text_news_no_ibaacn));
                 }else {

@@ -2,6 +2,7 @@ package com.garmeren.module.zorro.holder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -117,7 +118,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
         percentageTv1 = (FontTextView) itemView.findViewById(R.id.precentTv1);
         // In portrait bindData puts the pictures of options 2 and 3 in each other's tiles, so the
         // overlays over them, which vote, count and mark those options, trade places too.
-        boolean portrait = itemView.getResources().getConfiguration().orientation != 2;
+        boolean portrait = itemView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         percentageTv2 = (FontTextView) itemView.findViewById(portrait ? R.id.precentTv3 : R.id.precentTv2);
         percentageTv3 = (FontTextView) itemView.findViewById(portrait ? R.id.precentTv2 : R.id.precentTv3);
         percentageTv4 = (FontTextView) itemView.findViewById(R.id.precentTv4);
@@ -203,7 +204,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
                     // photoStyle2 beside the first image in landscape but photoStyle3 below it in
                     // portrait. If this swap changes, the overlay swap in initView must change with
                     // it.
-                    if(mContext.getResources().getConfiguration().orientation == 2){
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                         Picasso.with(mContext).load(mChat.getExtraInfo("2")).into(imageView2);
                     }else {
                         Picasso.with(mContext).load(mChat.getExtraInfo("2")).into(imageView3);
@@ -211,7 +212,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
                     imagePathLists.add(mChat.getExtraInfo("2"));
                 }
                 if(mChat.hasExtraInfo("3")){
-                    if(mContext.getResources().getConfiguration().orientation == 2){
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                         Picasso.with(mContext).load(mChat.getExtraInfo("3")).into(imageView3);
                     }else {
                         Picasso.with(mContext).load(mChat.getExtraInfo("3")).into(imageView2);
@@ -654,7 +655,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             descriptionHight = SystemUtil.getScreenHeight(mActivity) - Util.dip2px(Cache.getContext(), 420);
         } else {
             // Orientation 2 is landscape.
-            if (mActivity.getResources().getConfiguration().orientation == 2) {//手机横屏 屏幕宽高
+            if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//手机横屏 屏幕宽高
                 screenWidth = SystemUtil.getScreenWidth(mActivity) - Util.dip2px(Cache.getContext(), 60);
                 screenHeight = SystemUtil.getScreenWidth(mActivity) - Util.dip2px(Cache.getContext(), 80);
             } else {//手机竖屏
@@ -692,7 +693,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             layoutParams.width = screenWidth + 2;
             layoutParams.height = screenHeight + 2;
         } else if (chat.SubType == 2) {//双张
-            if (mContext.getResources().getConfiguration().orientation == 2) {//横屏
+            if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
                 photoStyle1.setVisibility(View.VISIBLE);
                 photoStyle2.setVisibility(View.VISIBLE);
 
