@@ -311,7 +311,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
 
         // From API 23 recording needs runtime permission; when it is not granted yet, nothing
         // happens on this tap.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (SystemUtil.requestRecordPermission(mActivity)){
                 goReply();
             }

@@ -161,7 +161,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent openIntent = new Intent(context, MainActivity.class);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             Notification.Builder builder = null;
             // From Android O a notification must name a channel, so the channel is created first;
             // creating an existing channel again is harmless.
@@ -219,7 +219,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
                     // The request code is the account id, as the notification id is, so each
                     // account's notification keeps its own PendingIntent and target.
-                    final PendingIntent intent = PendingIntent.getActivity(context, account_id != null ? account_id.intValue() : 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    final PendingIntent intent = PendingIntent.getActivity(context, account_id != null ? account_id.intValue() : 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                     final Notification.Builder mBuilder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel chan = new NotificationChannel("news_id_" + AppConfiguration.get().APP,

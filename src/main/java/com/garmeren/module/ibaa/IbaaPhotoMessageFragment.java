@@ -360,7 +360,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
      * otherwise nothing is shown.
      */
     public static void show(FragmentActivity activity, Long mEventId, Chat mChat,List<Chat> entryList, int type){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(SystemUtil.requestRecordPermission(activity)){
                 executeShow(activity, mEventId, mChat,entryList,type);
             }

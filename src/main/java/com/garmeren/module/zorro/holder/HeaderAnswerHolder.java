@@ -904,9 +904,9 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
 
                     // setLanguage returns -1 (LANG_MISSING_DATA) or -2 (LANG_NOT_SUPPORTED) when
                     // the default locale can't be spoken; the user gets a toast instead of speech.
-                    if (supported == -1) {
+                    if (supported == TextToSpeech.LANG_MISSING_DATA) {
                         Toast.makeText(mContext, mContext.getString(R.string.lost_language_data), Toast.LENGTH_LONG).show();
-                    } else if (supported == -2) {
+                    } else if (supported == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Toast.makeText(mContext, mContext.getString(R.string.no_language_package_for_this), Toast.LENGTH_LONG).show();
                     } else {
                         // QUEUE_ADD puts the text after anything already queued on this engine.
