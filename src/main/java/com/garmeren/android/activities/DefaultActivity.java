@@ -507,7 +507,7 @@ public class DefaultActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void callback(boolean success) {
                                                                     progress.dismiss();
-                                                                    ChainChatRoomActivity.goChatRoom(DefaultActivity.this, 1, AppConfiguration.get().profileChatId, event.LastName);
+                                                                    ChainChatRoomActivity.goChatRoom(DefaultActivity.this, ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM, AppConfiguration.get().profileChatId, event.LastName);
                                                                 }
                                                             });
                                                         }else{

@@ -1519,7 +1519,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     @Override
                     public void onClick(View v) {
                         if ("53".equals(event.getTransferInfo("Style"))) {
-                            IbaaPhotoMessageFragment.show(getActivity(), event.ID, null, null, 1);
+                            IbaaPhotoMessageFragment.show(getActivity(), event.ID, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);
                         } else {
                             AutoPlayActivity.goPlay(getActivity(), getChatDataIds());
                         }

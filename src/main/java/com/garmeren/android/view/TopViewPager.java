@@ -212,7 +212,7 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
                             Long eventId;
 
                             if (entry.Address.equals("#autoplay")) {
-                                IbaaPhotoMessageFragment.show((FragmentActivity) context, entry.ID, null, null, 1);
+                                IbaaPhotoMessageFragment.show((FragmentActivity) context, entry.ID, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);
 
                             } else {
                                 // Takes the text after the first '=' as an event id, e.g.
@@ -221,7 +221,7 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
                                 eventId = Long.valueOf(entry.Address.substring(
                                         entry.Address.indexOf("=") + 1, entry.Address.length()
                                 ).trim());
-                                IbaaPhotoMessageFragment.show((FragmentActivity) context, eventId, null, null, 1);
+                                IbaaPhotoMessageFragment.show((FragmentActivity) context, eventId, null, null, IbaaPhotoMessageFragment.AUTOPLAY_CHANNELID);
                             }
                         } else if (Util.validateUrl(entry.Address)) {
                             BrowserActivity.goActivity(context, entry.DeviceName, entry.Address);

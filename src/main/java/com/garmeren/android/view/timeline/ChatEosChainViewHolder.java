@@ -382,7 +382,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                                 // The room opens whatever the comment's result, because the accept
                                 // itself has already succeeded.
                                 progress.dismiss();
-                                ChainChatRoomActivity.goChatRoom(mActivity, 1, AppConfiguration.get().profileChatId, chat.m_LastName);
+                                ChainChatRoomActivity.goChatRoom(mActivity, ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM, AppConfiguration.get().profileChatId, chat.m_LastName);
                             }
                         });
                     } else {

@@ -271,7 +271,7 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
                                     }
                                 }else if(option == 5){
                                     if(!TextUtils.isEmpty(AppConfiguration.get().profileChatId)) {
-                                        ChainChatRoomActivity.goChatRoom(mActivity, 1, AppConfiguration.get().profileChatId, mChat.m_LastName);
+                                        ChainChatRoomActivity.goChatRoom(mActivity, ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM, AppConfiguration.get().profileChatId, mChat.m_LastName);
                                     }
                                 }
                             }

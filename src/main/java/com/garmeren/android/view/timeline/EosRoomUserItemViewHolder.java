@@ -59,7 +59,7 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
                 // m_LastName are passed as the room key and peer.
                 if (mChat != null)
                     if (!TextUtils.isEmpty(mChat.getExtraInfo("onChain"))) {
-                        ChainChatRoomActivity.goChatRoom(mActivity, 1, mChat.getExtraInfo("onChain"), mChat.m_LastName);
+                        ChainChatRoomActivity.goChatRoom(mActivity, ChainChatRoomActivity.FRAGMENT_FRIENDS_CHAT_ROOM, mChat.getExtraInfo("onChain"), mChat.m_LastName);
                     }
             }
         });
