@@ -69,7 +69,6 @@ import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.room.ChatListAdapter;
 import com.garmeren.module.ama.AmaBotActionEvent;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
@@ -363,7 +362,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener,
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -15,7 +15,6 @@ import com.garmeren.android.model.Item;
 import com.garmeren.android.model.Relation;
 import com.garmeren.android.utils.Constant;
 import com.garmeren.android.utils.SystemUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -129,7 +128,7 @@ public class CommentProxy extends BaseProxy {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				commentCallback.ret = 0;
 				commentCallback.error = "network error";
 				commentCallback.callback(null);
@@ -166,7 +165,7 @@ public class CommentProxy extends BaseProxy {
 						commentCallback.callback(null);
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					commentCallback.ret = 0;
 					commentCallback.error = "data error";
 					commentCallback.callback(null);
@@ -239,7 +238,7 @@ public class CommentProxy extends BaseProxy {
 			call.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					// On a network failure any existing cache entry is shown even if expired, with
 					// ret set to 1 so callers treat it as success.
 					if (cache != null) {
@@ -287,7 +286,7 @@ public class CommentProxy extends BaseProxy {
 						// error leaves the previous entry intact.
 						DaoCore.saveCacheItem(key, cache, relations, Constant.EXPIRE_TIME_DISCOVER);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						commentListCallback.ret = 0;
 						commentListCallback.error = "data error";
 					} finally {
@@ -351,7 +350,7 @@ public class CommentProxy extends BaseProxy {
 						regCallback.callback();
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					regCallback.ret = 0;
 					regCallback.callback();
 				} finally {

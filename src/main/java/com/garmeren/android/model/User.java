@@ -3,7 +3,6 @@ package com.garmeren.android.model;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.garmeren.android.utils.SpellUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +150,7 @@ public class User extends Model {
             	user.m_nError=userObject.getString("m_nError");
 			}
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
         return user;

@@ -34,7 +34,6 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.FloatLayoutWindow;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
@@ -192,7 +191,7 @@ public class RTCService extends Service {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

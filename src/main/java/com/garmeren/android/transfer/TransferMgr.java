@@ -30,7 +30,6 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.model.SignedURL;
 import com.garmeren.android.utils.Constant;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -177,7 +176,7 @@ public class TransferMgr {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return url;
     }
@@ -285,7 +284,7 @@ public class TransferMgr {
                 queueThread.start();
             }
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         totalQueue++;
         return stream.getDbId();
@@ -361,7 +360,7 @@ public class TransferMgr {
                 if (listener != null) {
                     listener.onFailure(entry.getDbId());
                 }
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         };
         observer.setTransferListener(transferListener);
@@ -434,7 +433,7 @@ public class TransferMgr {
                         entry.time = System.currentTimeMillis();
                         File uploadfile = new File(entry.path);
                         if (!uploadfile.exists()) {
-                            ThrowableExtension.printStackTrace(new FileNotFoundException(entry.path));
+                            new FileNotFoundException(entry.path).printStackTrace();
                             entry = null;
                             continue;
                         }
@@ -457,9 +456,9 @@ public class TransferMgr {
                             sS3Client.putObject(req);
                         } catch (AmazonS3Exception ace) {
                             failed = true;
-                            ThrowableExtension.printStackTrace(ace);
+                            ace.printStackTrace();
                         } catch (AmazonClientException ace) {
-                            ThrowableExtension.printStackTrace(ace);
+                            ace.printStackTrace();
                             failed = true;
                         }
                         if (!failed) {
@@ -475,7 +474,7 @@ public class TransferMgr {
                         }
                     }
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

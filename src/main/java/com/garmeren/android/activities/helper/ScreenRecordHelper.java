@@ -42,7 +42,6 @@ import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.AdvanceRecyclerView;
 import com.garmeren.android.widget.FloatLayoutWindow;
 import com.garmeren.android.widget.FontTextView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
@@ -178,7 +177,7 @@ public class ScreenRecordHelper {
                 mWrapper.insertMessage(comment);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -238,7 +237,7 @@ public class ScreenRecordHelper {
                         mCamera.setPreviewDisplay(holder);
                         mCamera.startPreview();
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }

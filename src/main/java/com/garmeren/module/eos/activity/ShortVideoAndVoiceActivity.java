@@ -27,7 +27,6 @@ import com.garmeren.module.eos.fragment.ShortVideoFragment;
 import com.garmeren.module.eos.fragment.ShortVideoReviewFragment;
 import com.garmeren.module.eos.fragment.ShortVoiceFragment;
 import com.garmeren.module.eos.utils.Mp4ParseUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -178,9 +177,9 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                             // runs afterwards.
                             retriever.setDataSource(dest.getAbsolutePath());
                         } catch (IllegalArgumentException ex) {
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         } catch (RuntimeException ex) {
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         } finally {
                             try {
                                 retriever.release();
