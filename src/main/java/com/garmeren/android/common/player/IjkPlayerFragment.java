@@ -208,7 +208,7 @@ public class IjkPlayerFragment extends PlayerFragment {
                     .load(event.coverUrl)
                     .centerInside()
                     .resize(SystemUtil.getScreenWidth(getActivity()), SystemUtil.getScreenHeight(getActivity()))
-                    .into((ImageView) mVideoView.getCoverView());
+                    .into(mVideoView.getCoverView());
         }
     }
 
@@ -238,7 +238,7 @@ public class IjkPlayerFragment extends PlayerFragment {
             getActivity().runOnUiThread(() -> {
                 /*如果是音频就显示背景图*/
                 if (chat.hasExtraInfo("audio")) {
-                    ((ImageView) mVideoView.getCoverView()).setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    mVideoView.getCoverView().setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                     // For audio, an image at FileUrl is used as the background when present.
                     // Otherwise a generated face for the account is used.
@@ -247,9 +247,9 @@ public class IjkPlayerFragment extends PlayerFragment {
                                 .load(chat.FileUrl)
                                 .centerInside()
                                 .resize(SystemUtil.getScreenWidth(getActivity()), SystemUtil.getScreenHeight(getActivity()))
-                                .into((ImageView) mVideoView.getCoverView());
+                                .into(mVideoView.getCoverView());
                     } else {
-                        FaceLoader.load(getContext(), Math.abs(chat.AccountID), Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), 512, (ImageView) mVideoView.getCoverView());
+                        FaceLoader.load(getContext(), Math.abs(chat.AccountID), Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), 512, mVideoView.getCoverView());
                     }
 
                     if (chat.hasExtraInfo("prerollpos")) {
@@ -267,7 +267,7 @@ public class IjkPlayerFragment extends PlayerFragment {
                         mVideoView.getCoverView().setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ((ImageView) mVideoView.getCoverView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    mVideoView.getCoverView().setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                     mVideoView.setCoverForBackground();
                     mVideoView.getCoverView().setVisibility(View.VISIBLE);
