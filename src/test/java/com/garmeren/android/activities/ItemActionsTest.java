@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
+import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -104,7 +105,8 @@ public class ItemActionsTest {
         ActivityController<ItemActivity> first = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         TimelineBackend.await(() -> first.get().findViewById(R.id.action_like_btn) != null);
         first.get().findViewById(R.id.action_like_btn).performClick();
-        TimelineBackend.await(() -> hasComment(post, 2));
+        // The like is kept on the device once the screen has the backend's answer.
+        TimelineBackend.await(() -> CacheMap.hasLikeItemId(first.get(), post.ID));
         first.pause().stop().destroy();
 
         // Opened again the item shows as liked: a tap unlikes it, the next tap likes it again.
