@@ -153,13 +153,7 @@ public class CreateTeamTask {
                         updateChannelOriginalId(ids[CHANNEL_STREAM]);
                     }
                 } else {
-                    hideProgress();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    createFailed();
                 }
             }
         });
@@ -202,13 +196,7 @@ public class CreateTeamTask {
                         }
                     });
                 } else {
-                    hideProgress();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    createFailed();
                 }
             }
         });
@@ -222,6 +210,16 @@ public class CreateTeamTask {
         EventProxy.getInstance().eventApi(channelId, values, new EventCallback() {
             @Override
             public void callback(Event event) {
+            }
+        });
+    }
+
+    private void createFailed() {
+        hideProgress();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
             }
         });
     }
