@@ -310,10 +310,7 @@ public class MainStoryUiFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (progress != null && progress.isShowing()) {
-                            progress.dismiss();
-                        }
-                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                        uploadFailed();
                     }
                 });
             }
@@ -355,10 +352,7 @@ public class MainStoryUiFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (progress != null && progress.isShowing()) {
-                            progress.dismiss();
-                        }
-                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                        uploadFailed();
                     }
                 });
             }
@@ -419,10 +413,7 @@ public class MainStoryUiFragment extends Fragment {
             public void onFailure(Long id) {
                 // On failure the progress dialog is closed so the user can retry. Nothing is sent,
                 // and the next post starts the count again.
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
-                Toast.makeText(activity,"error",Toast.LENGTH_SHORT).show();
+                uploadFailed();
             }
         });
 
@@ -471,12 +462,17 @@ public class MainStoryUiFragment extends Fragment {
 
             @Override
             public void onFailure(Long id) {
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
-                Toast.makeText(activity,"error",Toast.LENGTH_SHORT).show();
+                uploadFailed();
             }
         });
+    }
+
+    /** Closes the progress dialog, so that the user can post again, and says that it failed. */
+    private void uploadFailed() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
     }
 
     /**

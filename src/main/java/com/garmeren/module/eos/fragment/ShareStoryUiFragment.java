@@ -292,10 +292,7 @@ public class ShareStoryUiFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (progress != null && progress.isShowing()) {
-                            progress.dismiss();
-                        }
-                        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                        uploadFailed();
                     }
                 });
             }
@@ -332,10 +329,7 @@ public class ShareStoryUiFragment extends Fragment {
 
             @Override
             public void onFailure(Long id) {
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
-                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                uploadFailed();
             }
         });
     }
@@ -371,12 +365,17 @@ public class ShareStoryUiFragment extends Fragment {
 
             @Override
             public void onFailure(Long id) {
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
-                Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
+                uploadFailed();
             }
         });
+    }
+
+    /** Closes the progress dialog, so that the user can post again, and says that it failed. */
+    private void uploadFailed() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        Toast.makeText(activity, "error", Toast.LENGTH_SHORT).show();
     }
 
     /**
