@@ -53,13 +53,7 @@ public class IbaaCoinDetailsTest {
 
     @Test
     public void theCoinPageShowsThePriceChangeAndTheMarketFigures() throws Exception {
-        Event coin = backend.channel("IBAA", "#bottomAds=0");
-        quote(coin.ID, 1, "{\"price_usd\":[[1700000000000,1.0],[1700086400000,1.5]]}");
-        quote(coin.ID, 0, "{\"volume_24h\":3456000000,\"market_cap\":12000000000}");
-
-        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-        ContainerActivity.go(map, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, coin.ID, "IBAA");
-        Activity page = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        Activity page = openCoinPage();
         TimelineBackend.await(() -> "3.46B".equals(text(page, R.id.text_volume_value)));
         assertEquals("12.0B", text(page, R.id.text_market_cap_value));
         assertEquals("IBAA", text(page, R.id.top_title));
@@ -69,6 +63,13 @@ public class IbaaCoinDetailsTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void theCoinPageShowsItsFiguresWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Activity page = openCoinPage();
+        TimelineBackend.await(() -> "3.46B".equals(text(page, R.id.text_volume_value)));
+        TimelineBackend.await(() -> text(page, R.id.text_wave).contains("0.5"));
+    }
+
+    /** A coin channel with a price series and market figures, opened from its map tile. */
+    private Activity openCoinPage() throws Exception {
         Event coin = backend.channel("IBAA", "#bottomAds=0");
         quote(coin.ID, 1, "{\"price_usd\":[[1700000000000,1.0],[1700086400000,1.5]]}");
         quote(coin.ID, 0, "{\"volume_24h\":3456000000,\"market_cap\":12000000000}");
@@ -76,8 +77,7 @@ public class IbaaCoinDetailsTest {
         Activity map = Robolectric.buildActivity(Activity.class).setup().get();
         ContainerActivity.go(map, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, coin.ID, "IBAA");
         Activity page = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-        TimelineBackend.await(() -> "3.46B".equals(text(page, R.id.text_volume_value)));
-        TimelineBackend.await(() -> text(page, R.id.text_wave).contains("0.5"));
+        return page;
     }
 
     private static String text(Activity activity, int id) {
