@@ -220,10 +220,9 @@ public class YoutubeBroadcaster implements ThirdPartBroadcaster {
                 // transitions depend on it.
                 broadcastId = returnedBroadcast.getId();
             } catch (EnumConstantNotPresentException e) {
-                Toast.makeText(mActivity, "Sorry Google Services is not supported on your device", Toast.LENGTH_LONG).show();
+                mCallback.statusMessage("Sorry Google Services is not supported on your device");
+                return false;
             }
-            // True is also returned when EnumConstantNotPresentException was caught, even though
-            // the fields may still be unset. Only an IOException yields false.
             return true;
 
         } catch (IOException e) {
