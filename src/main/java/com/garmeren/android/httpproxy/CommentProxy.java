@@ -69,13 +69,12 @@ public class CommentProxy extends BaseProxy {
 	 */
 	public void cacheComment(Long id, Long tid, Integer type, Integer photoid, Comment comment) {
 		List<NameValue> params = NameValue.list();
-		params.add(new NameValue("action", "getCommentList"));
 		params.add(new NameValue(TYPE, type));
 		params.add(new NameValue(ID, id));
 		params.add(new NameValue(TID, tid));
 		// The parameters and their order must match what getList builds for the same list,
 		// otherwise the key differs and the comment lands in an entry that is never read.
-		params.add(new NameValue(PHOTOID, photoid));
+		params.add(new NameValue("action", "getCommentList"));
 		String key = getCacheKey(params);
 		Cache cache = new Select().from(Cache.class).where("key=?", key).executeSingle();
 		if (cache == null) {

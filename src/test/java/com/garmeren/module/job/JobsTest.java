@@ -83,6 +83,33 @@ public class JobsTest {
         assertEquals(worker, taken.OriginalID);
     }
 
+    @Test
+    public void aWorkerSeesTheirOfferWhenTheyOpenTheJobAgain() throws Exception {
+        mb.signUp("owner@example.com", "Ola");
+        Event board = mb.event("title", "Odd jobs", "startup", "28");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        JobFormActivity form = mb.postForm(home, board, JobFormActivity.class);
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Paint the fence");
+        ((EditText) form.findViewById(R.id.message_edit_box)).setText("About 20 metres");
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");
+        menu(form, R.id.action_done);
+        await(form::isFinishing);
+        Chat job = mb.posts(board.ID).get(0);
+
+        DaoCore.clearCache();
+        mb.signUp("worker@example.com", "Wim");
+        ItemActivity page = openJob(home, board, job);
+        page.findViewById(R.id.offer_button).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        ((EditText) offer.findViewById(R.id.set_price)).setText("30");
+        offer.findViewById(R.id.offer_job).performClick();
+        await(() -> page.getString(R.string.del_offer).equals(((android.widget.TextView) page.findViewById(R.id.offer_button)).getText().toString()));
+
+        // Opened again, the page lists the job's comments from the phone, the offer among them.
+        ItemActivity again = openJob(home, board, job);
+        await(() -> again.getString(R.string.del_offer).equals(((android.widget.TextView) again.findViewById(R.id.offer_button)).getText().toString()));
+    }
+
     private ItemActivity openJob(Activity home, Event board, Chat job) throws Exception {
         ItemActivity page = mb.openItem(home, board.ID, job.ID);
         await(() -> page.findViewById(R.id.offer_button) != null);
