@@ -538,12 +538,12 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("id", id));
         params.add(new NameValue("message", quest));
         params.add(new NameValue("geocode", location));
-        params.add(new NameValue("type", 1));
+        params.add(new NameValue("maxcount", 20));
         params.add(new NameValue("lastitemtime", lastItemTime));
         String url = getCacheKey(params);
         Cache cache = new Select().from(Cache.class).where("key=?", url).executeSingle();
-        // Throws if no cache exists for these parameters. The key must match the one command()
-        // builds; this adds lastitemtime last and leaves out maxcount and np.
+        // Throws if no cache exists for these parameters. The key must match the one
+        // command(id, message, geocode, lastItemTime, callback) builds: maxcount 20, no np.
         new Delete().from(Relation.class).where("cacheid=?", cache.getDbId()).execute();
         cache.delete();
     }
