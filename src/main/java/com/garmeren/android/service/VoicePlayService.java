@@ -271,6 +271,10 @@ public class VoicePlayService extends Service {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A download stopped for a newer request leaves that request alone.
+                            if (!DownloadThread.this.path.equals(path)) {
+                                return;
+                            }
                             state = STATE_FREE;
                             downloadThread = null;
                             EventBus.getBus().post(new VoiceStopEvent(fileName));
