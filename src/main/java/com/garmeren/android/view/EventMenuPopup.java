@@ -163,21 +163,19 @@ public class EventMenuPopup {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On the timeline screen the activity is simply finished, so the
-                                // team cascade below does not run there.
+                                // The timeline screen of the deleted event is closed.
                                 if (mActivity instanceof EventTimelineActivity) {
                                     mActivity.finish();
-                                } else {
-                                    // a team event also removes its linked chat, stream and bot events
-                                    if (mEvent.StartUp == 35) {
-                                        // Only reached when StartUp is 35; Long.parseLong throws
-                                        // if a team id is absent or not numeric, which would abort
-                                        // the remaining deletes and the bus post.
-                                        delete(Long.parseLong(mEvent.getTransferInfo("TeamChatId")));
-                                        delete(Long.parseLong(mEvent.getTransferInfo("TeamStreamId")));
-                                        delete(Long.parseLong(mEvent.getTransferInfo("TeamBotId")));
-                                        EventBus.getBus().post(new DeleteTeamEvent(mEvent));
-                                    }
+                                }
+                                // a team event also removes its linked chat, stream and bot events
+                                if (mEvent.StartUp == 35) {
+                                    // Only reached when StartUp is 35; Long.parseLong throws
+                                    // if a team id is absent or not numeric, which would abort
+                                    // the remaining deletes and the bus post.
+                                    delete(Long.parseLong(mEvent.getTransferInfo("TeamChatId")));
+                                    delete(Long.parseLong(mEvent.getTransferInfo("TeamStreamId")));
+                                    delete(Long.parseLong(mEvent.getTransferInfo("TeamBotId")));
+                                    EventBus.getBus().post(new DeleteTeamEvent(mEvent));
                                 }
                             }
                         });

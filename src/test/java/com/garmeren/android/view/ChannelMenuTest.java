@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.EditEventActivity;
@@ -30,6 +31,8 @@ import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.module.team.DeleteTeamEvent;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -185,5 +188,32 @@ public class ChannelMenuTest {
         TimelineBackend.await(activity::isFinishing);
         assertNull(eventOf(channel.ID));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Deleting a team from its screen also deletes its chat, stream and bot channels and tells the drawer. */
+    @Test
+    public void deletingATeamAlsoDeletesItsChannels() throws Exception {
+        Event chat = backend.channel("Club chat", "");
+        Event stream = backend.channel("Club stream", "");
+        Event bot = backend.channel("Club bot", "");
+        Event team = backend.channel("Rowing club", "#TeamChatId=" + chat.ID + " #TeamStreamId=" + stream.ID + " #TeamBotId=" + bot.ID, 35);
+        final List<Event> removed = new ArrayList<>();
+        Object drawer = new Object() {
+            @Subscribe
+            public void whenTeamRemoved(DeleteTeamEvent event) {
+                removed.add(event.team);
+            }
+        };
+        EventBus.getBus().register(drawer);
+
+        EventTimelineActivity activity = openMenu(team);
+        choose(activity, activity.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimelineBackend.await(activity::isFinishing);
+        TimelineBackend.await(() -> eventOf(chat.ID) == null && eventOf(stream.ID) == null && eventOf(bot.ID) == null);
+        assertNull(eventOf(team.ID));
+        assertEquals(1, removed.size());
+        assertEquals(team.ID, removed.get(0).ID);
+        EventBus.getBus().unregister(drawer);
     }
 }
