@@ -68,21 +68,36 @@ public class BaseProxy {
         client = new OkHttpClient.Builder().connectTimeout(25000, TimeUnit.MILLISECONDS).readTimeout(25000, TimeUnit.MILLISECONDS).writeTimeout(25000, TimeUnit.MILLISECONDS).addNetworkInterceptor(new GzipInterceptor()).cookieJar(new CookieJar() {
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> newCookies) {
-                // Only the first cookie list ever received is kept, and later Set-Cookie values
-                // are ignored until clearCookie() sets it to null.
-                if (cookies == null) {
-                    cookies = newCookies;
+                // A new cookie replaces the kept one of the same name, domain and path; expired
+                // ones drop. clearCookie() forgets them all.
+                List<Cookie> kept = new ArrayList<>();
+                for (Cookie old : cookies == null ? new ArrayList<Cookie>() : cookies) {
+                    boolean replaced = false;
+                    for (Cookie cookie : newCookies) {
+                        replaced |= cookie.name().equals(old.name()) && cookie.domain().equals(old.domain()) && cookie.path().equals(old.path());
+                    }
+                    if (!replaced && old.expiresAt() > System.currentTimeMillis()) {
+                        kept.add(old);
+                    }
                 }
+                for (Cookie cookie : newCookies) {
+                    if (cookie.expiresAt() > System.currentTimeMillis()) {
+                        kept.add(cookie);
+                    }
+                }
+                cookies = kept;
             }
 
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
-                if (cookies == null) {
-                    return new ArrayList<>();
-                } else {
-                    // That one stored list is sent to every host and path, without url matching.
-                    return cookies;
+                // Only the kept cookies whose domain, path and secure flag match the url are sent.
+                List<Cookie> matching = new ArrayList<>();
+                for (Cookie cookie : cookies == null ? new ArrayList<Cookie>() : cookies) {
+                    if (cookie.expiresAt() > System.currentTimeMillis() && cookie.matches(url)) {
+                        matching.add(cookie);
+                    }
                 }
+                return matching;
             }
         }).build();
     }

@@ -24,6 +24,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.fragments.LoginFragment;
+import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.service.IMService;
@@ -39,6 +40,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 import com.garmeren.module.cupid.fragment.CreateCupidProfileStepOneFragment;
 import com.garmeren.module.cupid.fragment.CreateCupidProfileStepThreeFragment;
 import com.garmeren.module.cupid.fragment.CreateCupidProfileStepTwoFragment;
@@ -57,7 +59,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,6 +219,40 @@ public class LoginActivityTest {
         shown(login).getView().findViewById(R.id.email_sign_in_button).performClick();
         assertEquals(MainActivity.class.getName(), leaving(login).getComponent().getClassName());
         assertEquals(account, AppConfiguration.get().ACCOUNT_ID);
+    }
+
+    /**
+     * The session cookie that sign-up sets goes back to the backend only, not to an outside page
+     * that the app fetches (CommonProxy.call, as the zodiac purchase does); a cookie that a later
+     * answer sets or renews is sent from then on.
+     */
+    @Test
+    public void cookiesGoOnlyToTheirHostAndALaterOneReplacesTheOld() throws Exception {
+        signUp("cy@example.com", "secret3");
+        final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            sent.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+            ex.getResponseHeaders().add("Set-Cookie", "n=" + sent.size());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        page.start();
+        try {
+            for (int i = 1; i <= 3; i++) {
+                final int[] ret = {-1};
+                CommonProxy.getInstance().call("http://127.0.0.1:" + page.getAddress().getPort() + "/", new CommonProxy.OKCallback() {
+                    @Override
+                    public void callback(int code, String json) {
+                        ret[0] = code;
+                    }
+                });
+                assertTrue(waitFor(() -> ret[0] == 1));
+            }
+        } finally {
+            page.stop(0);
+        }
+        assertEquals(Arrays.asList("null", "n=1", "n=2"), sent);
     }
 
     @Test
