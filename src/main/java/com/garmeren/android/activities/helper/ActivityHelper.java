@@ -258,7 +258,7 @@ public class ActivityHelper {
             goProfile(activity, channel.AccountID);
         } else if (channel.isEducation()) {
             User user = UserProxy.getInstance().getHostUser();
-            BrowserActivity.open(activity, channel.DeviceName, "http://www.learning-portal.example/index.php?key=" + channel.ID + "&email=" + user.UserID + "&password=" + user.Password + "&top=0", channel.ID, 1,channel.CoverUrl,false);
+            BrowserActivity.open(activity, channel.DeviceName, "https://www.learning-portal.example/index.php?key=" + channel.ID + "&email=" + user.UserID + "&password=" + user.Password + "&top=0", channel.ID, 1,channel.CoverUrl,false);
         } else if (channel.isVirtual()) {
             if (channel.Rank == 31) {
                 goProfile(activity, AppConfiguration.get().ACCOUNT_ID);
