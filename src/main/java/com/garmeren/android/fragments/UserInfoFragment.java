@@ -867,7 +867,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
 
                 if (option.ID == 18) {
                     String path = "udid=" + AppConfiguration.get().UDID + "&gid=" + AppConfiguration.get().GID;
-                    String url = "http://"+AppConfiguration.get().webDomain+"/trans";
+                    String url = AppConfiguration.get().getProtocol()+AppConfiguration.get().webDomain+"/trans";
                     String signUrl = CodeUtil.getSigatureUrl(url,path);
                     BrowserActivity.goActivity(getContext(), getString(R.string.income), signUrl);
                     return;
