@@ -85,9 +85,10 @@ public class TransferTokenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transfer_token, container, false);
-        // Fetches the current user's profile in the background and caches its transfer key (kept
-        // encrypted as EthUtil.createWallet made it, which EthUtil.getPrivateKey decrypts) and its
-        // address under keys suffixed with the account id. The form does not wait
+        // Fetches the current user's profile in the background and caches its address, and the
+        // transfer key only where an older profile still carries one (kept encrypted as
+        // EthUtil.createWallet made it, which EthUtil.getPrivateKey decrypts; a new wallet's key is
+        // only on the device), under keys suffixed with the account id. The form does not wait
         // for this, so a send may happen before the cache is written.
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
@@ -98,7 +99,7 @@ public class TransferTokenFragment extends Fragment {
                     FragmentActivity activity = getActivity();
                     if (activity != null) activity.runOnUiThread(() -> {
                         PersistStorage storage = PersistStorage.getStorage("ethereum");
-                        storage.putString("czkey_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czKey"));
+                        if (event.hasTransferInfo("czKey")) storage.putString("czkey_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czKey"));
                         storage.putString("czaddr_" + AppConfiguration.get().ACCOUNT_ID, event.getTransferInfo("czAddress"));
                         storage.commit();
                     });
