@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.ethereum.EthUtil;
 import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -46,7 +47,8 @@ public class ZodiacUtils {
                                         if(mActivity == null){
                                             return;
                                         }
-                                        String privateKey = CodeUtil.decrypt(event.getTransferInfo("czKey"));
+                                        String privateKey = CodeUtil.decrypt(event.hasTransferInfo("czKey") ? event.getTransferInfo("czKey")
+                                                : PersistStorage.getStorage("ethereum").getString("czkey_" + AppConfiguration.get().ACCOUNT_ID, ""));
                                         String key = null;
                                         if (privateKey.startsWith("0x")) {
                                             key = privateKey.substring(2);
