@@ -313,7 +313,6 @@ public class ActivityHelper {
                                 Map<String,String> map = profile.parseTransferInfo();
                                 Map<String,String> wallet = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                                 map.put("czAddress",wallet.get("publicKey"));
-                                map.put("czKey",wallet.get("privateKey"));
 
                                 List<NameValue> params = NameValue.list();
                                 params.add(new NameValue("transferinfo",profile.joinTransferInfo(map)));
