@@ -291,7 +291,6 @@ public class ClaimZodiacFragment extends Fragment {
                         Map<String, String> map = item.parseTransferInfo();
                         Map<String, String> result = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                         map.put("czAddress", result.get("publicKey"));
-                        map.put("czKey", result.get("privateKey"));
                         List<NameValue> nvs = NameValue.list();
                         nvs.add(new NameValue("transferinfo", item.joinTransferInfo(map)));
                         EventProxy.getInstance().eventApi(item.ID, nvs, new EventCallback() {
