@@ -250,7 +250,6 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
                     Map<String, String> info = mProfile.parseTransferInfo();
                     Map<String, String> keyPair = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                     info.put("czAddress", keyPair.get("publicKey"));
-                    info.put("czKey", keyPair.get("privateKey"));
 
                     List<NameValue> param = NameValue.list();
                     param.add(new NameValue("transferinfo", mProfile.joinTransferInfo(info)));
@@ -275,7 +274,6 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
                     Map<String, String> info = mProfile.parseTransferInfo();
                     Map<String, String> keyPair = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                     info.put("czAddress", keyPair.get("publicKey"));
-                    info.put("czKey", keyPair.get("privateKey"));
 
                     List<NameValue> param = NameValue.list();
                     param.add(new NameValue("transferinfo", mProfile.joinTransferInfo(info)));
