@@ -29,8 +29,9 @@ import java.util.Map;
 /**
  * "Import account" (ContainerActivity flag 35, from the settings list): takes the private key of
  * an Ethereum wallet that already holds etherdogs/zodiacs and makes it this user's wallet, as
- * EthUtil.createWallet does for a new one: the address and the encrypted key go into the profile's
- * transferinfo (czAddress, czKey) and into the device's "ethereum" storage that EthUtil reads.
+ * EthUtil.createWallet does for a new one: the address goes into the profile's transferinfo
+ * (czAddress, dropping any key an older profile carried as czKey), and the address and the
+ * encrypted key into the device's "ethereum" storage that EthUtil reads.
  */
 public class ImportEtherdogsFragment extends Fragment {
     private EditText keyBox;
@@ -84,7 +85,7 @@ public class ImportEtherdogsFragment extends Fragment {
                 }
                 Map<String, String> map = profile.parseTransferInfo();
                 map.put("czAddress", address);
-                map.put("czKey", encrypted);
+                map.remove("czKey");
                 List<NameValue> params = NameValue.list();
                 params.add(new NameValue("transferinfo", profile.joinTransferInfo(map)));
                 EventProxy.getInstance().eventApi(profile.ID, params, new EventCallback() {
