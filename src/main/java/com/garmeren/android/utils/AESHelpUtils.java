@@ -103,7 +103,13 @@ public class AESHelpUtils {
     private static SecretKeySpec getKey(String sKey) throws UnsupportedEncodingException{
         byte[] key = new byte[32];
         Arrays.fill(key, (byte)0x00);
-        byte[] sKeyByte = toByte(sKey);
+        byte[] sKeyByte;
+        try {
+            sKeyByte = toByte(sKey);
+        } catch (NumberFormatException e) {
+            // a key that is not hex (an answer or password in Latin letters) is taken as its UTF-8 bytes
+            sKeyByte = sKey.getBytes("UTF-8");
+        }
         System.arraycopy(sKeyByte, 0, key, 0, sKeyByte.length < key.length ? sKeyByte.length : key.length);
         return new SecretKeySpec(key, "AES");
     }
