@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.ethereum.EthUtil;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -271,6 +273,15 @@ public class LoginActivityTest {
         Event profile = Backend.profile(LoginActivityTest::waitFor, AppConfiguration.get().ACCOUNT_ID);
         assertEquals(29, (int) profile.Rank);
         assertEquals(2, (int) profile.m_Sex);
+    }
+
+    @Test
+    public void aNewUsersWalletKeepsItsKeyOnThePhone() throws Exception {
+        AppConfiguration.get().ERCWalletEnabled = 1;
+        assertEquals(MainActivity.class.getName(), signUp("eve@example.com", "secret5").getComponent().getClassName());
+        Event profile = Backend.profile(LoginActivityTest::waitFor, AppConfiguration.get().ACCOUNT_ID);
+        assertFalse(profile.TransferInfo, profile.hasTransferInfo("czKey"));
+        assertTrue(EthUtil.verifyWallet(profile.getTransferInfo("czAddress")));
     }
 
     @Test

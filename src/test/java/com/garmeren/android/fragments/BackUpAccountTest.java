@@ -78,8 +78,8 @@ public class BackUpAccountTest {
     @Test
     public void theKeyBackedUpToAQrCodeComesBackFromIt() throws Exception {
         Activity backup = open(ContainerActivity.FRAGMENT_BACK_UP_ACCOUNT);
-        // the answers and the password become AES keys read as hex (AESHelpUtils): Chinese text
-        // and digits are what they take
+        // the answers and the password become AES keys (AESHelpUtils): text in hex is read as
+        // hex (Chinese answers come as hex, and digits are hex), other text as its UTF-8 bytes
         for (int i = 0; i < 3; i++) {
             type(backup, R.id.edt_answer, ANSWERS[i]);
             type(backup, R.id.edt_confirm_answer, ANSWERS[i]);

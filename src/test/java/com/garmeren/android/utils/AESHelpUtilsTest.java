@@ -21,4 +21,11 @@ public class AESHelpUtilsTest {
                 AESHelpUtils.AES256Decrypt(sealed, AESHelpUtils.convertStringToUTF8("我的狗")));
         assertNull(AESHelpUtils.AES256Encode("", answer));
     }
+
+    @Test
+    public void aPasswordInLettersSealsAndOpens() {
+        String sealed = AESHelpUtils.AES256Encode("{\"EncryptedPrivateKey\":\"x\"}", "kitty");
+        assertEquals("{\"EncryptedPrivateKey\":\"x\"}", AESHelpUtils.AES256Decrypt(sealed, "kitty"));
+        assertNotEquals("{\"EncryptedPrivateKey\":\"x\"}", AESHelpUtils.AES256Decrypt(sealed, "puppy"));
+    }
 }

@@ -2,6 +2,7 @@ package com.garmeren.module.zodiac;
 
 import static com.garmeren.android.testutil.MediaSupport.findView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.ethereum.EthUtil;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.Backend;
 
 import org.junit.After;
@@ -90,6 +92,16 @@ public class WalletTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TimelineBackend.await(() -> node.etherOf(friend).equals(BigInteger.TEN.pow(18).divide(BigInteger.valueOf(4))));
         TimelineBackend.await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    @Test
+    public void theWalletsKeyStaysOnThePhoneAndOnlyItsAddressGoesIntoTheProfile() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityHelper.goEvent(home, Backend.event(TimelineBackend::await, AppConfiguration.get().walletId));
+        TimelineBackend.await(() -> shadowOf(home).getNextStartedActivity() != null);
+        Event profile = Backend.profile(TimelineBackend::await, AppConfiguration.get().ACCOUNT_ID);
+        assertFalse(profile.TransferInfo, profile.hasTransferInfo("czKey"));
+        assertTrue(EthUtil.verifyWallet(profile.getTransferInfo("czAddress")));
     }
 
     private static String text(RecyclerView list) {

@@ -2,6 +2,7 @@ package com.garmeren.module.zodiac;
 
 import static com.garmeren.android.testutil.MediaSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
+import com.garmeren.android.ethereum.EthUtil;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -91,6 +93,26 @@ public class ZodiacTest {
         assertTrue(script.contains("'" + PVK + "'"));
         ChainPage.await(claim::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(claim).getResultCode());
+    }
+
+    @Test
+    public void theFreeClaimMakesAWalletWhoseKeyStaysOnThePhone() throws Exception {
+        AppConfiguration.get().zodiacApiDomain = "zodiac.example";
+        Event claims = backend.event("title", "Horoscopes", "transferinfo", "#onChain=cybzodiac11");
+        AppConfiguration.get().freeClaimId = claims.ID;
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.goClaimZodiac(list);
+        Activity claim = Robolectric.buildActivity(ContainerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        claim.findViewById(R.id.claim_button).performClick();
+        claim.findViewById(R.id.claim_button).performClick();
+        ChainPage.await(() -> ChainPage.pending() > 0);
+        ChainPage.answer(".zodiac('cybzodiac11').claim('zoe123451234',", "{\"result\":5}");
+        ChainPage.await(claim::isFinishing);
+
+        Event profile = backend.profile(AppConfiguration.get().ACCOUNT_ID);
+        assertFalse(profile.TransferInfo, profile.hasTransferInfo("czKey"));
+        assertTrue(EthUtil.verifyWallet(profile.getTransferInfo("czAddress")));
     }
 
     private static Chat keep(long id, int subType, long takenTime) {
