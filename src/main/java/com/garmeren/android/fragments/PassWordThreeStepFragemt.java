@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
@@ -59,9 +60,12 @@ public class PassWordThreeStepFragemt extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragemt_passwordthreestep,container,false);
+        if (bean == null) {
+            bean = new Gson().fromJson(getArguments().getString("bean"), KeyBean.class);
+        }
         try {
-            // bean must be set through newInstance before the view is created. Missing JSON fields
-            // become empty strings through optString.
+            // bean comes from newInstance, or from its arguments when the system recreated the
+            // fragment. Missing JSON fields become empty strings through optString.
             JSONObject object = new JSONObject(bean.getKeyString2());
             Q1 = object.optString("Question_0");
             Q2 = object.optString("Question_1");
@@ -230,10 +234,14 @@ public class PassWordThreeStepFragemt extends Fragment {
 
     }
     /**
-     * The bean is assigned directly and is not placed in the arguments bundle.
+     * The bean is assigned directly and also kept in the arguments bundle as JSON, so a fragment
+     * recreated by the system reads it back in onCreateView.
      */
     public static PassWordThreeStepFragemt newInstance(KeyBean bean){
         PassWordThreeStepFragemt fragemt = new PassWordThreeStepFragemt();
+        Bundle bundle = new Bundle();
+        bundle.putString("bean", new Gson().toJson(bean));
+        fragemt.setArguments(bundle);
         fragemt.bean = bean;
         return fragemt;
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
@@ -75,8 +76,8 @@ public class BackUpAccountTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void theKeyBackedUpToAQrCodeComesBackFromIt() throws Exception {
+    /** Backs the key up from the settings and gives the QR code picture saved to the album. */
+    private static File backUp() {
         Activity backup = open(ContainerActivity.FRAGMENT_BACK_UP_ACCOUNT);
         // the answers and the password become AES keys (AESHelpUtils): text in hex is read as
         // hex (Chinese answers come as hex, and digits are hex), other text as its UTF-8 bytes
@@ -92,18 +93,28 @@ public class BackUpAccountTest {
         shadowOf(backup).clickMenuItem(R.id.action_done);
         File[] saved = FileUtil.getDirectory("picture").listFiles((dir, name) -> name.endsWith("-qrcode.jpg"));
         assertEquals(1, saved.length);
+        return saved[0];
+    }
 
-        Watcher watcher = new Watcher();
-        EventBus.getBus().register(watcher);
-        Activity recover = open(ContainerActivity.FRAGMENT_FORGET_ACCOUNT);
+    /** Picks the backup picture on the recovery screen and gives the password: the answers are next. */
+    private static void recoverUpToTheAnswers(Activity recover, File picture) throws Exception {
         Uri picked = Uri.parse("content://com.garmeren.test.pictures/7");
-        shadowOf(recover.getContentResolver()).setCursor(picked, new PictureCursor(saved[0].getPath()));
+        shadowOf(recover.getContentResolver()).setCursor(picked, new PictureCursor(picture.getPath()));
         ((ContainerActivity) recover).onActivityResult(PassWordOneStepFragemt.REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
         ChainPage.await(() -> "alice1234512".equals(((TextView) recover.findViewById(R.id.tv_select)).getText().toString()));
         click(recover, R.id.btn_next);
 
         type(recover, R.id.edt_answer, "4242");
         click(recover, R.id.btn_next);
+    }
+
+    @Test
+    public void theKeyBackedUpToAQrCodeComesBackFromIt() throws Exception {
+        File picture = backUp();
+        Watcher watcher = new Watcher();
+        EventBus.getBus().register(watcher);
+        Activity recover = open(ContainerActivity.FRAGMENT_FORGET_ACCOUNT);
+        recoverUpToTheAnswers(recover, picture);
         type(recover, R.id.edt_answerq1, ANSWERS[0]);
         type(recover, R.id.edt_answerq2, ANSWERS[1]);
         type(recover, R.id.edt_answerq3, ANSWERS[2]);
@@ -116,6 +127,22 @@ public class BackUpAccountTest {
         assertEquals("SIG_K1_alice", watcher.login.password);
         assertEquals("12", watcher.login.fbid);
         EventBus.getBus().unregister(watcher);
+    }
+
+    @Test
+    public void theRecoveryScreenStillOpensAfterARotationAtTheAnswers() throws Exception {
+        File picture = backUp();
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class,
+                new Intent().putExtra("flag", ContainerActivity.FRAGMENT_FORGET_ACCOUNT)).setup();
+        ShadowLooper.idleMainLooper();
+        recoverUpToTheAnswers(screen.get(), picture);
+        assertNotNull(screen.get().findViewById(R.id.edt_answerq1));
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        // ContainerActivity puts a new recovery in place of the restored one: it starts again
+        // from the picture
+        assertNotNull(screen.get().findViewById(R.id.tv_select));
     }
 
     /** What the picture picker's content provider answers: the picked file's path. */
