@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
 import com.garmeren.android.R;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -34,11 +35,14 @@ public class UserArticleFragment extends Fragment {
     private boolean hasNoMore = false;
 
     /**
-     * The user is kept in a field, not in the arguments bundle, so a fragment recreated by the
-     * system starts with a null user and refresh does nothing.
+     * The user is kept in a field and also in the arguments bundle as JSON, so a fragment
+     * recreated by the system reads it back in onCreateView.
      */
     public static UserArticleFragment newInstance(Event item) {
         UserArticleFragment fragment = new UserArticleFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("item", new Gson().toJson(item));
+        fragment.setArguments(bundle);
         fragment.setUser(item);
         return fragment;
     }
@@ -50,6 +54,9 @@ public class UserArticleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mUser == null) {
+            mUser = new Gson().fromJson(getArguments().getString("item"), Event.class);
+        }
         // Tiles span the screen width less the content margin on both sides, matching the padding
         // set on the root view below.
         tileWidth = SystemUtil.getScreenWidth(getActivity()) - getResources().getDimensionPixelSize(R.dimen.content_margin) * 2;
