@@ -22,7 +22,8 @@ public class FragmentDialog extends DialogFragment {
     private View contentView;
 
     /**
-     * Not saved in arguments, so after the fragment is recreated title and contentView are null.
+     * Not saved in arguments, so after the fragment is recreated title and contentView are null;
+     * such a dialog then dismisses itself in onCreateView.
      */
     private void init(String title, View contentView) {
         this.title = title;
@@ -39,6 +40,10 @@ public class FragmentDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (contentView == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_dialog_layout, container, false);
         view.findViewById(R.id.close_btn).setOnClickListener(v -> dismiss());
         TextView titleView = (TextView) view.findViewById(R.id.title_view);
