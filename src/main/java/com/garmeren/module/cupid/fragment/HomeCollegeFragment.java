@@ -560,14 +560,23 @@ public class HomeCollegeFragment extends Fragment {
                                         }
                                     }
                                 });
+                            } else if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        refreshPullDownView.setRefreshing(false);
+                                    }
+                                });
                             }
                         }
                     });
-                } else if ("99".equals(error) && getActivity() != null) {
+                } else if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorLayout.setVisibility(View.VISIBLE);
+                            refreshPullDownView.setRefreshing(false);
+                            if ("99".equals(error)) {
+                                errorLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
 
