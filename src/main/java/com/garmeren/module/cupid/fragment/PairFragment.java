@@ -91,9 +91,8 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
-                // A reply arriving after detach is dropped, and a null profile event throws on
-                // e.AccountID.
-                if (getActivity() == null) {
+                // A reply arriving after detach, or a failed lookup (no profile event), is dropped.
+                if (getActivity() == null || e == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -119,7 +118,7 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
-                if (getActivity() == null) {
+                if (getActivity() == null || e == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -143,7 +142,7 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(activeUserId, true, new EventCallback() {
             @Override
             public void callback(Event e) {
-                if (getActivity() == null) {
+                if (getActivity() == null || e == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -173,7 +172,7 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID,true, new EventCallback() {
             @Override
             public void callback(final Event e) {
-                if (getActivity() == null) {
+                if (getActivity() == null || e == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -184,7 +183,7 @@ public class PairFragment extends Fragment {
                                 @Override
                                 public void callback(final Event e) {
                                     super.callback(e);
-                                    if (getActivity() == null) {
+                                    if (getActivity() == null || e == null) {
                                         return;
                                     }
                                     getActivity().runOnUiThread(new Runnable() {
@@ -282,6 +281,7 @@ public class PairFragment extends Fragment {
         userIcon1 = (RoundedImageView) rootView.findViewById(R.id.user_icon1);
         userIcon2 = (RoundedImageView) rootView.findViewById(R.id.user_icon2);
         pairImage = (RoundedImageView)rootView.findViewById(R.id.pair_image);
+        adsLayout = (LinearLayout) rootView.findViewById(R.id.ads_layout);
         setConfigChange(getActivity().getResources().getConfiguration());
     }
 
