@@ -549,14 +549,14 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_img_one.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
                                                 loader = new ThumbLoader(result, finalPosition == 0 ? round_img_one : round_img_two, tileWidth / 2, coverHeight);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_img_one.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -568,7 +568,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != round_img_one.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -632,7 +632,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_image_simple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -645,7 +645,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_image_simple.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -663,7 +663,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != round_image_simple.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -742,7 +742,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_image_simple4.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -757,7 +757,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView.getRootView() != round_image_simple4.getRootView()) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -777,7 +777,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView.getRootView() != round_image_simple4.getRootView()) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -1002,9 +1002,9 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 // this path; saveBitmap would get a null path otherwise.
                 mPath = image.getAbsolutePath();
                 start();
-                // The holder keeps only one live loader, so every caller stops the previous one
-                // first; with two or more grid cells loading at once, each new cell stops the one
-                // before it, and only the last cell's thread is left unstopped.
+                // The holder keeps only the latest loader. A single tile stops it first; a grid
+                // cell only when it belongs to an earlier bind's tiles (another root view), so
+                // the cells of one grid all keep loading.
                 loader = this;
             }
         }
