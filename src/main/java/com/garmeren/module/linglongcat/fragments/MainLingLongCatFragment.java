@@ -61,7 +61,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
     private View rootView;
 
 
-    private HomeCallback homeCallback;
+    private HomeCallback homeCallback = new HomeCallback();
     private Event currentChannel;
     private Fragment fragment;
 
@@ -362,13 +362,15 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
             loadChannel(AppConfiguration.get().activityId);
         }
 
-        // moreId above 0 turns the profile tab into a channel TabFragment; otherwise the custom
-        // profile fragment and the default icon are used.
+        // moreId above 0 turns the profile tab into a channel TabFragment, which loads that
+        // channel by its id; otherwise the custom profile fragment and the default icon are used.
         if (AppConfiguration.get().moreId > 0) {
             events[4] = homeCallback.moreEvent;
-            profileFragment = TabFragment.getInstance(homeCallback.moreEvent, new TabFragment.OnTabEventLoaded() {
+            profileFragment = TabFragment.getInstance(AppConfiguration.get().moreId, new TabFragment.OnTabEventLoaded() {
                 @Override
                 public void onLoaded(Event event) {
+                    homeCallback.moreEvent = event;
+                    events[4] = event;
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
