@@ -62,6 +62,8 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
     List<Entry> comments = new ArrayList<>();
 
     private CommentAdapter listAdapter;
+    private List<Long> folding = new ArrayList<>();
+    private List<Long> checkAll = new ArrayList<>();
     private LinearLayout actionBottomBar;
     private Bundle savedInstanceState;
 
@@ -366,6 +368,10 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                     // The header holder gets the shared mData list and the saved state kept in
                     // onCreate.
                     viewHolder = new ItemMarketViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_market_place_comment, parent, false), mData, savedInstanceState);
+                    break;
+                case ITEMVIEWTYPE_ACTION_BAR:
+                    // The rows under the header are its likes and comments.
+                    viewHolder = new ItemPlacePhotoCommentViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_comment_place_market, parent, false), folding, checkAll);
                     break;
             }
             viewHolder.setActivity(getActivity());
