@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
@@ -24,11 +26,14 @@ import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.testutil.Backend;
 import com.garmeren.module.cupid.activity.FilterHomeDataActivity;
 import com.garmeren.module.cupid.adapter.BaseProfileAdapter;
+import com.garmeren.module.cupid.fragment.HomeCollegeFragment;
 import com.garmeren.module.cupid.fragment.HomeCupidFragment;
 import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
 import com.garmeren.module.cupid.view.OnSwipeListener;
+import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
 import android.widget.TextView;
@@ -39,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +158,29 @@ public class CupidHomeTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void aPullOnTheCollegeHomeThatFailsStopsTheSpinner() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        Event colleges;
+        try {
+            backend.signUp("offline@example.com", "Olly", "Line");
+            colleges = backend.channel("Colleges", "#Style=70", 23);
+        } finally {
+            backend.stop();
+        }
+        DaoCore.clearCache(); // offline, with nothing kept on the phone
+
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new PageItemFragmentHelper(home, colleges, 0, null, colleges, null).getPagerItemFragmentHelper();
+        assertTrue(page instanceof HomeCollegeFragment);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) page.getView().findViewById(R.id.refresh_pull_down_view);
+        // a pull shows the spinner and asks the page to refresh
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        TimelineBackend.await(() -> !pull.isRefreshing());
     }
 
     @Test
@@ -284,6 +314,51 @@ public class CupidHomeTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("It's a match", ((TextView) trivia.findViewById(R.id.pair_title_tv)).getText().toString());
             assertEquals("3 question right, 0 wrong", ((TextView) trivia.findViewById(R.id.pair_num_tv)).getText().toString());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aPairStillShowsWhenTheFacesCannotBeLoaded() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        User user;
+        try {
+            user = backend.signUp("away@example.com", "Al", "Away");
+        } finally {
+            backend.stop();
+        }
+        DaoCore.clearCache(); // offline, with no profile kept on the phone
+        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Event north = college(1, "North", 1, 1200);
+        ActivityHelper.goEvent(from, Arrays.asList(north), north);
+        ContainerActivity trivia = Robolectric.buildActivity(ContainerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EventBus.getBus().post(new ShowPairEvent(3, 2, user.ID, user.ID, 1001L));
+        // the profile lookups fail at once; the result stays on the screen
+        final long settled = System.currentTimeMillis() + 1000;
+        TimelineBackend.await(() -> System.currentTimeMillis() > settled);
+        assertEquals("Sorry, so close", ((TextView) trivia.findViewById(R.id.pair_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void aPairShowsTheChannelsBottomAdsToAnAccountMadeOnAnEarlierDay() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("ads@example.com", "Ada", "Pair");
+            Event trivia = backend.channel("Trivia", "#bottomAds=1");
+            // the account was made the day before: its profile as the backend stand-in keeps it
+            Object store = ReflectionHelpers.getField(((Backend) ReflectionHelpers.getField(backend, "backend")).server, "store");
+            JsonObject profile = ReflectionHelpers.callInstanceMethod(store, "profileOf", ClassParameter.from(long.class, backend.user.ID));
+            profile.addProperty("CreateTime", System.currentTimeMillis() - 24 * 3600 * 1000L);
+            FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Event north = college(1, "North", 1, 1200);
+            ActivityHelper.goEvent(from, Arrays.asList(north), north);
+            final ContainerActivity pair = Robolectric.buildActivity(ContainerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+            EventBus.getBus().post(new ShowPairEvent(3, 3, backend.user.ID, backend.user.ID, trivia.ID));
+            TimelineBackend.await(() -> {
+                View ads = pair.findViewById(R.id.ads_layout);
+                return ads != null && ads.getVisibility() == View.VISIBLE;
+            });
         } finally {
             backend.stop();
         }

@@ -18,6 +18,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.ChatItemFragment;
+import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
@@ -91,6 +92,34 @@ public class LingLongCatAndCobeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pushed.isHidden());
         assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+    }
+
+    @Test
+    public void aHomeWithAMoreChannelBuildsItsFiveTabs() throws Exception {
+        Event action = backend.channel("Tips", "");
+        Event more = backend.channel("More", "");
+        AppConfiguration.get().homeFragment = "linglongcat";
+        AppConfiguration.get().homeId = 1001L;
+        AppConfiguration.get().discoverId = 1002L;
+        AppConfiguration.get().actionId = action.ID;
+        AppConfiguration.get().activityId = 1003L;
+        AppConfiguration.get().moreId = more.ID;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainLingLongCatFragment[] home = new MainLingLongCatFragment[1];
+        TimelineBackend.await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MainLingLongCatFragment) {
+                    home[0] = (MainLingLongCatFragment) f;
+                }
+            }
+            return home[0] != null && home[0].getChildFragmentManager().getFragments().size() == 5;
+        });
+        home[0].getView().findViewById(R.id.tab_myself_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final TabFragment profile = (TabFragment) home[0].getChildFragmentManager().findFragmentByTag("profile");
+        assertFalse(profile.isHidden());
+        TimelineBackend.await(() -> profile.getTabEvent() != null);
+        assertEquals(more.ID, profile.getTabEvent().ID);
     }
 
     @Test

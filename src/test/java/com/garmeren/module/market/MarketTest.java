@@ -12,11 +12,13 @@ import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.ReplyEventActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ModuleBackend;
@@ -67,6 +69,24 @@ public class MarketTest {
         await(() -> page.findViewById(R.id.tv_price) != null);
         assertEquals("Bicycle", ((TextView) page.findViewById(R.id.title_view)).getText().toString());
         assertEquals(page.getString(R.string.usd) + " 40", ((TextView) page.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    @Test
+    public void aLikeOfTheGoodsIsListedUnderThem() throws Exception {
+        mb.signUp("buyer@example.com", "Bea");
+        Event market = mb.event("title", "Flea market", "startup", "30");
+        Chat lamp = mb.post(market.ID, "title", "Lamp", "type", "30", "cashpoints", "12");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemActivity page = mb.openItem(home, market.ID, lamp.ID);
+        await(() -> page.findViewById(R.id.tv_price) != null);
+
+        EventBus.getBus().post(new ToLikeChatItemEvent(true)); // what a like tap sends to the item screen
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView like = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_view);
+        assertEquals("Like it.", like.getText().toString());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
@@ -18,6 +20,7 @@ import com.garmeren.android.events.story.StoryCreateEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.module.ModuleBackend;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
@@ -30,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 /**
  * On-chain stories: posting one (the story channel's post button opens AddEosStoryActivity), and
@@ -111,6 +116,34 @@ public class ChainStoryTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void eachVideoOfAStoryGetsItsOwnThumbnail() throws Exception {
+        String harbour = "http://videos.example/harbour.mp4";
+        String dunes = "http://videos.example/dunes.mp4";
+        for (String video : new String[]{harbour, dunes}) {
+            ShadowMediaMetadataRetriever.addFrame(TransferMgr.signUrl(video), new HashMap<String, String>(), 1,
+                    Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        }
+        Chat story = new Chat();
+        story.ID = 15L;
+        story.Title = "15";
+        story.m_FirstName = "bob123451234";
+        story.Message = "{\"description\":\"two clips\",\"video_url\":\"" + harbour + "," + dunes + "\"}";
+        story.ExtraInfo = "#onchain=cybstory11";
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EosStoryItemActivity.go(home, story);
+        EosStoryItemActivity item = Robolectric.buildActivity(EosStoryItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ChainPage.answer(".story('cybstory11').get_posts_by_ref('15',999)", "{\"result\":[]}");
+        RecyclerView list = (RecyclerView) item.findViewById(R.id.rl_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        final ImageView first = (ImageView) item.findViewById(R.id.round_img_one);
+        final ImageView second = (ImageView) item.findViewById(R.id.round_img_two);
+        ChainPage.await(() -> first.getDrawable() != null && second.getDrawable() != null);
     }
 
     @Test
