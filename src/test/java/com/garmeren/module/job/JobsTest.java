@@ -42,13 +42,7 @@ public class JobsTest {
         mb.signUp("owner@example.com", "Ola");
         Event board = mb.event("title", "Odd jobs", "startup", "28");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        JobFormActivity form = mb.postForm(home, board, JobFormActivity.class);
-        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Paint the fence");
-        ((EditText) form.findViewById(R.id.message_edit_box)).setText("About 20 metres");
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");
-        menu(form, R.id.action_done);
-        await(form::isFinishing);
-        Chat job = mb.posts(board.ID).get(0);
+        Chat job = postJob(home, board);
         assertEquals(Integer.valueOf(28), job.Type);
         assertEquals(Integer.valueOf(2550), job.CashPoints);
 
@@ -88,13 +82,7 @@ public class JobsTest {
         mb.signUp("owner@example.com", "Ola");
         Event board = mb.event("title", "Odd jobs", "startup", "28");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        JobFormActivity form = mb.postForm(home, board, JobFormActivity.class);
-        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Paint the fence");
-        ((EditText) form.findViewById(R.id.message_edit_box)).setText("About 20 metres");
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");
-        menu(form, R.id.action_done);
-        await(form::isFinishing);
-        Chat job = mb.posts(board.ID).get(0);
+        Chat job = postJob(home, board);
 
         DaoCore.clearCache();
         mb.signUp("worker@example.com", "Wim");
@@ -108,6 +96,17 @@ public class JobsTest {
         // Opened again, the page lists the job's comments from the phone, the offer among them.
         ItemActivity again = openJob(home, board, job);
         await(() -> again.getString(R.string.del_offer).equals(((android.widget.TextView) again.findViewById(R.id.offer_button)).getText().toString()));
+    }
+
+    /** Posts "Paint the fence" for 25.5 on the board through its form. */
+    private Chat postJob(Activity home, Event board) throws Exception {
+        JobFormActivity form = mb.postForm(home, board, JobFormActivity.class);
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Paint the fence");
+        ((EditText) form.findViewById(R.id.message_edit_box)).setText("About 20 metres");
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");
+        menu(form, R.id.action_done);
+        await(form::isFinishing);
+        return mb.posts(board.ID).get(0);
     }
 
     private ItemActivity openJob(Activity home, Event board, Chat job) throws Exception {

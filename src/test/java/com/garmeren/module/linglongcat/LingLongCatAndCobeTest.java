@@ -57,16 +57,8 @@ public class LingLongCatAndCobeTest {
         AppConfiguration.get().actionId = action.ID;
         AppConfiguration.get().activityId = 1003L;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final MainLingLongCatFragment[] home = new MainLingLongCatFragment[1];
-        TimelineBackend.await(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof MainLingLongCatFragment) {
-                    home[0] = (MainLingLongCatFragment) f;
-                }
-            }
-            return home[0] != null && home[0].getChildFragmentManager().getFragments().size() == 5;
-        });
-        List<Fragment> tabs = home[0].getChildFragmentManager().getFragments();
+        MainLingLongCatFragment home = homeOf(main);
+        List<Fragment> tabs = home.getChildFragmentManager().getFragments();
         Fragment shown = null;
         for (Fragment tab : tabs) {
             if (!tab.isHidden()) {
@@ -75,23 +67,23 @@ public class LingLongCatAndCobeTest {
         }
         assertEquals("home", shown.getTag());
 
-        home[0].getView().findViewById(R.id.tab_search_button).performClick();
+        home.getView().findViewById(R.id.tab_search_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home[0].getChildFragmentManager().findFragmentByTag("home").isHidden());
-        assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+        assertTrue(home.getChildFragmentManager().findFragmentByTag("home").isHidden());
+        assertFalse(home.getChildFragmentManager().findFragmentByTag("activity").isHidden());
 
         // with homeStyle 302 the app shows a cobe in the home's own stack
         AppConfiguration.get().homeStyle = 302;
         ActivityHelper.goItem(main, null, cobe(1001L, "Bubbles", "1234567890"));
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment pushed = home[0].getChildFragmentManager().getFragments().get(5);
+        Fragment pushed = home.getChildFragmentManager().getFragments().get(5);
         assertTrue(pushed instanceof ChatItemFragment);
-        assertTrue(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+        assertTrue(home.getChildFragmentManager().findFragmentByTag("activity").isHidden());
 
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pushed.isHidden());
-        assertFalse(home[0].getChildFragmentManager().findFragmentByTag("activity").isHidden());
+        assertFalse(home.getChildFragmentManager().findFragmentByTag("activity").isHidden());
     }
 
     @Test
@@ -105,18 +97,10 @@ public class LingLongCatAndCobeTest {
         AppConfiguration.get().activityId = 1003L;
         AppConfiguration.get().moreId = more.ID;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final MainLingLongCatFragment[] home = new MainLingLongCatFragment[1];
-        TimelineBackend.await(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof MainLingLongCatFragment) {
-                    home[0] = (MainLingLongCatFragment) f;
-                }
-            }
-            return home[0] != null && home[0].getChildFragmentManager().getFragments().size() == 5;
-        });
-        home[0].getView().findViewById(R.id.tab_myself_button).performClick();
+        MainLingLongCatFragment home = homeOf(main);
+        home.getView().findViewById(R.id.tab_myself_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final TabFragment profile = (TabFragment) home[0].getChildFragmentManager().findFragmentByTag("profile");
+        final TabFragment profile = (TabFragment) home.getChildFragmentManager().findFragmentByTag("profile");
         assertFalse(profile.isHidden());
         TimelineBackend.await(() -> profile.getTabEvent() != null);
         assertEquals(more.ID, profile.getTabEvent().ID);
@@ -167,5 +151,19 @@ public class LingLongCatAndCobeTest {
             return mating.get() != null;
         });
         assertEquals(father.ID, mating.get().get(0).PhotoID);
+    }
+
+    /** The main screen's linglongcat home, once its five tabs are built. */
+    private static MainLingLongCatFragment homeOf(MainActivity main) throws Exception {
+        final MainLingLongCatFragment[] home = new MainLingLongCatFragment[1];
+        TimelineBackend.await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MainLingLongCatFragment) {
+                    home[0] = (MainLingLongCatFragment) f;
+                }
+            }
+            return home[0] != null && home[0].getChildFragmentManager().getFragments().size() == 5;
+        });
+        return home[0];
     }
 }
