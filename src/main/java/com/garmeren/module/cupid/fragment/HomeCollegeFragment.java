@@ -179,6 +179,7 @@ public class HomeCollegeFragment extends Fragment {
                                     new ChatCallback() {
                                         @Override
                                         public void callback(Chat chat, List<Comment> comments) {
+                                            if (getActivity() == null) return;
                                             // A share is built only when the server returns ret 1
                                             // and a chat. The share URL comes from the chat, not
                                             // from the event.
@@ -217,6 +218,7 @@ public class HomeCollegeFragment extends Fragment {
                             EventProxy.getInstance().forwardItem(138529L, event.getId(), 6, new BaseCallback() {
                                 @Override
                                 public void callback() {
+                                    if (getActivity() == null) return;
                                     // The favourite is cached only after the forward succeeds, so
                                     // the swipe and load checks against CacheMap see just
                                     // confirmed likes.
@@ -371,6 +373,7 @@ public class HomeCollegeFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
