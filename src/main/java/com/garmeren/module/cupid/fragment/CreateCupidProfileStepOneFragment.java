@@ -87,15 +87,20 @@ public class CreateCupidProfileStepOneFragment extends Fragment {
     }
 
     /**
-     * Every choice posts the same LoginSwitchEvent(-4) step; the chosen sex (1 male, 2 female) is
-     * saved to the profile.
+     * Every choice saves the chosen sex (1 male, 2 female) to the profile; once it is saved, the
+     * same LoginSwitchEvent(-4) step is posted.
      */
     private void submit(boolean bool) {
         List<NameValue> sex = NameValue.list();
         sex.add(new NameValue("sex", bool ? 1 : 2));
         UserProxy.getInstance().updateProfile(sex, new BaseCallback() {
+            @Override
+            public void callback() {
+                if (ret == 1) {
+                    EventBus.getBus().post(new LoginSwitchEvent(-4));
+                }
+            }
         });
-        EventBus.getBus().post(new LoginSwitchEvent(-4));
 
     }
 
