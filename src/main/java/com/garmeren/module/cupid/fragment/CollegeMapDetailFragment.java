@@ -49,6 +49,8 @@ import com.garmeren.module.cupid.view.CardItemAnimator;
 import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
 import com.garmeren.module.cupid.view.CardLayoutManager;
 import com.garmeren.module.cupid.view.OnSwipeListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 import com.xys.libzxing.zxing.encoding.EncodingUtils;
 
@@ -88,8 +90,8 @@ public class CollegeMapDetailFragment extends Fragment {
     List<Event> pageData = new ArrayList<>();
     private static final int MAP_COLLEGE_FILTER = 3;
     /**
-     * Set only by newInstance and not kept in the arguments Bundle, so a fragment that the system
-     * recreates has null here and fails in onCreateView.
+     * Set by newInstance and also kept in the arguments Bundle as JSON, so a fragment that the
+     * system recreates reads it back in onCreate.
      */
     private List<Event> events;
     private int index;
@@ -117,6 +119,7 @@ public class CollegeMapDetailFragment extends Fragment {
         fragment.events = events;
         Bundle args = new Bundle();
         args.putInt("index", index);
+        args.putString("events", new Gson().toJson(events));
         fragment.setArguments(args);
         return fragment;
     }
@@ -127,6 +130,10 @@ public class CollegeMapDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
+        if (events == null) {
+            events = new Gson().fromJson(getArguments().getString("events"), new TypeToken<List<Event>>() {
+            }.getType());
+        }
         EventBus.getBus().register(this);
         // The tile width is the full screen width in pixels.
         tileWidth = SystemUtil.getScreenWidth(getActivity());
@@ -183,6 +190,7 @@ public class CollegeMapDetailFragment extends Fragment {
 
                                         @Override
                                         public void callback(Chat chat, List<Comment> comments) {
+                                            if (getActivity() == null) return;
                                             // The result code ret is checked before the share; any
                                             // value other than 1 means no share sheet opens.
                                             if (ret == 1 && chat != null) {
@@ -224,6 +232,7 @@ public class CollegeMapDetailFragment extends Fragment {
                             EventProxy.getInstance().forwardItem(138529L,event.getId(),6, new BaseCallback() {
                                 @Override
                                 public void callback() {
+                                    if (getActivity() == null) return;
                                     if(ret == 1){
                                         CacheMap.saveFavItemId(getActivity(),event.getId());
                                         getActivity().runOnUiThread(new Runnable() {
@@ -354,6 +363,7 @@ public class CollegeMapDetailFragment extends Fragment {
                 UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                     @Override
                     public void callback(final Event event) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
