@@ -26,6 +26,7 @@ import com.garmeren.android.poker.core.watch.IRCWatchReceiver;
 import com.garmeren.android.poker.core.watch.WatchReceiver;
 import com.garmeren.android.poker.view.PlayerCardTile;
 import com.garmeren.android.poker.view.TableCardTile;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -50,11 +51,14 @@ public class GamePlayerFragment extends Fragment {
     private OnPlayFinishListener mListener;
 
     /**
-     * The room and listener are set on fields rather than in arguments, so this instance holds
-     * them only for as long as it is alive.
+     * The room is also kept in the arguments as JSON, so a fragment recreated by the system reads
+     * it back in onCreate. The listener is set on a field only, so a recreated fragment has none.
      */
     public static GamePlayerFragment newInstance(Like room, OnPlayFinishListener listener) {
         GamePlayerFragment f = new GamePlayerFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("room", new Gson().toJson(room));
+        f.setArguments(bundle);
         f.room = room;
         f.mListener = listener;
         return f;
@@ -63,6 +67,9 @@ public class GamePlayerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (room == null) {
+            room = new Gson().fromJson(getArguments().getString("room"), Like.class);
+        }
         // Registered in onCreate and unregistered in onDestroy, so PlayFinishEvent reaches this
         // fragment for its whole lifetime.
         mTable = new Table(0);
