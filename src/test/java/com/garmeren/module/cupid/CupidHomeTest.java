@@ -1,6 +1,7 @@
 package com.garmeren.module.cupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
@@ -20,6 +22,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.events.FilterRefresh;
+import com.garmeren.android.events.LoginSwitchEvent;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -29,6 +32,7 @@ import com.garmeren.android.model.User;
 import com.garmeren.android.testutil.Backend;
 import com.garmeren.module.cupid.activity.FilterHomeDataActivity;
 import com.garmeren.module.cupid.adapter.BaseProfileAdapter;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepOneFragment;
 import com.garmeren.module.cupid.fragment.HomeCollegeFragment;
 import com.garmeren.module.cupid.fragment.HomeCupidFragment;
 import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
@@ -44,11 +48,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -183,6 +189,52 @@ public class CupidHomeTest {
         TimelineBackend.await(() -> !pull.isRefreshing());
     }
 
+    /** Runs the action, then the main looper for a second, and gives what the request threads threw. */
+    private static List<Throwable> thrownAfter(Runnable action) throws Exception {
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            action.run();
+            final long settled = System.currentTimeMillis() + 1000;
+            TimelineBackend.await(() -> System.currentTimeMillis() > settled);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        return thrown;
+    }
+
+    @Test
+    public void theCollegeAnswersThatComeAfterThePageIsGoneAreDropped() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("late@example.com", "Lee", "Late");
+            Event colleges = backend.channel("Colleges", "#Style=70", 23);
+            final AtomicReference<Integer> joined = new AtomicReference<>();
+            EventProxy.getInstance().command(colleges.ID, ":+" + backend.channel("North", "").ID, null, null, true, new CommandCallback() {
+                @Override
+                public void callback() {
+                    joined.set(ret);
+                }
+            });
+            TimelineBackend.await(() -> joined.get() != null);
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Fragment page = new PageItemFragmentHelper(home, colleges, 0, null, colleges, null).getPagerItemFragmentHelper();
+            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            final View view = page.getView();
+            TimelineBackend.await(() -> ((RecyclerView) view.findViewById(R.id.list_view)).getAdapter().getItemCount() == 1);
+            // the like, the share and the QR code's share are answered once the user has left
+            home.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+            assertEquals(Collections.emptyList(), thrownAfter(() -> {
+                view.findViewById(R.id.right_btn).performClick();
+                view.findViewById(R.id.left_btn).performClick();
+                view.findViewById(R.id.iv_qr_code).performLongClick();
+            }));
+        } finally {
+            backend.stop();
+        }
+    }
+
     @Test
     public void aSwipeToTheLeftPassesAndTheLastSwipeAsksForMore() {
         final List<Object[]> swiped = new ArrayList<>();
@@ -278,12 +330,13 @@ public class CupidHomeTest {
     }
 
     @Test
-    public void theMapDetailStacksTheCollegesFromThePickedOneAndItsFilterKeepsTheMatches() {
+    public void theMapDetailStacksTheCollegesFromThePickedOneAndItsFilterKeepsTheMatches() throws Exception {
         List<Event> colleges = Arrays.asList(college(1, "North", 1, 1200), college(2, "East", 2, 1300),
                 college(3, "South", 1, 1350), college(4, "West", 1, 1500));
         FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityHelper.goEvent(map, colleges, colleges.get(1));
-        ContainerActivity detail = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        ContainerActivity detail = controller.get();
         RecyclerView cards = (RecyclerView) detail.findViewById(R.id.list_view);
         assertEquals(3, cards.getAdapter().getItemCount());
 
@@ -297,6 +350,40 @@ public class CupidHomeTest {
         shadowOf(filter).clickMenuItem(R.id.action_done);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, cards.getAdapter().getItemCount());
+
+        // a turn restores the stack with its colleges; the old page's QR share, answered after, is dropped
+        View qr = detail.findViewById(R.id.iv_qr_code);
+        controller.recreate();
+        assertEquals(Collections.emptyList(), thrownAfter(qr::performLongClick));
+    }
+
+    public static class StepCatcher {
+        LoginSwitchEvent got;
+
+        @Subscribe
+        public void whenStep(LoginSwitchEvent event) {
+            got = event;
+        }
+    }
+
+    @Test
+    public void aSexThatCannotBeSavedKeepsTheFirstProfileStep() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("offline.sex@example.com", "Sky", "Step");
+        } finally {
+            backend.stop();
+        }
+        FragmentActivity login = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment step = CreateCupidProfileStepOneFragment.newInstance("Sky", "Step", null, "1800352");
+        login.getSupportFragmentManager().beginTransaction().add(android.R.id.content, step).commitNow();
+        StepCatcher catcher = new StepCatcher();
+        EventBus.getBus().register(catcher);
+        ((RadioButton) step.getView().findViewById(R.id.rbn_check_one)).setChecked(true);
+        final long settled = System.currentTimeMillis() + 1000;
+        TimelineBackend.await(() -> System.currentTimeMillis() > settled);
+        EventBus.getBus().unregister(catcher);
+        assertNull(catcher.got);
     }
 
     @Test
