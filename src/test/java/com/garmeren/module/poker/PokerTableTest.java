@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -104,5 +105,20 @@ public class PokerTableTest {
         }
         String result = status.getText().toString();
         assertTrue(result, result.equals("You win") || result.equals("You lose"));
+    }
+
+    @Test
+    public void aWatchedRoomIsRebuiltWhenTheSystemRecreatesIt() {
+        Like room = new Like();
+        room.ID = 78L;
+        room.FollowingID = 1001L;
+        room.SubType = Like.SUBTYPE_POKER;
+        room.ExtraInfo = "#pokerIrcHostId=host #opponentIrcId=guest";
+        Intent intent = new Intent(Robolectric.setupActivity(FragmentActivity.class), ContainerActivity.class);
+        intent.putExtras(CreatePokerGameFragment.roomBundle(room, CreatePokerGameFragment.MODE_WATCH));
+        ActivityController<ContainerActivity> table = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        table.recreate(); // e.g. the phone turned
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(table.get().findViewById(R.id.out_btn) != null);
     }
 }
