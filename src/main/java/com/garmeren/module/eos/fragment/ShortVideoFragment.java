@@ -31,6 +31,7 @@ import com.garmeren.android.media.record.MediaAudioEncoder;
 import com.garmeren.android.media.record.MediaEncoder;
 import com.garmeren.android.media.record.MediaMuxerWrapper;
 import com.garmeren.android.media.record.MediaVideoEncoder;
+import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.FileUtil;
 import com.garmeren.android.utils.ImageUtil;
 import com.garmeren.android.widget.HoldTextButton;
@@ -47,6 +48,7 @@ import org.m4m.ComposeWrapper;
  * reported through EventBus events.
  */
 public class ShortVideoFragment extends Fragment {
+    private static final String TAG = "ShortVideoFragment";
 
     private Activity activity;
     private CameraFrameLayout cameraLayout;
@@ -164,15 +166,16 @@ public class ShortVideoFragment extends Fragment {
                 stopRecording();
                 mWaveView.stop();
                 holdVideo.setSelected(false);
-                // The result event is delayed by 1000 ms. If startRecording failed, videoFile may
-                // still be null here or may point at an earlier clip. localPath is only set by
-                // save, so it may be null.
+                // The result event is delayed by 1000 ms; it reports the clip of this hold, and
+                // none if startRecording failed. localPath is only set by save, so it may be null.
+                final File clip = videoFile;
                 uiHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                         progressBarView.setProgress(0);
-                        EventBus.getBus().post(new ShortVideoResultEvent(videoFile.getAbsolutePath(), localPath));
+                        if (clip != null)
+                            EventBus.getBus().post(new ShortVideoResultEvent(clip.getAbsolutePath(), localPath));
                     }
                 }, 1000);
             }
@@ -218,7 +221,8 @@ public class ShortVideoFragment extends Fragment {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (final IOException e) {
-
+            CLog.e(TAG, "startRecording: " + e);
+            videoFile = null;
         }
     }
 
@@ -285,6 +289,9 @@ public class ShortVideoFragment extends Fragment {
     public void save(final String path) {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        // The drawing cache is read here, on the UI thread, before the worker starts.
+        rlViewLayout.setDrawingCacheEnabled(true);
+        final Bitmap groupMemberImgBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
         new Thread() {
             public void run() {
 
@@ -295,29 +302,29 @@ public class ShortVideoFragment extends Fragment {
                 final String resultPath = path.replaceAll(videoFile1.getName(), "result-" + videoFile1.getName());
                 final File resultFile = new File(resultPath);
 
-                // The drawing cache is read from this worker thread rather than the UI thread.
-                rlViewLayout.setDrawingCacheEnabled(true);
-                Bitmap groupMemberImgBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
-
                 ComposeWrapper.onProgressListener listener = new ComposeWrapper.onProgressListener() {
                     @Override
                     public void onCompleted(boolean result, int flag) {
-                        // The retriever only checks that the output opens. Its failures are
-                        // printed, and the UI step below runs whatever the outcome. The result
-                        // flag is not consulted.
+                        if (getActivity() == null) return;
+                        // The retriever checks that the output opens. A failed composition or an
+                        // output that doesn't open is reported as a failure below.
+                        boolean opened = result;
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(resultFile.getAbsolutePath());
                         } catch (IllegalArgumentException ex) {
                             ex.printStackTrace();
+                            opened = false;
                         } catch (RuntimeException ex) {
                             ex.printStackTrace();
+                            opened = false;
                         } finally {
                             try {
                                 retriever.release();
                             } catch (Exception ignored) {
                             }
                         }
+                        final boolean composed = opened;
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -325,7 +332,7 @@ public class ShortVideoFragment extends Fragment {
                                 progressDialog.dismiss();
                                 File dir = FileUtil.getSystemPhotoDir();
 
-                                if (dir != null && dir.exists()) {
+                                if (composed && dir != null && dir.exists()) {
                                     String name = System.currentTimeMillis() + ".mp4";
                                     File dest;
                                     // The destination file is named with a new timestamp, so
@@ -357,10 +364,7 @@ public class ShortVideoFragment extends Fragment {
 
                 // The overlay is scaled to the wrapper's output size, so setPath must come before
                 // getOutWidth and getOutHeight are read.
-                groupMemberImgBitmap =
-                        ImageUtil.scaleImage(groupMemberImgBitmap, wrapper.getOutWidth(), wrapper.getOutHeight());
-
-                wrapper.setBitmap(groupMemberImgBitmap);
+                wrapper.setBitmap(ImageUtil.scaleImage(groupMemberImgBitmap, wrapper.getOutWidth(), wrapper.getOutHeight()));
                 wrapper.startCompress();
 
             }
