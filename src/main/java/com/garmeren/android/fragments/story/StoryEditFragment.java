@@ -354,8 +354,9 @@ public class StoryEditFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread and posts StoryEditResultEvent on the UI thread when done; a
-     * StoryProgressEvent is posted first so a progress state can be shown.
+     * Runs on a background thread and posts StoryEditResultEvent on the UI thread once the result
+     * file is made (none if a video fails to compose); a StoryProgressEvent is posted first so a
+     * progress state can be shown.
      */
     public void generateResultFile(final int action) {
         EventBus.getBus().post(new StoryProgressEvent());
@@ -402,6 +403,8 @@ public class StoryEditFragment extends Fragment {
                         @SneakyThrows
                         @Override
                         public void onCompleted(boolean success, int size) {
+                            // A failed composition leaves no video to save or send: no result is posted.
+                            if (!success) return;
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(resultFile.getAbsolutePath());  //设置数据源
