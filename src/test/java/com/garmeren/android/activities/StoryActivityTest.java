@@ -2,12 +2,14 @@ package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,8 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.story.StoryCameraResultEvent;
 import com.garmeren.android.fragments.story.StoryEditFragment;
 import com.garmeren.android.fragments.story.StorySendFragment;
 import com.garmeren.android.model.Chat;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -110,6 +115,22 @@ public class StoryActivityTest {
         assertTrue(key.startsWith("flash/" + stories.ID + "/"));
         HttpURLConnection conn = (HttpURLConnection) new URL(media.backend.url("/s3/media/" + key)).openConnection();
         assertEquals(200, conn.getResponseCode());
+    }
+
+    @Test
+    public void aVideoThatFailsToComposeIsNotSaved() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        StoryActivity.go(host, media.channel("Our stories", "").ID);
+        final StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        // the camera's clip is gone by the time the editor composes it
+        EventBus.getBus().post(new StoryCameraResultEvent(new File(screen.getCacheDir(), "gone.vod").getPath()));
+        media.await(() -> screen.findViewById(R.id.save_btn) != null);
+
+        screen.findViewById(R.id.save_btn).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -21,7 +23,9 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.Backend;
 import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.utils.FileUtil;
 import com.garmeren.module.ModuleBackend;
+import com.garmeren.module.eos.fragment.ShortVideoFragment;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
@@ -34,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * On-chain stories: posting one (the story channel's post button opens AddEosStoryActivity), and
@@ -116,6 +122,35 @@ public class ChainStoryTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void aClipThatCannotBeRecordedOrComposedIsNotReported() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Event channel = new Event();
+        channel.ID = 7001L;
+        channel.TransferInfo = "#onChain=cybstory11";
+        AddEosStoryActivity.show(home, channel);
+        AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        add.findViewById(R.id.video_item).performClick();
+        ShortVideoAndVoiceActivity camera = Robolectric.buildActivity(ShortVideoAndVoiceActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+
+        // the clips' folder can't be made (a file holds its name), so the muxer can't open its file
+        File folder = new File(FileUtil.getRoot(), "video");
+        FileUtil.deleteDirectory(folder);
+        assertTrue(folder.createNewFile());
+        View hold = camera.findViewById(R.id.hold_video);
+        hold.performLongClick();
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // no clip to review: the camera stays
+        ShortVideoFragment shown = (ShortVideoFragment) camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        // a clip that is gone can't be composed: no copy is reported as saved
+        shown.save(new File(folder.getParentFile(), "gone.vod").getPath());
+        ChainPage.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("choose failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
