@@ -159,13 +159,15 @@ public class StoryCameraFragment extends Fragment {
                 // the encoders time to finish writing.
                 stopRecording();
                 shutterBtn.setProgress(0);
+                // In mode 0 the clip is the one this hold recorded; it is null if startRecording
+                // failed, and then no result is posted.
+                final File clip = videoFile;
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // In mode 0 videoFile is the file from the last startRecording call; if no
-                        // recording was ever started it is null.
                         if (flag == 0) {
-                            EventBus.getBus().post(new StoryCameraResultEvent(videoFile.getAbsolutePath()));
+                            if (clip != null)
+                                EventBus.getBus().post(new StoryCameraResultEvent(clip.getAbsolutePath()));
                         } else if (flag == 1) {
                             VoiceRecordPopup.dismiss();
                         }
@@ -294,8 +296,7 @@ public class StoryCameraFragment extends Fragment {
     private MediaMuxerWrapper mMuxer;
 
     /**
-     * An IOException during setup is swallowed, which leaves mMuxer possibly set but not
-     * recording.
+     * An IOException during setup leaves mMuxer possibly set but not recording, and no clip.
      */
     private void startRecording() {
         try {
@@ -307,6 +308,7 @@ public class StoryCameraFragment extends Fragment {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (final IOException e) {
+            videoFile = null;
         }
     }
 
