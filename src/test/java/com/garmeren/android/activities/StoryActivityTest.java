@@ -27,6 +27,7 @@ import com.garmeren.android.fragments.story.StorySendFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.utils.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Making a story: a photo from the story camera, the editor, the send page with the story's
@@ -131,6 +133,24 @@ public class StoryActivityTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aClipThatCannotBeRecordedOpensNoEditor() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        StoryActivity.go(host, media.channel("Our stories", "").ID);
+        StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.livevideo_btn).performClick();
+        // the clips' folder can't be made (a file holds its name), so the muxer can't open its file
+        File folder = new File(FileUtil.getRoot(), "video");
+        FileUtil.deleteDirectory(folder);
+        assertTrue(folder.createNewFile());
+        View shutter = screen.findViewById(R.id.shutter_btn);
+        shutter.performLongClick();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
