@@ -90,7 +90,7 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.savedInstanceState = savedInstanceState;
         View view = inflater.inflate(R.layout.activity_container, container, false);
-        // Registered here but never unregistered in the shown lifecycle methods.
+        // Registered here and unregistered in onDestroyView.
         EventBus.getBus().register(this);
         return view;
     }
@@ -344,6 +344,12 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
     public Event getCurrentEvent() {
         // Null until loadEvent succeeds.
         return mEvent;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getBus().unregister(this);
     }
 
     public void onDestroy() {
