@@ -100,6 +100,7 @@ public class ShopUsItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shop_item, container, false);
         EventBus.getBus().register(this);
+        quantity = 1; // as the new view's chooser shows
         mActivity = getActivity();
         listView = view.findViewById(R.id.list_view);
         addCartButton =view.findViewById(R.id.add_cart_button);
@@ -274,10 +275,10 @@ public class ShopUsItemFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This pairs with the register call in onCreateView. Otto rejects registering an object
-        // twice, so the view must not be created again before this runs.
+        // twice, so it leaves the bus with each view it made.
         EventBus.getBus().unregister(this);
     }
 
@@ -358,9 +359,10 @@ public class ShopUsItemFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Comments accumulate in mData across calls. Re-setting the item then
-                        // triggers notifyDataSetChanged, so the holder redraws with the grown
-                        // list.
+                        // Later pages accumulate in mData; a first page (a new view) starts it
+                        // afresh. Re-setting the item then triggers notifyDataSetChanged, so the
+                        // holder redraws with the grown list.
+                        if (startId == null) mData.clear();
                         mData.addAll(list);
                         listAdapter.appendData(mItem);
                     }
