@@ -892,11 +892,15 @@ public class ChatItemFragment extends BaseItemFragment {
                             .setPositiveButton(getString(R.string.confirm), (dialog, which) -> CommentProxy.getInstance().deleteComment(entry.getFollowingId(), entry.getId(), new BaseCallback() {
                                 @Override
                                 public void callback() {
-                                    // The entry is removed by identity once the server callback
-                                    // fires. The list is not re-sorted, so the other rows keep
-                                    // their order.
-                                    comments.remove(entry);
-                                    notifyDataSetChanged();
+                                    // The entry is removed by identity, on the UI thread, once the
+                                    // server confirms the delete. The list is not re-sorted, so the
+                                    // other rows keep their order.
+                                    Activity activity = getActivity();
+                                    if (ret != 1 || activity == null) return;
+                                    activity.runOnUiThread(() -> {
+                                        comments.remove(entry);
+                                        notifyDataSetChanged();
+                                    });
                                 }
                             })).setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
                     return true;
