@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.dao.CacheMap;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * An item opened from its channel's list (ItemActivity with a ChatItemFragment) and each action of its
@@ -117,6 +124,50 @@ public class ItemActionsTest {
         TimelineBackend.await(() -> !hasComment(post, 2));
         item.findViewById(R.id.action_like_btn).performClick();
         TimelineBackend.await(() -> hasComment(post, 2));
+    }
+
+    @Test
+    public void aCommentTheBackendRefusesToDeleteStaysListed() throws Exception {
+        Event news = backend.channel("News", "");
+        final Chat post = backend.post(news.ID, "Plums", "are purple");
+        comment(post, "Ann's");
+        backend.signUp("bob@example.com", "Bob", "Ray");
+        comment(post, "Bob's");
+        Activity home = Robolectric.setupActivity(Activity.class);
+        ItemActivity.goActivity(home, news.ID, post.ID);
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TimelineBackend.await(() -> item.findViewById(R.id.list_view) != null
+                && ((RecyclerView) item.findViewById(R.id.list_view)).getAdapter().getItemCount() == 4);
+        final RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+
+        // Newest first: Bob's comment, then Ann's, which Bob may not delete on Ann's post.
+        list.findViewHolderForAdapterPosition(3).itemView.performLongClick();
+        TimelineBackend.confirm();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        TimelineBackend.confirm();
+        TimelineBackend.await(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertEquals(3, list.getAdapter().getItemCount());
+        TextView left = (TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.message_view);
+        assertEquals("Ann's", left.getText().toString());
+    }
+
+    private static void comment(Chat post, String message) throws Exception {
+        final AtomicBoolean sent = new AtomicBoolean();
+        List<NameValue> para = NameValue.list();
+        para.add(new NameValue("message", message));
+        CommentProxy.getInstance().sendComment(post.FollowingID, post.ID, 6, 1, para, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                sent.set(ret == 1);
+            }
+        });
+        TimelineBackend.await(sent::get);
     }
 
     private static boolean hasComment(Chat post, int type) throws Exception {

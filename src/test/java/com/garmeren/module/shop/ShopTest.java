@@ -12,18 +12,25 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -140,6 +147,37 @@ public class ShopTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent order = shadowOf(page).getNextStartedActivity();
         assertEquals(item.ID, new Gson().fromJson(order.getStringExtra("eventJson"), Event.class).ID);
+    }
+
+    @Test
+    public void theItemPageComesBackWholeWhenItsViewIsMadeAgain() throws Exception {
+        mb.signUp("seller@example.com", "Sam");
+        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
+        DaoCore.clearCache();
+        mb.signUp("buyer@example.com", "Bob");
+        List<NameValue> said = NameValue.list();
+        said.add(new NameValue("message", "Sturdy"));
+        final AtomicReference<Comment> sent = new AtomicReference<>();
+        CommentProxy.getInstance().sendComment(item.ID, item.ID, 1, 1, said, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                sent.set(comment);
+            }
+        });
+        await(() -> sent.get() != null);
+        EventTimelineActivity page = openItem(item).get();
+        page.findViewById(R.id.add_btn).performClick();
+        // Left for another page and come back to, as a back-stack return does: the view is made anew.
+        FragmentManager fm = page.getSupportFragmentManager();
+        Fragment shop = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(shop).commitNow();
+        fm.beginTransaction().attach(shop).commitNow();
+        await(() -> page.findViewById(R.id.content_layout) != null && ((ViewGroup) page.findViewById(R.id.content_layout)).getChildCount() > 0);
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.content_layout)).getChildCount());
+        assertEquals("1", ((TextView) page.findViewById(R.id.tv_count)).getText().toString());
+        page.findViewById(R.id.add_cart_button).performClick();
+        await(() -> cartLines().size() == 1);
+        assertEquals(Integer.valueOf(1), cartLines().get(0).TimeCount);
     }
 
     private ActivityController<EventTimelineActivity> openItem(Event item) throws Exception {
