@@ -39,6 +39,7 @@ import com.garmeren.module.xingzuo.listener.LoopScrollListener;
 import com.garmeren.module.xingzuo.view.CoverFlowLayoutManger;
 import com.garmeren.module.xingzuo.view.LoopView;
 import com.garmeren.module.xingzuo.view.RecyclerCoverFlow;
+import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class TrendFragment  extends Fragment {
 
     public static TrendFragment newInstance(Event event) {
         Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(event));
         TrendFragment f = new TrendFragment();
         f.setArguments(args);
         f.mEvent = event;
@@ -81,6 +83,9 @@ public class TrendFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         footView = inflater.inflate(R.layout.fragment_trend, container, false);
+        if (mEvent == null) {
+            mEvent = new Gson().fromJson(getArguments().getString("event"), Event.class);
+        }
         // Any locale whose language is "zh" gets the numbered Chinese month and day labels; every
         // other language gets the English month names.
         if ("zh".equals(getActivity().getResources().getConfiguration().locale.getLanguage())) {
@@ -170,6 +175,7 @@ public class TrendFragment  extends Fragment {
                         ChainUtil.getMeZodic(freeEvent.getTransferInfo("onChain"), AppConfiguration.get().EOS_ACCOUNT_NAME, null, privKey, true, null,100,102.0,new ChainListCallback(){
                             @Override
                             public void callback(boolean b, List<Chat> chatList) {
+                                if (getActivity() == null) return;
                                 // An empty or failed chain result still lands on index 0 so the
                                 // cover flow, label and button always get a state.
                                 if (b&&chatList!=null&&chatList.size()>0){
@@ -295,15 +301,15 @@ public class TrendFragment  extends Fragment {
         // The mode is read back from the button label, so the label string itself decides between
         // opening the calculation and starting a redeem.
         if (getActivity().getString(R.string.calculate).equals(calculatedBtn.getText().toString())) {
-            // mEvent is dereferenced here even though onCreateView tolerates a null event. dayPos
-            // is passed zero-based while the month and symbol are passed one-based.
+            // mEvent comes from newInstance, or from its arguments when the system recreated the
+            // fragment. dayPos is passed zero-based while the month and symbol are passed one-based.
             ContainerActivity.goCalculate(getActivity(), mEvent.ID, dataText, monthPos + 1, dayPos, symbol + 1,2, (int) radius);
         } else {//兑换
             UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
                 @Override
                 public void callback(Event event) {
                     super.callback(event);
-                    if (1 == ret && event != null) {
+                    if (1 == ret && event != null && getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             // Redeeming requires at least 50 points; the comment sent below
                             // carries "50" as its referenceid.
@@ -317,6 +323,7 @@ public class TrendFragment  extends Fragment {
                                             CommentProxy.getInstance().sendComment(AppConfiguration.get().freeClaimId,null,101,81,params, new CommentCallback() {
                                                 @Override
                                                 public void callback(Comment comment) {
+                                                    if (getActivity() == null) return;
                                                     if (1==ret){
                                                         // Constellations are one-based on the chain side, so
                                                         // the zero-based symbol is incremented before the
@@ -356,7 +363,7 @@ public class TrendFragment  extends Fragment {
             @Override
             public void callback(Event freeEvent) {
                 super.callback(freeEvent);
-                if (1 == ret && freeEvent != null) {
+                if (1 == ret && freeEvent != null && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         // The dialog is not cancelable, so it stays up until the chain callback
                         // dismisses it on either outcome.
