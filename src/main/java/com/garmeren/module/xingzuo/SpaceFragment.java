@@ -154,8 +154,8 @@ public class SpaceFragment extends Fragment {
             xingzuoTimeEditor.putBoolean("fishFlag",false);
             xingzuoTimeEditor.commit();
 
-            // While isStart is true, PopFishEvent no longer starts a round, so a user-started
-            // shower is not started twice.
+            // While isStart is true, PopFishEvent no longer starts a round, so the alarm's first
+            // ring, a second after, does not start the user-started shower twice.
             isStart = true;
             craatDiamonds(irc);
             textInfo.setVisibility(View.GONE);
@@ -236,12 +236,11 @@ public class SpaceFragment extends Fragment {
 
     /**
      * Starts a meteor-shower round: runs the irc command, picks up to four chats at random,
-     * animates the progress bar, then drops the diamonds after 3 seconds. A null irc unboxes here
-     * and throws before the zero check.
+     * animates the progress bar, then drops the diamonds after 3 seconds.
      */
     private void craatDiamonds(Long irc) {
-        // Zero means the event has no shower configured, so no command is sent.
-        if (irc == 0)
+        // Null or zero means the event has no shower configured, so no command is sent.
+        if (irc == null || irc == 0)
             return;
 
         EventProxy.getInstance().command(irc, ":", null, null, true, new CommandCallback() {
@@ -464,11 +463,12 @@ public class SpaceFragment extends Fragment {
 
     @Subscribe
     public void whenUpdateActionBarPoints(PopFishEvent popFishEvent){
-        // Alarm broadcasts arrive as PopFishEvent and start a round only when the user has not
-        // already started one from the dialog.
+        // Alarm broadcasts arrive as PopFishEvent and start a round, except the first one after
+        // the user started one from the dialog; the later ones start rounds again.
         if (popFishEvent != null && !isStart) {
             craatDiamonds(irc);
         }
+        isStart = false;
     }
 
     private void startAnimation(ImageView diamond1, ImageView diamond2, ImageView diamond3) {
