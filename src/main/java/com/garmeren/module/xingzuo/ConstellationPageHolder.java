@@ -115,8 +115,8 @@ public class ConstellationPageHolder extends BasePageHolder<Chat> {
 
     @Override
     public void bind(Chat item, int position, int total) {
-        // The holder registers with the event bus on every bind(). Nothing shown here unregisters
-        // it, including release().
+        // The holder registers with the event bus on every bind(); release(), called when the
+        // pager lets go of the page, unregisters it.
         EventBus.getBus().register(this);
         mChat = item;
         // Radius is formatted with no decimals before parsing, so a value like 3.0 gives 3. A
@@ -232,6 +232,6 @@ public class ConstellationPageHolder extends BasePageHolder<Chat> {
 
     @Override
     public void release() {
-
+        EventBus.getBus().unregister(this);
     }
 }
