@@ -164,9 +164,9 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
             }
         } else {
             if (ZodiacUtils.isSingle(etherdog)) {
-                centerActionBtn.setText(mActivity.getString(R.string.breeding));
-            } else {
                 centerActionBtn.setText(mActivity.getString(R.string.single));
+            } else {
+                centerActionBtn.setText(mActivity.getString(R.string.breeding));
             }
             centerActionBtn.setTextColor(mActivity.getResources().getColor(R.color.foreLight));
         }
