@@ -511,6 +511,9 @@ public class ChatItemFragment extends BaseItemFragment {
         if (headViewholder != null && headViewholder instanceof ItemMapHeadViewHolder) {
             ((ItemMapHeadViewHolder) headViewholder).onDestroy();
         }
+        if (headViewholder instanceof ItemEtherdogHeadViewHolder) {
+            EventBus.getBus().unregister(headViewholder);
+        }
         if (actionBarHelper != null) {
             actionBarHelper.onDestroy();
         }
