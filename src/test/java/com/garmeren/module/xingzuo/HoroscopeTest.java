@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
@@ -31,12 +32,14 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.module.linglongcat.events.PopFishEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,11 +85,17 @@ public class HoroscopeTest {
             Event trend = backend.channel("Fortune", "#localFortune=1");
             AppConfiguration.get().homeId = trend.ID;
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the tab as the system makes it again (a rotation): it keeps its channel
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ChainPage.await(() -> ChainPage.pending() > 0);
+            controller.recreate();
+            MainActivity main = controller.get();
+            ChainPage.await(() -> ChainPage.pending() > 1);
             // the chain holds Leo (symbol 5) of level 3 for the user
-            ChainPage.answer(".zodiac('cybzodiac11').get_zodiac_by_account('tara12341234',100)",
-                    "{\"result\":[{\"id\":7,\"symbol\":5,\"level\":3,\"gene\":\"a1b2\",\"birth\":\"0\",\"owner\":\"tara12341234\",\"data\":\"{}\"}]}");
+            for (int i = 0; i < 2; i++) {
+                ChainPage.answer(".zodiac('cybzodiac11').get_zodiac_by_account('tara12341234',100)",
+                        "{\"result\":[{\"id\":7,\"symbol\":5,\"level\":3,\"gene\":\"a1b2\",\"birth\":\"0\",\"owner\":\"tara12341234\",\"data\":\"{}\"}]}");
+            }
             final TextView sign = (TextView) main.findViewById(R.id.text_constellation);
             TimelineBackend.await(() -> sign.getText().toString().startsWith("Leo"));
             assertEquals("Calculate", ((TextView) main.findViewById(R.id.calculate_btn)).getText().toString());
@@ -209,6 +218,15 @@ public class HoroscopeTest {
             ShadowAlarmManager.ScheduledAlarm alarm = set.get(0);
             assertEquals(60 * 1001L, alarm.getIntervalMs());
             assertEquals(SpaceFragment.ACTION_ALARM, shadowOf(alarm.operation).getSavedIntent().getAction());
+
+            // once the user's round is over, the alarm's first ring (the user's round) aside, it starts rounds again
+            TimelineBackend.await(() -> screen.findViewById(R.id.progress_bar_layout).getVisibility() == View.GONE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+            assertEquals(0, falling.getChildCount());
+            screen.sendBroadcast(new Intent(SpaceFragment.ACTION_ALARM));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screen.sendBroadcast(new Intent(SpaceFragment.ACTION_ALARM));
+            TimelineBackend.await(() -> falling.getChildCount() > 0);
         } finally {
             backend.stop();
         }
@@ -234,6 +252,8 @@ public class HoroscopeTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
             assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+            // nor does the alarm another screen set
+            EventBus.getBus().post(new PopFishEvent());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.text_info).getVisibility());
         } finally {
             backend.stop();

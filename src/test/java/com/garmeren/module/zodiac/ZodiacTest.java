@@ -30,6 +30,7 @@ import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.eos.util.ChainPage;
 import com.garmeren.android.ethereum.EthUtil;
 import com.garmeren.android.EventBus;
+import com.garmeren.android.events.ChatChangedEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -235,6 +236,26 @@ public class ZodiacTest {
         ModuleBackend.await(() -> !progress.isShowing());
         assertTrue(shows(item.getWindow().getDecorView(), item.getString(R.string.net_error)));
         item.finish();
+    }
+
+    @Test
+    public void anotherOwnersSingleZodiacShowsSingleAndItsClosedPageFollowsNoEdit() throws Exception {
+        Event kennel = backend.event("title", "Kennel");
+        backend.signUp("seller@example.com", "Sam");
+        Chat dog = backend.post(kennel.ID, "title", "Rex", "type", "81", "subtype", "16");
+        backend.signIn("zodiac@example.com");
+        backend.posts(kennel.ID);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemActivity.goActivity(home, kennel.ID, dog.ID);
+        ActivityController<ItemActivity> item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ModuleBackend.await(() -> item.get().findViewById(R.id.center_action_btn) != null);
+        assertEquals("Single", ((TextView) item.get().findViewById(R.id.center_action_btn)).getText().toString());
+
+        TextView title = (TextView) item.get().findViewById(R.id.item_title_view);
+        item.pause().stop().destroy();
+        dog.Title = "Max";
+        EventBus.getBus().post(new ChatChangedEvent(0, dog));
+        assertEquals("Rex " + dog.ID, title.getText().toString());
     }
 
     @Test
