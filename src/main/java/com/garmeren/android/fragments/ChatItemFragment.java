@@ -511,7 +511,7 @@ public class ChatItemFragment extends BaseItemFragment {
         if (headViewholder != null && headViewholder instanceof ItemMapHeadViewHolder) {
             ((ItemMapHeadViewHolder) headViewholder).onDestroy();
         }
-        if (headViewholder instanceof ItemEtherdogHeadViewHolder) {
+        if (headViewholder instanceof ItemEtherdogHeadViewHolder || headViewholder instanceof ItemLinglongcatHeadViewHolder) {
             EventBus.getBus().unregister(headViewholder);
         }
         if (actionBarHelper != null) {
