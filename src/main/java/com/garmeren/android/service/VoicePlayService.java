@@ -72,7 +72,6 @@ public class VoicePlayService extends Service {
         // A repeat request for the current fileName acts as a toggle: it stops the active download
         // or playback and starts nothing new, since fileName is compared before it is overwritten.
         boolean isDownloading = newFileName.equals(fileName);
-        fileName = newFileName;
 
         File file = FileUtil.getDirectory("audio");
         if(!file.exists()){
@@ -84,7 +83,7 @@ public class VoicePlayService extends Service {
         if(url.endsWith("m3u8")){
             path = url;
         }else if(url.startsWith("http")) {
-            file = new File(file, fileName);
+            file = new File(file, newFileName);
             path = file.getAbsolutePath();
         }else{
             path = new File(url).getAbsolutePath();
@@ -104,6 +103,8 @@ public class VoicePlayService extends Service {
         }else if(state == STATE_PLAYING){
             stopPlay();
         }
+        // set after the stop, which reports and clears the name of the file it stops
+        fileName = newFileName;
 
         // The start is posted with a 100 ms delay so the stop above runs before the new work
         // begins; a download thread only notices running=false at its next read, and its failure
@@ -316,8 +317,8 @@ public class VoicePlayService extends Service {
     }
 
     /**
-     * loop is never set to false here, so each progress thread started by start() keeps running
-     * for the life of the process, even after playback stops.
+     * Each progress thread started by start() runs until its player is released by stop() or on
+     * completion.
      */
     boolean loop = true;
 
@@ -354,7 +355,7 @@ public class VoicePlayService extends Service {
                 new Thread() {
                     @Override
                     public void run() {
-                        while(loop){
+                        while(loop && mediaPlayer != null){
                             try {
                                 sleep(100);
                             } catch (InterruptedException e) {
@@ -366,6 +367,14 @@ public class VoicePlayService extends Service {
                 }.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file or stream that can't be played ends here as on completion; stop() can't
+                // stop a player that was never prepared.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                state = STATE_FREE;
+                VoicePlayService.this.voicePlayer = null;
+                EventBus.getBus().post(new VoiceStopEvent(fileName));
+                fileName = null;
             }
         }
 
