@@ -422,7 +422,7 @@ public class TransferMgr {
 
         @Override
         public void run() {
-            // a failed upload keeps its entry and is retried on the next pass
+            // a failed upload keeps its entry and is retried on the pass after a pause
             StreamEntry entry = null;
             while (running) {
                 try {
@@ -469,8 +469,12 @@ public class TransferMgr {
                                 queueListener.onProgress(uploadQueue.size(), totalQueue);
                             }
                             entry = null;
-                        } else if (queueListener != null) {
-                            queueListener.onFailure();
+                        } else {
+                            if (queueListener != null) {
+                                queueListener.onFailure();
+                            }
+                            // the kept entry is tried again after the queue's one-second wait, not at once
+                            sleep(1000);
                         }
                     }
                 } catch (InterruptedException e) {
