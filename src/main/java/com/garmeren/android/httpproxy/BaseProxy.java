@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.ProtocolException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -251,34 +252,37 @@ public class BaseProxy {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Response originalResponse = chain.proceed(chain.request());
-            // Every non-301 body is gunzipped and re-labelled as UTF-8 JSON. This assumes the
-            // server always gzips, since accept-encoding is set by hand.
+            // Every non-301 body is read (gunzipped when the server gzipped it) and re-labelled as
+            // UTF-8 JSON, no longer gzipped; a body that can't be read fails the call.
             if (originalResponse.code() != 301) {
-                String result = byteStream2UTF8String(originalResponse.body().byteStream());
+                String result = byteStream2UTF8String(originalResponse.body().byteStream(), "gzip".equalsIgnoreCase(originalResponse.header("Content-Encoding")));
                 ResponseBody newBody = ResponseBody.create(MediaType.parse("application/json; charset=utf-8"), result);
                 // The original body is closed after the new one is built, because its stream was
                 // already read to the end.
                 originalResponse.body().close();
-                return originalResponse.newBuilder().body(newBody).build();
+                return originalResponse.newBuilder().removeHeader("Content-Encoding").body(newBody).build();
             }
             return originalResponse;
         }
 
-        private static String byteStream2UTF8String(InputStream in) {
+        private static String byteStream2UTF8String(InputStream in, boolean gzipped) throws IOException {
             if (in == null) {
                 return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 // extract
-                GZIPInputStream gzin = new GZIPInputStream(in);
+                InputStream gzin = gzipped ? new GZIPInputStream(in) : in;
                 byte[] buffer = new byte[256];
                 int n = 0;
                 while ((n = gzin.read(buffer)) >= 0) {
                     out.write(buffer, 0, n);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                // fails the call; OkHttp would send the request again on a plain IOException here
+                throw new ProtocolException("response body: " + e);
+            } finally {
+                in.close();
             }
             String result = new String(out.toByteArray(), Charset.forName("UTF-8"));
             CLog.i(TAG, "response: " + result);
