@@ -61,13 +61,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +258,51 @@ public class LoginActivityTest {
             page.stop(0);
         }
         assertEquals(Arrays.asList("null", "n=1", "n=2"), sent);
+    }
+
+    /**
+     * An outside page's answer reaches the app as the page sent it, gzipped (as the app's client
+     * asks) or plain; one that can't be read is a failure, not an empty answer.
+     */
+    @Test
+    public void anOutsidePageIsReadAsItWasSentOrFails() throws Exception {
+        final byte[] json = "{\"ETH\":{\"balance\":1.5}}".getBytes(StandardCharsets.UTF_8);
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = json;
+            if (!ex.getRequestURI().getPath().equals("/plain")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                    gzip.write(json);
+                }
+                // "/broken" says gzip but sends the plain text
+                body = ex.getRequestURI().getPath().equals("/broken") ? json : zipped.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        try {
+            for (String path : new String[]{"/plain", "/gzip", "/broken"}) {
+                final Object[] answer = new Object[2];
+                CommonProxy.getInstance().call("http://127.0.0.1:" + page.getAddress().getPort() + path, new CommonProxy.OKCallback() {
+                    @Override
+                    public void callback(int code, String json) {
+                        answer[1] = json;
+                        answer[0] = code;
+                    }
+                });
+                assertTrue(path, waitFor(() -> answer[0] != null));
+                assertEquals(path, "/broken".equals(path) ? 0 : 1, answer[0]);
+                if (answer[0].equals(1)) {
+                    assertEquals(path, new String(json, StandardCharsets.UTF_8), answer[1]);
+                }
+            }
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

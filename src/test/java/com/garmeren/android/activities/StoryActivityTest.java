@@ -27,6 +27,8 @@ import com.garmeren.android.fragments.story.StorySendFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
+import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.utils.FileUtil;
 
 import org.junit.After;
@@ -35,13 +37,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.BackendServer;
 
 /**
  * Making a story: a photo from the story camera, the editor, the send page with the story's
@@ -181,5 +190,51 @@ public class StoryActivityTest {
         assertArrayEquals(new long[]{sunset.ID, beach.ID}, play.getLongArrayExtra("ids"));
         AutoPlayActivity screen = Robolectric.buildActivity(AutoPlayActivity.class, play).setup().get();
         media.await(() -> ((ViewPager) screen.findViewById(R.id.pager_view)).getAdapter().getCount() == 2);
+    }
+
+    /**
+     * A picture that can't go up (S3 not reachable) stays queued and is tried again after a
+     * pause, not over and over at once; it goes up once S3 answers.
+     */
+    @Test
+    public void aFailedUploadIsTriedAgainAfterAPause() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        AppConfiguration.get().s3Endpoint = "http://localhost:" + port + "/s3";
+        TransferMgr mgr = new TransferMgr(RuntimeEnvironment.getApplication());
+        final AtomicInteger failed = new AtomicInteger();
+        final AtomicBoolean sent = new AtomicBoolean();
+        mgr.setQueueListener(new TransferQueueListener() {
+            @Override
+            public void onSuccess(String bucket, String path, String key, Long time) {
+                sent.set(true);
+            }
+
+            @Override
+            public void onProgress(int left, int total) {
+            }
+
+            @Override
+            public void onFailure() {
+                failed.incrementAndGet();
+            }
+        });
+        File picture = File.createTempFile("story", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        mgr.enqueue(1L, "flash/1/story.jpg", picture.getPath(), 1);
+        Thread.sleep(3000);
+        assertTrue(String.valueOf(failed.get()), failed.get() <= 3);
+
+        BackendServer s3 = new BackendServer(port).start();
+        try {
+            media.await(sent::get);
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + "/s3/media/flash/1/story.jpg").openConnection();
+            assertEquals(200, conn.getResponseCode());
+        } finally {
+            mgr.finishQueue();
+            s3.stop();
+        }
     }
 }
