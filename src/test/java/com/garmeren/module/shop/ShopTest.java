@@ -117,10 +117,7 @@ public class ShopTest {
 
     @Test
     public void orderingFromASellerWithoutStripeDoesNotLeaveTheSpinner() throws Exception {
-        mb.signUp("seller@example.com", "Sam");
-        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
-        DaoCore.clearCache();
-        mb.signUp("buyer@example.com", "Bob");
+        Event item = oakTableOfSamSeenByBob();
         EventTimelineActivity page = openItem(item).get();
         page.findViewById(R.id.buy_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -135,10 +132,7 @@ public class ShopTest {
 
     @Test
     public void theItemPageStillSellsAfterARotation() throws Exception {
-        mb.signUp("seller@example.com", "Sam");
-        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
-        DaoCore.clearCache();
-        mb.signUp("buyer@example.com", "Bob");
+        Event item = oakTableOfSamSeenByBob();
         ActivityController<EventTimelineActivity> screen = openItem(item);
         screen.recreate();
         EventTimelineActivity page = screen.get();
@@ -151,10 +145,7 @@ public class ShopTest {
 
     @Test
     public void theItemPageComesBackWholeWhenItsViewIsMadeAgain() throws Exception {
-        mb.signUp("seller@example.com", "Sam");
-        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
-        DaoCore.clearCache();
-        mb.signUp("buyer@example.com", "Bob");
+        Event item = oakTableOfSamSeenByBob();
         List<NameValue> said = NameValue.list();
         said.add(new NameValue("message", "Sturdy"));
         final AtomicReference<Comment> sent = new AtomicReference<>();
@@ -166,6 +157,7 @@ public class ShopTest {
         });
         await(() -> sent.get() != null);
         EventTimelineActivity page = openItem(item).get();
+        await(() -> page.findViewById(R.id.add_btn) != null);
         page.findViewById(R.id.add_btn).performClick();
         // Left for another page and come back to, as a back-stack return does: the view is made anew.
         FragmentManager fm = page.getSupportFragmentManager();
@@ -178,6 +170,15 @@ public class ShopTest {
         page.findViewById(R.id.add_cart_button).performClick();
         await(() -> cartLines().size() == 1);
         assertEquals(Integer.valueOf(1), cartLines().get(0).TimeCount);
+    }
+
+    /** Sam puts an oak table up for sale; Bob, signed in after him, looks at it. */
+    private Event oakTableOfSamSeenByBob() throws Exception {
+        mb.signUp("seller@example.com", "Sam");
+        Event item = mb.event("title", "Oak table", "startup", "63", "cashpoints", "120");
+        DaoCore.clearCache();
+        mb.signUp("buyer@example.com", "Bob");
+        return item;
     }
 
     private ActivityController<EventTimelineActivity> openItem(Event item) throws Exception {

@@ -68,8 +68,8 @@ public class ChainStoryTest {
         ChainPage.resetAsAlice(PVK);
     }
 
-    @Test
-    public void aStoryIsPostedToTheChannelsStoryContract() {
+    /** The story channel's post button: the add-story screen of an on-chain story channel. */
+    private static AddEosStoryActivity openAddStory() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         Event channel = new Event();
         channel.ID = 7001L;
@@ -78,6 +78,12 @@ public class ChainStoryTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return add;
+    }
+
+    @Test
+    public void aStoryIsPostedToTheChannelsStoryContract() {
+        AddEosStoryActivity add = openAddStory();
         Watcher watcher = new Watcher();
         EventBus.getBus().register(watcher);
 
@@ -95,13 +101,7 @@ public class ChainStoryTest {
     public void aStoryWithAGalleryVideoOfAnotherKindIsPosted() throws Exception {
         Backend backend = Backend.start();
         try {
-            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-            Event channel = new Event();
-            channel.ID = 7001L;
-            channel.TransferInfo = "#onChain=cybstory11";
-            AddEosStoryActivity.show(home, channel);
-            AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-            ShadowLooper.idleMainLooper();
+            AddEosStoryActivity add = openAddStory();
 
             // a phone video from the gallery, neither .mp4 nor the recorder's .vod
             File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "VID_0001.3gp");
@@ -126,13 +126,7 @@ public class ChainStoryTest {
 
     @Test
     public void aClipThatCannotBeRecordedOrComposedIsNotReported() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Event channel = new Event();
-        channel.ID = 7001L;
-        channel.TransferInfo = "#onChain=cybstory11";
-        AddEosStoryActivity.show(home, channel);
-        AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        AddEosStoryActivity add = openAddStory();
         add.findViewById(R.id.video_item).performClick();
         ShortVideoAndVoiceActivity camera = Robolectric.buildActivity(ShortVideoAndVoiceActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
 
