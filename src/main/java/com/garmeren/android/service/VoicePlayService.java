@@ -329,23 +329,24 @@ public class VoicePlayService extends Service {
         public void start(String path){
             this.path = path;
             mediaPlayer = new MediaPlayer();
+            final MediaPlayer.OnCompletionListener completion = new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    // On natural completion the player is released and VoiceStopEvent is sent
+                    // with the finished file's name before fileName is cleared, which matches
+                    // what stop() does.
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    state = STATE_FREE;
+                    VoicePlayService.this.voicePlayer = null;
+                    EventBus.getBus().post(new VoiceStopEvent(fileName));
+                    fileName = null;
+                }
+            };
             try {
                 mediaPlayer.setDataSource(path);
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        // On natural completion the player is released and VoiceStopEvent is sent
-                        // with the finished file's name before fileName is cleared, which matches
-                        // what stop() does.
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                        state = STATE_FREE;
-                        VoicePlayService.this.voicePlayer = null;
-                        EventBus.getBus().post(new VoiceStopEvent(fileName));
-                        fileName = null;
-                    }
-                });
+                mediaPlayer.setOnCompletionListener(completion);
                 // prepare() is synchronous, so for a remote m3u8 path it blocks the calling main
                 // thread until the stream is ready.
                 mediaPlayer.prepare();
@@ -369,12 +370,7 @@ public class VoicePlayService extends Service {
                 e.printStackTrace();
                 // A file or stream that can't be played ends here as on completion; stop() can't
                 // stop a player that was never prepared.
-                mediaPlayer.release();
-                mediaPlayer = null;
-                state = STATE_FREE;
-                VoicePlayService.this.voicePlayer = null;
-                EventBus.getBus().post(new VoiceStopEvent(fileName));
-                fileName = null;
+                completion.onCompletion(mediaPlayer);
             }
         }
 
