@@ -29,7 +29,6 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
-import com.garmeren.android.utils.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,13 +150,7 @@ public class StoryActivityTest {
         StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.livevideo_btn).performClick();
-        // the clips' folder can't be made (a file holds its name), so the muxer can't open its file
-        File folder = new File(FileUtil.getRoot(), "video");
-        FileUtil.deleteDirectory(folder);
-        assertTrue(folder.createNewFile());
-        View shutter = screen.findViewById(R.id.shutter_btn);
-        shutter.performLongClick();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        MediaSupport.holdWithNoClipsFolder(screen.findViewById(R.id.shutter_btn));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
     }

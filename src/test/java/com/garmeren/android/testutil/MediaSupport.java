@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.utils.FileUtil;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 import com.squareup.otto.Subscribe;
 
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -333,6 +336,18 @@ public final class MediaSupport {
         }
         in.close();
         return out.toString("UTF-8");
+    }
+
+    /**
+     * A hold of a record button while the clips' folder can't be made (a file holds its name), so
+     * the muxer can't open its file.
+     */
+    public static void holdWithNoClipsFolder(View button) throws Exception {
+        File folder = new File(FileUtil.getRoot(), "video");
+        FileUtil.deleteDirectory(folder);
+        assertTrue(folder.createNewFile());
+        button.performLongClick();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** Whether the view or one inside it is a TextView whose text holds this. */

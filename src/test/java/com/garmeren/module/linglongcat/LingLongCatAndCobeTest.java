@@ -50,12 +50,7 @@ public class LingLongCatAndCobeTest {
 
     @Test
     public void theHomeShowsItsTabsAndAPushedItemGoesBackToTheTab() throws Exception {
-        Event action = backend.channel("Tips", "");
-        AppConfiguration.get().homeFragment = "linglongcat";
-        AppConfiguration.get().homeId = 1001L;
-        AppConfiguration.get().discoverId = 1002L;
-        AppConfiguration.get().actionId = action.ID;
-        AppConfiguration.get().activityId = 1003L;
+        linglongcatHome();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainLingLongCatFragment home = homeOf(main);
         List<Fragment> tabs = home.getChildFragmentManager().getFragments();
@@ -88,13 +83,8 @@ public class LingLongCatAndCobeTest {
 
     @Test
     public void aHomeWithAMoreChannelBuildsItsFiveTabs() throws Exception {
-        Event action = backend.channel("Tips", "");
+        linglongcatHome();
         Event more = backend.channel("More", "");
-        AppConfiguration.get().homeFragment = "linglongcat";
-        AppConfiguration.get().homeId = 1001L;
-        AppConfiguration.get().discoverId = 1002L;
-        AppConfiguration.get().actionId = action.ID;
-        AppConfiguration.get().activityId = 1003L;
         AppConfiguration.get().moreId = more.ID;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainLingLongCatFragment home = homeOf(main);
@@ -151,6 +141,16 @@ public class LingLongCatAndCobeTest {
             return mating.get() != null;
         });
         assertEquals(father.ID, mating.get().get(0).PhotoID);
+    }
+
+    /** The settings of a linglongcat home whose action tab is a "Tips" channel. */
+    private void linglongcatHome() throws Exception {
+        Event action = backend.channel("Tips", "");
+        AppConfiguration.get().homeFragment = "linglongcat";
+        AppConfiguration.get().homeId = 1001L;
+        AppConfiguration.get().discoverId = 1002L;
+        AppConfiguration.get().actionId = action.ID;
+        AppConfiguration.get().activityId = 1003L;
     }
 
     /** The main screen's linglongcat home, once its five tabs are built. */

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -22,6 +20,7 @@ import com.garmeren.android.events.story.StoryCreateEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.testutil.Backend;
+import com.garmeren.android.testutil.MediaSupport;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FileUtil;
 import com.garmeren.module.ModuleBackend;
@@ -130,19 +129,13 @@ public class ChainStoryTest {
         add.findViewById(R.id.video_item).performClick();
         ShortVideoAndVoiceActivity camera = Robolectric.buildActivity(ShortVideoAndVoiceActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
 
-        // the clips' folder can't be made (a file holds its name), so the muxer can't open its file
-        File folder = new File(FileUtil.getRoot(), "video");
-        FileUtil.deleteDirectory(folder);
-        assertTrue(folder.createNewFile());
-        View hold = camera.findViewById(R.id.hold_video);
-        hold.performLongClick();
-        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        MediaSupport.holdWithNoClipsFolder(camera.findViewById(R.id.hold_video));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // no clip to review: the camera stays
         ShortVideoFragment shown = (ShortVideoFragment) camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         // a clip that is gone can't be composed: no copy is reported as saved
-        shown.save(new File(folder.getParentFile(), "gone.vod").getPath());
+        shown.save(new File(FileUtil.getRoot(), "gone.vod").getPath());
         ChainPage.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("choose failed", ShadowToast.getTextOfLatestToast());
     }
