@@ -1743,13 +1743,14 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
 
     /**
      * A tag search always reads the first page from offset "0", without the refresh flag, and
-     * replaces the current list.
+     * replaces the current list. It reads the section's own accounts and contract; the chain's list
+     * takes no tag or query, and a typed search filters the rows through the adapter's text filter.
      */
     public void loadTag(String tag, List<NameValue> values) {
         PersistStorage infos = PersistStorage.getStorage("eos_keys_" + AppConfiguration.get().APP);
 
         String pvk = infos.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
-        ChainUtil.getList(mAccountName, null, pvk, mContractName, sectionEvent.StartUp,
+        ChainUtil.getList(mAccountName, nameList, pvk, (sectionEvent.getId() == 2091354l) ? AppConfiguration.get().profileContractId : mContractName, sectionEvent.StartUp,
                 sectionEvent.Radius, sectionEvent.Rank, sectionEvent.hasTransferInfo("onChainStyle") ? sectionEvent.getTransferInfo("onChainStyle") : "",
                 false, "60", "0", 10, new ChainListCallback() {
                     @Override
