@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,8 +131,8 @@ public class SNS {
     }
 
     /**
-     * Only exact matches of the whole tag are removed here, and a comma-separated tag is not
-     * split. A subscription with no policy is left unchanged.
+     * A comma-separated tag removes each piece, as subscribe adds each one. A subscription with no
+     * policy is left unchanged.
      */
     public void unsubscribe(String endpoint, String tag){
         String arn = getSubscribeArn(endpoint);
@@ -144,11 +145,10 @@ public class SNS {
         if (!TextUtils.isEmpty(filterPolicy)) {
             JsonObject filter = gson.fromJson(filterPolicy, JsonObject.class);
             JsonArray array = filter.get(keyword).getAsJsonArray();
-            // Removing at i moves the next element into slot i, and the loop then steps past it.
-            // Two matches in a row leave the second one in place.
-            for (int i = 0; i < array.size(); i++) {
+            // Walks from the end, so removing at i moves no element that is still to be checked.
+            for (int i = array.size() - 1; i >= 0; i--) {
                 JsonElement ele = array.get(i);
-                if (ele.getAsString().equals(tag)) {
+                if (tag != null && Arrays.asList(tag.split(",")).contains(ele.getAsString())) {
                     array.remove(i);
                 }
             }
