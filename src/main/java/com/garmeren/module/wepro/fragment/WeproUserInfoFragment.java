@@ -120,8 +120,8 @@ public class WeproUserInfoFragment extends Fragment {
         listAdapter = new OptionAdapter();
         listView.setAdapter(listAdapter);
 
-        // Registered on every view creation but unregistered only in onDestroy. The bus may reject
-        // a second register if the view is recreated while this instance lives on.
+        // Registered on every view creation and unregistered in onDestroyView, so a view made
+        // again registers anew.
         EventBus.getBus().register(this);
         return mContentView;
     }
@@ -142,11 +142,10 @@ public class WeproUserInfoFragment extends Fragment {
         // Resets the completion counter so each refresh starts a new round of loads before
         // showList renders.
         loaded = 0;
-        // This compares two boxed Long references, not their values. A matching account then gets
-        // loadMax 2, but only loadOptions increments loaded, once per refresh, so showList would
-        // never see loaded reach 2.
+        // Only loadOptions increments loaded, once per refresh, on the own profile as on any
+        // other, so showList waits for that one load either way.
         if (accountId == AppConfiguration.get().ACCOUNT_ID) {
-            loadMax = 2;
+            loadMax = 1;
         } else {
             loadMax = 1;
         }
@@ -521,9 +520,9 @@ public class WeproUserInfoFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getBus().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
