@@ -72,24 +72,48 @@ public class BaiduPushTest {
     @Test
     public void theEndpointIsSubscribedToTheFollowedAccounts() throws Exception {
         String topic = "arn:aws:sns:us-west-2:000000000000:news";
+        String endpoint = caraFollowing(topic, "user-7", "ann,bob");
+
+        String policy = filterPolicy(topic, endpoint);
+        assertTrue(policy, policy.contains("\"ann\"") && policy.contains("\"bob\"") && policy.contains("\"receiver-cara\""));
+    }
+
+    @Test
+    public void unsubscribingTheFollowedAccountsRemovesEachOfThem() throws Exception {
+        String topic = "arn:aws:sns:us-west-2:000000000000:follows";
+        String endpoint = caraFollowing(topic, "user-8", "ann,bob");
+        SNS.Account account = new SNS.Account("ann,bob", endpoint, topic, "cara");
+        account.getSNS().create();
+        account.unsubscribe(account);
+
+        assertEquals("{\"publisher\":[\"receiver-cara\"]}", filterPolicy(topic, endpoint));
+    }
+
+    /**
+     * Registers the device's endpoint and subscribes it, as "cara", to the followed accounts
+     * joined by commas, as onBind does; gives the endpoint.
+     */
+    private static String caraFollowing(String topic, String user, String tag) throws Exception {
         SNS sns = new SNS(topic);
         sns.create();
         CreatePlatformEndpointResult endpoint = sns.createPlatformEndpoint(BaiduPushMessageReceiver.Platform.BAIDU,
-                "user-7", "channel-3|user-7", "arn:aws:sns:us-west-2:000000000000:app/BAIDU/garmeren");
-        SNS.Account account = new SNS.Account("ann,bob", endpoint.getEndpointArn(), topic, "cara");
+                user, "channel-3|" + user, "arn:aws:sns:us-west-2:000000000000:app/BAIDU/garmeren");
+        SNS.Account account = new SNS.Account(tag, endpoint.getEndpointArn(), topic, "cara");
         account.getSNS().create();
         account.subscribe(account);
+        return endpoint.getEndpointArn();
+    }
 
+    private static String filterPolicy(String topic, String endpoint) {
         AmazonSNSClient client = new AmazonSNSClient(new com.amazonaws.auth.BasicAWSCredentials("test", "test"));
         String arn = null;
         for (Subscription subscription : client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(topic)).getSubscriptions()) {
-            if (subscription.getEndpoint().equals(endpoint.getEndpointArn())) {
+            if (subscription.getEndpoint().equals(endpoint)) {
                 arn = subscription.getSubscriptionArn();
             }
         }
         assertNotNull(arn);
-        String policy = client.getSubscriptionAttributes(arn).getAttributes().get("FilterPolicy");
-        assertTrue(policy, policy.contains("\"ann\"") && policy.contains("\"bob\"") && policy.contains("\"receiver-cara\""));
+        return client.getSubscriptionAttributes(arn).getAttributes().get("FilterPolicy");
     }
 
     private static void deliver(Context context, String message) {

@@ -27,6 +27,7 @@ import com.garmeren.android.widget.HVViewPager;
 import com.garmeren.module.gram.GramPageAdapter;
 import com.garmeren.module.wepro.activity.WeproEditActivity;
 import com.garmeren.module.wepro.fragment.WeproProfileFragment;
+import com.garmeren.module.wepro.fragment.WeproUserInfoFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,26 @@ public class WeproAndGramTest {
     }
 
     @Test
+    public void theOwnUserInfoPageShowsItsList() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment info = WeproUserInfoFragment.newInstance(AppConfiguration.get().ACCOUNT_ID, null);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commitNow();
+        awaitList(info);
+    }
+
+    @Test
+    public void theUserInfoPageComesBackFromTheBackStackWithItsList() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment info = WeproUserInfoFragment.newInstance(AppConfiguration.get().ACCOUNT_ID, null);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commitNow();
+        home.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment())
+                .addToBackStack(null).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(home.getSupportFragmentManager().popBackStackImmediate());
+        awaitList(info);
+    }
+
+    @Test
     public void aChannelsPostsAreItsGramCards() throws Exception {
         Event gram = backend.channel("Gram", "#timelineStyle=2", Event.STARTUP_QUIZ);
         final AtomicReference<Chat> photo = new AtomicReference<>();
@@ -99,5 +120,10 @@ public class WeproAndGramTest {
         View card = ((GramPageAdapter) pager.getAdapter()).getCardViewAt(0);
         assertEquals("Sunset", ((TextView) card.findViewById(R.id.textView_gram_card_title)).getText().toString());
         assertEquals(HVViewPager.ORIENT_VERTICAL, pager.getSwipeOrient());
+    }
+
+    private static void awaitList(Fragment page) throws Exception {
+        final RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.list_view);
+        TimelineBackend.await(() -> list.getAdapter().getItemCount() > 0);
     }
 }
