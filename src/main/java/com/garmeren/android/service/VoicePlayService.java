@@ -324,6 +324,7 @@ public class VoicePlayService extends Service {
 
     class VoicePlayer {
         private MediaPlayer mediaPlayer;
+        private boolean prepared;
         String path;
 
         public void start(String path){
@@ -347,10 +348,17 @@ public class VoicePlayService extends Service {
             try {
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.setOnCompletionListener(completion);
-                // prepare() is synchronous, so for a remote m3u8 path it blocks the calling main
-                // thread until the stream is ready.
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                // Prepared in the background, so a remote m3u8 stream doesn't hold the main thread;
+                // a source that fails to prepare reaches the completion listener, as MediaPlayer
+                // calls it for an error that no error listener handles.
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
+                        mp.start();
+                    }
+                });
+                mediaPlayer.prepareAsync();
 
                 // periodically triggers a progress update
                 new Thread() {
@@ -368,7 +376,7 @@ public class VoicePlayService extends Service {
                 }.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A file or stream that can't be played ends here as on completion; stop() can't
+                // A file or stream that can't be opened ends here as on completion; stop() can't
                 // stop a player that was never prepared.
                 completion.onCompletion(mediaPlayer);
             }
@@ -376,7 +384,10 @@ public class VoicePlayService extends Service {
 
         public void stop(){
             if(mediaPlayer != null) {
-                mediaPlayer.stop();
+                // a player still preparing can't be stopped; reset() cancels the preparation
+                if(prepared) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -392,10 +403,10 @@ public class VoicePlayService extends Service {
             public void handleMessage(Message msg){
                 switch (msg.what){
                     case 0:
-                        // The null check skips the tick after stop or completion has released the
-                        // player, since calling getCurrentPosition on a released player would
+                        // The checks skip the tick before the player is prepared and after stop or
+                        // completion has released it, since calling getCurrentPosition then would
                         // throw.
-                        if(mediaPlayer != null && loop){
+                        if(mediaPlayer != null && loop && prepared){
                             final int position = mediaPlayer.getCurrentPosition();
                             final int mMax = mediaPlayer.getDuration();
                             uiHandler.post(new Runnable() {
