@@ -227,6 +227,7 @@ public class YoutubeBroadcaster implements ThirdPartBroadcaster {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mCallback.statusMessage("Creating a stream on YouTube failed");
         }
         return false;
     }
