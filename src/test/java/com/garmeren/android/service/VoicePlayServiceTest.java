@@ -3,10 +3,13 @@ package com.garmeren.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.events.VoiceStopEvent;
@@ -107,5 +110,34 @@ public class VoicePlayServiceTest {
         assertEquals("c.amr", service.getCurrent());
         play(voice("c.amr", 60000));
         assertEquals("[broken.amr, c.amr]", stopped.toString());
+    }
+
+    @Test
+    public void aStreamThatIsSlowToPrepareLeavesTheMainThreadFreeAndCanBeStoppedWhilePreparing() {
+        // players that, as on a phone, allow no call in a state that doesn't take it
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+                players.add(shadow);
+            }
+        });
+        String stream = "http://media.localhost/live/voice.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+
+        long before = SystemClock.uptimeMillis();
+        play(stream);
+        assertTrue("main thread held while the stream prepared", SystemClock.uptimeMillis() - before < 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        play(stream);
+        assertEquals("[voice.m3u8]", stopped.toString());
+
+        // tapped again while it is still preparing
+        play(stream);
+        play(stream);
+        assertEquals("[voice.m3u8, voice.m3u8]", stopped.toString());
+        assertNull(service.getCurrent());
     }
 }
