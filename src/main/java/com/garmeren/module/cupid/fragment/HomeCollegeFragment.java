@@ -398,7 +398,7 @@ public class HomeCollegeFragment extends Fragment {
         refreshPullDownView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both lists are cleared first because an unfiltered refreshView only appends.
+                // Both lists are cleared first; the reload then fills them afresh.
                 mData.clear();
                 pageData.clear();
                 refreshView(true, isFilter);
@@ -444,6 +444,8 @@ public class HomeCollegeFragment extends Fragment {
                     mEvent = event;
                     configAds();
                     comfigJfy();
+                    // The toggle bar is back on all, so the pages no longer follow the last tag.
+                    HomeCollegeFragment.this.command = null;
                     String command = "";
                     if (isFilter) {
                         if (mEvent.hasTransferInfo("dynActurl")) {
@@ -507,14 +509,10 @@ public class HomeCollegeFragment extends Fragment {
                             if (ret == 1 && getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        // A filtered load replaces the list. An unfiltered load
-                                        // appends to whatever is already in mData and pageData, so
-                                        // callers that want a fresh list clear both first, as
-                                        // onRefresh does.
-                                        if (isFilter) {
-                                            mData.clear();
-                                            pageData.clear();
-                                        }
+                                        // Every load replaces the list, filtered or not, so the
+                                        // cards kept from a view made again are not added twice.
+                                        mData.clear();
+                                        pageData.clear();
                                         mData.addAll(events);
                                         pageData.addAll(events);
                                         // A successful load hides the pull-to-refresh view and the
@@ -537,9 +535,9 @@ public class HomeCollegeFragment extends Fragment {
                                             }
                                         } else {
                                             // This dialog appears whenever a load returns no
-                                            // items, filtered or not. Choosing Ok reloads with the
-                                            // filter off, but the isFilter field stays true, so
-                                            // the next pull-to-refresh or loadMore still filters.
+                                            // items, filtered or not. Choosing Ok turns the filter
+                                            // off and reloads, so the later pull-to-refresh and
+                                            // loadMore do not filter either.
                                             AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.GarmerenDialog)
                                                     .setTitle("Tip")
                                                     .setMessage("Sorry , No qualified data , Do you need to refresh all the data?")
@@ -554,6 +552,7 @@ public class HomeCollegeFragment extends Fragment {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
+                                                            HomeCollegeFragment.this.isFilter = false;
                                                             refreshView(true, false);
                                                         }
                                                     })
@@ -663,9 +662,10 @@ public class HomeCollegeFragment extends Fragment {
                 TextUtils.isEmpty(geocode)) {
             geocode = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
         }
-        // Paging relies on the adapter's last item time and next page. The true flag asks for
-        // fresh data, unlike loadTag, which passes false.
-        EventProxy.getInstance().command(eventId, !isFilter ? ":" : command, geocode, listAdapter.getLastItemTime(), listAdapter.getNextDataPage(), mEvent.getQBCount(), true, new CommandCallback() {
+        // Paging relies on the adapter's last item time and next page, and keeps to the tag's
+        // command while a tag's cards are shown. The true flag asks for fresh data, unlike
+        // loadTag, which passes false.
+        EventProxy.getInstance().command(eventId, this.command != null ? this.command : !isFilter ? ":" : command, geocode, listAdapter.getLastItemTime(), listAdapter.getNextDataPage(), mEvent.getQBCount(), true, new CommandCallback() {
             @Override
             public void callback() {
                 if (getActivity() == null) {
@@ -745,8 +745,8 @@ public class HomeCollegeFragment extends Fragment {
             collegeType = filterRefresh.collegeType;
             minSat = filterRefresh.minSat;
             maxSat = filterRefresh.maxSat;
-            // Once set, isFilter stays true for later refreshes and pages. Nothing in this class
-            // resets it.
+            // Once set, isFilter stays true for later refreshes and pages, until the Ok of the
+            // no-data dialog reloads all.
             isFilter = true;
             refreshView(true, isFilter);
         }
