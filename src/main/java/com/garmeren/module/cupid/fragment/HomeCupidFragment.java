@@ -296,6 +296,7 @@ public class HomeCupidFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -494,6 +495,8 @@ public class HomeCupidFragment extends Fragment {
     public void refreshView(boolean needRefresh) {
         configAds();
         comfigJfy();
+        // The toggle bar is back on all, so the pages follow preCmd again, not the last tag.
+        command = null;
         if (mEvent.hasTransferInfo("iCMD") && mEvent.getTransferInfo("iCMD").startsWith(":&") && TextUtils.isEmpty(geocode)) {
             geocode = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
         }
@@ -568,8 +571,9 @@ public class HomeCupidFragment extends Fragment {
             geocode = AppConfiguration.get().lat + "," + AppConfiguration.get().lng;
         }
 
-        // Paging continues from the last item time and the next page of the adapter.
-        EventProxy.getInstance().command(eventId, preCmd, geocode, listAdapter.getLastItemTime(), listAdapter.getNextDataPage(), mEvent.getQBCount(), true, preParas, new CommandCallback() {
+        // Paging continues from the last item time and the next page of the adapter, with the
+        // tag's command (and no preParas, as loadTag sends) while a tag's cards are shown.
+        EventProxy.getInstance().command(eventId, command != null ? command : preCmd, geocode, listAdapter.getLastItemTime(), listAdapter.getNextDataPage(), mEvent.getQBCount(), true, command != null ? null : preParas, new CommandCallback() {
             @Override
             public void callback() {
                 if (getActivity() == null) {
@@ -674,7 +678,8 @@ public class HomeCupidFragment extends Fragment {
             }
 
             // The filter is stored in preCmd, so later refreshView and loadMore calls keep using
-            // it until another filter event replaces it.
+            // it until another filter event replaces it (loadMore takes a tag's command instead
+            // while a tag's cards are shown).
             preCmd = ":@@" + filter + substring;
         }
 
@@ -686,7 +691,8 @@ public class HomeCupidFragment extends Fragment {
     public void whenDynActUrlFilter(DynActUrlFilterEvent dynActUrlFilterEvent) {
         // Filter events that arrive before the event has loaded are ignored.
         if (mEvent != null) {
-            // The paras and cmd stay in effect for later loadMore calls.
+            // The paras and cmd stay in effect for later loadMore calls, except while a tag's cards
+            // are shown.
             preParas = dynActUrlFilterEvent.paras;
             preCmd = dynActUrlFilterEvent.cmd;
             refreshView(true);
