@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -76,10 +78,8 @@ public class CupidHomeTest {
             backend.post(cupid.ID, "Alex", "Likes hiking");
             backend.post(cupid.ID, "Sam", "Likes books");
 
-            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
+            Fragment page = openPage(cupid);
             assertTrue(page instanceof HomeCupidFragment);
-            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
             final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
             TimelineBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2);
 
@@ -117,18 +117,9 @@ public class CupidHomeTest {
             Long alexProfile = AppConfiguration.get().PROFILE_ID;
             backend.signUp("cleo@example.com", "Cleo", "Pid");
             Event cupid = backend.channel("Meet people", "#Style=70");
-            final AtomicReference<Integer> joined = new AtomicReference<>();
-            EventProxy.getInstance().command(cupid.ID, ":+" + alexProfile, null, null, true, new CommandCallback() {
-                @Override
-                public void callback() {
-                    joined.set(ret);
-                }
-            });
-            TimelineBackend.await(() -> joined.get() != null);
+            join(cupid.ID, alexProfile);
 
-            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
-            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            Fragment page = openPage(cupid);
             final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
             TimelineBackend.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
             page.getView().findViewById(R.id.right_btn).performClick();
@@ -154,9 +145,7 @@ public class CupidHomeTest {
             backend.post(cupid.ID, "Alex", "Likes hiking");
             DaoCore.clearCache(); // the channel is not on the phone yet
 
-            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            Fragment page = new PageItemFragmentHelper(home, cupid, 0, null, cupid, null).getPagerItemFragmentHelper();
-            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            Fragment page = openPage(cupid);
             page.getView().findViewById(R.id.right_btn).performClick();
             page.getView().findViewById(R.id.left_btn).performClick();
             final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
@@ -178,15 +167,162 @@ public class CupidHomeTest {
         }
         DaoCore.clearCache(); // offline, with nothing kept on the phone
 
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment page = new PageItemFragmentHelper(home, colleges, 0, null, colleges, null).getPagerItemFragmentHelper();
+        Fragment page = openPage(colleges);
         assertTrue(page instanceof HomeCollegeFragment);
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         final SwipeRefreshLayout pull = (SwipeRefreshLayout) page.getView().findViewById(R.id.refresh_pull_down_view);
         // a pull shows the spinner and asks the page to refresh
         pull.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         TimelineBackend.await(() -> !pull.isRefreshing());
+    }
+
+    /** Adds an item (a college, a profile) to a channel with ":+id", as the app's join does. */
+    private static void join(long channelId, long itemId) throws Exception {
+        final AtomicReference<Integer> joined = new AtomicReference<>();
+        EventProxy.getInstance().command(channelId, ":+" + itemId, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                joined.set(ret);
+            }
+        });
+        TimelineBackend.await(() -> joined.get() != null);
+    }
+
+    /** Opens a channel's page as the home's pager makes it. */
+    private static Fragment openPage(Event channel) {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new PageItemFragmentHelper(home, channel, 0, null, channel, null).getPagerItemFragmentHelper();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    /** The title on the top card of a page, once the stack holds one card that is not the given. */
+    private static String nextTopCard(Fragment page, String was) throws Exception {
+        final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+        final AtomicReference<String> top = new AtomicReference<>();
+        TimelineBackend.await(() -> {
+            if (cards.getAdapter() == null || cards.getAdapter().getItemCount() != 1) {
+                return false;
+            }
+            Object card = page instanceof HomeCupidFragment ? ((BaseProfileAdapter) cards.getAdapter()).getMData().get(0)
+                    : ((com.garmeren.module.cupid.adapter.CollegeEventAdapter) cards.getAdapter()).getData().get(0);
+            top.set(card instanceof Chat ? ((Chat) card).Title : ((Event) card).DeviceName);
+            return !top.get().equals(was);
+        });
+        return top.get();
+    }
+
+    @Test
+    public void aCollegeHomeWhoseViewIsMadeAgainShowsEachCollegeOnce() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("again@example.com", "Ann", "Again");
+            Event colleges = backend.channel("Colleges", "#Style=70", 23);
+            join(colleges.ID, backend.channel("North", "").ID);
+            join(colleges.ID, backend.channel("South", "").ID);
+            Fragment page = openPage(colleges);
+            final RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+            TimelineBackend.await(() -> cards.getAdapter().getItemCount() == 2);
+            // the page goes to the back stack and comes back: the same page makes its view again
+            page.getFragmentManager().beginTransaction().detach(page).commitNow();
+            page.getFragmentManager().beginTransaction().attach(page).commitNow();
+            final View view = page.getView();
+            TimelineBackend.await(() -> view.findViewById(R.id.bottom_view).getVisibility() == View.VISIBLE);
+            assertEquals(2, ((RecyclerView) view.findViewById(R.id.list_view)).getAdapter().getItemCount());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theCardsAfterTheForYouTagAreTheTagsNextPageOnBothHomes() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("tag@example.com", "Tia", "Tag");
+            // one card a page; newest first: Bob, Alex (hiking), Sam, Ann (hiking)
+            Event cupid = backend.channel("Meet people", "#Style=70#qb_count=1#JFY=:hiking");
+            backend.post(cupid.ID, "Ann", "Likes hiking");
+            backend.post(cupid.ID, "Sam", "Likes books");
+            backend.post(cupid.ID, "Alex", "Likes hiking");
+            backend.post(cupid.ID, "Bob", "Likes books");
+            Fragment page = openPage(cupid);
+            assertEquals("Bob", nextTopCard(page, null));
+            ((ViewGroup) page.getView().findViewById(R.id.jfy_toggle_bar)).getChildAt(1).performClick();
+            assertEquals("Alex", nextTopCard(page, "Bob"));
+            // the pass takes the last card off, and the next page is the tag's
+            page.getView().findViewById(R.id.left_btn).performClick();
+            assertEquals("Ann", nextTopCard(page, "Alex"));
+
+            // the same on the college home, where the last card goes with a swipe
+            Event colleges = backend.channel("Colleges", "#Style=70#qb_count=1#JFY=:North", 23);
+            for (String name : new String[]{"North Hill", "South Bay", "North Shore", "West End"}) {
+                join(colleges.ID, backend.channel(name, "").ID);
+            }
+            page = openPage(colleges);
+            assertEquals("West End", nextTopCard(page, null));
+            ((ViewGroup) page.getView().findViewById(R.id.jfy_toggle_bar)).getChildAt(1).performClick();
+            assertEquals("North Shore", nextTopCard(page, "West End"));
+            swipeTopCard(page);
+            assertEquals("North Hill", nextTopCard(page, "North Shore"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Swipes the top card of a page away to the left, as its touch helper does at a fling's end. */
+    private static void swipeTopCard(Fragment page) {
+        RecyclerView cards = (RecyclerView) page.getView().findViewById(R.id.list_view);
+        ItemTouchHelper swipe = (ItemTouchHelper) cards.getItemDecorationAt(0);
+        ((ItemTouchHelper.Callback) ReflectionHelpers.getField(swipe, "mCallback"))
+                .onSwiped(cards.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+    }
+
+    @Test
+    public void theCollegesShownAllAfterAFilterThatMatchesNoneArePagedWithoutTheFilter() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("none@example.com", "Nan", "None");
+            Event colleges = Backend.eventApi(TimelineBackend::await, null, Backend.params("title", "Colleges",
+                    "transferinfo", "#Style=70#qb_count=1#dynActurl=1", "actionurl", "event://?q=ID>0", "startup", 23));
+            join(colleges.ID, backend.channel("North", "").ID);
+            join(colleges.ID, backend.channel("South", "").ID);
+            Fragment page = openPage(colleges);
+            assertEquals("South", nextTopCard(page, null));
+            // a saved filter that no college meets: any kind, a SAT of 1000 to 1400, any distance
+            AppConfiguration.get().cupid_college_type = 0;
+            AppConfiguration.get().cupid_college_distance = 0;
+            AppConfiguration.get().cupid_minSat = 1000;
+            AppConfiguration.get().cupid_maxSat = 1400;
+            page.getView().findViewById(R.id.filter_btn).performClick();
+            Intent filterIntent = shadowOf(page.getActivity()).getNextStartedActivity();
+            FilterHomeDataActivity filter = Robolectric.buildActivity(FilterHomeDataActivity.class, filterIntent).setup().get();
+            shadowOf(filter).clickMenuItem(R.id.action_done);
+            TimelineBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            // the tip's Ok shows all the colleges again, and the last swipe brings the next of all
+            TimelineBackend.confirm();
+            assertEquals("South", nextTopCard(page, null));
+            swipeTopCard(page);
+            assertEquals("North", nextTopCard(page, "South"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theCupidQrShareAnsweredAfterThePageIsGoneIsDropped() throws Exception {
+        TimelineBackend backend = TimelineBackend.start();
+        try {
+            backend.signUp("qr@example.com", "Quin", "Code");
+            Event cupid = backend.channel("Meet people", "#Style=70");
+            backend.post(cupid.ID, "Alex", "Likes hiking");
+            Fragment page = openPage(cupid);
+            final View view = page.getView();
+            nextTopCard(page, null);
+            page.getFragmentManager().beginTransaction().remove(page).commitNow();
+            assertEquals(Collections.emptyList(), thrownAfter(() -> view.findViewById(R.id.iv_qr_code).performLongClick()));
+        } finally {
+            backend.stop();
+        }
     }
 
     /** Runs the action, then the main looper for a second, and gives what the request threads threw. */
@@ -210,21 +346,12 @@ public class CupidHomeTest {
         try {
             backend.signUp("late@example.com", "Lee", "Late");
             Event colleges = backend.channel("Colleges", "#Style=70", 23);
-            final AtomicReference<Integer> joined = new AtomicReference<>();
-            EventProxy.getInstance().command(colleges.ID, ":+" + backend.channel("North", "").ID, null, null, true, new CommandCallback() {
-                @Override
-                public void callback() {
-                    joined.set(ret);
-                }
-            });
-            TimelineBackend.await(() -> joined.get() != null);
-            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            Fragment page = new PageItemFragmentHelper(home, colleges, 0, null, colleges, null).getPagerItemFragmentHelper();
-            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            join(colleges.ID, backend.channel("North", "").ID);
+            Fragment page = openPage(colleges);
             final View view = page.getView();
             TimelineBackend.await(() -> ((RecyclerView) view.findViewById(R.id.list_view)).getAdapter().getItemCount() == 1);
             // the like, the share and the QR code's share are answered once the user has left
-            home.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+            page.getFragmentManager().beginTransaction().remove(page).commitNow();
             assertEquals(Collections.emptyList(), thrownAfter(() -> {
                 view.findViewById(R.id.right_btn).performClick();
                 view.findViewById(R.id.left_btn).performClick();
