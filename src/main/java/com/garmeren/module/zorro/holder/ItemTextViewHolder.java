@@ -74,8 +74,7 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
     private Chat mChat;
 
     /**
-     * Set once the current user's answer is found. It is never reset, so a recycled holder keeps
-     * it from an earlier chat.
+     * Set once the current user's answer is found, and cleared on each bind.
      */
     private boolean clickFlag= Boolean.FALSE;
 
@@ -128,6 +127,20 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
         rl3.setVisibility(View.GONE);
         rl4.setVisibility(View.GONE);
         percentTv1.setVisibility(View.VISIBLE);
+        clickFlag = false;
+        selectLocation = 0;
+        bgImage1.setImageDrawable(null);
+        bgImage2.setImageDrawable(null);
+        bgImage3.setImageDrawable(null);
+        bgImage4.setImageDrawable(null);
+        bgImageY.setImageDrawable(null);
+        bgImageN.setImageDrawable(null);
+        percentTv1.setText("");
+        percentTv2.setText("");
+        percentTv3.setText("");
+        percentTv4.setText("");
+        percentTvY.setText("");
+        percentTvN.setText("");
         // The user name arrives asynchronously and is shown only while the holder still shows
         // this chat.
         UserProxy.getInstance().getProfile(mChat.AccountID, true, new EventCallback() {
@@ -453,11 +466,11 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                             }
                             for(int i=0; i<comments.size(); i++) {
                                 // Math.abs is applied to the comment's AccountID before comparing,
-                                // so a negated account id still counts as the current user.
-                                if(Math.abs(comments.get(i).AccountID)==AppConfiguration.get().ACCOUNT_ID.longValue()){
-                                    // The user's choice is read from the matching comment at
-                                    // index i. It must parse as an int, or parseInt throws
-                                    // NumberFormatException on the UI thread.
+                                // so a negated account id still counts as the current user. Only
+                                // an answer comment (CommentType 50) holds the chosen option.
+                                if(Math.abs(comments.get(i).AccountID)==AppConfiguration.get().ACCOUNT_ID.longValue() && comments.get(i).CommentType == 50){
+                                    // The user's choice is read from the matching answer comment
+                                    // at index i, whose message is the option number.
                                     selectLocation = Integer.parseInt(comments.get(i).Message);
                                     clickFlag = true;
                                     if(chat.SubType==1){
@@ -466,7 +479,7 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                                         setText2Percent(chat,maxWidth);
                                     }
 
-                                    // Returning at the first comment by the current user means the
+                                    // Returning at the first answer by the current user means the
                                     // percentages are drawn at most once per callback.
                                     return;
                                 }
