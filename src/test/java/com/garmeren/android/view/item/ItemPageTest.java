@@ -62,6 +62,47 @@ public class ItemPageTest {
         TimelineBackend.await(() -> made.get() != null);
     }
 
+    /** The viewer's pick on a quiz: the vote that counts it and the answer comment the quiz keeps. */
+    private void pick(Event channel, Chat quiz, int option) throws Exception {
+        final AtomicReference<Chat> counted = new AtomicReference<>();
+        List<NameValue> vote = NameValue.list();
+        vote.add(new NameValue("pf", String.valueOf(option)));
+        vote.add(new NameValue("type", 50));
+        ChatProxy.getInstance().chatApi(channel.ID, quiz.ID, vote, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                counted.set(chat);
+            }
+        });
+        TimelineBackend.await(() -> counted.get() != null);
+        final AtomicReference<Comment> answer = new AtomicReference<>();
+        List<NameValue> message = NameValue.list();
+        message.add(new NameValue("message", String.valueOf(option)));
+        CommentProxy.getInstance().sendComment(quiz.FollowingID, quiz.ID, 6, 50, message, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                answer.set(comment);
+            }
+        });
+        TimelineBackend.await(() -> answer.get() != null);
+    }
+
+    /** The quiz's page as its card's chat button opens it, laid out; the head row's view. */
+    private View quizPage(Chat quiz) throws Exception {
+        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemActivity.goActivity(card, quiz.ID);
+        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        final RecyclerView[] rows = new RecyclerView[1];
+        TimelineBackend.await(() -> {
+            rows[0] = page.findViewById(R.id.list_view);
+            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 2;
+        });
+        rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rows[0].layout(0, 0, 1080, 6000);
+        return rows[0].findViewHolderForAdapterPosition(0).itemView;
+    }
+
     @Test
     public void itemPageShowsThePostAndItsComments() throws Exception {
         Event channel = backend.channel("Pictures", "");
@@ -137,40 +178,27 @@ public class ItemPageTest {
         Chat quiz = TimelineBackend.postFields(channel.ID, "title", "Which hat?", "type", 50, "subtype", 3, "photoid", 2, "geocode", "0,0,1",
                 "extrainfo", "#1=http://localhost:1/a.jpg #2=http://localhost:1/b.jpg #3=http://localhost:1/c.jpg ");
         // the viewer picked the second photo, the right one: the vote and the answer the quiz keeps
-        List<NameValue> vote = NameValue.list();
-        vote.add(new NameValue("pf", "2"));
-        vote.add(new NameValue("type", 50));
-        ChatProxy.getInstance().chatApi(channel.ID, quiz.ID, vote, new ChatCallback() {
-        });
-        TimelineBackend.await(() -> TimelineBackend.chat(quiz.ID).ShareCount == 1);
-        final AtomicReference<Comment> answer = new AtomicReference<>();
-        List<NameValue> message = NameValue.list();
-        message.add(new NameValue("message", "2"));
-        CommentProxy.getInstance().sendComment(quiz.FollowingID, quiz.ID, 6, 50, message, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                answer.set(comment);
-            }
-        });
-        TimelineBackend.await(() -> answer.get() != null);
+        pick(channel, quiz, 2);
 
-        // The quiz card's chat button opens the quiz's page.
-        Activity card = Robolectric.buildActivity(Activity.class).setup().get();
-        ItemActivity.goActivity(card, quiz.ID);
-        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
-        final RecyclerView[] rows = new RecyclerView[1];
-        TimelineBackend.await(() -> {
-            rows[0] = page.findViewById(R.id.list_view);
-            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 2;
-        });
-        rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rows[0].layout(0, 0, 1080, 6000);
-
-        final View poll = rows[0].findViewHolderForAdapterPosition(0).itemView;
+        final View poll = quizPage(quiz);
         assertEquals("Which hat?", ((TextView) poll.findViewById(R.id.question_text_photo_poll)).getText().toString());
         assertEquals(View.VISIBLE, poll.findViewById(R.id.photo_style3).getVisibility());
         TimelineBackend.await(() -> "100.0%".equals(((TextView) poll.findViewById(R.id.precentTv4)).getText().toString()));
         assertEquals(R.mipmap.bg_sure_photo, shadowOf(poll.findViewById(R.id.precentTv4).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void thePageOfATextQuizTheViewerAnsweredAndThenCommentedOnShowsTheResults() throws Exception {
+        Event channel = backend.channel("Trivia", "");
+        Chat quiz = TimelineBackend.postFields(channel.ID, "title", "Capital of France?", "type", 50, "subtype", 2, "photoid", 2, "geocode", "0,0,0",
+                "extrainfo", "#1=Lyon #2=Paris #3=Nice ");
+        pick(channel, quiz, 2);
+        // after answering, the viewer writes an ordinary comment under the quiz
+        comment(quiz, "Knew that one", null);
+
+        final View poll = quizPage(quiz);
+        assertEquals("Capital of France?", ((TextView) poll.findViewById(R.id.question_text)).getText().toString());
+        assertEquals("Paris", ((TextView) poll.findViewById(R.id.option2_text)).getText().toString());
+        TimelineBackend.await(() -> "100.0%".equals(((TextView) poll.findViewById(R.id.percent_option2)).getText().toString()));
     }
 }
