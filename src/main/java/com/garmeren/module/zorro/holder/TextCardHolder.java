@@ -755,9 +755,9 @@ public class TextCardHolder extends CardDeforeHolder {
     }
 
     /**
-     * Restores a previous vote. If any type 6 comment belongs to this account, the card is marked
-     * as clicked and the results are drawn. For SubType 1 the width is halved to match the
-     * roundedWidth used by the yes/no buttons.
+     * Restores a previous vote. If an answer comment (CommentType 50) belongs to this account, the
+     * card is marked as clicked and the results are drawn. For SubType 1 the width is halved to
+     * match the roundedWidth used by the yes/no buttons.
      */
     private void isAnswer(final Chat chat, final int width){
         CommentProxy.getInstance().getList(chat.getFollowingId(),
@@ -772,11 +772,11 @@ public class TextCardHolder extends CardDeforeHolder {
                                 public void run() {
                                     for(int i = 0; i < comments.size(); i++){
                                         // AccountID is compared by absolute value, so a negative
-                                        // id still matches the current account.
-                                        if(Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID){
-                                            // The choice is read from this account's comment. A
-                                            // message that is not a number throws
-                                            // NumberFormatException.
+                                        // id still matches the current account. Only an answer
+                                        // comment (CommentType 50) holds the chosen option.
+                                        if(Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID && comments.get(i).CommentType == 50){
+                                            // The choice is read from this account's answer
+                                            // comment, whose message is the option number.
                                             selectLocation = Integer.parseInt(comments.get(i).Message);
                                             clickFlag = true;
                                             if(chat.SubType == 1){
