@@ -802,10 +802,11 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                         public void run() {
                             for (int i = 0; i < comments.size(); i++) {
                                 // Comment account ids are compared by absolute value, so a negated
-                                // id still matches the current account.
-                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                    // The answer index is taken from this account's comment.
-                                    // That message must parse as an int or parseInt throws.
+                                // id still matches the current account. Only an answer comment
+                                // (CommentType 50) holds the chosen option.
+                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID && comments.get(i).CommentType == 50) {
+                                    // The answer index is taken from this account's answer
+                                    // comment, whose message is the option number.
                                     selectLocation = Integer.parseInt(comments.get(i).Message);
                                     if (chat.SubType == 1) {
                                         setText1Percent(chat, screenWidth / 2);
