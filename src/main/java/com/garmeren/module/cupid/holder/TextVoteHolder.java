@@ -403,11 +403,11 @@ public class TextVoteHolder extends CardDeforeHolder {
                         public void run() {
                             for (int i = 0; i < comments.size(); i++) {
                                 // AccountID is compared by absolute value, so a negative stored id
-                                // still matches the current account.
-                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
+                                // still matches the current account. Only the answer comment
+                                // (CommentType 50) that answer() sends holds the option number.
+                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID && comments.get(i).CommentType == 50) {
                                     // The comment message holds the option number written by
-                                    // answer(), e.g. "3". A non-numeric message would make
-                                    // parseInt throw on the UI thread.
+                                    // answer(), e.g. "3".
                                     selectLocation = Integer.parseInt(comments.get(i).Message);
                                     clickFlag = true;
                                     setTextColor(chat);
