@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.activities.ContainerActivity;
@@ -36,6 +38,8 @@ import android.view.View;
 import com.garmeren.android.fragments.CardFragment;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Comment;
@@ -276,17 +280,48 @@ public class PollsAndQuizzesTest {
         return made.get();
     }
 
+    /** Opens the channel's quiz cards on the screen as its tab does and waits for the given number of cards. */
+    private HVViewPager quizCards(FragmentActivity screen, Event cards, int count) throws Exception {
+        Fragment page = new PageItemFragmentHelper(screen, cards, 0, null, cards, null).getPagerItemFragmentHelper();
+        assertTrue(page instanceof CardFragment);
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        final HVViewPager pager = (HVViewPager) page.getView().findViewById(R.id.pager_view);
+        TimelineBackend.await(() -> pager.getAdapter().getCount() == count);
+        return pager;
+    }
+
+    /**
+     * The viewer answers the channel's one quiz card with the option and then writes an ordinary
+     * comment under the quiz, as its page does; the card as the cards show it when opened again.
+     */
+    private View answeredThenCommentedCard(Event cards, Chat quiz, int option) throws Exception {
+        final HVViewPager first = quizCards(home, cards, 1);
+        TimelineBackend.await(() -> ((GramPageAdapter) first.getAdapter()).getCardViewAt(0) != null);
+        ((GramPageAdapter) first.getAdapter()).getCardViewAt(0).findViewById(option).performClick();
+        TimelineBackend.await(() -> !TimelineBackend.commentsOf(quiz).isEmpty());
+        final AtomicReference<Comment> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", "Knew that one"));
+        CommentProxy.getInstance().sendComment(quiz.FollowingID, quiz.ID, 6, 1, params, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                made.set(comment);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+
+        final HVViewPager again = quizCards(Robolectric.buildActivity(FragmentActivity.class).setup().get(), cards, 1);
+        TimelineBackend.await(() -> ((GramPageAdapter) again.getAdapter()).getCardViewAt(0) != null);
+        return ((GramPageAdapter) again.getAdapter()).getCardViewAt(0);
+    }
+
     @Test
     public void votesOnTheQuizCardsAreSentAndTheLastOneOpensTheLanding() throws Exception {
         Event cards = backend.channel("Quiz cards", "#timelineStyle=1", Event.STARTUP_QUIZ);
         final Chat first = quiz(cards.ID, "Two and two?", "#1=four #2=five ", 1);
         quiz(cards.ID, "Sky colour?", "#1=blue #2=green ", 1);
 
-        Fragment page = new PageItemFragmentHelper(home, cards, 0, null, cards, null).getPagerItemFragmentHelper();
-        assertTrue(page instanceof CardFragment);
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        final HVViewPager pager = (HVViewPager) page.getView().findViewById(R.id.pager_view);
-        TimelineBackend.await(() -> pager.getAdapter().getCount() == 2);
+        final HVViewPager pager = quizCards(home, cards, 2);
 
         for (int card = 0; card < 2; card++) {
             final int at = card;
@@ -306,5 +341,29 @@ public class PollsAndQuizzesTest {
         assertEquals(ContainerActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals(ContainerActivity.FRAGMENT_VOTE_RECEIVE_TYPE, landing.getIntExtra("flag", 0));
         assertEquals(1, landing.getIntExtra("endingFlag", 0));
+    }
+
+    @Test
+    public void aQuizCardAnsweredAndThenCommentedOnShowsTheAnswerWhenOpenedAgain() throws Exception {
+        Event cards = backend.channel("Quiz cards", "#timelineStyle=1", Event.STARTUP_QUIZ);
+        Chat quiz = quiz(cards.ID, "Two and two?", "#1=four #2=five ", 1);
+        final View card = answeredThenCommentedCard(cards, quiz, R.id.option1_text);
+        TimelineBackend.await(() -> "100.0%".equals(((TextView) card.findViewById(R.id.percent_option1)).getText().toString()));
+    }
+
+    @Test
+    public void inTheCupidAppAVoteCardAnsweredAndThenCommentedOnShowsTheAnswerWhenOpenedAgain() throws Exception {
+        Integer profile = AppConfiguration.get().appProfile;
+        AppConfiguration.get().appProfile = 70;
+        try {
+            Event cards = backend.channel("Quiz cards", "#timelineStyle=1", Event.STARTUP_QUIZ);
+            Chat quiz = quiz(cards.ID, "Two and two?", "#1=four #2=five ", 1);
+            final View card = answeredThenCommentedCard(cards, quiz, R.id.tv_option1);
+            final int right = home.getResources().getColor(R.color.sure_color1);
+            TimelineBackend.await(() -> card.findViewById(R.id.tv_option1).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) card.findViewById(R.id.tv_option1).getBackground()).getColor() == right);
+        } finally {
+            AppConfiguration.get().appProfile = profile;
+        }
     }
 }

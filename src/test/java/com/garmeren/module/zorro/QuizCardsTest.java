@@ -22,7 +22,11 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.fragments.helper.MainListAdapter;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The quiz cards: the timed answer cards of a quiz-bank channel's card pager, the picture quiz
@@ -131,6 +136,32 @@ public class QuizCardsTest {
         // no answer was given: the right one, false, is marked on the no bar
         assertNotNull("the no bar is not marked", ((ImageView) card.findViewById(R.id.percentage_option6)).getDrawable());
         assertNull("the yes bar is marked", ((ImageView) card.findViewById(R.id.percentage_option5)).getDrawable());
+    }
+
+    @Test
+    public void aQuizBankCardTheViewerHadCommentedOnStillTakesTheirAnswer() throws Exception {
+        Event bank = backend.channel("Quiz bank", "#timelineStyle=1 #qb_source=1", Event.STARTUP_QUIZ);
+        Chat sum = quiz(bank.ID, "Two and two?", 2, "#1=four #2=five ", 1);
+        // the viewer wrote under the question on its page before playing
+        final AtomicReference<Comment> made = new AtomicReference<>();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", "Easy one"));
+        CommentProxy.getInstance().sendComment(sum.FollowingID, sum.ID, 6, 1, params, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                made.set(comment);
+            }
+        });
+        TimelineBackend.await(() -> made.get() != null);
+
+        HVViewPager pager = cardPager(bank, 1);
+        View card = ((GramPageAdapter) pager.getAdapter()).getCardViewAt(0);
+        // the card looks for an earlier answer of the viewer's among the question's comments
+        final long settled = System.currentTimeMillis() + 1000;
+        TimelineBackend.await(() -> System.currentTimeMillis() > settled);
+        card.findViewById(R.id.option1_text).performClick();
+        assertNotNull("the pick is not marked", ((ImageView) card.findViewById(R.id.percentage_option1)).getDrawable());
+        TimelineBackend.await(() -> TimelineBackend.chat(sum.ID).VoteNumber == 1);
     }
 
     @Test
