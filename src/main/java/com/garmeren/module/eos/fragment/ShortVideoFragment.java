@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -68,6 +69,8 @@ public class ShortVideoFragment extends Fragment {
     private RelativeLayout rlViewLayout ;
 
     private String localPath ;
+
+    private ProgressDialog progressDialog;
     public static ShortVideoFragment newInstance() {
         ShortVideoFragment videoFragment = new ShortVideoFragment();
         return videoFragment;
@@ -254,6 +257,15 @@ public class ShortVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // A hold still recording when the screen goes ends as a cancelled touch ends it: the
+        // timer, muxer and encoders stop.
+        MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        holdVideo.dispatchTouchEvent(cancel);
+        cancel.recycle();
+        // A save still composing when the screen goes takes its progress dialog with it.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -288,6 +300,7 @@ public class ShortVideoFragment extends Fragment {
      */
     public void save(final String path) {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        this.progressDialog = progressDialog;
         progressDialog.show();
         // The drawing cache is read here, on the UI thread, before the worker starts.
         rlViewLayout.setDrawingCacheEnabled(true);
@@ -326,10 +339,11 @@ public class ShortVideoFragment extends Fragment {
                         }
                         final boolean composed = opened;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
+                                if (getActivity() == null) return;
                                 File dir = FileUtil.getSystemPhotoDir();
 
                                 if (composed && dir != null && dir.exists()) {
