@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -291,6 +292,18 @@ public class StoryCameraFragment extends Fragment {
     public void onResume() {
         super.onResume();
         cameraGLView.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A video hold still recording when the screen goes ends as a cancelled touch ends it:
+        // the muxer and encoders stop.
+        if (mMuxer != null) {
+            MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            shutterBtn.dispatchTouchEvent(cancel);
+            cancel.recycle();
+        }
+        super.onDestroy();
     }
 
     private MediaMuxerWrapper mMuxer;
