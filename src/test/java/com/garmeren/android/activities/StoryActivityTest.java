@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -86,6 +87,13 @@ public class StoryActivityTest {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The story camera of a new story channel. */
+    private ActivityController<StoryActivity> openStoryCamera() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        StoryActivity.go(host, media.channel("Our stories", "").ID);
+        return Robolectric.buildActivity(StoryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void takeAPhotoEditAndSendTheStory() throws Exception {
         final Event stories = media.channel("Our stories", "");
@@ -129,10 +137,7 @@ public class StoryActivityTest {
 
     @Test
     public void aVideoThatFailsToComposeIsNotSaved() throws Exception {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        StoryActivity.go(host, media.channel("Our stories", "").ID);
-        final StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        final StoryActivity screen = openStoryCamera().get();
         // the camera's clip is gone by the time the editor composes it
         EventBus.getBus().post(new StoryCameraResultEvent(new File(screen.getCacheDir(), "gone.vod").getPath()));
         media.await(() -> screen.findViewById(R.id.save_btn) != null);
@@ -145,14 +150,25 @@ public class StoryActivityTest {
 
     @Test
     public void aClipThatCannotBeRecordedOpensNoEditor() throws Exception {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        StoryActivity.go(host, media.channel("Our stories", "").ID);
-        StoryActivity screen = Robolectric.buildActivity(StoryActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        StoryActivity screen = openStoryCamera().get();
         screen.findViewById(R.id.livevideo_btn).performClick();
         MediaSupport.holdWithNoClipsFolder(screen.findViewById(R.id.shutter_btn));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void aVideoHoldStillRecordingWhenTheCameraIsClosedStopsItsEncoders() throws Exception {
+        MediaSupport.addVideoEncoder();
+        ActivityController<StoryActivity> camera = openStoryCamera();
+        camera.get().findViewById(R.id.livevideo_btn).performClick();
+        camera.get().findViewById(R.id.shutter_btn).performLongClick();
+        assertTrue(MediaSupport.encoding());
+
+        // the camera is closed while the button is still held
+        camera.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        media.await(() -> !MediaSupport.encoding());
     }
 
     @Test

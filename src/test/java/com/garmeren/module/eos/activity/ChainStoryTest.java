@@ -1,6 +1,7 @@
 package com.garmeren.module.eos.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,13 +29,17 @@ import com.garmeren.module.eos.fragment.ShortVideoFragment;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +83,17 @@ public class ChainStoryTest {
         AddEosStoryActivity add = Robolectric.buildActivity(AddEosStoryActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return add;
+    }
+
+    /** The add-story screen's video button: the short video camera. */
+    private static ActivityController<ShortVideoAndVoiceActivity> openCamera() {
+        AddEosStoryActivity add = openAddStory();
+        add.findViewById(R.id.video_item).performClick();
+        return Robolectric.buildActivity(ShortVideoAndVoiceActivity.class, shadowOf(add).getNextStartedActivity()).setup();
+    }
+
+    private static ShortVideoFragment shownCamera(ShortVideoAndVoiceActivity camera) {
+        return (ShortVideoFragment) camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
@@ -125,19 +141,45 @@ public class ChainStoryTest {
 
     @Test
     public void aClipThatCannotBeRecordedOrComposedIsNotReported() throws Exception {
-        AddEosStoryActivity add = openAddStory();
-        add.findViewById(R.id.video_item).performClick();
-        ShortVideoAndVoiceActivity camera = Robolectric.buildActivity(ShortVideoAndVoiceActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        ShortVideoAndVoiceActivity camera = openCamera().get();
 
         MediaSupport.holdWithNoClipsFolder(camera.findViewById(R.id.hold_video));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // no clip to review: the camera stays
-        ShortVideoFragment shown = (ShortVideoFragment) camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ShortVideoFragment shown = shownCamera(camera);
 
         // a clip that is gone can't be composed: no copy is reported as saved
         shown.save(new File(FileUtil.getRoot(), "gone.vod").getPath());
         ChainPage.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("choose failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aHoldStillRecordingWhenTheCameraIsClosedStopsItsEncoders() throws Exception {
+        MediaSupport.addVideoEncoder();
+        ActivityController<ShortVideoAndVoiceActivity> camera = openCamera();
+        camera.get().findViewById(R.id.hold_video).performLongClick();
+        assertTrue(MediaSupport.encoding());
+
+        // the camera is closed while the button is still held
+        camera.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ChainPage.await(() -> !MediaSupport.encoding());
+    }
+
+    @Test
+    public void leavingTheCameraWhileAClipIsSavedClosesItsProgressDialog() throws Exception {
+        ShortVideoAndVoiceActivity camera = openCamera().get();
+        shownCamera(camera).save(new File(FileUtil.getRoot(), "gone.vod").getPath());
+        // the clip's composition ends, its result waiting for the main thread, as the screen goes
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(ShortVideoFragment.class.getName())) {
+                thread.join(10000);
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(camera);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
