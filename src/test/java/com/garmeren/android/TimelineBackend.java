@@ -15,8 +15,10 @@ import android.widget.ListView;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -36,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -163,6 +166,20 @@ public final class TimelineBackend implements TestRule {
         });
         await(() -> found.get() != null);
         return found.get();
+    }
+
+    /** An ordinary comment under a chat, sent as the item page's comment box sends it. */
+    public static void comment(Chat chat, String message) throws Exception {
+        final AtomicBoolean sent = new AtomicBoolean();
+        List<NameValue> para = NameValue.list();
+        para.add(new NameValue("message", message));
+        CommentProxy.getInstance().sendComment(chat.FollowingID, chat.ID, 6, 1, para, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                sent.set(ret == 1);
+            }
+        });
+        await(sent::get);
     }
 
     /** Picks the option at index in the option list the screen shows. */

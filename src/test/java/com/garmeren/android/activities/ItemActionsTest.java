@@ -14,9 +14,6 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TimelineBackend;
 import com.garmeren.android.dao.CacheMap;
-import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * An item opened from its channel's list (ItemActivity with a ChatItemFragment) and each action of its
@@ -130,9 +126,9 @@ public class ItemActionsTest {
     public void aCommentTheBackendRefusesToDeleteStaysListed() throws Exception {
         Event news = backend.channel("News", "");
         final Chat post = backend.post(news.ID, "Plums", "are purple");
-        comment(post, "Ann's");
+        TimelineBackend.comment(post, "Ann's");
         backend.signUp("bob@example.com", "Bob", "Ray");
-        comment(post, "Bob's");
+        TimelineBackend.comment(post, "Bob's");
         Activity home = Robolectric.setupActivity(Activity.class);
         ItemActivity.goActivity(home, news.ID, post.ID);
         final ItemActivity item = Robolectric.buildActivity(ItemActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -155,19 +151,6 @@ public class ItemActionsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         TextView left = (TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.message_view);
         assertEquals("Ann's", left.getText().toString());
-    }
-
-    private static void comment(Chat post, String message) throws Exception {
-        final AtomicBoolean sent = new AtomicBoolean();
-        List<NameValue> para = NameValue.list();
-        para.add(new NameValue("message", message));
-        CommentProxy.getInstance().sendComment(post.FollowingID, post.ID, 6, 1, para, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                sent.set(ret == 1);
-            }
-        });
-        TimelineBackend.await(sent::get);
     }
 
     private static boolean hasComment(Chat post, int type) throws Exception {

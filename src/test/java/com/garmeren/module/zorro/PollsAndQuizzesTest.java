@@ -38,8 +38,6 @@ import android.view.View;
 import com.garmeren.android.fragments.CardFragment;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Comment;
@@ -299,16 +297,7 @@ public class PollsAndQuizzesTest {
         TimelineBackend.await(() -> ((GramPageAdapter) first.getAdapter()).getCardViewAt(0) != null);
         ((GramPageAdapter) first.getAdapter()).getCardViewAt(0).findViewById(option).performClick();
         TimelineBackend.await(() -> !TimelineBackend.commentsOf(quiz).isEmpty());
-        final AtomicReference<Comment> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("message", "Knew that one"));
-        CommentProxy.getInstance().sendComment(quiz.FollowingID, quiz.ID, 6, 1, params, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                made.set(comment);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
+        TimelineBackend.comment(quiz, "Knew that one");
 
         final HVViewPager again = quizCards(Robolectric.buildActivity(FragmentActivity.class).setup().get(), cards, 1);
         TimelineBackend.await(() -> ((GramPageAdapter) again.getAdapter()).getCardViewAt(0) != null);

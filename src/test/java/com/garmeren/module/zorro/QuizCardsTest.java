@@ -22,11 +22,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.fragments.helper.MainListAdapter;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
-import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -45,7 +41,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The quiz cards: the timed answer cards of a quiz-bank channel's card pager, the picture quiz
@@ -143,16 +138,7 @@ public class QuizCardsTest {
         Event bank = backend.channel("Quiz bank", "#timelineStyle=1 #qb_source=1", Event.STARTUP_QUIZ);
         Chat sum = quiz(bank.ID, "Two and two?", 2, "#1=four #2=five ", 1);
         // the viewer wrote under the question on its page before playing
-        final AtomicReference<Comment> made = new AtomicReference<>();
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("message", "Easy one"));
-        CommentProxy.getInstance().sendComment(sum.FollowingID, sum.ID, 6, 1, params, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                made.set(comment);
-            }
-        });
-        TimelineBackend.await(() -> made.get() != null);
+        TimelineBackend.comment(sum, "Easy one");
 
         HVViewPager pager = cardPager(bank, 1);
         View card = ((GramPageAdapter) pager.getAdapter()).getCardViewAt(0);
