@@ -92,15 +92,20 @@ public class ItemPageTest {
         Activity card = Robolectric.buildActivity(Activity.class).setup().get();
         ItemActivity.goActivity(card, quiz.ID);
         ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        return rows(page, 2).findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** The page's rows, once at least this many are there, laid out. */
+    private static RecyclerView rows(ItemActivity page, int atLeast) throws Exception {
         final RecyclerView[] rows = new RecyclerView[1];
         TimelineBackend.await(() -> {
             rows[0] = page.findViewById(R.id.list_view);
-            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 2;
+            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= atLeast;
         });
         rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         rows[0].layout(0, 0, 1080, 6000);
-        return rows[0].findViewHolderForAdapterPosition(0).itemView;
+        return rows[0];
     }
 
     @Test
@@ -131,18 +136,11 @@ public class ItemPageTest {
         assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
         ItemActivity page = Robolectric.buildActivity(ItemActivity.class, open).setup().get();
 
-        final RecyclerView[] rows = new RecyclerView[1];
-        TimelineBackend.await(() -> {
-            rows[0] = page.findViewById(R.id.list_view);
-            return rows[0] != null && rows[0].getAdapter() != null && rows[0].getAdapter().getItemCount() >= 4;
-        });
-        rows[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rows[0].layout(0, 0, 1080, 6000);
+        RecyclerView shown = rows(page, 4);
 
         List<RecyclerView.ViewHolder> holders = new ArrayList<>();
-        for (int i = 0; i < rows[0].getAdapter().getItemCount(); i++) {
-            holders.add(rows[0].findViewHolderForAdapterPosition(i));
+        for (int i = 0; i < shown.getAdapter().getItemCount(); i++) {
+            holders.add(shown.findViewHolderForAdapterPosition(i));
         }
         ItemFullHeadViewHolder head = (ItemFullHeadViewHolder) holders.get(0);
         assertEquals("Harbour at dawn", ((TextView) head.itemView.findViewById(R.id.title_view)).getText().toString());
