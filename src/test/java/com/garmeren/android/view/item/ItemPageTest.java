@@ -192,7 +192,7 @@ public class ItemPageTest {
                 "extrainfo", "#1=Lyon #2=Paris #3=Nice ");
         pick(channel, quiz, 2);
         // after answering, the viewer writes an ordinary comment under the quiz
-        comment(quiz, "Knew that one", null);
+        TimelineBackend.comment(quiz, "Knew that one");
 
         final View poll = quizPage(quiz);
         assertEquals("Capital of France?", ((TextView) poll.findViewById(R.id.question_text)).getText().toString());
